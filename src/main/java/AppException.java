@@ -1,0 +1,10 @@
+/**
+ * Checked exception with no message or cause.
+ */
+public class AppException extends Exception {
+
+    public AppException() {
+	super();
+    }
+
+}

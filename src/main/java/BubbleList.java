@@ -1,0 +1,569 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Vertical list of MenuItem rows over a CursorVector, with an optional clip rectangle, a highlight
+ * fill and a scrollbar. scrollY is a non-positive offset added to listTop when painting and
+ * hit-testing.
+ */
+public class BubbleList {
+	protected CursorVector items;
+	public int cursor;
+	public int originX;
+	public int scrollY;
+	public int highlightColor = -1;
+	public boolean active = false;
+	public boolean clipEnabled = false;
+	protected GameScreen listener;
+	public int scrollbarWidth = App.scrollbarWidth;
+	public int scrollbarX;
+	public int indent;
+	public static final Font smallFont;
+	public static final int smallFontHeight;
+	protected Image cornerImage;
+	protected Image sideImage;
+	protected Image fillImage;
+	public int mode;
+	public static final Font largeFont;
+	public static final int largeFontHeight;
+	public int listTop;
+	public int viewHeight;
+	public int scrollbarY;
+	public int pageTop;
+	public int minTop;
+	public int maxBottom;
+	public int minScroll;
+	public int maxScroll;
+	public int pageOffset;
+	public int itemOffset;
+	public int maxWidth;
+	public int contentHeight;
+	public int stepCount;
+	public int lastIndex;
+	public int firstItemY;
+	public int clipLeft;
+	public boolean scrollEnabled;
+	public int totalHeight;
+	public int lastSelected;
+	public int lastCursor;
+	public int viewTop;
+	public int viewBottom;
+	public boolean visible;
+
+	/**
+	 * Leaves the view geometry at -1, so no scrollbar is drawn and insertItem skips its
+	 * minTop/maxBottom tracking until setContentSize gives viewHeight a positive value.
+	 */
+	public BubbleList(final boolean circular) {
+		this.scrollbarX = App.screenWidth - this.scrollbarWidth - 1;
+		this.indent = -1;
+		this.visible = true;
+		this.viewHeight = -1;
+		this.scrollbarY = -1;
+		this.pageTop = -1;
+		this.minTop = -1;
+		this.maxBottom = -1;
+		this.pageOffset = 0;
+		this.itemOffset = 0;
+		this.maxWidth = -1;
+		this.contentHeight = -1;
+		this.stepCount = 0;
+		this.lastIndex = 0;
+		this.clipLeft = App.screenWidth;
+		this.scrollEnabled = false;
+		this.lastSelected = -1;
+		this.lastCursor = -1;
+		this.items = new CursorVector(circular);
+		this.viewTop = 0;
+		this.viewBottom = 0;
+	}
+
+	public BubbleList(final MenuEntry[] array) {
+		this.scrollbarX = App.screenWidth - this.scrollbarWidth - 1;
+		this.indent = -1;
+		this.visible = true;
+		this.viewHeight = -1;
+		this.scrollbarY = -1;
+		this.pageTop = -1;
+		this.minTop = -1;
+		this.maxBottom = -1;
+		this.pageOffset = 0;
+		this.itemOffset = 0;
+		this.maxWidth = -1;
+		this.contentHeight = -1;
+		this.stepCount = 0;
+		this.lastIndex = 0;
+		this.clipLeft = App.screenWidth;
+		this.scrollEnabled = false;
+		this.lastSelected = -1;
+		this.lastCursor = -1;
+		this.clipEnabled = true;
+		this.items = new CursorVector(true);
+		this.originX = 0;
+		this.listTop = App.contentTop;
+		this.viewTop = App.contentTop;
+		this.viewBottom = App.contentBottom;
+		final int height = App.menuFont.getHeight();
+		// Rounds the visible height down to a whole number of rows. With a 100 px view and 14 px
+		// rows this gives 7*14 = 98.
+		this.setContentSize(this.contentHeight = (this.viewBottom - this.viewTop) / height * height, App.contentTop);
+		this.scrollEnabled = true;
+		this.minScroll = -App.getDimension(105);
+		this.maxScroll = -2;
+		for (int i = 0; i < array.length; ++i) {
+			// Items are centred at (index + 1) * height - height / 2, so with a 14 px font row 0
+			// centres at 7 and row 1 at 21.
+			final MenuItem menuItem = new MenuItem(this, App.menuFont, null, null, App.screenWidth / 2, (this.items.size() + 1) * height - height / 2, array[i], null);
+			if (array.length > 1) {
+				if (i == 0) {
+					menuItem.disabledIcon = App.topItemIcon;
+				}
+				else if (i < array.length - 1) {
+					menuItem.disabledIcon = App.middleItemIcon;
+				}
+				else {
+					menuItem.disabledIcon = App.bottomItemIcon;
+					// When the last row ends above the content height, listTop moves down by half
+					// the unused space, centring the list vertically.
+					if (menuItem.getBottom() < this.contentHeight) {
+						this.listTop += (this.viewBottom - this.viewTop - menuItem.getBottom()) / 2;
+					}
+				}
+			}
+			else {
+				menuItem.disabledIcon = null;
+				if (menuItem.getBottom() < this.contentHeight) {
+					this.listTop += (this.viewBottom - this.viewTop - menuItem.getBottom()) / 2;
+				}
+			}
+			this.addItem(menuItem);
+			if (i == 0) {
+				this.firstItemY = menuItem.getTop();
+			}
+			if (menuItem.getWidth() > this.maxWidth) {
+				this.maxWidth = menuItem.getWidth();
+			}
+			// A clipLeft still equal to screenWidth means "not yet measured", and paintItems uses
+			// that to decide whether to recompute it.
+			if (menuItem.getLeft() < this.clipLeft) {
+				this.clipLeft = menuItem.getLeft();
+			}
+			this.totalHeight += menuItem.getHeight2();
+		}
+		// totalHeight is capped at the visible height. It is not the full list height.
+		if (this.totalHeight > this.viewHeight) {
+			this.totalHeight = this.viewHeight;
+		}
+	}
+
+	public void setImages(final Image cornerImage, final Image sideImage, final Image fillImage) {
+		this.fillImage = fillImage;
+		this.sideImage = sideImage;
+		this.cornerImage = cornerImage;
+	}
+
+	public void setListener(final GameScreen listener) {
+		this.listener = listener;
+	}
+
+	public int size() {
+		return this.items.size();
+	}
+
+	/**
+	 * Codes 1 and 6 move the cursor up and down. Codes 8 and 53 fire the selected item's command.
+	 * After a move, scrollY shifts by one indent when the cursor left the view.
+	 */
+	public void handleKey(final int n) {
+		final MenuItem selected = this.getSelected();
+		final int selectedIndex = this.getSelectedIndex();
+		switch (n) {
+			case 1:
+			case 6: {
+				// With fewer than two items there is nowhere to move, and the skip loop below
+				// would have nothing to test.
+				if (this.size() < 2) {
+					return;
+				}
+				final MenuItem selected2 = this.getSelected();
+				int steps = 0;
+				MenuItem current;
+				// skip hidden items; go back to the old cursor if none is selectable
+				do {
+					if (n == 1) {
+						this.scrollUp();
+					}
+					else {
+						this.scrollDown();
+					}
+					current = this.getSelected();
+					++steps;
+				} while (steps < this.items.size() && (!current.visible || (this.mode == 1 && current.groupId == 0)));
+				if (!current.visible || (this.mode == 1 && current.groupId == 0)) {
+					this.items.setCursor(selectedIndex);
+				}
+				this.stepCount = 0;
+				break;
+			}
+			case 8:
+			case 53: {
+				this.notifyAction();
+				break;
+			}
+		}
+		// indent is the row pitch, taken from the first two items, so it is only positive once two
+		// or more rows exist.
+		if (this.isSelectedOutOfView() && this.indent > 0) {
+			switch (n) {
+				case 1:
+				case 2: {
+					if (this.isSelectedOutOfView()) {
+						this.scrollY += this.indent;
+						break;
+					}
+					break;
+				}
+				case 5:
+				case 6: {
+					if (this.isSelectedOutOfView()) {
+						this.scrollY -= this.indent;
+						break;
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	public void insertItem(final MenuItem menuItem, final int cursor) {
+		this.items.insertElementAt(menuItem, cursor);
+		// Bounds are tracked only after setContentSize. minTop < 0 means unset and is clamped to
+		// 0.
+		if (this.viewHeight > 0) {
+			for (int i = 0; i < this.items.size(); ++i) {
+				if (((MenuItem)this.items.elementAt(i)).getBottom() > this.maxBottom) {
+					this.maxBottom = ((MenuItem)this.items.elementAt(i)).getBottom();
+				}
+				if (((MenuItem)this.items.elementAt(i)).getTop() < this.minTop || this.minTop < 0) {
+					this.minTop = ((MenuItem)this.items.elementAt(i)).getTop();
+				}
+				if (this.minTop < 0) {
+					this.minTop = 0;
+				}
+			}
+		}
+	}
+
+	public void addItem(final MenuItem menuItem) {
+		// On the second add, indent becomes the gap between the two item tops, for example 21 - 7
+		// = 14.
+		if (this.size() == 1 && this.indent < 0) {
+			this.indent = menuItem.getTop() - this.getItem(0).getTop();
+		}
+		this.insertItem(menuItem, this.size());
+	}
+
+	public void clear() {
+		this.items.removeAllElements();
+	}
+
+	public void paint(final Graphics graphics) {
+		this.paintItems(graphics, this.originX, this.listTop + this.scrollY);
+	}
+
+	/**
+	 * n and n2 are the paint origin. Non-cursor items are drawn only when fully inside
+	 * viewTop..viewBottom. The cursor item is drawn last so it sits above the others.
+	 */
+	private void paintItems(final Graphics graphics, final int n, final int n2) {
+		if (this.items.size() == 0) {
+			return;
+		}
+		final int cursor = this.items.getCursor();
+		if (this.clipEnabled) {
+			if (this.clipLeft == App.screenWidth) {
+				for (int i = 0; i < this.items.size(); ++i) {
+					final MenuItem menuItem = (MenuItem)this.items.elementAt(i);
+					if (menuItem.getWidth() > this.maxWidth) {
+						this.maxWidth = menuItem.getWidth();
+					}
+					if (menuItem.getLeft() < this.clipLeft) {
+						this.clipLeft = menuItem.getLeft();
+					}
+				}
+			}
+			graphics.setClip(this.clipLeft, this.viewTop, this.maxWidth, this.viewBottom - this.viewTop);
+		}
+		for (int j = 0; j < this.items.size(); ++j) {
+			final MenuItem menuItem2 = (MenuItem)this.items.elementAt(j);
+			if (j != cursor && n2 + menuItem2.getTop() >= this.viewTop && n2 + menuItem2.getTop() + menuItem2.getHeight2() <= this.viewBottom) {
+				if (this.highlightColor > -1 && menuItem2.disabledIcon != App.plainItemIcon) {
+					graphics.setColor(this.highlightColor);
+					graphics.fillRect(n + menuItem2.getLeft(), n2 + menuItem2.getTop() + 1, menuItem2.getWidth(), menuItem2.getHeight2() - 2);
+				}
+				menuItem2.draw(graphics, n, n2);
+			}
+		}
+		// elementAt runs before the range check below, so an out-of-range cursor fails here rather
+		// than being skipped.
+		final MenuItem menuItem3 = (MenuItem)this.items.elementAt(cursor);
+		if (cursor >= 0 && cursor < this.items.size()) {
+			if (this.highlightColor > -1 && menuItem3.disabledIcon != App.plainItemIcon) {
+				graphics.setColor(this.highlightColor);
+				graphics.fillRect(n + menuItem3.getLeft(), n2 + menuItem3.getTop() + 1, menuItem3.getWidth(), menuItem3.getHeight2() - 2);
+			}
+			menuItem3.drawWithMode(graphics, n, n2, this.stepCount);
+		}
+		if (this.clipEnabled) {
+			// Restores the full-screen clip so later drawing on the same Graphics is not cut to
+			// the list area.
+			graphics.setClip(0, 0, App.screenWidth, App.screenHeight);
+		}
+		if (this.viewHeight > 0 && this.needsScrollbar()) {
+			graphics.setColor(16777215);
+			graphics.drawRect(this.scrollbarX - 1, this.scrollbarY, this.scrollbarWidth, this.viewHeight);
+			// The thumb starts at viewHeight * scrolled / (maxBottom - minTop) and is viewHeight^2
+			// / maxBottom + 1 tall. If it would run past the track, it is cut to end at
+			// viewHeight. For example, with a 100 px view, 200 px of content and 50 px scrolled,
+			// it starts at 25 and is 51 tall.
+			if (this.viewHeight * (this.viewTop - n2) / (this.maxBottom - this.minTop) + (this.viewHeight * this.viewHeight / this.maxBottom + 1) < this.viewHeight) {
+				graphics.fillRect(this.scrollbarX - 1, this.scrollbarY + this.viewHeight * (this.viewTop - n2) / (this.maxBottom - this.minTop), this.scrollbarWidth, this.viewHeight * this.viewHeight / this.maxBottom + 1);
+			}
+			else {
+				graphics.fillRect(this.scrollbarX - 1, this.scrollbarY + this.viewHeight * (this.viewTop - n2) / (this.maxBottom - this.minTop), this.scrollbarWidth, this.viewHeight - this.viewHeight * (this.viewTop - n2) / (this.maxBottom - this.minTop));
+			}
+		}
+	}
+
+	/**
+	 * Moving goes through removeAt, which despite its name only sets the cursor and re-scrolls it
+	 * into view.
+	 */
+	public void scrollDown() {
+		this.items.moveNext();
+		this.removeAt(this.items.getCursor());
+	}
+
+	public void scrollUp() {
+		this.items.movePrevious();
+		this.removeAt(this.items.getCursor());
+	}
+
+	public int getSelectedIndex() {
+		return this.items.getCursor();
+	}
+
+	public MenuItem getSelected() {
+		return (MenuItem)this.items.getCurrent();
+	}
+
+	/**
+	 * Sets the cursor, then resets scrollY to 0 and steps up one indent at a time, at most size()
+	 * times, until the cursor row is visible.
+	 */
+	public void removeAt(final int cursor) {
+		this.items.setCursor(cursor);
+		if (this.isSelectedOutOfView() && this.indent > 0) {
+			this.scrollY = 0;
+			for (int i = 0; i < this.items.size(); ++i) {
+				if (!this.isSelectedOutOfView()) {
+					break;
+				}
+				this.scrollY -= this.indent;
+			}
+		}
+	}
+
+	public MenuItem getItem(final int n) {
+		if (n >= 0 && n < this.items.size()) {
+			return (MenuItem)this.items.elementAt(n);
+		}
+		return null;
+	}
+
+	public int countMarked() {
+		int n = 0;
+		for (int i = 0; i < this.items.size(); ++i) {
+			if (this.getItem(i).isChecked()) {
+				++n;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * Exceptions thrown by the listener are printed and swallowed, so a failing command never
+	 * reaches the key handler.
+	 */
+	public void notifyAction() {
+		final MenuItem menuItem = (MenuItem)this.items.getCurrent();
+		if (this.listener != null) {
+			try {
+				this.listener.handleCommand(menuItem.getItem());
+			}
+			catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	public boolean isSelectedOutOfView() {
+		return this.items.size() != 0 && (((MenuItem)this.items.getCurrent()).getBottom() + this.listTop + this.scrollY > this.viewBottom || ((MenuItem)this.items.getCurrent()).getTop() + this.listTop + this.scrollY < this.viewTop);
+	}
+
+	public boolean needsScrollbar() {
+		return this.items.size() != 0 && this.maxBottom > this.viewHeight;
+	}
+
+	public void setContentSize(final int viewHeight, final int scrollbarY) {
+		this.viewHeight = viewHeight;
+		this.scrollbarY = scrollbarY;
+	}
+
+	/**
+	 * Returns the checked item's position counted among its own group only, not its list index.
+	 * Returns -1 when nothing in the group is checked.
+	 */
+	public int findGroupSelectedIndex(final int n) {
+		int n2 = 0;
+		for (int i = 0; i < this.size(); ++i) {
+			final MenuItem item = this.getItem(i);
+			if (item != null && item.groupId == n) {
+				if (item.isChecked()) {
+					return n2;
+				}
+				++n2;
+			}
+		}
+		return -1;
+	}
+
+	public MenuItem getGroupSelected(final int n) {
+		int n2 = 0;
+		for (int i = 0; i < this.size(); ++i) {
+			final MenuItem item = this.getItem(i);
+			if (item != null && item.groupId == n) {
+				if (item.isChecked()) {
+					return item;
+				}
+				++n2;
+			}
+		}
+		return null;
+	}
+
+	public MenuItem getGroupItem(final int n, final int n2) {
+		int n3 = 0;
+		for (int i = 0; i < this.size(); ++i) {
+			final MenuItem item = this.getItem(i);
+			if (item != null && item.groupId == n) {
+				if (n3 == n2) {
+					return item;
+				}
+				++n3;
+			}
+		}
+		return null;
+	}
+
+	public int countGroup(final int n) {
+		int n2 = 0;
+		for (int i = 0; i < this.size(); ++i) {
+			final MenuItem item = this.getItem(i);
+			if (item != null && item.groupId == n) {
+				++n2;
+			}
+		}
+		return n2;
+	}
+
+	/**
+	 * Checks the n2-th member of the group without unchecking the others, and always returns -1.
+	 */
+	public int selectGroupItem(final int n, final int n2) {
+		int n3 = 0;
+		for (int i = 0; i < this.size(); ++i) {
+			final MenuItem item = this.getItem(i);
+			if (item != null && item.groupId == n) {
+				if (n3 == n2) {
+					item.setChecked(true);
+				}
+				++n3;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The first member decides the new state, the inverse of its visibility. Every later
+	 * non-member is shifted by the group's span, down when showing and up when hiding. Returns
+	 * true when the group is now shown.
+	 */
+	public boolean toggleGroup(final int n) {
+		final int groupStartY = this.groupStartY(n);
+		final int groupEndY = this.groupEndY(n);
+		boolean b = false;
+		boolean b2 = false;
+		for (int i = 0; i < this.size(); ++i) {
+			final MenuItem item = this.getItem(i);
+			if (item != null && item.groupId == n) {
+				if (!b2) {
+					b2 = true;
+					b = !item.visible;
+				}
+				item.visible = b;
+			}
+			else if (item != null && b2) {
+				if (b) {
+					// The span is read before visibility changes. setCenterY is given a top-based
+					// value here.
+					item.setCenterY(item.getTop() + (groupEndY - groupStartY));
+				}
+				else {
+					item.setCenterY(item.getTop() - (groupEndY - groupStartY));
+				}
+			}
+		}
+		return b;
+	}
+
+	public int groupIndexOfSelected(final int n) {
+		int n2 = 0;
+		for (int i = 0; i < this.size(); ++i) {
+			final MenuItem item = this.getItem(i);
+			if (item != null && item.groupId == n) {
+				if (this.getSelectedIndex() == i) {
+					return n2;
+				}
+				++n2;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns -1 for an empty group, which callers must not treat as a coordinate.
+	 */
+	public int groupStartY(final int n) {
+		if (this.countGroup(n) == 0) {
+			return -1;
+		}
+		return this.getGroupItem(n, 0).getTop();
+	}
+
+	public int groupEndY(final int n) {
+		final int countGroup = this.countGroup(n);
+		if (countGroup == 0) {
+			return -1;
+		}
+		return this.getGroupItem(n, countGroup - 1).getBottom();
+	}
+
+	static {
+		smallFont = App.createFont();
+		largeFont = App.createFont();
+		smallFontHeight = BubbleList.smallFont.getHeight();
+		largeFontHeight = BubbleList.largeFont.getHeight();
+	}
+}

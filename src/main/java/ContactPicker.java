@@ -1,0 +1,412 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen for picking message recipients from the contacts
+ */
+public class ContactPicker extends GameScreen implements CommandListener, StatusListener
+{
+
+	private TextItem searchEditor;
+	private TextInput inputController;
+
+	private Callback actionMenu;
+
+	private ContactRecord category;
+	private boolean pickMode;
+
+	private BubbleList contactList;
+
+	public ContactPicker(ContactRecord category, boolean pickMode)
+	{
+
+		this.category = category;
+		this.pickMode = pickMode;
+
+		//If the contacts were not preloaded in background 
+		if (DeviceInfo.getBoolean("loadcontactsinbg") == false && App.contacts == null
+				&& DeviceInfo.getBoolean("nopim") == false)
+		{
+			startLoading(LocaleStrings.getString(141));
+			final Runnable runner = new ContactLoaderThread();
+			runner.run();
+		}
+
+		// Blocks until App.contactsLoaded is set, which also covers loading started elsewhere.
+		while (App.contactsLoaded == false)
+		{
+			Thread.yield();
+		}
+
+		// A single entry with id "-1" carries an error message
+		if (App.contacts != null && App.contacts.size() == 1)
+		{
+			String[] entry = (String[]) App.contacts.elementAt(0);
+			if (entry[2].equals("-1"))
+			{
+				showMessage(entry[0]);
+				App.contacts.removeAllElements();
+			}
+		}
+
+		setCommandListener(this);
+
+		//Don't show dividers
+		showDivider = false;
+
+		contactList = new BubbleList(false);
+		contactList.minScroll = -App.scaleX(85);
+		contactList.maxScroll = 0;
+		contactList.originX = 0;
+		contactList.listTop = App.headerHeight;
+		contactList.setImages(App.itemImage, null, App.itemOverlayImage);
+
+		contactList.scrollEnabled = true;
+
+		contactList.setListener(this);
+		contactList.viewTop = App.headerHeight;
+		contactList.viewBottom = App.contentBottom + App.scaleY(25);
+		contactList.setContentSize(contactList.viewBottom - contactList.viewTop, contactList.viewTop);
+		currentView = contactList;
+
+		if (App.contacts != null)
+		{
+			for (int i = 0; i < App.contacts.size(); i++)
+			{
+				String[] parts = (String[]) App.contacts.elementAt(i);
+				addContact(App.itemImage, App.markCommand, parts[0], parts[1], parts[2]);
+			}
+		}
+
+		searchEditor = new TextItem(null);
+		// The search field sits two text lines up from the screen bottom.
+		searchEditor.setPosition(contactList.originX, App.screenHeight - 2 * searchEditor.getFontHeight() - 4);
+		searchEditor.setSize(App.screenWidth - 2 * contactList.originX, searchEditor.getFontHeight() + 4);
+		searchEditor.setVerticalAlignment(2);
+		searchEditor.setText("");
+		inputController = new TextInput(this, searchEditor);
+		inputController.setMaxLength(20);
+		inputController.start(true);
+
+		// Only screens with contacts get the manual entry and back or OK commands; the empty state
+		// keeps the default menu.
+		actionMenu = new Callback(LocaleStrings.getString(32), 8, 0);
+
+		updateMenu();
+
+		stopLoading();
+
+		//If there are no contacts available 
+		if (App.contacts == null || App.contacts.size() == 0)
+		{
+			setEmptyState(true);
+		}
+		else
+		{
+			setEmptyState(false);
+			actionMenu.addCommand(App.manualEntryCommand);
+			if (pickMode == true)
+			{
+				//Use the OK command...
+				actionMenu.addCommand(App.okCommand);
+			}
+			else
+			{
+				//Back...
+				actionMenu.addCommand(App.backCommand);
+			}
+		}
+
+	}
+
+	/**
+	 * The empty state hides the list and switches input to numeric for entering an address by
+	 * hand; the history line shows a matching prompt.
+	 */
+	private void setEmptyState(boolean empty)
+	{
+		history.removeAllElements();
+		if (empty == true)
+		{
+			currentView = null;
+			inputController.setText("");
+			inputController.setCaretPos(0);
+			inputController.setNumericMode(true);
+
+			history.addElement(LocaleStrings.getString(20));
+
+		}
+		else
+		{
+			currentView = contactList;
+			inputController.setNumericMode(false);
+			inputController.setText("");
+			inputController.setCaretPos(0);
+			if (category == App.idShareOption)
+				history.addElement(LocaleStrings.getString(293));
+			else
+				history.addElement(LocaleStrings.getString(133));
+		}
+	}
+
+	public void drawScreen(Graphics g)
+	{
+		drawChrome(g);
+
+		g.setColor(0xff131313);
+		g.fillRect(0, contactList.viewTop, App.screenWidth, contactList.viewBottom);
+
+		if (getMode() == 0)
+			inputController.paint(g);
+
+		drawContent(g);
+	}
+
+	public void commandAction(Command command, Displayable source)
+	{
+
+		if (command == App.sendCommand)
+		{
+			App.recipients = new Vector();
+			App.recipientNames = new Vector();
+
+			for (int i = 0; i < contactList.size(); i++)
+			{
+				if (contactList.getItem(i).isChecked() == true)
+				{
+					App.recipients.addElement(contactList.getItem(i).tag);
+					App.recipientNames.addElement(contactList.getItem(i).label);
+				}
+			}
+
+			//In case of a manually entered address
+			if (currentView == null && inputController.getText() != null)
+			{
+				App.recipients.addElement(inputController.getText());
+				App.recipientNames.addElement("Unknown");
+			}
+
+			//Start the selected option...
+			if (category != null)
+			{
+				inputController.start(false);
+
+				App.goBack();
+				category.startWorker();
+			}
+		}
+		else if (command == App.markCommand)
+		{
+			//Toggle the mark of the selected item
+			contactList.getSelected().setChecked(!contactList.getSelected().isChecked());
+			updateMenu();
+			requestRepaint();
+		}
+		else if (command == App.manualEntryCommand)
+		{
+			setEmptyState(true);
+		}
+		else if (command == App.backCommand || command == App.okCommand)
+		{
+			//When in text entry mode...
+			if (currentView == null && contactList.size() > 0)
+			{
+				//reset going back
+				setEmptyState(false);
+			}
+			else
+			{
+				inputController.start(false);
+				App.goBack();
+			}
+		}
+
+		if (command == App.clearCommand)
+			inputController.backspace();
+	}
+
+	protected void onKeyRepeat(int keyCode)
+	{
+		if (leftCommand == null || leftCommand.menuOpen == false)
+		{
+			inputController.resetKey(keyCode);
+		}
+	}
+
+	/**
+	 * Notification of key events. Overrides Screen.
+	 */
+	protected void notifyKey(int keyCode)
+	{
+		// Keys are posted so handleKey runs on the UI thread.
+		EventDispatcher.post(this, keyCode);
+	}
+
+	/**
+	 * Handle key event on the UI thread.
+	 */
+	public void handleKey(int keyCode)
+	{
+
+		if (leftCommand != null && leftCommand.menuOpen == true)
+		{
+			super.handleKey(keyCode);
+			return;
+		}
+
+		if (inputController.keyPressed(keyCode) == false)
+		{
+			// Digits go only to the text input; other unused keys can move the caret left or
+			// right.
+			if (keyCode < '0' || keyCode > '9')
+			{
+				try
+				{
+					switch (mapKeyCode(keyCode))
+					{
+					case 2:
+						inputController.moveCaretLeft();
+						requestRepaint();
+						break;
+					case 5:
+						inputController.moveCaretRight();
+						requestRepaint();
+						break;
+					}
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+		//Digits are left to the text input
+		if (keyCode < '0' || keyCode > '9')
+			super.handleKey(keyCode);
+
+		updateMenu();
+	}
+
+	public void addContact(Image image, Callback command, String name, String phone, String id)
+	{
+		MenuItem item = new MenuItem(contactList, null, null, null, App.screenWidth / 2, 0, command, name);
+		item.showCheckbox = true;
+		item.setChecked(false);
+		item.tag = id;
+		item.label = name;
+		item.subLabel = phone;
+
+		//Offset the y coordinate to put them beneath each other...
+		if (contactList.size() < 1)
+		{
+			item.setCenterY(0);
+		}
+		else
+		{
+			item.setCenterY(contactList.getItem(contactList.size() - 1).getBottom() + 1);
+		}
+
+		contactList.addItem(item);
+	}
+
+	public void onStart()
+	{
+		requestRepaint();
+	}
+
+	public void onMessage(String letter)
+	{
+		//Jump to the first contact whose name starts with the typed text
+		if (currentView != null)
+		{
+			for (int i = 0; i < contactList.size(); i++)
+			{
+				if (contactList.getItem(i).label.toLowerCase().startsWith(letter.toLowerCase()))
+				{
+					contactList.removeAt(i);
+					contactList.scrollY = -contactList.getSelected().getTop();
+					return;
+				}
+			}
+
+			contactList.removeAt(0);
+			contactList.scrollY = 0;
+		}
+
+		updateMenu();
+	}
+
+	public void updateMenu()
+	{
+		Callback backCommand = App.backCommand;
+		if (pickMode)
+		{
+			backCommand = App.backCommand;
+		}
+
+		if (contactList.size() == 0)
+		{
+			//Just back
+			if (inputController.getText().length() == 0)
+			{
+				setLeftRightCommands(null, backCommand);
+			}
+			else
+			{
+				//Depends on if the clear key is available 
+				if (DeviceInfo.getBoolean("hasclearkey") == false)
+					setCommands(backCommand, App.sendCommand, App.clearCommand);
+				else
+					setCommands(null, App.sendCommand, backCommand);
+			}
+		}
+		else if (currentView == null)
+		{
+			//Use either back or next
+			if (inputController.getText().length() <= 0 && contactList.countMarked() <= 0)
+			{
+				setCommands(null, null, App.backCommand);
+			}
+			else
+			{
+				if (DeviceInfo.getBoolean("hasclearkey") == false && inputController.getText().length() > 0)
+					setCommands(backCommand, App.sendCommand, App.clearCommand);
+				else
+					setCommands(null, App.sendCommand, backCommand);
+			}
+		}
+		else
+		{
+			//Use either back or next
+			Callback selectCommand = App.selectCommand;
+			// The select key becomes unselect on an item that is already marked.
+			if (contactList.getSelected().isChecked())
+				selectCommand = App.unselectCommand;
+
+			// Send is offered in the action menu only while at least one contact is marked.
+			if (contactList.countMarked() > 0)
+				actionMenu.insertCommand(App.sendCommand, 0);
+			else
+				actionMenu.removeCommand(App.sendCommand);
+
+			if (DeviceInfo.getBoolean("hasclearkey") == false)
+			{
+				if (inputController.getText().length() == 0)
+					setCommands(actionMenu, selectCommand, backCommand);
+				else
+					setCommands(actionMenu, selectCommand, App.clearCommand);
+			}
+			else
+				setCommands(actionMenu, selectCommand, backCommand);
+		}
+	}
+
+	public void updateContent()
+	{
+	}
+
+}

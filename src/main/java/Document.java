@@ -1,0 +1,313 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One comic page made of three layer lists painted in order: pages (background pictures), items,
+ * then overlays.
+ */
+public class Document {
+	public int offsetX = 0;
+	public int offsetY = 0;
+        private LayerList pages;
+        private LayerList overlays;
+	private LayerList items;
+	public Image pageImage = null;
+	public int backgroundColor = 0xffffff;
+	public boolean hasPendingEdits = false;
+	public int selectedIndex = 0;
+	public int pageId;
+	private Vector labels = null;
+	public boolean dirty = false;         
+	public boolean autoSaveNeeded = false;
+	
+	public Document(int id) {
+		pageId = id;
+		pages = new LayerList();
+		overlays = new LayerList();
+		items = new LayerList();
+		labels = new Vector();
+		markDirty();
+	}
+
+	public void markDirty() {
+		dirty = true;
+	}
+
+	/**
+	 * The thumbnail is always rendered, but an autosave happens only for final saves of a
+	 * non-empty document; both dirty flags are cleared either way.
+	 */
+	public void saveDocument(boolean isFinal) {
+		renderImage(Globals.thumbWidth, Globals.thumbHeight);
+		if (isFinal && !this.isEmpty()) {
+			autoSave();
+		}
+		dirty = false;
+		autoSaveNeeded = false;
+		GameScreen.setProgress(-1, "");
+	}
+
+	private boolean writeThumbnail(String rmsIdentifier) {
+		if (this.getPages().size() > 0) {
+			// A thumbnail is written only after a structural change; otherwise the call reports
+			// success without writing.
+			if (autoSaveNeeded) {
+				// write out a thumbnail image
+				String fname = rmsIdentifier + "_" + pageId + '.' + "jpg";
+				Picture pg = ((Picture) this.getPages().elementAt(0));
+				// Encoded JPEG bytes are cached on the picture, so later saves reuse them until
+				// imageBytes is cleared.
+				if (pg.imageBytes == null) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					JpegEncoder encoder = new JpegEncoder(pg.getSourceImage(), 
+							85, out, -1, -1, Texts.get(136));
+					encoder.encode();
+					pg.imageBytes = out.toByteArray();
+				}
+				return Globals.saveBytes(fname, pg.imageBytes);
+			}
+		}
+
+		return true;
+	}
+
+
+	/**
+	 * The XML is stored first and the thumbnail second; failure of either shows the same message
+	 * and returns false.
+	 */
+	public boolean autoSave() {
+		String rmsIdentifier = "comeks_autosave";
+		GameScreen.setProgress(1, Texts.get(124));
+		// Serializes Globals.document, not necessarily this instance.
+		String xml = Globals.document.toXml(false);
+		GameScreen.setProgress(-1, "");
+		boolean savedOk = Globals.saveObject("autosave", 
+				(Object) xml);
+		if (!savedOk) {
+			GameScreen.showMessage(Texts.get(121));
+			return false;
+		} else {
+			if (!writeThumbnail(rmsIdentifier)) {
+				GameScreen.showMessage(Texts.get(121));
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public boolean isEmpty() {
+		// Pending edits count as content even with all three layer lists empty.
+		if (pages.size() <= 0 && overlays.size() <= 0 && items.size() <= 0 
+				&& !hasPendingEdits) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public void resetAndSave() {
+		reset(true);
+	}
+	
+	public void reset(boolean saveAfter) {
+		// Setting autoSaveNeeded here makes the following autosave also rewrite the thumbnail.
+		autoSaveNeeded = true;
+		pages.removeAllElements();
+		items.removeAllElements();
+		overlays.removeAllElements();
+		selectedIndex = 0;
+		backgroundColor = Globals.defaultBackground;
+		hasPendingEdits = false;
+		pageImage = null;
+		if (saveAfter) {
+		 autoSave();
+		}
+	}
+
+	public ComicItem addPage(Image img) {
+		autoSaveNeeded = true;
+		// Imported images are scaled to page size before becoming a background picture.
+		Image p = ImageUtil.scale(img, Globals.pageWidth, Globals.pageHeight, 1, false);
+		ComicItem bp = new Picture(p,Globals.pageWidth,Globals.pageHeight);
+		bp.index = 1;
+		pages.addItem(bp);
+		return bp;
+	}
+
+	public ComicItem addNewPage() {
+		// Appending at items.size() places the new picture on top and selects it.
+		return createPage(items.size());
+	}
+
+	public ComicItem createPage(int pos) {
+		ComicItem bp = new Picture();
+		bp.move(Globals.pageWidth/2, Globals.pageHeight/2);
+		items.insertItem(bp, pos);
+		items.setCursor(pos);
+		return bp;
+	}
+
+	public void replacePage(Picture pg, int pos) {
+		Picture cp = (Picture)createPage(pos);
+		cp.copyFrom(pg);
+	}
+
+	public LayerList collectAll() {
+		LayerList vec = new LayerList();
+		if (pages.size() > 0) {
+			// Only the first background page is collected; any further pages are left out.
+			vec.addElement(pages.firstElement());
+		}
+		if (items.size() > 0) {
+			for (int i = 0; i < items.size(); i++) {
+				vec.addItem(items.getItem(i));
+			}
+		}
+		if (overlays.size() > 0) {
+			for (int i = 0; i < overlays.size(); i++) {
+				vec.addItem(overlays.getItem(i));
+			}
+		}
+		return vec;
+	}
+
+        public ItemList getOverlays() {
+		return overlays;
+	}
+
+	public ItemList getItems() {
+		return items;
+	}
+
+	public void setAllEnabled(boolean b) {
+		for (int i = items.size() - 1; i >= 0; i--) {
+			((Picture) items.elementAt(i)).enabled = b;
+		}
+	}
+
+	public void paintLayers(Graphics g, int translateX, int translateY, 
+			boolean paintMain, boolean paintItems, boolean paintOverlays) {
+		// draw a frame around the page
+		g.setColor(0x0);
+		// The four bars draw a 2-pixel black frame just outside the page, before the clip
+		// restricts painting to the page area.
+		g.fillRect(translateX - 2, translateY - 2, Globals.pageWidth + 4, 2);
+		g.fillRect(translateX - 2, translateY + Globals.pageHeight, Globals.pageWidth + 4, 2);
+		g.fillRect(translateX - 2, translateY, 2, Globals.pageHeight);
+		g.fillRect(translateX + Globals.pageWidth, translateY, 2, Globals.pageHeight);
+		g.setClip(translateX, translateY, Globals.pageWidth, Globals.pageHeight);
+		if (paintMain) {
+			g.setColor(backgroundColor);
+			// Fills from the origin to the page's far corner, but the clip keeps it inside the
+			// page.
+			g.fillRect(0, 0, Globals.pageWidth + translateX, Globals.pageHeight + translateY);
+			int sz = pages.size();
+			for (int idx = 0; idx < sz; idx++) {
+				Picture sprite = (Picture) pages.elementAt(idx);
+				if (sprite != null) {
+					sprite.paint(g, translateX, translateY);
+				}
+			}
+		}
+
+		if (paintItems) {
+			Picture sprite;
+			int sz = items.size();
+			for (int idx = 0; idx < sz; idx++) {
+				sprite = (Picture) items.elementAt(idx);
+				if (sprite != null) {
+					sprite.paint(g, translateX, translateY);
+				}
+			}
+		}
+
+		if (paintOverlays) {
+			int sz = overlays.size();
+			for (int oidx = 0; oidx < sz; oidx++) {
+				Figure overlay = (Figure) overlays.elementAt(oidx);
+				if (overlay != null) {
+					overlay.paint(g, translateX, translateY);
+				}
+			}
+		}
+		// Resets the clip to the full screen for callers drawing after this.
+		g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+	}
+
+	public void paint(Graphics g, int tx, int ty) {
+		paintWithFlags(g, tx, ty, true, true, true);
+	}
+
+	public void paintWithFlags(Graphics g, int tx, int ty, boolean paintMain, 
+			boolean paintItems, boolean paintOverlays) {
+		paintLayers(g,tx,ty, paintMain, paintItems, paintOverlays);
+	}
+	
+	public void renderImage(int maxThumbWidth, int maxThumbHeight) {
+		renderImageLayers(maxThumbWidth, maxThumbHeight,
+				true,true,true);
+	}
+
+	public void renderImageLayers(int maxThumbWidth, int maxThumbHeight,
+			boolean paintMain, boolean paintItems, boolean paintOverlays) {
+		Image canvasImg = Image.createImage(Globals.pageWidth, Globals.pageHeight);
+		Graphics g = canvasImg.getGraphics();
+		// The red fill shows only where the layers leave pixels unpainted; with paintMain set the
+		// background colour covers it.
+		g.setColor(255, 0, 0);
+		g.fillRect(0, 0, Globals.pageWidth, Globals.pageHeight);
+		paintWithFlags(g, 0, 0, paintMain, paintItems, paintOverlays);
+		pageImage = ImageUtil.scale(canvasImg, maxThumbWidth, maxThumbHeight, 1, false);
+	}
+
+	public ItemList getPages() {
+		return pages;
+	}
+
+	public String getLabel(int pos) {
+		if (pos < 0 || pos >= labels.size()) {
+			return "";
+		}
+		return (String) labels.elementAt(pos);
+	}
+
+	public void raiseSelected() {
+		if (items.size() < 2) {
+			return;
+		}
+		items.moveCurrentForward();
+	}
+
+	public void lowerSelected() {
+		if (items.size() < 2) {
+			return;
+		}
+		items.moveCurrentBackward();
+	}
+
+	public byte[] encodeJpeg(int q, boolean resize) {
+		// -1 for width and height is passed to the encoder when no resize is requested.
+		int tmpWidth = -1;
+		int tmpHeight = -1;
+		if (resize) {
+			tmpWidth = Globals.jpegWidth;
+			tmpHeight = Globals.jpegHeight;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Image pageImage = Image.createImage(Globals.pageWidth, Globals.pageHeight);
+		paintLayers(pageImage.getGraphics(),0,0,true,true, true);
+		new JpegEncoder(pageImage, q, out, tmpWidth, tmpHeight, null).encode();
+		return out.toByteArray();
+	}
+
+	public void writeJpeg(int q, OutputStream out) {
+		Image pageImage = Image.createImage(Globals.pageWidth, Globals.pageHeight);
+		paintLayers(pageImage.getGraphics(),0,0,true,true, true);
+		new JpegEncoder(pageImage, q, out).encode();
+	}
+}

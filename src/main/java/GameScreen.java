@@ -1,0 +1,1111 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class for the application's screens.
+ * <p>All screens share one canvas.</p>
+ */
+public abstract class GameScreen implements Presentable {
+    private static final ScreenCanvas gameCanvas = new ScreenCanvas();
+		protected CommandListener commandListener;
+		boolean showHeader;
+		boolean showDivider;
+		private static Vector itemList;
+		protected static Font mainFont;
+		protected static Font boldFont;
+		protected BubbleList currentView;
+		protected boolean repaintNeeded = false;
+		protected Callback leftCommand = null;
+		protected Callback centerCommand = null;
+		protected Callback rightCommand = null;
+		private Callback savedLeftCommand, savedCenterCommand, savedRightCommand;
+		private int mode;
+		protected static int progress;
+		protected static int progressMin = 0, progressMax = 100;
+		protected static int progressMode;
+		private static MarqueeThread loadingThread;
+		/** Determines if key presses are still handled while progress is set; the progress bar is then not drawn */
+		protected boolean alwaysShowProgress = false;
+		private static String progressText = null;
+		private String statusText = "";
+		private Callback pendingCommand;
+		protected CircularVector history = null;
+		private String topText = null, bottomText = null;
+		private static RepeatTimer topScroller, bottomScroller;
+
+    public GameScreen() {
+        mainFont = AppController.getMainFont();
+        boldFont = AppController.getBoldFont();
+
+        showHeader = true;
+        showDivider = true;
+        mode = 0;
+
+        history = new CircularVector(false);
+    }
+
+    public void requestRepaint() {
+        gameCanvas.repaint();
+    }
+
+    public void repaintRegion(int x, int y, int width, int height) {
+        gameCanvas.repaint(x, y, width, height);
+    }
+
+    public void flushRepaints() {
+        gameCanvas.serviceRepaints();
+    }
+
+    public int mapKeyCode(int keyCode) {
+        return gameCanvas.getGameAction(keyCode);
+    }
+
+    public int getCanvasWidth() {
+        return gameCanvas.getWidth();
+    }
+
+    public int getCanvasHeight() {
+        return gameCanvas.getHeight();
+    }
+
+    public Displayable getDisplayable() {
+        return gameCanvas;
+    }
+
+    public void showDisplay() {
+        gameCanvas.attach(this);
+    }
+
+    protected static Canvas getCanvas() {
+        return gameCanvas;
+    }
+
+	/**
+	 * Set the command listener for this screen.
+	 * @param cmdListener the command listener
+	 */
+	public void setCommandListener(CommandListener cmdListener) {
+		commandListener = cmdListener;
+	}
+
+	/**
+	 * Posts a key to the event dispatcher.
+	 * @param key The key that generated the event.
+	 */
+	protected void notifyKey(int key) {
+		EventDispatcher.post(this, key);
+	}
+
+	/**
+	 * Handles a pressed key.
+	 * @param key The key that was pressed.
+	 */
+	public void handleKey(int key) {
+		// Drop the keypress if a progress bar is being displayed.
+		if (alwaysShowProgress == false) {
+			if (progress != 0) return;
+		}
+
+		// Close the message popup.
+		if (itemList != null) {
+			itemList = null;
+			requestRepaint();
+			if (pendingCommand != null) {
+				flushRepaints();
+				handleCommand(AppController.messageCloseCommand);
+			}
+			return;
+		}
+
+		// Keys 1 to 4 are passed to the main screen.
+		switch (key) {
+			case Canvas.KEY_NUM1:
+				if (mode != 0) setMode(0, null);
+				AppController.mainScreen.switchTab(0, (AppController.getCurrentScreen() == AppController.mainScreen ? false : true));
+				return;
+			case Canvas.KEY_NUM2:
+				if (mode != 0) setMode(0, null);
+				AppController.mainScreen.switchTab(1, (AppController.getCurrentScreen() == AppController.mainScreen ? false : true));
+				return;
+			case Canvas.KEY_NUM3:
+				if (mode != 0) setMode(0, null);
+				AppController.mainScreen.switchTab(2, (AppController.getCurrentScreen() == AppController.mainScreen ? false : true));
+				return;
+			case Canvas.KEY_NUM4:
+				if (mode != 0) setMode(0, null);
+				AppController.mainScreen.switchTab(3, (AppController.getCurrentScreen() == AppController.mainScreen ? false : true));
+				return;
+
+			case -11:
+				// Make sure that we have events to manage
+				if ((commandListener != null) && (mode == 0)) handleCommand(AppController.clearKeyCommand);
+				break;
+
+			// Right softkey: close an open menu, else run the right command.
+			case -7:
+				if ((leftCommand != null) && (leftCommand.menuOpen == true)) {
+					leftCommand.closeMenu();
+					requestRepaint();
+					break;
+				}
+
+				if (rightCommand != null && commandListener != null) {
+					handleCommand(rightCommand);
+				}
+				break;
+
+			// Left softkey: run the menu selection, open the menu or run the left command.
+			case -6:
+				if ((leftCommand != null) && (commandListener != null)) {
+					if (leftCommand.menuOpen == true) {
+						Callback next = leftCommand.activateSelection();
+						if (next != null) {
+							handleCommand(next);
+							if (leftCommand != null) {
+								leftCommand.collapse();
+							}
+							else if (savedLeftCommand != null) {
+								savedLeftCommand.collapse();
+							}
+						}
+						else {
+							requestRepaint();
+						}
+					}
+					else if (leftCommand.menuOpen == false && leftCommand.getChildCount() > 0) {
+						refreshMenu();
+						leftCommand.openMenu();
+					}
+					else {
+						handleCommand(leftCommand);
+					}
+					requestRepaint();
+				}
+				break;
+
+			default:
+				int key2;
+				try {
+					key2 = mapKeyCode(key);
+				}
+				catch (Exception e) {
+					return;
+				}
+
+				if (leftCommand != null && leftCommand.menuOpen == true) {
+					switch (key2) {
+						case Canvas.UP:
+							leftCommand.selectPrevious();
+							requestRepaint();
+							break;
+						case Canvas.LEFT:
+							leftCommand.closeSubmenu();
+							requestRepaint();
+							break;
+						case Canvas.RIGHT:
+							if (leftCommand.activateSelection() == null) {
+								requestRepaint();
+							}
+							break;
+						case Canvas.DOWN:
+							leftCommand.selectNext();
+							requestRepaint();
+							break;
+						case Canvas.FIRE:
+							Callback next = leftCommand.activateSelection();
+							if (next != null) {
+								handleCommand(next);
+								if (leftCommand != null) {
+									leftCommand.collapse();
+								}
+								else if (savedLeftCommand != null) {
+									savedLeftCommand.collapse();
+								}
+							}
+							else {
+								requestRepaint();
+							}
+							break;
+						default:
+							break;
+					}
+				}
+				else {
+					handleAction(key2, 1);
+				}
+				break;
+    }
+}
+
+	/**
+	 * Handles a pressed game key.
+	 * @param keyCode the code of the key that was pressed.
+	 */
+	protected void pressGameKey(int keyCode) {
+		// Drop the keypress if a progress bar is being displayed.
+		if (alwaysShowProgress == false) {
+			if (progress != 0) return;
+		}
+
+		handleAction(mapKeyCode(keyCode), 15);
+	}
+
+	/**
+	 * Handles a repeated key; does nothing by default.
+	 * @param keyCode the code of the key.
+	 */
+	protected void onKeyRepeat(int keyCode) {}
+
+	/**
+	 * Passes a game action to the current view, or runs the center command on FIRE.
+	 * @param keyAction Key action code for key that was pressed.
+	 * @param pressedCount Count passed by the caller; not used here.
+	 */
+	protected void handleAction(int keyAction, int pressedCount) {
+		if (getMode() != 1 && currentView != null) {
+			currentView.handleKey(keyAction);
+			requestRepaint();
+		}
+		else {
+			if (keyAction == Canvas.FIRE) {
+				if ((centerCommand != null) && (commandListener != null)) {
+					handleCommand(centerCommand);
+				}
+			}
+		}
+	}
+	/**
+	 * Set the left and right commands; the center command is cleared.
+	 * <p>Typically the labels are rendered as soft keys on the
+	 * device.</p>
+	 * @param leftCmd The command to use for the left soft key.
+	 * @param rightCmd The command to use for the right soft key.
+	 */
+	public void setLeftRightCommands(Callback leftCmd, Callback rightCmd) {
+		setCommands(leftCmd, null, rightCmd);
+	}
+	public void setCommands(Callback leftCmd, Callback centerCmd, Callback rightCmd) {
+		leftCommand = leftCmd;
+		centerCommand = centerCmd;
+		rightCommand = rightCmd;
+	}
+	public abstract void updateContent();
+	public void handleCommand(Callback command) {
+		if (leftCommand != null && leftCommand.menuOpen == true) {
+			leftCommand.closeMenu();
+		}
+
+		if (command.requiresLicense && AppController.licensed == false) {
+			showMessage(LocaleStrings.getString(311));
+			return;
+		}
+
+		// Commands with a confirmation text show it first and run when the message is closed.
+		if (command.confirmText != null) {
+			pendingCommand = command;
+			showMessage(command.confirmText);
+			return;
+		}
+		if (command.cost > 0) {
+			setMode(1, command);
+			return;
+		}
+		if (command.promptText != null) {
+			setMode(1, command);
+			return;
+		}
+
+		if (command == AppController.okCommand || command == AppController.messageCloseCommand) {
+			if (command == AppController.messageCloseCommand) {
+				itemList = null;
+				requestRepaint();
+				if (pendingCommand.cost > 0) {
+					return;
+				}
+			}
+			command = pendingCommand;
+			pendingCommand = null;
+			if (command.cost > 0 && AppController.pay(command.costType, command.costId) == false) {
+				setMode(0, null);
+				return;
+			}
+			setMode(0, null);
+		}
+
+		else if (command == AppController.cancelCommand) {
+			setMode(0, null);
+			commandListener.commandAction(AppController.cancelCommand, null);
+			return;
+		}
+
+		if (command == AppController.closeTeamCommand) {
+			AppController.teams.getCurrent().close();
+			if (AppController.teams.count() == 0) {
+				AppController.showHome();
+			}
+			else {
+				AppController.showOverview();
+			}
+		}
+		else if (command == AppController.homeCommand) {
+			AppController.showHome();
+		}
+
+		else if (command == AppController.storeCommand) {
+			AppController.mainScreen.store(true, true);
+		}
+		else if (command == AppController.settingsCommand) {
+			AppController.showSettings();
+		}
+
+		else if (command == AppController.startViewCommand) {
+			AppController.mainScreen.showView(0);
+		}
+
+		else if (command == AppController.memberViewCommand) {
+			if (AppController.teams.getCurrent().getMembers().size() > 0) {
+				AppController.mainScreen.showView(4);
+			}
+		}
+
+		else if (command == AppController.detailViewCommand) {
+			AppController.mainScreen.showView(19);
+		}
+
+		else if (command == AppController.extraViewCommand) {
+			AppController.mainScreen.showView(8);
+		}
+
+		else if (command == AppController.syncCommand) {
+			if (AppController.getCurrentScreen() instanceof PreviewCanvas) {
+				((PreviewCanvas) AppController.getCurrentScreen()).onStart();
+			}
+			if (AppController.getCurrentScreen() == AppController.mainScreen) {
+				AppController.mainScreen.store(true, false);
+			}
+			if (AppController.teams.hasPendingChanges()) {
+				AppController.synchronize();
+			}
+		}
+		else if (command == AppController.sectionCommand) {
+			showMessage(LocaleStrings.getString(381));
+			AppController.mainScreen.openSection(6, true);
+		}
+
+		else if (command == AppController.helpCommand) {
+			AppController.showHelp();
+		}
+		else if (command == AppController.accountCommand) {
+			AppController.accountForm.requested = true;
+			AppController.accountForm.show(true, null);
+		}
+		else if (command == AppController.profileCommand) {
+			AppController.profileForm.requested = true;
+			AppController.profileForm.show(true, null);
+		}
+
+		else if (command == AppController.primaryLaunchCommand) {
+			AppController.primaryLauncher.launch();
+		}
+		else if (command == AppController.secondaryLaunchCommand) {
+			AppController.secondaryLauncher.launch();
+		}
+		else if (command == AppController.tertiaryLaunchCommand) {
+			AppController.tertiaryLauncher.launch();
+		}
+
+		else if (command == AppController.buyCommand) {
+			// Ask the server for the cost, then run the purchase command with it.
+			HttpProgressInputStream con = FileNet.fetch(AppController.priceUrl + "?type=0&id=0");
+			int connectionStatus = con.getResponseCode();
+			if (connectionStatus == -3
+				|| connectionStatus == 200) {
+
+				setProgress(-1, "");
+				String tmp = con.readAsString().trim();
+				try {
+					int defID = Integer.parseInt(tmp);
+					AppController.purchaseCommand.cost = defID;
+					AppController.purchaseCommand.costType = 0;
+					AppController.purchaseCommand.costId = 0;
+
+					if (command == AppController.buyCommand) {
+						showMessage(LocaleStrings.getFormatted(5, tmp));
+					}
+					handleCommand(AppController.purchaseCommand);
+				}
+				catch (Exception e) {}
+			}
+			else {
+				showMessage(LocaleStrings.getString(77));
+			}
+		}
+
+		else if (command == AppController.purchaseCommand) {
+			AppController.setPurchased(true);
+
+			if (AppController.getCurrentScreen() instanceof PreviewCanvas) {
+				AppController.showOverview();
+			}
+			showMessage(LocaleStrings.getString(368));
+		}
+
+		else if (command == AppController.refreshCommand) {
+			AppController.refresh();
+		}
+		else if (command == AppController.resetCommand) {
+			AppController.reset();
+		}
+		else if (command == AppController.clearCommand) {
+			AppController.clear();
+		}
+		else if (command == AppController.loginCommand) {
+			// Without a valid user name and password, show the account form first.
+			if (AppController.userName == null || AppController.userName.length() < 3
+				|| AppController.password == null || AppController.password.length() < 5) {
+
+				AppController.accountForm.show(true, AppController.loginCommand);
+				return;
+			}
+			AppController.login();
+		}
+
+		else if (command == AppController.infoCommand) {
+			showMessage(LocaleStrings.getString(379));
+		}
+		else if (command == AppController.updateCommand) {
+			AppController.update();
+		}
+
+		else if (command == AppController.exitCommand) {
+			// Store the main screen before quitting.
+			if (AppController.getCurrentScreen() == AppController.mainScreen) {
+				AppController.mainScreen.store(true, false);
+			}
+			ComeksMIDlet.quit();
+		}
+		else if (command.getPriority() > 0) {
+			// The priority holds the record index plus one.
+			int playerID = command.getPriority() - 1;
+			ContactRecord recruit = AppController.contacts.getRecord(playerID);
+			// Records of kind 13 ask first when there is more than one team.
+			if (recruit.shareId == 13 && AppController.teams.count() > 1 && command.promptText == null) {
+				command.promptText = LocaleStrings.getString(309);
+				handleCommand(command);
+				return;
+			}
+			else {
+				command.promptText = null;
+			}
+			recruit.reset();
+		}
+		else {
+			commandListener.commandAction(command, null);
+		}
+	}
+	// Updates the menu entries before the left menu is opened.
+	private void refreshMenu() {
+		AppController.memberViewCommand.enabled = (AppController.teams.getCurrent().getMembers().size() > 0);
+
+		AppController.optionsMenu.remove((Command) AppController.storeCommand);
+		if (AppController.getCurrentScreen() == AppController.mainScreen) {
+			AppController.optionsMenu.insert(AppController.storeCommand, 0);
+		}
+		AppController.resumeCommand.enabled = false;
+
+		updateContent();
+	}
+	public void drawScreen(Graphics g) {
+		drawChrome(g);
+		drawContent(g);
+	}
+	public void drawViewBackground(Graphics g) {
+		g.setColor(0x131313);
+		g.fillRect(AppController.viewX, AppController.viewY, AppController.viewWidth, AppController.viewHeight);
+	}
+	public void drawChrome(Graphics g) {
+		g.setFont(mainFont);
+
+		if (showHeader == true) {
+			g.setColor(0x131313);
+			g.fillRect(0, 0, AppController.screenWidth, AppController.viewY);
+			g.fillRect(0, AppController.viewY, AppController.viewX, AppController.viewY + AppController.viewHeight);
+			g.fillRect(AppController.viewX + AppController.viewWidth, AppController.viewY, AppController.viewX, AppController.screenWidth);
+
+			g.setColor(0x131313);
+			g.fillRect(0, AppController.viewY + AppController.viewHeight, AppController.screenWidth, AppController.screenHeight - AppController.viewY - AppController.viewHeight);
+		}
+
+		if (showDivider == true) {
+			// Divider line.
+			g.setColor(0x666666);
+			g.fillRect(AppController.scaleX(15), AppController.dividerY, AppController.screenWidth - 2 * AppController.scaleX(15), 2);
+		}
+
+		if (currentView != null) {
+			drawViewBackground(g);
+		}
+	}
+
+	protected void drawProgress(Graphics g) {
+		if (alwaysShowProgress) return;
+
+		g.setColor(0xFF8000);
+
+		if (progressMode == 0) {
+			g.fillRect(AppController.scaleX(15), AppController.dividerY, progress * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
+		}
+		else if (progressMode == 1) {
+			if (progress < 20) {
+				g.fillRect(AppController.scaleX(15), AppController.dividerY, progress * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
+			}
+			else if (progress > 80) {
+				g.fillRect(AppController.scaleX(15) + (progress - 20) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80, AppController.dividerY, -(progress - 100) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80 + 1, 2);
+			}
+			else {
+				g.fillRect(AppController.scaleX(15) + (progress - 20) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80, AppController.dividerY, 20 * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
+			}
+		}
+
+		// Show the progress text on the bottom text line.
+		if (progressText != null) {
+			g.setFont(AppController.getMainFont());
+			// Cover-up old text.
+			g.setColor(0x131313);
+			g.fillRect(0, AppController.getBottomLineY(), AppController.screenWidth, mainFont.getHeight());
+			// Insert new text.
+			g.setColor(0xFF8000);
+			AppController.drawString(g, progressText, AppController.screenWidth / 2, AppController.getBottomLineY(), Graphics.HCENTER | Graphics.TOP);
+		}
+	}
+
+  public static void drawTopLine(Graphics g, String text) {
+		Presentable current = AppController.getCurrentScreen();
+		if (current instanceof GameScreen)  {
+			int mode = ((GameScreen) current).mode;
+
+			if (progress == 0 && mode == 0) {
+				g.setFont(mainFont);
+				// Cover-up old text.
+				g.setColor(0x131313);
+				g.fillRect(0, AppController.topLineY, AppController.screenWidth, AppController.getMainFont().getHeight());
+				// Insert new text.
+				g.setColor(0xFFFFFF);
+				AppController.drawString(g, text, AppController.screenWidth / 2, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
+			}
+		}
+	}
+
+	public static void drawBottomLine(Graphics g, String text) {
+		Presentable current = AppController.getCurrentScreen();
+		if (current instanceof GameScreen) {
+			int mode = ((GameScreen) current).mode;
+
+			if (progress == 0 && mode == 0) {
+				g.setFont(mainFont);
+				// Cover-up old text.
+				g.setColor(0x131313);
+				g.fillRect(0, AppController.getBottomLineY(), AppController.screenWidth, AppController.getMainFont().getHeight());
+				// Insert new text.
+				g.setColor(0xFFFFFF);
+				AppController.drawString(g, text, AppController.screenWidth / 2, AppController.getBottomLineY(), Graphics.HCENTER | Graphics.TOP);
+			}
+		}
+	}
+
+  public void drawTextLines(Graphics g) {
+		// In wait mode the status text replaces the header lines.
+		if (mode == 1 && itemList == null) {
+			g.setColor(0xFF8000);
+			g.setFont(mainFont);
+			AppController.drawString(g, statusText, AppController.screenWidth / 2, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
+		}
+		else if (itemList == null) {
+			// Texts are centered about this x, shifted by their scroll offset.
+			int center = AppController.screenWidth / 2;
+
+			g.setColor(0xFFFFFF);
+			if (topText != null) {
+				int offset = 0;
+				if (topScroller != null) offset = topScroller.elapsed;
+
+				g.setColor(0x131313);
+				g.fillRect(0, AppController.topLineY, AppController.screenWidth, AppController.getMainFont().getHeight());
+				g.setColor(0xFFFFFF);
+				g.setFont(mainFont);
+				AppController.drawString(g, topText, center - offset, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
+			}
+
+			// The bottom text is hidden while progress is shown.
+			if (progress == 0 && bottomText != null) {
+				int offset = 0;
+				if (bottomScroller != null) offset = bottomScroller.elapsed;
+
+				g.setColor(0x131313);
+				g.fillRect(0, AppController.getBottomLineY(), AppController.screenWidth, AppController.getMainFont().getHeight());
+				g.setColor(0xFFFFFF);
+				g.setFont(mainFont);
+				AppController.drawString(g, bottomText, center - offset, AppController.getBottomLineY(), Graphics.HCENTER | Graphics.TOP);
+			}
+		}
+	}
+
+	public void drawPageIndicator(Graphics g) {
+		String label = (String) history.getCurrent();
+
+		if (label != null) {
+			label = label.trim();
+			int x = AppController.pageTabsX;
+			int y = AppController.pageTabsY;
+			g.setFont(boldFont);
+
+			int h = boldFont.getHeight();
+			for (int i = 0; i < history.size(); i++) {
+				int x2 = x;
+				x += 10;
+				if (history.getCursor() == i) {
+					if (history.size() > 1) {
+						label = "" + (i + 1) + " " + label;
+					}
+					x += boldFont.stringWidth(label) + 10;
+
+					g.setColor(0x000000);
+					g.fillRoundRect(x2 + 3, y - h - 1, x - x2 - 6, h, h / 2, h / 2);
+					g.setColor(0xFFFFFF);
+
+					AppController.drawString(g, label, x2 + 10, y,
+						Graphics.LEFT | Graphics.BOTTOM);
+				}
+				else {
+					x += boldFont.stringWidth("" + (i + 1)) + 10;
+					g.setColor(0x000000);
+					g.fillRoundRect(x2 + 3, y - h - 1, x - x2 - 6, h, h / 2, h / 2);
+					g.setColor(0x666666);
+
+					AppController.drawString(g, "" + (i + 1), x2 + 10, y,
+						Graphics.LEFT | Graphics.BOTTOM);
+				}
+
+				g.drawRoundRect(x2 + 3, y - h - 1, x - x2 - 6, h, h / 2, h / 2);
+			}
+		}
+	}
+
+  public void drawSoftKeys(Graphics g) {
+		// Set the default command labels
+		String s1 = "";
+		String s3 = "";
+		String s2 = "";
+		if (leftCommand != null) s1 = leftCommand.getLabel();
+		// Center label: the center command, or the select label when the view has a selection.
+		if (centerCommand != null) s3 = centerCommand.getLabel();
+		else if (currentView != null && currentView.getSelected() != null) s3 = AppController.selectCommand.getLabel();
+		if (rightCommand != null) s2 = rightCommand.getLabel();
+
+		// Let the menu system take control of the labels.
+		if (leftCommand != null && leftCommand.menuOpen == true) {
+			drawMenu(g, leftCommand, 0, -1, 0);
+
+			s1 = LocaleStrings.getString(39);
+			s3 = LocaleStrings.getString(39);
+			s2 = LocaleStrings.getString(9);
+		}
+		// Replace the right label while loading.
+		if (FileNet.isLoading()) {
+			s2 = LocaleStrings.getString(9);
+		}
+
+		g.setColor(0x131313);
+		g.fillRect(0, AppController.screenHeight - mainFont.getHeight(), AppController.screenWidth, mainFont.getHeight());
+
+		g.setFont(mainFont);
+
+		// Dim the labels while progress text or a message is shown.
+		if ((mode != 1 && progressText != null && progressText.length() > 0)
+			|| (itemList != null && itemList.size() > 0)) {
+
+			g.setColor(0x666666);
+		}
+		else {
+			g.setColor(0xFFFFFF);
+		}
+		AppController.drawString(g, s1, AppController.scaleX(5), AppController.screenHeight - AppController.scaleY(5), Graphics.LEFT | Graphics.BASELINE);
+
+		// Keep the right label bright while loading.
+		int c = g.getColor();
+		if (FileNet.isLoading()) {
+			g.setColor(0xFFFFFF);
+		}
+		AppController.drawString(g, s2, AppController.screenWidth - AppController.scaleX(5), AppController.screenHeight - AppController.scaleY(5), Graphics.RIGHT | Graphics.BASELINE);
+		g.setColor(c);
+
+		// While a message is shown, the center label is replaced.
+		g.setFont(boldFont);
+		if (itemList != null && itemList.size() > 0) {
+			g.setColor(0xFFFFFF);
+			AppController.drawString(g, LocaleStrings.getString(4), AppController.screenWidth / 2, AppController.screenHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
+		}
+		else {
+			AppController.drawString(g, s3, AppController.screenWidth / 2, AppController.screenHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
+		}
+	}
+
+	private static void drawMenu(Graphics g, Callback menu, int level, int y, int x) {
+		if (menu.menuOpen == false) return;
+
+		int n = menu.getChildCount();
+		int h = mainFont.getHeight() + 1;
+		int mh = n * h + 1;
+		int mw = 0;
+		int my = AppController.screenHeight - mh - h;
+
+		int chainRef = 0;
+		int mx = 0;
+		int w;
+
+		g.setFont(mainFont);
+		g.setColor(0xFFFFFF);
+
+		for (int i = n - 1; i >= 0; i--) {
+			w = mainFont.stringWidth(menu.getChild(i).getLabel());
+			if (w > mw) {
+				mw = w;
+			}
+		}
+
+		// Pad the widest label.
+		mw += 3 * h / 4;
+
+		mx = x - h / 2;
+		mx = (mx < 0 ? 0 : mx);
+
+		if (mw > AppController.screenWidth) mw = AppController.screenWidth;
+
+		// Make sure the menu is inside the margins.
+		if (mx + mw > AppController.screenWidth) mx = AppController.screenWidth - mw;
+
+		// A sub-menu starts at its parent item.
+		if (y > -1) {
+			my = y + 2;
+		}
+
+		// Don't let a large menu cut into the softkey area.
+		if (my + mh > AppController.screenHeight - h) {
+			my = AppController.screenHeight - h - mh - 2;
+		}
+
+		g.fillRect(mx, my, mw, mh);
+		g.setColor(0x000000);
+		g.drawRect(mx, my, mw - 1, mh - 1);
+
+		for (int i = 0; i < n; i++) {
+			Callback s = menu.getChild(i);
+
+			if (menu.isSelected(i) == true) {
+				g.setColor(0xFF8000);
+				g.fillRect(mx + 1, my + 1, mw - 2, h - 1);
+				g.setColor(0xCF3F00);
+				g.drawRect(mx + 1, my + 1, mw - 3, h - 2);
+
+				// The selected command is rendered using a different color for contrast.
+				g.setColor(0xFFFFFF);
+			}
+			else {
+				if (s.enabled == true) {
+					if (s == AppController.buyCommand) {
+						g.setColor(0xFF0000);
+					}
+					else {
+						g.setColor(0x000000);
+					}
+				}
+				else {
+					g.setColor(0x999999);
+				}
+			}
+
+			AppController.drawClippedString(g, s.getLabel(), mx + h / 4, my, 0, mw - 3 * h / 4);
+
+			// Draw an arrow for items with a sub-menu.
+			if (s.getChildCount() > 0) {
+				w = my + h / 2;
+				int ds = h / 5;
+				g.fillTriangle(mx + mw - ds - ds / 2 - 3, w - ds + 1, mx + mw - ds / 2 - 3, w + 1, mx + mw - ds - ds / 2 - 3, w + ds + 1);
+
+				if (s.menuOpen == true) {
+					chainRef = my;
+				}
+			}
+
+			my += h;
+		}
+
+		if (menu.getOpenChild().menuOpen == true) {
+			drawMenu(g, menu.getOpenChild(), level + 1, chainRef, mx + mw);
+		}
+	}
+
+	public void drawContent(Graphics g) {
+		g.setFont(boldFont);
+		drawTextLines(g);
+
+		g.setFont(boldFont);
+		if (currentView != null) {
+			currentView.paint(g);
+		}
+
+		g.setColor(0xFFFFFF);
+		drawPageIndicator(g);
+
+		if (showDivider == true) {
+			// Divider line.
+			g.setColor(0x666666);
+			g.fillRect(AppController.scaleX(15), AppController.dividerY, AppController.screenWidth - 2 * AppController.scaleX(15), 2);
+		}
+
+		drawSoftKeys(g);
+
+		// Draw the progress bar while progress is set.
+		if (progress > 0 && progress <= 100) {
+			drawProgress(g);
+		}
+
+		// The message popup is drawn over everything else.
+		if (itemList != null && itemList.size() > 0) {
+			drawItemList(g);
+		}
+	}
+
+  private void setMode(int mode, Callback command) {
+
+		pendingCommand = command;
+
+		if (this.mode == 0) {
+			savedLeftCommand = leftCommand;
+			savedCenterCommand = centerCommand;
+			savedRightCommand = rightCommand;
+		}
+		else if (mode == 0) {
+			leftCommand = savedLeftCommand;
+			centerCommand = savedCenterCommand;
+			rightCommand = savedRightCommand;
+		}
+
+		// Wait mode shows only ok and cancel.
+		if (mode == 1) {
+			leftCommand = null;
+
+			// Ok, and cancel buttons.
+			centerCommand = AppController.okCommand;
+			rightCommand = AppController.cancelCommand;
+
+			// Status text: the cost, or else the prompt text.
+			if (command.cost > 0) {
+				statusText = LocaleStrings.getFormatted(2, "" + command.cost);
+			}
+			else {
+				statusText = command.promptText;
+			}
+		}
+
+		// Reset progress.
+		progress = 0;
+		this.mode = mode;
+		requestRepaint();
+	}
+
+  public int getMode() { return this.mode; }
+
+	/**
+	 * Set the header texts. A text that is too long to fit
+	 * is scrolled by a timer; otherwise it is centered.
+	 */
+	public void setHeaderTexts(int pageIndex, String topText, String bottomText) {
+		history.setCursor(pageIndex);
+
+		this.topText = topText;
+		if (topText != null) {
+			int insetX = (AppController.screenWidth - mainFont.stringWidth(topText)) / 2;
+			int limitX = -insetX;
+
+			if (topScroller != null) {
+				topScroller.running = false;
+				try {
+					topScroller.join();
+					topScroller = null;
+				}
+				catch (InterruptedException e) {}
+			}
+			if (insetX < 0) {
+				topScroller = new RepeatTimer(insetX, limitX);
+				topScroller.start();
+			}
+		}
+
+		this.bottomText = bottomText;
+		if (bottomText != null) {
+			int insetX = (AppController.screenWidth - mainFont.stringWidth(bottomText)) / 2;
+			int limitX = mainFont.stringWidth(bottomText) + AppController.screenWidth / 2;
+
+			if (bottomScroller != null) {
+				bottomScroller.running = false;
+				try {
+					bottomScroller.join();
+					bottomScroller = null;
+				}
+				catch (InterruptedException e) {}
+			}
+			if (insetX < 0) {
+				bottomScroller = new RepeatTimer(insetX, limitX);
+				bottomScroller.start();
+			}
+		}
+	}
+
+	public static int getProgress() {
+		return progress;
+	}
+
+	public static void setProgress(int absoluteValue, String value) {
+		progressMode = 0;
+		if (absoluteValue < 0) {
+			progress = 0;
+			progressText = "";
+			progressMin = 0;
+			progressMax = 100;
+		}
+		else {
+			if (absoluteValue > 100) absoluteValue = 100;
+			progress = progressMin + absoluteValue * (progressMax - progressMin) / 100;
+			progressText = value;
+		}
+
+		if (AppController.getCurrentScreen() instanceof GameScreen) {
+			GameScreen s = (GameScreen) AppController.getCurrentScreen();
+			if (s.leftCommand != null) {
+				s.leftCommand.closeMenu();
+			}
+			s.requestRepaint();
+			s.flushRepaints();
+		}
+	}
+
+	public static void addProgress(int value, String text) {
+		progressMode = 1;
+		progress += value;
+		if (progress > 100) {
+			progress %= 100;
+		}
+		progressText = text;
+
+		if (AppController.getCurrentScreen() instanceof GameScreen) {
+			GameScreen s = (GameScreen) AppController.getCurrentScreen();
+			if (s.leftCommand != null) {
+				s.leftCommand.closeMenu();
+			}
+			s.requestRepaint();
+			s.flushRepaints();
+		}
+	}
+
+	public static void startLoading(String text) {
+		if (loadingThread != null && loadingThread.running) {
+			return;
+		}
+		loadingThread = new MarqueeThread(text);
+		loadingThread.start();
+	}
+
+	public static void stopLoading() {
+		setProgress(-1, "");
+		if (loadingThread != null) {
+			loadingThread.stop();
+			try {
+				loadingThread.join();
+			}
+			catch (InterruptedException e) {}
+		}
+		loadingThread = null;
+		if (AppController.getCurrentScreen() instanceof GameScreen) {
+			GameScreen s = (GameScreen) AppController.getCurrentScreen();
+			s.requestRepaint();
+			s.flushRepaints();
+		}
+	}
+	public static void setProgressMin(int value) {
+		if (value < 0) {
+			value = 0;
+		}
+		if (value > 100) {
+			value = 100;
+		}
+		progressMin = value;
+	}
+	public static void setProgressMax(int value) {
+		if (value < 0) {
+			value = 0;
+		}
+		if (value > 100) {
+			value = 100;
+		}
+		progressMax = value;
+	}
+
+	public void drawItemList(Graphics g) {
+		int w1 = AppController.scaleX(5), w2 = AppController.screenWidth - w1 * 4;
+		int offset;
+		g.setColor(255, 255, 255);
+		g.setFont(boldFont);
+		offset = 0;
+		// Move a popup taller than half the screen down.
+		if (((itemList.size() + 1) * boldFont.getHeight()) / 2 > AppController.screenHeight / 2) {
+			offset = (((itemList.size() + 1) * boldFont.getHeight()) / 2 - AppController.screenHeight / 2);
+		}
+		g.setColor(85, 85, 85);
+		g.fillRoundRect(w1, (AppController.screenHeight / 2 - ((itemList.size() + 1) * boldFont.getHeight()) / 2 + offset), w1 + w2, boldFont.getHeight() * (itemList.size() + 1), 10, 10);
+		g.setColor(127, 127, 127);
+		g.drawRoundRect(w1, (AppController.screenHeight / 2 - ((itemList.size() + 1) * boldFont.getHeight()) / 2 + offset), w1 + w2, boldFont.getHeight() * (itemList.size() + 1), 10, 10);
+		g.setColor(255, 255, 255);
+		for (int i = 0; i < itemList.size(); i++) {
+			if (itemList.elementAt(i) != null) {
+				AppController.drawString(g, (String) itemList.elementAt(i), AppController.screenWidth / 2, (AppController.screenHeight / 2) - itemList.size() * boldFont.getHeight() / 2 + i * boldFont.getHeight() + offset, Graphics.HCENTER | Graphics.TOP);
+			}
+		}
+	}
+
+	/**
+	 * Shows a popup message to the user.
+	 * <p>The text is wrapped to the popup width.</p>
+	 * @param msg The text to show in the popup area.
+	 */
+	public static void showMessage(String msg) {
+		if (msg == null || msg.length() == 0) return;
+
+		stopLoading();
+
+		int w1 = AppController.scaleX(5), w2 = AppController.screenWidth - w1 * 4;
+		itemList = AppController.wrapText(msg, AppController.getBoldFont(), w2);
+
+		GameScreen screen = null;
+		if (AppController.getCurrentScreen() instanceof GameScreen) screen = (GameScreen) AppController.getCurrentScreen();
+		if (screen != null) {
+			screen.requestRepaint();
+			screen.flushRepaints();
+		}
+	}
+
+	/**
+	 * Sets the progress text and returns it.
+	 */
+	static String setProgressText(String text) {
+		progressText = text;
+		return text;
+	}
+
+}

@@ -1,0 +1,480 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Grid of bubbles whose contents depend on mode3; applyMode, setBackground and onKeyAction each
+ * rebuild only for the modes they handle.
+ */
+public class Panel extends BubbleList {
+	private StickerList stickerList;
+	private ImageLoaderThread loaderThread;
+	private int gridSize = 16;
+
+	/** 0: filters, 1: stickers, 2: bubble templates, 3: pictures, 5: sticker list. */
+	public int mode3;
+
+	private Vector entries;
+	private int columns;
+
+	/**
+	 * Sticker-list panel; stickerList is read only by buildFromList in mode 5.
+	 */
+	public Panel(StickerList sl) {
+		this(5);
+		stickerList = sl;
+	}
+	
+	/**
+	 * Drops the icons that buildTemplates stores in disabledIcon, then requests a collection.
+	 */
+	public void releaseImages() {
+		for(int i = 0; i < items.size(); i++) {
+			((MenuItem) items.elementAt(i)).disabledIcon = null;
+		}
+		System.gc();
+	}
+
+	public Panel(int mode) {
+		super(false);
+		setImages(Main.frameImage, Main.frameSelectedImage, null);
+
+		// Half the frame width less a scaled margin, negated; a 100 px frame with scaleX(10) of 10
+		// gives -45.
+		minScroll = -(Main.frameImage.getWidth()-Main.scaleX(10))/2;
+		maxScroll = Main.frameImage.getHeight()/2 - Main.labelFont().getBaselinePosition();
+		columns = Main.gridColumns;
+		mode3 = mode;
+		indent = Main.cellHeight+2;
+		listTop = Main.panelTop+Main.panelMargin;
+		contentHeight = Main.panelHeight;
+		setContentSize(Main.panelHeight-Main.panelMargin*2, listTop+Main.panelMargin);
+		visible = false;
+
+		// The visible window starts at listTop and spans contentHeight.
+		viewTop = listTop;
+		viewBottom = viewTop + contentHeight;
+
+		lastIndex = 0;
+		cursor = 0;
+		// Modes 1 and 5 highlight the selection in white.
+		if (mode == 1 || mode == 5)
+			highlightColor = 0xffffff;
+	}
+
+	public void paint(Graphics g) {
+		super.paint(g);
+		g.setColor(0xffffff);
+
+		if (mode3 == 0) {
+			GameScreen.drawSubtitle(g, Filters.getFilterName(items.currentIndex()));
+		} else if (mode3 == 1 || mode3 == 2) {
+			if (getSelected()!=null && getSelected().label != null) {
+				GameScreen.drawSubtitle(g, getSelected().label);
+			}
+		} else if ((mode3 == 3)) {
+			if (getSelected()!=null && getSelected().label != null) {
+				// The subtitle is the base name of the path held in the tag, not the label; the
+				// label is only checked for null.
+				String str = FileNet.fileBaseName((String)getSelected().tag);
+				Font fnt = g.getFont();
+				// Drops characters one at a time until the name plus "..." fits the canvas width.
+				if ((fnt.stringWidth(str)>Main.canvasWidth)) {
+					while (fnt.stringWidth(str + "...")>Main.canvasWidth) {
+						str = str.substring(0, str.length()-1);
+					}
+					str += "...";
+				}
+				GameScreen.drawSubtitle(g, str);
+			}
+		}
+	}
+
+	public void handleKey(int keyCode) {
+		// Grid navigation: up/down jump a whole row, left/right step one item.
+		switch (keyCode) {
+		// Moves columns-1 items before the base class handles the same code.
+		case 1:
+		case 53:
+			items.moveBack(columns-1);
+			break;
+		// Code 2 reaches the base class as 1 without the extra jump, and 5 as 6.
+		case 2:
+			keyCode = 1;
+			break;
+		case 5:
+			keyCode = 6;
+			break;
+		case 6:
+			items.moveForward(columns-1);
+			break;
+		default:
+			break;
+		}
+		super.handleKey(keyCode);
+		if (mode3 == 5) {
+		}
+	}
+
+	/**
+	 * Filter grid: every filter previews the centre cell of the image, cropped once and handed to
+	 * the loader thread.
+	 */
+	private void loadImages(Image image) {
+		super.clear();
+
+		Filters.initFilterDefs();
+		// Centred crop; a 240x320 image with 60x60 cells starts at (90, 130).
+		Image src = Image.createImage(image,
+				(image.getWidth()-Main.cellWidth)/2,
+				(image.getHeight()-Main.cellHeight)/2,
+				Main.cellWidth, Main.cellHeight, 0);
+
+		for (int i=0; i<Filters.filterDefs.length; ++i) {
+			// The first filter's tag is a localized name followed by ";"; the rest use their
+			// definition.
+			if (i==0) {
+				addBubble(Main.selectCommand, null, "", new StringBuffer().append(LocaleStrings.getString(132)).append(";").toString(), false);
+			} else {
+				addBubble(Main.selectCommand, null, "", Filters.filterDefs[i], false);
+			}
+		}
+
+		loaderThread = new ImageLoaderThread(this, src);
+		loaderThread.start();
+	}
+
+	/**
+	 * Sticker grid: three fixed tiles first, then the stickers in reverse id order, so the last id
+	 * is shown first.
+	 */
+	private void buildEntries() {
+		entries = new Vector();
+		for (int i = 0; i < Main.stickerIds.size(); ++i) {
+			int id = ((Integer)Main.stickerIds.elementAt(i)).intValue();
+			StickerView sticker = new StickerView();
+			sticker.stickerId = id;
+			entries.addElement(sticker);
+
+			// Percent done; the third of four ids gives 75.
+			GameScreen.setProgress(100*(i+1)/Main.stickerIds.size(), LocaleStrings.getString(143));
+		}
+
+		clear();
+		select(-1);
+
+		addEntry(-1, null);
+		addEntry(-2, null);
+		addEntry(-3, null);
+
+		for (int i = entries.size()-1; i>=0; --i) {
+			addEntry(i, (StickerView)entries.elementAt(i));
+		}
+
+		loaderThread = null;
+		// With no stickers no loader is started and loaderThread stays null.
+		if (entries.size()>0) {
+			loaderThread = new ImageLoaderThread(this, entries);
+			loaderThread.start();
+		}
+
+		// A progress of -1 with empty text clears the indicator.
+		GameScreen.setProgress(-1, "");
+	}
+
+	/**
+	 * -1 is the add tile, -2 delete-all, -3 delete-last; any other index is a sticker tagged with
+	 * its StickerView.
+	 */
+	private void addEntry(int i, StickerView s) {
+		if (i == -1) {
+			addImageItem(Main.selectCommand, Main.addImage, LocaleStrings.getString(156));
+		} else if (i == -2){
+			Image img = Image.createImage(Main.cellWidth, Main.cellHeight);
+			Graphics g = img.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, Main.cellWidth, Main.cellHeight);
+
+			g.setColor(0xffffff);
+			g.setFont(Main.labelFont());
+			// Two text lines meet at the cell centre, one above it and one below.
+			Main.drawString(g, LocaleStrings.getString(200),
+					Main.cellWidth/2, Main.cellHeight/2,
+					Graphics.BOTTOM | Graphics.HCENTER);
+			Main.drawString(g, LocaleStrings.getString(201),
+					Main.cellWidth/2, Main.cellHeight/2,
+					Graphics.TOP | Graphics.HCENTER);
+
+			addImageItem(Main.deleteAllCommand, img, null);
+		} else if (i == -3){
+			Image img = Image.createImage(Main.cellWidth, Main.cellHeight);
+			Graphics g = img.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, Main.cellWidth, Main.cellHeight);
+
+			g.setColor(0xffffff);
+			g.setFont(Main.labelFont());
+			Main.drawString(g, LocaleStrings.getString(267),
+					Main.cellWidth/2, Main.cellHeight/2,
+					Graphics.BOTTOM | Graphics.HCENTER);
+			Main.drawString(g, LocaleStrings.getString(268),
+					Main.cellWidth/2, Main.cellHeight/2,
+					Graphics.TOP | Graphics.HCENTER);
+
+			addImageItem(Main.deleteLastCommand, img, null);
+		} else {
+			addBubble(Main.selectCommand, null, s.label, s, false);
+		}
+	}
+
+	/**
+	 * Only clears the running flag; it does not wait for the thread to end.
+	 */
+	public void stopLoader() {
+		if (loaderThread!=null && loaderThread.running) {
+			loaderThread.running = false;
+			return;
+		}
+	}
+
+	/**
+	 * Starts at 1, skips untagged items such as the fixed tiles, and selects the last match if
+	 * several share the id.
+	 */
+	public void selectById(int stickerId) {
+		for (int i=1; i < size(); ++i) {
+			MenuItem mi = getItem(i);
+			if (mi.tag == null) {
+				continue;
+			}
+
+			int id = -1;
+			if (mode3 == 1) {
+				id = ((StickerView)mi.tag).stickerId;
+			} else {
+				// Outside mode 1 the tag must be a decimal string.
+				id = Integer.parseInt((String)mi.tag);
+			}
+
+			if (id == stickerId) {
+				select(i);
+			}
+		}
+	}
+
+	private void addImageItem(Callback callback, Image image, String label) {
+		addBubble(callback, image, label, null, false);
+	}
+
+	private void addBubble(Callback callback, Image image, String label, Object tag, boolean usePicture) {
+		// Position comes from the count before adding: column size%columns, row size/columns,
+		// pitch cell size plus 2. With 4 columns, 5 items and 40 px cells, x = 2+42+20 = 64.
+		int x = 2 + size()%columns*(Main.cellWidth+2) + Main.cellImage.getWidth()/2;
+		int y = 2 + size()/columns*(Main.cellHeight+2) + Main.cellImage.getHeight()/2;
+		MenuItem item;
+		// Picture items have no bubble frame; their label is cut to fit cellWidth-2.
+		if (usePicture) {
+			item = new MenuItem(this, null, null, image, x, y, callback, label);
+
+			if (label!=null) {
+				scrollable = true;
+				item.fontIndex = 2;
+				Font fnt = Main.labelFont();
+				if (fnt.stringWidth(label)>Main.cellWidth-2) {
+					// The first cut turns the last three characters into "..." and each later pass
+					// drops one more: "abcdefgh" → "abcde..." → "abcd...".
+					label = label.substring(0, label.length()-3) + "...";
+				}
+				while (fnt.stringWidth(label)>Main.cellWidth-2) {
+					label = label.substring(0, label.length()-4) + "...";
+				}
+				item.label = label;
+				item.centered = true;
+			}
+		} else {
+			item = new MenuItem(this, Main.bubbleImage, Main.bubbleSelectedImage, image, x, y, callback, label);
+			item.fontIndex = 0;
+		}
+		// A null tag leaves the item's tag untouched.
+		if (tag != null) {
+			item.tag = tag;
+		}
+
+		addItem(item);
+	}
+
+	/**
+	 * Only mode 1 deletes anything, and only when the selected item carries a sticker.
+	 */
+	public void clearSelection() {
+		if (mode3 == 1) {
+			StickerView stickerView = (StickerView) getSelected().tag;
+			if (stickerView != null) {
+				StickerView.deleteSticker(stickerView);
+			}
+		}
+	}
+
+	/**
+	 * Nine templates: an add tile, then /bubble_template_1..8.png scaled to the bubble size when
+	 * it differs. The argument is passed to select as is.
+	 */
+	public void buildTemplates(int keyCode) {
+		clear();
+		for (int i = 0; i < 9; ++i) {
+			int x = 2 + size()%columns*(Main.cellWidth+2) + Main.cellImage.getWidth()/2;
+			int y = 2 + size()/columns*(Main.cellHeight+2) + Main.cellImage.getHeight()/2;
+
+			MenuItem item;
+			if (i == 0) {
+				item = new MenuItem(this, Main.bubbleImage, Main.bubbleSelectedImage, Main.addImage, x, y, Main.selectCommand, LocaleStrings.getString(1));
+				addItem(item);
+			} else {
+				item = new MenuItem(this, Main.bubbleImage, Main.bubbleSelectedImage, null, x, y, Main.selectCommand, "");
+				item.disabledIcon = Main.loadImage("/bubble_template_"+i+".png");
+				if (item.disabledIcon.getWidth()!=Main.bubbleImage.getWidth() ||
+						item.disabledIcon.getHeight()!=Main.bubbleImage.getHeight()) {
+					item.disabledIcon = ImageUtil.resize(
+							item.disabledIcon,
+							Main.bubbleImage.getWidth(),
+							Main.bubbleImage.getHeight(),
+							1, false);
+				}
+				addItem(item);
+
+			}
+		}
+
+		select(keyCode);
+	}
+
+	/**
+	 * Lists each image folder and its direct subdirectories, one level deep.
+	 */
+	private void buildFromPaths() {
+		clear();
+		for (int i = 0; i < Main.imageFolders.length; ++i) {
+			String prefix = Main.imageFolders[i];
+			addPathImages(prefix);
+			String[] subdirs = FileNet.listDirectories(prefix);
+			for (int j=0; j<subdirs.length; ++j) {
+				// Plain concatenation, so folder and subdirectory names must carry their own
+				// separators.
+				addPathImages(prefix + subdirs[j]);
+			}
+		}
+
+		select(0);
+		// Stops and joins the previous loader so only one loader runs on this panel.
+		if (loaderThread!=null && loaderThread.running) {
+			loaderThread.running = false;
+			try {
+				loaderThread.join();
+			} catch (InterruptedException e) {}
+		}
+
+		loaderThread = new ImageLoaderThread(this);
+		loaderThread.start();
+	}
+
+	public void addPathImages(String prefix) {
+		String[] files = FileNet.listFiles(prefix, "jpg");
+		// A null listing adds nothing.
+		if (files!=null) {
+			for (int i=0; i<files.length; ++i) {
+				StringBuffer label = new StringBuffer(files[i]);
+				addBubble(Main.clickCommand, null,
+						label.toString(),
+						prefix + files[i], false);
+			}
+		}
+	}
+
+	/**
+	 * The tag is cast to String, which holds in mode 3, where it is the file path.
+	 */
+	public String getSelectedText() {
+		MenuItem item = (MenuItem) items.current();
+		return (String) item.tag;
+	}
+	
+	private void buildFromList() {
+		clear();			
+		for (int i=0; i<stickerList.size(); ++i) {
+			StickerItem si = (StickerItem)stickerList.elementAt(i);
+			StringBuffer caption = new StringBuffer(si.assetPath);
+			
+			Font font = Main.captionFont();
+			// Captions are cut without an ellipsis to fit scaleX(136).
+			while (font.stringWidth(caption.toString()) > Main.scaleX(136)) {
+				caption.deleteCharAt(caption.length()-1);
+			}				
+			
+			int w = si.image.getWidth(), h = si.image.getHeight();
+			if (si.image!=null && (w > Main.cellWidth || h > Main.cellHeight)) {
+				int dx=0, dy=0;
+				// crop the centre of oversized images
+				if (w > Main.cellWidth) { dx = (w-Main.cellWidth)/2; w = Main.cellWidth; }
+				if (h > Main.cellHeight) { dy = (h-Main.cellHeight)/2; h = Main.cellHeight; }
+				
+				addBubble(Main.clickCommand,
+						Image.createImage(si.image, dx, dy, w, h, 0),
+						caption.toString(), si, si.cropWidth==1);	
+			} else {
+				addBubble(Main.clickCommand,
+						si.image,
+						caption.toString(), si, si.cropWidth==1);
+			}
+		}
+				
+		select(0);
+		// Keeps the list's selection in step with the grid's first item.
+		stickerList.setSelection(0);
+	}
+
+    public void onKeyAction(int keyCode) {
+        switch (mode3) {
+            case 2:
+                buildTemplates(keyCode);
+                break;
+            default:
+                break;
+        }
+    }
+
+	public void setBackground(Image image) {
+		switch (mode3) {
+			case 0:
+				loadImages(image);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Modes 0 and 2 are built by setBackground and onKeyAction instead.
+	 */
+	public void applyMode() {
+		switch (mode3) {
+			case 1:
+				buildEntries();
+				break;
+			case 3:
+				buildFromPaths();
+				break;
+			case 5:
+				buildFromList();
+				break;
+			default:
+				break;
+		}
+	}
+
+	static int getGridSize(Panel panel) {
+		return panel.gridSize;
+	}
+
+}

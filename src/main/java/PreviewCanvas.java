@@ -1,0 +1,472 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class PreviewCanvas extends GameScreen implements Runnable, CommandListener {
+
+	private ThumbnailGridScreen listModel;
+	private boolean selectMode;
+
+	/**
+	 * The top row is placed one spacing above rowY, but never higher than minRowY.
+	 */
+	public PreviewCanvas() {
+		showDivider = false;
+
+		spacing = Globals.sp(12);
+		listModel = new ThumbnailGridScreen();
+		listModel.setSize(-1, -1);
+		currentView = listModel;
+		currentView.setCommandListener(this);
+		currentView.repaintNeeded = 0;
+		currentView.topY = Globals.rowY - spacing;
+		if (currentView.topY < Globals.minRowY)
+			currentView.topY = Globals.minRowY;
+		updateCommands();
+		setCommandListener(this);
+
+		selectMode = false;
+		history.addElement(Texts.getString(134));
+		history.setCursor(0);
+	}
+
+	public void commandAction(final Command c, final Displayable d) {
+		if (c == Globals.cmdRefresh) {
+			updateCommands();
+		} else if (c == Globals.cmdDone) {
+			updateCommands();
+			// Done is ignored while the current frame is non-empty and removeEmptyFrame returns
+			// false.
+			if (!Globals.doc.getCurrentFrame().isEmpty() && !Globals.doc.removeEmptyFrame())
+				return;
+			Globals.goBack();
+		} else if (c == Globals.cmdPlay && !Globals.editing) {
+			// Play animation (in current view mode)
+			if (selectMode)
+				onStart();
+			// Outside editing, Play leaves selection mode first, so the waiting on any running
+			// animation happens before exit.
+			Globals.exit();
+		} else if (c == Globals.cmdPlay && Globals.editing) {
+			// Toggle view mode
+			if (!selectMode) {
+				enterSelection();
+			} else { // selectMode
+				onStart();
+				Globals.goBack();
+			}
+		} else if (c == Globals.cmdSelect) {
+			// Preview current frame
+			if (currentView.getSelectedIndex() < Globals.doc.getFrameCount())
+				Globals.doc.setCurrentIndex(currentView.getSelectedIndex());
+			if (selectMode)
+				onStart();
+			Globals.goBack();
+		} else if (c == Globals.cmdExit || c == Globals.cmdBack) {
+			Globals.exit();
+		} else if (c == Globals.cmdEdit) {
+			if (selectMode) {
+				onStart();
+			} else if (Globals.previewPending != null) {
+				Globals.startPreview();
+			}
+		} else if (c == Globals.cmdCancel) {
+			onStart();
+		} else if (c == Globals.cmdMenu) {
+			ComeksMIDlet.quit();
+		}
+	}
+
+	public void updateContent() {
+	}
+
+	/**
+	 * In selection mode every used frame is painted at its grid offset minus the scroll position,
+	 * clipped to one row band; the normal screen is drawn otherwise.
+	 */
+	public void drawScreen(final Graphics g) {
+		if (selectMode) {
+			if (Globals.doc.getUsedFrameCount() > 1) {
+				setHeaderTexts(0, "", "<  " + Texts.getString(197) + " "
+						+ (currentView.getSelectedIndex() + 1) + "  >");
+			}
+			drawChrome(g);
+			selX = Globals.originX - spacing - scrollX;
+			selRight = selX + contentWidth + spacing;
+			selY = Globals.rowY - scrollY - spacing;
+			selBottom = selY + contentHeight + spacing;
+			g.setClip(0, Globals.rowY - spacing, Globals.screenWidth, Globals.cellHeight
+					+ margin + spacing);
+			final int shadowSize = 3;
+			g.setColor(0x707070);
+			g.fillRect(selRight, selY + shadowSize, shadowSize, selBottom
+					- selY);
+			g.fillRect(selX + shadowSize, selBottom, selRight - selX,
+					shadowSize);
+			g.setColor(0xFFFFFF);
+			g.fillRect(selX, selY, selRight - selX, selBottom - selY);
+			int clipY, clipTop, clipBottom, offsetX, offsetY, cellW, cellH;
+			clipY = Globals.rowY - margin + spacing;
+			clipBottom = Globals.rowY + Globals.cellHeight + margin + spacing / 2;
+			cellW = Globals.cellWidth;
+			cellH = Globals.cellHeight;
+			// Frames above this line are cropped
+			clipTop = clipY - spacing;
+
+			// Each frame is painted whole into one cell-sized off-screen image, and only the
+			// uncropped rows are copied, because frames may extend past the band above or below.
+			Image imageBuffer = Image.createImage(Globals.cellWidth, Globals.cellHeight);
+			Graphics bufferGraphics = imageBuffer.getGraphics();
+			for (int i = 0; i < Globals.doc.getUsedFrameCount(); i++) {
+				final Document frame = Globals.doc.getFrame(i);
+
+				offsetX = Globals.originX + frame.offsetX - scrollX;
+				offsetY = clipTop + margin + frame.offsetY - scrollY;
+
+				// topCrop is the part below clipBottom and botCrop the part above clipTop; with
+				// cellH 100, offsetY 40, clipTop 50 and clipBottom 200, botCrop is 10 and 90 rows
+				// are drawn.
+				int topCrop = (offsetY + cellH > clipBottom ? offsetY + cellH
+						- clipBottom : 0);
+				int botCrop = (offsetY < clipTop ? clipTop - offsetY : 0);
+				if (cellH + 2 * borderWidth - topCrop - botCrop > 0) {
+					// Draw the border before the frame
+					int subX = (offsetY - borderWidth + botCrop < clipTop ? clipTop
+							- (offsetY - borderWidth + botCrop) : 0);
+					g.setColor(0);
+					g.fillRect(offsetX - borderWidth, offsetY - borderWidth
+							+ botCrop + subX, cellW + 2 * borderWidth, cellH
+							+ 2 * borderWidth - topCrop - botCrop - subX);
+				}
+				
+				if (frame != null && cellH - topCrop - botCrop > 0) {
+					// Draw the image
+					try {
+						frame.paint(bufferGraphics, 0, 0);
+						g.drawRegion(imageBuffer, 
+							// x_src, y_src, width, height
+							0, botCrop, cellW, cellH - topCrop - botCrop,
+							// transform, x_dest, y_dest, anchor
+							0, offsetX, offsetY
+								+ botCrop, 0);
+					} catch (Exception e) {}
+				}
+			}
+
+			g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+			// currentView is cleared for drawContent so the list is not drawn over the frames,
+			// then restored for later calls.
+			currentView = null;
+			drawContent(g);
+			drawSoftKeys(g);
+			currentView = listModel;
+			return;
+		}
+		// The last list item's highlight is cleared for non-zero modes while the base screen
+		// draws, then set again after.
+		if (getMode() != 0) {
+			(listModel.getItem(listModel.size() - 1)).highlighted = false;
+		}
+		super.drawScreen(g);
+		if (listModel.size() > 0)
+			(listModel.getItem(listModel.size() - 1)).highlighted = true;
+	}
+
+	int spacing;
+	int selX, selY, selRight, selBottom;
+	
+	int margin = Globals.dp(30);
+	int scrollX;
+	int scrollY;
+	int contentWidth;
+	int contentHeight;
+	int scrollDirection = 0;
+	int borderWidth = Globals.dp(3);
+	boolean stopRequested = false;
+	boolean animating = false;
+	/**
+	 * Scroll starts at the selected frame's offset so it is centred with no animation.
+	 */
+	private void enterSelection() {
+		scrollX = Globals.doc.getFrame(currentView.getSelectedIndex()).offsetX;
+		scrollY = Globals.doc.getFrame(currentView.getSelectedIndex()).offsetY;
+		selectMode = true;
+		updateCommands();
+		requestRepaint();
+	}
+
+	/**
+	 * Busy-waits on animating, so it must not run on the animation thread or it never returns.
+	 */
+	void onStart() {
+		// Wait for a running animation to finish
+		while (animating)
+			Thread.yield();
+		selectMode = false;
+		updateCommands();
+		requestRepaint();
+	}
+
+	protected void notifyKey(int keyCode) {
+		EventDispatcher.post(this, keyCode);
+	}
+
+	public void handleKey(final int keyCode) {
+		if (keyCode == -8) { // Pause key
+			handleCommand(Globals.cmdHelp);
+			return;
+		}
+		if (selectMode) {
+			final int r = mapKeyCode(keyCode);
+			// Directional keys only move frames when the left command is absent or disabled; the
+			// numeric keys 4, 6, 2 and 8 are excluded and go to normal handling.
+			if ((leftCommand == null || !leftCommand.enabled) && r == 2
+					&& keyCode != 52) {
+				startMoveNext();
+				return;
+			} else if ((leftCommand == null || !leftCommand.enabled) && 
+				r == 5 && keyCode != 54) {
+				startMovePrev();
+				return;
+			} else if ((leftCommand == null || !leftCommand.enabled) && r == 1 && keyCode != 50) {
+				return;
+			} else if ((leftCommand == null || !leftCommand.enabled) && 
+				r == 6 && keyCode != 56) {
+				return;
+			}
+		}
+		super.handleKey(keyCode);
+
+		if (getMode() == 0) {
+			updateCommands();
+		}
+	}
+
+	/**
+	 * Only one animation thread runs at a time, and with fewer than two used frames there is
+	 * nothing to scroll to.
+	 */
+	private void startMoveNext() {
+		if (animThread != null && animThread.isAlive())
+			return;
+		if (!selectMode || scrollDirection != 0 || Globals.doc.getUsedFrameCount() < 2)
+			return;
+
+		movingNext = true;
+		movingPrev = false;
+
+		try {
+			Thread thread = animThread = new Thread(this);
+			stopRequested = false;
+			thread.start();
+		} catch (Exception e) {
+			return;
+		}
+
+	}
+
+	private void startMovePrev() {
+		if (animThread != null && animThread.isAlive())
+			return;
+		if (!selectMode || scrollDirection != 0 || Globals.doc.getUsedFrameCount() < 2)
+			return;
+
+		movingPrev = true;
+		movingNext = false;
+
+		Thread thread = animThread = new Thread(this);
+		stopRequested = false;
+		thread.start();
+	}
+
+	Thread animThread;
+	boolean movingNext;
+	boolean movingPrev;
+
+	// Scroll position at the start of the animation.
+	int fromX, fromY;
+	// The destination of scrollX or scrollY. Final scroll position.
+	int toX, toY;
+	long animEndTime;
+	/**
+	 * Animation thread: each move request takes one 900 ms eased scroll from the old frame's
+	 * offset to the new one, repainting about every 120 ms; a loop with scrollDirection 0 ends the
+	 * thread.
+	 */
+	public void run() {
+
+		Globals.activeThreads++;
+		animating = true;
+
+		while (!stopRequested) {
+			if (stopRequested) {
+				scrollDirection = 0;
+				break;
+			}
+
+			// Change frame and scrolling destination
+			if (movingNext) {
+				// Despite the flag name, this branch steps to the previous index and wraps from 0
+				// to the last used frame.
+				movingNext = false;
+				try {
+					fromX = Globals.doc.getCurrentFrame().offsetX;
+					fromY = Globals.doc.getCurrentFrame().offsetY;
+				} catch (Exception e) {
+				}
+				scrollDirection = -1;
+				if (Globals.doc.getCurrentIndex() > 0)
+					Globals.doc.previousFrame();
+				else
+					Globals.doc.setCurrentIndex(Globals.doc.getUsedFrameCount() - 1);
+				try {
+					listModel.setSelectedIndex(Globals.doc.getCurrentIndex());
+					toX = Globals.doc.getCurrentFrame().offsetX;
+					toY = Globals.doc.getCurrentFrame().offsetY;
+				} catch (Exception e) {
+				}
+				animEndTime = System.currentTimeMillis() + 900L;
+			}
+			if (movingPrev) {
+				// This branch steps to the next index and wraps from the last used frame back to
+				// 0.
+				movingPrev = false;
+				try {
+					fromX = Globals.doc.getCurrentFrame().offsetX;
+					fromY = Globals.doc.getCurrentFrame().offsetY;
+				} catch (Exception e) {
+				}
+				scrollDirection = 1;
+				if (Globals.doc.getCurrentIndex() < Globals.doc.getUsedFrameCount() - 1)
+					Globals.doc.nextFrame();
+				else
+					Globals.doc.setCurrentIndex(0);
+				try {
+					listModel.setSelectedIndex(Globals.doc.getCurrentIndex());
+					toX = Globals.doc.getCurrentFrame().offsetX;
+					toY = Globals.doc.getCurrentFrame().offsetY;
+				} catch (Exception e) {
+				}
+				animEndTime = System.currentTimeMillis() + 900L;
+			}
+
+			// Advance scrolling
+			if (scrollDirection != 0) {
+				// Elapsed time is 900 minus time left; it can exceed 900 on the last step, which
+				// the end check below then overrides with the exact target.
+				scrollX = easeInOut((int) (900L - (animEndTime
+						- System.currentTimeMillis())), fromX,
+						toX, 900L);
+				scrollY = easeInOut((int) (900L - (animEndTime
+						- System.currentTimeMillis())), fromY,
+						toY, 900L);
+			}
+			switch (scrollDirection) {
+			case -1: // Next
+				if (System.currentTimeMillis() >= animEndTime) {
+					scrollDirection = 0;
+					scrollX = toX;
+					scrollY = toY;
+					requestRepaint();
+					flushRepaints();
+				}
+				break;
+			case 0:
+				stopRequested = true;
+				break;
+			case 1: // Previous
+				if (System.currentTimeMillis() >= animEndTime) {
+					scrollDirection = 0;
+					scrollX = toX;
+					scrollY = toY;
+					requestRepaint();
+					flushRepaints();
+				}
+				break;
+			}
+
+			if (scrollDirection != 0) {
+				requestRepaint();
+				flushRepaints();
+			}
+
+			// Pause between animation steps
+			if (!stopRequested)
+				try {
+					Thread.sleep(120);
+				} catch (InterruptedException e) {
+				}
+		}
+
+		animating = false;
+		Globals.activeThreads--;
+	}
+	
+	// Cubic ease-in-out from startValue to endValue over duration
+	static int easeInOut(
+		long currentTime, long startValue, long endValue, long duration) {
+		// Time is doubled so the first half is an ease-in cube and the second half mirrors it;
+		// with start 0, end 100 and duration 900, t=225 gives 12 and t=450 gives 50.
+		currentTime *= 2;
+		if (currentTime <= duration) {
+			return (int)(startValue + (endValue - startValue) * currentTime * currentTime * 
+						currentTime / (duration * duration * duration) / 2);
+		} else {
+			return (int)(startValue + endValue 
+				- easeInOut(duration - currentTime / 2, startValue, endValue, duration));
+		}
+	}
+
+	public void layoutItems() {
+		listModel.layoutCells();
+		updateCommands();
+
+		for (int i = 0; i < Globals.doc.getUsedFrameCount(); i++) {
+			// Frames are laid out three per row; frame 4 sits at column 1, row 1.
+			int col = i % 3;
+			int row = i / 3;
+			Globals.doc.getFrame(i).offsetX = col * (Globals.cellWidth + spacing);
+			Globals.doc.getFrame(i).offsetY = row * (Globals.cellHeight + spacing);
+			// contentWidth and contentHeight only grow and are never reset here, so they keep the
+			// largest extent seen.
+			if (Globals.doc.getFrame(i).offsetX + Globals.cellWidth + spacing > contentWidth) {
+				contentWidth = Globals.doc.getFrame(i).offsetX + Globals.cellWidth + spacing;
+			}
+			if (Globals.doc.getFrame(i).offsetY + Globals.cellHeight + spacing > contentHeight) {
+				contentHeight = Globals.doc.getFrame(i).offsetY + Globals.cellHeight + spacing;
+			}
+		}
+		listModel.setSelectedIndex(Globals.doc.getCurrentIndex());
+		updateCommands();
+
+		// Viewing, or a single page, opens directly in selection mode.
+		if (!Globals.editing || Globals.pageCount == 1) {
+			enterSelection();
+		}
+		requestRepaint();
+	}
+
+	private void updateCommands() {
+		if (selectMode) {
+			if (Globals.editing)
+				setCommands(Globals.cmdLeft, Globals.cmdSelect, Globals.cmdEdit);
+			else
+				setCommands(Globals.cmdLeft, Globals.cmdNext, Globals.cmdMenu);
+			return;
+		} else {
+			setHeaderTexts(0, null, null);
+		}
+		// The last list item gets Back rather than Select.
+		if (listModel.getSelectedIndex() == listModel.size() - 1) {
+			setCommands(Globals.cmdLeft, Globals.cmdBack, null);
+		} else if (Globals.doc.getCurrentFrame().isEmpty()) {
+			setCommands(Globals.cmdLeft, Globals.cmdSelect, null);
+		} else if (Globals.pageCount > 1) {
+			setCommands(Globals.cmdLeft, Globals.cmdMore, null);
+		} else {
+			setCommands(Globals.cmdLeft, Globals.cmdSelect, null);
+		}
+	}
+}

@@ -1,0 +1,77 @@
+class RenderThread extends Thread {
+
+	int						lastWidth;
+	int						lastHeight;
+	ImageScaler			buffer;
+
+	private final StickerView	owner;
+
+	RenderThread(final StickerView owner) {
+		this.owner = owner;
+		this.setPriority(MIN_PRIORITY);
+
+		lastWidth = owner.rotation;
+		lastHeight = owner.zoom;
+		buffer = new ImageScaler();
+	}
+
+	public void run() {
+		AppController.threadCount++;
+		main_loop: while (StickerView.isAnimating(owner)) {
+			// Update preview when necessary
+			if (lastWidth != owner.rotation ||
+				lastHeight != owner.zoom ||
+				(StickerView.isRunning(owner) && (lastWidth != 0 || lastHeight != 100))) {
+				lastWidth = owner.rotation;
+				lastHeight = owner.zoom;
+
+				try {
+					// Re-create preview holder
+					if (StickerView.getPreviewHolder(owner) == null)
+						StickerView.setPreviewHolder(owner, new ImageScaler());
+					StickerView.getPreviewHolder(owner).setImage(ImageScaler.transform(	StickerView.getSourceHolder(owner).getImage(),
+																			buffer,
+																			owner.drawWidth * owner.zoom / 100,
+																			owner.drawHeight * owner.zoom / 100,
+																			owner.rotation,
+																			false,
+																			true));
+					StickerView.setBoundsW(owner, StickerView.getPreviewHolder(owner).getImage().getWidth());
+					StickerView.setBoundsH(owner, StickerView.getPreviewHolder(owner).getImage().getHeight());
+				} catch (java.lang.OutOfMemoryError error) {
+					AppController.previewEnabled = false;
+					Runtime.getRuntime().gc();
+					StickerView.setZoomEnabled(owner, false);
+					owner.adjustZoom(-5);
+				} catch (java.lang.NullPointerException error) {
+					AppController.previewEnabled = false;
+					Runtime.getRuntime().gc();
+					owner.adjustZoom(-5);
+				}
+				if (AppController.layerView != null) {
+					// Refresh the layers
+					AppController.layerView.updateLayers();
+					AppController.layerView.repaintLayers();
+				}
+			}
+
+			// Stop when signalled, otherwise wait for a state change
+			if (StickerView.isRunning(owner)) {
+				// Free the preview memory
+				break main_loop;
+			} else {
+				// Sleep
+				if (lastWidth == owner.rotation && lastHeight == owner.zoom) {
+					try {
+						sleep(150);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		}
+
+		buffer = null;
+		Runtime.getRuntime().gc();
+		AppController.threadCount--;
+	}
+}

@@ -1,0 +1,79 @@
+/**
+ * Repaints the game screen every 50 ms, counting elapsed up from start; past limit it pauses with
+ * two 2-second repaints, then restarts at start.
+ */
+class RepeatTimer extends Thread {
+	
+	int start = 0;
+	int limit = 0;
+	int elapsed = 0;
+	boolean running = false;
+	GameScreen gs;
+
+	public RepeatTimer(int s, int l) {
+		start = s;
+		limit = l;
+		elapsed = s;
+		if (Globals.getCurrentScreen() instanceof GameScreen) {
+			gs = (GameScreen) Globals.getCurrentScreen();
+		}
+	}
+
+	public void run() {
+	running = true;
+	try {
+		// Initial 2-second delay before the first repaint.
+		Thread.sleep(2000);
+	} catch (InterruptedException ex) {
+	 }
+	while (running) {
+		elapsed++;
+		if (elapsed > limit) {
+
+			// The timer stops as soon as a different screen is showing, resetting elapsed to 0.
+			if (Globals.getCurrentScreen() == gs) {
+				gs.requestRepaint();
+			} else {
+				running = false;
+				elapsed = 0;
+				break;
+			}
+
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException ex) {
+			 }
+			elapsed = start;
+
+			if (Globals.getCurrentScreen() == gs) {
+				gs.requestRepaint();
+			} else {
+				running = false;
+				elapsed = 0;
+				break;
+			}
+
+			try {
+				Thread.sleep(2000);
+				elapsed = start;
+			} catch (InterruptedException ex) {
+			 }
+
+		}
+		
+		if (Globals.getCurrentScreen() == gs) {
+			gs.requestRepaint();
+		} else {
+			running = false;
+			elapsed = 0;
+			break;
+		}
+		
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException ex) {
+		}
+	}
+	elapsed = 0;
+	}
+}

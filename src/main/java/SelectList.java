@@ -1,0 +1,35 @@
+/**
+ * Circular list of widgets in which only the item at the cursor is focused.
+ */
+public class SelectList extends CircularVector {
+
+    public SelectList() {
+        super(true);
+    }
+
+    public BoxWidget getItem(int position) {
+        return (BoxWidget)elementAt(position);
+    }
+
+    public void setCursor(int newIndex) {
+        super.setCursor(newIndex);
+        // Every item is updated so that exactly the item at newIndex has focus.
+        for(int i=0;i < size();i++) getItem(i).setFocused(i==newIndex);
+    }
+    
+    public void addItem(BoxWidget item)
+    {
+        super.addElement(item);
+        setCursor(size() - 1);
+    }
+
+    /**
+     * The new item takes the index afterIndex, so it lands before the item that was there, and it
+     * gets focus.
+     */
+    public void insertItem(BoxWidget item, int afterIndex)
+    {
+        super.insertElementAt(item, afterIndex);
+        setCursor(afterIndex);
+    }
+}

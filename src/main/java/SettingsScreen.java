@@ -1,0 +1,335 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+public class SettingsScreen extends GameScreen implements CommandListener
+{
+    private int initialLocaleIndex;
+    
+	public SettingsScreen(boolean startup)
+	{
+		alwaysShowProgress = true;
+		
+		// Device info, preferences and resources are loaded only when the screen opens at startup.
+		if(startup) //only on first start
+		{
+			DeviceInfo.load(getCanvasWidth(), getCanvasHeight());
+            App.loadPreferences();
+			App.reloadResources(false);
+		}
+		
+		setCommandListener(this);
+		
+		showDivider = false;
+		String initialLanguage = "";
+		String existingLanguage = (String)App.loadSetting("locale_str");
+		if(existingLanguage != null) initialLanguage = existingLanguage;
+		
+		//on first start only an exit command, otherwise back and cancel
+		if (startup)
+			setLeftRightCommands(null, App.exitCommand); //left disabled on first start
+		else
+			setLeftRightCommands(App.backCommand, App.cancelCommand);
+
+		history.addElement(LocaleStrings.getString(42));
+
+        String[] languageTags = App.split(ComeksMIDlet.instance.getAppProperty("Locales"), ",");
+		
+		currentView = new BubbleList(false);
+		currentView.alwaysShowProgress = true;
+		currentView.scrollEnabled = true;
+		currentView.minScroll = -App.scaleX(85);
+		currentView.originX = 0;
+		currentView.listTop = App.contentTop;
+		currentView.setContentSize(App.viewHeight, currentView.listTop);
+		currentView.setListener(this);
+		currentView.cursor = 0;
+		currentView.lastIndex = 0;
+		currentView.viewTop = currentView.listTop;
+		currentView.viewBottom = App.screenHeight - App.scaleY(20);
+		currentView.lastCursor = App.screenWidth/2+currentView.minScroll;
+		currentView.lastSelected = App.screenWidth/2+App.bulletIcon.getWidth()/2;
+		
+		// Group 0 holds the headers; the Integer tag is the id of the group each header opens.
+		addItem(App.bulletIcon, App.toggleCommand, LocaleStrings.getString(204) + ":", new Integer(1), 0);
+		
+		String lcode;
+		String lname = "";
+
+		for(int l=0; l<languageTags.length; l++)
+		{
+			lcode = "";
+			if(languageTags[l].equals("en")) { lcode = "en"; lname = "English"; }
+			else if(languageTags[l].equals("fi")) { lcode = "fi"; lname = "Suomi"; }
+			else if(languageTags[l].equals("fr")) { lcode = "fr"; lname = "Français"; }
+			else if(languageTags[l].equals("de")) { lcode = "de"; lname = "Deutsch"; }
+			else if(languageTags[l].equals("it")) { lcode = "it"; lname = "Italiano"; }
+			else if(languageTags[l].equals("es")) { lcode = "es"; lname = "Español"; }
+			else if(languageTags[l].equals("zh")) { lcode = "zh"; lname = "中文"; }
+			else if(languageTags[l].equals("zs")) { lcode = "zs"; lname = "中文 (Simp. Chinese)"; } //Simplified Chinese
+			else if(languageTags[l].equals("zt")) { lcode = "zt"; lname = "中文 (Trad. Chinese)"; } //Traditional Chinese
+			else continue;
+			
+			addItem(App.bulletIcon, App.selectCommand, lname, lcode, 1);
+		}
+
+		// Drops the first item added, the language header, so group item indexes shift down by one
+		// afterwards.
+		currentView.removeAt(0);
+		currentView.selectGroupItem(1, 0);
+	
+	
+		for(int l=0; l<languageTags.length; l++)
+		{
+			// The match uses the index in languageTags, which equals the group position only while
+			// every tag is recognised.
+			if(initialLanguage != null && initialLanguage.length() > 1 && initialLanguage.equals(languageTags[l]))
+				currentView.selectGroupItem(1, l);
+		}
+
+		// Kept so onStart can tell whether the language selection changed.
+		initialLocaleIndex = currentView.findGroupSelectedIndex(1);
+
+        //Font selection
+        if (!startup)
+        {
+            String[] fontsizenames = { LocaleStrings.getString(220),
+                    LocaleStrings.getString(206),
+                    LocaleStrings.getString(205) };
+            addItem(App.bulletIcon, App.toggleCommand, LocaleStrings.getString(195) + ":", new Integer(3), 0);
+            
+            for(int i=0; i<fontsizenames.length; i++)
+                addItem(App.bulletIcon, App.selectCommand,  fontsizenames[i], fontsizenames[i], 3);
+            
+            if(App.fontPath.equals("/small_10pt.bmf")) currentView.selectGroupItem(3, 0);
+            else if(App.fontPath.equals("/large_18pt.bmf")) currentView.selectGroupItem(3, 2);
+            else currentView.selectGroupItem(3, 1); //default
+        }
+		
+		//Memory card preference selection
+		if(!startup) {
+			addItem(App.bulletIcon, App.toggleCommand, LocaleStrings.getString(217) + ":", new Integer(4), 0);
+			
+			addItem(App.bulletIcon, App.selectCommand, LocaleStrings.getString(211), null, 4);
+			addItem(App.bulletIcon, App.selectCommand, LocaleStrings.getString(207), null, 4);
+			
+			currentView.selectGroupItem(4, App.preferMemCard);
+		}
+		else
+		{
+			// On startup the language group is opened straight away and the remaining header
+			// removed, leaving the language list.
+			toggleCurrentItem(); //open the selected group
+			currentView.removeAt(1);
+		}
+		
+		//"Send crash reports" selection
+		addItem(App.bulletIcon, App.toggleCommand, LocaleStrings.getString(316) + ":", new Integer(5), 0);
+		addItem(App.bulletIcon, App.selectCommand, LocaleStrings.getString(315), null, 5);
+		addItem(App.bulletIcon, App.selectCommand, LocaleStrings.getString(314), null, 5);	
+		// Mode 1000 preselects "send", any other mode the second option.
+		if(App.crashReportMode == 1000)
+			currentView.selectGroupItem(5, 0);
+		else
+			currentView.selectGroupItem(5, 1);
+
+	}
+	
+	private void toggleCurrentItem()
+	{
+		int i = currentView.groupIndexOfSelected(0);
+		MenuItem mi = currentView.getGroupItem(0, i);
+		
+		if(currentView.toggleGroup((Integer)mi.tag))
+		{
+			currentView.getGroupItem(0, i).disabledIcon = App.expandedIcon;
+			if(currentView.getGroupItem(0, i).hasArrow) currentView.getGroupItem(0, i).arrowUp = true;
+		}
+		else
+		{
+			currentView.getGroupItem(0, i).disabledIcon = App.collapsedIcon;
+			if(currentView.getGroupItem(0, i).hasArrow) currentView.getGroupItem(0, i).arrowUp = false;
+		}
+		
+		requestRepaint();
+	}
+
+	public void commandAction(Command c, Displayable d) 
+	{
+		if(c == App.toggleCommand)
+		{
+			toggleCurrentItem();
+		}
+		
+		if(c == App.selectCommand)
+		{
+			//the crash report setting cannot be changed in this mode
+			if(currentView.getSelected().groupId == 5 && App.crashReportMode == 0) {
+				GameScreen.showMessage(LocaleStrings.getString(311));
+				return;
+			}
+
+				
+			//Toggle selected radio button in the group
+			currentView.getSelected().setChecked(!currentView.getSelected().isChecked());
+			requestRepaint();
+			
+		}
+		else if(c == App.backCommand)
+		{
+			// Settings are applied and stored on back; cancel leaves without applying them.
+			onStart();
+			if(App.getCurrent() == App.contentScreen)
+				App.contentScreen.back();
+			else
+				App.showMainMenu();
+		}
+		else if(c == App.cancelCommand)
+		{
+			App.goBack();
+		}
+		else if(c == App.exitCommand)
+		{
+			ComeksMIDlet.exit();
+		}
+		
+		
+	}
+
+	public void addItem(Image image, Callback selectedAction, String name, Object data, int groupid)
+	{
+		// Each item is placed one icon height below the last item of its group, or below the last
+		// header for a group's first entry.
+		int ix = currentView.countGroup(groupid);
+		int c0 = currentView.countGroup(0);
+		
+		int y;
+		
+		if(groupid == 0 && ix == 0)
+			y = App.bulletIcon.getHeight();
+		else if(groupid > 0 && ix == 0)
+			y = currentView.getGroupItem(0, c0-1).getCenterY() + App.bulletIcon.getHeight();
+		else
+			y = currentView.getGroupItem(groupid, ix-1).getCenterY() + App.bulletIcon.getHeight();
+		
+		// Headers get an extra gap so groups stand apart.
+		if(groupid == 0)
+			y += App.scaleY(3);
+
+		MenuItem mi = new MenuItem(currentView, image, null, null, App.screenWidth/2, y, selectedAction, name);
+		
+		if(groupid == 0)
+		{
+			mi.hasArrow = true;
+			mi.disabledIcon = App.collapsedIcon;
+			mi.tag = data;
+			currentView.mode++;
+		}
+		else
+		{
+			mi.visible = false;
+			mi.showCheckbox = true;
+			mi.setChecked(false);
+			mi.groupId = groupid;
+			mi.tag = data;
+			mi.disabledIcon = App.lastBranchIcon;
+		}
+		
+		currentView.addItem(mi);
+		
+		// The previous child of a group gets a mid-branch icon, so only the last child keeps the
+		// end-branch icon.
+		if(currentView.size() > 1 && groupid != 0)
+		{
+			MenuItem predecessor = currentView.getItem(currentView.size()-2);
+			if(predecessor != null && predecessor.groupId != 0)
+				predecessor.disabledIcon = App.branchIcon;
+		}
+	}
+	
+	public void onStart()
+	{
+		// A missing language selection or tag throws NullPointerException; it is caught and the
+		// locale stays unchanged.
+		String localestring = (String)currentView.getGroupSelected(1).tag;
+		boolean locchanged = false;
+		try {
+			LocaleStrings.loadFromResource("/"+localestring+".loc");
+			locchanged = initialLocaleIndex != currentView.findGroupSelectedIndex(1);
+			App.localeCode = localestring;
+		} catch(IOException e) {
+		} catch (NullPointerException npe) {
+			
+		}
+		
+		// Group 2 is never built on this screen, so this depends on what findGroupSelectedIndex
+		// returns for an absent group.
+		if(currentView.findGroupSelectedIndex(2) == 1)
+			App.showHelp = true; //true=show help screens
+		else
+			App.showHelp = false; //false=don't show help screens
+		
+		if(currentView.findGroupSelectedIndex(3) == 0)
+			App.fontPath = "/small_10pt.bmf"; //Small size
+		else if(currentView.findGroupSelectedIndex(3) == 1)
+			App.fontPath = "/medium_145pt.bmf"; //Medium size
+		else if(currentView.findGroupSelectedIndex(3) == 2)
+			App.fontPath = "/large_18pt.bmf"; //Large size
+		
+		Integer iPM;
+		iPM = new Integer(currentView.findGroupSelectedIndex(4));
+		App.preferMemCard = iPM;
+
+		try
+		{
+			AutoSaveStore s = new AutoSaveStore();
+			s.put(App.localeCode, "locale_str");
+			if(currentView.findGroupSelectedIndex(2) == 1)
+				s.put("1", "showhelpscreens"); //1=true, 0=false
+			else
+				s.put("0", "showhelpscreens");
+			
+			s.put(App.fontPath, "font");
+			
+			s.put(App.preferMemCard, "prefer_mem_card");
+			
+			//crash reports: 0=send, 1=don't send
+			int dIndex = currentView.findGroupSelectedIndex(5);
+			// Changing crash reporting also forces a resource reload, reusing the locchanged flag.
+			if(dIndex == 0 && !App.crashReportsEnabled)
+			{
+				App.setCrashReportsEnabled(true);
+				locchanged = true;
+			}
+			else if(dIndex == 1 && App.crashReportsEnabled)
+			{
+				App.setCrashReportsEnabled(false);
+				locchanged = true;
+			}
+		} catch(Exception e)
+		{
+		}
+
+		if(locchanged)
+		{
+			App.reloadResources(true);
+		}
+	}
+
+	protected void notifyKey(int key)
+	{
+		// When an event thread exists keys are queued so handling runs off the caller's thread;
+		// otherwise handled directly.
+		if(App.eventThread != null)
+			EventDispatcher.post(this, key);
+		else
+			handleKey(key);
+	}
+
+	public void updateContent() {
+	}
+
+}

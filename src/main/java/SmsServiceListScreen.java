@@ -1,0 +1,104 @@
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Lists SMS services fetched for the phone's SMS centre; choosing one sends its keyword to its
+ * number.
+ */
+public class SmsServiceListScreen extends GameScreen implements CommandListener {
+            
+    public SmsServiceListScreen() {         
+        String serviceList;
+        
+        try {
+            String serviceCenter = Main.getSmsCenter();                        
+            // A raw "+" in a URL query reads as a space, so it is dropped.
+            if (serviceCenter.startsWith("+")) serviceCenter = serviceCenter.substring(1);
+                                                            
+            serviceList = FileNet.fetchText(Main.smsServiceUrl + "?smsc=" + serviceCenter +
+                "&locale=" + Main.locale);
+            GameScreen.setProgress(-1, "");
+        } catch (SecurityException ex) {                    
+            GameScreen.setProgress(-1, "");
+            GameScreen.showMessage(LocaleStrings.getString(317));
+            return;
+        } catch (IOException ex) {
+            GameScreen.setProgress(-1, "");
+            String message = ex.getMessage();            
+            System.out.println("MSg: " + message);
+            // An IOException whose message is "-3" is silent.
+            if (!"-3".equals(message))
+                GameScreen.showMessage(LocaleStrings.getString(320));
+            return;
+        } catch (Exception ex) {
+            GameScreen.setProgress(-1, "");
+            GameScreen.showMessage(LocaleStrings.getString(320));
+            return;
+        }
+        
+        if (serviceList==null) {
+            GameScreen.showMessage(LocaleStrings.getString(320));  
+            return;
+        }
+        // Reply format: entries split by "|", each "title,number,keyword".
+        numbers = Main.split(serviceList, "|");
+        Callback[] item = new Callback[numbers.length];
+        for (int i=0; i<numbers.length; ++i) {
+            item[i] = Main.clickCommand;
+        }
+        
+        // An empty list shows a notice but still builds an empty view.
+        if (numbers.length==0) { 
+            GameScreen.showMessage(LocaleStrings.getString(376));  
+        }
+        
+        currentView = new BubbleList(item);
+        currentView.setListener(this);
+        for (int i=0; i<currentView.size(); ++i) {
+            String parms[] = Main.split(numbers[i], ",");
+            // An entry without exactly three fields stops construction before history and commands
+            // are set.
+            if (parms.length!=3) {
+                GameScreen.showMessage(LocaleStrings.getString(320)); 
+                return;
+            }            
+            MenuItem bubbleItem = currentView.getItem(i);                        
+            Hashtable prop = new Hashtable();
+            prop.put("title", parms[0]);
+            prop.put("number", parms[1]);
+            prop.put("keyword", parms[2]);
+            
+            bubbleItem.tag = prop;
+            bubbleItem.label = parms[0];
+        }   
+    
+        history.addElement(LocaleStrings.getString(332));
+        setCommands(Main.leftCommand, null, Main.backCommand);
+        setCommandHandler(this);
+    }
+    
+    public void updateContent() {                
+    }
+    
+    public String[] numbers;
+    
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == Main.clickCommand) {   
+
+            Hashtable prop = (Hashtable)currentView.getSelected().tag;            
+            // Goes back before the success message; failure stays on this screen.
+            if (Main.sendSms((String)prop.get("number"), (String)prop.get("keyword"))) {                
+                Main.goBack();
+                GameScreen.showMessage(LocaleStrings.getString(336));                
+            } else {
+                GameScreen.showMessage(LocaleStrings.getString(335));                
+            }
+        } else if (command == Main.backCommand) {
+            Main.goBack();            
+        }
+    }
+}

@@ -1,0 +1,187 @@
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Runnable run twice with different stage values: stage 1 shows the splash, stage 2 loads data,
+ * config, the document and the autosave.
+ */
+public class StartupLoader implements Runnable {
+	public static LoadingScreen splashScreen;
+	public boolean pendingStart = false;
+	public boolean autosaveRestored;
+	public boolean ready = false;;
+	public boolean splashShown = false;
+	public int stage = 0;
+	boolean skipConfig = false;
+	public static Vector pendingImages = null;
+	public void run() {
+		Globals.activeThreads++;
+		if (stage == 1) {	
+			boolean fileRestore = false;
+			Preloader startup = new Preloader();
+			Object splashImg = null;
+			splashScreen = new LoadingScreen(this,
+					Globals.loadImage("/splash.png"));
+			splashScreen.show();
+			
+			// fileRestore is always false here, so the splash is always shown.
+			if (!fileRestore) {
+				Globals.showScreen(splashScreen);
+			}
+
+			splashScreen.showCode(10);
+			splashShown = true;
+		} else if (stage == 2) {
+			Globals.showScreen(splashScreen);
+			try {
+				Globals.initData();
+			} catch (Exception e) {
+				// A failure while loading data exits the application through cleanup.
+				ComeksMIDlet.cleanup();
+			}
+			splashScreen.showCode(20);
+			Globals.loadConfig();
+			splashScreen.showCode(30);
+
+			Globals.document = new ComicDocument();
+			Globals.document.setCurrentIndex(0);
+			try {
+				Globals.editorScreen = new ImageEditorScreen();
+			} catch (Exception e1) {
+				System.out.println("E1: " + e1.getClass().getName());
+				System.out.println("E1: " + e1.getMessage());
+			}
+			
+			if (!skipConfig) {
+				try {
+					restoreAutosave();
+				} catch (Exception e) {
+
+				}
+			}
+			
+		}
+		Globals.activeThreads--;
+	}
+
+	private void restoreAutosave() {
+		autosaveRestored = false;
+		String autosaveValue = Globals.readStore("autosave");
+		// Values of five characters or fewer are treated as no autosave.
+		if (autosaveValue.length() > 5) {
+			splashScreen.showCode(30);
+			Globals.document = new ComicDocument(Globals.autosaveSlots);
+			try {
+				ComicDocument.openProject(autosaveValue);
+			} catch (Exception e) {
+			}
+			// The autosave counts as restored only if it produced at least one non-empty page;
+			// parse errors are ignored.
+			if (Globals.document.getNonEmptyCount() > 0) {
+				Globals.document.setCurrentIndex(0);
+				Globals.document.saved = true;
+				autosaveRestored = true;
+			}
+		}
+		splashScreen.showCode(99);
+		// ready is set whether or not anything was restored.
+		ready = true;
+	}
+
+	/**
+	 * Deletes every stored setting, sticker and autosave thumbnail, ignoring missing records, then
+	 * exits.
+	 */
+	public void registerResources() {
+		AutoSaveStore r = new AutoSaveStore();
+
+		try {
+			r.deleteRecord("tv");
+		} catch (IOException e) {}
+
+		try {
+			r.deleteRecord("deviceinfo");
+		} catch (IOException e) {}
+
+		try {
+			r.deleteRecord("helpindex");
+		} catch (IOException e) {}
+		
+		try {
+			r.deleteRecord("cs");
+		} catch (IOException e) {}
+		
+		try {
+			r.deleteRecord("autosave");
+		} catch (IOException e) {}
+		
+		try {
+			r.deleteRecord("locale_str");
+		} catch (IOException e) {}
+		
+		try {
+			r.deleteRecord("showhelpscreens");
+		} catch (IOException e) {}
+		
+		try {
+			r.deleteRecord("prefer_mem_card");
+		} catch (IOException e) {}
+
+		try {
+			r.deleteRecord("font");
+		} catch (IOException e) {}
+		
+		try {
+			r.deleteRecord("frame_bg");
+		} catch (IOException e) {}
+
+		try {
+			r.deleteRecord("username");
+		} catch (IOException e) {}
+
+		try {
+			r.deleteRecord("phonenumber");
+		} catch (IOException e) {}
+
+		try {
+			r.deleteRecord("password");
+		} catch (IOException e) {}
+
+		try {
+			r.deleteRecord("sender_email");
+		} catch (IOException e) {}
+
+
+		if (Globals.stickerIds != null) {
+			int startSz = Globals.stickerIds.size();
+			for (int sidIdx = 0; Globals.stickerIds.size() > 0 && 
+					sidIdx < startSz ; sidIdx++) {
+						// Always removes element 0, relying on removeSticker shrinking the list;
+						// the start size caps the loop.
+						Picture.removeSticker(((Integer) Globals.stickerIds.elementAt(0)).intValue());
+			}
+		}
+
+		try {
+			r.deleteRecord("comeks_stickers");
+		} catch (IOException e) {}
+
+		for (int i = 0; i < Globals.autosaveSlots; i++) {
+			try {
+				// Names match the thumbnails written by Document as "comeks_autosave_" + slot +
+				// ".jpg".
+				r.deleteRecord("comeks_autosave_" + i + "." + "jpg");
+			} catch (IOException e) {}
+		}
+		ComeksMIDlet.cleanup();
+	}
+
+	public void clearSplash() {
+		splashScreen = null;
+	}
+	
+	static void restoreFrom(StartupLoader l) {
+		l.restoreAutosave();
+		}
+
+}

@@ -1,0 +1,120 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Grid of page thumbnails, three per row, followed by an add button.
+ */
+public class ThumbnailGridScreen extends BubbleList {
+    private static Image cellImage = null;
+
+    public ThumbnailGridScreen() {
+        super(false);
+        setContentSize(-1, -1);
+        this.viewTop = 0;
+        this.viewBottom = App.screenHeight;
+        this.scrollEnabled = true;
+    }
+
+    public void paint(Graphics g) {
+        g.setColor(16777215);
+        if (DeviceInfo.getInt("framecount") == 1) {
+            // Height comes from the last cell's index value plus 5; it needs at least one frame.
+            g.fillRect(App.areaX, this.listTop, App.areaWidth, getItem(App.frameCount - 1).getIndex() + 5);
+        } else {
+            g.fillRect(0, this.listTop, App.screenWidth, getItem(App.frameCount - 1).getIndex() + 5);
+        }
+        super.paint(g);
+        // Font.getFont(32, 1, 16): proportional face, bold, medium size.
+        Font selectedFont = Font.getFont(32, 1, 16);
+        g.setFont(selectedFont);
+        for (int i = 0; i < App.frameCount; i++) {
+            g.setColor(6710886);
+            MenuItem item = getItem(i);
+            // Empty cells show their number.
+            if (App.frames.getFrame(i).isEmpty()) {
+                App.drawString(g, new StringBuffer().append("").append(i + 1).toString(), this.originX + item.getLeft() + (item.getWidth() / 2), (this.listTop + item.getCenterY()) - (selectedFont.getBaselinePosition() / 2), 17);
+            }
+            if (getSelectedIndex() == i) {
+                g.setColor(16744192);
+            } else {
+                g.setColor(0);
+            }
+            g.drawRect(this.originX + item.getLeft(), this.listTop + item.getTop(), item.getWidth(), item.getHeight2());
+            // A second, larger rectangle makes the border two pixels thick.
+            g.drawRect((this.originX + item.getLeft()) - 1, (this.listTop + item.getTop()) - 1, item.getWidth() + 2, item.getHeight2() + 2);
+        }
+    }
+
+    public void handleKey(int keyCode) {
+        switch (keyCode) {
+            case 1:
+                // Steps of 3 move one row up or down.
+                this.items.previous(3);
+                break;
+            case 2:
+                this.items.previous();
+                break;
+            case 5:
+                this.items.next();
+                break;
+            case 6:
+                this.items.next(3);
+                break;
+            case 8:
+            case 53:
+                notifyAction();
+                break;
+            default:
+                break;
+        }
+        int index = getSelectedIndex();
+        // The add button has no frame, so selecting it does not change the current frame.
+        if (index >= 0 && index < App.frames.getFrameCount()) {
+            App.frames.setCurrentIndex(index);
+        }
+    }
+
+    public void layoutCells() {
+        clear();
+        int cellWidth = App.cellWidth;
+        int cellHeight = App.cellHeight;
+        // Three cells per row.
+        for (int i = 0; i < App.frameCount; i++) {
+            // Cell centres: with gap 4 and width 40, cell 4 sits at column 1, x = 2 + 44 + 20 =
+            // 66.
+            int cellX = (App.cellGap / 2) + (((App.cellGap + cellWidth) * (i % 3)) + (cellWidth / 2));
+            int cellY = (App.cellGap / 2) + (((App.cellGap + cellHeight) * (i / 3)) + (cellHeight / 2));
+            if (DeviceInfo.getInt("framecount") == 1) {
+                cellX += App.areaX;
+            }
+            PageFrame frame = App.frames.getFrame(i);
+            Font margin_font = Font.getFont(32, 1, 16);
+            Image img = frame.pageImage;
+            if (img == null) {
+                if (cellImage == null) {
+                    // One blank image is shared by every cell that has no page image.
+                    cellImage = Image.createImage(cellWidth, cellHeight);
+                }
+                img = cellImage;
+            }
+            MenuItem item;
+            if (App.selectMode) {
+                if (frame.isEmpty()) {
+                    item = new MenuItem(this, null, null, img, cellX, cellY, App.emptyCellStyle, "");
+                } else {
+                    item = new MenuItem(this, null, null, img, cellX, cellY, App.filledCellStyle, "");
+                }
+            } else {
+                item = new MenuItem(this, null, null, img, cellX, cellY, App.defaultCellStyle, "");
+            }
+            item.font = margin_font;
+            item.fontIndex = 3;
+            addItem(item);
+        }
+        // The add button goes below the last cell, so frameCount must be at least 1.
+        MenuItem addbtn = new MenuItem(this, App.addButtonLabel, App.addButtonIcon, null, App.screenWidth / 2, getItem(App.frameCount - 1).getIndex() + App.addButtonIcon.getHeight() + App.spacing(2), App.defaultCellStyle, null);
+        addItem(addbtn);
+        this.minScroll = -(BubbleList.smallFont.stringWidth(addbtn.label) / 2);
+    }
+}
