@@ -340,7 +340,7 @@ public class AppController extends DeviceInfo {
         } else {
             frameCount = 1;
         }
-        ComicFrame frame = comicDoc.getFrame(0);
+        Document frame = comicDoc.getFrame(0);
         comicDoc = new ComicDocument();
         comicDoc.replaceFrame(frame, 0);
         comicDoc.setCurrentIndex(0);
@@ -353,12 +353,12 @@ public class AppController extends DeviceInfo {
     /**
      * Returns null when no display is set yet or the stack is empty.
      */
-    public static AppScreen currentScreen() {
+    public static Presentable currentScreen() {
         if (display == null) {
             return null;
         }
         try {
-            return (AppScreen)screenStack.peek();
+            return (Presentable)screenStack.peek();
         } catch (EmptyStackException e) {
             return null;
         }
@@ -372,7 +372,7 @@ public class AppController extends DeviceInfo {
      * The stack keeps at most 4 screens. The oldest entries are dropped from the bottom, so going
      * back more than three levels is not possible.
      */
-    public static void pushScreen(AppScreen screen) {
+    public static void pushScreen(Presentable screen) {
         screenStack.push(screen);
         while (screenStack.size() > 4) {
             screenStack.removeElementAt(0);
@@ -395,7 +395,7 @@ public class AppController extends DeviceInfo {
     public static void popScreen() {
         try {
             screenStack.pop();
-            AppScreen screen = (AppScreen)screenStack.peek();
+            Presentable screen = (Presentable)screenStack.peek();
             if (screen instanceof GameScreen) {
                 ((GameScreen)screen).showDisplay();
                 ((GameScreen)screen).requestRepaint();
@@ -411,8 +411,8 @@ public class AppController extends DeviceInfo {
      * Pushes the picker only when it has at least one item. Otherwise it does nothing.
      */
     public static void showPicker() {
-        PickerScreen picker = new PickerScreen();
-        if (picker.items != null && picker.items.length > 0) {
+        SmsServiceListScreen picker = new SmsServiceListScreen();
+        if (picker.numbers != null && picker.numbers.length > 0) {
             pushScreen(picker);
         }
     }
@@ -445,7 +445,7 @@ public class AppController extends DeviceInfo {
     public static void showMessageScreen() {
         mode = 0;
         MessageScreen message = new MessageScreen();
-        message.showMessage2(Lang.getString(118));
+        message.showMessage2(LocaleStrings.getString(118));
         message.addItem(labelMenu.getLabel());
         message.removeItem(0);
         pushScreen(message);
@@ -477,7 +477,7 @@ public class AppController extends DeviceInfo {
         mode = 0;
         int nonEmptyPages = 0;
         for (int i = 0; i < comicDoc.getFrameCount(); i++) {
-            ComicFrame frame = comicDoc.getFrame(i);
+            Document frame = comicDoc.getFrame(i);
             if (!frame.isEmpty()) {
                 nonEmptyPages++;
             }
@@ -524,62 +524,62 @@ public class AppController extends DeviceInfo {
         if (!force && rootMenu != null) {
             return;
         }
-        rootMenu = new Callback(Lang.getString(21), 7, 0, Lang.getString(305));
-        backMenu = new Callback(Lang.getString(7), 2, 0);
-        zoomMenu = new Callback(Lang.getString(16), 8, 0);
-        rotateMenu = new Callback(Lang.getString(4), 8, 0);
-        saveMenu = new Callback(Lang.getString(39), 8, 0);
-        shareMenu = new Callback(Lang.getString(18), 8, 0);
-        settingsMenu = new Callback(Lang.getString(9), 8, 0);
-        helpMenu = new Callback(Lang.getString(41), 8, 0);
-        aboutMenu = new Callback(Lang.getString(38), 8, 0);
-        printMenu = new Callback(Lang.getString(28), 8, 0);
-        exitMenu = new Callback(Lang.getString(53), 8, 0);
-        sendMenu = new Callback(Lang.getString(8), 8, 0);
-        sizeMenu = new Callback(Lang.getString(307), 8, 0);
-        editMenu = new Callback(Lang.getString(10), 8, 0);
-        resetMenu = new Callback(Lang.getString(56), 8, 0);
-        clearMenu = new Callback(Lang.getString(31), 8, 0);
-        undoMenu = new Callback(Lang.getString(167), 8, 0);
-        redoMenu = new Callback(Lang.getString(181), 8, 0);
-        labelMenu = new Callback(Lang.getString(25), 8, 0);
-        deleteFrameMenu = new Callback(Lang.getString(5), 8, 0, true);
-        moveMenu = new Callback(Lang.getString(19), 8, 0);
-        copyMenu = new Callback(Lang.getString(26), 8, 0);
-        flipMenu = new Callback(Lang.getString(50), 8, 0);
-        moveFrameMenu = new Callback(Lang.getString(14), 8, 0, Lang.getString(69));
-        soundMenu = new Callback(Lang.getString(22), 8, 0);
-        lightMenu = new Callback(Lang.getString(34), 8, 0);
-        nightMenu = new Callback(Lang.getString(57), 8, 0);
-        cropAllMenu = new Callback(Lang.getString(330), 8, 0);
-        layerMenu = new Callback(Lang.getString(59), 8, 0);
-        textColorMenu = new Callback(Lang.getString(60), 8, 0);
-        fontMenu = new Callback(Lang.getString(20), 8, 0);
-        layerOrderMenu = new Callback(Lang.getString(331), 8, 0);
-        outlineMenu = new Callback(Lang.getString(61), 8, 0);
-        shadowMenu = new Callback(Lang.getString(29), 8, 0);
-        opacityMenu = new Callback(Lang.getString(52), 8, 0);
-        undoAllMenu = new Callback(Lang.getString(15), 8, 0, Lang.getString(67));
-        emptyMenu = new Callback("", 8, 0, Lang.getString(65));
-        pageMenu = new Callback(Lang.getString(32), 8, 0);
-        pageCountMenu = new Callback(Lang.getString(364), 8, 0);
-        sliderMenu = new Callback(Lang.getString(219), 8, 0);
-        zoomInMenu = new Callback(Lang.getString(373), 8, 0);
-        zoomOutMenu = new Callback(Lang.getString(374), 8, 0);
-        panMenu = new Callback(Lang.getString(352), 8, 0);
-        gridMenu = new Callback(Lang.getString(361), 8, 0);
+        rootMenu = new Callback(LocaleStrings.getString(21), 7, 0, LocaleStrings.getString(305));
+        backMenu = new Callback(LocaleStrings.getString(7), 2, 0);
+        zoomMenu = new Callback(LocaleStrings.getString(16), 8, 0);
+        rotateMenu = new Callback(LocaleStrings.getString(4), 8, 0);
+        saveMenu = new Callback(LocaleStrings.getString(39), 8, 0);
+        shareMenu = new Callback(LocaleStrings.getString(18), 8, 0);
+        settingsMenu = new Callback(LocaleStrings.getString(9), 8, 0);
+        helpMenu = new Callback(LocaleStrings.getString(41), 8, 0);
+        aboutMenu = new Callback(LocaleStrings.getString(38), 8, 0);
+        printMenu = new Callback(LocaleStrings.getString(28), 8, 0);
+        exitMenu = new Callback(LocaleStrings.getString(53), 8, 0);
+        sendMenu = new Callback(LocaleStrings.getString(8), 8, 0);
+        sizeMenu = new Callback(LocaleStrings.getString(307), 8, 0);
+        editMenu = new Callback(LocaleStrings.getString(10), 8, 0);
+        resetMenu = new Callback(LocaleStrings.getString(56), 8, 0);
+        clearMenu = new Callback(LocaleStrings.getString(31), 8, 0);
+        undoMenu = new Callback(LocaleStrings.getString(167), 8, 0);
+        redoMenu = new Callback(LocaleStrings.getString(181), 8, 0);
+        labelMenu = new Callback(LocaleStrings.getString(25), 8, 0);
+        deleteFrameMenu = new Callback(LocaleStrings.getString(5), 8, 0, true);
+        moveMenu = new Callback(LocaleStrings.getString(19), 8, 0);
+        copyMenu = new Callback(LocaleStrings.getString(26), 8, 0);
+        flipMenu = new Callback(LocaleStrings.getString(50), 8, 0);
+        moveFrameMenu = new Callback(LocaleStrings.getString(14), 8, 0, LocaleStrings.getString(69));
+        soundMenu = new Callback(LocaleStrings.getString(22), 8, 0);
+        lightMenu = new Callback(LocaleStrings.getString(34), 8, 0);
+        nightMenu = new Callback(LocaleStrings.getString(57), 8, 0);
+        cropAllMenu = new Callback(LocaleStrings.getString(330), 8, 0);
+        layerMenu = new Callback(LocaleStrings.getString(59), 8, 0);
+        textColorMenu = new Callback(LocaleStrings.getString(60), 8, 0);
+        fontMenu = new Callback(LocaleStrings.getString(20), 8, 0);
+        layerOrderMenu = new Callback(LocaleStrings.getString(331), 8, 0);
+        outlineMenu = new Callback(LocaleStrings.getString(61), 8, 0);
+        shadowMenu = new Callback(LocaleStrings.getString(29), 8, 0);
+        opacityMenu = new Callback(LocaleStrings.getString(52), 8, 0);
+        undoAllMenu = new Callback(LocaleStrings.getString(15), 8, 0, LocaleStrings.getString(67));
+        emptyMenu = new Callback("", 8, 0, LocaleStrings.getString(65));
+        pageMenu = new Callback(LocaleStrings.getString(32), 8, 0);
+        pageCountMenu = new Callback(LocaleStrings.getString(364), 8, 0);
+        sliderMenu = new Callback(LocaleStrings.getString(219), 8, 0);
+        zoomInMenu = new Callback(LocaleStrings.getString(373), 8, 0);
+        zoomOutMenu = new Callback(LocaleStrings.getString(374), 8, 0);
+        panMenu = new Callback(LocaleStrings.getString(352), 8, 0);
+        gridMenu = new Callback(LocaleStrings.getString(361), 8, 0);
         // These child indices come from the current menu model count, so menuModel must be
         // populated before this runs.
-        firstFrameMenu = new Callback(Lang.getString(357), 8, menuModel.getCount() - 1);
-        lastFrameMenu = new Callback(Lang.getString(358), 8, menuModel.getCount() - 0);
-        frameSetMenu = new Callback(Lang.getString(6), 8, 0);
-        frameCopyMenu = new Callback(Lang.getString(339), 8, 0);
-        frameFlipMenu = new Callback(Lang.getString(55), 8, 0);
-        frameMoveMenu = new Callback(new StringBuffer().append("1 ").append(Lang.getString(179)).toString(), 8, 0);
-        frameClearMenu = new Callback(new StringBuffer().append("2 ").append(Lang.getString(173)).toString(), 8, 0);
-        frameShowMenu = new Callback(new StringBuffer().append("3 ").append(Lang.getString(174)).toString(), 8, 0);
-        frameNumMenu4 = new Callback(new StringBuffer().append("4 ").append(Lang.getString(171)).toString(), 8, 0);
-        frameEditMenu = new Callback(Lang.getString(378), 8, 0);
+        firstFrameMenu = new Callback(LocaleStrings.getString(357), 8, menuModel.getCount() - 1);
+        lastFrameMenu = new Callback(LocaleStrings.getString(358), 8, menuModel.getCount() - 0);
+        frameSetMenu = new Callback(LocaleStrings.getString(6), 8, 0);
+        frameCopyMenu = new Callback(LocaleStrings.getString(339), 8, 0);
+        frameFlipMenu = new Callback(LocaleStrings.getString(55), 8, 0);
+        frameMoveMenu = new Callback(new StringBuffer().append("1 ").append(LocaleStrings.getString(179)).toString(), 8, 0);
+        frameClearMenu = new Callback(new StringBuffer().append("2 ").append(LocaleStrings.getString(173)).toString(), 8, 0);
+        frameShowMenu = new Callback(new StringBuffer().append("3 ").append(LocaleStrings.getString(174)).toString(), 8, 0);
+        frameNumMenu4 = new Callback(new StringBuffer().append("4 ").append(LocaleStrings.getString(171)).toString(), 8, 0);
+        frameEditMenu = new Callback(LocaleStrings.getString(378), 8, 0);
         frameEditMenu.addChild(undoAllMenu);
         frameEditMenu.addChild(firstFrameMenu);
         frameEditMenu.addChild(lastFrameMenu);
@@ -587,11 +587,11 @@ public class AppController extends DeviceInfo {
         frameEditMenu.addChild(sizeMenu);
         frameEditMenu.addChild(labelMenu);
         frameEditMenu.addChild(zoomInMenu);
-        frameMainMenu = new Callback(Lang.getString(199), 8, 0);
+        frameMainMenu = new Callback(LocaleStrings.getString(199), 8, 0);
         frameMainMenu.addChild(frameFlipMenu);
         frameMainMenu.addChild(frameSetMenu);
         frameMainMenu.addChild(frameCopyMenu);
-        frameOptionMenu = new Callback(Lang.getString(18), 8, 0);
+        frameOptionMenu = new Callback(LocaleStrings.getString(18), 8, 0);
         frameOptionMenu.addChild(frameMoveMenu);
         frameOptionMenu.addChild(frameClearMenu);
         frameOptionMenu.addChild(frameShowMenu);
@@ -600,27 +600,27 @@ public class AppController extends DeviceInfo {
         if (tvEnabled) {
             frameOptionMenu.addChild(moveFrameMenu);
         }
-        frameNumMenu1 = new Callback(Lang.getString(306), 8, 0);
-        frameNumMenu2 = new Callback(Lang.getString(24), 8, 0);
-        frameNumMenu3 = new Callback(Lang.getString(262), 8, 0);
-        frameDefaultMenu = new Callback(Lang.getString(13), 8, 0, Lang.getString(63));
-        frameSpareMenu = new Callback("", 8, 0, Lang.getString(382));
-        frameSaveMenu = new Callback(Lang.getString(294), 8, 0);
+        frameNumMenu1 = new Callback(LocaleStrings.getString(306), 8, 0);
+        frameNumMenu2 = new Callback(LocaleStrings.getString(24), 8, 0);
+        frameNumMenu3 = new Callback(LocaleStrings.getString(262), 8, 0);
+        frameDefaultMenu = new Callback(LocaleStrings.getString(13), 8, 0, LocaleStrings.getString(63));
+        frameSpareMenu = new Callback("", 8, 0, LocaleStrings.getString(382));
+        frameSaveMenu = new Callback(LocaleStrings.getString(294), 8, 0);
         frameSaveMenu.addChild(frameNumMenu1);
         frameSaveMenu.addChild(frameNumMenu2);
         frameSaveMenu.addChild(frameNumMenu3);
         frameSaveMenu.addChild(frameDefaultMenu);
-        frameLoadMenu = new Callback(Lang.getString(332), 8, 0);
-        frameAltMenu = new Callback(Lang.getString(337), 8, 0);
-        frameTopMenu = new Callback(Lang.getString(375), 8, 0);
+        frameLoadMenu = new Callback(LocaleStrings.getString(332), 8, 0);
+        frameAltMenu = new Callback(LocaleStrings.getString(337), 8, 0);
+        frameTopMenu = new Callback(LocaleStrings.getString(375), 8, 0);
         frameTopMenu.addChild(gridMenu);
         frameTopMenu.addChild(panMenu);
         frameTopMenu.addChild(frameAltMenu);
         // The hint entry is created and added only when the tv setting was never stored.
         if (tvValue == 0) {
-            hintMenu = new Callback(Lang.getString(308), 8, 0);
+            hintMenu = new Callback(LocaleStrings.getString(308), 8, 0);
         }
-        tipMenu = new Callback(Lang.getString(308), 8, 0);
+        tipMenu = new Callback(LocaleStrings.getString(308), 8, 0);
         pageMenu.addChild(frameEditMenu);
         pageMenu.addChild(frameOptionMenu);
         pageMenu.addChild(frameSaveMenu);
@@ -716,17 +716,17 @@ public class AppController extends DeviceInfo {
         shadowImage = ImageComposer.blend(rect, dropImage2, scaleRounded(0), scaleRounded(0));
         Image rect1 = ImageComposer.createRoundRect(thumbW, getTitleFont().getHeight() + 2, 90, new GradientShader(-10066330), new GradientShader(-10066330), new GradientShader(-15527149));
         ImageComposer.begin(thumbW, thumbH);
-        ImageComposer.placeImage(rect1, 0, thumbH - 2 - getTitleFont().getHeight());
+        ImageComposer.drawImage(rect1, 0, thumbH - 2 - getTitleFont().getHeight());
         tabImage2 = ImageComposer.finish();
         Image rect2 = ImageComposer.createRoundRect(thumbW, getTitleFont().getHeight() + 2, 90, new GradientShader(-33024), new GradientShader(-33024), new GradientShader(-15527149));
         ImageComposer.begin(thumbW, thumbH);
-        ImageComposer.placeImage(rect2, 0, thumbH - 2 - getTitleFont().getHeight());
+        ImageComposer.drawImage(rect2, 0, thumbH - 2 - getTitleFont().getHeight());
         tabImage = ImageComposer.finish();
         Image bgAuxCopy = ImageComposer.createRoundRect(scaleRounded(400), scaleRounded(400), 100, new GradientShader(-10066330), new GradientShader(-10066330), new GradientShader(6710886));
         Image textReveal = ImageScaler.transform(ImageComposer.createRoundRect(scaleRounded(320), scaleRounded(40), 80, new GradientShader(-65281), new GradientShader(-65281), new GradientShader(-16777216)), new ImageScaler(), scaleRounded(350), scaleRounded(50), 45, true, true);
         Image bgAuxText = ImageComposer.overlay(bgAuxCopy, ImageComposer.overlay(ImageComposer.createRoundRect(scaleRounded(320), scaleRounded(320), 100, new GradientShader(-33024), new GradientShader(-33024), new GradientShader(16744192)), textReveal, scaleRounded(10), scaleRounded(10)), scaleRounded(40), scaleRounded(40));
         ImageComposer.begin(thumbW, thumbH);
-        ImageComposer.placeImage(bgAuxText, (thumbW - bgAuxText.getWidth()) / 2, (thumbH - bgAuxText.getHeight()) / 2);
+        ImageComposer.drawImage(bgAuxText, (thumbW - bgAuxText.getWidth()) / 2, (thumbH - bgAuxText.getHeight()) / 2);
         titleImage = ImageComposer.finish();
         ImageComposer.begin(scaleRounded(2210), scaleY(40));
         ImageComposer.setColors(new GradientShader(-12632257), new GradientShader(-12632257), new GradientShader(0));
@@ -977,18 +977,18 @@ public class AppController extends DeviceInfo {
     public static boolean fetchCredits(int type, int productId) {
         String response;
         try {
-            response = HttpFetcher.fetchText(new StringBuffer().append(creditsUrl).append("?type=").append(type).append("&id=").append(productId).toString());
+            response = FileNet.fetchText(new StringBuffer().append(creditsUrl).append("?type=").append(type).append("&id=").append(productId).toString());
             GameScreen.stopLoading();
         } catch (SecurityException e) {
-            GameScreen.showMessage(Lang.getString(317));
+            GameScreen.showMessage(LocaleStrings.getString(317));
             return false;
         } catch (IOException e) {
             GameScreen.stopLoading();
             if (!"-3".equals(e.getMessage())) {
                 if ("401".equals(e.getMessage())) {
-                    GameScreen.showMessage(Lang.getString(163));
+                    GameScreen.showMessage(LocaleStrings.getString(163));
                 } else {
-                    GameScreen.showMessage(Lang.getString(320));
+                    GameScreen.showMessage(LocaleStrings.getString(320));
                 }
             }
             return false;
@@ -1002,10 +1002,10 @@ public class AppController extends DeviceInfo {
                 String[] parts = split(response, ":");
                 if (parts.length == 2) {
                     try {
-                        GameScreen.showMessage(Lang.getString(0, parts[1]));
+                        GameScreen.showMessage(LocaleStrings.getFormatted(0, parts[1]));
                         return true;
                     } catch (Exception ex) {
-                        GameScreen.showMessage(new StringBuffer().append(Lang.getString(291)).append(" ").append(parts[1]).toString());
+                        GameScreen.showMessage(new StringBuffer().append(LocaleStrings.getString(291)).append(" ").append(parts[1]).toString());
                         return false;
                     }
                 }
@@ -1013,29 +1013,29 @@ public class AppController extends DeviceInfo {
                 String[] parts = split(response, ":");
                 if (parts.length == 2) {
                     showPicker();
-                    GameScreen.showMessage(new StringBuffer().append(Lang.getString(291)).append(" ").append(parts[1]).toString());
+                    GameScreen.showMessage(new StringBuffer().append(LocaleStrings.getString(291)).append(" ").append(parts[1]).toString());
                     return false;
                 }
             }
         }
-        GameScreen.showMessage(Lang.getString(291));
+        GameScreen.showMessage(LocaleStrings.getString(291));
         return false;
     }
 
     public static void fetchBalance() {
         String response;
         try {
-            response = HttpFetcher.fetchText(balanceUrl);
+            response = FileNet.fetchText(balanceUrl);
         } catch (SecurityException e) {
-            GameScreen.showMessage(Lang.getString(317));
+            GameScreen.showMessage(LocaleStrings.getString(317));
             return;
         } catch (IOException e) {
             GameScreen.stopLoading();
             if (!"-3".equals(e.getMessage())) {
                 if ("401".equals(e.getMessage())) {
-                    GameScreen.showMessage(Lang.getString(163));
+                    GameScreen.showMessage(LocaleStrings.getString(163));
                 } else {
-                    GameScreen.showMessage(Lang.getString(77));
+                    GameScreen.showMessage(LocaleStrings.getString(77));
                 }
             }
             return;
@@ -1047,15 +1047,15 @@ public class AppController extends DeviceInfo {
             String[] parts = split(response, ":");
             if (parts.length == 2) {
                 try {
-                    GameScreen.showMessage(Lang.getString(1, parts[1]));
+                    GameScreen.showMessage(LocaleStrings.getFormatted(1, parts[1]));
                     return;
                 } catch (Exception ex) {
-                    GameScreen.showMessage(Lang.getString(320));
+                    GameScreen.showMessage(LocaleStrings.getString(320));
                     return;
                 }
             }
         }
-        GameScreen.showMessage(Lang.getString(320));
+        GameScreen.showMessage(LocaleStrings.getString(320));
     }
 
     /**

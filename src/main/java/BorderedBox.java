@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class BorderedBox extends Figure {
+public class BorderedBox extends Sprite {
 
 	public BorderedBox() {
 		// Index 4 for this figure type.

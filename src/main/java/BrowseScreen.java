@@ -53,14 +53,14 @@ public class BrowseScreen extends GameScreen implements CommandListener {
                     item.assetPath = LocaleStrings.getString(299);
                     item.cropWidth = 1;
                     item.posY = 1;
-                    item.image = App.folderIcon;
+                    item.image = AppController.folderIcon;
                     newList.insertElementAt(item, 0);
 
                     StickerItem item2 = new StickerItem();
                     item2.assetPath = LocaleStrings.getString(301);
                     item2.cropWidth = 1;
                     item2.posY = 2;
-                    item2.image = App.folderIcon;
+                    item2.image = AppController.folderIcon;
                     newList.insertElementAt(item2, 1);
                 }
 
@@ -85,10 +85,10 @@ public class BrowseScreen extends GameScreen implements CommandListener {
                 if (newList.errorCode == 401) {
                     // Both the in-memory and the stored credentials are cleared, so the next
                     // request starts without them.
-                    App.phoneNumber = null;
-                    App.saveSetting("phonenumber", (Object) null);
-                    App.password = null;
-                    App.saveSetting("password", (Object) null);
+                    AppController.phoneNumber = null;
+                    AppController.saveSetting("phonenumber", (Object) null);
+                    AppController.password = null;
+                    AppController.saveSetting("password", (Object) null);
                 }
                 GameScreen.showMessage(newList.errorMessage);
             }
@@ -97,10 +97,10 @@ public class BrowseScreen extends GameScreen implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == App.backCommand) {
+        if (c == AppController.backCommand) {
             // At the top level Back leaves the screen rather than popping the last list.
             if (this.screenStack.size() == 1) {
-                App.goBack();
+                AppController.goBack();
                 return;
             }
             try {
@@ -116,7 +116,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             } catch (EmptyStackException e) {
                 return;
             }
-        } else if (c == App.paidCommand || c == App.freeCommand) {
+        } else if (c == AppController.paidCommand || c == AppController.freeCommand) {
             StickerList list2 = currentPageList();
             GameScreen.setProgress(1, LocaleStrings.getString(297));
             for (int i = 0; i < list2.size(); i++) {
@@ -126,9 +126,9 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             }
             // A progress value of -1 hides the progress display.
             GameScreen.setProgress(-1, "");
-            App.goBack();
-            if (App.getCurrentScreen() == App.mainScreen) {
-                App.mainScreen.refresh();
+            AppController.goBack();
+            if (AppController.getCurrentScreen() == AppController.mainScreen) {
+                AppController.mainScreen.refresh();
             }
         } else if (this.currentView == null) {
             return;
@@ -176,8 +176,8 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             Image preview = current.scaledImage;
             if (preview != null) {
                 g.setColor(16777215);
-                g.fillRect(App.areaX, App.areaY, App.areaWidth, App.areaHeight);
-                g.drawImage(preview, App.areaX + (App.areaWidth / 2), App.areaY + (App.areaHeight / 2), 3);
+                g.fillRect(AppController.areaX, AppController.areaY, AppController.areaWidth, AppController.areaHeight);
+                g.drawImage(preview, AppController.areaX + (AppController.areaWidth / 2), AppController.areaY + (AppController.areaHeight / 2), 3);
             }
         }
 
@@ -192,7 +192,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             folderPath = new StringBuffer().append(folderPath).append(folderName).append("/").toString();
         }
 
-        Font font = App.getTextFont();
+        Font font = AppController.getTextFont();
         g.setFont(font);
         if (this.currentView == null) {
             g.setColor(16744192);
@@ -201,7 +201,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             if (currentItem.alpha > 0) {
                 displayText = new StringBuffer().append(currentItem.alpha).append(" ").append(LocaleStrings.getString(377)).toString();
             }
-            App.drawString(g, displayText, App.screenWidth / 2, App.areaY, 17);
+            AppController.drawString(g, displayText, AppController.screenWidth / 2, AppController.areaY, 17);
         } else {
             g.setColor(16744192);
             for (int i2 = 0; i2 < this.currentView.size(); i2++) {
@@ -219,7 +219,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
                     itemText = null;
                 }
                 if (itemText != null && itemY < this.currentView.scrollbarY + this.currentView.viewHeight) {
-                    App.drawString(g, itemText, itemX, itemY + 1, 17);
+                    AppController.drawString(g, itemText, itemX, itemY + 1, 17);
                 }
             }
         }
@@ -250,16 +250,16 @@ public class BrowseScreen extends GameScreen implements CommandListener {
                 return;
             }
             // Price and item code are written into the shared command before it is shown.
-            App.paidCommand.amount = current.alpha;
-            App.paidCommand.quantity = 1;
-            App.paidCommand.itemCode = current.height;
-            if (App.paidCommand.amount > 0) {
-                setCommands((Command) null, App.paidCommand, App.backCommand);
+            AppController.paidCommand.amount = current.alpha;
+            AppController.paidCommand.quantity = 1;
+            AppController.paidCommand.itemCode = current.height;
+            if (AppController.paidCommand.amount > 0) {
+                setCommands((Command) null, AppController.paidCommand, AppController.backCommand);
             } else {
-                setCommands((Command) null, App.freeCommand, App.backCommand);
+                setCommands((Command) null, AppController.freeCommand, AppController.backCommand);
             }
         } else {
-            setCommands((Command) null, App.openCommand, App.backCommand);
+            setCommands((Command) null, AppController.openCommand, AppController.backCommand);
         }
     }
 

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Vertical list of MenuItem rows over a CursorVector, with an optional clip rectangle, a highlight
+ * Vertical list of MenuItem rows over a CircularVector, with an optional clip rectangle, a highlight
  * fill and a scrollbar. scrollY is a non-positive offset added to listTop when painting and
  * hit-testing.
  */
 public class BubbleList {
-	protected CursorVector items;
+	protected CircularVector items;
 	public int cursor;
 	public int originX;
 	public int scrollY;
@@ -16,7 +16,7 @@ public class BubbleList {
 	public boolean active = false;
 	public boolean clipEnabled = false;
 	protected GameScreen listener;
-	public int scrollbarWidth = App.scrollbarWidth;
+	public int scrollbarWidth = AppController.scrollbarWidth;
 	public int scrollbarX;
 	public int indent;
 	public static final Font smallFont;
@@ -56,7 +56,7 @@ public class BubbleList {
 	 * minTop/maxBottom tracking until setContentSize gives viewHeight a positive value.
 	 */
 	public BubbleList(final boolean circular) {
-		this.scrollbarX = App.screenWidth - this.scrollbarWidth - 1;
+		this.scrollbarX = AppController.screenWidth - this.scrollbarWidth - 1;
 		this.indent = -1;
 		this.visible = true;
 		this.viewHeight = -1;
@@ -70,17 +70,17 @@ public class BubbleList {
 		this.contentHeight = -1;
 		this.stepCount = 0;
 		this.lastIndex = 0;
-		this.clipLeft = App.screenWidth;
+		this.clipLeft = AppController.screenWidth;
 		this.scrollEnabled = false;
 		this.lastSelected = -1;
 		this.lastCursor = -1;
-		this.items = new CursorVector(circular);
+		this.items = new CircularVector(circular);
 		this.viewTop = 0;
 		this.viewBottom = 0;
 	}
 
-	public BubbleList(final MenuEntry[] array) {
-		this.scrollbarX = App.screenWidth - this.scrollbarWidth - 1;
+	public BubbleList(final Callback[] array) {
+		this.scrollbarX = AppController.screenWidth - this.scrollbarWidth - 1;
 		this.indent = -1;
 		this.visible = true;
 		this.viewHeight = -1;
@@ -94,36 +94,36 @@ public class BubbleList {
 		this.contentHeight = -1;
 		this.stepCount = 0;
 		this.lastIndex = 0;
-		this.clipLeft = App.screenWidth;
+		this.clipLeft = AppController.screenWidth;
 		this.scrollEnabled = false;
 		this.lastSelected = -1;
 		this.lastCursor = -1;
 		this.clipEnabled = true;
-		this.items = new CursorVector(true);
+		this.items = new CircularVector(true);
 		this.originX = 0;
-		this.listTop = App.contentTop;
-		this.viewTop = App.contentTop;
-		this.viewBottom = App.contentBottom;
-		final int height = App.menuFont.getHeight();
+		this.listTop = AppController.contentTop;
+		this.viewTop = AppController.contentTop;
+		this.viewBottom = AppController.contentBottom;
+		final int height = AppController.menuFont.getHeight();
 		// Rounds the visible height down to a whole number of rows. With a 100 px view and 14 px
 		// rows this gives 7*14 = 98.
-		this.setContentSize(this.contentHeight = (this.viewBottom - this.viewTop) / height * height, App.contentTop);
+		this.setContentSize(this.contentHeight = (this.viewBottom - this.viewTop) / height * height, AppController.contentTop);
 		this.scrollEnabled = true;
-		this.minScroll = -App.getDimension(105);
+		this.minScroll = -AppController.getDimension(105);
 		this.maxScroll = -2;
 		for (int i = 0; i < array.length; ++i) {
 			// Items are centred at (index + 1) * height - height / 2, so with a 14 px font row 0
 			// centres at 7 and row 1 at 21.
-			final MenuItem menuItem = new MenuItem(this, App.menuFont, null, null, App.screenWidth / 2, (this.items.size() + 1) * height - height / 2, array[i], null);
+			final MenuItem menuItem = new MenuItem(this, AppController.menuFont, null, null, AppController.screenWidth / 2, (this.items.size() + 1) * height - height / 2, array[i], null);
 			if (array.length > 1) {
 				if (i == 0) {
-					menuItem.disabledIcon = App.topItemIcon;
+					menuItem.disabledIcon = AppController.topItemIcon;
 				}
 				else if (i < array.length - 1) {
-					menuItem.disabledIcon = App.middleItemIcon;
+					menuItem.disabledIcon = AppController.middleItemIcon;
 				}
 				else {
-					menuItem.disabledIcon = App.bottomItemIcon;
+					menuItem.disabledIcon = AppController.bottomItemIcon;
 					// When the last row ends above the content height, listTop moves down by half
 					// the unused space, centring the list vertically.
 					if (menuItem.getBottom() < this.contentHeight) {
@@ -282,7 +282,7 @@ public class BubbleList {
 		}
 		final int cursor = this.items.getCursor();
 		if (this.clipEnabled) {
-			if (this.clipLeft == App.screenWidth) {
+			if (this.clipLeft == AppController.screenWidth) {
 				for (int i = 0; i < this.items.size(); ++i) {
 					final MenuItem menuItem = (MenuItem)this.items.elementAt(i);
 					if (menuItem.getWidth() > this.maxWidth) {
@@ -298,7 +298,7 @@ public class BubbleList {
 		for (int j = 0; j < this.items.size(); ++j) {
 			final MenuItem menuItem2 = (MenuItem)this.items.elementAt(j);
 			if (j != cursor && n2 + menuItem2.getTop() >= this.viewTop && n2 + menuItem2.getTop() + menuItem2.getHeight2() <= this.viewBottom) {
-				if (this.highlightColor > -1 && menuItem2.disabledIcon != App.plainItemIcon) {
+				if (this.highlightColor > -1 && menuItem2.disabledIcon != AppController.plainItemIcon) {
 					graphics.setColor(this.highlightColor);
 					graphics.fillRect(n + menuItem2.getLeft(), n2 + menuItem2.getTop() + 1, menuItem2.getWidth(), menuItem2.getHeight2() - 2);
 				}
@@ -309,7 +309,7 @@ public class BubbleList {
 		// than being skipped.
 		final MenuItem menuItem3 = (MenuItem)this.items.elementAt(cursor);
 		if (cursor >= 0 && cursor < this.items.size()) {
-			if (this.highlightColor > -1 && menuItem3.disabledIcon != App.plainItemIcon) {
+			if (this.highlightColor > -1 && menuItem3.disabledIcon != AppController.plainItemIcon) {
 				graphics.setColor(this.highlightColor);
 				graphics.fillRect(n + menuItem3.getLeft(), n2 + menuItem3.getTop() + 1, menuItem3.getWidth(), menuItem3.getHeight2() - 2);
 			}
@@ -318,7 +318,7 @@ public class BubbleList {
 		if (this.clipEnabled) {
 			// Restores the full-screen clip so later drawing on the same Graphics is not cut to
 			// the list area.
-			graphics.setClip(0, 0, App.screenWidth, App.screenHeight);
+			graphics.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);
 		}
 		if (this.viewHeight > 0 && this.needsScrollbar()) {
 			graphics.setColor(16777215);
@@ -561,8 +561,8 @@ public class BubbleList {
 	}
 
 	static {
-		smallFont = App.createFont();
-		largeFont = App.createFont();
+		smallFont = AppController.createFont();
+		largeFont = AppController.createFont();
 		smallFontHeight = BubbleList.smallFont.getHeight();
 		largeFontHeight = BubbleList.largeFont.getHeight();
 	}

@@ -41,10 +41,10 @@ public class BubbleSprite extends Sprite
 		style = 3;
 
 		//Text item
-		label = new TextItem(App.labelFont);
+		label = new TextItem(AppController.labelFont);
 		label.setAlignment(1);
-		label.minWidth = App.scaleX(120) - 2 * margin;
-		label.minHeight = App.scaleY(30) - 2 * margin;
+		label.minWidth = AppController.scaleX(120) - 2 * margin;
+		label.minHeight = AppController.scaleY(30) - 2 * margin;
 		label.setText("");
 
 		buildPattern(bodyWidth, bodyHeight);
@@ -130,7 +130,7 @@ public class BubbleSprite extends Sprite
 
 		// The canvas is padded by interval on every side so the offset circles below stay inside
 		// it.
-		Painter.begin(dx + 2 * interval, dy + 2 * interval);
+		ImageComposer.begin(dx + 2 * interval, dy + 2 * interval);
 
 		int x = 0;
 		int y = 0;
@@ -154,16 +154,16 @@ public class BubbleSprite extends Sprite
 
 			// Each bubble is a dark disc with a lighter disc 2 pixels smaller on top, which leaves
 			// a 1 pixel outline.
-			Painter.setShaders(new GradientShader(0xff000000), new GradientShader(0xff000000), new GradientShader(0x000));
-			Painter.fillEllipse(r2, r2, 100, x, y);
+			ImageComposer.setColors(new GradientShader(0xff000000), new GradientShader(0xff000000), new GradientShader(0x000));
+			ImageComposer.drawRoundRect(r2, r2, 100, x, y);
 
-			Painter.setShaders(new GradientShader(0xffffffff), new GradientShader(0xffffffff), new GradientShader(0x000));
+			ImageComposer.setColors(new GradientShader(0xffffffff), new GradientShader(0xffffffff), new GradientShader(0x000));
 
-			Painter.fillEllipse(r2 - 2, r2 - 2, 100, x + 1, y + 1);
+			ImageComposer.drawRoundRect(r2 - 2, r2 - 2, 100, x + 1, y + 1);
 
 		}
 
-		patternImage = Painter.finish();
+		patternImage = ImageComposer.finish();
 	}
 
 	public void drawPattern(Graphics g, int bx, int by)
@@ -189,7 +189,7 @@ public class BubbleSprite extends Sprite
 		// A fixed seed makes the edge bubbles come out the same every time the pattern is rebuilt.
 		Random ran = new Random(2);
 
-		Painter.begin(width + 2 * padX, height + 2 * padY);
+		ImageComposer.begin(width + 2 * padX, height + 2 * padY);
 
 		int top = padX;
 		int bottom = padX + height;
@@ -220,11 +220,11 @@ public class BubbleSprite extends Sprite
 					r2 = (width - x) / 2;
 				if (r2 < 3)
 					break;
-				Painter.setShaders(new GradientShader(0xff000000), new GradientShader(0xff000000), new GradientShader(0x000));
-				Painter.fillEllipse(2 * r2, 2 * r2, 100, padX + x, y - r2);
-				Painter.setShaders(new GradientShader(0xffffffff), new GradientShader(0xffffffff), new GradientShader(0x000));
+				ImageComposer.setColors(new GradientShader(0xff000000), new GradientShader(0xff000000), new GradientShader(0x000));
+				ImageComposer.drawRoundRect(2 * r2, 2 * r2, 100, padX + x, y - r2);
+				ImageComposer.setColors(new GradientShader(0xffffffff), new GradientShader(0xffffffff), new GradientShader(0x000));
 
-				Painter.fillEllipse(2 * r2 - 2, 2 * r2 - 2, 100, padX + x + 1, y - r2 + 1);
+				ImageComposer.drawRoundRect(2 * r2 - 2, 2 * r2 - 2, 100, padX + x + 1, y - r2 + 1);
 
 				x += 2 * r2;
 				// Full-size bubbles overlap their neighbour by 3 pixels so the edge reads as one
@@ -255,12 +255,12 @@ public class BubbleSprite extends Sprite
 					r2 = (height - y) / 2;
 				if (r2 < 3)
 					break;
-				Painter.setShaders(new GradientShader(0xff000000), new GradientShader(0xff000000), new GradientShader(0x000));
-				Painter.fillEllipse(2 * r2, 2 * r2, 100, x - r2, padY + y);
+				ImageComposer.setColors(new GradientShader(0xff000000), new GradientShader(0xff000000), new GradientShader(0x000));
+				ImageComposer.drawRoundRect(2 * r2, 2 * r2, 100, x - r2, padY + y);
 
-				Painter.setShaders(new GradientShader(0xffffffff), new GradientShader(0xffffffff), new GradientShader(0x000));
+				ImageComposer.setColors(new GradientShader(0xffffffff), new GradientShader(0xffffffff), new GradientShader(0x000));
 
-				Painter.fillEllipse(2 * r2 - 2, 2 * r2 - 2, 100, x - r2 + 1, padY + y + 1);
+				ImageComposer.drawRoundRect(2 * r2 - 2, 2 * r2 - 2, 100, x - r2 + 1, padY + y + 1);
 				y += 2 * r2;
 				if (r2 >= minR)
 					y -= 3;
@@ -268,9 +268,9 @@ public class BubbleSprite extends Sprite
 		}
 
 		// The body rectangle is filled last so it covers the inner halves of the edge bubbles.
-		Painter.fillRect(padX, padY, width - 1, height - 1);
-		image = Painter.finish();
-		maskImage = Painter.createImage(1, 1, 2, 2, new GradientShader(0x00000000));
+		ImageComposer.fillRect(padX, padY, width - 1, height - 1);
+		image = ImageComposer.finish();
+		maskImage = ImageComposer.createImage(1, 1, 2, 2, new GradientShader(0x00000000));
 
 	}
 }

@@ -31,16 +31,16 @@ public class ColorPicker extends BubbleList {
     public ColorPicker() {
         super(false);
 
-        setContentSize(App.viewHeight, App.contentTop);
+        setContentSize(AppController.viewHeight, AppController.contentTop);
 
 
-        viewTop = App.contentTop;
-        viewBottom = App.viewHeight;
+        viewTop = AppController.contentTop;
+        viewBottom = AppController.viewHeight;
 
-        listTop = App.contentTop;
+        listTop = AppController.contentTop;
 
-        cellHeight = App.viewHeight /(rows+1);
-        cellWidth = App.screenWidth/(columns+1);
+        cellHeight = AppController.viewHeight /(rows+1);
+        cellWidth = AppController.screenWidth/(columns+1);
 
         redTable = new int [tableSize];
         greenTable = new int [tableSize];
@@ -118,7 +118,7 @@ public class ColorPicker extends BubbleList {
         // Pixel size is rounded down to whole cells, so the image can be narrower than the screen;
         // originX centres it.
         swatchImage = Image.createImage(columns * cellWidth, rows * cellHeight);
-        originX = (App.screenWidth-swatchImage.getWidth())/2;
+        originX = (AppController.screenWidth-swatchImage.getWidth())/2;
         Graphics g = swatchImage.getGraphics();
         // Red background shows through only where cells fail to cover the image.
         g.setColor(255, 0, 0);
@@ -130,17 +130,17 @@ public class ColorPicker extends BubbleList {
                 g.fillRect(x * cellWidth, y * cellHeight, cellWidth, cellHeight);
             }
 
-        Image cursorImg = ImageOps.overlay(
-           ImageOps.createBox(cellWidth,cellHeight,0,
+        Image cursorImg = ImageComposer.overlay(
+           ImageComposer.createRoundRect(cellWidth,cellHeight,0,
             new GradientShader(0xFFFF7F00),
             new GradientShader(0xFF000000),
             new GradientShader(0xFF000000)),
-           ImageOps.createBox(cellWidth-4,cellHeight-4,100,
+           ImageComposer.createRoundRect(cellWidth-4,cellHeight-4,100,
             new GradientShader(0xFF000000),
             new GradientShader(0xCCFF7F00),
             new GradientShader(0x00000000)), 2, 2);
         // cursor2 exists only after buildPalette, so handleKey must not run before it.
-        cursor2 = new MenuItem(this, cursorImg, null, null, cellWidth/2, cellHeight/2, App.selectCommand, "");
+        cursor2 = new MenuItem(this, cursorImg, null, null, cellWidth/2, cellHeight/2, AppController.selectCommand, "");
 
         addItem(cursor2);
     }

@@ -29,7 +29,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		this.pickMode = pickMode;
 
 		//If the contacts were not preloaded in background 
-		if (DeviceInfo.getBoolean("loadcontactsinbg") == false && App.contacts == null
+		if (DeviceInfo.getBoolean("loadcontactsinbg") == false && AppController.contacts == null
 				&& DeviceInfo.getBoolean("nopim") == false)
 		{
 			startLoading(LocaleStrings.getString(141));
@@ -37,20 +37,20 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			runner.run();
 		}
 
-		// Blocks until App.contactsLoaded is set, which also covers loading started elsewhere.
-		while (App.contactsLoaded == false)
+		// Blocks until AppController.contactsLoaded is set, which also covers loading started elsewhere.
+		while (AppController.contactsLoaded == false)
 		{
 			Thread.yield();
 		}
 
 		// A single entry with id "-1" carries an error message
-		if (App.contacts != null && App.contacts.size() == 1)
+		if (AppController.contacts != null && AppController.contacts.size() == 1)
 		{
-			String[] entry = (String[]) App.contacts.elementAt(0);
+			String[] entry = (String[]) AppController.contacts.elementAt(0);
 			if (entry[2].equals("-1"))
 			{
 				showMessage(entry[0]);
-				App.contacts.removeAllElements();
+				AppController.contacts.removeAllElements();
 			}
 		}
 
@@ -60,33 +60,33 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		showDivider = false;
 
 		contactList = new BubbleList(false);
-		contactList.minScroll = -App.scaleX(85);
+		contactList.minScroll = -AppController.scaleX(85);
 		contactList.maxScroll = 0;
 		contactList.originX = 0;
-		contactList.listTop = App.headerHeight;
-		contactList.setImages(App.itemImage, null, App.itemOverlayImage);
+		contactList.listTop = AppController.headerHeight;
+		contactList.setImages(AppController.itemImage, null, AppController.itemOverlayImage);
 
 		contactList.scrollEnabled = true;
 
 		contactList.setListener(this);
-		contactList.viewTop = App.headerHeight;
-		contactList.viewBottom = App.contentBottom + App.scaleY(25);
+		contactList.viewTop = AppController.headerHeight;
+		contactList.viewBottom = AppController.contentBottom + AppController.scaleY(25);
 		contactList.setContentSize(contactList.viewBottom - contactList.viewTop, contactList.viewTop);
 		currentView = contactList;
 
-		if (App.contacts != null)
+		if (AppController.contacts != null)
 		{
-			for (int i = 0; i < App.contacts.size(); i++)
+			for (int i = 0; i < AppController.contacts.size(); i++)
 			{
-				String[] parts = (String[]) App.contacts.elementAt(i);
-				addContact(App.itemImage, App.markCommand, parts[0], parts[1], parts[2]);
+				String[] parts = (String[]) AppController.contacts.elementAt(i);
+				addContact(AppController.itemImage, AppController.markCommand, parts[0], parts[1], parts[2]);
 			}
 		}
 
 		searchEditor = new TextItem(null);
 		// The search field sits two text lines up from the screen bottom.
-		searchEditor.setPosition(contactList.originX, App.screenHeight - 2 * searchEditor.getFontHeight() - 4);
-		searchEditor.setSize(App.screenWidth - 2 * contactList.originX, searchEditor.getFontHeight() + 4);
+		searchEditor.setPosition(contactList.originX, AppController.screenHeight - 2 * searchEditor.getFontHeight() - 4);
+		searchEditor.setSize(AppController.screenWidth - 2 * contactList.originX, searchEditor.getFontHeight() + 4);
 		searchEditor.setVerticalAlignment(2);
 		searchEditor.setText("");
 		inputController = new TextInput(this, searchEditor);
@@ -102,23 +102,23 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		stopLoading();
 
 		//If there are no contacts available 
-		if (App.contacts == null || App.contacts.size() == 0)
+		if (AppController.contacts == null || AppController.contacts.size() == 0)
 		{
 			setEmptyState(true);
 		}
 		else
 		{
 			setEmptyState(false);
-			actionMenu.addCommand(App.manualEntryCommand);
+			actionMenu.addCommand(AppController.manualEntryCommand);
 			if (pickMode == true)
 			{
 				//Use the OK command...
-				actionMenu.addCommand(App.okCommand);
+				actionMenu.addCommand(AppController.okCommand);
 			}
 			else
 			{
 				//Back...
-				actionMenu.addCommand(App.backCommand);
+				actionMenu.addCommand(AppController.backCommand);
 			}
 		}
 
@@ -147,7 +147,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			inputController.setNumericMode(false);
 			inputController.setText("");
 			inputController.setCaretPos(0);
-			if (category == App.idShareOption)
+			if (category == AppController.idShareOption)
 				history.addElement(LocaleStrings.getString(293));
 			else
 				history.addElement(LocaleStrings.getString(133));
@@ -159,7 +159,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		drawChrome(g);
 
 		g.setColor(0xff131313);
-		g.fillRect(0, contactList.viewTop, App.screenWidth, contactList.viewBottom);
+		g.fillRect(0, contactList.viewTop, AppController.screenWidth, contactList.viewBottom);
 
 		if (getMode() == 0)
 			inputController.paint(g);
@@ -170,25 +170,25 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 	public void commandAction(Command command, Displayable source)
 	{
 
-		if (command == App.sendCommand)
+		if (command == AppController.sendCommand)
 		{
-			App.recipients = new Vector();
-			App.recipientNames = new Vector();
+			AppController.recipients = new Vector();
+			AppController.recipientNames = new Vector();
 
 			for (int i = 0; i < contactList.size(); i++)
 			{
 				if (contactList.getItem(i).isChecked() == true)
 				{
-					App.recipients.addElement(contactList.getItem(i).tag);
-					App.recipientNames.addElement(contactList.getItem(i).label);
+					AppController.recipients.addElement(contactList.getItem(i).tag);
+					AppController.recipientNames.addElement(contactList.getItem(i).label);
 				}
 			}
 
 			//In case of a manually entered address
 			if (currentView == null && inputController.getText() != null)
 			{
-				App.recipients.addElement(inputController.getText());
-				App.recipientNames.addElement("Unknown");
+				AppController.recipients.addElement(inputController.getText());
+				AppController.recipientNames.addElement("Unknown");
 			}
 
 			//Start the selected option...
@@ -196,22 +196,22 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			{
 				inputController.start(false);
 
-				App.goBack();
+				AppController.goBack();
 				category.startWorker();
 			}
 		}
-		else if (command == App.markCommand)
+		else if (command == AppController.markCommand)
 		{
 			//Toggle the mark of the selected item
 			contactList.getSelected().setChecked(!contactList.getSelected().isChecked());
 			updateMenu();
 			requestRepaint();
 		}
-		else if (command == App.manualEntryCommand)
+		else if (command == AppController.manualEntryCommand)
 		{
 			setEmptyState(true);
 		}
-		else if (command == App.backCommand || command == App.okCommand)
+		else if (command == AppController.backCommand || command == AppController.okCommand)
 		{
 			//When in text entry mode...
 			if (currentView == null && contactList.size() > 0)
@@ -222,11 +222,11 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			else
 			{
 				inputController.start(false);
-				App.goBack();
+				AppController.goBack();
 			}
 		}
 
-		if (command == App.clearCommand)
+		if (command == AppController.clearCommand)
 			inputController.backspace();
 	}
 
@@ -293,7 +293,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 
 	public void addContact(Image image, Callback command, String name, String phone, String id)
 	{
-		MenuItem item = new MenuItem(contactList, null, null, null, App.screenWidth / 2, 0, command, name);
+		MenuItem item = new MenuItem(contactList, null, null, null, AppController.screenWidth / 2, 0, command, name);
 		item.showCheckbox = true;
 		item.setChecked(false);
 		item.tag = id;
@@ -342,10 +342,10 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 
 	public void updateMenu()
 	{
-		Callback backCommand = App.backCommand;
+		Callback backCommand = AppController.backCommand;
 		if (pickMode)
 		{
-			backCommand = App.backCommand;
+			backCommand = AppController.backCommand;
 		}
 
 		if (contactList.size() == 0)
@@ -359,9 +359,9 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			{
 				//Depends on if the clear key is available 
 				if (DeviceInfo.getBoolean("hasclearkey") == false)
-					setCommands(backCommand, App.sendCommand, App.clearCommand);
+					setCommands(backCommand, AppController.sendCommand, AppController.clearCommand);
 				else
-					setCommands(null, App.sendCommand, backCommand);
+					setCommands(null, AppController.sendCommand, backCommand);
 			}
 		}
 		else if (currentView == null)
@@ -369,36 +369,36 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			//Use either back or next
 			if (inputController.getText().length() <= 0 && contactList.countMarked() <= 0)
 			{
-				setCommands(null, null, App.backCommand);
+				setCommands(null, null, AppController.backCommand);
 			}
 			else
 			{
 				if (DeviceInfo.getBoolean("hasclearkey") == false && inputController.getText().length() > 0)
-					setCommands(backCommand, App.sendCommand, App.clearCommand);
+					setCommands(backCommand, AppController.sendCommand, AppController.clearCommand);
 				else
-					setCommands(null, App.sendCommand, backCommand);
+					setCommands(null, AppController.sendCommand, backCommand);
 			}
 		}
 		else
 		{
 			//Use either back or next
-			Callback selectCommand = App.selectCommand;
+			Callback selectCommand = AppController.selectCommand;
 			// The select key becomes unselect on an item that is already marked.
 			if (contactList.getSelected().isChecked())
-				selectCommand = App.unselectCommand;
+				selectCommand = AppController.unselectCommand;
 
 			// Send is offered in the action menu only while at least one contact is marked.
 			if (contactList.countMarked() > 0)
-				actionMenu.insertCommand(App.sendCommand, 0);
+				actionMenu.insertCommand(AppController.sendCommand, 0);
 			else
-				actionMenu.removeCommand(App.sendCommand);
+				actionMenu.removeCommand(AppController.sendCommand);
 
 			if (DeviceInfo.getBoolean("hasclearkey") == false)
 			{
 				if (inputController.getText().length() == 0)
 					setCommands(actionMenu, selectCommand, backCommand);
 				else
-					setCommands(actionMenu, selectCommand, App.clearCommand);
+					setCommands(actionMenu, selectCommand, AppController.clearCommand);
 			}
 			else
 				setCommands(actionMenu, selectCommand, backCommand);

@@ -275,7 +275,7 @@ public class ContactRecord implements Runnable {
     int rc = -1;
     headers.addElement(new Header("Content-Type", "comeks/jpeg"));
     try {
-      UploadConnection out = FileNet.fetchData(url, headers, "POST");
+      ProgressHttpOutputStream out = FileNet.fetchData(url, headers, "POST");
       rc = out.getResponseCode();
       if (rc == 0) {
         for (int i = 0; i < page.getUsedFrameCount(); i++) page.getFrame(i).writeJpeg(85, out);
@@ -294,7 +294,7 @@ public class ContactRecord implements Runnable {
   public int post(String url, Vector headers) {
     int rc = -1;
     try {
-      UploadConnection out = FileNet.fetchData(url, headers, "POST");
+      ProgressHttpOutputStream out = FileNet.fetchData(url, headers, "POST");
       out.flush();
       out.fetchResponseCode();
       GameScreen.setProgress(-1, "");

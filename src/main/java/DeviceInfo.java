@@ -27,7 +27,7 @@ public class DeviceInfo {
         platform = System.getProperty("microedition.platform");
         parser = new DeviceCapabilityParser(props);
         String s;
-        s = App.loadString("deviceinfo");
+        s = AppController.loadString("deviceinfo");
 
         try {
             // progressGauge is created only on this branch; a SecurityException or IOException
@@ -38,9 +38,9 @@ public class DeviceInfo {
                 f.append(LocaleStrings.getString(384));
                 progressGauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
                 f.append(progressGauge);
-                App.getDisplay().setCurrent(f);
+                AppController.getDisplay().setCurrent(f);
 
-                s = FileNet.fetchText(App.deviceInfoUrl+ "?platform=" + platform, false);
+                s = FileNet.fetchText(AppController.deviceInfoUrl+ "?platform=" + platform, false);
                 progressGauge.setLabel(LocaleStrings.getString(383));
             }
         } catch(SecurityException e) {
@@ -67,7 +67,7 @@ public class DeviceInfo {
                         // Saved only when a model matched or make alone is flagged as enough, so a
                         // generic result is fetched again next start.
                         if(!parser.modelKey.equals("") || getBoolean("workswithmakeonly"))
-                            App.saveSetting("deviceinfo", (Object) s);
+                            AppController.saveSetting("deviceinfo", (Object) s);
                     }
                 } catch(IOException e) { }
             }

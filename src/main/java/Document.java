@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
 public class Document {
 	public int offsetX = 0;
 	public int offsetY = 0;
-        private LayerList pages;
-        private LayerList overlays;
-	private LayerList items;
+        private SelectList pages;
+        private SelectList overlays;
+	private SelectList items;
 	public Image pageImage = null;
 	public int backgroundColor = 0xffffff;
 	public boolean hasPendingEdits = false;
@@ -26,9 +26,9 @@ public class Document {
 	
 	public Document(int id) {
 		pageId = id;
-		pages = new LayerList();
-		overlays = new LayerList();
-		items = new LayerList();
+		pages = new SelectList();
+		overlays = new SelectList();
+		items = new SelectList();
 		labels = new Vector();
 		markDirty();
 	}
@@ -42,7 +42,7 @@ public class Document {
 	 * non-empty document; both dirty flags are cleared either way.
 	 */
 	public void saveDocument(boolean isFinal) {
-		renderImage(Globals.thumbWidth, Globals.thumbHeight);
+		renderImage(AppController.thumbWidth, AppController.thumbHeight);
 		if (isFinal && !this.isEmpty()) {
 			autoSave();
 		}
@@ -58,17 +58,17 @@ public class Document {
 			if (autoSaveNeeded) {
 				// write out a thumbnail image
 				String fname = rmsIdentifier + "_" + pageId + '.' + "jpg";
-				Picture pg = ((Picture) this.getPages().elementAt(0));
+				StickerView pg = ((StickerView) this.getPages().elementAt(0));
 				// Encoded JPEG bytes are cached on the picture, so later saves reuse them until
 				// imageBytes is cleared.
 				if (pg.imageBytes == null) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					JpegEncoder encoder = new JpegEncoder(pg.getSourceImage(), 
-							85, out, -1, -1, Texts.get(136));
+							85, out, -1, -1, LocaleStrings.getString(136));
 					encoder.encode();
 					pg.imageBytes = out.toByteArray();
 				}
-				return Globals.saveBytes(fname, pg.imageBytes);
+				return AppController.saveBytes(fname, pg.imageBytes);
 			}
 		}
 
@@ -82,18 +82,18 @@ public class Document {
 	 */
 	public boolean autoSave() {
 		String rmsIdentifier = "comeks_autosave";
-		GameScreen.setProgress(1, Texts.get(124));
-		// Serializes Globals.document, not necessarily this instance.
-		String xml = Globals.document.toXml(false);
+		GameScreen.setProgress(1, LocaleStrings.getString(124));
+		// Serializes AppController.document, not necessarily this instance.
+		String xml = AppController.document.toXml(false);
 		GameScreen.setProgress(-1, "");
-		boolean savedOk = Globals.saveObject("autosave", 
+		boolean savedOk = AppController.saveObject("autosave", 
 				(Object) xml);
 		if (!savedOk) {
-			GameScreen.showMessage(Texts.get(121));
+			GameScreen.showMessage(LocaleStrings.getString(121));
 			return false;
 		} else {
 			if (!writeThumbnail(rmsIdentifier)) {
-				GameScreen.showMessage(Texts.get(121));
+				GameScreen.showMessage(LocaleStrings.getString(121));
 				return false;
 			}
 		}
@@ -121,7 +121,7 @@ public class Document {
 		items.removeAllElements();
 		overlays.removeAllElements();
 		selectedIndex = 0;
-		backgroundColor = Globals.defaultBackground;
+		backgroundColor = AppController.defaultBackground;
 		hasPendingEdits = false;
 		pageImage = null;
 		if (saveAfter) {
@@ -129,36 +129,36 @@ public class Document {
 		}
 	}
 
-	public ComicItem addPage(Image img) {
+	public BoxWidget addPage(Image img) {
 		autoSaveNeeded = true;
 		// Imported images are scaled to page size before becoming a background picture.
-		Image p = ImageUtil.scale(img, Globals.pageWidth, Globals.pageHeight, 1, false);
-		ComicItem bp = new Picture(p,Globals.pageWidth,Globals.pageHeight);
+		Image p = ImageScaler.scale(img, AppController.pageWidth, AppController.pageHeight, 1, false);
+		BoxWidget bp = new StickerView(p,AppController.pageWidth,AppController.pageHeight);
 		bp.index = 1;
 		pages.addItem(bp);
 		return bp;
 	}
 
-	public ComicItem addNewPage() {
+	public BoxWidget addNewPage() {
 		// Appending at items.size() places the new picture on top and selects it.
 		return createPage(items.size());
 	}
 
-	public ComicItem createPage(int pos) {
-		ComicItem bp = new Picture();
-		bp.move(Globals.pageWidth/2, Globals.pageHeight/2);
+	public BoxWidget createPage(int pos) {
+		BoxWidget bp = new StickerView();
+		bp.move(AppController.pageWidth/2, AppController.pageHeight/2);
 		items.insertItem(bp, pos);
 		items.setCursor(pos);
 		return bp;
 	}
 
-	public void replacePage(Picture pg, int pos) {
-		Picture cp = (Picture)createPage(pos);
+	public void replacePage(StickerView pg, int pos) {
+		StickerView cp = (StickerView)createPage(pos);
 		cp.copyFrom(pg);
 	}
 
-	public LayerList collectAll() {
-		LayerList vec = new LayerList();
+	public SelectList collectAll() {
+		SelectList vec = new SelectList();
 		if (pages.size() > 0) {
 			// Only the first background page is collected; any further pages are left out.
 			vec.addElement(pages.firstElement());
@@ -176,17 +176,17 @@ public class Document {
 		return vec;
 	}
 
-        public ItemList getOverlays() {
+        public SelectList getOverlays() {
 		return overlays;
 	}
 
-	public ItemList getItems() {
+	public SelectList getItems() {
 		return items;
 	}
 
 	public void setAllEnabled(boolean b) {
 		for (int i = items.size() - 1; i >= 0; i--) {
-			((Picture) items.elementAt(i)).enabled = b;
+			((StickerView) items.elementAt(i)).enabled = b;
 		}
 	}
 
@@ -196,19 +196,19 @@ public class Document {
 		g.setColor(0x0);
 		// The four bars draw a 2-pixel black frame just outside the page, before the clip
 		// restricts painting to the page area.
-		g.fillRect(translateX - 2, translateY - 2, Globals.pageWidth + 4, 2);
-		g.fillRect(translateX - 2, translateY + Globals.pageHeight, Globals.pageWidth + 4, 2);
-		g.fillRect(translateX - 2, translateY, 2, Globals.pageHeight);
-		g.fillRect(translateX + Globals.pageWidth, translateY, 2, Globals.pageHeight);
-		g.setClip(translateX, translateY, Globals.pageWidth, Globals.pageHeight);
+		g.fillRect(translateX - 2, translateY - 2, AppController.pageWidth + 4, 2);
+		g.fillRect(translateX - 2, translateY + AppController.pageHeight, AppController.pageWidth + 4, 2);
+		g.fillRect(translateX - 2, translateY, 2, AppController.pageHeight);
+		g.fillRect(translateX + AppController.pageWidth, translateY, 2, AppController.pageHeight);
+		g.setClip(translateX, translateY, AppController.pageWidth, AppController.pageHeight);
 		if (paintMain) {
 			g.setColor(backgroundColor);
 			// Fills from the origin to the page's far corner, but the clip keeps it inside the
 			// page.
-			g.fillRect(0, 0, Globals.pageWidth + translateX, Globals.pageHeight + translateY);
+			g.fillRect(0, 0, AppController.pageWidth + translateX, AppController.pageHeight + translateY);
 			int sz = pages.size();
 			for (int idx = 0; idx < sz; idx++) {
-				Picture sprite = (Picture) pages.elementAt(idx);
+				StickerView sprite = (StickerView) pages.elementAt(idx);
 				if (sprite != null) {
 					sprite.paint(g, translateX, translateY);
 				}
@@ -216,10 +216,10 @@ public class Document {
 		}
 
 		if (paintItems) {
-			Picture sprite;
+			StickerView sprite;
 			int sz = items.size();
 			for (int idx = 0; idx < sz; idx++) {
-				sprite = (Picture) items.elementAt(idx);
+				sprite = (StickerView) items.elementAt(idx);
 				if (sprite != null) {
 					sprite.paint(g, translateX, translateY);
 				}
@@ -229,14 +229,14 @@ public class Document {
 		if (paintOverlays) {
 			int sz = overlays.size();
 			for (int oidx = 0; oidx < sz; oidx++) {
-				Figure overlay = (Figure) overlays.elementAt(oidx);
+				Sprite overlay = (Sprite) overlays.elementAt(oidx);
 				if (overlay != null) {
 					overlay.paint(g, translateX, translateY);
 				}
 			}
 		}
 		// Resets the clip to the full screen for callers drawing after this.
-		g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+		g.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);
 	}
 
 	public void paint(Graphics g, int tx, int ty) {
@@ -255,17 +255,17 @@ public class Document {
 
 	public void renderImageLayers(int maxThumbWidth, int maxThumbHeight,
 			boolean paintMain, boolean paintItems, boolean paintOverlays) {
-		Image canvasImg = Image.createImage(Globals.pageWidth, Globals.pageHeight);
+		Image canvasImg = Image.createImage(AppController.pageWidth, AppController.pageHeight);
 		Graphics g = canvasImg.getGraphics();
 		// The red fill shows only where the layers leave pixels unpainted; with paintMain set the
 		// background colour covers it.
 		g.setColor(255, 0, 0);
-		g.fillRect(0, 0, Globals.pageWidth, Globals.pageHeight);
+		g.fillRect(0, 0, AppController.pageWidth, AppController.pageHeight);
 		paintWithFlags(g, 0, 0, paintMain, paintItems, paintOverlays);
-		pageImage = ImageUtil.scale(canvasImg, maxThumbWidth, maxThumbHeight, 1, false);
+		pageImage = ImageScaler.scale(canvasImg, maxThumbWidth, maxThumbHeight, 1, false);
 	}
 
-	public ItemList getPages() {
+	public SelectList getPages() {
 		return pages;
 	}
 
@@ -295,18 +295,18 @@ public class Document {
 		int tmpWidth = -1;
 		int tmpHeight = -1;
 		if (resize) {
-			tmpWidth = Globals.jpegWidth;
-			tmpHeight = Globals.jpegHeight;
+			tmpWidth = AppController.jpegWidth;
+			tmpHeight = AppController.jpegHeight;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Image pageImage = Image.createImage(Globals.pageWidth, Globals.pageHeight);
+		Image pageImage = Image.createImage(AppController.pageWidth, AppController.pageHeight);
 		paintLayers(pageImage.getGraphics(),0,0,true,true, true);
 		new JpegEncoder(pageImage, q, out, tmpWidth, tmpHeight, null).encode();
 		return out.toByteArray();
 	}
 
 	public void writeJpeg(int q, OutputStream out) {
-		Image pageImage = Image.createImage(Globals.pageWidth, Globals.pageHeight);
+		Image pageImage = Image.createImage(AppController.pageWidth, AppController.pageHeight);
 		paintLayers(pageImage.getGraphics(),0,0,true,true, true);
 		new JpegEncoder(pageImage, q, out).encode();
 	}

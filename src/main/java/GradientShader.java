@@ -96,7 +96,7 @@ public class GradientShader {
 
             int fromLower = position - this.stops[lower];
             int toUpper = this.stops[upper] - position;
-            return ImageOps.blendColors(this.colors[lower], this.colors[upper], toUpper, fromLower);
+            return ImageComposer.blendColors(this.colors[lower], this.colors[upper], toUpper, fromLower);
          }
       }
    }

@@ -30,9 +30,9 @@ public class ImageEditorScreen
     private static final int STATE_STICKERS_LIST = 19;
     private static final int STATE_ARRANGEMENT_CONFIRM = 20;
     private int state;
-    private SceneItem currentItem = null;
+    private BoxWidget currentItem = null;
     private int itemIndex = 0;
-    private MenuView menu;
+    private BubbleList menu;
     public Panel editPanel = null;
     public Panel listPanel = null;
     public Panel zoomPanel = null;
@@ -50,7 +50,7 @@ public class ImageEditorScreen
         history.setSelectedIndex(0);
         // An empty setting leaves help disabled (-1). A value that does not parse keeps the
         // field's initial -1.
-        String sKey = App.getSetting("helpindex");
+        String sKey = AppController.getSetting("helpindex");
         if (!sKey.equals("")) {
             try {
                 helpIndex = Integer.parseInt(sKey);
@@ -63,40 +63,40 @@ public class ImageEditorScreen
     }
 
     private void initMenu() {
-        if (App.session.getDocument() != null && (!App.session.getDocument().getItems().isEmpty()
-                || App.session.getDocument().hasBgColor)) {
-            if (!Features.isEnabled("nofile")) {
-                menu = new MenuView(new Callback[]{
-                    App.cmdEdit,
-                    App.cmdBackground,
-                    App.cmdLoadImage,
-                    App.cmdOpenFile
+        if (AppController.session.getDocument() != null && (!AppController.session.getDocument().getItems().isEmpty()
+                || AppController.session.getDocument().hasBgColor)) {
+            if (!DeviceInfo.getBoolean("nofile")) {
+                menu = new BubbleList(new Callback[]{
+                    AppController.cmdEdit,
+                    AppController.cmdBackground,
+                    AppController.cmdLoadImage,
+                    AppController.cmdOpenFile
                 });
             } else {
-                menu = new MenuView(new Callback[]{
-                    App.cmdEdit,
-                    App.cmdBackground,
-                    App.cmdLoadImage
+                menu = new BubbleList(new Callback[]{
+                    AppController.cmdEdit,
+                    AppController.cmdBackground,
+                    AppController.cmdLoadImage
                 });
             }
-        } else if (!Features.isEnabled("nofile")) {
-            menu = new MenuView(new Callback[]{
-                App.cmdBackground,
-                App.cmdLoadImage,
-                App.cmdOpenFile
+        } else if (!DeviceInfo.getBoolean("nofile")) {
+            menu = new BubbleList(new Callback[]{
+                AppController.cmdBackground,
+                AppController.cmdLoadImage,
+                AppController.cmdOpenFile
             });
         } else {
-            menu = new MenuView(new Callback[]{
-                App.cmdBackground,
-                App.cmdLoadImage
+            menu = new BubbleList(new Callback[]{
+                AppController.cmdBackground,
+                AppController.cmdLoadImage
             });
         }
         menu.setListener(this);
         // Index 1 is preselected, which is Load image when the document has content and Load image
         // otherwise. When there is content, selection 0 (Edit) overrides it.
         menu.setSelectedIndex(1);
-        if (App.session.getDocument() != null && (!App.session.getDocument().getItems().isEmpty()
-                || App.session.getDocument().hasBgColor)) {
+        if (AppController.session.getDocument() != null && (!AppController.session.getDocument().getItems().isEmpty()
+                || AppController.session.getDocument().hasBgColor)) {
             menu.setSelectedIndex(0);
         }
     }
@@ -106,15 +106,15 @@ public class ImageEditorScreen
         returnToEdit = false;
         listPanel = null;
         editPanel = null;
-        if (App.session.getDocument() == null) {
+        if (AppController.session.getDocument() == null) {
             return;
         }
-        App.session.getDocument().reset();
+        AppController.session.getDocument().reset();
         // When help is skipped, the stored index is ignored.
-        if (App.skipHelp) {
+        if (AppController.skipHelp) {
             helpIndex = -1;
         } else {
-            String sKey = App.getSetting("helpindex");
+            String sKey = AppController.getSetting("helpindex");
             if (!sKey.equals("")) {
                 try {
                     helpIndex = Integer.parseInt(sKey);
@@ -132,13 +132,13 @@ public class ImageEditorScreen
 
     public void leaveScreen(boolean isBack, boolean bAnimation) {
         disposeCurrent();
-        App.session.getDocument().release(true);
+        AppController.session.getDocument().release(true);
         returnToEdit = false;
         replaceMode = false;
         listPanel = null;
         editPanel = null;
         if (bAnimation) {
-            App.goBack();
+            AppController.goBack();
         }
     }
 
@@ -165,7 +165,7 @@ public class ImageEditorScreen
             ((StickerView) currentItem).stopAnimation();
         }
         disposeCurrent();
-        if (next == App.cmdRefresh) {
+        if (next == AppController.cmdRefresh) {
             switch (state) {
                 case STATE_MAIN_MENU:
                     setState(STATE_MAIN_MENU);
@@ -188,63 +188,63 @@ public class ImageEditorScreen
             if (helpIndex == 20000) {
                 returnToMain();
             }
-        } else if (next == App.cmdReload) {
+        } else if (next == AppController.cmdReload) {
             GameScreen.startLoading(LocaleStrings.getString(318));
             listPanel.reload();
             GameScreen.stopLoading();
             refresh(); //rebuild list
         } else if (state == STATE_MAIN_MENU) {
-            if (next == App.cmdBackground) {
+            if (next == AppController.cmdBackground) {
                 setState(STATE_BG_COLOR_MENU);
-            } else if (next == App.cmdEdit && !(App.session.getDocument().getItems().isEmpty())) {
+            } else if (next == AppController.cmdEdit && !(AppController.session.getDocument().getItems().isEmpty())) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
                     setState(STATE_EDIT_LIST);
                 }
-            } else if (next == App.cmdEdit && (App.session.getDocument().getItems().isEmpty())) {
+            } else if (next == AppController.cmdEdit && (AppController.session.getDocument().getItems().isEmpty())) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
                     setState(STATE_STICKERS_LIST);
                 }
-            } else if (next == App.cmdLoadImage) {
+            } else if (next == AppController.cmdLoadImage) {
                 setState(STATE_LOAD_IMAGE_MENU);
-            } else if (next == App.cmdOpenFile) {
+            } else if (next == AppController.cmdOpenFile) {
                 setState(STATE_ROTATE_EDITOR);
-            } else if (next == App.cmdBack) {
+            } else if (next == AppController.cmdBack) {
                 leaveScreen(true, true);
                 return;
             }
         } else if (state == STATE_LOAD_IMAGE_MENU) {
-            if (next == App.cmdOk || next == App.cmdCapture) {
+            if (next == AppController.cmdOk || next == AppController.cmdCapture) {
                 if (applyPickedImage()) {
                     setState(STATE_APPLYING_IMAGE_MENU);
                 } else {
                     setState(STATE_MAIN_MENU);
                 }
-            } else if (next == App.cmdBack) {
-                App.picker.close();
+            } else if (next == AppController.cmdBack) {
+                AppController.picker.close();
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_APPLYING_IMAGE_MENU) {
-            if (next == App.cmdDone || next == App.cmdSelect) {
+            if (next == AppController.cmdDone || next == AppController.cmdSelect) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
                     setState(STATE_EDIT_LIST);
                 }
-            } else if (next == App.cmdBack) {
+            } else if (next == AppController.cmdBack) {
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_BG_COLOR_MENU) {
-            if (next == App.cmdSelect) {
-                App.session.getDocument().bgColor =
+            if (next == AppController.cmdSelect) {
+                AppController.session.getDocument().bgColor =
                         ((ColorPicker) currentView).selectedColor();
-                App.session.getDocument().hasBgColor = true;
+                AppController.session.getDocument().hasBgColor = true;
                 // Choosing a background colour clears all document items, so a colour and an image
                 // never coexist.
-                App.session.getDocument().getItems().removeAllElements();
+                AppController.session.getDocument().getItems().removeAllElements();
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
@@ -253,24 +253,24 @@ public class ImageEditorScreen
                 // This returns early to skip the trailing requestRepaint, because the next state
                 // has already repainted.
                 return;
-            } else if (next == App.cmdBack) {
+            } else if (next == AppController.cmdBack) {
                 currentView = null;
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_ROTATE_EDITOR) {
-            if (next == App.cmdSelect) {
+            if (next == AppController.cmdSelect) {
                 loadImage(rotatePanel.getSelectedPath());
                 rotatePanel.destroy();
                 rotatePanel = null;
                 setState(STATE_EDIT_LIST);
                 return;
-            } else if (next == App.cmdBack) {
+            } else if (next == AppController.cmdBack) {
                 rotatePanel.destroy();
                 rotatePanel = null;
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_EDIT_LIST) {
-            if (next == App.cmdOk) {
+            if (next == AppController.cmdOk) {
                 String filterName = (String) editPanel.getSelectedEntry().value;
                 editPanel.commit();
                 currentView = null;
@@ -294,7 +294,7 @@ public class ImageEditorScreen
                 } else {
                     setState(STATE_STICKERS_LIST);
                 }
-            } else if (next == App.cmdBack) {
+            } else if (next == AppController.cmdBack) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
@@ -302,7 +302,7 @@ public class ImageEditorScreen
                 }
             }
         } else if (state == STATE_EDIT_IMAGE) {
-            if (next == App.cmdDone) {
+            if (next == AppController.cmdDone) {
                 editPanel.destroy();
                 editPanel = null;
                 System.gc();
@@ -311,38 +311,38 @@ public class ImageEditorScreen
                 } else {
                     setState(STATE_STICKERS_LIST);
                 }
-            } else if (next == App.cmdBack) {
+            } else if (next == AppController.cmdBack) {
                 setState(STATE_EDIT_LIST);
             }
         } else if (state == STATE_ZOOM_LAYOUT) {
-            if (next == App.cmdOk) {
+            if (next == AppController.cmdOk) {
                 ((Sprite) currentItem).setSelected(true);
                 setState(STATE_MOVE_CELL);
-            } else if (next == App.cmdPrevious) { //prev item
+            } else if (next == AppController.cmdPrevious) { //prev item
                 itemIndex--;
                 // Stepping back past the first sprite returns to layout selection.
                 if (itemIndex >= 0) {
-                    currentItem = (Sprite) App.session.getDocument().getSprites().getAt(itemIndex);
+                    currentItem = (Sprite) AppController.session.getDocument().getSprites().getAt(itemIndex);
                     setState(STATE_MOVE_MARKER);
                 } else {
                     setState(STATE_ZOOM_CELL);
                 }
             }
         } else if (state == STATE_ZOOM_CELL) {
-            if (next == App.cmdOk || next == App.cmdSelect) { //save
+            if (next == AppController.cmdOk || next == AppController.cmdSelect) { //save
                 // If the layout is unchanged, the existing sprites are kept and only the walk
                 // through them restarts. Otherwise they are rebuilt from the new layout number.
-                if (App.session.getDocument().layout == currentView.getSelectedIndex()) {
+                if (AppController.session.getDocument().layout == currentView.getSelectedIndex()) {
                     itemIndex = 0;
                 } else {
-                    App.session.getDocument().getSprites().removeAllElements();
+                    AppController.session.getDocument().getSprites().removeAllElements();
                     layoutItems(currentView.getSelectedIndex());
                     itemIndex = 0;
                 }
 
                 // When the layout produced no sprites, the zoom panel is destroyed and the screen
                 // is left.
-                if (App.session.getDocument().getSprites().size() > 0) {
+                if (AppController.session.getDocument().getSprites().size() > 0) {
                     setState(STATE_ZOOM_LAYOUT);
                 } else {
                     if (zoomPanel != null) {
@@ -351,7 +351,7 @@ public class ImageEditorScreen
                     }
                     returnToMain();
                 }
-            } else if (next == App.cmdBack) { //cancel
+            } else if (next == AppController.cmdBack) { //cancel
                 if (zoomPanel != null) {
                     zoomPanel.destroy();
                 }
@@ -363,7 +363,7 @@ public class ImageEditorScreen
                 }
             }
         } else if (state == STATE_MOVE_CELL) {
-            if (next == App.cmdOk) {
+            if (next == AppController.cmdOk) {
                 // Only sprites whose index is not 4 go on to the marker step. Index 4 goes
                 // straight to the next sprite.
                 if (currentItem.index != 4) {
@@ -372,7 +372,7 @@ public class ImageEditorScreen
                     itemIndex++;
                     // After the last sprite, itemIndex and the zoom panel are reset only if the
                     // panel still exists, and then the screen is left.
-                    if (itemIndex < App.session.getDocument().getSprites().size()) {
+                    if (itemIndex < AppController.session.getDocument().getSprites().size()) {
                         setState(STATE_ZOOM_LAYOUT);
                     } else {
                         if (zoomPanel != null) {
@@ -383,21 +383,21 @@ public class ImageEditorScreen
                         returnToMain();
                     }
                 }
-            } else if (next == App.cmdBack) {
+            } else if (next == AppController.cmdBack) {
                 setState(STATE_ZOOM_LAYOUT);
-            } else if (next == App.cmdPrevious) { //prev item
+            } else if (next == AppController.cmdPrevious) { //prev item
                 itemIndex--;
                 if (itemIndex >= 0) {
-                    currentItem = (Sprite) App.session.getDocument().getSprites().getAt(itemIndex);
+                    currentItem = (Sprite) AppController.session.getDocument().getSprites().getAt(itemIndex);
                     setState(STATE_MOVE_MARKER);
                 } else {
                     setState(STATE_ZOOM_CELL);
                 }
             }
         } else if (state == STATE_MOVE_MARKER) {
-            if (next == App.cmdOk) {
+            if (next == AppController.cmdOk) {
                 itemIndex++;
-                if (itemIndex < App.session.getDocument().getSprites().size()) {
+                if (itemIndex < AppController.session.getDocument().getSprites().size()) {
                     setState(STATE_ZOOM_LAYOUT);
                 } else {
                     if (zoomPanel != null) {
@@ -407,29 +407,29 @@ public class ImageEditorScreen
                     }
                     returnToMain();
                 }
-            } else if (next == App.cmdBack) {
+            } else if (next == AppController.cmdBack) {
                 setState(STATE_MOVE_CELL);
             }
         } else if (state != STATE_LOADING
                 && state != STATE_APPLY_IMAGE
                 && state != STATE_PREVIEW_SPRITE) {
             if (state == STATE_FILTERS_LIST) {
-                if (next == App.cmdOk || next == App.cmdSelect) {
+                if (next == AppController.cmdOk || next == AppController.cmdSelect) {
                     // Entry 0 of the filters list means no sticker. Outside replace mode it
                     // removes the selected sticker.
                     if (listPanel.getSelectedIndex() == 0) {
                         if (replaceMode) {
                             returnToMain();
                         } else if (returnToEdit == true) {
-                            App.session.getDocument().getStickers().removeSelected();
+                            AppController.session.getDocument().getStickers().removeSelected();
                             returnToMain();
                         } else {
-                            App.session.getDocument().getStickers().removeSelected();
+                            AppController.session.getDocument().getStickers().removeSelected();
                             setState(STATE_ZOOM_CELL);
                         }
                     } else {
                         StickerView st = (StickerView) listPanel.getSelectedEntry().value;
-                        StickerView lastst = (StickerView) App.session.getDocument().getStickers().getSelected();
+                        StickerView lastst = (StickerView) AppController.session.getDocument().getStickers().getSelected();
 
                         // Picking the same sticker that is already selected skips the replace and
                         // goes straight to positioning.
@@ -442,8 +442,8 @@ public class ImageEditorScreen
                             // Outside replace mode the chosen sticker takes the removed one's
                             // index. In replace mode replaceId stays -1, so the sticker is
                             // appended instead.
-                            replaceId = App.session.getDocument().getStickers().getSelectedIndex();
-                            App.session.getDocument().getStickers().removeSelected();
+                            replaceId = AppController.session.getDocument().getStickers().getSelectedIndex();
+                            AppController.session.getDocument().getStickers().removeSelected();
                         }
                         if (replaceId != -1) { //replace
                             addItemAt(replaceId, st);
@@ -453,11 +453,11 @@ public class ImageEditorScreen
                         replaceMode = false;
                         setState(STATE_STICKER_CONFIRM);
                     }
-                } else if (next == App.cmdBack) {
-                    if (App.session.getDocument().getItems().size() != 0) {
-                        currentItem = (SceneItem) App.session.getDocument().getItems().firstElement();
+                } else if (next == AppController.cmdBack) {
+                    if (AppController.session.getDocument().getItems().size() != 0) {
+                        currentItem = (BoxWidget) AppController.session.getDocument().getItems().firstElement();
                         if (returnToEdit == true) {
-                            if (App.session.getDocument().getStickers().size() > 1) {
+                            if (AppController.session.getDocument().getStickers().size() > 1) {
                                 setState(STATE_STICKERS_LIST);
                             } else {
                                 returnToMain();
@@ -466,7 +466,7 @@ public class ImageEditorScreen
                             setState(STATE_EDIT_LIST);
                         }
                     } else if (returnToEdit == true) {
-                        if (App.session.getDocument().getStickers().size() > 1) {
+                        if (AppController.session.getDocument().getStickers().size() > 1) {
                             setState(STATE_STICKERS_LIST);
                         } else {
                             returnToMain();
@@ -476,52 +476,52 @@ public class ImageEditorScreen
                     }
                 }
             } else if (state == STATE_STICKERS_LIST) {
-                if (next == App.cmdSelect) {
-                    currentItem = (SceneItem) App.session.getDocument().getStickers().getSelected();
+                if (next == AppController.cmdSelect) {
+                    currentItem = (BoxWidget) AppController.session.getDocument().getStickers().getSelected();
                     setState(STATE_FILTERS_LIST);
-                } else if (next == App.cmdBack) {
+                } else if (next == AppController.cmdBack) {
                     returnToMain();
                 }
             } else if (state == STATE_STICKER_CONFIRM) {
-                if (next == App.cmdOk) {
+                if (next == AppController.cmdOk) {
                     setState(STATE_STICKER_STUDIO);
-                } else if (next == App.cmdBack) {
+                } else if (next == AppController.cmdBack) {
                     setState(STATE_FILTERS_LIST);
                 }
             } else if (state == STATE_STICKER_STUDIO) {
-                if (next == App.cmdOk) {
+                if (next == AppController.cmdOk) {
                     ((StickerView) currentItem).stopAnimation();
                     if (returnToEdit == true) {
                         // With fewer than two stickers there is no order to arrange, so this goes
                         // on to the filters list again.
-                        if (App.session.getDocument().getStickers().size() < 2) {
+                        if (AppController.session.getDocument().getStickers().size() < 2) {
                             returnToMain();
                         } else {
                             setState(STATE_ARRANGEMENT_CONFIRM);
                         }
-                    } else if (App.session.getDocument().getStickers().size() < 2) {
+                    } else if (AppController.session.getDocument().getStickers().size() < 2) {
                         // handleCommand re-enters this listener while the screen is still in the
                         // studio state, where cmdFilters opens the filters list in replace mode.
-                        handleCommand(App.cmdFilters);
+                        handleCommand(AppController.cmdFilters);
                     } else {
                         setState(STATE_ARRANGEMENT_CONFIRM);
                     }
-                } else if (next == App.cmdBack) {
+                } else if (next == AppController.cmdBack) {
                     ((StickerView) currentItem).stopAnimation();
                     setState(STATE_STICKER_CONFIRM);
-                } else if (next == App.cmdFilters) {
+                } else if (next == AppController.cmdFilters) {
                     showWithFlag(STATE_FILTERS_LIST, false);
-                } else if (next == App.cmdLayout) {
+                } else if (next == AppController.cmdLayout) {
                     setState(STATE_ZOOM_CELL);
                 }
             } else if (state == STATE_ARRANGEMENT_CONFIRM) {
-                if (next == App.cmdOk) {
-                    handleCommand(App.cmdFilters);
-                } else if (next == App.cmdBack) {
+                if (next == AppController.cmdOk) {
+                    handleCommand(AppController.cmdFilters);
+                } else if (next == AppController.cmdBack) {
                     setState(STATE_STICKER_STUDIO);
-                } else if (next == App.cmdFilters) {
+                } else if (next == AppController.cmdFilters) {
                     showWithFlag(STATE_FILTERS_LIST, false);
-                } else if (next == App.cmdLayout) {
+                } else if (next == AppController.cmdLayout) {
                     setState(STATE_ZOOM_CELL);
                 }
             }
@@ -537,7 +537,7 @@ public class ImageEditorScreen
         returnToEdit = true;
         replaceMode = false;
         setState(scID);
-        App.repaintScreen();
+        AppController.repaintScreen();
     }
 
     /**
@@ -548,13 +548,13 @@ public class ImageEditorScreen
         returnToEdit = from_mailer;
         replaceMode = true;
         setState(flag);
-        App.repaintScreen();
+        AppController.repaintScreen();
     }
 
     private void setState(int s) {
         // Leaving the load-image state always closes the camera, whatever the next state is.
-        if (state == STATE_LOAD_IMAGE_MENU && App.picker != null) {
-            App.picker.close();
+        if (state == STATE_LOAD_IMAGE_MENU && AppController.picker != null) {
+            AppController.picker.close();
         }
         state = s;
         currentView = null;
@@ -563,13 +563,13 @@ public class ImageEditorScreen
                 setHeaderTexts(0, LocaleStrings.getString(185), null);
                 initMenu();
                 currentView = menu;
-                setLeftRightCommands(App.cmdMenu, App.cmdBack);
+                setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
                 break;
             case STATE_LOAD_IMAGE_MENU:
                 currentView = null;
                 if (openPicker()) {
                     setHeaderTexts(0, null, null);
-                    setCommands(null, App.cmdCapture, App.cmdBack);
+                    setCommands(null, AppController.cmdCapture, AppController.cmdBack);
                     break;
                 }
                 // If the camera cannot be opened, this falls back to the main menu through a
@@ -578,14 +578,14 @@ public class ImageEditorScreen
                 break;
             case STATE_APPLYING_IMAGE_MENU:
                 setHeaderTexts(0, LocaleStrings.getString(175), null);
-                setCommands(App.cmdMenu, App.cmdDone, App.cmdBack);
+                setCommands(AppController.cmdMenu, AppController.cmdDone, AppController.cmdBack);
                 break;
             case STATE_BG_COLOR_MENU:
                 currentView = new ColorPicker();
                 currentView.setListener(this);
-                ((ColorPicker) currentView).buildPalette(App.session.getDocument().bgColor);
+                ((ColorPicker) currentView).buildPalette(AppController.session.getDocument().bgColor);
                 setHeaderTexts(0, LocaleStrings.getString(3), null);
-                setLeftRightCommands(App.cmdMenu, App.cmdBack);
+                setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
                 break;
             case STATE_EDIT_LIST:
                 setHeaderTexts(1, LocaleStrings.getString(183), null);
@@ -594,19 +594,19 @@ public class ImageEditorScreen
                 currentView = editPanel;
                 // This assumes the document holds at least one item and that item 0 is a
                 // StickerView.
-                currentItem = (StickerView) App.session.getDocument().getItems().elementAt(0);
+                currentItem = (StickerView) AppController.session.getDocument().getItems().elementAt(0);
                 editPanel.setImage(((StickerView) currentItem).getSourceImage());
                 editPanel.setSelectedIndex(ImageFilters.findFilterIndex(((StickerView) currentItem).getSourcePath()));
-                setLeftRightCommands(App.cmdMenu, App.cmdBack);
+                setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
                 break;
             case STATE_EDIT_IMAGE:
                 setHeaderTexts(1, "",
                         "<   " + ImageFilters.getFilterName(editPanel.getSelectedIndex()) + "   >");
-                setCommands(App.cmdMenu, App.cmdDone, App.cmdBack);
+                setCommands(AppController.cmdMenu, AppController.cmdDone, AppController.cmdBack);
                 break;
             case STATE_FILTERS_LIST: {
                 setHeaderTexts(2, LocaleStrings.getString(186), null);
-                setLeftRightCommands(App.cmdMenu, App.cmdBack);
+                setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
                 // The list panel is built once and reused. refresh() and enterMode null it to
                 // force a rebuild.
                 if (listPanel == null) {
@@ -616,7 +616,7 @@ public class ImageEditorScreen
                 }
                 currentView = listPanel;
 
-                StickerView st = (StickerView) App.session.getDocument().getStickers().getSelected();
+                StickerView st = (StickerView) AppController.session.getDocument().getStickers().getSelected();
                 // In replace mode, or with no sticker selected, the list starts at entry 0.
                 // Otherwise it highlights the current sticker's id.
                 if (st != null && !replaceMode) {
@@ -628,33 +628,33 @@ public class ImageEditorScreen
             }
             case STATE_ZOOM_LAYOUT:
                 setHeaderTexts(3, "", null);
-                currentItem = (SceneItem) App.session.getDocument().getSprites().elementAt(itemIndex);
+                currentItem = (BoxWidget) AppController.session.getDocument().getSprites().elementAt(itemIndex);
                 // The zoom layout state has no screen of its own. It loads sprite itemIndex and
                 // immediately re-enters commandAction with cmdOk, which marks the sprite selected
                 // and moves on to STATE_MOVE_CELL. itemIndex must be a valid sprite index on
                 // entry.
-                commandAction(App.cmdOk, null);
+                commandAction(AppController.cmdOk, null);
                 break;
             case STATE_ZOOM_CELL:
                 setHeaderTexts(3, LocaleStrings.getString(182), null);
                 zoomPanel = new Panel(2);
-                zoomPanel.setSelectedValue(App.session.getDocument().layout);
+                zoomPanel.setSelectedValue(AppController.session.getDocument().layout);
                 zoomPanel.setListener(this);
                 currentView = zoomPanel;
-                setLeftRightCommands(App.cmdMenu, App.cmdBack);
+                setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
                 break;
             case STATE_MOVE_CELL:
                 setHeaderTexts(3, LocaleStrings.getString(176), null);
-                setCommands(App.cmdMenu, App.cmdOk, App.cmdBack);
+                setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
                 break;
             case STATE_MOVE_MARKER:
                 setHeaderTexts(3, LocaleStrings.getString(177), null);
-                setCommands(App.cmdMenu, App.cmdOk, App.cmdBack);
+                setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
                 break;
             case STATE_STICKER_CONFIRM:
                 setHeaderTexts(2, LocaleStrings.getString(178), null);
-                currentItem = (SceneItem) App.session.getDocument().getStickers().getSelected();
-                setCommands(App.cmdMenu, App.cmdOk, App.cmdBack);
+                currentItem = (BoxWidget) AppController.session.getDocument().getStickers().getSelected();
+                setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
                 break;
             case STATE_ROTATE_EDITOR:
                 setHeaderTexts(0, LocaleStrings.getString(184), null);
@@ -665,28 +665,28 @@ public class ImageEditorScreen
                 break;
             case STATE_STICKER_STUDIO:
                 setHeaderTexts(2, LocaleStrings.getString(189), null);
-                currentItem = (SceneItem) App.session.getDocument().getStickers().getSelected();
+                currentItem = (BoxWidget) AppController.session.getDocument().getStickers().getSelected();
                 ((StickerView) currentItem).startAnimation();
-                setCommands(App.cmdMenu, App.cmdOk, App.cmdBack);
+                setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
                 break;
             case STATE_STICKERS_LIST:
-                if (App.session.getDocument().getStickers().size() < 2) {
+                if (AppController.session.getDocument().getStickers().size() < 2) {
                     // With fewer than two stickers there is nothing to choose between, so this
                     // goes straight to the filters list.
                     setState(STATE_FILTERS_LIST);
                     return;
                 }
                 setHeaderTexts(2, LocaleStrings.getString(186), null);
-                setCommands(App.cmdMenu, App.cmdSelect, App.cmdBack);
+                setCommands(AppController.cmdMenu, AppController.cmdSelect, AppController.cmdBack);
                 // The sticker selection is always reset to the first sticker on entry.
-                App.session.getDocument().getStickers().select(0);
+                AppController.session.getDocument().getStickers().select(0);
                 break;
             case STATE_ARRANGEMENT_CONFIRM:
                 setHeaderTexts(2, LocaleStrings.getString(372), null);
-                setCommands(App.cmdMenu, App.cmdOk, App.cmdBack);
+                setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
                 break;
             default:
-                setLeftRightCommands(App.cmdMenu, App.cmdExit);
+                setLeftRightCommands(AppController.cmdMenu, AppController.cmdExit);
                 break;
         }
         requestRepaint();
@@ -698,13 +698,13 @@ public class ImageEditorScreen
      */
     public void addItemAt(int colorIndex, StickerView st) {
         st.prepare();
-        App.session.getDocument().insertSticker(st, colorIndex);
+        AppController.session.getDocument().insertSticker(st, colorIndex);
         setProgress(-1, "");
         requestRepaint();
     }
 
     public void addItem(StickerView st) {
-        addItemAt(App.session.getDocument().getStickers().size(), st);
+        addItemAt(AppController.session.getDocument().getStickers().size(), st);
     }
 
     @Override
@@ -773,11 +773,11 @@ public class ImageEditorScreen
                 // move it forward.
                 case 1:
                 case 5:
-                    App.session.getDocument().moveBackward();
+                    AppController.session.getDocument().moveBackward();
                     break;
                 case 2:
                 case 6:
-                    App.session.getDocument().moveForward();
+                    AppController.session.getDocument().moveForward();
                     break;
                 default:
                     break;
@@ -832,13 +832,13 @@ public class ImageEditorScreen
         } else if (state == STATE_STICKERS_LIST) {
             switch (action) {
                 case 2:
-                    App.session.getDocument().getStickers().selectPrevious();
+                    AppController.session.getDocument().getStickers().selectPrevious();
                     break;
                 case 5:
-                    App.session.getDocument().getStickers().selectNext();
+                    AppController.session.getDocument().getStickers().selectNext();
                     break;
                 case 8:
-                    currentItem = (SceneItem) App.session.getDocument().getStickers().getSelected();
+                    currentItem = (BoxWidget) AppController.session.getDocument().getStickers().getSelected();
                     setState(STATE_STICKER_CONFIRM);
                     break;
                 default:
@@ -861,8 +861,8 @@ public class ImageEditorScreen
             // states it is ignored rather than passed on.
             case -8:
                 if (state == STATE_FILTERS_LIST) {
-                    App.cmdMenu.setActive(App.cmdReload);
-                    handleCommand(App.cmdReload);
+                    AppController.cmdMenu.setActive(AppController.cmdReload);
+                    handleCommand(AppController.cmdReload);
                     return;
                 }
                 break;
@@ -876,32 +876,32 @@ public class ImageEditorScreen
         drawChrome(g);
         if (state == STATE_LOADING) { //progress
             if (imageLoader != null && imageLoader.getPixels() != null) {
-                g.drawRGB(imageLoader.getPixels(), 0, App.screenWidth, App.originX,
-                        App.originY, App.screenWidth, App.screenHeight, false);
+                g.drawRGB(imageLoader.getPixels(), 0, AppController.screenWidth, AppController.originX,
+                        AppController.originY, AppController.screenWidth, AppController.screenHeight, false);
             }
         } else if (state == STATE_APPLY_IMAGE) {
             if (ImageFilters.getPixelBuffer() != null) {
-                g.drawRGB(ImageFilters.getPixelBuffer(), 0, App.screenWidth, App.originX,
-                        App.originY, App.screenWidth, App.screenHeight, false);
-                App.session.getDocument().drawOverlay(g, App.originX, App.originY, false, true, true);
+                g.drawRGB(ImageFilters.getPixelBuffer(), 0, AppController.screenWidth, AppController.originX,
+                        AppController.originY, AppController.screenWidth, AppController.screenHeight, false);
+                AppController.session.getDocument().drawOverlay(g, AppController.originX, AppController.originY, false, true, true);
             }
         } else if (state == STATE_EDIT_IMAGE) {
             g.drawImage(((StickerView) currentItem).getPreviewImage(),
-                    App.originX,
-                    App.originY,
+                    AppController.originX,
+                    AppController.originY,
                     20);
 
-            App.session.getDocument().drawOverlay(g,
-                    App.originX,
-                    App.originY,
+            AppController.session.getDocument().drawOverlay(g,
+                    AppController.originX,
+                    AppController.originY,
                     false, true, true);
-        } else if (state != STATE_LOAD_IMAGE_MENU && App.session.getDocument() != null && currentView == null) {
-            App.session.getDocument().setHighlight(state == STATE_STICKERS_LIST);
-            App.session.getDocument().draw(g, App.originX,
-                    App.originY, true,
+        } else if (state != STATE_LOAD_IMAGE_MENU && AppController.session.getDocument() != null && currentView == null) {
+            AppController.session.getDocument().setHighlight(state == STATE_STICKERS_LIST);
+            AppController.session.getDocument().draw(g, AppController.originX,
+                    AppController.originY, true,
                     state != STATE_EDIT_IMAGE,
                     state != STATE_EDIT_IMAGE);
-            App.session.getDocument().setHighlight(false);
+            AppController.session.getDocument().setHighlight(false);
         }
 
         g.setColor(0xFFFFFF);
@@ -910,30 +910,30 @@ public class ImageEditorScreen
     }
 
     private boolean openPicker() {
-        App.picker = new CameraCapture(getCanvas());
-        return App.picker.open();
+        AppController.picker = new CameraCapture(getCanvas());
+        return AppController.picker.open();
     }
 
     private boolean applyPickedImage() {
         // A null image means nothing was captured, and the caller returns to the main menu.
-        Image picImg = App.picker.getImage();
+        Image picImg = AppController.picker.getImage();
         if (picImg == null) {
             return false;
         }
         setImage(picImg);
-        setLeftRightCommands(App.cmdOk, App.cmdRetake);
-        App.repaintScreen();
+        setLeftRightCommands(AppController.cmdOk, AppController.cmdRetake);
+        AppController.repaintScreen();
         return true;
     }
 
     public void setImage(Image img) {
         // Any existing items are removed so the captured image becomes the only base item.
-        if (!App.session.getDocument().getItems().isEmpty()) {
-            App.session.getDocument().getItems().removeAllElements();
+        if (!AppController.session.getDocument().getItems().isEmpty()) {
+            AppController.session.getDocument().getItems().removeAllElements();
             currentItem = null;
-            currentItem = App.session.getDocument().addImage(img);
+            currentItem = AppController.session.getDocument().addImage(img);
         } else {
-            currentItem = App.session.getDocument().addImage(img);
+            currentItem = AppController.session.getDocument().addImage(img);
         }
     }
 
@@ -952,16 +952,16 @@ public class ImageEditorScreen
         Sprite item = null;
         int idx = n0;
 
-        String name = App.session.getDocument().getSpriteName(idx);
+        String name = AppController.session.getDocument().getSpriteName(idx);
         switch (sel) {
             case 0:
                 item = new Sprite();
                 break;
             case 1:
-                item = new FramedSprite();
+                item = new BubbleSprite();
                 break;
             case 2:
-                item = new BannerSprite();
+                item = new BorderedBox();
                 item.setSize(w, h);
                 item.setPosition(0, 0);
                 break;
@@ -975,7 +975,7 @@ public class ImageEditorScreen
             item.markerY = cy + oy;
         }
         item.setName(name);
-        App.session.getDocument().getSprites().addElement(item);
+        AppController.session.getDocument().getSprites().addElement(item);
         // stickerId is the running count within one layoutItems call, so ids start at 1.
         itemIndex++;
         item.stickerId = itemIndex;
@@ -989,7 +989,7 @@ public class ImageEditorScreen
     public void layoutItems(int cols) {
         itemIndex = 0;
         int w;
-        w = App.screenWidth / 2;
+        w = AppController.screenWidth / 2;
         switch (cols) {
             case 1:
                 addSprite(0, w, 60, w, 33, 15, 45, 0);
@@ -1010,28 +1010,28 @@ public class ImageEditorScreen
                 break;
             case 6:
                 addSprite(0, w / 2, 20, w, 33, -15, 45, 0);
-                addSprite(1, App.screenWidth - w / 2, 80, w, 33, 15, 45, 1);
+                addSprite(1, AppController.screenWidth - w / 2, 80, w, 33, 15, 45, 1);
                 break;
             case 7:
                 addSprite(0, w / 2, 20, w, 33, -15, 45, 0);
-                addSprite(0, App.screenWidth - w / 2, 80, w, 33, 15, 45, 1);
+                addSprite(0, AppController.screenWidth - w / 2, 80, w, 33, 15, 45, 1);
                 break;
             case 8:
                 addSprite(1, w / 2, 20, w, 33, -15, 45, 0);
-                addSprite(1, App.screenWidth - w / 2, 80, w, 33, 15, 45, 1);
+                addSprite(1, AppController.screenWidth - w / 2, 80, w, 33, 15, 45, 1);
                 break;
             default:
                 break;
         }
-        App.session.getDocument().layout = cols;
+        AppController.session.getDocument().layout = cols;
     }
 
     public void updateContent() {
-        App.cmdReload.visible = false;
+        AppController.cmdReload.visible = false;
         if (listPanel != null) {
             // The reload command is shown only past the first three entries of the filters list.
             if (state == STATE_FILTERS_LIST && listPanel.getSelectedIndex() > 2) {
-                App.cmdReload.visible = true;
+                AppController.cmdReload.visible = true;
             }
         }
     }
@@ -1055,8 +1055,8 @@ public class ImageEditorScreen
      */
     public void enterMode(int mode,
             boolean setMainMode) {
-        if (App.picker != null) {
-            App.picker.close();
+        if (AppController.picker != null) {
+            AppController.picker.close();
         }
         editPanel = null;
         listPanel = null;
@@ -1068,22 +1068,22 @@ public class ImageEditorScreen
         switch (mode) {
             case 0:
                 setState(STATE_MAIN_MENU);
-                App.repaintScreen();
+                AppController.repaintScreen();
                 return;
             case 1:
-                if (App.session.getDocument().getItems().size() > 0) {
+                if (AppController.session.getDocument().getItems().size() > 0) {
                     setState(STATE_EDIT_LIST);
-                    App.repaintScreen();
+                    AppController.repaintScreen();
                 }
                 return;
             case 2:
                 replaceMode = false;
                 setState(STATE_STICKERS_LIST);
-                App.repaintScreen();
+                AppController.repaintScreen();
                 return;
             case 3:
                 setState(STATE_ZOOM_CELL);
-                App.repaintScreen();
+                AppController.repaintScreen();
                 return;
             default:
                 return;
@@ -1096,7 +1096,7 @@ public class ImageEditorScreen
      */
     public void loadImage(String fullPath) {
         Image img = ThumbExtractor.loadThumb(fullPath);
-        if (img == App.placeholderImage || img == null) {
+        if (img == AppController.placeholderImage || img == null) {
             System.gc();
             try {
                 // The state is set directly rather than through setState, so drawScreen paints
@@ -1107,8 +1107,8 @@ public class ImageEditorScreen
                 currentView.destroy();
                 imageLoader = new CodecHelper();
                 img = FileNet.loadImageScaled(fullPath,
-                        App.screenWidth,
-                        App.screenHeight,
+                        AppController.screenWidth,
+                        AppController.screenHeight,
                         imageLoader);
                 scaleAndSetImage(img);
                 imageLoader = null;
@@ -1139,18 +1139,18 @@ public class ImageEditorScreen
             int w = img.getWidth();
             int h = img.getHeight();
             // scale to cover the screen, then crop the centre
-            if (w != App.screenWidth || h != App.screenHeight) {
-                int dw = App.screenWidth;
-                int dh = App.screenHeight;
+            if (w != AppController.screenWidth || h != AppController.screenHeight) {
+                int dw = AppController.screenWidth;
+                int dh = AppController.screenHeight;
                 // Only one axis is scaled off the source aspect; the other stays at the screen
                 // size. On a 240x320 screen a 640x480 source gives dw = 640*240/480 = 320 and dh =
                 // 320, so the crop takes x from 40 to 280.
                 if (w >= h) {
-                    dw = (w * App.screenWidth) / h;
+                    dw = (w * AppController.screenWidth) / h;
                 } else {
                     // A portrait 480x640 source on a 240x320 screen gives dh = 640*320/480 = 426
                     // and dw = 240. The crop then starts at y = (426-320)/2 = 53.
-                    dh = (h * App.screenHeight) / w;
+                    dh = (h * AppController.screenHeight) / w;
                 }
 
                 img = ImageScaler.scale(img, dw, dh, 0, true);
@@ -1158,20 +1158,20 @@ public class ImageEditorScreen
                 // The crop assumes the scaled image is at least as large as the screen on both
                 // axes. If the source aspect makes dw or dh fall below the screen size, the
                 // offsets go negative.
-                if (img.getWidth() != App.screenWidth || img.getHeight() != App.screenHeight) {
+                if (img.getWidth() != AppController.screenWidth || img.getHeight() != AppController.screenHeight) {
                     img = Image.createImage(img,
-                            (img.getWidth() - App.screenWidth) / 2,
-                            (img.getHeight() - App.screenHeight) / 2,
-                            App.screenWidth, App.screenHeight,
+                            (img.getWidth() - AppController.screenWidth) / 2,
+                            (img.getHeight() - AppController.screenHeight) / 2,
+                            AppController.screenWidth, AppController.screenHeight,
                             0);
                 }
             }
 
             // The document holds a single base image, so the old items are cleared before the new
             // one is added.
-            App.session.getDocument().getItems().removeAllElements();
+            AppController.session.getDocument().getItems().removeAllElements();
 
-            currentItem = App.session.getDocument().addImage(img);
+            currentItem = AppController.session.getDocument().addImage(img);
 
         } catch (Exception e3) {
             System.out.println("e3 " + e3.getClass().getName());

@@ -21,7 +21,7 @@ public class ImageFilters {
 	static String currentName="";
 
 	public static String[] filterDefs =  {
-			Texts.getString(132)+";"
+			LocaleStrings.getString(132)+";"
 	};
 
 
@@ -255,7 +255,7 @@ public class ImageFilters {
 		AppController.scratchBuffer=null;
 		AppController.pixelBuffer=null;
 		releaseLock();
-		if(showProgress)ProgressDisplay.setProgress(-1,Texts.getString(139)+" "+currentName);
+		if(showProgress)GameScreen.setProgress(-1,LocaleStrings.getString(139)+" "+currentName);
 		return image;
 	}
 
@@ -792,7 +792,7 @@ public class ImageFilters {
 			{
 				if(y%5==0)
 				{
-					ProgressDisplay.setProgress(100*y/height,Texts.getString(139)+" "+currentName);
+					GameScreen.setProgress(100*y/height,LocaleStrings.getString(139)+" "+currentName);
 				}
 			}
 			for(int x=0;x<width;x++)
@@ -875,7 +875,7 @@ public class ImageFilters {
 				}
 			}
 		}
-		if(showProgress)ProgressDisplay.setProgress(-1,"");
+		if(showProgress)GameScreen.setProgress(-1,"");
 		return Image.createRGBImage(AppController.pixelBuffer, width, height, false);
 	}
 	/**
@@ -1257,40 +1257,40 @@ public class ImageFilters {
 		// settings, is the do-nothing filter.
 		filterDefs = new String[11];
 
-		filterDefs[0] = Texts.getString(132)+";";
+		filterDefs[0] = LocaleStrings.getString(132)+";";
 		int index=1;
-		filterDefs[index++] = Texts.getString(84)+";" + MODE_ONE + ":"+(127)+":"+(147)+":"+(137)+":"+(147)+":"+127+";";
-		filterDefs[index++] = Texts.getString(85)+";" +
+		filterDefs[index++] = LocaleStrings.getString(84)+";" + MODE_ONE + ":"+(127)+":"+(147)+":"+(137)+":"+(147)+":"+127+";";
+		filterDefs[index++] = LocaleStrings.getString(85)+";" +
 				MODE_ONE + ":"+(127)+":"+(127)+":"+(147)+":"+(201)+":"+127+";";
 
-		filterDefs[index++] = Texts.getString(86)+";" +
+		filterDefs[index++] = LocaleStrings.getString(86)+";" +
 				MODE_ONE + ":"+(127)+":"+(0)+":"+(137)+":"+(137)+":"+127+";";
 
-		filterDefs[index++] = Texts.getString(87)+";" +
+		filterDefs[index++] = LocaleStrings.getString(87)+";" +
 				MODE_ONE + ":"+(127)+":"+(127)+":"+(137)+":"+(147)+":"+205+";";
 
-		filterDefs[index++] = Texts.getString(88)+";" +
+		filterDefs[index++] = LocaleStrings.getString(88)+";" +
 				MODE_ONE + ":"+(127)+":"+(103)+":"+(149)+":"+(149)+":"+(137)+";";
 
-		filterDefs[index++] = Texts.getString(89)+";" +
+		filterDefs[index++] = LocaleStrings.getString(89)+";" +
 				MODE_ONE + ":"+(127)+":"+(83)+":"+(169)+":"+(169)+":"+127+";"
 				+ MODE_FOUR + ":" + 4 // quantize to 4 grey levels
 				+ ";";
 
 		// Mode 2 followed straight away by mode 1 is merged by applyFilterChain into a single
 		// masked local contrast pass.
-		filterDefs[index++] = Texts.getString(90)+";" + // local contrast, masked with the following HSL adjustment
+		filterDefs[index++] = LocaleStrings.getString(90)+";" + // local contrast, masked with the following HSL adjustment
 				MODE_TWO + ":" + (6) + ":" + (2) + ":" + (9500) + ":" + (6000) + ";"
 				+ MODE_ONE + ":"+(127)+":"+(13)+":"+(137)+":"+(167)+":"+127+";"
 				;
 
-		filterDefs[index++] = Texts.getString(91)+";" +
+		filterDefs[index++] = LocaleStrings.getString(91)+";" +
 				MODE_ONE + ":"+(127)+":"+(83)+":"+(169)+":"+(169)+":"+127+";" 
 				+ 6 + ":" + 2							  // red
 				+ ":" + 4 + ":" + 0xFF + ":" + 0 + ":" + 0 + ";"
 				;
 
-		filterDefs[index++] = Texts.getString(92)+";" +
+		filterDefs[index++] = LocaleStrings.getString(92)+";" +
 				MODE_ONE + ":"+(127)+":"+(143)+":"+(129)+":"+(169)+":"+127+";" 
 				+ 6 + ":" + 0							  // red
 				+ ":" + 4 + ":" + 0xFF + ":" + 0 + ":" + 0 + ";"
@@ -1300,7 +1300,7 @@ public class ImageFilters {
 				+ ":" + 2 + ":" + 0 + ":" + 0 + ":" + 0xFF + ";"
 				;
 
-		filterDefs[index++] = Texts.getString(93)+";" + 7 + ":" + 7 	 // scale and shift per channel
+		filterDefs[index++] = LocaleStrings.getString(93)+";" + 7 + ":" + 7 	 // scale and shift per channel
 				+ ":" + 1812 + ":" + 30 + ":" + 93
 				+ ":" + 10 + ":" + 35 + ":" + 30 + ";"
 				;

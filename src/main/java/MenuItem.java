@@ -136,7 +136,7 @@ public class MenuItem
 			if (subLabel.length() >= 1 || label.length() <= 0 || fontIndex == 0)
 			{
 				if (fontIndex != 0 && label.length() > 0)
-					App.drawString(g, label, xl + getCenterX() + owner.minScroll - scroll, yl + centerY - g.getFont()
+					AppController.drawString(g, label, xl + getCenterX() + owner.minScroll - scroll, yl + centerY - g.getFont()
 							.getHeight(), Graphics.LEFT | Graphics.TOP);
 
 				g.setFont(BubbleList.largeFont);
@@ -145,9 +145,9 @@ public class MenuItem
 				if (owner.lastCursor > -1 && owner.lastSelected > -1)
 					g.setClip(owner.lastCursor, cy, owner.lastSelected - owner.lastCursor, ch);
 				if (centered)
-					App.drawString(g, subLabel, xl + getCenterX(), yl + centerY, Graphics.HCENTER | Graphics.TOP);
+					AppController.drawString(g, subLabel, xl + getCenterX(), yl + centerY, Graphics.HCENTER | Graphics.TOP);
 				else
-					App.drawString(g, subLabel, xl + getCenterX() + owner.minScroll - scroll, yl + centerY,
+					AppController.drawString(g, subLabel, xl + getCenterX() + owner.minScroll - scroll, yl + centerY,
 							Graphics.LEFT | Graphics.TOP);
 				g.setClip(cx, cy, cw, ch);
 			}
@@ -159,9 +159,9 @@ public class MenuItem
 					g.setClip(owner.lastCursor, cy, owner.lastSelected - owner.lastCursor, ch);
 
 				if (centered)
-					App.drawString(g, label, xl + getCenterX(), ty, Graphics.HCENTER | Graphics.TOP);
+					AppController.drawString(g, label, xl + getCenterX(), ty, Graphics.HCENTER | Graphics.TOP);
 				else
-					App.drawString(g, label, xl + getCenterX() + owner.minScroll - scroll, ty,
+					AppController.drawString(g, label, xl + getCenterX() + owner.minScroll - scroll, ty,
 							Graphics.LEFT | Graphics.TOP);
 				g.setClip(cx, cy, cw, ch);
 			}
@@ -197,11 +197,11 @@ public class MenuItem
 	private void drawIndicator(Graphics g, int xl, int yl)
 	{
 		// Indicators are placed a scaled 7 pixels in from the item's left.
-		xl = xl + App.scaleX(7);
+		xl = xl + AppController.scaleX(7);
 
 		if (showCheckbox)
 		{
-			int size = App.scaleX(7);
+			int size = AppController.scaleX(7);
 			// py puts the 2 * size high box or arrow vertically centred on the item.
 			int py = (getTop() + getBottom()) / 2 - size;
 
@@ -222,7 +222,7 @@ public class MenuItem
 		}
 		else if (hasArrow)
 		{
-			int size = App.scaleX(7);
+			int size = AppController.scaleX(7);
 			int py = (getTop() + getBottom()) / 2 - size;
 
 			if (arrowUp)

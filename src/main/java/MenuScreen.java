@@ -8,16 +8,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MenuScreen extends GameScreen implements CommandListener {
 	public MenuScreen() {
-		this.mainFont = App.createFont();
+		this.mainFont = AppController.createFont();
 		this.buildEntryList();
-		this.history.addElement(Strings.getString(146));
+		this.history.addElement(LocaleStrings.getString(146));
 		this.addCommands();
 		this.setCommandListener(this);
 	}
 
 	public void commandAction(final Command command, final Displayable displayable) {
-		if (command == App.exitCommand) {
-			App.exit();
+		if (command == AppController.exitCommand) {
+			AppController.exit();
 		}
 	}
 
@@ -29,26 +29,26 @@ public class MenuScreen extends GameScreen implements CommandListener {
 	}
 
 	public void buildEntryList() {
-		final MenuEntry[] array = new MenuEntry[App.contacts.size()];
-		for (int i = 0; i < App.contacts.size(); ++i) {
-			final ContactRecord contactRecord = App.contacts.get(i);
+		final Callback[] array = new Callback[AppController.contacts.size()];
+		for (int i = 0; i < AppController.contacts.size(); ++i) {
+			final ContactRecord contactRecord = AppController.contacts.get(i);
 			String string = contactRecord.text;
 			if (contactRecord.needsLogin) {
 				// A trailing " *" marks contacts whose needsLogin is set.
 				string += " *";
 			}
-			array[i] = new MenuEntry(string, 8, i + 1);
+			array[i] = new Callback(string, 8, i + 1);
 			switch (contactRecord.shareId) {
 				case 12: {
-					array[i].subLabel = Strings.getString(371);
+					array[i].subLabel = LocaleStrings.getString(371);
 					break;
 				}
 				case 13: {
-					array[i].subLabel = Strings.getString(370);
+					array[i].subLabel = LocaleStrings.getString(370);
 					break;
 				}
 				case 11: {
-					array[i].subLabel = Strings.getString(369);
+					array[i].subLabel = LocaleStrings.getString(369);
 					break;
 				}
 			}
@@ -58,7 +58,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
 	}
 
 	public void addCommands() {
-		this.setCommands(App.primaryCommand, App.secondaryCommand, App.exitCommand);
+		this.setCommands(AppController.primaryCommand, AppController.secondaryCommand, AppController.exitCommand);
 		this.setHeaderTexts(0, "", "");
 	}
 
@@ -72,7 +72,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
 		super.drawScreen(graphics);
 		// The list index is used directly as a contacts index. This relies on the list being
 		// rebuilt whenever contacts change.
-		final ContactRecord contactRecord = App.contacts.get(this.currentView.getSelectedIndex());
+		final ContactRecord contactRecord = AppController.contacts.get(this.currentView.getSelectedIndex());
 		if (this.getProgress() == 0 && contactRecord.receiverPhone != null) {
 			GameScreen.drawTitle(graphics, contactRecord.receiverPhone);
 		}

@@ -10,13 +10,13 @@ public class MessageScreen extends GameScreen implements CommandListener
 	public MessageScreen()
 	{
 		setCommandListener(this);
-		setLeftRightCommands(null, App.backCommand);
+		setLeftRightCommands(null, AppController.backCommand);
 	}
 
 	public void commandAction(Command arg0, Displayable arg1)
 	{
-		if (arg0 == App.backCommand)
-			App.goBack();
+		if (arg0 == AppController.backCommand)
+			AppController.goBack();
 	}
 
 	public void updateContent()

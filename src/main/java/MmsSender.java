@@ -18,7 +18,7 @@ public class MmsSender {
 		if (recipients.size() < 1)
 			return null;
 
-		GameScreen.setProgress(1, Texts.getString(136) + " 1");
+		GameScreen.setProgress(1, LocaleStrings.getString(136) + " 1");
 
 		MessageConnection conn = null;
 		MultipartMessage msg = null;
@@ -35,9 +35,9 @@ public class MmsSender {
 		} catch (IOException e) {
 			// Open or message-creation failures return before any progress reset, so the progress
 			// shown above stays up in this path.
-			return Texts.getString(80);
+			return LocaleStrings.getString(80);
 		} catch (SecurityException e) {
-			return Texts.getString(317);
+			return LocaleStrings.getString(317);
 		}
 
 		// Create a message part container to store a text part.
@@ -48,7 +48,7 @@ public class MmsSender {
 			final String mimeType = "text/plain";
 			final String charset = "UTF-8";
 
-			final byte[] partData = Texts.getString(161).getBytes(charset);
+			final byte[] partData = LocaleStrings.getString(161).getBytes(charset);
 			final String textId = "id1";
 			final String contentLocation = "contentLocation";
 
@@ -96,10 +96,10 @@ public class MmsSender {
 
 			conn.close();
 
-			return Texts.getString(208);
+			return LocaleStrings.getString(208);
 		} catch (Exception e) {
 			GameScreen.setProgress(-1, "");
-			return Texts.getString(80);
+			return LocaleStrings.getString(80);
 		}
 	}
 

@@ -39,18 +39,18 @@ public class Panel extends BubbleList {
 
 	public Panel(int mode) {
 		super(false);
-		setImages(Main.frameImage, Main.frameSelectedImage, null);
+		setImages(AppController.frameImage, AppController.frameSelectedImage, null);
 
 		// Half the frame width less a scaled margin, negated; a 100 px frame with scaleX(10) of 10
 		// gives -45.
-		minScroll = -(Main.frameImage.getWidth()-Main.scaleX(10))/2;
-		maxScroll = Main.frameImage.getHeight()/2 - Main.labelFont().getBaselinePosition();
-		columns = Main.gridColumns;
+		minScroll = -(AppController.frameImage.getWidth()-AppController.scaleX(10))/2;
+		maxScroll = AppController.frameImage.getHeight()/2 - AppController.labelFont().getBaselinePosition();
+		columns = AppController.gridColumns;
 		mode3 = mode;
-		indent = Main.cellHeight+2;
-		listTop = Main.panelTop+Main.panelMargin;
-		contentHeight = Main.panelHeight;
-		setContentSize(Main.panelHeight-Main.panelMargin*2, listTop+Main.panelMargin);
+		indent = AppController.cellHeight+2;
+		listTop = AppController.panelTop+AppController.panelMargin;
+		contentHeight = AppController.panelHeight;
+		setContentSize(AppController.panelHeight-AppController.panelMargin*2, listTop+AppController.panelMargin);
 		visible = false;
 
 		// The visible window starts at listTop and spans contentHeight.
@@ -69,7 +69,7 @@ public class Panel extends BubbleList {
 		g.setColor(0xffffff);
 
 		if (mode3 == 0) {
-			GameScreen.drawSubtitle(g, Filters.getFilterName(items.currentIndex()));
+			GameScreen.drawSubtitle(g, ImageFilters.getFilterName(items.currentIndex()));
 		} else if (mode3 == 1 || mode3 == 2) {
 			if (getSelected()!=null && getSelected().label != null) {
 				GameScreen.drawSubtitle(g, getSelected().label);
@@ -81,8 +81,8 @@ public class Panel extends BubbleList {
 				String str = FileNet.fileBaseName((String)getSelected().tag);
 				Font fnt = g.getFont();
 				// Drops characters one at a time until the name plus "..." fits the canvas width.
-				if ((fnt.stringWidth(str)>Main.canvasWidth)) {
-					while (fnt.stringWidth(str + "...")>Main.canvasWidth) {
+				if ((fnt.stringWidth(str)>AppController.canvasWidth)) {
+					while (fnt.stringWidth(str + "...")>AppController.canvasWidth) {
 						str = str.substring(0, str.length()-1);
 					}
 					str += "...";
@@ -125,20 +125,20 @@ public class Panel extends BubbleList {
 	private void loadImages(Image image) {
 		super.clear();
 
-		Filters.initFilterDefs();
+		ImageFilters.initFilterDefs();
 		// Centred crop; a 240x320 image with 60x60 cells starts at (90, 130).
 		Image src = Image.createImage(image,
-				(image.getWidth()-Main.cellWidth)/2,
-				(image.getHeight()-Main.cellHeight)/2,
-				Main.cellWidth, Main.cellHeight, 0);
+				(image.getWidth()-AppController.cellWidth)/2,
+				(image.getHeight()-AppController.cellHeight)/2,
+				AppController.cellWidth, AppController.cellHeight, 0);
 
-		for (int i=0; i<Filters.filterDefs.length; ++i) {
+		for (int i=0; i<ImageFilters.filterDefs.length; ++i) {
 			// The first filter's tag is a localized name followed by ";"; the rest use their
 			// definition.
 			if (i==0) {
-				addBubble(Main.selectCommand, null, "", new StringBuffer().append(LocaleStrings.getString(132)).append(";").toString(), false);
+				addBubble(AppController.selectCommand, null, "", new StringBuffer().append(LocaleStrings.getString(132)).append(";").toString(), false);
 			} else {
-				addBubble(Main.selectCommand, null, "", Filters.filterDefs[i], false);
+				addBubble(AppController.selectCommand, null, "", ImageFilters.filterDefs[i], false);
 			}
 		}
 
@@ -152,14 +152,14 @@ public class Panel extends BubbleList {
 	 */
 	private void buildEntries() {
 		entries = new Vector();
-		for (int i = 0; i < Main.stickerIds.size(); ++i) {
-			int id = ((Integer)Main.stickerIds.elementAt(i)).intValue();
+		for (int i = 0; i < AppController.stickerIds.size(); ++i) {
+			int id = ((Integer)AppController.stickerIds.elementAt(i)).intValue();
 			StickerView sticker = new StickerView();
 			sticker.stickerId = id;
 			entries.addElement(sticker);
 
 			// Percent done; the third of four ids gives 75.
-			GameScreen.setProgress(100*(i+1)/Main.stickerIds.size(), LocaleStrings.getString(143));
+			GameScreen.setProgress(100*(i+1)/AppController.stickerIds.size(), LocaleStrings.getString(143));
 		}
 
 		clear();
@@ -190,42 +190,42 @@ public class Panel extends BubbleList {
 	 */
 	private void addEntry(int i, StickerView s) {
 		if (i == -1) {
-			addImageItem(Main.selectCommand, Main.addImage, LocaleStrings.getString(156));
+			addImageItem(AppController.selectCommand, AppController.addImage, LocaleStrings.getString(156));
 		} else if (i == -2){
-			Image img = Image.createImage(Main.cellWidth, Main.cellHeight);
+			Image img = Image.createImage(AppController.cellWidth, AppController.cellHeight);
 			Graphics g = img.getGraphics();
 			g.setColor(0);
-			g.fillRect(0, 0, Main.cellWidth, Main.cellHeight);
+			g.fillRect(0, 0, AppController.cellWidth, AppController.cellHeight);
 
 			g.setColor(0xffffff);
-			g.setFont(Main.labelFont());
+			g.setFont(AppController.labelFont());
 			// Two text lines meet at the cell centre, one above it and one below.
-			Main.drawString(g, LocaleStrings.getString(200),
-					Main.cellWidth/2, Main.cellHeight/2,
+			AppController.drawString(g, LocaleStrings.getString(200),
+					AppController.cellWidth/2, AppController.cellHeight/2,
 					Graphics.BOTTOM | Graphics.HCENTER);
-			Main.drawString(g, LocaleStrings.getString(201),
-					Main.cellWidth/2, Main.cellHeight/2,
+			AppController.drawString(g, LocaleStrings.getString(201),
+					AppController.cellWidth/2, AppController.cellHeight/2,
 					Graphics.TOP | Graphics.HCENTER);
 
-			addImageItem(Main.deleteAllCommand, img, null);
+			addImageItem(AppController.deleteAllCommand, img, null);
 		} else if (i == -3){
-			Image img = Image.createImage(Main.cellWidth, Main.cellHeight);
+			Image img = Image.createImage(AppController.cellWidth, AppController.cellHeight);
 			Graphics g = img.getGraphics();
 			g.setColor(0);
-			g.fillRect(0, 0, Main.cellWidth, Main.cellHeight);
+			g.fillRect(0, 0, AppController.cellWidth, AppController.cellHeight);
 
 			g.setColor(0xffffff);
-			g.setFont(Main.labelFont());
-			Main.drawString(g, LocaleStrings.getString(267),
-					Main.cellWidth/2, Main.cellHeight/2,
+			g.setFont(AppController.labelFont());
+			AppController.drawString(g, LocaleStrings.getString(267),
+					AppController.cellWidth/2, AppController.cellHeight/2,
 					Graphics.BOTTOM | Graphics.HCENTER);
-			Main.drawString(g, LocaleStrings.getString(268),
-					Main.cellWidth/2, Main.cellHeight/2,
+			AppController.drawString(g, LocaleStrings.getString(268),
+					AppController.cellWidth/2, AppController.cellHeight/2,
 					Graphics.TOP | Graphics.HCENTER);
 
-			addImageItem(Main.deleteLastCommand, img, null);
+			addImageItem(AppController.deleteLastCommand, img, null);
 		} else {
-			addBubble(Main.selectCommand, null, s.label, s, false);
+			addBubble(AppController.selectCommand, null, s.label, s, false);
 		}
 	}
 
@@ -271,30 +271,30 @@ public class Panel extends BubbleList {
 	private void addBubble(Callback callback, Image image, String label, Object tag, boolean usePicture) {
 		// Position comes from the count before adding: column size%columns, row size/columns,
 		// pitch cell size plus 2. With 4 columns, 5 items and 40 px cells, x = 2+42+20 = 64.
-		int x = 2 + size()%columns*(Main.cellWidth+2) + Main.cellImage.getWidth()/2;
-		int y = 2 + size()/columns*(Main.cellHeight+2) + Main.cellImage.getHeight()/2;
+		int x = 2 + size()%columns*(AppController.cellWidth+2) + AppController.cellImage.getWidth()/2;
+		int y = 2 + size()/columns*(AppController.cellHeight+2) + AppController.cellImage.getHeight()/2;
 		MenuItem item;
-		// Picture items have no bubble frame; their label is cut to fit cellWidth-2.
+		// StickerView items have no bubble frame; their label is cut to fit cellWidth-2.
 		if (usePicture) {
 			item = new MenuItem(this, null, null, image, x, y, callback, label);
 
 			if (label!=null) {
 				scrollable = true;
 				item.fontIndex = 2;
-				Font fnt = Main.labelFont();
-				if (fnt.stringWidth(label)>Main.cellWidth-2) {
+				Font fnt = AppController.labelFont();
+				if (fnt.stringWidth(label)>AppController.cellWidth-2) {
 					// The first cut turns the last three characters into "..." and each later pass
 					// drops one more: "abcdefgh" → "abcde..." → "abcd...".
 					label = label.substring(0, label.length()-3) + "...";
 				}
-				while (fnt.stringWidth(label)>Main.cellWidth-2) {
+				while (fnt.stringWidth(label)>AppController.cellWidth-2) {
 					label = label.substring(0, label.length()-4) + "...";
 				}
 				item.label = label;
 				item.centered = true;
 			}
 		} else {
-			item = new MenuItem(this, Main.bubbleImage, Main.bubbleSelectedImage, image, x, y, callback, label);
+			item = new MenuItem(this, AppController.bubbleImage, AppController.bubbleSelectedImage, image, x, y, callback, label);
 			item.fontIndex = 0;
 		}
 		// A null tag leaves the item's tag untouched.
@@ -324,22 +324,22 @@ public class Panel extends BubbleList {
 	public void buildTemplates(int keyCode) {
 		clear();
 		for (int i = 0; i < 9; ++i) {
-			int x = 2 + size()%columns*(Main.cellWidth+2) + Main.cellImage.getWidth()/2;
-			int y = 2 + size()/columns*(Main.cellHeight+2) + Main.cellImage.getHeight()/2;
+			int x = 2 + size()%columns*(AppController.cellWidth+2) + AppController.cellImage.getWidth()/2;
+			int y = 2 + size()/columns*(AppController.cellHeight+2) + AppController.cellImage.getHeight()/2;
 
 			MenuItem item;
 			if (i == 0) {
-				item = new MenuItem(this, Main.bubbleImage, Main.bubbleSelectedImage, Main.addImage, x, y, Main.selectCommand, LocaleStrings.getString(1));
+				item = new MenuItem(this, AppController.bubbleImage, AppController.bubbleSelectedImage, AppController.addImage, x, y, AppController.selectCommand, LocaleStrings.getString(1));
 				addItem(item);
 			} else {
-				item = new MenuItem(this, Main.bubbleImage, Main.bubbleSelectedImage, null, x, y, Main.selectCommand, "");
-				item.disabledIcon = Main.loadImage("/bubble_template_"+i+".png");
-				if (item.disabledIcon.getWidth()!=Main.bubbleImage.getWidth() ||
-						item.disabledIcon.getHeight()!=Main.bubbleImage.getHeight()) {
-					item.disabledIcon = ImageUtil.resize(
+				item = new MenuItem(this, AppController.bubbleImage, AppController.bubbleSelectedImage, null, x, y, AppController.selectCommand, "");
+				item.disabledIcon = AppController.loadImage("/bubble_template_"+i+".png");
+				if (item.disabledIcon.getWidth()!=AppController.bubbleImage.getWidth() ||
+						item.disabledIcon.getHeight()!=AppController.bubbleImage.getHeight()) {
+					item.disabledIcon = ImageScaler.scale(
 							item.disabledIcon,
-							Main.bubbleImage.getWidth(),
-							Main.bubbleImage.getHeight(),
+							AppController.bubbleImage.getWidth(),
+							AppController.bubbleImage.getHeight(),
 							1, false);
 				}
 				addItem(item);
@@ -355,8 +355,8 @@ public class Panel extends BubbleList {
 	 */
 	private void buildFromPaths() {
 		clear();
-		for (int i = 0; i < Main.imageFolders.length; ++i) {
-			String prefix = Main.imageFolders[i];
+		for (int i = 0; i < AppController.imageFolders.length; ++i) {
+			String prefix = AppController.imageFolders[i];
 			addPathImages(prefix);
 			String[] subdirs = FileNet.listDirectories(prefix);
 			for (int j=0; j<subdirs.length; ++j) {
@@ -385,7 +385,7 @@ public class Panel extends BubbleList {
 		if (files!=null) {
 			for (int i=0; i<files.length; ++i) {
 				StringBuffer label = new StringBuffer(files[i]);
-				addBubble(Main.clickCommand, null,
+				addBubble(AppController.clickCommand, null,
 						label.toString(),
 						prefix + files[i], false);
 			}
@@ -406,24 +406,24 @@ public class Panel extends BubbleList {
 			StickerItem si = (StickerItem)stickerList.elementAt(i);
 			StringBuffer caption = new StringBuffer(si.assetPath);
 			
-			Font font = Main.captionFont();
+			Font font = AppController.captionFont();
 			// Captions are cut without an ellipsis to fit scaleX(136).
-			while (font.stringWidth(caption.toString()) > Main.scaleX(136)) {
+			while (font.stringWidth(caption.toString()) > AppController.scaleX(136)) {
 				caption.deleteCharAt(caption.length()-1);
 			}				
 			
 			int w = si.image.getWidth(), h = si.image.getHeight();
-			if (si.image!=null && (w > Main.cellWidth || h > Main.cellHeight)) {
+			if (si.image!=null && (w > AppController.cellWidth || h > AppController.cellHeight)) {
 				int dx=0, dy=0;
 				// crop the centre of oversized images
-				if (w > Main.cellWidth) { dx = (w-Main.cellWidth)/2; w = Main.cellWidth; }
-				if (h > Main.cellHeight) { dy = (h-Main.cellHeight)/2; h = Main.cellHeight; }
+				if (w > AppController.cellWidth) { dx = (w-AppController.cellWidth)/2; w = AppController.cellWidth; }
+				if (h > AppController.cellHeight) { dy = (h-AppController.cellHeight)/2; h = AppController.cellHeight; }
 				
-				addBubble(Main.clickCommand,
+				addBubble(AppController.clickCommand,
 						Image.createImage(si.image, dx, dy, w, h, 0),
 						caption.toString(), si, si.cropWidth==1);	
 			} else {
-				addBubble(Main.clickCommand,
+				addBubble(AppController.clickCommand,
 						si.image,
 						caption.toString(), si, si.cropWidth==1);
 			}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Full-screen canvas that only records the screen size into Main.
+ * Full-screen canvas that only records the screen size into AppController.
  */
 public class Preloader extends Canvas {
 
@@ -18,8 +18,8 @@ public class Preloader extends Canvas {
         if (h < 208) {
             h = 208;
         }
-        Main.screenHeight = h;
-        Main.screenWidth = w;
+        AppController.screenHeight = h;
+        AppController.screenWidth = w;
     }
 
     protected void paint(Graphics g) {

@@ -15,66 +15,66 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	public PreviewCanvas() {
 		showDivider = false;
 
-		spacing = Globals.sp(12);
+		spacing = AppController.sp(12);
 		listModel = new ThumbnailGridScreen();
 		listModel.setSize(-1, -1);
 		currentView = listModel;
 		currentView.setCommandListener(this);
 		currentView.repaintNeeded = 0;
-		currentView.topY = Globals.rowY - spacing;
-		if (currentView.topY < Globals.minRowY)
-			currentView.topY = Globals.minRowY;
+		currentView.topY = AppController.rowY - spacing;
+		if (currentView.topY < AppController.minRowY)
+			currentView.topY = AppController.minRowY;
 		updateCommands();
 		setCommandListener(this);
 
 		selectMode = false;
-		history.addElement(Texts.getString(134));
+		history.addElement(LocaleStrings.getString(134));
 		history.setCursor(0);
 	}
 
 	public void commandAction(final Command c, final Displayable d) {
-		if (c == Globals.cmdRefresh) {
+		if (c == AppController.cmdRefresh) {
 			updateCommands();
-		} else if (c == Globals.cmdDone) {
+		} else if (c == AppController.cmdDone) {
 			updateCommands();
 			// Done is ignored while the current frame is non-empty and removeEmptyFrame returns
 			// false.
-			if (!Globals.doc.getCurrentFrame().isEmpty() && !Globals.doc.removeEmptyFrame())
+			if (!AppController.doc.getCurrentFrame().isEmpty() && !AppController.doc.removeEmptyFrame())
 				return;
-			Globals.goBack();
-		} else if (c == Globals.cmdPlay && !Globals.editing) {
+			AppController.goBack();
+		} else if (c == AppController.cmdPlay && !AppController.editing) {
 			// Play animation (in current view mode)
 			if (selectMode)
 				onStart();
 			// Outside editing, Play leaves selection mode first, so the waiting on any running
 			// animation happens before exit.
-			Globals.exit();
-		} else if (c == Globals.cmdPlay && Globals.editing) {
+			AppController.exit();
+		} else if (c == AppController.cmdPlay && AppController.editing) {
 			// Toggle view mode
 			if (!selectMode) {
 				enterSelection();
 			} else { // selectMode
 				onStart();
-				Globals.goBack();
+				AppController.goBack();
 			}
-		} else if (c == Globals.cmdSelect) {
+		} else if (c == AppController.cmdSelect) {
 			// Preview current frame
-			if (currentView.getSelectedIndex() < Globals.doc.getFrameCount())
-				Globals.doc.setCurrentIndex(currentView.getSelectedIndex());
+			if (currentView.getSelectedIndex() < AppController.doc.getFrameCount())
+				AppController.doc.setCurrentIndex(currentView.getSelectedIndex());
 			if (selectMode)
 				onStart();
-			Globals.goBack();
-		} else if (c == Globals.cmdExit || c == Globals.cmdBack) {
-			Globals.exit();
-		} else if (c == Globals.cmdEdit) {
+			AppController.goBack();
+		} else if (c == AppController.cmdExit || c == AppController.cmdBack) {
+			AppController.exit();
+		} else if (c == AppController.cmdEdit) {
 			if (selectMode) {
 				onStart();
-			} else if (Globals.previewPending != null) {
-				Globals.startPreview();
+			} else if (AppController.previewPending != null) {
+				AppController.startPreview();
 			}
-		} else if (c == Globals.cmdCancel) {
+		} else if (c == AppController.cmdCancel) {
 			onStart();
-		} else if (c == Globals.cmdMenu) {
+		} else if (c == AppController.cmdMenu) {
 			ComeksMIDlet.quit();
 		}
 	}
@@ -88,16 +88,16 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	 */
 	public void drawScreen(final Graphics g) {
 		if (selectMode) {
-			if (Globals.doc.getUsedFrameCount() > 1) {
-				setHeaderTexts(0, "", "<  " + Texts.getString(197) + " "
+			if (AppController.doc.getUsedFrameCount() > 1) {
+				setHeaderTexts(0, "", "<  " + LocaleStrings.getString(197) + " "
 						+ (currentView.getSelectedIndex() + 1) + "  >");
 			}
 			drawChrome(g);
-			selX = Globals.originX - spacing - scrollX;
+			selX = AppController.originX - spacing - scrollX;
 			selRight = selX + contentWidth + spacing;
-			selY = Globals.rowY - scrollY - spacing;
+			selY = AppController.rowY - scrollY - spacing;
 			selBottom = selY + contentHeight + spacing;
-			g.setClip(0, Globals.rowY - spacing, Globals.screenWidth, Globals.cellHeight
+			g.setClip(0, AppController.rowY - spacing, AppController.screenWidth, AppController.cellHeight
 					+ margin + spacing);
 			final int shadowSize = 3;
 			g.setColor(0x707070);
@@ -108,21 +108,21 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 			g.setColor(0xFFFFFF);
 			g.fillRect(selX, selY, selRight - selX, selBottom - selY);
 			int clipY, clipTop, clipBottom, offsetX, offsetY, cellW, cellH;
-			clipY = Globals.rowY - margin + spacing;
-			clipBottom = Globals.rowY + Globals.cellHeight + margin + spacing / 2;
-			cellW = Globals.cellWidth;
-			cellH = Globals.cellHeight;
+			clipY = AppController.rowY - margin + spacing;
+			clipBottom = AppController.rowY + AppController.cellHeight + margin + spacing / 2;
+			cellW = AppController.cellWidth;
+			cellH = AppController.cellHeight;
 			// Frames above this line are cropped
 			clipTop = clipY - spacing;
 
 			// Each frame is painted whole into one cell-sized off-screen image, and only the
 			// uncropped rows are copied, because frames may extend past the band above or below.
-			Image imageBuffer = Image.createImage(Globals.cellWidth, Globals.cellHeight);
+			Image imageBuffer = Image.createImage(AppController.cellWidth, AppController.cellHeight);
 			Graphics bufferGraphics = imageBuffer.getGraphics();
-			for (int i = 0; i < Globals.doc.getUsedFrameCount(); i++) {
-				final Document frame = Globals.doc.getFrame(i);
+			for (int i = 0; i < AppController.doc.getUsedFrameCount(); i++) {
+				final Document frame = AppController.doc.getFrame(i);
 
-				offsetX = Globals.originX + frame.offsetX - scrollX;
+				offsetX = AppController.originX + frame.offsetX - scrollX;
 				offsetY = clipTop + margin + frame.offsetY - scrollY;
 
 				// topCrop is the part below clipBottom and botCrop the part above clipTop; with
@@ -155,7 +155,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				}
 			}
 
-			g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+			g.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);
 			// currentView is cleared for drawContent so the list is not drawn over the frames,
 			// then restored for later calls.
 			currentView = null;
@@ -177,21 +177,21 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	int spacing;
 	int selX, selY, selRight, selBottom;
 	
-	int margin = Globals.dp(30);
+	int margin = AppController.dp(30);
 	int scrollX;
 	int scrollY;
 	int contentWidth;
 	int contentHeight;
 	int scrollDirection = 0;
-	int borderWidth = Globals.dp(3);
+	int borderWidth = AppController.dp(3);
 	boolean stopRequested = false;
 	boolean animating = false;
 	/**
 	 * Scroll starts at the selected frame's offset so it is centred with no animation.
 	 */
 	private void enterSelection() {
-		scrollX = Globals.doc.getFrame(currentView.getSelectedIndex()).offsetX;
-		scrollY = Globals.doc.getFrame(currentView.getSelectedIndex()).offsetY;
+		scrollX = AppController.doc.getFrame(currentView.getSelectedIndex()).offsetX;
+		scrollY = AppController.doc.getFrame(currentView.getSelectedIndex()).offsetY;
 		selectMode = true;
 		updateCommands();
 		requestRepaint();
@@ -215,7 +215,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 
 	public void handleKey(final int keyCode) {
 		if (keyCode == -8) { // Pause key
-			handleCommand(Globals.cmdHelp);
+			handleCommand(AppController.cmdHelp);
 			return;
 		}
 		if (selectMode) {
@@ -251,7 +251,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	private void startMoveNext() {
 		if (animThread != null && animThread.isAlive())
 			return;
-		if (!selectMode || scrollDirection != 0 || Globals.doc.getUsedFrameCount() < 2)
+		if (!selectMode || scrollDirection != 0 || AppController.doc.getUsedFrameCount() < 2)
 			return;
 
 		movingNext = true;
@@ -270,7 +270,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	private void startMovePrev() {
 		if (animThread != null && animThread.isAlive())
 			return;
-		if (!selectMode || scrollDirection != 0 || Globals.doc.getUsedFrameCount() < 2)
+		if (!selectMode || scrollDirection != 0 || AppController.doc.getUsedFrameCount() < 2)
 			return;
 
 		movingPrev = true;
@@ -297,7 +297,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	 */
 	public void run() {
 
-		Globals.activeThreads++;
+		AppController.activeThreads++;
 		animating = true;
 
 		while (!stopRequested) {
@@ -312,19 +312,19 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				// to the last used frame.
 				movingNext = false;
 				try {
-					fromX = Globals.doc.getCurrentFrame().offsetX;
-					fromY = Globals.doc.getCurrentFrame().offsetY;
+					fromX = AppController.doc.getCurrentFrame().offsetX;
+					fromY = AppController.doc.getCurrentFrame().offsetY;
 				} catch (Exception e) {
 				}
 				scrollDirection = -1;
-				if (Globals.doc.getCurrentIndex() > 0)
-					Globals.doc.previousFrame();
+				if (AppController.doc.getCurrentIndex() > 0)
+					AppController.doc.previousFrame();
 				else
-					Globals.doc.setCurrentIndex(Globals.doc.getUsedFrameCount() - 1);
+					AppController.doc.setCurrentIndex(AppController.doc.getUsedFrameCount() - 1);
 				try {
-					listModel.setSelectedIndex(Globals.doc.getCurrentIndex());
-					toX = Globals.doc.getCurrentFrame().offsetX;
-					toY = Globals.doc.getCurrentFrame().offsetY;
+					listModel.setSelectedIndex(AppController.doc.getCurrentIndex());
+					toX = AppController.doc.getCurrentFrame().offsetX;
+					toY = AppController.doc.getCurrentFrame().offsetY;
 				} catch (Exception e) {
 				}
 				animEndTime = System.currentTimeMillis() + 900L;
@@ -334,19 +334,19 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				// 0.
 				movingPrev = false;
 				try {
-					fromX = Globals.doc.getCurrentFrame().offsetX;
-					fromY = Globals.doc.getCurrentFrame().offsetY;
+					fromX = AppController.doc.getCurrentFrame().offsetX;
+					fromY = AppController.doc.getCurrentFrame().offsetY;
 				} catch (Exception e) {
 				}
 				scrollDirection = 1;
-				if (Globals.doc.getCurrentIndex() < Globals.doc.getUsedFrameCount() - 1)
-					Globals.doc.nextFrame();
+				if (AppController.doc.getCurrentIndex() < AppController.doc.getUsedFrameCount() - 1)
+					AppController.doc.nextFrame();
 				else
-					Globals.doc.setCurrentIndex(0);
+					AppController.doc.setCurrentIndex(0);
 				try {
-					listModel.setSelectedIndex(Globals.doc.getCurrentIndex());
-					toX = Globals.doc.getCurrentFrame().offsetX;
-					toY = Globals.doc.getCurrentFrame().offsetY;
+					listModel.setSelectedIndex(AppController.doc.getCurrentIndex());
+					toX = AppController.doc.getCurrentFrame().offsetX;
+					toY = AppController.doc.getCurrentFrame().offsetY;
 				} catch (Exception e) {
 				}
 				animEndTime = System.currentTimeMillis() + 900L;
@@ -401,7 +401,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 		}
 
 		animating = false;
-		Globals.activeThreads--;
+		AppController.activeThreads--;
 	}
 	
 	// Cubic ease-in-out from startValue to endValue over duration
@@ -423,26 +423,26 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 		listModel.layoutCells();
 		updateCommands();
 
-		for (int i = 0; i < Globals.doc.getUsedFrameCount(); i++) {
+		for (int i = 0; i < AppController.doc.getUsedFrameCount(); i++) {
 			// Frames are laid out three per row; frame 4 sits at column 1, row 1.
 			int col = i % 3;
 			int row = i / 3;
-			Globals.doc.getFrame(i).offsetX = col * (Globals.cellWidth + spacing);
-			Globals.doc.getFrame(i).offsetY = row * (Globals.cellHeight + spacing);
+			AppController.doc.getFrame(i).offsetX = col * (AppController.cellWidth + spacing);
+			AppController.doc.getFrame(i).offsetY = row * (AppController.cellHeight + spacing);
 			// contentWidth and contentHeight only grow and are never reset here, so they keep the
 			// largest extent seen.
-			if (Globals.doc.getFrame(i).offsetX + Globals.cellWidth + spacing > contentWidth) {
-				contentWidth = Globals.doc.getFrame(i).offsetX + Globals.cellWidth + spacing;
+			if (AppController.doc.getFrame(i).offsetX + AppController.cellWidth + spacing > contentWidth) {
+				contentWidth = AppController.doc.getFrame(i).offsetX + AppController.cellWidth + spacing;
 			}
-			if (Globals.doc.getFrame(i).offsetY + Globals.cellHeight + spacing > contentHeight) {
-				contentHeight = Globals.doc.getFrame(i).offsetY + Globals.cellHeight + spacing;
+			if (AppController.doc.getFrame(i).offsetY + AppController.cellHeight + spacing > contentHeight) {
+				contentHeight = AppController.doc.getFrame(i).offsetY + AppController.cellHeight + spacing;
 			}
 		}
-		listModel.setSelectedIndex(Globals.doc.getCurrentIndex());
+		listModel.setSelectedIndex(AppController.doc.getCurrentIndex());
 		updateCommands();
 
 		// Viewing, or a single page, opens directly in selection mode.
-		if (!Globals.editing || Globals.pageCount == 1) {
+		if (!AppController.editing || AppController.pageCount == 1) {
 			enterSelection();
 		}
 		requestRepaint();
@@ -450,23 +450,23 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 
 	private void updateCommands() {
 		if (selectMode) {
-			if (Globals.editing)
-				setCommands(Globals.cmdLeft, Globals.cmdSelect, Globals.cmdEdit);
+			if (AppController.editing)
+				setCommands(AppController.cmdLeft, AppController.cmdSelect, AppController.cmdEdit);
 			else
-				setCommands(Globals.cmdLeft, Globals.cmdNext, Globals.cmdMenu);
+				setCommands(AppController.cmdLeft, AppController.cmdNext, AppController.cmdMenu);
 			return;
 		} else {
 			setHeaderTexts(0, null, null);
 		}
 		// The last list item gets Back rather than Select.
 		if (listModel.getSelectedIndex() == listModel.size() - 1) {
-			setCommands(Globals.cmdLeft, Globals.cmdBack, null);
-		} else if (Globals.doc.getCurrentFrame().isEmpty()) {
-			setCommands(Globals.cmdLeft, Globals.cmdSelect, null);
-		} else if (Globals.pageCount > 1) {
-			setCommands(Globals.cmdLeft, Globals.cmdMore, null);
+			setCommands(AppController.cmdLeft, AppController.cmdBack, null);
+		} else if (AppController.doc.getCurrentFrame().isEmpty()) {
+			setCommands(AppController.cmdLeft, AppController.cmdSelect, null);
+		} else if (AppController.pageCount > 1) {
+			setCommands(AppController.cmdLeft, AppController.cmdMore, null);
 		} else {
-			setCommands(Globals.cmdLeft, Globals.cmdSelect, null);
+			setCommands(AppController.cmdLeft, AppController.cmdSelect, null);
 		}
 	}
 }

@@ -17,44 +17,44 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		if(startup) //only on first start
 		{
 			DeviceInfo.load(getCanvasWidth(), getCanvasHeight());
-            App.loadPreferences();
-			App.reloadResources(false);
+            AppController.loadPreferences();
+			AppController.reloadResources(false);
 		}
 		
 		setCommandListener(this);
 		
 		showDivider = false;
 		String initialLanguage = "";
-		String existingLanguage = (String)App.loadSetting("locale_str");
+		String existingLanguage = (String)AppController.loadSetting("locale_str");
 		if(existingLanguage != null) initialLanguage = existingLanguage;
 		
 		//on first start only an exit command, otherwise back and cancel
 		if (startup)
-			setLeftRightCommands(null, App.exitCommand); //left disabled on first start
+			setLeftRightCommands(null, AppController.exitCommand); //left disabled on first start
 		else
-			setLeftRightCommands(App.backCommand, App.cancelCommand);
+			setLeftRightCommands(AppController.backCommand, AppController.cancelCommand);
 
 		history.addElement(LocaleStrings.getString(42));
 
-        String[] languageTags = App.split(ComeksMIDlet.instance.getAppProperty("Locales"), ",");
+        String[] languageTags = AppController.split(ComeksMIDlet.instance.getAppProperty("Locales"), ",");
 		
 		currentView = new BubbleList(false);
 		currentView.alwaysShowProgress = true;
 		currentView.scrollEnabled = true;
-		currentView.minScroll = -App.scaleX(85);
+		currentView.minScroll = -AppController.scaleX(85);
 		currentView.originX = 0;
-		currentView.listTop = App.contentTop;
-		currentView.setContentSize(App.viewHeight, currentView.listTop);
+		currentView.listTop = AppController.contentTop;
+		currentView.setContentSize(AppController.viewHeight, currentView.listTop);
 		currentView.setListener(this);
 		currentView.cursor = 0;
 		currentView.lastIndex = 0;
 		currentView.viewTop = currentView.listTop;
-		currentView.viewBottom = App.screenHeight - App.scaleY(20);
-		currentView.lastCursor = App.screenWidth/2+currentView.minScroll;
-		currentView.lastSelected = App.screenWidth/2+App.bulletIcon.getWidth()/2;
+		currentView.viewBottom = AppController.screenHeight - AppController.scaleY(20);
+		currentView.lastCursor = AppController.screenWidth/2+currentView.minScroll;
+		currentView.lastSelected = AppController.screenWidth/2+AppController.bulletIcon.getWidth()/2;
 		
 		// Group 0 holds the headers; the Integer tag is the id of the group each header opens.
-		addItem(App.bulletIcon, App.toggleCommand, LocaleStrings.getString(204) + ":", new Integer(1), 0);
+		addItem(AppController.bulletIcon, AppController.toggleCommand, LocaleStrings.getString(204) + ":", new Integer(1), 0);
 		
 		String lcode;
 		String lname = "";
@@ -73,7 +73,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 			else if(languageTags[l].equals("zt")) { lcode = "zt"; lname = "中文 (Trad. Chinese)"; } //Traditional Chinese
 			else continue;
 			
-			addItem(App.bulletIcon, App.selectCommand, lname, lcode, 1);
+			addItem(AppController.bulletIcon, AppController.selectCommand, lname, lcode, 1);
 		}
 
 		// Drops the first item added, the language header, so group item indexes shift down by one
@@ -99,24 +99,24 @@ public class SettingsScreen extends GameScreen implements CommandListener
             String[] fontsizenames = { LocaleStrings.getString(220),
                     LocaleStrings.getString(206),
                     LocaleStrings.getString(205) };
-            addItem(App.bulletIcon, App.toggleCommand, LocaleStrings.getString(195) + ":", new Integer(3), 0);
+            addItem(AppController.bulletIcon, AppController.toggleCommand, LocaleStrings.getString(195) + ":", new Integer(3), 0);
             
             for(int i=0; i<fontsizenames.length; i++)
-                addItem(App.bulletIcon, App.selectCommand,  fontsizenames[i], fontsizenames[i], 3);
+                addItem(AppController.bulletIcon, AppController.selectCommand,  fontsizenames[i], fontsizenames[i], 3);
             
-            if(App.fontPath.equals("/small_10pt.bmf")) currentView.selectGroupItem(3, 0);
-            else if(App.fontPath.equals("/large_18pt.bmf")) currentView.selectGroupItem(3, 2);
+            if(AppController.fontPath.equals("/small_10pt.bmf")) currentView.selectGroupItem(3, 0);
+            else if(AppController.fontPath.equals("/large_18pt.bmf")) currentView.selectGroupItem(3, 2);
             else currentView.selectGroupItem(3, 1); //default
         }
 		
 		//Memory card preference selection
 		if(!startup) {
-			addItem(App.bulletIcon, App.toggleCommand, LocaleStrings.getString(217) + ":", new Integer(4), 0);
+			addItem(AppController.bulletIcon, AppController.toggleCommand, LocaleStrings.getString(217) + ":", new Integer(4), 0);
 			
-			addItem(App.bulletIcon, App.selectCommand, LocaleStrings.getString(211), null, 4);
-			addItem(App.bulletIcon, App.selectCommand, LocaleStrings.getString(207), null, 4);
+			addItem(AppController.bulletIcon, AppController.selectCommand, LocaleStrings.getString(211), null, 4);
+			addItem(AppController.bulletIcon, AppController.selectCommand, LocaleStrings.getString(207), null, 4);
 			
-			currentView.selectGroupItem(4, App.preferMemCard);
+			currentView.selectGroupItem(4, AppController.preferMemCard);
 		}
 		else
 		{
@@ -127,11 +127,11 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		}
 		
 		//"Send crash reports" selection
-		addItem(App.bulletIcon, App.toggleCommand, LocaleStrings.getString(316) + ":", new Integer(5), 0);
-		addItem(App.bulletIcon, App.selectCommand, LocaleStrings.getString(315), null, 5);
-		addItem(App.bulletIcon, App.selectCommand, LocaleStrings.getString(314), null, 5);	
+		addItem(AppController.bulletIcon, AppController.toggleCommand, LocaleStrings.getString(316) + ":", new Integer(5), 0);
+		addItem(AppController.bulletIcon, AppController.selectCommand, LocaleStrings.getString(315), null, 5);
+		addItem(AppController.bulletIcon, AppController.selectCommand, LocaleStrings.getString(314), null, 5);	
 		// Mode 1000 preselects "send", any other mode the second option.
-		if(App.crashReportMode == 1000)
+		if(AppController.crashReportMode == 1000)
 			currentView.selectGroupItem(5, 0);
 		else
 			currentView.selectGroupItem(5, 1);
@@ -145,12 +145,12 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		
 		if(currentView.toggleGroup((Integer)mi.tag))
 		{
-			currentView.getGroupItem(0, i).disabledIcon = App.expandedIcon;
+			currentView.getGroupItem(0, i).disabledIcon = AppController.expandedIcon;
 			if(currentView.getGroupItem(0, i).hasArrow) currentView.getGroupItem(0, i).arrowUp = true;
 		}
 		else
 		{
-			currentView.getGroupItem(0, i).disabledIcon = App.collapsedIcon;
+			currentView.getGroupItem(0, i).disabledIcon = AppController.collapsedIcon;
 			if(currentView.getGroupItem(0, i).hasArrow) currentView.getGroupItem(0, i).arrowUp = false;
 		}
 		
@@ -159,15 +159,15 @@ public class SettingsScreen extends GameScreen implements CommandListener
 
 	public void commandAction(Command c, Displayable d) 
 	{
-		if(c == App.toggleCommand)
+		if(c == AppController.toggleCommand)
 		{
 			toggleCurrentItem();
 		}
 		
-		if(c == App.selectCommand)
+		if(c == AppController.selectCommand)
 		{
 			//the crash report setting cannot be changed in this mode
-			if(currentView.getSelected().groupId == 5 && App.crashReportMode == 0) {
+			if(currentView.getSelected().groupId == 5 && AppController.crashReportMode == 0) {
 				GameScreen.showMessage(LocaleStrings.getString(311));
 				return;
 			}
@@ -178,20 +178,20 @@ public class SettingsScreen extends GameScreen implements CommandListener
 			requestRepaint();
 			
 		}
-		else if(c == App.backCommand)
+		else if(c == AppController.backCommand)
 		{
 			// Settings are applied and stored on back; cancel leaves without applying them.
 			onStart();
-			if(App.getCurrent() == App.contentScreen)
-				App.contentScreen.back();
+			if(AppController.getCurrent() == AppController.contentScreen)
+				AppController.contentScreen.back();
 			else
-				App.showMainMenu();
+				AppController.showMainMenu();
 		}
-		else if(c == App.cancelCommand)
+		else if(c == AppController.cancelCommand)
 		{
-			App.goBack();
+			AppController.goBack();
 		}
-		else if(c == App.exitCommand)
+		else if(c == AppController.exitCommand)
 		{
 			ComeksMIDlet.exit();
 		}
@@ -209,22 +209,22 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		int y;
 		
 		if(groupid == 0 && ix == 0)
-			y = App.bulletIcon.getHeight();
+			y = AppController.bulletIcon.getHeight();
 		else if(groupid > 0 && ix == 0)
-			y = currentView.getGroupItem(0, c0-1).getCenterY() + App.bulletIcon.getHeight();
+			y = currentView.getGroupItem(0, c0-1).getCenterY() + AppController.bulletIcon.getHeight();
 		else
-			y = currentView.getGroupItem(groupid, ix-1).getCenterY() + App.bulletIcon.getHeight();
+			y = currentView.getGroupItem(groupid, ix-1).getCenterY() + AppController.bulletIcon.getHeight();
 		
 		// Headers get an extra gap so groups stand apart.
 		if(groupid == 0)
-			y += App.scaleY(3);
+			y += AppController.scaleY(3);
 
-		MenuItem mi = new MenuItem(currentView, image, null, null, App.screenWidth/2, y, selectedAction, name);
+		MenuItem mi = new MenuItem(currentView, image, null, null, AppController.screenWidth/2, y, selectedAction, name);
 		
 		if(groupid == 0)
 		{
 			mi.hasArrow = true;
-			mi.disabledIcon = App.collapsedIcon;
+			mi.disabledIcon = AppController.collapsedIcon;
 			mi.tag = data;
 			currentView.mode++;
 		}
@@ -235,7 +235,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 			mi.setChecked(false);
 			mi.groupId = groupid;
 			mi.tag = data;
-			mi.disabledIcon = App.lastBranchIcon;
+			mi.disabledIcon = AppController.lastBranchIcon;
 		}
 		
 		currentView.addItem(mi);
@@ -246,7 +246,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		{
 			MenuItem predecessor = currentView.getItem(currentView.size()-2);
 			if(predecessor != null && predecessor.groupId != 0)
-				predecessor.disabledIcon = App.branchIcon;
+				predecessor.disabledIcon = AppController.branchIcon;
 		}
 	}
 	
@@ -259,7 +259,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		try {
 			LocaleStrings.loadFromResource("/"+localestring+".loc");
 			locchanged = initialLocaleIndex != currentView.findGroupSelectedIndex(1);
-			App.localeCode = localestring;
+			AppController.localeCode = localestring;
 		} catch(IOException e) {
 		} catch (NullPointerException npe) {
 			
@@ -268,45 +268,45 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		// Group 2 is never built on this screen, so this depends on what findGroupSelectedIndex
 		// returns for an absent group.
 		if(currentView.findGroupSelectedIndex(2) == 1)
-			App.showHelp = true; //true=show help screens
+			AppController.showHelp = true; //true=show help screens
 		else
-			App.showHelp = false; //false=don't show help screens
+			AppController.showHelp = false; //false=don't show help screens
 		
 		if(currentView.findGroupSelectedIndex(3) == 0)
-			App.fontPath = "/small_10pt.bmf"; //Small size
+			AppController.fontPath = "/small_10pt.bmf"; //Small size
 		else if(currentView.findGroupSelectedIndex(3) == 1)
-			App.fontPath = "/medium_145pt.bmf"; //Medium size
+			AppController.fontPath = "/medium_145pt.bmf"; //Medium size
 		else if(currentView.findGroupSelectedIndex(3) == 2)
-			App.fontPath = "/large_18pt.bmf"; //Large size
+			AppController.fontPath = "/large_18pt.bmf"; //Large size
 		
 		Integer iPM;
 		iPM = new Integer(currentView.findGroupSelectedIndex(4));
-		App.preferMemCard = iPM;
+		AppController.preferMemCard = iPM;
 
 		try
 		{
 			AutoSaveStore s = new AutoSaveStore();
-			s.put(App.localeCode, "locale_str");
+			s.put(AppController.localeCode, "locale_str");
 			if(currentView.findGroupSelectedIndex(2) == 1)
 				s.put("1", "showhelpscreens"); //1=true, 0=false
 			else
 				s.put("0", "showhelpscreens");
 			
-			s.put(App.fontPath, "font");
+			s.put(AppController.fontPath, "font");
 			
-			s.put(App.preferMemCard, "prefer_mem_card");
+			s.put(AppController.preferMemCard, "prefer_mem_card");
 			
 			//crash reports: 0=send, 1=don't send
 			int dIndex = currentView.findGroupSelectedIndex(5);
 			// Changing crash reporting also forces a resource reload, reusing the locchanged flag.
-			if(dIndex == 0 && !App.crashReportsEnabled)
+			if(dIndex == 0 && !AppController.crashReportsEnabled)
 			{
-				App.setCrashReportsEnabled(true);
+				AppController.setCrashReportsEnabled(true);
 				locchanged = true;
 			}
-			else if(dIndex == 1 && App.crashReportsEnabled)
+			else if(dIndex == 1 && AppController.crashReportsEnabled)
 			{
-				App.setCrashReportsEnabled(false);
+				AppController.setCrashReportsEnabled(false);
 				locchanged = true;
 			}
 		} catch(Exception e)
@@ -315,7 +315,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 
 		if(locchanged)
 		{
-			App.reloadResources(true);
+			AppController.reloadResources(true);
 		}
 	}
 
@@ -323,7 +323,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 	{
 		// When an event thread exists keys are queued so handling runs off the caller's thread;
 		// otherwise handled directly.
-		if(App.eventThread != null)
+		if(AppController.eventThread != null)
 			EventDispatcher.post(this, key);
 		else
 			handleKey(key);

@@ -15,12 +15,12 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
         String serviceList;
         
         try {
-            String serviceCenter = Main.getSmsCenter();                        
+            String serviceCenter = AppController.getSmsCenter();                        
             // A raw "+" in a URL query reads as a space, so it is dropped.
             if (serviceCenter.startsWith("+")) serviceCenter = serviceCenter.substring(1);
                                                             
-            serviceList = FileNet.fetchText(Main.smsServiceUrl + "?smsc=" + serviceCenter +
-                "&locale=" + Main.locale);
+            serviceList = FileNet.fetchText(AppController.smsServiceUrl + "?smsc=" + serviceCenter +
+                "&locale=" + AppController.locale);
             GameScreen.setProgress(-1, "");
         } catch (SecurityException ex) {                    
             GameScreen.setProgress(-1, "");
@@ -45,10 +45,10 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
             return;
         }
         // Reply format: entries split by "|", each "title,number,keyword".
-        numbers = Main.split(serviceList, "|");
+        numbers = AppController.split(serviceList, "|");
         Callback[] item = new Callback[numbers.length];
         for (int i=0; i<numbers.length; ++i) {
-            item[i] = Main.clickCommand;
+            item[i] = AppController.clickCommand;
         }
         
         // An empty list shows a notice but still builds an empty view.
@@ -59,7 +59,7 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
         currentView = new BubbleList(item);
         currentView.setListener(this);
         for (int i=0; i<currentView.size(); ++i) {
-            String parms[] = Main.split(numbers[i], ",");
+            String parms[] = AppController.split(numbers[i], ",");
             // An entry without exactly three fields stops construction before history and commands
             // are set.
             if (parms.length!=3) {
@@ -77,7 +77,7 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
         }   
     
         history.addElement(LocaleStrings.getString(332));
-        setCommands(Main.leftCommand, null, Main.backCommand);
+        setCommands(AppController.leftCommand, null, AppController.backCommand);
         setCommandHandler(this);
     }
     
@@ -87,18 +87,18 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
     public String[] numbers;
     
     public void commandAction(Command command, Displayable displayable) {
-        if (command == Main.clickCommand) {   
+        if (command == AppController.clickCommand) {   
 
             Hashtable prop = (Hashtable)currentView.getSelected().tag;            
             // Goes back before the success message; failure stays on this screen.
-            if (Main.sendSms((String)prop.get("number"), (String)prop.get("keyword"))) {                
-                Main.goBack();
+            if (AppController.sendSms((String)prop.get("number"), (String)prop.get("keyword"))) {                
+                AppController.goBack();
                 GameScreen.showMessage(LocaleStrings.getString(336));                
             } else {
                 GameScreen.showMessage(LocaleStrings.getString(335));                
             }
-        } else if (command == Main.backCommand) {
-            Main.goBack();            
+        } else if (command == AppController.backCommand) {
+            AppController.goBack();            
         }
     }
 }

@@ -18,7 +18,7 @@ public class Sprite extends BoxWidget implements CommandListener {
      * Horizontal and vertical offset of content relative
      * to the border of the item.
      */
-    public static final int padding = Main.scaleX(6);
+    public static final int padding = AppController.scaleX(6);
     
     /** Number shown in the title of the edit dialog. */
     public int count;
@@ -43,12 +43,12 @@ public class Sprite extends BoxWidget implements CommandListener {
             updateTail(width-this.width, height-this.height);
             // Corner radius from the shorter side: 120x40 gives 1000/20 = 50.
             int radius = 1000/(Math.min(this.width, this.height)/2);
-            bubbleImage = ImageOps.createRoundedRect(this.width, this.height, radius,
+            bubbleImage = ImageComposer.createRoundRect(this.width, this.height, radius,
                     new GradientShader(-1),
                     new GradientShader(0xff000000),
                     new GradientShader(0));
             // Two pixels smaller and drawn offset by 1, so it sits inside the border.
-            shadowImage = ImageOps.createRoundedRect(this.width-2, this.height-2, radius,
+            shadowImage = ImageComposer.createRoundRect(this.width-2, this.height-2, radius,
                     new GradientShader(-1),
                     new GradientShader(-1),
                     new GradientShader(0));
@@ -63,11 +63,11 @@ public class Sprite extends BoxWidget implements CommandListener {
     public void showDialog(boolean addEmpty) {
         if (addEmpty) {
             dialog = new TextInputBox(LocaleStrings.getString(159) + " " + count, getText(), 500, 0);
-            dialog.addCommand(Main.selectCommand);            
-            dialog.addCommand(Main.cancelCommand);
+            dialog.addCommand(AppController.selectCommand);            
+            dialog.addCommand(AppController.cancelCommand);
             dialog.setCommandListener(this);
             savedText = getText();
-            Main.show(dialog);
+            AppController.show(dialog);
         }
     }
     
@@ -76,15 +76,15 @@ public class Sprite extends BoxWidget implements CommandListener {
     }
     
     public void commandAction(Command command, Displayable displayable) {
-        if (command == Main.selectCommand) {
+        if (command == AppController.selectCommand) {
             setText(dialog.getString());
         }        
         // Always leaves the dialog; cancel and back then restore the text and pass a cancel on to
         // editorListener.
-        Main.goBack();
-        if (command == Main.cancelCommand || command == Main.backCommand) {
+        AppController.goBack();
+        if (command == AppController.cancelCommand || command == AppController.backCommand) {
             setText(savedText);
-            Main.editorListener.commandAction(Main.cancelCommand, null);
+            AppController.editorListener.commandAction(AppController.cancelCommand, null);
         }
     }
     
@@ -135,7 +135,7 @@ public class Sprite extends BoxWidget implements CommandListener {
         if (text==null || text.length()<1) return;
         
         lines = new Vector();
-        if (font==null) font = Main.labelFont();
+        if (font==null) font = AppController.labelFont();
         StringBuffer line = new StringBuffer();
         int maxW = width-2*padding;
         for(int i=0; i<text.length(); ++i) {
@@ -166,7 +166,7 @@ public class Sprite extends BoxWidget implements CommandListener {
             // Every line starts at the x that centres the first line.
             int maxWidth = font.stringWidth(((StringBuffer)lines.elementAt(0)).toString());
             for(int i=0; i<lines.size(); ++i)
-                Main.drawString(g, ((StringBuffer)lines.elementAt(i)).toString(), x+width/2-maxWidth/2+dx, y+i*(4+font.getHeight())+padding+dy,
+                AppController.drawString(g, ((StringBuffer)lines.elementAt(i)).toString(), x+width/2-maxWidth/2+dx, y+i*(4+font.getHeight())+padding+dy,
                         Graphics.LEFT | Graphics.TOP);
         } else
             textView.paintAt(g, dx, dy);
@@ -239,7 +239,7 @@ public class Sprite extends BoxWidget implements CommandListener {
         if (pointY>tailBottom) tailBottom=pointY;
                 
         if (xdiff!=lastDx || ydiff!=lastDy)
-        tailImage = ImageOps.createTriangle(
+        tailImage = ImageComposer.createTriangle(
                 pointX - tailLeft,
                 pointY - tailTop, 
                 x1 - tailLeft, 
@@ -277,13 +277,13 @@ public class Sprite extends BoxWidget implements CommandListener {
     public Sprite() {
         super();
         index=2;
-        textView = new TextItem(Main.bubbleFont);
+        textView = new TextItem(AppController.bubbleFont);
         textView.setAlignment(Graphics.HCENTER);
-        textView.minWidth = Main.scaleX(120) - 2*padding;
-        textView.minHeight = Main.scaleY(30) - 2*padding;
+        textView.minWidth = AppController.scaleX(120) - 2*padding;
+        textView.minHeight = AppController.scaleY(30) - 2*padding;
         textView.setText("");
-        setSize(Main.canvasWidth*3/8, Main.scaleY(33));
-        setPosition( Main.scaleX(20), Main.scaleY(20));
+        setSize(AppController.canvasWidth*3/8, AppController.scaleY(33));
+        setPosition( AppController.scaleX(20), AppController.scaleY(20));
         updateTail(x, y+3*height/2);
     }
         
@@ -292,10 +292,10 @@ public class Sprite extends BoxWidget implements CommandListener {
                   int px, int py) {
         super();
         index=2;
-        textView = new TextItem(Main.bubbleFont);
+        textView = new TextItem(AppController.bubbleFont);
         textView.setAlignment(Graphics.HCENTER);
-        textView.minWidth = Main.scaleX(120) - 2*padding;
-        textView.minHeight = Main.scaleY(30) - 2*padding;
+        textView.minWidth = AppController.scaleX(120) - 2*padding;
+        textView.minHeight = AppController.scaleY(30) - 2*padding;
         textView.setText("");
         setSize(width, height);
         setPosition(x, y);

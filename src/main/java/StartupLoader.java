@@ -15,38 +15,38 @@ public class StartupLoader implements Runnable {
 	boolean skipConfig = false;
 	public static Vector pendingImages = null;
 	public void run() {
-		Globals.activeThreads++;
+		AppController.activeThreads++;
 		if (stage == 1) {	
 			boolean fileRestore = false;
 			Preloader startup = new Preloader();
 			Object splashImg = null;
 			splashScreen = new LoadingScreen(this,
-					Globals.loadImage("/splash.png"));
+					AppController.loadImage("/splash.png"));
 			splashScreen.show();
 			
 			// fileRestore is always false here, so the splash is always shown.
 			if (!fileRestore) {
-				Globals.showScreen(splashScreen);
+				AppController.showScreen(splashScreen);
 			}
 
 			splashScreen.showCode(10);
 			splashShown = true;
 		} else if (stage == 2) {
-			Globals.showScreen(splashScreen);
+			AppController.showScreen(splashScreen);
 			try {
-				Globals.initData();
+				AppController.initData();
 			} catch (Exception e) {
 				// A failure while loading data exits the application through cleanup.
 				ComeksMIDlet.cleanup();
 			}
 			splashScreen.showCode(20);
-			Globals.loadConfig();
+			AppController.loadConfig();
 			splashScreen.showCode(30);
 
-			Globals.document = new ComicDocument();
-			Globals.document.setCurrentIndex(0);
+			AppController.document = new ComicDocument();
+			AppController.document.setCurrentIndex(0);
 			try {
-				Globals.editorScreen = new ImageEditorScreen();
+				AppController.editorScreen = new ImageEditorScreen();
 			} catch (Exception e1) {
 				System.out.println("E1: " + e1.getClass().getName());
 				System.out.println("E1: " + e1.getMessage());
@@ -61,25 +61,25 @@ public class StartupLoader implements Runnable {
 			}
 			
 		}
-		Globals.activeThreads--;
+		AppController.activeThreads--;
 	}
 
 	private void restoreAutosave() {
 		autosaveRestored = false;
-		String autosaveValue = Globals.readStore("autosave");
+		String autosaveValue = AppController.readStore("autosave");
 		// Values of five characters or fewer are treated as no autosave.
 		if (autosaveValue.length() > 5) {
 			splashScreen.showCode(30);
-			Globals.document = new ComicDocument(Globals.autosaveSlots);
+			AppController.document = new ComicDocument(AppController.autosaveSlots);
 			try {
 				ComicDocument.openProject(autosaveValue);
 			} catch (Exception e) {
 			}
 			// The autosave counts as restored only if it produced at least one non-empty page;
 			// parse errors are ignored.
-			if (Globals.document.getNonEmptyCount() > 0) {
-				Globals.document.setCurrentIndex(0);
-				Globals.document.saved = true;
+			if (AppController.document.getNonEmptyCount() > 0) {
+				AppController.document.setCurrentIndex(0);
+				AppController.document.saved = true;
 				autosaveRestored = true;
 			}
 		}
@@ -152,13 +152,13 @@ public class StartupLoader implements Runnable {
 		} catch (IOException e) {}
 
 
-		if (Globals.stickerIds != null) {
-			int startSz = Globals.stickerIds.size();
-			for (int sidIdx = 0; Globals.stickerIds.size() > 0 && 
+		if (AppController.stickerIds != null) {
+			int startSz = AppController.stickerIds.size();
+			for (int sidIdx = 0; AppController.stickerIds.size() > 0 && 
 					sidIdx < startSz ; sidIdx++) {
 						// Always removes element 0, relying on removeSticker shrinking the list;
 						// the start size caps the loop.
-						Picture.removeSticker(((Integer) Globals.stickerIds.elementAt(0)).intValue());
+						StickerView.removeSticker(0);
 			}
 		}
 
@@ -166,7 +166,7 @@ public class StartupLoader implements Runnable {
 			r.deleteRecord("comeks_stickers");
 		} catch (IOException e) {}
 
-		for (int i = 0; i < Globals.autosaveSlots; i++) {
+		for (int i = 0; i < AppController.autosaveSlots; i++) {
 			try {
 				// Names match the thumbnails written by Document as "comeks_autosave_" + slot +
 				// ".jpg".

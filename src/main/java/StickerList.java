@@ -28,20 +28,20 @@ public class StickerList extends CircularVector implements ParserListener {
 			userFolder = item.posY;
 			// User folders need a user id of at least 3 and a token of at least 5 characters,
 			// otherwise an alert is shown and nothing is fetched.
-			if (userFolder > 0 && (Globals.userId == null || Globals.userId.length() < 3 ||
-					Globals.authToken == null || Globals.authToken.length() < 5)) {
-				Globals.alert.show(true, Globals.cmdBack);
+			if (userFolder > 0 && (AppController.userId == null || AppController.userId.length() < 3 ||
+					AppController.authToken == null || AppController.authToken.length() < 5)) {
+				AppController.alert.show(true, AppController.cmdBack);
 				return false;
 			}
 		}
-		HttpProgressInputStream is = FileNet.fetch(Globals.baseUrl + "?id=" + id + 
+		HttpProgressInputStream is = FileNet.fetch(AppController.baseUrl + "?id=" + id + 
 			"&type=" + topLevel + 
-			"&userFolder=" + userFolder + Globals.sessionSuffix);
+			"&userFolder=" + userFolder + AppController.sessionSuffix);
 
 		final int result;
 		result = is.getResponseCode();
 		if (result == 401) {
-			errorMessage = Texts.getString(163);
+			errorMessage = LocaleStrings.getString(163);
 			GameScreen.setProgress(-1, "");
 			return false;
 		} else if (result != 200) {
@@ -49,9 +49,9 @@ public class StickerList extends CircularVector implements ParserListener {
 			if (result == -3)
 				;
 			else if (result == -2) {
-				errorMessage = Texts.getString(317);
+				errorMessage = LocaleStrings.getString(317);
 			} else
-				errorMessage = Texts.getString(77);
+				errorMessage = LocaleStrings.getString(77);
 			GameScreen.setProgress(-1, "");
 			return false;
 		}
@@ -59,7 +59,7 @@ public class StickerList extends CircularVector implements ParserListener {
 		try {
 			parseStream(is);
 		} catch (OutOfMemoryError e) {
-			errorMessage = Texts.getString(78);
+			errorMessage = LocaleStrings.getString(78);
 			GameScreen.setProgress(-1, "");
 			return false;
 		} finally {
@@ -93,9 +93,9 @@ public class StickerList extends CircularVector implements ParserListener {
 		// Add a placeholder item for an empty folder
 		if (size() == 0) {
 			current = new StickerItem();
-			current.image = Globals.packIcon;
+			current.image = AppController.packIcon;
 			current.posX = -1;
-			current.assetPath = Texts.getString(338);
+			current.assetPath = LocaleStrings.getString(338);
 			addElement(current);
 		}
 		return true;
@@ -210,14 +210,14 @@ public class StickerList extends CircularVector implements ParserListener {
 	public void onEndElement(final String tag) {
 		if (tag.equals("folder")) {
 			if (current.image == null)
-				current.image = Globals.folderIcon;
+				current.image = AppController.folderIcon;
 			if (current.assetPath == null || current.assetPath.length() == 0)
-				current.assetPath = Texts.getString(102);
+				current.assetPath = LocaleStrings.getString(102);
 		} else if (tag.equals("stickerpack")) {
 			if (current.image == null)
-				current.image = Globals.packIcon;
+				current.image = AppController.packIcon;
 			if (current.assetPath == null || current.assetPath.length() == 0)
-				current.assetPath = Texts.getString(102);
+				current.assetPath = LocaleStrings.getString(102);
 		}
 	}
 }

@@ -45,11 +45,11 @@ public class StickerView extends BoxWidget {
       if (stickerImage == null) {
          int size = AppController.scale(18);
          stickerMargin = size / 3;
-         ImageOps.setCornerSize(size, size);
-         ImageOps.setShaders(new GradientShader(-33024), new GradientShader(-33024), new GradientShader(0));
-         ImageOps.renderBox(3 * size, 3 * size, 20, 0, 0);
-         stickerImage = ImageOps.getResult();
-         stickerImage = ImageOps.makeFrame(stickerImage, stickerImage, stickerMargin, stickerMargin);
+         ImageComposer.begin(size, size);
+         ImageComposer.setColors(new GradientShader(-33024), new GradientShader(-33024), new GradientShader(0));
+         ImageComposer.drawRoundRect(3 * size, 3 * size, 20, 0, 0);
+         stickerImage = ImageComposer.finish();
+         stickerImage = ImageComposer.makeFrame(stickerImage, stickerImage, stickerMargin, stickerMargin);
       }
 
       // Width and height of -1 keep the image's own size; any other pair rescales the image unless
@@ -121,7 +121,7 @@ public class StickerView extends BoxWidget {
       int top = this.y + (this.drawHeight - preview.getHeight()) / 2 + offsetY;
       graphics.drawImage(preview, left, top, 20);
       if (this.enabled && this.focused) {
-         ImageOps.drawFrame(graphics, stickerImage, stickerMargin, left, top, this.boundsW, this.boundsH);
+         ImageComposer.drawFrame(graphics, stickerImage, stickerMargin, left, top, this.boundsW, this.boundsH);
       }
 
    }

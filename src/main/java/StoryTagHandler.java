@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Parser callbacks that rebuild App.comic from story XML. One Document is built per frame element
+ * Parser callbacks that rebuild AppController.comic from story XML. One Document is built per frame element
  * and stored when that frame closes.
  */
 public class StoryTagHandler implements ParserListener {
@@ -18,7 +18,7 @@ public class StoryTagHandler implements ParserListener {
 
 	public StoryTagHandler() {
 		this.currentId = -1;
-		this.frameCount = App.maxFrames;
+		this.frameCount = AppController.maxFrames;
 		this.framesParsed = 0;
 	}
 
@@ -27,8 +27,8 @@ public class StoryTagHandler implements ParserListener {
 	 * used frames also returns false.
 	 */
 	public boolean loadStory(final String s) {
-		App.comic.clearFrames();
-		App.comic = new ComicDocument(App.maxFrames);
+		AppController.comic.clearFrames();
+		AppController.comic = new ComicDocument(AppController.maxFrames);
 		final XmlParser xmlParser = new XmlParser(this);
 		// getBytes and InputStreamReader both use the platform default encoding, so text
 		// round-trips only when that encoding is the same for both.
@@ -40,17 +40,17 @@ public class StoryTagHandler implements ParserListener {
 		catch (Exception ex) {
 			GameScreen.setProgressMax(100);
 			GameScreen.setProgress(-1, "");
-			App.comic.clearFrames();
-			App.comic = new ComicDocument(App.maxFrames);
+			AppController.comic.clearFrames();
+			AppController.comic = new ComicDocument(AppController.maxFrames);
 			return false;
 		}
 		GameScreen.setProgressMax(100);
 		GameScreen.setProgress(-1, "");
-		if (App.comic.getUsedFrameCount() < 1) {
+		if (AppController.comic.getUsedFrameCount() < 1) {
 			return false;
 		}
-		App.comic.saved = false;
-		App.comic.setCurrentIndex(0);
+		AppController.comic.saved = false;
+		AppController.comic.setCurrentIndex(0);
 		return true;
 	}
 
@@ -68,7 +68,7 @@ public class StoryTagHandler implements ParserListener {
 
 	public void handleTag(final String s, final Hashtable hashtable) {
 		if (s.equals("comeks")) {
-			GameScreen.setProgress(1, Strings.getString(122));
+			GameScreen.setProgress(1, LocaleStrings.getString(122));
 			try {
 				if (hashtable != null) {
 					// A framecount attribute that is missing or not a number leaves the earlier
@@ -85,7 +85,7 @@ public class StoryTagHandler implements ParserListener {
 			GameScreen.setProgressMin(100 * this.framesParsed / this.frameCount);
 			GameScreen.setProgressMax(100 * (this.framesParsed + 1) / this.frameCount);
 			++this.framesParsed;
-			GameScreen.setProgress(10, Strings.getString(122));
+			GameScreen.setProgress(10, LocaleStrings.getString(122));
 			// currentId is reset to -1 only in endTag. Until a frame element closes, every frame
 			// reuses the same id.
 			if (this.currentId > -1) {
@@ -111,7 +111,7 @@ public class StoryTagHandler implements ParserListener {
 		}
 		else if (!s.equals("data")) {
 			if (s.equals("image")) {
-				GameScreen.setProgress(GameScreen.getProgress() + 10, Strings.getString(122));
+				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
 				(this.currentImage = new StickerView()).x = 0;
 				this.currentImage.y = 0;
 				this.currentImage.state = 1;
@@ -119,7 +119,7 @@ public class StoryTagHandler implements ParserListener {
 				this.story.getPages().addElement((StickerView)this.currentImage);
 			}
 			else if (s.equals("sticker")) {
-				GameScreen.setProgress(GameScreen.getProgress() + 10, Strings.getString(122));
+				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
 				// addNewPage may return null. Sticker attributes are then ignored.
 				final StickerView obj = (StickerView)this.story.addNewPage();
 				if (obj != null) {
@@ -135,7 +135,7 @@ public class StoryTagHandler implements ParserListener {
 					final String string = "sticker_" + obj.stickerId + ".png";
 					Image image = null;
 					try {
-						// A bundled resource is tried first. App.loadResource is the fallback when
+						// A bundled resource is tried first. AppController.loadResource is the fallback when
 						// that resource is missing.
 						image = Image.createImage("/" + string);
 					}
@@ -144,7 +144,7 @@ public class StoryTagHandler implements ParserListener {
 						obj.setImage(image);
 					}
 					else {
-						final byte[] array = (byte[])App.loadResource(string);
+						final byte[] array = (byte[])AppController.loadResource(string);
 						if (array != null) {
 							obj.setImageBytes(array);
 						}
@@ -165,25 +165,25 @@ public class StoryTagHandler implements ParserListener {
 				}
 			}
 			else if (s.equals("bubble")) {
-				GameScreen.setProgress(GameScreen.getProgress() + 10, Strings.getString(122));
+				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
 				// The stored w and h exclude padding, so padding is added back on both sides.
-				final SpeechBubble obj2 = new SpeechBubble(Integer.parseInt((String)hashtable.get("x")), Integer.parseInt((String)hashtable.get("y")), Integer.parseInt((String)hashtable.get("w")) + 2 * SpeechBubble.padding, Integer.parseInt((String)hashtable.get("h")) + 2 * SpeechBubble.padding, Integer.parseInt((String)hashtable.get("pointerX")), Integer.parseInt((String)hashtable.get("pointerY")));
+				final Sprite obj2 = new Sprite(Integer.parseInt((String)hashtable.get("x")), Integer.parseInt((String)hashtable.get("y")), Integer.parseInt((String)hashtable.get("w")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("h")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("pointerX")), Integer.parseInt((String)hashtable.get("pointerY")));
 				obj2.setText((String)hashtable.get("text"));
 				obj2.getTextItem().x = Integer.parseInt((String)hashtable.get("textx"));
 				obj2.getTextItem().y = Integer.parseInt((String)hashtable.get("texty"));
 				this.story.getOverlays().addElement(obj2);
 			}
 			else if (s.equals("thoughtbubble")) {
-				GameScreen.setProgress(GameScreen.getProgress() + 10, Strings.getString(122));
-				final ThoughtBubble obj3 = new ThoughtBubble(Integer.parseInt((String)hashtable.get("x")), Integer.parseInt((String)hashtable.get("y")), Integer.parseInt((String)hashtable.get("w")) + 2 * SpeechBubble.padding, Integer.parseInt((String)hashtable.get("h")) + 2 * SpeechBubble.padding, Integer.parseInt((String)hashtable.get("pointerX")), Integer.parseInt((String)hashtable.get("pointerY")));
+				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
+				final BubbleSprite obj3 = new BubbleSprite(Integer.parseInt((String)hashtable.get("x")), Integer.parseInt((String)hashtable.get("y")), Integer.parseInt((String)hashtable.get("w")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("h")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("pointerX")), Integer.parseInt((String)hashtable.get("pointerY")));
 				obj3.setText((String)hashtable.get("text"));
 				obj3.getTextItem().x = Integer.parseInt((String)hashtable.get("textx"));
 				obj3.getTextItem().y = Integer.parseInt((String)hashtable.get("texty"));
 				this.story.getOverlays().addElement(obj3);
 			}
 			else if (s.equals("titlebubble")) {
-				GameScreen.setProgress(GameScreen.getProgress() + 10, Strings.getString(122));
-				final TitleBubble obj4 = new TitleBubble();
+				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
+				final BorderedBox obj4 = new BorderedBox();
 				obj4.x = Integer.parseInt((String)hashtable.get("x"));
 				obj4.y = Integer.parseInt((String)hashtable.get("y"));
 				obj4.getTextItem().x = Integer.parseInt((String)hashtable.get("textx"));
@@ -199,7 +199,7 @@ public class StoryTagHandler implements ParserListener {
 			this.currentId = -1;
 			try {
 				// Errors while storing the frame are swallowed, and the frame is lost.
-				App.comic.replaceFrame(this.story, this.story.pageId);
+				AppController.comic.replaceFrame(this.story, this.story.pageId);
 			}
 			catch (Exception ex) {}
 		}

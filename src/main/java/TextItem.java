@@ -6,7 +6,7 @@ public class TextItem extends BoxWidget
     private String text;
     private int spacing = -3;
     private BitmapFont layout;
-    private TextLayout textLayout;
+    private TextBlock textLayout;
     private Font font;
     private int alignment = Graphics.LEFT;
     private int verticalAlignment = Graphics.TOP;

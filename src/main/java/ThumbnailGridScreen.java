@@ -12,7 +12,7 @@ public class ThumbnailGridScreen extends BubbleList {
         super(false);
         setContentSize(-1, -1);
         this.viewTop = 0;
-        this.viewBottom = App.screenHeight;
+        this.viewBottom = AppController.screenHeight;
         this.scrollEnabled = true;
     }
 
@@ -20,20 +20,20 @@ public class ThumbnailGridScreen extends BubbleList {
         g.setColor(16777215);
         if (DeviceInfo.getInt("framecount") == 1) {
             // Height comes from the last cell's index value plus 5; it needs at least one frame.
-            g.fillRect(App.areaX, this.listTop, App.areaWidth, getItem(App.frameCount - 1).getIndex() + 5);
+            g.fillRect(AppController.areaX, this.listTop, AppController.areaWidth, getItem(AppController.frameCount - 1).getIndex() + 5);
         } else {
-            g.fillRect(0, this.listTop, App.screenWidth, getItem(App.frameCount - 1).getIndex() + 5);
+            g.fillRect(0, this.listTop, AppController.screenWidth, getItem(AppController.frameCount - 1).getIndex() + 5);
         }
         super.paint(g);
         // Font.getFont(32, 1, 16): proportional face, bold, medium size.
         Font selectedFont = Font.getFont(32, 1, 16);
         g.setFont(selectedFont);
-        for (int i = 0; i < App.frameCount; i++) {
+        for (int i = 0; i < AppController.frameCount; i++) {
             g.setColor(6710886);
             MenuItem item = getItem(i);
             // Empty cells show their number.
-            if (App.frames.getFrame(i).isEmpty()) {
-                App.drawString(g, new StringBuffer().append("").append(i + 1).toString(), this.originX + item.getLeft() + (item.getWidth() / 2), (this.listTop + item.getCenterY()) - (selectedFont.getBaselinePosition() / 2), 17);
+            if (AppController.frames.getFrame(i).isEmpty()) {
+                AppController.drawString(g, new StringBuffer().append("").append(i + 1).toString(), this.originX + item.getLeft() + (item.getWidth() / 2), (this.listTop + item.getCenterY()) - (selectedFont.getBaselinePosition() / 2), 17);
             }
             if (getSelectedIndex() == i) {
                 g.setColor(16744192);
@@ -70,25 +70,25 @@ public class ThumbnailGridScreen extends BubbleList {
         }
         int index = getSelectedIndex();
         // The add button has no frame, so selecting it does not change the current frame.
-        if (index >= 0 && index < App.frames.getFrameCount()) {
-            App.frames.setCurrentIndex(index);
+        if (index >= 0 && index < AppController.frames.getFrameCount()) {
+            AppController.frames.setCurrentIndex(index);
         }
     }
 
     public void layoutCells() {
         clear();
-        int cellWidth = App.cellWidth;
-        int cellHeight = App.cellHeight;
+        int cellWidth = AppController.cellWidth;
+        int cellHeight = AppController.cellHeight;
         // Three cells per row.
-        for (int i = 0; i < App.frameCount; i++) {
+        for (int i = 0; i < AppController.frameCount; i++) {
             // Cell centres: with gap 4 and width 40, cell 4 sits at column 1, x = 2 + 44 + 20 =
             // 66.
-            int cellX = (App.cellGap / 2) + (((App.cellGap + cellWidth) * (i % 3)) + (cellWidth / 2));
-            int cellY = (App.cellGap / 2) + (((App.cellGap + cellHeight) * (i / 3)) + (cellHeight / 2));
+            int cellX = (AppController.cellGap / 2) + (((AppController.cellGap + cellWidth) * (i % 3)) + (cellWidth / 2));
+            int cellY = (AppController.cellGap / 2) + (((AppController.cellGap + cellHeight) * (i / 3)) + (cellHeight / 2));
             if (DeviceInfo.getInt("framecount") == 1) {
-                cellX += App.areaX;
+                cellX += AppController.areaX;
             }
-            PageFrame frame = App.frames.getFrame(i);
+            Document frame = AppController.frames.getFrame(i);
             Font margin_font = Font.getFont(32, 1, 16);
             Image img = frame.pageImage;
             if (img == null) {
@@ -99,21 +99,21 @@ public class ThumbnailGridScreen extends BubbleList {
                 img = cellImage;
             }
             MenuItem item;
-            if (App.selectMode) {
+            if (AppController.selectMode) {
                 if (frame.isEmpty()) {
-                    item = new MenuItem(this, null, null, img, cellX, cellY, App.emptyCellStyle, "");
+                    item = new MenuItem(this, null, null, img, cellX, cellY, AppController.emptyCellStyle, "");
                 } else {
-                    item = new MenuItem(this, null, null, img, cellX, cellY, App.filledCellStyle, "");
+                    item = new MenuItem(this, null, null, img, cellX, cellY, AppController.filledCellStyle, "");
                 }
             } else {
-                item = new MenuItem(this, null, null, img, cellX, cellY, App.defaultCellStyle, "");
+                item = new MenuItem(this, null, null, img, cellX, cellY, AppController.defaultCellStyle, "");
             }
             item.font = margin_font;
             item.fontIndex = 3;
             addItem(item);
         }
         // The add button goes below the last cell, so frameCount must be at least 1.
-        MenuItem addbtn = new MenuItem(this, App.addButtonLabel, App.addButtonIcon, null, App.screenWidth / 2, getItem(App.frameCount - 1).getIndex() + App.addButtonIcon.getHeight() + App.spacing(2), App.defaultCellStyle, null);
+        MenuItem addbtn = new MenuItem(this, AppController.addButtonLabel, AppController.addButtonIcon, null, AppController.screenWidth / 2, getItem(AppController.frameCount - 1).getIndex() + AppController.addButtonIcon.getHeight() + AppController.spacing(2), AppController.defaultCellStyle, null);
         addItem(addbtn);
         this.minScroll = -(BubbleList.smallFont.stringWidth(addbtn.label) / 2);
     }
