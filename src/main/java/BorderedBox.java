@@ -7,7 +7,7 @@ public class BorderedBox extends Sprite {
 		index = 4;
 	}
 	
-	public void paint(Graphics g, int translateX, int translateY) {
+	public void paintAt(Graphics g, int translateX, int translateY) {
 		// add a border
 		g.setColor(0,0,0);
 		// The black rectangle is one pixel larger than the white one on each side, leaving a
@@ -16,6 +16,6 @@ public class BorderedBox extends Sprite {
 		g.setColor(255,255,255);
 		g.fillRect(x+1 + translateX, y+1 + translateY, width - 1, height - 1);
 		// paint contents
-		paintContent(g, translateX, translateY);
+		paintText(g, translateX, translateY);
 	}
 }

@@ -100,7 +100,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
         if (c == AppController.backCommand) {
             // At the top level Back leaves the screen rather than popping the last list.
             if (this.screenStack.size() == 1) {
-                AppController.goBack();
+                AppController.popScreen();
                 return;
             }
             try {
@@ -126,7 +126,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             }
             // A progress value of -1 hides the progress display.
             GameScreen.setProgress(-1, "");
-            AppController.goBack();
+            AppController.popScreen();
             if (AppController.getCurrentScreen() == AppController.mainScreen) {
                 AppController.mainScreen.refresh();
             }

@@ -104,26 +104,27 @@ public class BubbleList {
 		this.listTop = AppController.contentTop;
 		this.viewTop = AppController.contentTop;
 		this.viewBottom = AppController.contentBottom;
-		final int height = AppController.menuFont.getHeight();
+		final int height = AppController.plateImage.getHeight();
 		// Rounds the visible height down to a whole number of rows. With a 100 px view and 14 px
 		// rows this gives 7*14 = 98.
 		this.setContentSize(this.contentHeight = (this.viewBottom - this.viewTop) / height * height, AppController.contentTop);
 		this.scrollEnabled = true;
-		this.minScroll = -AppController.getDimension(105);
+		this.minScroll = -AppController.scaleX(105);
 		this.maxScroll = -2;
 		for (int i = 0; i < array.length; ++i) {
 			// Items are centred at (index + 1) * height - height / 2, so with a 14 px font row 0
 			// centres at 7 and row 1 at 21.
-			final MenuItem menuItem = new MenuItem(this, AppController.menuFont, null, null, AppController.screenWidth / 2, (this.items.size() + 1) * height - height / 2, array[i], null);
+			final MenuItem menuItem = new MenuItem(this, AppController.plateImage, null, null, AppController.screenWidth / 2, (this.items.size() + 1) * height - height / 2, array[i], null);
+			menuItem.subLabel = array[i].subLabel;
 			if (array.length > 1) {
 				if (i == 0) {
-					menuItem.disabledIcon = AppController.topItemIcon;
+					menuItem.disabledIcon = AppController.logoImage3;
 				}
 				else if (i < array.length - 1) {
-					menuItem.disabledIcon = AppController.middleItemIcon;
+					menuItem.disabledIcon = AppController.logoImage2;
 				}
 				else {
-					menuItem.disabledIcon = AppController.bottomItemIcon;
+					menuItem.disabledIcon = AppController.logoImage;
 					// When the last row ends above the content height, listTop moves down by half
 					// the unused space, centring the list vertically.
 					if (menuItem.getBottom() < this.contentHeight) {
@@ -298,7 +299,7 @@ public class BubbleList {
 		for (int j = 0; j < this.items.size(); ++j) {
 			final MenuItem menuItem2 = (MenuItem)this.items.elementAt(j);
 			if (j != cursor && n2 + menuItem2.getTop() >= this.viewTop && n2 + menuItem2.getTop() + menuItem2.getHeight2() <= this.viewBottom) {
-				if (this.highlightColor > -1 && menuItem2.disabledIcon != AppController.plainItemIcon) {
+				if (this.highlightColor > -1 && menuItem2.disabledIcon != AppController.plateDisabled) {
 					graphics.setColor(this.highlightColor);
 					graphics.fillRect(n + menuItem2.getLeft(), n2 + menuItem2.getTop() + 1, menuItem2.getWidth(), menuItem2.getHeight2() - 2);
 				}
@@ -309,7 +310,7 @@ public class BubbleList {
 		// than being skipped.
 		final MenuItem menuItem3 = (MenuItem)this.items.elementAt(cursor);
 		if (cursor >= 0 && cursor < this.items.size()) {
-			if (this.highlightColor > -1 && menuItem3.disabledIcon != AppController.plainItemIcon) {
+			if (this.highlightColor > -1 && menuItem3.disabledIcon != AppController.plateDisabled) {
 				graphics.setColor(this.highlightColor);
 				graphics.fillRect(n + menuItem3.getLeft(), n2 + menuItem3.getTop() + 1, menuItem3.getWidth(), menuItem3.getHeight2() - 2);
 			}
@@ -341,12 +342,12 @@ public class BubbleList {
 	 * into view.
 	 */
 	public void scrollDown() {
-		this.items.moveNext();
+		this.items.next();
 		this.removeAt(this.items.getCursor());
 	}
 
 	public void scrollUp() {
-		this.items.movePrevious();
+		this.items.previous();
 		this.removeAt(this.items.getCursor());
 	}
 
@@ -561,8 +562,8 @@ public class BubbleList {
 	}
 
 	static {
-		smallFont = AppController.createFont();
-		largeFont = AppController.createFont();
+		smallFont = AppController.getTitleFont();
+		largeFont = AppController.getTitleFont();
 		smallFontHeight = BubbleList.smallFont.getHeight();
 		largeFontHeight = BubbleList.largeFont.getHeight();
 	}

@@ -24,7 +24,7 @@ public class BubbleSprite extends Sprite
 	public BubbleSprite()
 	{
 		super();
-		style = 3;
+		index = 3;
 
 		// The 14 pixel pad leaves room for edge bubbles, which are drawn centred on the body edge
 		// and stick out by their radius.
@@ -33,53 +33,53 @@ public class BubbleSprite extends Sprite
 	}
 
 	/**
-	 * Creates a bubble with an empty text label at the given position.
+	 * Creates a bubble with an empty text label at the given position, its trail pointing at (px, py).
 	 */
-	public BubbleSprite(int x, int y, int bodyWidth, int bodyHeight, int sizeWidth, int sizeHeight)
+	public BubbleSprite(int x, int y, int bodyWidth, int bodyHeight, int px, int py)
 	{
 		super();
-		style = 3;
+		index = 3;
 
 		//Text item
-		label = new TextItem(AppController.labelFont);
-		label.setAlignment(1);
-		label.minWidth = AppController.scaleX(120) - 2 * margin;
-		label.minHeight = AppController.scaleY(30) - 2 * margin;
-		label.setText("");
+		textView = new TextItem(AppController.fontPath);
+		textView.setAlignment(1);
+		textView.minWidth = AppController.scaleX(120) - 2 * padding;
+		textView.minHeight = AppController.scaleY(30) - 2 * padding;
+		textView.setText("");
 
-		buildPattern(bodyWidth, bodyHeight);
+		setSize(bodyWidth, bodyHeight);
 
 		setPosition(x, y);
 
-		setSize(sizeWidth, sizeHeight);
+		setPoint(px, py);
 
 		this.padX = 14;
 		this.padY = 14;
 
 	}
 
-	public void draw(Graphics g, int dx, int dy)
+	public void paintAt(Graphics g, int dx, int dy)
 	{
-		drawPattern(g, dx, dy);
+		paintTail(g, dx, dy);
 
-		g.drawImage(image, x - padX + dx, y - padY + dy, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(bubbleImage, x - padX + dx, y - padY + dy, Graphics.TOP | Graphics.LEFT);
 
-		super.drawBase(g, dx, dy);
+		super.paintText(g, dx, dy);
 
 	}
 
-	public void moveBy(int px, int py)
+	public void updateTail(int px, int py)
 	{
-		targetX += px;
-		targetY += py;
+		pointX += px;
+		pointY += py;
 
 		// The trail points from the body's centre to the accumulated target, so repeated moves add
 		// up rather than replace each other.
 		int myCenterX = x + width / 2;
 		int myCenterY = y + height / 2;
 
-		int dx = (targetX - myCenterX);
-		int dy = (targetY - myCenterY);
+		int dx = (pointX - myCenterX);
+		int dy = (pointY - myCenterY);
 
 		// A negative offset flips the anchor to RIGHT or BOTTOM so the trail image grows away from
 		// the centre towards the target.
@@ -163,19 +163,19 @@ public class BubbleSprite extends Sprite
 
 		}
 
-		patternImage = ImageComposer.finish();
+		tailImage = ImageComposer.finish();
 	}
 
-	public void drawPattern(Graphics g, int bx, int by)
+	public void paintTail(Graphics g, int bx, int by)
 	{
-		if (patternImage != null)
-			g.drawImage(patternImage, x + width / 2 - dirX * maxRadius + bx, y + height / 2 - dirY * maxRadius + by,
+		if (tailImage != null)
+			g.drawImage(tailImage, x + width / 2 - dirX * maxRadius + bx, y + height / 2 - dirY * maxRadius + by,
 					anchorY | anchorX);
 	}
 
-	public void buildPattern(int iw, int ih)
+	public void setSize(int iw, int ih)
 	{
-		super.buildPattern(iw, ih);
+		super.setSize(iw, ih);
 
 		int minR = minRadius;
 		int interval = maxRadius;
@@ -269,8 +269,8 @@ public class BubbleSprite extends Sprite
 
 		// The body rectangle is filled last so it covers the inner halves of the edge bubbles.
 		ImageComposer.fillRect(padX, padY, width - 1, height - 1);
-		image = ImageComposer.finish();
-		maskImage = ImageComposer.createImage(1, 1, 2, 2, new GradientShader(0x00000000));
+		bubbleImage = ImageComposer.finish();
+		shadowImage = ImageComposer.createImage(1, 1, 2, 2, new GradientShader(0x00000000));
 
 	}
 }

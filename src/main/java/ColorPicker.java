@@ -31,15 +31,15 @@ public class ColorPicker extends BubbleList {
     public ColorPicker() {
         super(false);
 
-        setContentSize(AppController.viewHeight, AppController.contentTop);
+        setContentSize(AppController.contentHeight, AppController.contentTop);
 
 
         viewTop = AppController.contentTop;
-        viewBottom = AppController.viewHeight;
+        viewBottom = AppController.contentBottom;
 
         listTop = AppController.contentTop;
 
-        cellHeight = AppController.viewHeight /(rows+1);
+        cellHeight = AppController.contentHeight /(rows+1);
         cellWidth = AppController.screenWidth/(columns+1);
 
         redTable = new int [tableSize];

@@ -109,16 +109,16 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		else
 		{
 			setEmptyState(false);
-			actionMenu.addCommand(AppController.manualEntryCommand);
+			actionMenu.addChild(AppController.manualEntryCommand);
 			if (pickMode == true)
 			{
 				//Use the OK command...
-				actionMenu.addCommand(AppController.okCommand);
+				actionMenu.addChild(AppController.okCommand);
 			}
 			else
 			{
 				//Back...
-				actionMenu.addCommand(AppController.backCommand);
+				actionMenu.addChild(AppController.backCommand);
 			}
 		}
 
@@ -172,23 +172,23 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 
 		if (command == AppController.sendCommand)
 		{
-			AppController.recipients = new Vector();
-			AppController.recipientNames = new Vector();
+			AppController.receiverPhones = new Vector();
+			AppController.receiverNames = new Vector();
 
 			for (int i = 0; i < contactList.size(); i++)
 			{
 				if (contactList.getItem(i).isChecked() == true)
 				{
-					AppController.recipients.addElement(contactList.getItem(i).tag);
-					AppController.recipientNames.addElement(contactList.getItem(i).label);
+					AppController.receiverPhones.addElement(contactList.getItem(i).tag);
+					AppController.receiverNames.addElement(contactList.getItem(i).label);
 				}
 			}
 
 			//In case of a manually entered address
 			if (currentView == null && inputController.getText() != null)
 			{
-				AppController.recipients.addElement(inputController.getText());
-				AppController.recipientNames.addElement("Unknown");
+				AppController.receiverPhones.addElement(inputController.getText());
+				AppController.receiverNames.addElement("Unknown");
 			}
 
 			//Start the selected option...
@@ -196,7 +196,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			{
 				inputController.start(false);
 
-				AppController.goBack();
+				AppController.popScreen();
 				category.startWorker();
 			}
 		}
@@ -222,7 +222,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			else
 			{
 				inputController.start(false);
-				AppController.goBack();
+				AppController.popScreen();
 			}
 		}
 
@@ -389,9 +389,9 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 
 			// Send is offered in the action menu only while at least one contact is marked.
 			if (contactList.countMarked() > 0)
-				actionMenu.insertCommand(AppController.sendCommand, 0);
+				actionMenu.insert(AppController.sendCommand, 0);
 			else
-				actionMenu.removeCommand(AppController.sendCommand);
+				actionMenu.remove(AppController.sendCommand);
 
 			if (DeviceInfo.getBoolean("hasclearkey") == false)
 			{

@@ -53,37 +53,37 @@ public class ContactRecord implements Runnable {
     if (isCancelled) {
       connectionTask = new ConnectionTask(this);
       if (connectionTask.error != null) throw new Exception(connectionTask.error);
-      AppController.showScreen(connectionTask);
+      AppController.pushScreen(connectionTask);
       return false;
     }
-    if (needsLogin && (forceLogin || AppController.userName == null || AppController.password == null || AppController.userName.length() < 3 || AppController.password.length() < 5)) {
+    if (needsLogin && (forceLogin || AppController.phoneNumber == null || AppController.password == null || AppController.phoneNumber.length() < 3 || AppController.password.length() < 5)) {
       forceLogin = false;
       connectionTask = new ConnectionTask(this);
       if (connectionTask.error != null) throw new Exception(connectionTask.error);
-      AppController.showScreen(connectionTask);
+      AppController.pushScreen(connectionTask);
       return false;
     }
     if ((sendSenderEmail && AppController.senderEmail == null) || (sendReceiverEmail && AppController.receiverEmail == null)) {
       connectionTask = new ConnectionTask(this);
       if (connectionTask.error != null) throw new Exception(connectionTask.error);
-      AppController.showScreen(connectionTask);
+      AppController.pushScreen(connectionTask);
       return false;
     }
     if (checkFriendStatus && (AppController.password == null || AppController.password.length() < 5)) {
       connectionTask = new ConnectionTask(this);
       if (connectionTask.error != null) throw new Exception(connectionTask.error);
-      AppController.showScreen(connectionTask);
+      AppController.pushScreen(connectionTask);
       return false;
     }
     if (sendStripTitle && AppController.stripTitle == null) {
       connectionTask = new ConnectionTask(this);
       if (connectionTask.error != null) throw new Exception(connectionTask.error);
-      AppController.showScreen(connectionTask);
+      AppController.pushScreen(connectionTask);
       return false;
     }
     if (sendToReceivers && AppController.receiverPhones == null) {
       receiverTask = new ContactPicker(this, notifyOnFinish);
-      AppController.showScreen(receiverTask);
+      AppController.pushScreen(receiverTask);
       return false;
     }
     return true;
@@ -110,15 +110,15 @@ public class ContactRecord implements Runnable {
           break;
 
         case 1:
-          AppController.document.saveProject(AppController.stripTitle);
+          AppController.comicDoc.saveProject(AppController.stripTitle);
           break;
 
         case 2:
-          AppController.document.exportJpegs(AppController.stripTitle);
+          AppController.comicDoc.exportJpegs(AppController.stripTitle);
           break;
 
         case 3:
-          GameScreen.showMessage(MmsSender.sendMms(AppController.receiverPhones, AppController.document, 85));
+          GameScreen.showMessage(MmsSender.sendMms(AppController.receiverPhones, AppController.comicDoc, 85));
           break;
 
         case 5:
@@ -138,21 +138,21 @@ public class ContactRecord implements Runnable {
     {
       Vector headers = new Vector();
       headers.addElement(new Header("share_id", "" + shareId));
-      int frameCount = uploadAsTemplate ? 1 : AppController.document.getUsedFrameCount();
+      int frameCount = uploadAsTemplate ? 1 : AppController.comicDoc.getUsedFrameCount();
       headers.addElement(new Header("frame_count", "" + frameCount));
       headers.addElement(new Header("platform", "" + DeviceInfo.platform));
       headers.addElement(new Header("text_encoding", System.getProperty("microedition.encoding")));
       headers.addElement(new Header("locale", System.getProperty("microedition.locale")));
-      for (int i = 0; i < AppController.document.getUsedFrameCount(); i++) {
-        Document frame = AppController.document.getFrame(i);
+      for (int i = 0; i < AppController.comicDoc.getUsedFrameCount(); i++) {
+        Document frame = AppController.comicDoc.getFrame(i);
         String allText = "";
         if (frame.getOverlays() != null)
           for (int j = 0; j < frame.getOverlays().size(); j++)
-            allText = allText + ((Sprite) AppController.document.getFrame(i).getOverlays().elementAt(j)).getText() + " ";
+            allText = allText + ((Sprite) AppController.comicDoc.getFrame(i).getOverlays().elementAt(j)).getText() + " ";
         String encoded = Base64.encode(allText.getBytes());
         headers.addElement(new Header("frame_" + i + "_text", encoded));
-        for (int j = 0; j < AppController.document.getFrame(i).getItems().size(); j++) {
-          StickerView item = (StickerView) AppController.document.getFrame(i).getItems().elementAt(j);
+        for (int j = 0; j < AppController.comicDoc.getFrame(i).getItems().size(); j++) {
+          StickerView item = (StickerView) AppController.comicDoc.getFrame(i).getItems().elementAt(j);
           if (item.stickerId < 0)
             headers.addElement(new Header("frame_" + i + "_template_" + j, "no template"));
           else
@@ -174,19 +174,19 @@ public class ContactRecord implements Runnable {
           if (AppController.stripTitle.length() > 0)
             headers.addElement(new Header("strip_title", "" + Base64.encode(AppController.stripTitle.getBytes())));
           else
-            headers.addElement(new Header("strip_title", "" + Base64.encode(AppController.defaultStripTitle.getBytes())));
+            headers.addElement(new Header("strip_title", "" + Base64.encode(AppController.untitledName.getBytes())));
         } else
-          headers.addElement(new Header("strip_title", "" + Base64.encode(AppController.defaultStripTitle.getBytes())));
+          headers.addElement(new Header("strip_title", "" + Base64.encode(AppController.untitledName.getBytes())));
       }
-      String auth = AppController.userName + ":" + AppController.password;
+      String auth = AppController.phoneNumber + ":" + AppController.password;
       auth = Base64.encode(auth.getBytes());
       headers.addElement(new Header("authorization", "Basic " + auth));
       int ret = 0;
       try {
-        if (!uploadAsTemplate) ret = upload(AppController.uploadUrl, AppController.document, headers);
+        if (!uploadAsTemplate) ret = upload(AppController.uploadUrl, AppController.comicDoc, headers);
         else {
           ComicDocument page = new ComicDocument(1);
-          page.insertFrame(AppController.document.getFrame(0), 0);
+          page.insertFrame(AppController.comicDoc.getFrame(0), 0);
           ret = upload(AppController.uploadUrl, page, headers);
         }
       } catch (Exception e) {
@@ -230,7 +230,7 @@ public class ContactRecord implements Runnable {
   private void uploadReceivers() {
     Vector headers = new Vector();
     headers.addElement(new Header("text_encoding", System.getProperty("microedition.encoding")));
-    String auth = AppController.userName + ":" + AppController.password;
+    String auth = AppController.phoneNumber + ":" + AppController.password;
     auth = Base64.encode(auth.getBytes());
     headers.addElement(new Header("Authorization", "Basic " + auth));
     for (int i = 0; i < AppController.receiverPhones.size(); i++) {
@@ -263,9 +263,9 @@ public class ContactRecord implements Runnable {
 
   private void openFriendStatus() {
     try {
-      String auth = AppController.userName + ":" + AppController.password;
+      String auth = AppController.phoneNumber + ":" + AppController.password;
       auth = Base64.encode(auth.getBytes());
-      ComeksMIDlet.midlet.platformRequest(AppController.baseUrl + "/mobile/community/friendstatus/" + auth);
+      ComeksMIDlet.instance.platformRequest(AppController.baseUrl + "/mobile/community/friendstatus/" + auth);
     } catch (ConnectionNotFoundException e) {
       e.printStackTrace();
     }
@@ -295,10 +295,14 @@ public class ContactRecord implements Runnable {
     int rc = -1;
     try {
       ProgressHttpOutputStream out = FileNet.fetchData(url, headers, "POST");
-      out.flush();
-      out.fetchResponseCode();
-      GameScreen.setProgress(-1, "");
       rc = out.getResponseCode();
+      // A cancelled or failed request has no body to send.
+      if (rc == 0) {
+        out.flush();
+        out.fetchResponseCode();
+        rc = out.getResponseCode();
+      }
+      GameScreen.setProgress(-1, "");
     } catch (Exception e) {
       rc = -1;
     }

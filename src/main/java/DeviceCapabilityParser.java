@@ -24,10 +24,10 @@ public class DeviceCapabilityParser implements ParserListener {
       this.groups = new Hashtable();
    }
 
-   public void startDocument(String name) {
+   public void onText(String name) {
    }
 
-   public void endElement(String element) {
+   public void onEndElement(String element) {
       // Defaults are applied at the end of the matching model, at the end of a matching make with
       // no model match, or once at the end of devices if nothing matched.
       if (this.inMake && this.inModel && element.equals("model") || !this.applied && element.equals("devices")) {
@@ -83,7 +83,7 @@ public class DeviceCapabilityParser implements ParserListener {
 
    }
 
-   public void startElement(String element, Hashtable attributes) {
+   public void onStartElement(String element, Hashtable attributes) {
       if (element.equals("default")) {
          if (attributes.containsKey("name") && attributes.containsKey("value")) {
             this.defaults.put(attributes.get("name"), attributes.get("value"));

@@ -27,7 +27,7 @@ public class DeviceInfo {
         platform = System.getProperty("microedition.platform");
         parser = new DeviceCapabilityParser(props);
         String s;
-        s = AppController.loadString("deviceinfo");
+        s = AppController.getStringSetting("deviceinfo");
 
         try {
             // progressGauge is created only on this branch; a SecurityException or IOException

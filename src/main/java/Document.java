@@ -42,7 +42,7 @@ public class Document {
 	 * non-empty document; both dirty flags are cleared either way.
 	 */
 	public void saveDocument(boolean isFinal) {
-		renderImage(AppController.thumbWidth, AppController.thumbHeight);
+		renderImage(AppController.thumbW, AppController.thumbH);
 		if (isFinal && !this.isEmpty()) {
 			autoSave();
 		}
@@ -68,7 +68,7 @@ public class Document {
 					encoder.encode();
 					pg.imageBytes = out.toByteArray();
 				}
-				return AppController.saveBytes(fname, pg.imageBytes);
+				return AppController.saveSetting(fname, pg.imageBytes);
 			}
 		}
 
@@ -83,10 +83,10 @@ public class Document {
 	public boolean autoSave() {
 		String rmsIdentifier = "comeks_autosave";
 		GameScreen.setProgress(1, LocaleStrings.getString(124));
-		// Serializes AppController.document, not necessarily this instance.
-		String xml = AppController.document.toXml(false);
+		// Serializes AppController.comicDoc, not necessarily this instance.
+		String xml = AppController.comicDoc.toXml(false);
 		GameScreen.setProgress(-1, "");
-		boolean savedOk = AppController.saveObject("autosave", 
+		boolean savedOk = AppController.saveSetting("autosave", 
 				(Object) xml);
 		if (!savedOk) {
 			GameScreen.showMessage(LocaleStrings.getString(121));
@@ -121,7 +121,7 @@ public class Document {
 		items.removeAllElements();
 		overlays.removeAllElements();
 		selectedIndex = 0;
-		backgroundColor = AppController.defaultBackground;
+		backgroundColor = AppController.frameBgColor;
 		hasPendingEdits = false;
 		pageImage = null;
 		if (saveAfter) {
@@ -231,7 +231,7 @@ public class Document {
 			for (int oidx = 0; oidx < sz; oidx++) {
 				Sprite overlay = (Sprite) overlays.elementAt(oidx);
 				if (overlay != null) {
-					overlay.paint(g, translateX, translateY);
+					overlay.paintAt(g, translateX, translateY);
 				}
 			}
 		}

@@ -2,52 +2,52 @@ public class EventDispatcher extends Thread {
     public boolean running = true;
     
     public synchronized void run() {
-        AppController.eventThreadCount++;
+        AppController.tvCounter++;
         while(running)
         {
-            while(AppController.eventQueue.size() > 0)
+            while(AppController.pickedItems.size() > 0)
             {
                 // While input is locked this loop spins without waiting until the lock clears.
-                if(!AppController.inputLocked)
+                if(!AppController.flagE)
                 {
-                    PendingEvent pe = (PendingEvent)AppController.eventQueue.elementAt(0);
-                    AppController.eventQueue.removeElementAt(0);
+                    PendingEvent pe = (PendingEvent)AppController.pickedItems.elementAt(0);
+                    AppController.pickedItems.removeElementAt(0);
                     pe.screen.handleKey(pe.key);
                     pe = null;
                     // The lock is cleared after each key, so a handler cannot hold it past its own
                     // event.
-                    AppController.inputLocked = false;
+                    AppController.flagE = false;
                 }
             }
 
-            synchronized(AppController.eventQueue) {
+            synchronized(AppController.pickedItems) {
                 try {
                     // Woken by post() or after 3 seconds so a cleared running flag is seen.
-                    AppController.eventQueue.wait(3000);
+                    AppController.pickedItems.wait(3000);
                 } catch(InterruptedException e) {
                     e.printStackTrace();
                 }
             }
         }
-        AppController.eventThreadCount--;
+        AppController.tvCounter--;
      }
     
     public static void post(GameScreen screen, int key)
     {
         //allow at most four queued input keys
-        if(AppController.eventQueue.size() <= 3)
+        if(AppController.pickedItems.size() <= 3)
         {
             // Key code -7 during a load cancels it instead of being queued.
             if(key == -7 && FileNet.isLoading()) {
                 FileNet.cancelLoad();
                 try {
-                    ((GameScreen)AppController.getCurrent()).requestRepaint();
+                    ((GameScreen)AppController.currentScreen()).requestRepaint();
                 }
                 catch(Exception e) { }
             } else {
-                synchronized(AppController.eventQueue) {
-                    AppController.eventQueue.addElement(new PendingEvent(screen, key));
-                    AppController.eventQueue.notify();
+                synchronized(AppController.pickedItems) {
+                    AppController.pickedItems.addElement(new PendingEvent(screen, key));
+                    AppController.pickedItems.notify();
                 }
             }                
         }

@@ -40,7 +40,7 @@ public abstract class GameScreen implements Presentable {
 		private static RepeatTimer topScroller, bottomScroller;
 
     public GameScreen() {
-        mainFont = AppController.getMainFont();
+        mainFont = AppController.getTitleFont();
         boldFont = AppController.getBoldFont();
 
         showHeader = true;
@@ -127,19 +127,19 @@ public abstract class GameScreen implements Presentable {
 		switch (key) {
 			case Canvas.KEY_NUM1:
 				if (mode != 0) setMode(0, null);
-				AppController.mainScreen.switchTab(0, (AppController.getCurrentScreen() == AppController.mainScreen ? false : true));
+				AppController.imageEditor.enterMode(0, (AppController.currentScreen() == AppController.imageEditor ? false : true));
 				return;
 			case Canvas.KEY_NUM2:
 				if (mode != 0) setMode(0, null);
-				AppController.mainScreen.switchTab(1, (AppController.getCurrentScreen() == AppController.mainScreen ? false : true));
+				AppController.imageEditor.enterMode(1, (AppController.currentScreen() == AppController.imageEditor ? false : true));
 				return;
 			case Canvas.KEY_NUM3:
 				if (mode != 0) setMode(0, null);
-				AppController.mainScreen.switchTab(2, (AppController.getCurrentScreen() == AppController.mainScreen ? false : true));
+				AppController.imageEditor.enterMode(2, (AppController.currentScreen() == AppController.imageEditor ? false : true));
 				return;
 			case Canvas.KEY_NUM4:
 				if (mode != 0) setMode(0, null);
-				AppController.mainScreen.switchTab(3, (AppController.getCurrentScreen() == AppController.mainScreen ? false : true));
+				AppController.imageEditor.enterMode(3, (AppController.currentScreen() == AppController.imageEditor ? false : true));
 				return;
 
 			case -11:
@@ -301,7 +301,7 @@ public abstract class GameScreen implements Presentable {
 			leftCommand.closeMenu();
 		}
 
-		if (command.requiresLicense && AppController.licensed == false) {
+		if (command.requiresLicense && AppController.tvEnabled == false) {
 			showMessage(LocaleStrings.getString(311));
 			return;
 		}
@@ -331,7 +331,7 @@ public abstract class GameScreen implements Presentable {
 			}
 			command = pendingCommand;
 			pendingCommand = null;
-			if (command.cost > 0 && AppController.pay(command.costType, command.costId) == false) {
+			if (command.cost > 0 && AppController.fetchCredits(command.costType, command.costId) == false) {
 				setMode(0, null);
 				return;
 			}
@@ -350,7 +350,7 @@ public abstract class GameScreen implements Presentable {
 				AppController.showHome();
 			}
 			else {
-				AppController.showOverview();
+				AppController.showPreview();
 			}
 		}
 		else if (command == AppController.homeCommand) {
@@ -358,36 +358,36 @@ public abstract class GameScreen implements Presentable {
 		}
 
 		else if (command == AppController.storeCommand) {
-			AppController.mainScreen.store(true, true);
+			AppController.imageEditor.leaveScreen(true, true);
 		}
 		else if (command == AppController.settingsCommand) {
-			AppController.showSettings();
+			AppController.showSettingsDefault();
 		}
 
 		else if (command == AppController.startViewCommand) {
-			AppController.mainScreen.showView(0);
+			AppController.imageEditor.showScreen(0);
 		}
 
 		else if (command == AppController.memberViewCommand) {
 			if (AppController.teams.getCurrent().getMembers().size() > 0) {
-				AppController.mainScreen.showView(4);
+				AppController.imageEditor.showScreen(4);
 			}
 		}
 
 		else if (command == AppController.detailViewCommand) {
-			AppController.mainScreen.showView(19);
+			AppController.imageEditor.showScreen(19);
 		}
 
 		else if (command == AppController.extraViewCommand) {
-			AppController.mainScreen.showView(8);
+			AppController.imageEditor.showScreen(8);
 		}
 
 		else if (command == AppController.syncCommand) {
-			if (AppController.getCurrentScreen() instanceof PreviewCanvas) {
-				((PreviewCanvas) AppController.getCurrentScreen()).onStart();
+			if (AppController.currentScreen() instanceof PreviewCanvas) {
+				((PreviewCanvas) AppController.currentScreen()).onStart();
 			}
-			if (AppController.getCurrentScreen() == AppController.mainScreen) {
-				AppController.mainScreen.store(true, false);
+			if (AppController.currentScreen() == AppController.imageEditor) {
+				AppController.imageEditor.leaveScreen(true, false);
 			}
 			if (AppController.teams.hasPendingChanges()) {
 				AppController.synchronize();
@@ -395,7 +395,7 @@ public abstract class GameScreen implements Presentable {
 		}
 		else if (command == AppController.sectionCommand) {
 			showMessage(LocaleStrings.getString(381));
-			AppController.mainScreen.openSection(6, true);
+			AppController.imageEditor.showWithFlag(6, true);
 		}
 
 		else if (command == AppController.helpCommand) {
@@ -448,10 +448,10 @@ public abstract class GameScreen implements Presentable {
 		}
 
 		else if (command == AppController.purchaseCommand) {
-			AppController.setPurchased(true);
+			AppController.setTvMode(true);
 
-			if (AppController.getCurrentScreen() instanceof PreviewCanvas) {
-				AppController.showOverview();
+			if (AppController.currentScreen() instanceof PreviewCanvas) {
+				AppController.showPreview();
 			}
 			showMessage(LocaleStrings.getString(368));
 		}
@@ -467,7 +467,7 @@ public abstract class GameScreen implements Presentable {
 		}
 		else if (command == AppController.loginCommand) {
 			// Without a valid user name and password, show the account form first.
-			if (AppController.userName == null || AppController.userName.length() < 3
+			if (AppController.phoneNumber == null || AppController.phoneNumber.length() < 3
 				|| AppController.password == null || AppController.password.length() < 5) {
 
 				AppController.accountForm.show(true, AppController.loginCommand);
@@ -485,15 +485,15 @@ public abstract class GameScreen implements Presentable {
 
 		else if (command == AppController.exitCommand) {
 			// Store the main screen before quitting.
-			if (AppController.getCurrentScreen() == AppController.mainScreen) {
-				AppController.mainScreen.store(true, false);
+			if (AppController.currentScreen() == AppController.imageEditor) {
+				AppController.imageEditor.leaveScreen(true, false);
 			}
 			ComeksMIDlet.quit();
 		}
 		else if (command.getPriority() > 0) {
 			// The priority holds the record index plus one.
 			int playerID = command.getPriority() - 1;
-			ContactRecord recruit = AppController.contacts.getRecord(playerID);
+			ContactRecord recruit = AppController.menuModel.getItem(playerID);
 			// Records of kind 13 ask first when there is more than one team.
 			if (recruit.shareId == 13 && AppController.teams.count() > 1 && command.promptText == null) {
 				command.promptText = LocaleStrings.getString(309);
@@ -514,7 +514,7 @@ public abstract class GameScreen implements Presentable {
 		AppController.memberViewCommand.enabled = (AppController.teams.getCurrent().getMembers().size() > 0);
 
 		AppController.optionsMenu.remove((Command) AppController.storeCommand);
-		if (AppController.getCurrentScreen() == AppController.mainScreen) {
+		if (AppController.currentScreen() == AppController.imageEditor) {
 			AppController.optionsMenu.insert(AppController.storeCommand, 0);
 		}
 		AppController.resumeCommand.enabled = false;
@@ -527,25 +527,25 @@ public abstract class GameScreen implements Presentable {
 	}
 	public void drawViewBackground(Graphics g) {
 		g.setColor(0x131313);
-		g.fillRect(AppController.viewX, AppController.viewY, AppController.viewWidth, AppController.viewHeight);
+		g.fillRect(AppController.viewX, AppController.contentTop, AppController.viewWidth, AppController.contentHeight);
 	}
 	public void drawChrome(Graphics g) {
 		g.setFont(mainFont);
 
 		if (showHeader == true) {
 			g.setColor(0x131313);
-			g.fillRect(0, 0, AppController.screenWidth, AppController.viewY);
-			g.fillRect(0, AppController.viewY, AppController.viewX, AppController.viewY + AppController.viewHeight);
-			g.fillRect(AppController.viewX + AppController.viewWidth, AppController.viewY, AppController.viewX, AppController.screenWidth);
+			g.fillRect(0, 0, AppController.screenWidth, AppController.contentTop);
+			g.fillRect(0, AppController.contentTop, AppController.viewX, AppController.contentTop + AppController.contentHeight);
+			g.fillRect(AppController.viewX + AppController.viewWidth, AppController.contentTop, AppController.viewX, AppController.screenWidth);
 
 			g.setColor(0x131313);
-			g.fillRect(0, AppController.viewY + AppController.viewHeight, AppController.screenWidth, AppController.screenHeight - AppController.viewY - AppController.viewHeight);
+			g.fillRect(0, AppController.contentTop + AppController.contentHeight, AppController.screenWidth, AppController.screenHeight - AppController.contentTop - AppController.contentHeight);
 		}
 
 		if (showDivider == true) {
 			// Divider line.
 			g.setColor(0x666666);
-			g.fillRect(AppController.scaleX(15), AppController.dividerY, AppController.screenWidth - 2 * AppController.scaleX(15), 2);
+			g.fillRect(AppController.scaleX(15), AppController.footerTop, AppController.screenWidth - 2 * AppController.scaleX(15), 2);
 		}
 
 		if (currentView != null) {
@@ -559,34 +559,34 @@ public abstract class GameScreen implements Presentable {
 		g.setColor(0xFF8000);
 
 		if (progressMode == 0) {
-			g.fillRect(AppController.scaleX(15), AppController.dividerY, progress * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
+			g.fillRect(AppController.scaleX(15), AppController.footerTop, progress * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
 		}
 		else if (progressMode == 1) {
 			if (progress < 20) {
-				g.fillRect(AppController.scaleX(15), AppController.dividerY, progress * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
+				g.fillRect(AppController.scaleX(15), AppController.footerTop, progress * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
 			}
 			else if (progress > 80) {
-				g.fillRect(AppController.scaleX(15) + (progress - 20) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80, AppController.dividerY, -(progress - 100) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80 + 1, 2);
+				g.fillRect(AppController.scaleX(15) + (progress - 20) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80, AppController.footerTop, -(progress - 100) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80 + 1, 2);
 			}
 			else {
-				g.fillRect(AppController.scaleX(15) + (progress - 20) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80, AppController.dividerY, 20 * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
+				g.fillRect(AppController.scaleX(15) + (progress - 20) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80, AppController.footerTop, 20 * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
 			}
 		}
 
 		// Show the progress text on the bottom text line.
 		if (progressText != null) {
-			g.setFont(AppController.getMainFont());
+			g.setFont(AppController.getTitleFont());
 			// Cover-up old text.
 			g.setColor(0x131313);
-			g.fillRect(0, AppController.getBottomLineY(), AppController.screenWidth, mainFont.getHeight());
+			g.fillRect(0, AppController.getBottomY(), AppController.screenWidth, mainFont.getHeight());
 			// Insert new text.
 			g.setColor(0xFF8000);
-			AppController.drawString(g, progressText, AppController.screenWidth / 2, AppController.getBottomLineY(), Graphics.HCENTER | Graphics.TOP);
+			AppController.drawText(g, progressText, AppController.screenWidth / 2, AppController.getBottomY(), Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
   public static void drawTopLine(Graphics g, String text) {
-		Presentable current = AppController.getCurrentScreen();
+		Presentable current = AppController.currentScreen();
 		if (current instanceof GameScreen)  {
 			int mode = ((GameScreen) current).mode;
 
@@ -594,16 +594,16 @@ public abstract class GameScreen implements Presentable {
 				g.setFont(mainFont);
 				// Cover-up old text.
 				g.setColor(0x131313);
-				g.fillRect(0, AppController.topLineY, AppController.screenWidth, AppController.getMainFont().getHeight());
+				g.fillRect(0, AppController.topLineY, AppController.screenWidth, AppController.getTitleFont().getHeight());
 				// Insert new text.
 				g.setColor(0xFFFFFF);
-				AppController.drawString(g, text, AppController.screenWidth / 2, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
+				AppController.drawText(g, text, AppController.screenWidth / 2, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
 
 	public static void drawBottomLine(Graphics g, String text) {
-		Presentable current = AppController.getCurrentScreen();
+		Presentable current = AppController.currentScreen();
 		if (current instanceof GameScreen) {
 			int mode = ((GameScreen) current).mode;
 
@@ -611,10 +611,10 @@ public abstract class GameScreen implements Presentable {
 				g.setFont(mainFont);
 				// Cover-up old text.
 				g.setColor(0x131313);
-				g.fillRect(0, AppController.getBottomLineY(), AppController.screenWidth, AppController.getMainFont().getHeight());
+				g.fillRect(0, AppController.getBottomY(), AppController.screenWidth, AppController.getTitleFont().getHeight());
 				// Insert new text.
 				g.setColor(0xFFFFFF);
-				AppController.drawString(g, text, AppController.screenWidth / 2, AppController.getBottomLineY(), Graphics.HCENTER | Graphics.TOP);
+				AppController.drawText(g, text, AppController.screenWidth / 2, AppController.getBottomY(), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -624,7 +624,7 @@ public abstract class GameScreen implements Presentable {
 		if (mode == 1 && itemList == null) {
 			g.setColor(0xFF8000);
 			g.setFont(mainFont);
-			AppController.drawString(g, statusText, AppController.screenWidth / 2, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
+			AppController.drawText(g, statusText, AppController.screenWidth / 2, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
 		}
 		else if (itemList == null) {
 			// Texts are centered about this x, shifted by their scroll offset.
@@ -636,10 +636,10 @@ public abstract class GameScreen implements Presentable {
 				if (topScroller != null) offset = topScroller.elapsed;
 
 				g.setColor(0x131313);
-				g.fillRect(0, AppController.topLineY, AppController.screenWidth, AppController.getMainFont().getHeight());
+				g.fillRect(0, AppController.topLineY, AppController.screenWidth, AppController.getTitleFont().getHeight());
 				g.setColor(0xFFFFFF);
 				g.setFont(mainFont);
-				AppController.drawString(g, topText, center - offset, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
+				AppController.drawText(g, topText, center - offset, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
 			}
 
 			// The bottom text is hidden while progress is shown.
@@ -648,10 +648,10 @@ public abstract class GameScreen implements Presentable {
 				if (bottomScroller != null) offset = bottomScroller.elapsed;
 
 				g.setColor(0x131313);
-				g.fillRect(0, AppController.getBottomLineY(), AppController.screenWidth, AppController.getMainFont().getHeight());
+				g.fillRect(0, AppController.getBottomY(), AppController.screenWidth, AppController.getTitleFont().getHeight());
 				g.setColor(0xFFFFFF);
 				g.setFont(mainFont);
-				AppController.drawString(g, bottomText, center - offset, AppController.getBottomLineY(), Graphics.HCENTER | Graphics.TOP);
+				AppController.drawText(g, bottomText, center - offset, AppController.getBottomY(), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -679,7 +679,7 @@ public abstract class GameScreen implements Presentable {
 					g.fillRoundRect(x2 + 3, y - h - 1, x - x2 - 6, h, h / 2, h / 2);
 					g.setColor(0xFFFFFF);
 
-					AppController.drawString(g, label, x2 + 10, y,
+					AppController.drawText(g, label, x2 + 10, y,
 						Graphics.LEFT | Graphics.BOTTOM);
 				}
 				else {
@@ -688,7 +688,7 @@ public abstract class GameScreen implements Presentable {
 					g.fillRoundRect(x2 + 3, y - h - 1, x - x2 - 6, h, h / 2, h / 2);
 					g.setColor(0x666666);
 
-					AppController.drawString(g, "" + (i + 1), x2 + 10, y,
+					AppController.drawText(g, "" + (i + 1), x2 + 10, y,
 						Graphics.LEFT | Graphics.BOTTOM);
 				}
 
@@ -735,24 +735,24 @@ public abstract class GameScreen implements Presentable {
 		else {
 			g.setColor(0xFFFFFF);
 		}
-		AppController.drawString(g, s1, AppController.scaleX(5), AppController.screenHeight - AppController.scaleY(5), Graphics.LEFT | Graphics.BASELINE);
+		AppController.drawText(g, s1, AppController.scaleX(5), AppController.screenHeight - AppController.scaleY(5), Graphics.LEFT | Graphics.BASELINE);
 
 		// Keep the right label bright while loading.
 		int c = g.getColor();
 		if (FileNet.isLoading()) {
 			g.setColor(0xFFFFFF);
 		}
-		AppController.drawString(g, s2, AppController.screenWidth - AppController.scaleX(5), AppController.screenHeight - AppController.scaleY(5), Graphics.RIGHT | Graphics.BASELINE);
+		AppController.drawText(g, s2, AppController.screenWidth - AppController.scaleX(5), AppController.screenHeight - AppController.scaleY(5), Graphics.RIGHT | Graphics.BASELINE);
 		g.setColor(c);
 
 		// While a message is shown, the center label is replaced.
 		g.setFont(boldFont);
 		if (itemList != null && itemList.size() > 0) {
 			g.setColor(0xFFFFFF);
-			AppController.drawString(g, LocaleStrings.getString(4), AppController.screenWidth / 2, AppController.screenHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
+			AppController.drawText(g, LocaleStrings.getString(4), AppController.screenWidth / 2, AppController.screenHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
 		}
 		else {
-			AppController.drawString(g, s3, AppController.screenWidth / 2, AppController.screenHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
+			AppController.drawText(g, s3, AppController.screenWidth / 2, AppController.screenHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
 		}
 	}
 
@@ -830,7 +830,7 @@ public abstract class GameScreen implements Presentable {
 				}
 			}
 
-			AppController.drawClippedString(g, s.getLabel(), mx + h / 4, my, 0, mw - 3 * h / 4);
+			AppController.drawTextFit(g, s.getLabel(), mx + h / 4, my, 0, mw - 3 * h / 4);
 
 			// Draw an arrow for items with a sub-menu.
 			if (s.getChildCount() > 0) {
@@ -866,7 +866,7 @@ public abstract class GameScreen implements Presentable {
 		if (showDivider == true) {
 			// Divider line.
 			g.setColor(0x666666);
-			g.fillRect(AppController.scaleX(15), AppController.dividerY, AppController.screenWidth - 2 * AppController.scaleX(15), 2);
+			g.fillRect(AppController.scaleX(15), AppController.footerTop, AppController.screenWidth - 2 * AppController.scaleX(15), 2);
 		}
 
 		drawSoftKeys(g);
@@ -986,8 +986,8 @@ public abstract class GameScreen implements Presentable {
 			progressText = value;
 		}
 
-		if (AppController.getCurrentScreen() instanceof GameScreen) {
-			GameScreen s = (GameScreen) AppController.getCurrentScreen();
+		if (AppController.currentScreen() instanceof GameScreen) {
+			GameScreen s = (GameScreen) AppController.currentScreen();
 			if (s.leftCommand != null) {
 				s.leftCommand.closeMenu();
 			}
@@ -1004,8 +1004,8 @@ public abstract class GameScreen implements Presentable {
 		}
 		progressText = text;
 
-		if (AppController.getCurrentScreen() instanceof GameScreen) {
-			GameScreen s = (GameScreen) AppController.getCurrentScreen();
+		if (AppController.currentScreen() instanceof GameScreen) {
+			GameScreen s = (GameScreen) AppController.currentScreen();
 			if (s.leftCommand != null) {
 				s.leftCommand.closeMenu();
 			}
@@ -1025,15 +1025,15 @@ public abstract class GameScreen implements Presentable {
 	public static void stopLoading() {
 		setProgress(-1, "");
 		if (loadingThread != null) {
-			loadingThread.stop();
+			loadingThread.halt();
 			try {
 				loadingThread.join();
 			}
 			catch (InterruptedException e) {}
 		}
 		loadingThread = null;
-		if (AppController.getCurrentScreen() instanceof GameScreen) {
-			GameScreen s = (GameScreen) AppController.getCurrentScreen();
+		if (AppController.currentScreen() instanceof GameScreen) {
+			GameScreen s = (GameScreen) AppController.currentScreen();
 			s.requestRepaint();
 			s.flushRepaints();
 		}
@@ -1074,7 +1074,7 @@ public abstract class GameScreen implements Presentable {
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < itemList.size(); i++) {
 			if (itemList.elementAt(i) != null) {
-				AppController.drawString(g, (String) itemList.elementAt(i), AppController.screenWidth / 2, (AppController.screenHeight / 2) - itemList.size() * boldFont.getHeight() / 2 + i * boldFont.getHeight() + offset, Graphics.HCENTER | Graphics.TOP);
+				AppController.drawText(g, (String) itemList.elementAt(i), AppController.screenWidth / 2, (AppController.screenHeight / 2) - itemList.size() * boldFont.getHeight() / 2 + i * boldFont.getHeight() + offset, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -1093,7 +1093,7 @@ public abstract class GameScreen implements Presentable {
 		itemList = AppController.wrapText(msg, AppController.getBoldFont(), w2);
 
 		GameScreen screen = null;
-		if (AppController.getCurrentScreen() instanceof GameScreen) screen = (GameScreen) AppController.getCurrentScreen();
+		if (AppController.currentScreen() instanceof GameScreen) screen = (GameScreen) AppController.currentScreen();
 		if (screen != null) {
 			screen.requestRepaint();
 			screen.flushRepaints();

@@ -66,7 +66,7 @@ public class HttpProgressInputStream extends InputStream
         // kilobyte per second, with the next sample spanning 50 times that many bytes.
         if ( readCount == chunkSize) {
             int estSpeed = (int) (System.currentTimeMillis() - startTime);
-            estSpeed = chunkSize * 10 / estSpeed;
+            estSpeed = chunkSize * 10 / Math.max(estSpeed, 1);
             speedText.delete(0, speedText.length());
             chunkSize = estSpeed * 50;
             speedText.append(estSpeed + "");

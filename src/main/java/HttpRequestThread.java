@@ -40,7 +40,7 @@ public class HttpRequestThread extends java.lang.Thread
 				this.connection=(HttpConnection)Connector.open(url,Connector.READ,true);
 				// Basic authentication: "user:password" encoded in Base64 in the authorization
 				// header.
-				String authString = AppController.userName + ":" + AppController.password;
+				String authString = AppController.phoneNumber + ":" + AppController.password;
 
 				byte[] b = authString.getBytes();
 				String encodedString = Base64.encode(b);    
@@ -80,6 +80,8 @@ public class HttpRequestThread extends java.lang.Thread
 	 		}
 		} catch (IOException ex) {
 		 	ex.printStackTrace();
+		} catch (SecurityException ex) {
+		 	responseCode=-2;
 		}
     }
 }

@@ -47,10 +47,10 @@ public class ImageEditorScreen
         history.addElement(LocaleStrings.getString(173));
         history.addElement(LocaleStrings.getString(174));
         history.addElement(LocaleStrings.getString(171));
-        history.setSelectedIndex(0);
+        history.setCursor(0);
         // An empty setting leaves help disabled (-1). A value that does not parse keeps the
         // field's initial -1.
-        String sKey = AppController.getSetting("helpindex");
+        String sKey = AppController.getStringSetting("helpindex");
         if (!sKey.equals("")) {
             try {
                 helpIndex = Integer.parseInt(sKey);
@@ -63,8 +63,8 @@ public class ImageEditorScreen
     }
 
     private void initMenu() {
-        if (AppController.session.getDocument() != null && (!AppController.session.getDocument().getItems().isEmpty()
-                || AppController.session.getDocument().hasBgColor)) {
+        if (AppController.comicDoc.getCurrentFrame() != null && (!AppController.comicDoc.getCurrentFrame().getPages().isEmpty()
+                || AppController.comicDoc.getCurrentFrame().hasPendingEdits)) {
             if (!DeviceInfo.getBoolean("nofile")) {
                 menu = new BubbleList(new Callback[]{
                     AppController.cmdEdit,
@@ -94,10 +94,10 @@ public class ImageEditorScreen
         menu.setListener(this);
         // Index 1 is preselected, which is Load image when the document has content and Load image
         // otherwise. When there is content, selection 0 (Edit) overrides it.
-        menu.setSelectedIndex(1);
-        if (AppController.session.getDocument() != null && (!AppController.session.getDocument().getItems().isEmpty()
-                || AppController.session.getDocument().hasBgColor)) {
-            menu.setSelectedIndex(0);
+        menu.removeAt(1);
+        if (AppController.comicDoc.getCurrentFrame() != null && (!AppController.comicDoc.getCurrentFrame().getPages().isEmpty()
+                || AppController.comicDoc.getCurrentFrame().hasPendingEdits)) {
+            menu.removeAt(0);
         }
     }
 
@@ -106,15 +106,15 @@ public class ImageEditorScreen
         returnToEdit = false;
         listPanel = null;
         editPanel = null;
-        if (AppController.session.getDocument() == null) {
+        if (AppController.comicDoc.getCurrentFrame() == null) {
             return;
         }
-        AppController.session.getDocument().reset();
+        AppController.comicDoc.getCurrentFrame().resetAndSave();
         // When help is skipped, the stored index is ignored.
         if (AppController.skipHelp) {
             helpIndex = -1;
         } else {
-            String sKey = AppController.getSetting("helpindex");
+            String sKey = AppController.getStringSetting("helpindex");
             if (!sKey.equals("")) {
                 try {
                     helpIndex = Integer.parseInt(sKey);
@@ -132,7 +132,7 @@ public class ImageEditorScreen
 
     public void leaveScreen(boolean isBack, boolean bAnimation) {
         disposeCurrent();
-        AppController.session.getDocument().release(true);
+        AppController.comicDoc.getCurrentFrame().saveDocument(true);
         returnToEdit = false;
         replaceMode = false;
         listPanel = null;
@@ -145,11 +145,11 @@ public class ImageEditorScreen
     private void disposeCurrent() {
         if (currentView != null) {
             if (currentView == editPanel) {
-                editPanel.release();
+                editPanel.stopLoader();
             } else if (currentView == listPanel) {
-                listPanel.release();
+                listPanel.stopLoader();
             } else if (currentView == zoomPanel) {
-                zoomPanel.release();
+                zoomPanel.stopLoader();
             }
         }
     }
@@ -190,19 +190,19 @@ public class ImageEditorScreen
             }
         } else if (next == AppController.cmdReload) {
             GameScreen.startLoading(LocaleStrings.getString(318));
-            listPanel.reload();
+            listPanel.clearSelection();
             GameScreen.stopLoading();
             refresh(); //rebuild list
         } else if (state == STATE_MAIN_MENU) {
             if (next == AppController.cmdBackground) {
                 setState(STATE_BG_COLOR_MENU);
-            } else if (next == AppController.cmdEdit && !(AppController.session.getDocument().getItems().isEmpty())) {
+            } else if (next == AppController.cmdEdit && !(AppController.comicDoc.getCurrentFrame().getPages().isEmpty())) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
                     setState(STATE_EDIT_LIST);
                 }
-            } else if (next == AppController.cmdEdit && (AppController.session.getDocument().getItems().isEmpty())) {
+            } else if (next == AppController.cmdEdit && (AppController.comicDoc.getCurrentFrame().getPages().isEmpty())) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
@@ -224,7 +224,7 @@ public class ImageEditorScreen
                     setState(STATE_MAIN_MENU);
                 }
             } else if (next == AppController.cmdBack) {
-                AppController.picker.close();
+                AppController.cameraCapture.close();
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_APPLYING_IMAGE_MENU) {
@@ -239,12 +239,12 @@ public class ImageEditorScreen
             }
         } else if (state == STATE_BG_COLOR_MENU) {
             if (next == AppController.cmdSelect) {
-                AppController.session.getDocument().bgColor =
+                AppController.comicDoc.getCurrentFrame().backgroundColor =
                         ((ColorPicker) currentView).selectedColor();
-                AppController.session.getDocument().hasBgColor = true;
+                AppController.comicDoc.getCurrentFrame().hasPendingEdits = true;
                 // Choosing a background colour clears all document items, so a colour and an image
                 // never coexist.
-                AppController.session.getDocument().getItems().removeAllElements();
+                AppController.comicDoc.getCurrentFrame().getPages().removeAllElements();
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
@@ -259,20 +259,20 @@ public class ImageEditorScreen
             }
         } else if (state == STATE_ROTATE_EDITOR) {
             if (next == AppController.cmdSelect) {
-                loadImage(rotatePanel.getSelectedPath());
-                rotatePanel.destroy();
+                loadImage(rotatePanel.getSelectedText());
+                rotatePanel.releaseImages();
                 rotatePanel = null;
                 setState(STATE_EDIT_LIST);
                 return;
             } else if (next == AppController.cmdBack) {
-                rotatePanel.destroy();
+                rotatePanel.releaseImages();
                 rotatePanel = null;
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_EDIT_LIST) {
             if (next == AppController.cmdOk) {
-                String filterName = (String) editPanel.getSelectedEntry().value;
-                editPanel.commit();
+                String filterName = (String) editPanel.getSelected().tag;
+                editPanel.stopLoader();
                 currentView = null;
                 if (!filterName.equals(((StickerView) currentItem).getSourcePath())) {
                     ((StickerView) currentItem).setSourcePath(filterName);
@@ -303,7 +303,7 @@ public class ImageEditorScreen
             }
         } else if (state == STATE_EDIT_IMAGE) {
             if (next == AppController.cmdDone) {
-                editPanel.destroy();
+                editPanel.releaseImages();
                 editPanel = null;
                 System.gc();
                 if (returnToEdit == true) {
@@ -316,13 +316,13 @@ public class ImageEditorScreen
             }
         } else if (state == STATE_ZOOM_LAYOUT) {
             if (next == AppController.cmdOk) {
-                ((Sprite) currentItem).setSelected(true);
+                ((Sprite) currentItem).showDialog(true);
                 setState(STATE_MOVE_CELL);
             } else if (next == AppController.cmdPrevious) { //prev item
                 itemIndex--;
                 // Stepping back past the first sprite returns to layout selection.
                 if (itemIndex >= 0) {
-                    currentItem = (Sprite) AppController.session.getDocument().getSprites().getAt(itemIndex);
+                    currentItem = (Sprite) AppController.comicDoc.getCurrentFrame().getOverlays().elementAt(itemIndex);
                     setState(STATE_MOVE_MARKER);
                 } else {
                     setState(STATE_ZOOM_CELL);
@@ -332,28 +332,28 @@ public class ImageEditorScreen
             if (next == AppController.cmdOk || next == AppController.cmdSelect) { //save
                 // If the layout is unchanged, the existing sprites are kept and only the walk
                 // through them restarts. Otherwise they are rebuilt from the new layout number.
-                if (AppController.session.getDocument().layout == currentView.getSelectedIndex()) {
+                if (AppController.comicDoc.getCurrentFrame().selectedIndex == currentView.getSelectedIndex()) {
                     itemIndex = 0;
                 } else {
-                    AppController.session.getDocument().getSprites().removeAllElements();
+                    AppController.comicDoc.getCurrentFrame().getOverlays().removeAllElements();
                     layoutItems(currentView.getSelectedIndex());
                     itemIndex = 0;
                 }
 
                 // When the layout produced no sprites, the zoom panel is destroyed and the screen
                 // is left.
-                if (AppController.session.getDocument().getSprites().size() > 0) {
+                if (AppController.comicDoc.getCurrentFrame().getOverlays().size() > 0) {
                     setState(STATE_ZOOM_LAYOUT);
                 } else {
                     if (zoomPanel != null) {
-                        zoomPanel.destroy();
+                        zoomPanel.releaseImages();
                         zoomPanel = null;
                     }
                     returnToMain();
                 }
             } else if (next == AppController.cmdBack) { //cancel
                 if (zoomPanel != null) {
-                    zoomPanel.destroy();
+                    zoomPanel.releaseImages();
                 }
                 zoomPanel = null;
                 if (returnToEdit == true) {
@@ -372,12 +372,12 @@ public class ImageEditorScreen
                     itemIndex++;
                     // After the last sprite, itemIndex and the zoom panel are reset only if the
                     // panel still exists, and then the screen is left.
-                    if (itemIndex < AppController.session.getDocument().getSprites().size()) {
+                    if (itemIndex < AppController.comicDoc.getCurrentFrame().getOverlays().size()) {
                         setState(STATE_ZOOM_LAYOUT);
                     } else {
                         if (zoomPanel != null) {
                             itemIndex = 0;
-                            zoomPanel.destroy();
+                            zoomPanel.releaseImages();
                             zoomPanel = null;
                         }
                         returnToMain();
@@ -388,7 +388,7 @@ public class ImageEditorScreen
             } else if (next == AppController.cmdPrevious) { //prev item
                 itemIndex--;
                 if (itemIndex >= 0) {
-                    currentItem = (Sprite) AppController.session.getDocument().getSprites().getAt(itemIndex);
+                    currentItem = (Sprite) AppController.comicDoc.getCurrentFrame().getOverlays().elementAt(itemIndex);
                     setState(STATE_MOVE_MARKER);
                 } else {
                     setState(STATE_ZOOM_CELL);
@@ -397,12 +397,12 @@ public class ImageEditorScreen
         } else if (state == STATE_MOVE_MARKER) {
             if (next == AppController.cmdOk) {
                 itemIndex++;
-                if (itemIndex < AppController.session.getDocument().getSprites().size()) {
+                if (itemIndex < AppController.comicDoc.getCurrentFrame().getOverlays().size()) {
                     setState(STATE_ZOOM_LAYOUT);
                 } else {
                     if (zoomPanel != null) {
                         itemIndex = 0;
-                        zoomPanel.destroy();
+                        zoomPanel.releaseImages();
                         zoomPanel = null;
                     }
                     returnToMain();
@@ -421,15 +421,15 @@ public class ImageEditorScreen
                         if (replaceMode) {
                             returnToMain();
                         } else if (returnToEdit == true) {
-                            AppController.session.getDocument().getStickers().removeSelected();
+                            AppController.comicDoc.getCurrentFrame().getItems().removeEntry(AppController.comicDoc.getCurrentFrame().getItems().getCursor());
                             returnToMain();
                         } else {
-                            AppController.session.getDocument().getStickers().removeSelected();
+                            AppController.comicDoc.getCurrentFrame().getItems().removeEntry(AppController.comicDoc.getCurrentFrame().getItems().getCursor());
                             setState(STATE_ZOOM_CELL);
                         }
                     } else {
-                        StickerView st = (StickerView) listPanel.getSelectedEntry().value;
-                        StickerView lastst = (StickerView) AppController.session.getDocument().getStickers().getSelected();
+                        StickerView st = (StickerView) listPanel.getSelected().tag;
+                        StickerView lastst = (StickerView) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
 
                         // Picking the same sticker that is already selected skips the replace and
                         // goes straight to positioning.
@@ -442,8 +442,8 @@ public class ImageEditorScreen
                             // Outside replace mode the chosen sticker takes the removed one's
                             // index. In replace mode replaceId stays -1, so the sticker is
                             // appended instead.
-                            replaceId = AppController.session.getDocument().getStickers().getSelectedIndex();
-                            AppController.session.getDocument().getStickers().removeSelected();
+                            replaceId = AppController.comicDoc.getCurrentFrame().getItems().getCursor();
+                            AppController.comicDoc.getCurrentFrame().getItems().removeEntry(AppController.comicDoc.getCurrentFrame().getItems().getCursor());
                         }
                         if (replaceId != -1) { //replace
                             addItemAt(replaceId, st);
@@ -454,10 +454,10 @@ public class ImageEditorScreen
                         setState(STATE_STICKER_CONFIRM);
                     }
                 } else if (next == AppController.cmdBack) {
-                    if (AppController.session.getDocument().getItems().size() != 0) {
-                        currentItem = (BoxWidget) AppController.session.getDocument().getItems().firstElement();
+                    if (AppController.comicDoc.getCurrentFrame().getPages().size() != 0) {
+                        currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getPages().firstElement();
                         if (returnToEdit == true) {
-                            if (AppController.session.getDocument().getStickers().size() > 1) {
+                            if (AppController.comicDoc.getCurrentFrame().getItems().size() > 1) {
                                 setState(STATE_STICKERS_LIST);
                             } else {
                                 returnToMain();
@@ -466,7 +466,7 @@ public class ImageEditorScreen
                             setState(STATE_EDIT_LIST);
                         }
                     } else if (returnToEdit == true) {
-                        if (AppController.session.getDocument().getStickers().size() > 1) {
+                        if (AppController.comicDoc.getCurrentFrame().getItems().size() > 1) {
                             setState(STATE_STICKERS_LIST);
                         } else {
                             returnToMain();
@@ -477,7 +477,7 @@ public class ImageEditorScreen
                 }
             } else if (state == STATE_STICKERS_LIST) {
                 if (next == AppController.cmdSelect) {
-                    currentItem = (BoxWidget) AppController.session.getDocument().getStickers().getSelected();
+                    currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                     setState(STATE_FILTERS_LIST);
                 } else if (next == AppController.cmdBack) {
                     returnToMain();
@@ -494,12 +494,12 @@ public class ImageEditorScreen
                     if (returnToEdit == true) {
                         // With fewer than two stickers there is no order to arrange, so this goes
                         // on to the filters list again.
-                        if (AppController.session.getDocument().getStickers().size() < 2) {
+                        if (AppController.comicDoc.getCurrentFrame().getItems().size() < 2) {
                             returnToMain();
                         } else {
                             setState(STATE_ARRANGEMENT_CONFIRM);
                         }
-                    } else if (AppController.session.getDocument().getStickers().size() < 2) {
+                    } else if (AppController.comicDoc.getCurrentFrame().getItems().size() < 2) {
                         // handleCommand re-enters this listener while the screen is still in the
                         // studio state, where cmdFilters opens the filters list in replace mode.
                         handleCommand(AppController.cmdFilters);
@@ -553,8 +553,8 @@ public class ImageEditorScreen
 
     private void setState(int s) {
         // Leaving the load-image state always closes the camera, whatever the next state is.
-        if (state == STATE_LOAD_IMAGE_MENU && AppController.picker != null) {
-            AppController.picker.close();
+        if (state == STATE_LOAD_IMAGE_MENU && AppController.cameraCapture != null) {
+            AppController.cameraCapture.close();
         }
         state = s;
         currentView = null;
@@ -583,7 +583,7 @@ public class ImageEditorScreen
             case STATE_BG_COLOR_MENU:
                 currentView = new ColorPicker();
                 currentView.setListener(this);
-                ((ColorPicker) currentView).buildPalette(AppController.session.getDocument().bgColor);
+                ((ColorPicker) currentView).buildPalette(AppController.comicDoc.getCurrentFrame().backgroundColor);
                 setHeaderTexts(0, LocaleStrings.getString(3), null);
                 setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
                 break;
@@ -594,9 +594,9 @@ public class ImageEditorScreen
                 currentView = editPanel;
                 // This assumes the document holds at least one item and that item 0 is a
                 // StickerView.
-                currentItem = (StickerView) AppController.session.getDocument().getItems().elementAt(0);
-                editPanel.setImage(((StickerView) currentItem).getSourceImage());
-                editPanel.setSelectedIndex(ImageFilters.findFilterIndex(((StickerView) currentItem).getSourcePath()));
+                currentItem = (StickerView) AppController.comicDoc.getCurrentFrame().getPages().elementAt(0);
+                editPanel.setBackground(((StickerView) currentItem).getSourceImage());
+                editPanel.removeAt(ImageFilters.findFilterIndex(((StickerView) currentItem).getSourcePath()));
                 setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
                 break;
             case STATE_EDIT_IMAGE:
@@ -612,23 +612,23 @@ public class ImageEditorScreen
                 if (listPanel == null) {
                     listPanel = new Panel(1);
                     listPanel.setListener(this);
-                    listPanel.loadItems();
+                    listPanel.applyMode();
                 }
                 currentView = listPanel;
 
-                StickerView st = (StickerView) AppController.session.getDocument().getStickers().getSelected();
+                StickerView st = (StickerView) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                 // In replace mode, or with no sticker selected, the list starts at entry 0.
                 // Otherwise it highlights the current sticker's id.
                 if (st != null && !replaceMode) {
                     listPanel.selectById(st.stickerId);
                     break;
                 }
-                listPanel.setSelectedIndex(0);
+                listPanel.removeAt(0);
                 break;
             }
             case STATE_ZOOM_LAYOUT:
                 setHeaderTexts(3, "", null);
-                currentItem = (BoxWidget) AppController.session.getDocument().getSprites().elementAt(itemIndex);
+                currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getOverlays().elementAt(itemIndex);
                 // The zoom layout state has no screen of its own. It loads sprite itemIndex and
                 // immediately re-enters commandAction with cmdOk, which marks the sprite selected
                 // and moves on to STATE_MOVE_CELL. itemIndex must be a valid sprite index on
@@ -638,7 +638,7 @@ public class ImageEditorScreen
             case STATE_ZOOM_CELL:
                 setHeaderTexts(3, LocaleStrings.getString(182), null);
                 zoomPanel = new Panel(2);
-                zoomPanel.setSelectedValue(AppController.session.getDocument().layout);
+                zoomPanel.onKeyAction(AppController.comicDoc.getCurrentFrame().selectedIndex);
                 zoomPanel.setListener(this);
                 currentView = zoomPanel;
                 setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
@@ -653,7 +653,7 @@ public class ImageEditorScreen
                 break;
             case STATE_STICKER_CONFIRM:
                 setHeaderTexts(2, LocaleStrings.getString(178), null);
-                currentItem = (BoxWidget) AppController.session.getDocument().getStickers().getSelected();
+                currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                 setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
                 break;
             case STATE_ROTATE_EDITOR:
@@ -661,16 +661,16 @@ public class ImageEditorScreen
                 rotatePanel = new Panel(3);
                 rotatePanel.setListener(this);
                 currentView = rotatePanel;
-                rotatePanel.loadItems();
+                rotatePanel.applyMode();
                 break;
             case STATE_STICKER_STUDIO:
                 setHeaderTexts(2, LocaleStrings.getString(189), null);
-                currentItem = (BoxWidget) AppController.session.getDocument().getStickers().getSelected();
+                currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                 ((StickerView) currentItem).startAnimation();
                 setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
                 break;
             case STATE_STICKERS_LIST:
-                if (AppController.session.getDocument().getStickers().size() < 2) {
+                if (AppController.comicDoc.getCurrentFrame().getItems().size() < 2) {
                     // With fewer than two stickers there is nothing to choose between, so this
                     // goes straight to the filters list.
                     setState(STATE_FILTERS_LIST);
@@ -679,7 +679,7 @@ public class ImageEditorScreen
                 setHeaderTexts(2, LocaleStrings.getString(186), null);
                 setCommands(AppController.cmdMenu, AppController.cmdSelect, AppController.cmdBack);
                 // The sticker selection is always reset to the first sticker on entry.
-                AppController.session.getDocument().getStickers().select(0);
+                AppController.comicDoc.getCurrentFrame().getItems().setCursor(0);
                 break;
             case STATE_ARRANGEMENT_CONFIRM:
                 setHeaderTexts(2, LocaleStrings.getString(372), null);
@@ -697,14 +697,14 @@ public class ImageEditorScreen
      * addItem passes the current size to append.
      */
     public void addItemAt(int colorIndex, StickerView st) {
-        st.prepare();
-        AppController.session.getDocument().insertSticker(st, colorIndex);
+        st.loadFullImage();
+        AppController.comicDoc.getCurrentFrame().replacePage(st, colorIndex);
         setProgress(-1, "");
         requestRepaint();
     }
 
     public void addItem(StickerView st) {
-        addItemAt(AppController.session.getDocument().getStickers().size(), st);
+        addItemAt(AppController.comicDoc.getCurrentFrame().getItems().size(), st);
     }
 
     @Override
@@ -736,16 +736,16 @@ public class ImageEditorScreen
         } else if (state == STATE_MOVE_MARKER) {
             switch (action) {
                 case 1:
-                    ((Sprite) currentItem).moveMarker(0, repeat * -1);
+                    ((Sprite) currentItem).updateTail(0, repeat * -1);
                     break;
                 case 2:
-                    ((Sprite) currentItem).moveMarker(repeat * -1, 0);
+                    ((Sprite) currentItem).updateTail(repeat * -1, 0);
                     break;
                 case 5:
-                    ((Sprite) currentItem).moveMarker(repeat * 1, 0);
+                    ((Sprite) currentItem).updateTail(repeat * 1, 0);
                     break;
                 case 6:
-                    ((Sprite) currentItem).moveMarker(0, repeat * 1);
+                    ((Sprite) currentItem).updateTail(0, repeat * 1);
                     break;
                 default:
                     break;
@@ -773,11 +773,11 @@ public class ImageEditorScreen
                 // move it forward.
                 case 1:
                 case 5:
-                    AppController.session.getDocument().moveBackward();
+                    AppController.comicDoc.getCurrentFrame().lowerSelected();
                     break;
                 case 2:
                 case 6:
-                    AppController.session.getDocument().moveForward();
+                    AppController.comicDoc.getCurrentFrame().raiseSelected();
                     break;
                 default:
                     break;
@@ -786,15 +786,15 @@ public class ImageEditorScreen
             switch (action) {
                 case 2: {
                     int previous = editPanel.getSelectedIndex();
-                    editPanel.navigate(2);
+                    editPanel.handleKey(2);
                     // wrap around from the first entry
                     if (previous == 0 && editPanel.getSelectedIndex() == 0) {
-                        editPanel.setSelectedIndex(editPanel.getCount() - 2);
+                        editPanel.removeAt(editPanel.size() - 2);
                     }
                     // This is the same temporary state trick as in commandAction, so repaints
                     // during the filter rebuild show ImageFilters' pixel buffer.
                     state = STATE_APPLY_IMAGE;
-                    ((StickerView) currentItem).setSourcePath((String) editPanel.getSelectedEntry().value);
+                    ((StickerView) currentItem).setSourcePath((String) editPanel.getSelected().tag);
                     ((StickerView) currentItem).rebuildPreview();
                     state = STATE_EDIT_IMAGE;
                     setHeaderTexts(1, "",
@@ -807,13 +807,13 @@ public class ImageEditorScreen
                     break;
                 }
                 case 5:
-                    editPanel.navigate(5);
+                    editPanel.handleKey(5);
                     // wrap around from the last entry
-                    if (editPanel.getSelectedIndex() == editPanel.getCount() - 1) {
-                        editPanel.setSelectedIndex(0);
+                    if (editPanel.getSelectedIndex() == editPanel.size() - 1) {
+                        editPanel.removeAt(0);
                     }
                     state = STATE_APPLY_IMAGE;
-                    ((StickerView) currentItem).setSourcePath((String) editPanel.getSelectedEntry().value);
+                    ((StickerView) currentItem).setSourcePath((String) editPanel.getSelected().tag);
                     ((StickerView) currentItem).rebuildPreview();
                     state = STATE_EDIT_IMAGE;
                     setHeaderTexts(1, "",
@@ -832,13 +832,13 @@ public class ImageEditorScreen
         } else if (state == STATE_STICKERS_LIST) {
             switch (action) {
                 case 2:
-                    AppController.session.getDocument().getStickers().selectPrevious();
+                    AppController.comicDoc.getCurrentFrame().getItems().previous();
                     break;
                 case 5:
-                    AppController.session.getDocument().getStickers().selectNext();
+                    AppController.comicDoc.getCurrentFrame().getItems().next();
                     break;
                 case 8:
-                    currentItem = (BoxWidget) AppController.session.getDocument().getStickers().getSelected();
+                    currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                     setState(STATE_STICKER_CONFIRM);
                     break;
                 default:
@@ -883,7 +883,7 @@ public class ImageEditorScreen
             if (ImageFilters.getPixelBuffer() != null) {
                 g.drawRGB(ImageFilters.getPixelBuffer(), 0, AppController.screenWidth, AppController.originX,
                         AppController.originY, AppController.screenWidth, AppController.screenHeight, false);
-                AppController.session.getDocument().drawOverlay(g, AppController.originX, AppController.originY, false, true, true);
+                AppController.comicDoc.getCurrentFrame().paintLayers(g, AppController.originX, AppController.originY, false, true, true);
             }
         } else if (state == STATE_EDIT_IMAGE) {
             g.drawImage(((StickerView) currentItem).getPreviewImage(),
@@ -891,17 +891,17 @@ public class ImageEditorScreen
                     AppController.originY,
                     20);
 
-            AppController.session.getDocument().drawOverlay(g,
+            AppController.comicDoc.getCurrentFrame().paintLayers(g,
                     AppController.originX,
                     AppController.originY,
                     false, true, true);
-        } else if (state != STATE_LOAD_IMAGE_MENU && AppController.session.getDocument() != null && currentView == null) {
-            AppController.session.getDocument().setHighlight(state == STATE_STICKERS_LIST);
-            AppController.session.getDocument().draw(g, AppController.originX,
+        } else if (state != STATE_LOAD_IMAGE_MENU && AppController.comicDoc.getCurrentFrame() != null && currentView == null) {
+            AppController.comicDoc.getCurrentFrame().setAllEnabled(state == STATE_STICKERS_LIST);
+            AppController.comicDoc.getCurrentFrame().paintWithFlags(g, AppController.originX,
                     AppController.originY, true,
                     state != STATE_EDIT_IMAGE,
                     state != STATE_EDIT_IMAGE);
-            AppController.session.getDocument().setHighlight(false);
+            AppController.comicDoc.getCurrentFrame().setAllEnabled(false);
         }
 
         g.setColor(0xFFFFFF);
@@ -910,13 +910,13 @@ public class ImageEditorScreen
     }
 
     private boolean openPicker() {
-        AppController.picker = new CameraCapture(getCanvas());
-        return AppController.picker.open();
+        AppController.cameraCapture = new CameraCapture(getCanvas());
+        return AppController.cameraCapture.open();
     }
 
     private boolean applyPickedImage() {
         // A null image means nothing was captured, and the caller returns to the main menu.
-        Image picImg = AppController.picker.getImage();
+        Image picImg = AppController.cameraCapture.getImage();
         if (picImg == null) {
             return false;
         }
@@ -928,12 +928,12 @@ public class ImageEditorScreen
 
     public void setImage(Image img) {
         // Any existing items are removed so the captured image becomes the only base item.
-        if (!AppController.session.getDocument().getItems().isEmpty()) {
-            AppController.session.getDocument().getItems().removeAllElements();
+        if (!AppController.comicDoc.getCurrentFrame().getPages().isEmpty()) {
+            AppController.comicDoc.getCurrentFrame().getPages().removeAllElements();
             currentItem = null;
-            currentItem = AppController.session.getDocument().addImage(img);
+            currentItem = AppController.comicDoc.getCurrentFrame().addPage(img);
         } else {
-            currentItem = AppController.session.getDocument().addImage(img);
+            currentItem = AppController.comicDoc.getCurrentFrame().addPage(img);
         }
     }
 
@@ -952,7 +952,7 @@ public class ImageEditorScreen
         Sprite item = null;
         int idx = n0;
 
-        String name = AppController.session.getDocument().getSpriteName(idx);
+        String name = AppController.comicDoc.getCurrentFrame().getLabel(idx);
         switch (sel) {
             case 0:
                 item = new Sprite();
@@ -971,14 +971,14 @@ public class ImageEditorScreen
         if (sel < 2) {
             item.setSize(w, h);
             item.setPosition(cx - w / 2, cy - h / 2);
-            item.markerX = cx + ox;
-            item.markerY = cy + oy;
+            item.pointX = cx + ox;
+            item.pointY = cy + oy;
         }
-        item.setName(name);
-        AppController.session.getDocument().getSprites().addElement(item);
+        item.setText(name);
+        AppController.comicDoc.getCurrentFrame().getOverlays().addElement(item);
         // stickerId is the running count within one layoutItems call, so ids start at 1.
         itemIndex++;
-        item.stickerId = itemIndex;
+        item.count = itemIndex;
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class ImageEditorScreen
             default:
                 break;
         }
-        AppController.session.getDocument().layout = cols;
+        AppController.comicDoc.getCurrentFrame().selectedIndex = cols;
     }
 
     public void updateContent() {
@@ -1055,8 +1055,8 @@ public class ImageEditorScreen
      */
     public void enterMode(int mode,
             boolean setMainMode) {
-        if (AppController.picker != null) {
-            AppController.picker.close();
+        if (AppController.cameraCapture != null) {
+            AppController.cameraCapture.close();
         }
         editPanel = null;
         listPanel = null;
@@ -1071,7 +1071,7 @@ public class ImageEditorScreen
                 AppController.repaintScreen();
                 return;
             case 1:
-                if (AppController.session.getDocument().getItems().size() > 0) {
+                if (AppController.comicDoc.getCurrentFrame().getPages().size() > 0) {
                     setState(STATE_EDIT_LIST);
                     AppController.repaintScreen();
                 }
@@ -1104,7 +1104,7 @@ public class ImageEditorScreen
                 state = STATE_LOADING;
                 // This assumes currentView is not null at this point. When called from the rotate
                 // editor it is rotatePanel.
-                currentView.destroy();
+                ((Panel) currentView).releaseImages();
                 imageLoader = new CodecHelper();
                 img = FileNet.loadImageScaled(fullPath,
                         AppController.screenWidth,
@@ -1142,22 +1142,21 @@ public class ImageEditorScreen
             if (w != AppController.screenWidth || h != AppController.screenHeight) {
                 int dw = AppController.screenWidth;
                 int dh = AppController.screenHeight;
-                // Only one axis is scaled off the source aspect; the other stays at the screen
-                // size. On a 240x320 screen a 640x480 source gives dw = 640*240/480 = 320 and dh =
-                // 320, so the crop takes x from 40 to 280.
-                if (w >= h) {
-                    dw = (w * AppController.screenWidth) / h;
+                // The axis that fits the screen stays at the screen size and the other keeps the
+                // source aspect. On a 240x320 screen a 640x480 source gives dw = 640*320/480 = 426
+                // and dh = 320, so the crop takes x from 93 to 333.
+                if (w * AppController.screenHeight >= h * AppController.screenWidth) {
+                    dw = (w * AppController.screenHeight) / h;
                 } else {
-                    // A portrait 480x640 source on a 240x320 screen gives dh = 640*320/480 = 426
-                    // and dw = 240. The crop then starts at y = (426-320)/2 = 53.
-                    dh = (h * AppController.screenHeight) / w;
+                    // A portrait 480x800 source on a 240x320 screen gives dh = 800*240/480 = 400
+                    // and dw = 240. The crop then starts at y = (400-320)/2 = 40.
+                    dh = (h * AppController.screenWidth) / w;
                 }
 
                 img = ImageScaler.scale(img, dw, dh, 0, true);
 
-                // The crop assumes the scaled image is at least as large as the screen on both
-                // axes. If the source aspect makes dw or dh fall below the screen size, the
-                // offsets go negative.
+                // The scaled image covers the screen on both axes, so the crop offsets are not
+                // negative.
                 if (img.getWidth() != AppController.screenWidth || img.getHeight() != AppController.screenHeight) {
                     img = Image.createImage(img,
                             (img.getWidth() - AppController.screenWidth) / 2,
@@ -1169,9 +1168,9 @@ public class ImageEditorScreen
 
             // The document holds a single base image, so the old items are cleared before the new
             // one is added.
-            AppController.session.getDocument().getItems().removeAllElements();
+            AppController.comicDoc.getCurrentFrame().getPages().removeAllElements();
 
-            currentItem = AppController.session.getDocument().addImage(img);
+            currentItem = AppController.comicDoc.getCurrentFrame().addPage(img);
 
         } catch (Exception e3) {
             System.out.println("e3 " + e3.getClass().getName());

@@ -1,5 +1,5 @@
 /**
- * Runs an endless progress bar with text until stop() is called or the current screen is no longer
+ * Runs an endless progress bar with text until halt() is called or the current screen is no longer
  * a GameScreen.
  */
 class MarqueeThread extends Thread {
@@ -11,15 +11,15 @@ class MarqueeThread extends Thread {
 		this.text = text;
     }
 	
-    public void stop() {
+    public void halt() {
 		running=false;
 	}
 	
     public void run() {
 		AppController.activeThreadCount++;
 		GameScreen screen=null;
-		if(AppController.getCurrentScreen() instanceof GameScreen) {
-	    	screen=(GameScreen)AppController.getCurrentScreen();
+		if(AppController.currentScreen() instanceof GameScreen) {
+	    	screen=(GameScreen)AppController.currentScreen();
 		} else {
 	    	running=false;
 		}
@@ -32,11 +32,11 @@ class MarqueeThread extends Thread {
 		
 		
 		while(running) {
-	    	if (!(AppController.getCurrentScreen() instanceof GameScreen)) {
+	    	if (!(AppController.currentScreen() instanceof GameScreen)) {
 			running=false;
 			break;
 	    	}
-	    	screen=(GameScreen)AppController.getCurrentScreen();
+	    	screen=(GameScreen)AppController.currentScreen();
 			GameScreen.progressMode=1;
 			// Steps the bar by 3 every 500 ms and wraps back to 1 above 96, so the bar keeps
 			// moving.
@@ -48,7 +48,7 @@ class MarqueeThread extends Thread {
 	    	if (!running)
 				break;
 	    	
-	    	screen.repaintRegion(0,AppController.headerHeight,AppController.screenWidth,AppController.screenHeight-AppController.headerHeight);
+	    	screen.repaintRegion(0,AppController.headerY,AppController.screenWidth,AppController.screenHeight-AppController.headerY);
 	    	screen.flushRepaints();
 	    
 	    	try {

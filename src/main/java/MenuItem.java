@@ -136,7 +136,7 @@ public class MenuItem
 			if (subLabel.length() >= 1 || label.length() <= 0 || fontIndex == 0)
 			{
 				if (fontIndex != 0 && label.length() > 0)
-					AppController.drawString(g, label, xl + getCenterX() + owner.minScroll - scroll, yl + centerY - g.getFont()
+					AppController.drawText(g, label, xl + getCenterX() + owner.minScroll - scroll, yl + centerY - g.getFont()
 							.getHeight(), Graphics.LEFT | Graphics.TOP);
 
 				g.setFont(BubbleList.largeFont);
@@ -145,9 +145,9 @@ public class MenuItem
 				if (owner.lastCursor > -1 && owner.lastSelected > -1)
 					g.setClip(owner.lastCursor, cy, owner.lastSelected - owner.lastCursor, ch);
 				if (centered)
-					AppController.drawString(g, subLabel, xl + getCenterX(), yl + centerY, Graphics.HCENTER | Graphics.TOP);
+					AppController.drawText(g, subLabel, xl + getCenterX(), yl + centerY, Graphics.HCENTER | Graphics.TOP);
 				else
-					AppController.drawString(g, subLabel, xl + getCenterX() + owner.minScroll - scroll, yl + centerY,
+					AppController.drawText(g, subLabel, xl + getCenterX() + owner.minScroll - scroll, yl + centerY,
 							Graphics.LEFT | Graphics.TOP);
 				g.setClip(cx, cy, cw, ch);
 			}
@@ -159,9 +159,9 @@ public class MenuItem
 					g.setClip(owner.lastCursor, cy, owner.lastSelected - owner.lastCursor, ch);
 
 				if (centered)
-					AppController.drawString(g, label, xl + getCenterX(), ty, Graphics.HCENTER | Graphics.TOP);
+					AppController.drawText(g, label, xl + getCenterX(), ty, Graphics.HCENTER | Graphics.TOP);
 				else
-					AppController.drawString(g, label, xl + getCenterX() + owner.minScroll - scroll, ty,
+					AppController.drawText(g, label, xl + getCenterX() + owner.minScroll - scroll, ty,
 							Graphics.LEFT | Graphics.TOP);
 				g.setClip(cx, cy, cw, ch);
 			}

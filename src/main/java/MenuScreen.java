@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MenuScreen extends GameScreen implements CommandListener {
 	public MenuScreen() {
-		this.mainFont = AppController.createFont();
+		this.mainFont = AppController.getTitleFont();
 		this.buildEntryList();
 		this.history.addElement(LocaleStrings.getString(146));
 		this.addCommands();
@@ -17,7 +17,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
 
 	public void commandAction(final Command command, final Displayable displayable) {
 		if (command == AppController.exitCommand) {
-			AppController.exit();
+			ComeksMIDlet.exit();
 		}
 	}
 
@@ -29,9 +29,9 @@ public class MenuScreen extends GameScreen implements CommandListener {
 	}
 
 	public void buildEntryList() {
-		final Callback[] array = new Callback[AppController.contacts.size()];
-		for (int i = 0; i < AppController.contacts.size(); ++i) {
-			final ContactRecord contactRecord = AppController.contacts.get(i);
+		final Callback[] array = new Callback[AppController.menuModel.getCount()];
+		for (int i = 0; i < AppController.menuModel.getCount(); ++i) {
+			final ContactRecord contactRecord = AppController.menuModel.getItem(i);
 			String string = contactRecord.text;
 			if (contactRecord.needsLogin) {
 				// A trailing " *" marks contacts whose needsLogin is set.
@@ -72,9 +72,9 @@ public class MenuScreen extends GameScreen implements CommandListener {
 		super.drawScreen(graphics);
 		// The list index is used directly as a contacts index. This relies on the list being
 		// rebuilt whenever contacts change.
-		final ContactRecord contactRecord = AppController.contacts.get(this.currentView.getSelectedIndex());
+		final ContactRecord contactRecord = AppController.menuModel.getItem(this.currentView.getSelectedIndex());
 		if (this.getProgress() == 0 && contactRecord.receiverPhone != null) {
-			GameScreen.drawTitle(graphics, contactRecord.receiverPhone);
+			GameScreen.drawTopLine(graphics, contactRecord.receiverPhone);
 		}
 		super.drawSoftKeys(graphics);
 	}

@@ -16,7 +16,7 @@ public class MessageScreen extends GameScreen implements CommandListener
 	public void commandAction(Command arg0, Displayable arg1)
 	{
 		if (arg0 == AppController.backCommand)
-			AppController.goBack();
+			AppController.popScreen();
 	}
 
 	public void updateContent()

@@ -39,7 +39,7 @@ public final class ObjectSerializer {
         if (obj instanceof SerializableItem) {
             sr.writeByte(0);
             sr.writeUTF(obj.getClass().getName());
-            ((SerializableItem) obj).write(sr);
+            ((SerializableItem) obj).writeTo(sr);
         } else
             if (obj instanceof SerializableItem[]) {
                 sr.writeByte(1);
@@ -75,10 +75,10 @@ public final class ObjectSerializer {
                             classTable.put(iclass, new Byte(cID));
                         }
                     }
-                    item.write(sr);
+                    item.writeTo(sr);
                 }
             } else
-                if (obj instanceof Object[]) {
+                if (obj instanceof Object[] && !(obj instanceof String[])) {
                     sr.writeByte(2);
                     Object[] array = (Object[]) obj;
                     int length = array.length;
@@ -229,7 +229,7 @@ public final class ObjectSerializer {
                 } catch (Exception e) {
                     throw new IOException( e.toString());
                 }
-                ((SerializableItem) obj).read(sr);
+                ((SerializableItem) obj).readFrom(sr);
                 break;
             }
             case 1: {
@@ -263,7 +263,7 @@ public final class ObjectSerializer {
                     }
                     try {
                         SerializableItem item = (SerializableItem) iclass.newInstance();
-                        item.read(sr);
+                        item.readFrom(sr);
                         array[i] = item;
                     } catch (Exception e) {
                         throw new IOException( e.toString());

@@ -96,7 +96,7 @@ public class ProgressHttpOutputStream extends OutputStream
         // kilobyte per second: 4096 bytes in 2000 ms gives 20, shown as "2.0".
         if( writeCount == chunkSize) {
             int estSpeed = (int)(System.currentTimeMillis() - startTime);
-            estSpeed = chunkSize * 10 / estSpeed;
+            estSpeed = chunkSize * 10 / Math.max(estSpeed, 1);
             speedText.delete(0, speedText.length());
             // The next measurement waits for 50 times the measured value, so faster links are
             // sampled over more bytes.

@@ -48,10 +48,10 @@ class RenderThread extends Thread {
 					Runtime.getRuntime().gc();
 					owner.adjustZoom(-5);
 				}
-				if (AppController.layerView != null) {
+				if (AppController.imageEditor != null) {
 					// Refresh the layers
-					AppController.layerView.updateLayers();
-					AppController.layerView.repaintLayers();
+					AppController.imageEditor.requestRepaint();
+					AppController.imageEditor.flushRepaints();
 				}
 			}
 

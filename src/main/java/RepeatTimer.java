@@ -14,8 +14,8 @@ class RepeatTimer extends Thread {
 		start = s;
 		limit = l;
 		elapsed = s;
-		if (AppController.getCurrentScreen() instanceof GameScreen) {
-			gs = (GameScreen) AppController.getCurrentScreen();
+		if (AppController.currentScreen() instanceof GameScreen) {
+			gs = (GameScreen) AppController.currentScreen();
 		}
 	}
 
@@ -31,7 +31,7 @@ class RepeatTimer extends Thread {
 		if (elapsed > limit) {
 
 			// The timer stops as soon as a different screen is showing, resetting elapsed to 0.
-			if (AppController.getCurrentScreen() == gs) {
+			if (AppController.currentScreen() == gs) {
 				gs.requestRepaint();
 			} else {
 				running = false;
@@ -45,7 +45,7 @@ class RepeatTimer extends Thread {
 			 }
 			elapsed = start;
 
-			if (AppController.getCurrentScreen() == gs) {
+			if (AppController.currentScreen() == gs) {
 				gs.requestRepaint();
 			} else {
 				running = false;
@@ -61,7 +61,7 @@ class RepeatTimer extends Thread {
 
 		}
 		
-		if (AppController.getCurrentScreen() == gs) {
+		if (AppController.currentScreen() == gs) {
 			gs.requestRepaint();
 		} else {
 			running = false;

@@ -17,7 +17,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		if(startup) //only on first start
 		{
 			DeviceInfo.load(getCanvasWidth(), getCanvasHeight());
-            AppController.loadPreferences();
+            AppController.init();
 			AppController.reloadResources(false);
 		}
 		
@@ -25,7 +25,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		
 		showDivider = false;
 		String initialLanguage = "";
-		String existingLanguage = (String)AppController.loadSetting("locale_str");
+		String existingLanguage = (String)AppController.getSetting("locale_str");
 		if(existingLanguage != null) initialLanguage = existingLanguage;
 		
 		//on first start only an exit command, otherwise back and cancel
@@ -39,12 +39,11 @@ public class SettingsScreen extends GameScreen implements CommandListener
         String[] languageTags = AppController.split(ComeksMIDlet.instance.getAppProperty("Locales"), ",");
 		
 		currentView = new BubbleList(false);
-		currentView.alwaysShowProgress = true;
 		currentView.scrollEnabled = true;
 		currentView.minScroll = -AppController.scaleX(85);
 		currentView.originX = 0;
 		currentView.listTop = AppController.contentTop;
-		currentView.setContentSize(AppController.viewHeight, currentView.listTop);
+		currentView.setContentSize(AppController.contentHeight, currentView.listTop);
 		currentView.setListener(this);
 		currentView.cursor = 0;
 		currentView.lastIndex = 0;
@@ -76,17 +75,15 @@ public class SettingsScreen extends GameScreen implements CommandListener
 			addItem(AppController.bulletIcon, AppController.selectCommand, lname, lcode, 1);
 		}
 
-		// Drops the first item added, the language header, so group item indexes shift down by one
-		// afterwards.
+		// Selects the first item added, the language header.
 		currentView.removeAt(0);
 		currentView.selectGroupItem(1, 0);
 	
 	
-		for(int l=0; l<languageTags.length; l++)
+		for(int l=0; l<currentView.countGroup(1); l++)
 		{
-			// The match uses the index in languageTags, which equals the group position only while
-			// every tag is recognised.
-			if(initialLanguage != null && initialLanguage.length() > 1 && initialLanguage.equals(languageTags[l]))
+			// The match uses the item's tag, so unrecognised tags that were skipped do not shift it.
+			if(initialLanguage != null && initialLanguage.length() > 1 && initialLanguage.equals(currentView.getGroupItem(1, l).tag))
 				currentView.selectGroupItem(1, l);
 		}
 
@@ -120,8 +117,8 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		}
 		else
 		{
-			// On startup the language group is opened straight away and the remaining header
-			// removed, leaving the language list.
+			// On startup the language group is opened straight away and the item after the
+			// header selected.
 			toggleCurrentItem(); //open the selected group
 			currentView.removeAt(1);
 		}
@@ -131,7 +128,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		addItem(AppController.bulletIcon, AppController.selectCommand, LocaleStrings.getString(315), null, 5);
 		addItem(AppController.bulletIcon, AppController.selectCommand, LocaleStrings.getString(314), null, 5);	
 		// Mode 1000 preselects "send", any other mode the second option.
-		if(AppController.crashReportMode == 1000)
+		if(AppController.tvValue == 1000)
 			currentView.selectGroupItem(5, 0);
 		else
 			currentView.selectGroupItem(5, 1);
@@ -167,7 +164,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		if(c == AppController.selectCommand)
 		{
 			//the crash report setting cannot be changed in this mode
-			if(currentView.getSelected().groupId == 5 && AppController.crashReportMode == 0) {
+			if(currentView.getSelected().groupId == 5 && AppController.tvValue == 0) {
 				GameScreen.showMessage(LocaleStrings.getString(311));
 				return;
 			}
@@ -182,14 +179,14 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		{
 			// Settings are applied and stored on back; cancel leaves without applying them.
 			onStart();
-			if(AppController.getCurrent() == AppController.contentScreen)
+			if(AppController.currentScreen() == AppController.contentScreen)
 				AppController.contentScreen.back();
 			else
 				AppController.showMainMenu();
 		}
 		else if(c == AppController.cancelCommand)
 		{
-			AppController.goBack();
+			AppController.popScreen();
 		}
 		else if(c == AppController.exitCommand)
 		{
@@ -259,18 +256,17 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		try {
 			LocaleStrings.loadFromResource("/"+localestring+".loc");
 			locchanged = initialLocaleIndex != currentView.findGroupSelectedIndex(1);
-			AppController.localeCode = localestring;
+			AppController.emptyString = localestring;
 		} catch(IOException e) {
 		} catch (NullPointerException npe) {
 			
 		}
 		
-		// Group 2 is never built on this screen, so this depends on what findGroupSelectedIndex
-		// returns for an absent group.
+		// Group 2 is never built on this screen; the stored value is then kept.
 		if(currentView.findGroupSelectedIndex(2) == 1)
-			AppController.showHelp = true; //true=show help screens
-		else
-			AppController.showHelp = false; //false=don't show help screens
+			AppController.showHelpScreens = true; //true=show help screens
+		else if(currentView.findGroupSelectedIndex(2) == 0)
+			AppController.showHelpScreens = false; //false=don't show help screens
 		
 		if(currentView.findGroupSelectedIndex(3) == 0)
 			AppController.fontPath = "/small_10pt.bmf"; //Small size
@@ -286,27 +282,27 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		try
 		{
 			AutoSaveStore s = new AutoSaveStore();
-			s.put(AppController.localeCode, "locale_str");
-			if(currentView.findGroupSelectedIndex(2) == 1)
-				s.put("1", "showhelpscreens"); //1=true, 0=false
+			s.save(AppController.emptyString, "locale_str");
+			if(AppController.showHelpScreens)
+				s.save("1", "showhelpscreens"); //1=true, 0=false
 			else
-				s.put("0", "showhelpscreens");
+				s.save("0", "showhelpscreens");
 			
-			s.put(AppController.fontPath, "font");
+			s.save(AppController.fontPath, "font");
 			
-			s.put(AppController.preferMemCard, "prefer_mem_card");
+			s.save(AppController.preferMemCard, "prefer_mem_card");
 			
 			//crash reports: 0=send, 1=don't send
 			int dIndex = currentView.findGroupSelectedIndex(5);
 			// Changing crash reporting also forces a resource reload, reusing the locchanged flag.
-			if(dIndex == 0 && !AppController.crashReportsEnabled)
+			if(dIndex == 0 && !AppController.tvEnabled)
 			{
-				AppController.setCrashReportsEnabled(true);
+				AppController.setTvMode(true);
 				locchanged = true;
 			}
-			else if(dIndex == 1 && AppController.crashReportsEnabled)
+			else if(dIndex == 1 && AppController.tvEnabled)
 			{
-				AppController.setCrashReportsEnabled(false);
+				AppController.setTvMode(false);
 				locchanged = true;
 			}
 		} catch(Exception e)
@@ -323,7 +319,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 	{
 		// When an event thread exists keys are queued so handling runs off the caller's thread;
 		// otherwise handled directly.
-		if(AppController.eventThread != null)
+		if(AppController.eventDispatcher != null)
 			EventDispatcher.post(this, key);
 		else
 			handleKey(key);

@@ -92,13 +92,13 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
             Hashtable prop = (Hashtable)currentView.getSelected().tag;            
             // Goes back before the success message; failure stays on this screen.
             if (AppController.sendSms((String)prop.get("number"), (String)prop.get("keyword"))) {                
-                AppController.goBack();
+                AppController.popScreen();
                 GameScreen.showMessage(LocaleStrings.getString(336));                
             } else {
                 GameScreen.showMessage(LocaleStrings.getString(335));                
             }
         } else if (command == AppController.backCommand) {
-            AppController.goBack();            
+            AppController.popScreen();            
         }
     }
 }

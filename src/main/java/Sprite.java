@@ -39,8 +39,9 @@ public class Sprite extends BoxWidget implements CommandListener {
      */
     public void setSize(int width, int height) {
         if (width!=this.width || height!=this.height) {
+            int dw = width-this.width, dh = height-this.height;
             super.setSize(width, height);
-            updateTail(width-this.width, height-this.height);
+            updateTail(dw, dh);
             // Corner radius from the shorter side: 120x40 gives 1000/20 = 50.
             int radius = 1000/(Math.min(this.width, this.height)/2);
             bubbleImage = ImageComposer.createRoundRect(this.width, this.height, radius,
@@ -67,7 +68,7 @@ public class Sprite extends BoxWidget implements CommandListener {
             dialog.addCommand(AppController.cancelCommand);
             dialog.setCommandListener(this);
             savedText = getText();
-            AppController.show(dialog);
+            AppController.pushScreen(dialog);
         }
     }
     
@@ -81,10 +82,10 @@ public class Sprite extends BoxWidget implements CommandListener {
         }        
         // Always leaves the dialog; cancel and back then restore the text and pass a cancel on to
         // editorListener.
-        AppController.goBack();
+        AppController.popScreen();
         if (command == AppController.cancelCommand || command == AppController.backCommand) {
             setText(savedText);
-            AppController.editorListener.commandAction(AppController.cancelCommand, null);
+            AppController.imageEditor.commandAction(AppController.cancelCommand, null);
         }
     }
     
@@ -135,7 +136,7 @@ public class Sprite extends BoxWidget implements CommandListener {
         if (text==null || text.length()<1) return;
         
         lines = new Vector();
-        if (font==null) font = AppController.labelFont();
+        if (font==null) font = AppController.getTitleFont();
         StringBuffer line = new StringBuffer();
         int maxW = width-2*padding;
         for(int i=0; i<text.length(); ++i) {
@@ -166,7 +167,7 @@ public class Sprite extends BoxWidget implements CommandListener {
             // Every line starts at the x that centres the first line.
             int maxWidth = font.stringWidth(((StringBuffer)lines.elementAt(0)).toString());
             for(int i=0; i<lines.size(); ++i)
-                AppController.drawString(g, ((StringBuffer)lines.elementAt(i)).toString(), x+width/2-maxWidth/2+dx, y+i*(4+font.getHeight())+padding+dy,
+                AppController.drawText(g, ((StringBuffer)lines.elementAt(i)).toString(), x+width/2-maxWidth/2+dx, y+i*(4+font.getHeight())+padding+dy,
                         Graphics.LEFT | Graphics.TOP);
         } else
             textView.paintAt(g, dx, dy);
@@ -277,7 +278,7 @@ public class Sprite extends BoxWidget implements CommandListener {
     public Sprite() {
         super();
         index=2;
-        textView = new TextItem(AppController.bubbleFont);
+        textView = new TextItem(AppController.fontPath);
         textView.setAlignment(Graphics.HCENTER);
         textView.minWidth = AppController.scaleX(120) - 2*padding;
         textView.minHeight = AppController.scaleY(30) - 2*padding;
@@ -292,7 +293,7 @@ public class Sprite extends BoxWidget implements CommandListener {
                   int px, int py) {
         super();
         index=2;
-        textView = new TextItem(AppController.bubbleFont);
+        textView = new TextItem(AppController.fontPath);
         textView.setAlignment(Graphics.HCENTER);
         textView.minWidth = AppController.scaleX(120) - 2*padding;
         textView.minHeight = AppController.scaleY(30) - 2*padding;

@@ -28,19 +28,20 @@ public class StickerList extends CircularVector implements ParserListener {
 			userFolder = item.posY;
 			// User folders need a user id of at least 3 and a token of at least 5 characters,
 			// otherwise an alert is shown and nothing is fetched.
-			if (userFolder > 0 && (AppController.userId == null || AppController.userId.length() < 3 ||
-					AppController.authToken == null || AppController.authToken.length() < 5)) {
-				AppController.alert.show(true, AppController.cmdBack);
+			if (userFolder > 0 && (AppController.phoneNumber == null || AppController.phoneNumber.length() < 3 ||
+					AppController.password == null || AppController.password.length() < 5)) {
+				AppController.accountForm.start(true, AppController.backCommand);
 				return false;
 			}
 		}
 		HttpProgressInputStream is = FileNet.fetch(AppController.baseUrl + "?id=" + id + 
 			"&type=" + topLevel + 
-			"&userFolder=" + userFolder + AppController.sessionSuffix);
+			"&userFolder=" + userFolder + AppController.locale);
 
 		final int result;
 		result = is.getResponseCode();
 		if (result == 401) {
+			errorCode = 401;
 			errorMessage = LocaleStrings.getString(163);
 			GameScreen.setProgress(-1, "");
 			return false;

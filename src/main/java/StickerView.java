@@ -43,7 +43,7 @@ public class StickerView extends BoxWidget {
    private void initImage(Image image, int width, int height, int unused) {
       // the selection frame is built once and shared by all stickers
       if (stickerImage == null) {
-         int size = AppController.scale(18);
+         int size = AppController.scaleX(18);
          stickerMargin = size / 3;
          ImageComposer.begin(size, size);
          ImageComposer.setColors(new GradientShader(-33024), new GradientShader(-33024), new GradientShader(0));
@@ -223,22 +223,22 @@ public class StickerView extends BoxWidget {
     * list is persisted.
     */
    public static void saveSticker(byte[] previewData, byte[] imageData, int id) {
-      for(int i = 0; i < AppController.stickerIds.size(); ++i) {
-         if (((Integer)AppController.stickerIds.elementAt(i)).intValue() == id) {
+      for(int i = 0; i < AppController.stickers.size(); ++i) {
+         if (((Integer)AppController.stickers.elementAt(i)).intValue() == id) {
             return;
          }
       }
 
       String baseName = "sticker_" + id;
-      AppController.saveBytes(baseName + "_preview.png", previewData);
-      AppController.saveBytes(baseName + ".png", imageData);
-      AppController.stickerIds.addElement(new Integer(id));
-      AppController.saveList("comeks_stickers", AppController.stickerIds);
+      AppController.saveSetting(baseName + "_preview.png", previewData);
+      AppController.saveSetting(baseName + ".png", imageData);
+      AppController.stickers.addElement(new Integer(id));
+      AppController.saveSetting("comeks_stickers", AppController.stickers);
    }
 
    public static void deleteSticker(StickerView sticker) {
-      for(int i = 0; i < AppController.stickerIds.size(); ++i) {
-         if (((Integer)AppController.stickerIds.elementAt(i)).intValue() == sticker.stickerId) {
+      for(int i = 0; i < AppController.stickers.size(); ++i) {
+         if (((Integer)AppController.stickers.elementAt(i)).intValue() == sticker.stickerId) {
             removeSticker(i);
             return;
          }
@@ -251,8 +251,8 @@ public class StickerView extends BoxWidget {
     * each file are ignored separately, so one missing file does not stop the others.
     */
    public static void removeSticker(int position) {
-      if (position >= 0 && position < AppController.stickerIds.size()) {
-         Integer entry = (Integer)AppController.stickerIds.elementAt(position);
+      if (position >= 0 && position < AppController.stickers.size()) {
+         Integer entry = (Integer)AppController.stickers.elementAt(position);
          if (entry == null) {
             return;
          }
@@ -262,12 +262,12 @@ public class StickerView extends BoxWidget {
             return;
          }
 
-         AppController.stickerIds.removeElementAt(position);
-         AppController.saveList("comeks_stickers", AppController.stickerIds);
+         AppController.stickers.removeElementAt(position);
+         AppController.saveSetting("comeks_stickers", AppController.stickers);
          AutoSaveStore store = new AutoSaveStore();
 
          try {
-            store.deleteFile("sticker_" + id + ".png");
+            store.deleteRecord("sticker_" + id + ".png");
          } catch (Exception e) {
          }
 
@@ -275,7 +275,7 @@ public class StickerView extends BoxWidget {
             if (false) {
                throw (IOException) null;
             }
-            store.deleteFile("sticker_" + id + "_preview.png");
+            store.deleteRecord("sticker_" + id + "_preview.png");
          } catch (IOException e) {
          }
 
@@ -283,7 +283,7 @@ public class StickerView extends BoxWidget {
             if (false) {
                throw (IOException) null;
             }
-            store.deleteFile("sticker_" + id + ".xml");
+            store.deleteRecord("sticker_" + id + ".xml");
          } catch (IOException e) {
          }
       }
@@ -323,7 +323,7 @@ public class StickerView extends BoxWidget {
       }
 
       if (image == null) {
-         byte[] data = (byte[])AppController.loadRecord(name);
+         byte[] data = (byte[])AppController.getSetting(name);
          if (data != null) {
             try {
                image = Image.createImage(data, 0, data.length);

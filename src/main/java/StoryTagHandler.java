@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Parser callbacks that rebuild AppController.comic from story XML. One Document is built per frame element
+ * Parser callbacks that rebuild AppController.comicDoc from story XML. One Document is built per frame element
  * and stored when that frame closes.
  */
 public class StoryTagHandler implements ParserListener {
@@ -18,7 +18,7 @@ public class StoryTagHandler implements ParserListener {
 
 	public StoryTagHandler() {
 		this.currentId = -1;
-		this.frameCount = AppController.maxFrames;
+		this.frameCount = AppController.frameCount;
 		this.framesParsed = 0;
 	}
 
@@ -27,8 +27,8 @@ public class StoryTagHandler implements ParserListener {
 	 * used frames also returns false.
 	 */
 	public boolean loadStory(final String s) {
-		AppController.comic.clearFrames();
-		AppController.comic = new ComicDocument(AppController.maxFrames);
+		AppController.comicDoc.clearFrames();
+		AppController.comicDoc = new ComicDocument(AppController.frameCount);
 		final XmlParser xmlParser = new XmlParser(this);
 		// getBytes and InputStreamReader both use the platform default encoding, so text
 		// round-trips only when that encoding is the same for both.
@@ -40,21 +40,21 @@ public class StoryTagHandler implements ParserListener {
 		catch (Exception ex) {
 			GameScreen.setProgressMax(100);
 			GameScreen.setProgress(-1, "");
-			AppController.comic.clearFrames();
-			AppController.comic = new ComicDocument(AppController.maxFrames);
+			AppController.comicDoc.clearFrames();
+			AppController.comicDoc = new ComicDocument(AppController.frameCount);
 			return false;
 		}
 		GameScreen.setProgressMax(100);
 		GameScreen.setProgress(-1, "");
-		if (AppController.comic.getUsedFrameCount() < 1) {
+		if (AppController.comicDoc.getUsedFrameCount() < 1) {
 			return false;
 		}
-		AppController.comic.saved = false;
-		AppController.comic.setCurrentIndex(0);
+		AppController.comicDoc.saved = false;
+		AppController.comicDoc.setCurrentIndex(0);
 		return true;
 	}
 
-	public void setFilter(final String s) {
+	public void onText(final String s) {
 		if (s == null || this.currentImage == null) {
 			return;
 		}
@@ -62,11 +62,11 @@ public class StoryTagHandler implements ParserListener {
 		if (trim.length() > 0) {
 			// character data of an image element carries the encoded image bytes
 			((StickerView)this.currentImage).setImageBytes(Base64.decode(trim));
-			this.currentImage.state = 1;
+			this.currentImage.index = 1;
 		}
 	}
 
-	public void handleTag(final String s, final Hashtable hashtable) {
+	public void onStartElement(final String s, final Hashtable hashtable) {
 		if (s.equals("comeks")) {
 			GameScreen.setProgress(1, LocaleStrings.getString(122));
 			try {
@@ -86,7 +86,7 @@ public class StoryTagHandler implements ParserListener {
 			GameScreen.setProgressMax(100 * (this.framesParsed + 1) / this.frameCount);
 			++this.framesParsed;
 			GameScreen.setProgress(10, LocaleStrings.getString(122));
-			// currentId is reset to -1 only in endTag. Until a frame element closes, every frame
+			// currentId is reset to -1 only in onEndElement. Until a frame element closes, every frame
 			// reuses the same id.
 			if (this.currentId > -1) {
 				this.story = new Document(this.currentId);
@@ -114,7 +114,7 @@ public class StoryTagHandler implements ParserListener {
 				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
 				(this.currentImage = new StickerView()).x = 0;
 				this.currentImage.y = 0;
-				this.currentImage.state = 1;
+				this.currentImage.index = 1;
 				((StickerView)this.currentImage).setSourcePath((String)hashtable.get("filterstring"));
 				this.story.getPages().addElement((StickerView)this.currentImage);
 			}
@@ -135,7 +135,7 @@ public class StoryTagHandler implements ParserListener {
 					final String string = "sticker_" + obj.stickerId + ".png";
 					Image image = null;
 					try {
-						// A bundled resource is tried first. AppController.loadResource is the fallback when
+						// A bundled resource is tried first. AppController.getSetting is the fallback when
 						// that resource is missing.
 						image = Image.createImage("/" + string);
 					}
@@ -144,7 +144,7 @@ public class StoryTagHandler implements ParserListener {
 						obj.setImage(image);
 					}
 					else {
-						final byte[] array = (byte[])AppController.loadResource(string);
+						final byte[] array = (byte[])AppController.getSetting(string);
 						if (array != null) {
 							obj.setImageBytes(array);
 						}
@@ -155,7 +155,7 @@ public class StoryTagHandler implements ParserListener {
 					obj.y = Integer.parseInt((String)hashtable.get("y"));
 					obj.rotation = Integer.parseInt((String)hashtable.get("rot"));
 					obj.zoom = Integer.parseInt((String)hashtable.get("scale"));
-					obj.state = 5;
+					obj.index = 5;
 					try {
 						// An OutOfMemoryError while animating is swallowed, so the sticker stays
 						// without its animation.
@@ -169,16 +169,16 @@ public class StoryTagHandler implements ParserListener {
 				// The stored w and h exclude padding, so padding is added back on both sides.
 				final Sprite obj2 = new Sprite(Integer.parseInt((String)hashtable.get("x")), Integer.parseInt((String)hashtable.get("y")), Integer.parseInt((String)hashtable.get("w")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("h")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("pointerX")), Integer.parseInt((String)hashtable.get("pointerY")));
 				obj2.setText((String)hashtable.get("text"));
-				obj2.getTextItem().x = Integer.parseInt((String)hashtable.get("textx"));
-				obj2.getTextItem().y = Integer.parseInt((String)hashtable.get("texty"));
+				obj2.getTextView().x = Integer.parseInt((String)hashtable.get("textx"));
+				obj2.getTextView().y = Integer.parseInt((String)hashtable.get("texty"));
 				this.story.getOverlays().addElement(obj2);
 			}
 			else if (s.equals("thoughtbubble")) {
 				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
 				final BubbleSprite obj3 = new BubbleSprite(Integer.parseInt((String)hashtable.get("x")), Integer.parseInt((String)hashtable.get("y")), Integer.parseInt((String)hashtable.get("w")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("h")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("pointerX")), Integer.parseInt((String)hashtable.get("pointerY")));
 				obj3.setText((String)hashtable.get("text"));
-				obj3.getTextItem().x = Integer.parseInt((String)hashtable.get("textx"));
-				obj3.getTextItem().y = Integer.parseInt((String)hashtable.get("texty"));
+				obj3.getTextView().x = Integer.parseInt((String)hashtable.get("textx"));
+				obj3.getTextView().y = Integer.parseInt((String)hashtable.get("texty"));
 				this.story.getOverlays().addElement(obj3);
 			}
 			else if (s.equals("titlebubble")) {
@@ -186,20 +186,20 @@ public class StoryTagHandler implements ParserListener {
 				final BorderedBox obj4 = new BorderedBox();
 				obj4.x = Integer.parseInt((String)hashtable.get("x"));
 				obj4.y = Integer.parseInt((String)hashtable.get("y"));
-				obj4.getTextItem().x = Integer.parseInt((String)hashtable.get("textx"));
-				obj4.getTextItem().y = Integer.parseInt((String)hashtable.get("texty"));
+				obj4.getTextView().x = Integer.parseInt((String)hashtable.get("textx"));
+				obj4.getTextView().y = Integer.parseInt((String)hashtable.get("texty"));
 				obj4.setText((String)hashtable.get("text"));
 				this.story.getOverlays().addElement(obj4);
 			}
 		}
 	}
 
-	public void endTag(final String anObject) {
+	public void onEndElement(final String anObject) {
 		if (anObject.equals("frame")) {
 			this.currentId = -1;
 			try {
 				// Errors while storing the frame are swallowed, and the frame is lost.
-				AppController.comic.replaceFrame(this.story, this.story.pageId);
+				AppController.comicDoc.replaceFrame(this.story, this.story.pageId);
 			}
 			catch (Exception ex) {}
 		}

@@ -10,7 +10,7 @@ public class TextItem extends BoxWidget
     private Font font;
     private int alignment = Graphics.LEFT;
     private int verticalAlignment = Graphics.TOP;
-    public int minWidth = AppController.scale(120);
+    public int minWidth = AppController.scaleX(120);
     public int minHeight = 30;
 
     /**
@@ -23,7 +23,7 @@ public class TextItem extends BoxWidget
             this.font = null;
         } else {
             layout = null;
-            font = AppController.getDefaultFont();
+            font = AppController.getTitleFont();
         }
         this.setText("");
     }
@@ -40,7 +40,7 @@ public class TextItem extends BoxWidget
             this.width = minWidth;
         }
         // Width is capped at the screen width less a scaled 20-pixel margin before wrapping.
-        if (width >= AppController.screenWidth - AppController.scale(20)) { width = AppController.screenWidth - AppController.scale(20); }
+        if (width >= AppController.screenWidth - AppController.scaleX(20)) { width = AppController.screenWidth - AppController.scaleX(20); }
         textLayout = layout.createLayout(this.text);
         textLayout.layout(this.width, this.width, spacing, alignment);
         // The box shrinks to the widest wrapped line, so the result can be narrower than the width
@@ -128,14 +128,14 @@ public class TextItem extends BoxWidget
             tempX += width / 2;
         }
         if (layout != null) {
-            textLayout.paint(tempX + scrollX, tempY + scrollY, g);
+            textLayout.draw(tempX + scrollX, tempY + scrollY, g);
         } else {
             g.setFont(font);
             g.setColor(0xffffff);
             g.fillRect(x, y, width, height);
             g.setColor(0x000000);
             g.drawRect(x, y, width, height);
-            AppController.drawString(g, text, tempX + 2 + scrollX, y + height / 2 - getFontHeight() / 2 + scrollY, 0);
+            AppController.drawText(g, text, tempX + 2 + scrollX, y + height / 2 - getFontHeight() / 2 + scrollY, 0);
         }
     }
 

@@ -20,7 +20,7 @@ public class TextListScreen extends BubbleList {
       super(true);
       this.scrollIndex = 0;
       this.visibleRows = 0;
-      this.textX = AppController.scale(15);
+      this.textX = AppController.scaleX(15);
       this.listener2 = null;
       this.visible = false;
    }
@@ -29,9 +29,9 @@ public class TextListScreen extends BubbleList {
       super(true);
       this.scrollIndex = 0;
       this.visibleRows = 0;
-      this.textX = AppController.scale(15);
+      this.textX = AppController.scaleX(15);
       this.listener2 = null;
-      this.font = AppController.getFont();
+      this.font = AppController.getTitleFont();
       this.listener2 = listener;
       this.visible = false;
       this.listTop = AppController.contentTop;
@@ -78,7 +78,7 @@ public class TextListScreen extends BubbleList {
       // still take up a row.
       for(int row = this.scrollIndex; row < this.items.size() && row < this.scrollIndex + this.visibleRows; y += this.font.getHeight()) {
          if (this.items.elementAt(row) != null) {
-            AppController.drawString(graphics, (String)this.items.elementAt(row), this.textX, y, 20);
+            AppController.drawText(graphics, (String)this.items.elementAt(row), this.textX, y, 20);
          }
 
          ++row;
@@ -88,18 +88,18 @@ public class TextListScreen extends BubbleList {
       // it visible when the ratio rounds to zero.
       if (this.font.getHeight() * this.items.size() > AppController.contentHeight) {
          graphics.setColor(16777215);
-         graphics.fillRect(this.scrollbarX, this.scrollbarY + this.scrollIndex * this.viewHeight / this.items.size(), AppController.scrollbarThickness, this.viewHeight * this.visibleRows / this.items.size() + 1);
-         graphics.drawRect(this.scrollbarX, this.scrollbarY, AppController.scrollbarThickness, this.viewHeight);
+         graphics.fillRect(this.scrollbarX, this.scrollbarY + this.scrollIndex * this.viewHeight / this.items.size(), this.scrollbarWidth, this.viewHeight * this.visibleRows / this.items.size() + 1);
+         graphics.drawRect(this.scrollbarX, this.scrollbarY, this.scrollbarWidth, this.viewHeight);
       }
    }
 
    public void setText(String text) {
-      this.items = AppController.wrapText(text, AppController.getFont(), AppController.screenWidth - 35);
+      this.items = AppController.wrapText(text, AppController.getTitleFont(), AppController.screenWidth - 35);
    }
 
    public void setContentSize(int height, int top) {
       super.setContentSize(height, top);
       // Row count is based on the global content height, not on the height argument.
-      this.visibleRows = AppController.contentHeight / AppController.getFont().getHeight();
+      this.visibleRows = AppController.contentHeight / AppController.getTitleFont().getHeight();
    }
 }

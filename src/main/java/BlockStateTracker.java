@@ -1,0 +1,5 @@
+/**
+ * Decoder stage held by DecodeContext; this fragment of the decoder gives it no members.
+ */
+final class BlockStateTracker {
+}

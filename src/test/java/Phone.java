@@ -1,0 +1,80 @@
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test support: runs MIDlets headless in MicroEmulator 2.0.4 (the phone), with FileConnection and the
+ * application properties of midlet.jad. The phone's home (record stores, memory card) is a fresh folder
+ * for each test JVM.
+ */
+public class Phone {
+	public static File home;
+
+	/** A MIDlet that does nothing: it gives unit tests a device, record stores and file connections. */
+	public static class Idle extends MIDlet {
+		protected void startApp() {
+		}
+
+		protected void pauseApp() {
+		}
+
+		protected void destroyApp(boolean unconditional) {
+		}
+	}
+
+	/** Installs the phone once, for tests that use lcdui, record stores or files without the program. */
+	public static synchronized void install() {
+		if (home == null) {
+			start(Idle.class.getName());
+		}
+	}
+
+	/** Starts the given MIDlet class as the emulator does, and returns it. */
+	public static synchronized MIDlet start(String midletClass) {
+		if (home == null) {
+			try {
+				home = Files.createTempDirectory("phone").toFile();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+			System.setProperty("user.home", home.getPath());
+		}
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
+				"org.microemu.cldc.file.FileSystem", midletClass, "--propertiesjad", "midlet.jad" });
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** A folder of the emulated memory card ("e:"), created if missing. */
+	public static File card(String path) {
+		File f = new File(home, ".microemulator/filesystem/e/" + path);
+		f.mkdirs();
+		return f;
+	}
+
+	/** What the MIDlet shows now. */
+	public static Displayable current(MIDlet midlet) {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Waits up to the given time for the condition; false when it never held. */
+	public static boolean waitFor(long millis, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return true;
+	}
+}
