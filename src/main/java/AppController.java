@@ -181,6 +181,74 @@ public class AppController extends DeviceInfo {
     public static int drawCenterOffset;
     public static int drawBottomOffset;
     public static int initStep = 0;
+    // Commands the screens name that have no *Menu pair; built in buildMenus like the others.
+    public static Callback cmdOk;
+    public static Callback messageCloseCommand;
+    public static Callback clearKeyCommand;
+    public static Callback loginCommand;
+    public static Callback storeCommand;
+    public static Callback resumeCommand;
+    public static Callback deleteLastCommand;
+    public static Callback cmdBackground;
+    public static Callback cmdLoadImage;
+    public static Callback cmdOpenFile;
+    public static Callback cmdCapture;
+    public static Callback cmdRetake;
+    public static Callback cmdDone;
+    public static Callback cmdPrevious;
+    public static Callback cmdFilters;
+    public static Callback cmdLayout;
+    public static Callback cmdRefresh;
+    public static Callback cmdReload;
+    public static Callback cmdPlay;
+    public static Callback cmdNext;
+    public static Callback cmdMore;
+    public static Callback sendCommand;
+    public static Callback markCommand;
+    public static Callback unselectCommand;
+    public static Callback manualEntryCommand;
+    public static Callback toggleCommand;
+    public static Callback paidCommand;
+    public static Callback freeCommand;
+    public static Callback openCommand;
+    public static Callback secondaryCommand;
+    public static Callback defaultCellStyle;
+    public static Callback emptyCellStyle;
+    public static Callback filledCellStyle;
+    public static Callback clickCommand;
+    // Server addresses; set by ComeksMIDlet from the application properties (JAD).
+    public static String deviceInfoUrl;
+    public static String baseUrl;
+    public static String uploadUrl;
+    public static String postUrl;
+    public static String priceUrl;
+    public static String smsServiceUrl;
+    public static int viewX;
+    public static int viewWidth;
+    public static int topLineY;
+    public static int pageTabsX;
+    public static int pageTabsY;
+    public static int scrollbarWidth;
+    public static int originX;
+    public static int rowY;
+    public static int minRowY;
+    public static boolean editing = true;
+    public static Object previewPending = null;
+    public static boolean previewEnabled = false;
+    public static int activeThreads = 0;
+    public static Vector receiverPhones;
+    public static Vector receiverNames;
+    public static String receiverEmail;
+    public static String stripTitle;
+    public static Image placeholderImage = null;
+    public static final Image bulletIcon = loadImageResource("/bullet_icon.png");
+    public static final Image collapsedIcon = loadImageResource("/collapsed_icon.png");
+    public static final Image expandedIcon = loadImageResource("/expanded_icon.png");
+    public static final Image branchIcon = loadImageResource("/branch_icon.png");
+    public static final Image lastBranchIcon = loadImageResource("/last_branch_icon.png");
+    public static final Image itemImage = loadImageResource("/item_icon.png");
+    public static final Image itemOverlayImage = loadImageResource("/item_overlay_icon.png");
+    public static final Image packIcon = loadImageResource("/pack_icon.png");
 
     /**
      * Runs startup in a fixed order. Each stage bumps initStep so a failure can be traced to a
@@ -447,7 +515,6 @@ public class AppController extends DeviceInfo {
         MessageScreen message = new MessageScreen();
         message.showMessage2(LocaleStrings.getString(118));
         message.addItem(labelMenu.getLabel());
-        message.removeItem(0);
         pushScreen(message);
     }
 
@@ -464,8 +531,8 @@ public class AppController extends DeviceInfo {
 
     public static void showCrop() {
         mode = 0;
-        CropScreen crop = new CropScreen();
-        if (crop.canOpen()) {
+        BrowseScreen crop = new BrowseScreen();
+        if (crop.showMainMenu()) {
             pushScreen(crop);
         } else {
             Object message = null;
@@ -514,6 +581,76 @@ public class AppController extends DeviceInfo {
         pushScreen(settings);
         settings.requestRepaint();
         settings.flushRepaints();
+    }
+
+    // The start menu (MenuScreen) is the home screen.
+    public static void showHome() {
+        showMenuScreen();
+    }
+
+    // Leaves the settings screen for the screen beneath it.
+    public static void showMainMenu() {
+        popScreen();
+    }
+
+    public static void showHelp() {
+        showMessageScreen();
+    }
+
+    public static void startPreview() {
+        showPreview();
+    }
+
+    // Stores the frame being edited, with its autosave.
+    public static void synchronize() {
+        comicDoc.getCurrentFrame().saveDocument(true);
+        comicDoc.saved = true;
+    }
+
+    public static void refresh() {
+        showBrowse();
+    }
+
+    public static void reset() {
+        newDocument();
+    }
+
+    public static void clear() {
+        showPicker();
+    }
+
+    public static void login() {
+        loginContact.reset();
+    }
+
+    public static void update() {
+        try {
+            ComeksMIDlet.midlet.platformRequest(updateUrl);
+        } catch (Exception e) {
+            GameScreen.showMessage(LocaleStrings.getString(77));
+        }
+    }
+
+    /**
+     * Rebuilds the menus (all of them when force is set) and the composed images, after a language
+     * or mode change.
+     */
+    public static void reloadResources(boolean force) {
+        buildMenus(force);
+        buildImages();
+        buildThumbnails();
+    }
+
+    public static boolean matchesNumber(String number, String prefix) {
+        return number != null && prefix != null && prefix.length() > 0 && number.startsWith(prefix);
+    }
+
+    public static void repaintScreen() {
+        Presentable screen = currentScreen();
+        if (screen instanceof GameScreen) {
+            ((GameScreen)screen).requestRepaint();
+            ((GameScreen)screen).flushRepaints();
+        }
     }
 
     /**
@@ -581,8 +718,12 @@ public class AppController extends DeviceInfo {
         frameNumMenu4 = new Callback(new StringBuffer().append("4 ").append(LocaleStrings.getString(171)).toString(), 8, 0);
         frameEditMenu = new Callback(LocaleStrings.getString(378), 8, 0);
         frameEditMenu.addChild(undoAllMenu);
-        frameEditMenu.addChild(firstFrameMenu);
-        frameEditMenu.addChild(lastFrameMenu);
+        // Their priorities point at MenuModel's last two records (save project, export JPEGs),
+        // which MenuModel leaves out on "nofile" devices.
+        if (!getBoolean("nofile")) {
+            frameEditMenu.addChild(firstFrameMenu);
+            frameEditMenu.addChild(lastFrameMenu);
+        }
         frameEditMenu.addChild(clearMenu);
         frameEditMenu.addChild(sizeMenu);
         frameEditMenu.addChild(labelMenu);
@@ -621,6 +762,42 @@ public class AppController extends DeviceInfo {
             hintMenu = new Callback(LocaleStrings.getString(308), 8, 0);
         }
         tipMenu = new Callback(LocaleStrings.getString(308), 8, 0);
+        // No label is known for these; label 4 is the OK text drawn for the popup (GameScreen).
+        cmdOk = new Callback(LocaleStrings.getString(4), 8, 0);
+        messageCloseCommand = new Callback("", 8, 0);
+        clearKeyCommand = new Callback("", 8, 0);
+        loginCommand = new Callback("", 8, 0);
+        storeCommand = new Callback("", 8, 0);
+        resumeCommand = new Callback("", 8, 0);
+        deleteLastCommand = new Callback("", 8, 0);
+        cmdBackground = new Callback("", 8, 0);
+        cmdLoadImage = new Callback("", 8, 0);
+        cmdOpenFile = new Callback("", 8, 0);
+        cmdCapture = new Callback("", 8, 0);
+        cmdRetake = new Callback("", 8, 0);
+        cmdDone = new Callback("", 8, 0);
+        cmdPrevious = new Callback("", 8, 0);
+        cmdFilters = new Callback("", 8, 0);
+        cmdLayout = new Callback("", 8, 0);
+        cmdRefresh = new Callback("", 8, 0);
+        cmdReload = new Callback("", 8, 0);
+        cmdPlay = new Callback("", 8, 0);
+        cmdNext = new Callback("", 8, 0);
+        cmdMore = new Callback("", 8, 0);
+        sendCommand = new Callback("", 8, 0);
+        markCommand = new Callback("", 8, 0);
+        unselectCommand = new Callback("", 8, 0);
+        manualEntryCommand = new Callback("", 8, 0);
+        toggleCommand = new Callback("", 8, 0);
+        paidCommand = new Callback("", 8, 0);
+        freeCommand = new Callback("", 8, 0);
+        openCommand = new Callback("", 8, 0);
+        secondaryCommand = new Callback("", 8, 0);
+        defaultCellStyle = new Callback("", 8, 0);
+        emptyCellStyle = new Callback("", 8, 0);
+        filledCellStyle = new Callback("", 8, 0);
+        clickCommand = new Callback("", 8, 0);
+        resumeCommand.enabled = false;
         pageMenu.addChild(frameEditMenu);
         pageMenu.addChild(frameOptionMenu);
         pageMenu.addChild(frameSaveMenu);
@@ -871,8 +1048,17 @@ public class AppController extends DeviceInfo {
             }
         }
         contentHeight = contentBottom - contentTop;
+        viewX = sidePad;
+        viewWidth = forcedWidth - 2 * viewX;
+        topLineY = 0;
+        pageTabsX = 0;
+        pageTabsY = headerY;
+        scrollbarWidth = scaleX(4);
+        minRowY = contentTop;
+        rowY = contentTop + scaleY(15);
         gridTop = contentTop + (contentHeight - stickerH) / 2;
         gap = 2;
+        originX = sidePad + gap;
         gridAreaH = bottomY - headerY - 2 * gap;
         colCount = 3;
         rowCount = 3;

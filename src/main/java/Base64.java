@@ -26,7 +26,6 @@ public class Base64
         // L=4, so groups start at 0 and 3 and one byte is left over.
         int L = off + alen - 3;
         int i = off;
-        int n = 0;
         while ( i <= L ) {
             int d = ((arr[i] & 0x0ff) << 16) | ((arr[i+1] & 0x0ff) <<  8) | (arr[i+2] & 0x0ff);
             sb.append(ALPHABET[(d >> 18) & 0x03f]);
@@ -34,11 +33,7 @@ public class Base64
             sb.append(ALPHABET[(d >>  6) & 0x03f]);
             sb.append(ALPHABET[d & 0x03f]);
             i += 3;
-            // line break after every 15 groups of four symbols
-            if ( n++ >= 14 ) {
-                n = 0;
-                sb.append("\r\n");
-            }
+            // no line breaks: the text goes into HTTP header values
         }
         // padding:
         if ( i==off+alen -2) {

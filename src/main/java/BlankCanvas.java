@@ -8,7 +8,7 @@ public class BlankCanvas extends Canvas {
 	 */
 	protected void paint(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0,0,AppController.screenWidth,AppController.screenHeight);
+		g.fillRect(0,0,AppController.forcedWidth,AppController.forcedHeight);
 		return;
 	}
 }

@@ -21,7 +21,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
         this.screenStack = new Stack();
         setCommandListener(this);
         this.history.addElement(LocaleStrings.getString(24));
-        this.history.select(0);
+        this.history.setCursor(0);
     }
 
     public boolean showMainMenu() {
@@ -41,7 +41,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
 
         if (newList.loadStickerPack(selectedItem)) {
             GameScreen.setProgress(75, LocaleStrings.getString(193));
-            newList.setSelectedIndex(0);
+            newList.setCursor(0);
 
             // A page of images shows a single preview, with currentView null, instead of a panel.
             if (newList.hasImages()) {
@@ -65,7 +65,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
                 }
 
                 this.currentList = new Panel(newList);
-                this.currentList.layoutCells();
+                this.currentList.applyMode();
                 this.currentList.setListener(this);
                 this.currentView = this.currentList;
             }
@@ -97,7 +97,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (c == AppController.backCommand) {
+        if (c == AppController.backMenu) {
             // At the top level Back leaves the screen rather than popping the last list.
             if (this.screenStack.size() == 1) {
                 AppController.popScreen();
@@ -107,7 +107,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
                 this.screenStack.pop();
                 StickerList list = (StickerList) this.screenStack.peek();
                 this.currentList = new Panel(list);
-                this.currentList.layoutCells();
+                this.currentList.applyMode();
                 this.currentList.setListener(this);
                 this.currentView = this.currentList;
                 updateCommands();
@@ -127,13 +127,13 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             // A progress value of -1 hides the progress display.
             GameScreen.setProgress(-1, "");
             AppController.popScreen();
-            if (AppController.getCurrentScreen() == AppController.mainScreen) {
-                AppController.mainScreen.refresh();
+            if (AppController.currentScreen() == AppController.imageEditor) {
+                AppController.imageEditor.refresh();
             }
         } else if (this.currentView == null) {
             return;
         } else {
-            openPage((StickerItem) this.currentList.getSelectedItem().tag);
+            openPage((StickerItem) this.currentList.getSelected().tag);
             requestRepaint();
         }
     }
@@ -159,7 +159,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             }
         } else {
             super.handleAction(keyCode, repeatCount);
-            currentPageList().setSelectedIndex(this.currentList.getSelectedIndex());
+            currentPageList().setCursor(this.currentList.getSelectedIndex());
         }
         onStart();
     }
@@ -176,8 +176,8 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             Image preview = current.scaledImage;
             if (preview != null) {
                 g.setColor(16777215);
-                g.fillRect(AppController.areaX, AppController.areaY, AppController.areaWidth, AppController.areaHeight);
-                g.drawImage(preview, AppController.areaX + (AppController.areaWidth / 2), AppController.areaY + (AppController.areaHeight / 2), 3);
+                g.fillRect(AppController.stickerX, AppController.gridTop, AppController.stickerW, AppController.stickerH);
+                g.drawImage(preview, AppController.stickerX + (AppController.stickerW / 2), AppController.gridTop + (AppController.stickerH / 2), 3);
             }
         }
 
@@ -192,7 +192,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             folderPath = new StringBuffer().append(folderPath).append(folderName).append("/").toString();
         }
 
-        Font font = AppController.getTextFont();
+        Font font = AppController.getTitleFont();
         g.setFont(font);
         if (this.currentView == null) {
             g.setColor(16744192);
@@ -201,7 +201,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             if (currentItem.alpha > 0) {
                 displayText = new StringBuffer().append(currentItem.alpha).append(" ").append(LocaleStrings.getString(377)).toString();
             }
-            AppController.drawString(g, displayText, AppController.screenWidth / 2, AppController.areaY, 17);
+            AppController.drawText(g, displayText, AppController.forcedWidth / 2, AppController.gridTop, 17);
         } else {
             g.setColor(16744192);
             for (int i2 = 0; i2 < this.currentView.size(); i2++) {
@@ -219,7 +219,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
                     itemText = null;
                 }
                 if (itemText != null && itemY < this.currentView.scrollbarY + this.currentView.viewHeight) {
-                    AppController.drawString(g, itemText, itemX, itemY + 1, 17);
+                    AppController.drawText(g, itemText, itemX, itemY + 1, 17);
                 }
             }
         }
@@ -232,7 +232,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
         }
         if (this.currentView == null) {
             StringBuffer s = new StringBuffer();
-            s.append(current.assetPath).append(", ").append(LocaleStrings.getString(174)).append(" ").append(currentPageList().getSelectedIndex() + 1).append("/").append(currentPageList().size());
+            s.append(current.assetPath).append(", ").append(LocaleStrings.getString(174)).append(" ").append(currentPageList().getCursor() + 1).append("/").append(currentPageList().size());
             setHeaderTexts(0, "", s.toString());
         } else if (current.cropWidth == 2) {
             StringBuffer s2 = new StringBuffer();
@@ -250,16 +250,16 @@ public class BrowseScreen extends GameScreen implements CommandListener {
                 return;
             }
             // Price and item code are written into the shared command before it is shown.
-            AppController.paidCommand.amount = current.alpha;
-            AppController.paidCommand.quantity = 1;
-            AppController.paidCommand.itemCode = current.height;
-            if (AppController.paidCommand.amount > 0) {
-                setCommands((Command) null, AppController.paidCommand, AppController.backCommand);
+            AppController.paidCommand.cost = current.alpha;
+            AppController.paidCommand.costType = 1;
+            AppController.paidCommand.costId = current.height;
+            if (AppController.paidCommand.cost > 0) {
+                setCommands((Callback) null, AppController.paidCommand, AppController.backMenu);
             } else {
-                setCommands((Command) null, AppController.freeCommand, AppController.backCommand);
+                setCommands((Callback) null, AppController.freeCommand, AppController.backMenu);
             }
         } else {
-            setCommands((Command) null, AppController.openCommand, AppController.backCommand);
+            setCommands((Callback) null, AppController.openCommand, AppController.backMenu);
         }
     }
 

@@ -56,7 +56,7 @@ public class BubbleList {
 	 * minTop/maxBottom tracking until setContentSize gives viewHeight a positive value.
 	 */
 	public BubbleList(final boolean circular) {
-		this.scrollbarX = AppController.screenWidth - this.scrollbarWidth - 1;
+		this.scrollbarX = AppController.forcedWidth - this.scrollbarWidth - 1;
 		this.indent = -1;
 		this.visible = true;
 		this.viewHeight = -1;
@@ -70,7 +70,7 @@ public class BubbleList {
 		this.contentHeight = -1;
 		this.stepCount = 0;
 		this.lastIndex = 0;
-		this.clipLeft = AppController.screenWidth;
+		this.clipLeft = AppController.forcedWidth;
 		this.scrollEnabled = false;
 		this.lastSelected = -1;
 		this.lastCursor = -1;
@@ -80,7 +80,7 @@ public class BubbleList {
 	}
 
 	public BubbleList(final Callback[] array) {
-		this.scrollbarX = AppController.screenWidth - this.scrollbarWidth - 1;
+		this.scrollbarX = AppController.forcedWidth - this.scrollbarWidth - 1;
 		this.indent = -1;
 		this.visible = true;
 		this.viewHeight = -1;
@@ -94,7 +94,7 @@ public class BubbleList {
 		this.contentHeight = -1;
 		this.stepCount = 0;
 		this.lastIndex = 0;
-		this.clipLeft = AppController.screenWidth;
+		this.clipLeft = AppController.forcedWidth;
 		this.scrollEnabled = false;
 		this.lastSelected = -1;
 		this.lastCursor = -1;
@@ -114,7 +114,7 @@ public class BubbleList {
 		for (int i = 0; i < array.length; ++i) {
 			// Items are centred at (index + 1) * height - height / 2, so with a 14 px font row 0
 			// centres at 7 and row 1 at 21.
-			final MenuItem menuItem = new MenuItem(this, AppController.plateImage, null, null, AppController.screenWidth / 2, (this.items.size() + 1) * height - height / 2, array[i], null);
+			final MenuItem menuItem = new MenuItem(this, AppController.plateImage, null, null, AppController.forcedWidth / 2, (this.items.size() + 1) * height - height / 2, array[i], null);
 			menuItem.subLabel = array[i].subLabel;
 			if (array.length > 1) {
 				if (i == 0) {
@@ -283,7 +283,7 @@ public class BubbleList {
 		}
 		final int cursor = this.items.getCursor();
 		if (this.clipEnabled) {
-			if (this.clipLeft == AppController.screenWidth) {
+			if (this.clipLeft == AppController.forcedWidth) {
 				for (int i = 0; i < this.items.size(); ++i) {
 					final MenuItem menuItem = (MenuItem)this.items.elementAt(i);
 					if (menuItem.getWidth() > this.maxWidth) {
@@ -319,7 +319,7 @@ public class BubbleList {
 		if (this.clipEnabled) {
 			// Restores the full-screen clip so later drawing on the same Graphics is not cut to
 			// the list area.
-			graphics.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);
+			graphics.setClip(0, 0, AppController.forcedWidth, AppController.forcedHeight);
 		}
 		if (this.viewHeight > 0 && this.needsScrollbar()) {
 			graphics.setColor(16777215);

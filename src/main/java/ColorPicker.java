@@ -40,7 +40,7 @@ public class ColorPicker extends BubbleList {
         listTop = AppController.contentTop;
 
         cellHeight = AppController.contentHeight /(rows+1);
-        cellWidth = AppController.screenWidth/(columns+1);
+        cellWidth = AppController.forcedWidth/(columns+1);
 
         redTable = new int [tableSize];
         greenTable = new int [tableSize];
@@ -118,7 +118,7 @@ public class ColorPicker extends BubbleList {
         // Pixel size is rounded down to whole cells, so the image can be narrower than the screen;
         // originX centres it.
         swatchImage = Image.createImage(columns * cellWidth, rows * cellHeight);
-        originX = (AppController.screenWidth-swatchImage.getWidth())/2;
+        originX = (AppController.forcedWidth-swatchImage.getWidth())/2;
         Graphics g = swatchImage.getGraphics();
         // Red background shows through only where cells fail to cover the image.
         g.setColor(255, 0, 0);
@@ -140,7 +140,7 @@ public class ColorPicker extends BubbleList {
             new GradientShader(0xCCFF7F00),
             new GradientShader(0x00000000)), 2, 2);
         // cursor2 exists only after buildPalette, so handleKey must not run before it.
-        cursor2 = new MenuItem(this, cursorImg, null, null, cellWidth/2, cellHeight/2, AppController.selectCommand, "");
+        cursor2 = new MenuItem(this, cursorImg, null, null, cellWidth/2, cellHeight/2, AppController.saveMenu, "");
 
         addItem(cursor2);
     }

@@ -7,8 +7,8 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 
 /**
- * Background thread that fills AppController.contacts with {name, display value, raw number} rows, one
- * per phone number, and sets AppController.contactsLoaded when finished.
+ * Background thread that fills AppController.pickedItems2 with {name, display value, raw number} rows, one
+ * per phone number, and sets AppController.flagF when finished.
  */
 public class ContactLoaderThread extends Thread {
 
@@ -19,7 +19,7 @@ public class ContactLoaderThread extends Thread {
 
 	public void run() {
 		AppController.activeThreads++;
-		AppController.contactsLoaded = false;
+		AppController.flagF = false;
 		// A null property means the optional PIM API is absent; contacts then stays untouched and
 		// is only flagged as loaded.
 		boolean supported = (System.getProperty("microedition.pim.version") != null);
@@ -27,8 +27,8 @@ public class ContactLoaderThread extends Thread {
 			int foundContacts = 0;
 			ContactList pimList = null;
 			StringBuffer buffer = new StringBuffer();
-			Font smallFont = AppController.getFont();
-			AppController.contacts = new Vector();
+			Font smallFont = AppController.getTitleFont();
+			AppController.pickedItems2 = new Vector();
 			PIM pim = PIM.getInstance();
 			try {
 
@@ -109,7 +109,7 @@ public class ContactLoaderThread extends Thread {
 									}
 
 									// shorten the entry until it fits the list width
-									int maxWidth = AppController.scale(190);
+									int maxWidth = AppController.scaleX(190);
 									// Characters are removed one at a time until the text plus
 									// "..." fits, so the ellipsis itself stays within maxWidth.
 									if (smallFont.stringWidth(out.toString()) > maxWidth) {
@@ -130,18 +130,18 @@ public class ContactLoaderThread extends Thread {
 										// below this one and inserts after it; equal names
 										// therefore land before existing ones, and an empty list
 										// inserts at 0. Comparison is case-insensitive.
-										for (int j = AppController.contacts.size() - 1; j >= 0; j--) {
+										for (int j = AppController.pickedItems2.size() - 1; j >= 0; j--) {
 											String nameToCompare = 
 													displayableName.toLowerCase();
 											String elementString = 
-													((String[])((String[]) AppController.contacts.elementAt(j)))[0]
+													((String[])((String[]) AppController.pickedItems2.elementAt(j)))[0]
 															.toLowerCase();
 											if (nameToCompare.compareTo(elementString) > 0) {
 												insertPos = j;
 												break;
 											}
 										}
-										AppController.contacts.insertElementAt(
+										AppController.pickedItems2.insertElementAt(
 												new String [] {displayableName, displayableValue, phone},
 												(insertPos + 1));
 									}
@@ -155,7 +155,7 @@ public class ContactLoaderThread extends Thread {
 			} catch (Exception e) {
 				// Any PIM failure appends one marker row whose number is "-1" and whose value is
 				// null, after any rows already loaded.
-				AppController.contacts.addElement(
+				AppController.pickedItems2.addElement(
 						new String [] {LocaleStrings.getString(302),null, "-1"});
 			} finally {
 				if (pimList != null) {
@@ -166,7 +166,7 @@ public class ContactLoaderThread extends Thread {
 		}
 
 		// Set on every path, including when PIM is unsupported, so waiters never block forever.
-		AppController.contactsLoaded = true;
+		AppController.flagF = true;
 		AppController.activeThreads--;
 	}
 

@@ -29,7 +29,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		this.pickMode = pickMode;
 
 		//If the contacts were not preloaded in background 
-		if (DeviceInfo.getBoolean("loadcontactsinbg") == false && AppController.contacts == null
+		if (DeviceInfo.getBoolean("loadcontactsinbg") == false && AppController.pickedItems2 == null
 				&& DeviceInfo.getBoolean("nopim") == false)
 		{
 			startLoading(LocaleStrings.getString(141));
@@ -37,20 +37,20 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			runner.run();
 		}
 
-		// Blocks until AppController.contactsLoaded is set, which also covers loading started elsewhere.
-		while (AppController.contactsLoaded == false)
+		// Blocks until AppController.flagF is set, which also covers loading started elsewhere.
+		while (AppController.flagF == false)
 		{
 			Thread.yield();
 		}
 
 		// A single entry with id "-1" carries an error message
-		if (AppController.contacts != null && AppController.contacts.size() == 1)
+		if (AppController.pickedItems2 != null && AppController.pickedItems2.size() == 1)
 		{
-			String[] entry = (String[]) AppController.contacts.elementAt(0);
+			String[] entry = (String[]) AppController.pickedItems2.elementAt(0);
 			if (entry[2].equals("-1"))
 			{
 				showMessage(entry[0]);
-				AppController.contacts.removeAllElements();
+				AppController.pickedItems2.removeAllElements();
 			}
 		}
 
@@ -63,30 +63,30 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		contactList.minScroll = -AppController.scaleX(85);
 		contactList.maxScroll = 0;
 		contactList.originX = 0;
-		contactList.listTop = AppController.headerHeight;
+		contactList.listTop = AppController.headerY;
 		contactList.setImages(AppController.itemImage, null, AppController.itemOverlayImage);
 
 		contactList.scrollEnabled = true;
 
 		contactList.setListener(this);
-		contactList.viewTop = AppController.headerHeight;
+		contactList.viewTop = AppController.headerY;
 		contactList.viewBottom = AppController.contentBottom + AppController.scaleY(25);
 		contactList.setContentSize(contactList.viewBottom - contactList.viewTop, contactList.viewTop);
 		currentView = contactList;
 
-		if (AppController.contacts != null)
+		if (AppController.pickedItems2 != null)
 		{
-			for (int i = 0; i < AppController.contacts.size(); i++)
+			for (int i = 0; i < AppController.pickedItems2.size(); i++)
 			{
-				String[] parts = (String[]) AppController.contacts.elementAt(i);
+				String[] parts = (String[]) AppController.pickedItems2.elementAt(i);
 				addContact(AppController.itemImage, AppController.markCommand, parts[0], parts[1], parts[2]);
 			}
 		}
 
 		searchEditor = new TextItem(null);
 		// The search field sits two text lines up from the screen bottom.
-		searchEditor.setPosition(contactList.originX, AppController.screenHeight - 2 * searchEditor.getFontHeight() - 4);
-		searchEditor.setSize(AppController.screenWidth - 2 * contactList.originX, searchEditor.getFontHeight() + 4);
+		searchEditor.setPosition(contactList.originX, AppController.forcedHeight - 2 * searchEditor.getFontHeight() - 4);
+		searchEditor.setSize(AppController.forcedWidth - 2 * contactList.originX, searchEditor.getFontHeight() + 4);
 		searchEditor.setVerticalAlignment(2);
 		searchEditor.setText("");
 		inputController = new TextInput(this, searchEditor);
@@ -102,7 +102,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		stopLoading();
 
 		//If there are no contacts available 
-		if (AppController.contacts == null || AppController.contacts.size() == 0)
+		if (AppController.pickedItems2 == null || AppController.pickedItems2.size() == 0)
 		{
 			setEmptyState(true);
 		}
@@ -113,12 +113,12 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			if (pickMode == true)
 			{
 				//Use the OK command...
-				actionMenu.addChild(AppController.okCommand);
+				actionMenu.addChild(AppController.cmdOk);
 			}
 			else
 			{
 				//Back...
-				actionMenu.addChild(AppController.backCommand);
+				actionMenu.addChild(AppController.backMenu);
 			}
 		}
 
@@ -147,7 +147,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			inputController.setNumericMode(false);
 			inputController.setText("");
 			inputController.setCaretPos(0);
-			if (category == AppController.idShareOption)
+			if (category == AppController.sendContact)
 				history.addElement(LocaleStrings.getString(293));
 			else
 				history.addElement(LocaleStrings.getString(133));
@@ -159,7 +159,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		drawChrome(g);
 
 		g.setColor(0xff131313);
-		g.fillRect(0, contactList.viewTop, AppController.screenWidth, contactList.viewBottom);
+		g.fillRect(0, contactList.viewTop, AppController.forcedWidth, contactList.viewBottom);
 
 		if (getMode() == 0)
 			inputController.paint(g);
@@ -211,7 +211,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		{
 			setEmptyState(true);
 		}
-		else if (command == AppController.backCommand || command == AppController.okCommand)
+		else if (command == AppController.backMenu || command == AppController.cmdOk)
 		{
 			//When in text entry mode...
 			if (currentView == null && contactList.size() > 0)
@@ -226,7 +226,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			}
 		}
 
-		if (command == AppController.clearCommand)
+		if (command == AppController.clearKeyCommand)
 			inputController.backspace();
 	}
 
@@ -293,7 +293,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 
 	public void addContact(Image image, Callback command, String name, String phone, String id)
 	{
-		MenuItem item = new MenuItem(contactList, null, null, null, AppController.screenWidth / 2, 0, command, name);
+		MenuItem item = new MenuItem(contactList, null, null, null, AppController.forcedWidth / 2, 0, command, name);
 		item.showCheckbox = true;
 		item.setChecked(false);
 		item.tag = id;
@@ -342,10 +342,10 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 
 	public void updateMenu()
 	{
-		Callback backCommand = AppController.backCommand;
+		Callback backCommand = AppController.backMenu;
 		if (pickMode)
 		{
-			backCommand = AppController.backCommand;
+			backCommand = AppController.backMenu;
 		}
 
 		if (contactList.size() == 0)
@@ -359,7 +359,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			{
 				//Depends on if the clear key is available 
 				if (DeviceInfo.getBoolean("hasclearkey") == false)
-					setCommands(backCommand, AppController.sendCommand, AppController.clearCommand);
+					setCommands(backCommand, AppController.sendCommand, AppController.clearKeyCommand);
 				else
 					setCommands(null, AppController.sendCommand, backCommand);
 			}
@@ -369,12 +369,12 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			//Use either back or next
 			if (inputController.getText().length() <= 0 && contactList.countMarked() <= 0)
 			{
-				setCommands(null, null, AppController.backCommand);
+				setCommands(null, null, AppController.backMenu);
 			}
 			else
 			{
 				if (DeviceInfo.getBoolean("hasclearkey") == false && inputController.getText().length() > 0)
-					setCommands(backCommand, AppController.sendCommand, AppController.clearCommand);
+					setCommands(backCommand, AppController.sendCommand, AppController.clearKeyCommand);
 				else
 					setCommands(null, AppController.sendCommand, backCommand);
 			}
@@ -382,7 +382,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		else
 		{
 			//Use either back or next
-			Callback selectCommand = AppController.selectCommand;
+			Callback selectCommand = AppController.saveMenu;
 			// The select key becomes unselect on an item that is already marked.
 			if (contactList.getSelected().isChecked())
 				selectCommand = AppController.unselectCommand;
@@ -398,7 +398,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 				if (inputController.getText().length() == 0)
 					setCommands(actionMenu, selectCommand, backCommand);
 				else
-					setCommands(actionMenu, selectCommand, AppController.clearCommand);
+					setCommands(actionMenu, selectCommand, AppController.clearKeyCommand);
 			}
 			else
 				setCommands(actionMenu, selectCommand, backCommand);

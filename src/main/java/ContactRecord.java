@@ -24,6 +24,7 @@ public class ContactRecord implements Runnable {
   public boolean notifyOnFinish = false;
   public boolean retryAllowed = true;
   public boolean checkFriendStatus = false;
+  public boolean requested = false;
 
   private static ConnectionTask connectionTask = null;
   private static ContactPicker receiverTask = null;
@@ -103,7 +104,7 @@ public class ContactRecord implements Runnable {
   }
 
   public void run() {
-    AppController.busyCount++;
+    AppController.activeThreads++;
     if (shareId < 10) {
       switch (shareId) {
         default:
@@ -212,7 +213,7 @@ public class ContactRecord implements Runnable {
           break;
       }
     }
-    AppController.busyCount--;
+    AppController.activeThreads--;
   }
 
   private void checkReceiverNames() {

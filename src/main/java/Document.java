@@ -132,8 +132,8 @@ public class Document {
 	public BoxWidget addPage(Image img) {
 		autoSaveNeeded = true;
 		// Imported images are scaled to page size before becoming a background picture.
-		Image p = ImageScaler.scale(img, AppController.pageWidth, AppController.pageHeight, 1, false);
-		BoxWidget bp = new StickerView(p,AppController.pageWidth,AppController.pageHeight);
+		Image p = ImageScaler.scale(img, AppController.stickerW, AppController.stickerH, 1, false);
+		BoxWidget bp = new StickerView(p,AppController.stickerW,AppController.stickerH);
 		bp.index = 1;
 		pages.addItem(bp);
 		return bp;
@@ -146,7 +146,7 @@ public class Document {
 
 	public BoxWidget createPage(int pos) {
 		BoxWidget bp = new StickerView();
-		bp.move(AppController.pageWidth/2, AppController.pageHeight/2);
+		bp.move(AppController.stickerW/2, AppController.stickerH/2);
 		items.insertItem(bp, pos);
 		items.setCursor(pos);
 		return bp;
@@ -196,16 +196,16 @@ public class Document {
 		g.setColor(0x0);
 		// The four bars draw a 2-pixel black frame just outside the page, before the clip
 		// restricts painting to the page area.
-		g.fillRect(translateX - 2, translateY - 2, AppController.pageWidth + 4, 2);
-		g.fillRect(translateX - 2, translateY + AppController.pageHeight, AppController.pageWidth + 4, 2);
-		g.fillRect(translateX - 2, translateY, 2, AppController.pageHeight);
-		g.fillRect(translateX + AppController.pageWidth, translateY, 2, AppController.pageHeight);
-		g.setClip(translateX, translateY, AppController.pageWidth, AppController.pageHeight);
+		g.fillRect(translateX - 2, translateY - 2, AppController.stickerW + 4, 2);
+		g.fillRect(translateX - 2, translateY + AppController.stickerH, AppController.stickerW + 4, 2);
+		g.fillRect(translateX - 2, translateY, 2, AppController.stickerH);
+		g.fillRect(translateX + AppController.stickerW, translateY, 2, AppController.stickerH);
+		g.setClip(translateX, translateY, AppController.stickerW, AppController.stickerH);
 		if (paintMain) {
 			g.setColor(backgroundColor);
 			// Fills from the origin to the page's far corner, but the clip keeps it inside the
 			// page.
-			g.fillRect(0, 0, AppController.pageWidth + translateX, AppController.pageHeight + translateY);
+			g.fillRect(0, 0, AppController.stickerW + translateX, AppController.stickerH + translateY);
 			int sz = pages.size();
 			for (int idx = 0; idx < sz; idx++) {
 				StickerView sprite = (StickerView) pages.elementAt(idx);
@@ -236,7 +236,7 @@ public class Document {
 			}
 		}
 		// Resets the clip to the full screen for callers drawing after this.
-		g.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);
+		g.setClip(0, 0, AppController.forcedWidth, AppController.forcedHeight);
 	}
 
 	public void paint(Graphics g, int tx, int ty) {
@@ -255,12 +255,12 @@ public class Document {
 
 	public void renderImageLayers(int maxThumbWidth, int maxThumbHeight,
 			boolean paintMain, boolean paintItems, boolean paintOverlays) {
-		Image canvasImg = Image.createImage(AppController.pageWidth, AppController.pageHeight);
+		Image canvasImg = Image.createImage(AppController.stickerW, AppController.stickerH);
 		Graphics g = canvasImg.getGraphics();
 		// The red fill shows only where the layers leave pixels unpainted; with paintMain set the
 		// background colour covers it.
 		g.setColor(255, 0, 0);
-		g.fillRect(0, 0, AppController.pageWidth, AppController.pageHeight);
+		g.fillRect(0, 0, AppController.stickerW, AppController.stickerH);
 		paintWithFlags(g, 0, 0, paintMain, paintItems, paintOverlays);
 		pageImage = ImageScaler.scale(canvasImg, maxThumbWidth, maxThumbHeight, 1, false);
 	}
@@ -295,18 +295,18 @@ public class Document {
 		int tmpWidth = -1;
 		int tmpHeight = -1;
 		if (resize) {
-			tmpWidth = AppController.jpegWidth;
-			tmpHeight = AppController.jpegHeight;
+			tmpWidth = AppController.stickerW;
+			tmpHeight = AppController.stickerH;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Image pageImage = Image.createImage(AppController.pageWidth, AppController.pageHeight);
+		Image pageImage = Image.createImage(AppController.stickerW, AppController.stickerH);
 		paintLayers(pageImage.getGraphics(),0,0,true,true, true);
 		new JpegEncoder(pageImage, q, out, tmpWidth, tmpHeight, null).encode();
 		return out.toByteArray();
 	}
 
 	public void writeJpeg(int q, OutputStream out) {
-		Image pageImage = Image.createImage(AppController.pageWidth, AppController.pageHeight);
+		Image pageImage = Image.createImage(AppController.stickerW, AppController.stickerH);
 		paintLayers(pageImage.getGraphics(),0,0,true,true, true);
 		new JpegEncoder(pageImage, q, out).encode();
 	}

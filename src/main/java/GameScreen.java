@@ -321,7 +321,7 @@ public abstract class GameScreen implements Presentable {
 			return;
 		}
 
-		if (command == AppController.okCommand || command == AppController.messageCloseCommand) {
+		if (command == AppController.rotateMenu || command == AppController.messageCloseCommand) {
 			if (command == AppController.messageCloseCommand) {
 				itemList = null;
 				requestRepaint();
@@ -338,89 +338,89 @@ public abstract class GameScreen implements Presentable {
 			setMode(0, null);
 		}
 
-		else if (command == AppController.cancelCommand) {
+		else if (command == AppController.settingsMenu) {
 			setMode(0, null);
-			commandListener.commandAction(AppController.cancelCommand, null);
+			commandListener.commandAction(AppController.settingsMenu, null);
 			return;
 		}
 
-		if (command == AppController.closeTeamCommand) {
-			AppController.teams.getCurrent().close();
-			if (AppController.teams.count() == 0) {
+		if (command == AppController.moveFrameMenu) {
+			AppController.comicDoc.getCurrentFrame().resetAndSave();
+			if (AppController.comicDoc.getUsedFrameCount() == 0) {
 				AppController.showHome();
 			}
 			else {
 				AppController.showPreview();
 			}
 		}
-		else if (command == AppController.homeCommand) {
+		else if (command == AppController.clearMenu) {
 			AppController.showHome();
 		}
 
 		else if (command == AppController.storeCommand) {
 			AppController.imageEditor.leaveScreen(true, true);
 		}
-		else if (command == AppController.settingsCommand) {
+		else if (command == AppController.sizeMenu) {
 			AppController.showSettingsDefault();
 		}
 
-		else if (command == AppController.startViewCommand) {
+		else if (command == AppController.frameMoveMenu) {
 			AppController.imageEditor.showScreen(0);
 		}
 
-		else if (command == AppController.memberViewCommand) {
-			if (AppController.teams.getCurrent().getMembers().size() > 0) {
+		else if (command == AppController.frameClearMenu) {
+			if (AppController.comicDoc.getCurrentFrame().getPages().size() > 0) {
 				AppController.imageEditor.showScreen(4);
 			}
 		}
 
-		else if (command == AppController.detailViewCommand) {
+		else if (command == AppController.frameShowMenu) {
 			AppController.imageEditor.showScreen(19);
 		}
 
-		else if (command == AppController.extraViewCommand) {
+		else if (command == AppController.frameNumMenu4) {
 			AppController.imageEditor.showScreen(8);
 		}
 
-		else if (command == AppController.syncCommand) {
+		else if (command == AppController.gridMenu) {
 			if (AppController.currentScreen() instanceof PreviewCanvas) {
 				((PreviewCanvas) AppController.currentScreen()).onStart();
 			}
 			if (AppController.currentScreen() == AppController.imageEditor) {
 				AppController.imageEditor.leaveScreen(true, false);
 			}
-			if (AppController.teams.hasPendingChanges()) {
+			if (!AppController.comicDoc.saved) {
 				AppController.synchronize();
 			}
 		}
-		else if (command == AppController.sectionCommand) {
+		else if (command == AppController.frameNumMenu1) {
 			showMessage(LocaleStrings.getString(381));
 			AppController.imageEditor.showWithFlag(6, true);
 		}
 
-		else if (command == AppController.helpCommand) {
+		else if (command == AppController.labelMenu) {
 			AppController.showHelp();
 		}
-		else if (command == AppController.accountCommand) {
-			AppController.accountForm.requested = true;
-			AppController.accountForm.show(true, null);
+		else if (command == AppController.panMenu) {
+			AppController.friendContact.requested = true;
+			AppController.friendContact.start(true, null);
 		}
-		else if (command == AppController.profileCommand) {
-			AppController.profileForm.requested = true;
-			AppController.profileForm.show(true, null);
-		}
-
-		else if (command == AppController.primaryLaunchCommand) {
-			AppController.primaryLauncher.launch();
-		}
-		else if (command == AppController.secondaryLaunchCommand) {
-			AppController.secondaryLauncher.launch();
-		}
-		else if (command == AppController.tertiaryLaunchCommand) {
-			AppController.tertiaryLauncher.launch();
+		else if (command == AppController.frameAltMenu) {
+			AppController.uploadContact.requested = true;
+			AppController.uploadContact.start(true, null);
 		}
 
-		else if (command == AppController.buyCommand) {
+		else if (command == AppController.frameFlipMenu) {
+			AppController.recipientContact.reset();
+		}
+		else if (command == AppController.frameSetMenu) {
+			AppController.templateContact.reset();
+		}
+		else if (command == AppController.frameCopyMenu) {
+			AppController.loginContact.reset();
+		}
+
+		else if (command == AppController.hintMenu) {
 			// Ask the server for the cost, then run the purchase command with it.
 			HttpProgressInputStream con = FileNet.fetch(AppController.priceUrl + "?type=0&id=0");
 			int connectionStatus = con.getResponseCode();
@@ -431,14 +431,14 @@ public abstract class GameScreen implements Presentable {
 				String tmp = con.readAsString().trim();
 				try {
 					int defID = Integer.parseInt(tmp);
-					AppController.purchaseCommand.cost = defID;
-					AppController.purchaseCommand.costType = 0;
-					AppController.purchaseCommand.costId = 0;
+					AppController.tipMenu.cost = defID;
+					AppController.tipMenu.costType = 0;
+					AppController.tipMenu.costId = 0;
 
-					if (command == AppController.buyCommand) {
+					if (command == AppController.hintMenu) {
 						showMessage(LocaleStrings.getFormatted(5, tmp));
 					}
-					handleCommand(AppController.purchaseCommand);
+					handleCommand(AppController.tipMenu);
 				}
 				catch (Exception e) {}
 			}
@@ -447,7 +447,7 @@ public abstract class GameScreen implements Presentable {
 			}
 		}
 
-		else if (command == AppController.purchaseCommand) {
+		else if (command == AppController.tipMenu) {
 			AppController.setTvMode(true);
 
 			if (AppController.currentScreen() instanceof PreviewCanvas) {
@@ -456,13 +456,13 @@ public abstract class GameScreen implements Presentable {
 			showMessage(LocaleStrings.getString(368));
 		}
 
-		else if (command == AppController.refreshCommand) {
+		else if (command == AppController.frameNumMenu2) {
 			AppController.refresh();
 		}
-		else if (command == AppController.resetCommand) {
+		else if (command == AppController.undoAllMenu) {
 			AppController.reset();
 		}
-		else if (command == AppController.clearCommand) {
+		else if (command == AppController.frameLoadMenu) {
 			AppController.clear();
 		}
 		else if (command == AppController.loginCommand) {
@@ -470,20 +470,20 @@ public abstract class GameScreen implements Presentable {
 			if (AppController.phoneNumber == null || AppController.phoneNumber.length() < 3
 				|| AppController.password == null || AppController.password.length() < 5) {
 
-				AppController.accountForm.show(true, AppController.loginCommand);
+				AppController.friendContact.start(true, AppController.loginCommand);
 				return;
 			}
 			AppController.login();
 		}
 
-		else if (command == AppController.infoCommand) {
+		else if (command == AppController.zoomInMenu) {
 			showMessage(LocaleStrings.getString(379));
 		}
-		else if (command == AppController.updateCommand) {
+		else if (command == AppController.frameNumMenu3) {
 			AppController.update();
 		}
 
-		else if (command == AppController.exitCommand) {
+		else if (command == AppController.rootMenu) {
 			// Store the main screen before quitting.
 			if (AppController.currentScreen() == AppController.imageEditor) {
 				AppController.imageEditor.leaveScreen(true, false);
@@ -494,8 +494,8 @@ public abstract class GameScreen implements Presentable {
 			// The priority holds the record index plus one.
 			int playerID = command.getPriority() - 1;
 			ContactRecord recruit = AppController.menuModel.getItem(playerID);
-			// Records of kind 13 ask first when there is more than one team.
-			if (recruit.shareId == 13 && AppController.teams.count() > 1 && command.promptText == null) {
+			// Records of kind 13 ask first when there is more than one frame.
+			if (recruit.shareId == 13 && AppController.comicDoc.getUsedFrameCount() > 1 && command.promptText == null) {
 				command.promptText = LocaleStrings.getString(309);
 				handleCommand(command);
 				return;
@@ -511,11 +511,11 @@ public abstract class GameScreen implements Presentable {
 	}
 	// Updates the menu entries before the left menu is opened.
 	private void refreshMenu() {
-		AppController.memberViewCommand.enabled = (AppController.teams.getCurrent().getMembers().size() > 0);
+		AppController.frameClearMenu.enabled = (AppController.comicDoc.getCurrentFrame().getPages().size() > 0);
 
-		AppController.optionsMenu.remove((Command) AppController.storeCommand);
+		AppController.pageMenu.remove((Command) AppController.storeCommand);
 		if (AppController.currentScreen() == AppController.imageEditor) {
-			AppController.optionsMenu.insert(AppController.storeCommand, 0);
+			AppController.pageMenu.insert(AppController.storeCommand, 0);
 		}
 		AppController.resumeCommand.enabled = false;
 
@@ -534,18 +534,18 @@ public abstract class GameScreen implements Presentable {
 
 		if (showHeader == true) {
 			g.setColor(0x131313);
-			g.fillRect(0, 0, AppController.screenWidth, AppController.contentTop);
+			g.fillRect(0, 0, AppController.forcedWidth, AppController.contentTop);
 			g.fillRect(0, AppController.contentTop, AppController.viewX, AppController.contentTop + AppController.contentHeight);
-			g.fillRect(AppController.viewX + AppController.viewWidth, AppController.contentTop, AppController.viewX, AppController.screenWidth);
+			g.fillRect(AppController.viewX + AppController.viewWidth, AppController.contentTop, AppController.viewX, AppController.forcedWidth);
 
 			g.setColor(0x131313);
-			g.fillRect(0, AppController.contentTop + AppController.contentHeight, AppController.screenWidth, AppController.screenHeight - AppController.contentTop - AppController.contentHeight);
+			g.fillRect(0, AppController.contentTop + AppController.contentHeight, AppController.forcedWidth, AppController.forcedHeight - AppController.contentTop - AppController.contentHeight);
 		}
 
 		if (showDivider == true) {
 			// Divider line.
 			g.setColor(0x666666);
-			g.fillRect(AppController.scaleX(15), AppController.footerTop, AppController.screenWidth - 2 * AppController.scaleX(15), 2);
+			g.fillRect(AppController.scaleX(15), AppController.footerTop, AppController.forcedWidth - 2 * AppController.scaleX(15), 2);
 		}
 
 		if (currentView != null) {
@@ -559,17 +559,17 @@ public abstract class GameScreen implements Presentable {
 		g.setColor(0xFF8000);
 
 		if (progressMode == 0) {
-			g.fillRect(AppController.scaleX(15), AppController.footerTop, progress * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
+			g.fillRect(AppController.scaleX(15), AppController.footerTop, progress * (AppController.forcedWidth - 2 * AppController.scaleX(15)) / 100, 2);
 		}
 		else if (progressMode == 1) {
 			if (progress < 20) {
-				g.fillRect(AppController.scaleX(15), AppController.footerTop, progress * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
+				g.fillRect(AppController.scaleX(15), AppController.footerTop, progress * (AppController.forcedWidth - 2 * AppController.scaleX(15)) / 100, 2);
 			}
 			else if (progress > 80) {
-				g.fillRect(AppController.scaleX(15) + (progress - 20) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80, AppController.footerTop, -(progress - 100) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80 + 1, 2);
+				g.fillRect(AppController.scaleX(15) + (progress - 20) * (AppController.forcedWidth - 2 * AppController.scaleX(15)) / 80, AppController.footerTop, -(progress - 100) * (AppController.forcedWidth - 2 * AppController.scaleX(15)) / 80 + 1, 2);
 			}
 			else {
-				g.fillRect(AppController.scaleX(15) + (progress - 20) * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 80, AppController.footerTop, 20 * (AppController.screenWidth - 2 * AppController.scaleX(15)) / 100, 2);
+				g.fillRect(AppController.scaleX(15) + (progress - 20) * (AppController.forcedWidth - 2 * AppController.scaleX(15)) / 80, AppController.footerTop, 20 * (AppController.forcedWidth - 2 * AppController.scaleX(15)) / 100, 2);
 			}
 		}
 
@@ -578,10 +578,10 @@ public abstract class GameScreen implements Presentable {
 			g.setFont(AppController.getTitleFont());
 			// Cover-up old text.
 			g.setColor(0x131313);
-			g.fillRect(0, AppController.getBottomY(), AppController.screenWidth, mainFont.getHeight());
+			g.fillRect(0, AppController.getBottomY(), AppController.forcedWidth, mainFont.getHeight());
 			// Insert new text.
 			g.setColor(0xFF8000);
-			AppController.drawText(g, progressText, AppController.screenWidth / 2, AppController.getBottomY(), Graphics.HCENTER | Graphics.TOP);
+			AppController.drawText(g, progressText, AppController.forcedWidth / 2, AppController.getBottomY(), Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -594,10 +594,10 @@ public abstract class GameScreen implements Presentable {
 				g.setFont(mainFont);
 				// Cover-up old text.
 				g.setColor(0x131313);
-				g.fillRect(0, AppController.topLineY, AppController.screenWidth, AppController.getTitleFont().getHeight());
+				g.fillRect(0, AppController.topLineY, AppController.forcedWidth, AppController.getTitleFont().getHeight());
 				// Insert new text.
 				g.setColor(0xFFFFFF);
-				AppController.drawText(g, text, AppController.screenWidth / 2, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
+				AppController.drawText(g, text, AppController.forcedWidth / 2, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -611,10 +611,10 @@ public abstract class GameScreen implements Presentable {
 				g.setFont(mainFont);
 				// Cover-up old text.
 				g.setColor(0x131313);
-				g.fillRect(0, AppController.getBottomY(), AppController.screenWidth, AppController.getTitleFont().getHeight());
+				g.fillRect(0, AppController.getBottomY(), AppController.forcedWidth, AppController.getTitleFont().getHeight());
 				// Insert new text.
 				g.setColor(0xFFFFFF);
-				AppController.drawText(g, text, AppController.screenWidth / 2, AppController.getBottomY(), Graphics.HCENTER | Graphics.TOP);
+				AppController.drawText(g, text, AppController.forcedWidth / 2, AppController.getBottomY(), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -624,11 +624,11 @@ public abstract class GameScreen implements Presentable {
 		if (mode == 1 && itemList == null) {
 			g.setColor(0xFF8000);
 			g.setFont(mainFont);
-			AppController.drawText(g, statusText, AppController.screenWidth / 2, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
+			AppController.drawText(g, statusText, AppController.forcedWidth / 2, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
 		}
 		else if (itemList == null) {
 			// Texts are centered about this x, shifted by their scroll offset.
-			int center = AppController.screenWidth / 2;
+			int center = AppController.forcedWidth / 2;
 
 			g.setColor(0xFFFFFF);
 			if (topText != null) {
@@ -636,7 +636,7 @@ public abstract class GameScreen implements Presentable {
 				if (topScroller != null) offset = topScroller.elapsed;
 
 				g.setColor(0x131313);
-				g.fillRect(0, AppController.topLineY, AppController.screenWidth, AppController.getTitleFont().getHeight());
+				g.fillRect(0, AppController.topLineY, AppController.forcedWidth, AppController.getTitleFont().getHeight());
 				g.setColor(0xFFFFFF);
 				g.setFont(mainFont);
 				AppController.drawText(g, topText, center - offset, AppController.topLineY, Graphics.HCENTER | Graphics.TOP);
@@ -648,7 +648,7 @@ public abstract class GameScreen implements Presentable {
 				if (bottomScroller != null) offset = bottomScroller.elapsed;
 
 				g.setColor(0x131313);
-				g.fillRect(0, AppController.getBottomY(), AppController.screenWidth, AppController.getTitleFont().getHeight());
+				g.fillRect(0, AppController.getBottomY(), AppController.forcedWidth, AppController.getTitleFont().getHeight());
 				g.setColor(0xFFFFFF);
 				g.setFont(mainFont);
 				AppController.drawText(g, bottomText, center - offset, AppController.getBottomY(), Graphics.HCENTER | Graphics.TOP);
@@ -705,7 +705,7 @@ public abstract class GameScreen implements Presentable {
 		if (leftCommand != null) s1 = leftCommand.getLabel();
 		// Center label: the center command, or the select label when the view has a selection.
 		if (centerCommand != null) s3 = centerCommand.getLabel();
-		else if (currentView != null && currentView.getSelected() != null) s3 = AppController.selectCommand.getLabel();
+		else if (currentView != null && currentView.getSelected() != null) s3 = AppController.saveMenu.getLabel();
 		if (rightCommand != null) s2 = rightCommand.getLabel();
 
 		// Let the menu system take control of the labels.
@@ -722,7 +722,7 @@ public abstract class GameScreen implements Presentable {
 		}
 
 		g.setColor(0x131313);
-		g.fillRect(0, AppController.screenHeight - mainFont.getHeight(), AppController.screenWidth, mainFont.getHeight());
+		g.fillRect(0, AppController.forcedHeight - mainFont.getHeight(), AppController.forcedWidth, mainFont.getHeight());
 
 		g.setFont(mainFont);
 
@@ -735,24 +735,24 @@ public abstract class GameScreen implements Presentable {
 		else {
 			g.setColor(0xFFFFFF);
 		}
-		AppController.drawText(g, s1, AppController.scaleX(5), AppController.screenHeight - AppController.scaleY(5), Graphics.LEFT | Graphics.BASELINE);
+		AppController.drawText(g, s1, AppController.scaleX(5), AppController.forcedHeight - AppController.scaleY(5), Graphics.LEFT | Graphics.BASELINE);
 
 		// Keep the right label bright while loading.
 		int c = g.getColor();
 		if (FileNet.isLoading()) {
 			g.setColor(0xFFFFFF);
 		}
-		AppController.drawText(g, s2, AppController.screenWidth - AppController.scaleX(5), AppController.screenHeight - AppController.scaleY(5), Graphics.RIGHT | Graphics.BASELINE);
+		AppController.drawText(g, s2, AppController.forcedWidth - AppController.scaleX(5), AppController.forcedHeight - AppController.scaleY(5), Graphics.RIGHT | Graphics.BASELINE);
 		g.setColor(c);
 
 		// While a message is shown, the center label is replaced.
 		g.setFont(boldFont);
 		if (itemList != null && itemList.size() > 0) {
 			g.setColor(0xFFFFFF);
-			AppController.drawText(g, LocaleStrings.getString(4), AppController.screenWidth / 2, AppController.screenHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
+			AppController.drawText(g, LocaleStrings.getString(4), AppController.forcedWidth / 2, AppController.forcedHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
 		}
 		else {
-			AppController.drawText(g, s3, AppController.screenWidth / 2, AppController.screenHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
+			AppController.drawText(g, s3, AppController.forcedWidth / 2, AppController.forcedHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
 		}
 	}
 
@@ -763,7 +763,7 @@ public abstract class GameScreen implements Presentable {
 		int h = mainFont.getHeight() + 1;
 		int mh = n * h + 1;
 		int mw = 0;
-		int my = AppController.screenHeight - mh - h;
+		int my = AppController.forcedHeight - mh - h;
 
 		int chainRef = 0;
 		int mx = 0;
@@ -785,10 +785,10 @@ public abstract class GameScreen implements Presentable {
 		mx = x - h / 2;
 		mx = (mx < 0 ? 0 : mx);
 
-		if (mw > AppController.screenWidth) mw = AppController.screenWidth;
+		if (mw > AppController.forcedWidth) mw = AppController.forcedWidth;
 
 		// Make sure the menu is inside the margins.
-		if (mx + mw > AppController.screenWidth) mx = AppController.screenWidth - mw;
+		if (mx + mw > AppController.forcedWidth) mx = AppController.forcedWidth - mw;
 
 		// A sub-menu starts at its parent item.
 		if (y > -1) {
@@ -796,8 +796,8 @@ public abstract class GameScreen implements Presentable {
 		}
 
 		// Don't let a large menu cut into the softkey area.
-		if (my + mh > AppController.screenHeight - h) {
-			my = AppController.screenHeight - h - mh - 2;
+		if (my + mh > AppController.forcedHeight - h) {
+			my = AppController.forcedHeight - h - mh - 2;
 		}
 
 		g.fillRect(mx, my, mw, mh);
@@ -818,7 +818,7 @@ public abstract class GameScreen implements Presentable {
 			}
 			else {
 				if (s.enabled == true) {
-					if (s == AppController.buyCommand) {
+					if (s == AppController.hintMenu) {
 						g.setColor(0xFF0000);
 					}
 					else {
@@ -866,7 +866,7 @@ public abstract class GameScreen implements Presentable {
 		if (showDivider == true) {
 			// Divider line.
 			g.setColor(0x666666);
-			g.fillRect(AppController.scaleX(15), AppController.footerTop, AppController.screenWidth - 2 * AppController.scaleX(15), 2);
+			g.fillRect(AppController.scaleX(15), AppController.footerTop, AppController.forcedWidth - 2 * AppController.scaleX(15), 2);
 		}
 
 		drawSoftKeys(g);
@@ -902,8 +902,8 @@ public abstract class GameScreen implements Presentable {
 			leftCommand = null;
 
 			// Ok, and cancel buttons.
-			centerCommand = AppController.okCommand;
-			rightCommand = AppController.cancelCommand;
+			centerCommand = AppController.rotateMenu;
+			rightCommand = AppController.settingsMenu;
 
 			// Status text: the cost, or else the prompt text.
 			if (command.cost > 0) {
@@ -931,11 +931,12 @@ public abstract class GameScreen implements Presentable {
 
 		this.topText = topText;
 		if (topText != null) {
-			int insetX = (AppController.screenWidth - mainFont.stringWidth(topText)) / 2;
+			int insetX = (AppController.forcedWidth - mainFont.stringWidth(topText)) / 2;
 			int limitX = -insetX;
 
 			if (topScroller != null) {
 				topScroller.running = false;
+				topScroller.interrupt();
 				try {
 					topScroller.join();
 					topScroller = null;
@@ -944,17 +945,19 @@ public abstract class GameScreen implements Presentable {
 			}
 			if (insetX < 0) {
 				topScroller = new RepeatTimer(insetX, limitX);
+				topScroller.gs = this;
 				topScroller.start();
 			}
 		}
 
 		this.bottomText = bottomText;
 		if (bottomText != null) {
-			int insetX = (AppController.screenWidth - mainFont.stringWidth(bottomText)) / 2;
-			int limitX = mainFont.stringWidth(bottomText) + AppController.screenWidth / 2;
+			int insetX = (AppController.forcedWidth - mainFont.stringWidth(bottomText)) / 2;
+			int limitX = mainFont.stringWidth(bottomText) + AppController.forcedWidth / 2;
 
 			if (bottomScroller != null) {
 				bottomScroller.running = false;
+				bottomScroller.interrupt();
 				try {
 					bottomScroller.join();
 					bottomScroller = null;
@@ -963,6 +966,7 @@ public abstract class GameScreen implements Presentable {
 			}
 			if (insetX < 0) {
 				bottomScroller = new RepeatTimer(insetX, limitX);
+				bottomScroller.gs = this;
 				bottomScroller.start();
 			}
 		}
@@ -1058,23 +1062,23 @@ public abstract class GameScreen implements Presentable {
 	}
 
 	public void drawItemList(Graphics g) {
-		int w1 = AppController.scaleX(5), w2 = AppController.screenWidth - w1 * 4;
+		int w1 = AppController.scaleX(5), w2 = AppController.forcedWidth - w1 * 4;
 		int offset;
 		g.setColor(255, 255, 255);
 		g.setFont(boldFont);
 		offset = 0;
 		// Move a popup taller than half the screen down.
-		if (((itemList.size() + 1) * boldFont.getHeight()) / 2 > AppController.screenHeight / 2) {
-			offset = (((itemList.size() + 1) * boldFont.getHeight()) / 2 - AppController.screenHeight / 2);
+		if (((itemList.size() + 1) * boldFont.getHeight()) / 2 > AppController.forcedHeight / 2) {
+			offset = (((itemList.size() + 1) * boldFont.getHeight()) / 2 - AppController.forcedHeight / 2);
 		}
 		g.setColor(85, 85, 85);
-		g.fillRoundRect(w1, (AppController.screenHeight / 2 - ((itemList.size() + 1) * boldFont.getHeight()) / 2 + offset), w1 + w2, boldFont.getHeight() * (itemList.size() + 1), 10, 10);
+		g.fillRoundRect(w1, (AppController.forcedHeight / 2 - ((itemList.size() + 1) * boldFont.getHeight()) / 2 + offset), w1 + w2, boldFont.getHeight() * (itemList.size() + 1), 10, 10);
 		g.setColor(127, 127, 127);
-		g.drawRoundRect(w1, (AppController.screenHeight / 2 - ((itemList.size() + 1) * boldFont.getHeight()) / 2 + offset), w1 + w2, boldFont.getHeight() * (itemList.size() + 1), 10, 10);
+		g.drawRoundRect(w1, (AppController.forcedHeight / 2 - ((itemList.size() + 1) * boldFont.getHeight()) / 2 + offset), w1 + w2, boldFont.getHeight() * (itemList.size() + 1), 10, 10);
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < itemList.size(); i++) {
 			if (itemList.elementAt(i) != null) {
-				AppController.drawText(g, (String) itemList.elementAt(i), AppController.screenWidth / 2, (AppController.screenHeight / 2) - itemList.size() * boldFont.getHeight() / 2 + i * boldFont.getHeight() + offset, Graphics.HCENTER | Graphics.TOP);
+				AppController.drawText(g, (String) itemList.elementAt(i), AppController.forcedWidth / 2, (AppController.forcedHeight / 2) - itemList.size() * boldFont.getHeight() / 2 + i * boldFont.getHeight() + offset, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -1089,7 +1093,7 @@ public abstract class GameScreen implements Presentable {
 
 		stopLoading();
 
-		int w1 = AppController.scaleX(5), w2 = AppController.screenWidth - w1 * 4;
+		int w1 = AppController.scaleX(5), w2 = AppController.forcedWidth - w1 * 4;
 		itemList = AppController.wrapText(msg, AppController.getBoldFont(), w2);
 
 		GameScreen screen = null;

@@ -1,6 +1,6 @@
 /**
- * Gives a colour per pixel: mode 0 is solid, mode 1 is a vertical (angle 0) or horizontal (angle
- * 90) gradient over stops, and mode 2 is radial from the centre.
+ * Gives a colour per pixel: mode 0 is solid, mode 1 is a gradient over stops running left to right
+ * (angle 0) or top to bottom (angle 90), and mode 2 is radial from the centre.
  */
 public class GradientShader {
    private int[] colors;
@@ -58,9 +58,9 @@ public class GradientShader {
          int position = 0;
          if (this.mode == 1) {
             if (this.angle == 0) {
-               position = py;
-            } else if (this.angle == 90) {
                position = px;
+            } else if (this.angle == 90) {
+               position = py;
             }
          } else {
             // Any unknown mode yields 0.

@@ -67,14 +67,14 @@ public class ImageEditorScreen
                 || AppController.comicDoc.getCurrentFrame().hasPendingEdits)) {
             if (!DeviceInfo.getBoolean("nofile")) {
                 menu = new BubbleList(new Callback[]{
-                    AppController.cmdEdit,
+                    AppController.editMenu,
                     AppController.cmdBackground,
                     AppController.cmdLoadImage,
                     AppController.cmdOpenFile
                 });
             } else {
                 menu = new BubbleList(new Callback[]{
-                    AppController.cmdEdit,
+                    AppController.editMenu,
                     AppController.cmdBackground,
                     AppController.cmdLoadImage
                 });
@@ -111,7 +111,7 @@ public class ImageEditorScreen
         }
         AppController.comicDoc.getCurrentFrame().resetAndSave();
         // When help is skipped, the stored index is ignored.
-        if (AppController.skipHelp) {
+        if (!AppController.showHelpScreens) {
             helpIndex = -1;
         } else {
             String sKey = AppController.getStringSetting("helpindex");
@@ -138,7 +138,7 @@ public class ImageEditorScreen
         listPanel = null;
         editPanel = null;
         if (bAnimation) {
-            AppController.goBack();
+            AppController.popScreen();
         }
     }
 
@@ -196,13 +196,13 @@ public class ImageEditorScreen
         } else if (state == STATE_MAIN_MENU) {
             if (next == AppController.cmdBackground) {
                 setState(STATE_BG_COLOR_MENU);
-            } else if (next == AppController.cmdEdit && !(AppController.comicDoc.getCurrentFrame().getPages().isEmpty())) {
+            } else if (next == AppController.editMenu && !(AppController.comicDoc.getCurrentFrame().getPages().isEmpty())) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
                     setState(STATE_EDIT_LIST);
                 }
-            } else if (next == AppController.cmdEdit && (AppController.comicDoc.getCurrentFrame().getPages().isEmpty())) {
+            } else if (next == AppController.editMenu && (AppController.comicDoc.getCurrentFrame().getPages().isEmpty())) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
@@ -212,7 +212,7 @@ public class ImageEditorScreen
                 setState(STATE_LOAD_IMAGE_MENU);
             } else if (next == AppController.cmdOpenFile) {
                 setState(STATE_ROTATE_EDITOR);
-            } else if (next == AppController.cmdBack) {
+            } else if (next == AppController.backMenu) {
                 leaveScreen(true, true);
                 return;
             }
@@ -223,22 +223,22 @@ public class ImageEditorScreen
                 } else {
                     setState(STATE_MAIN_MENU);
                 }
-            } else if (next == AppController.cmdBack) {
+            } else if (next == AppController.backMenu) {
                 AppController.cameraCapture.close();
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_APPLYING_IMAGE_MENU) {
-            if (next == AppController.cmdDone || next == AppController.cmdSelect) {
+            if (next == AppController.cmdDone || next == AppController.saveMenu) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
                     setState(STATE_EDIT_LIST);
                 }
-            } else if (next == AppController.cmdBack) {
+            } else if (next == AppController.backMenu) {
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_BG_COLOR_MENU) {
-            if (next == AppController.cmdSelect) {
+            if (next == AppController.saveMenu) {
                 AppController.comicDoc.getCurrentFrame().backgroundColor =
                         ((ColorPicker) currentView).selectedColor();
                 AppController.comicDoc.getCurrentFrame().hasPendingEdits = true;
@@ -253,18 +253,18 @@ public class ImageEditorScreen
                 // This returns early to skip the trailing requestRepaint, because the next state
                 // has already repainted.
                 return;
-            } else if (next == AppController.cmdBack) {
+            } else if (next == AppController.backMenu) {
                 currentView = null;
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_ROTATE_EDITOR) {
-            if (next == AppController.cmdSelect) {
+            if (next == AppController.saveMenu) {
                 loadImage(rotatePanel.getSelectedText());
                 rotatePanel.releaseImages();
                 rotatePanel = null;
                 setState(STATE_EDIT_LIST);
                 return;
-            } else if (next == AppController.cmdBack) {
+            } else if (next == AppController.backMenu) {
                 rotatePanel.releaseImages();
                 rotatePanel = null;
                 setState(STATE_MAIN_MENU);
@@ -294,7 +294,7 @@ public class ImageEditorScreen
                 } else {
                     setState(STATE_STICKERS_LIST);
                 }
-            } else if (next == AppController.cmdBack) {
+            } else if (next == AppController.backMenu) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
@@ -311,7 +311,7 @@ public class ImageEditorScreen
                 } else {
                     setState(STATE_STICKERS_LIST);
                 }
-            } else if (next == AppController.cmdBack) {
+            } else if (next == AppController.backMenu) {
                 setState(STATE_EDIT_LIST);
             }
         } else if (state == STATE_ZOOM_LAYOUT) {
@@ -329,7 +329,7 @@ public class ImageEditorScreen
                 }
             }
         } else if (state == STATE_ZOOM_CELL) {
-            if (next == AppController.cmdOk || next == AppController.cmdSelect) { //save
+            if (next == AppController.cmdOk || next == AppController.saveMenu) { //save
                 // If the layout is unchanged, the existing sprites are kept and only the walk
                 // through them restarts. Otherwise they are rebuilt from the new layout number.
                 if (AppController.comicDoc.getCurrentFrame().selectedIndex == currentView.getSelectedIndex()) {
@@ -351,7 +351,7 @@ public class ImageEditorScreen
                     }
                     returnToMain();
                 }
-            } else if (next == AppController.cmdBack) { //cancel
+            } else if (next == AppController.backMenu) { //cancel
                 if (zoomPanel != null) {
                     zoomPanel.releaseImages();
                 }
@@ -383,7 +383,7 @@ public class ImageEditorScreen
                         returnToMain();
                     }
                 }
-            } else if (next == AppController.cmdBack) {
+            } else if (next == AppController.backMenu) {
                 setState(STATE_ZOOM_LAYOUT);
             } else if (next == AppController.cmdPrevious) { //prev item
                 itemIndex--;
@@ -407,14 +407,14 @@ public class ImageEditorScreen
                     }
                     returnToMain();
                 }
-            } else if (next == AppController.cmdBack) {
+            } else if (next == AppController.backMenu) {
                 setState(STATE_MOVE_CELL);
             }
         } else if (state != STATE_LOADING
                 && state != STATE_APPLY_IMAGE
                 && state != STATE_PREVIEW_SPRITE) {
             if (state == STATE_FILTERS_LIST) {
-                if (next == AppController.cmdOk || next == AppController.cmdSelect) {
+                if (next == AppController.cmdOk || next == AppController.saveMenu) {
                     // Entry 0 of the filters list means no sticker. Outside replace mode it
                     // removes the selected sticker.
                     if (listPanel.getSelectedIndex() == 0) {
@@ -453,7 +453,7 @@ public class ImageEditorScreen
                         replaceMode = false;
                         setState(STATE_STICKER_CONFIRM);
                     }
-                } else if (next == AppController.cmdBack) {
+                } else if (next == AppController.backMenu) {
                     if (AppController.comicDoc.getCurrentFrame().getPages().size() != 0) {
                         currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getPages().firstElement();
                         if (returnToEdit == true) {
@@ -476,16 +476,16 @@ public class ImageEditorScreen
                     }
                 }
             } else if (state == STATE_STICKERS_LIST) {
-                if (next == AppController.cmdSelect) {
+                if (next == AppController.saveMenu) {
                     currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                     setState(STATE_FILTERS_LIST);
-                } else if (next == AppController.cmdBack) {
+                } else if (next == AppController.backMenu) {
                     returnToMain();
                 }
             } else if (state == STATE_STICKER_CONFIRM) {
                 if (next == AppController.cmdOk) {
                     setState(STATE_STICKER_STUDIO);
-                } else if (next == AppController.cmdBack) {
+                } else if (next == AppController.backMenu) {
                     setState(STATE_FILTERS_LIST);
                 }
             } else if (state == STATE_STICKER_STUDIO) {
@@ -506,7 +506,7 @@ public class ImageEditorScreen
                     } else {
                         setState(STATE_ARRANGEMENT_CONFIRM);
                     }
-                } else if (next == AppController.cmdBack) {
+                } else if (next == AppController.backMenu) {
                     ((StickerView) currentItem).stopAnimation();
                     setState(STATE_STICKER_CONFIRM);
                 } else if (next == AppController.cmdFilters) {
@@ -517,7 +517,7 @@ public class ImageEditorScreen
             } else if (state == STATE_ARRANGEMENT_CONFIRM) {
                 if (next == AppController.cmdOk) {
                     handleCommand(AppController.cmdFilters);
-                } else if (next == AppController.cmdBack) {
+                } else if (next == AppController.backMenu) {
                     setState(STATE_STICKER_STUDIO);
                 } else if (next == AppController.cmdFilters) {
                     showWithFlag(STATE_FILTERS_LIST, false);
@@ -563,13 +563,13 @@ public class ImageEditorScreen
                 setHeaderTexts(0, LocaleStrings.getString(185), null);
                 initMenu();
                 currentView = menu;
-                setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
+                setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
                 break;
             case STATE_LOAD_IMAGE_MENU:
                 currentView = null;
                 if (openPicker()) {
                     setHeaderTexts(0, null, null);
-                    setCommands(null, AppController.cmdCapture, AppController.cmdBack);
+                    setCommands(null, AppController.cmdCapture, AppController.backMenu);
                     break;
                 }
                 // If the camera cannot be opened, this falls back to the main menu through a
@@ -578,14 +578,14 @@ public class ImageEditorScreen
                 break;
             case STATE_APPLYING_IMAGE_MENU:
                 setHeaderTexts(0, LocaleStrings.getString(175), null);
-                setCommands(AppController.cmdMenu, AppController.cmdDone, AppController.cmdBack);
+                setCommands(AppController.pageMenu, AppController.cmdDone, AppController.backMenu);
                 break;
             case STATE_BG_COLOR_MENU:
                 currentView = new ColorPicker();
                 currentView.setListener(this);
                 ((ColorPicker) currentView).buildPalette(AppController.comicDoc.getCurrentFrame().backgroundColor);
                 setHeaderTexts(0, LocaleStrings.getString(3), null);
-                setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
+                setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
                 break;
             case STATE_EDIT_LIST:
                 setHeaderTexts(1, LocaleStrings.getString(183), null);
@@ -597,16 +597,16 @@ public class ImageEditorScreen
                 currentItem = (StickerView) AppController.comicDoc.getCurrentFrame().getPages().elementAt(0);
                 editPanel.setBackground(((StickerView) currentItem).getSourceImage());
                 editPanel.removeAt(ImageFilters.findFilterIndex(((StickerView) currentItem).getSourcePath()));
-                setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
+                setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
                 break;
             case STATE_EDIT_IMAGE:
                 setHeaderTexts(1, "",
                         "<   " + ImageFilters.getFilterName(editPanel.getSelectedIndex()) + "   >");
-                setCommands(AppController.cmdMenu, AppController.cmdDone, AppController.cmdBack);
+                setCommands(AppController.pageMenu, AppController.cmdDone, AppController.backMenu);
                 break;
             case STATE_FILTERS_LIST: {
                 setHeaderTexts(2, LocaleStrings.getString(186), null);
-                setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
+                setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
                 // The list panel is built once and reused. refresh() and enterMode null it to
                 // force a rebuild.
                 if (listPanel == null) {
@@ -641,20 +641,20 @@ public class ImageEditorScreen
                 zoomPanel.onKeyAction(AppController.comicDoc.getCurrentFrame().selectedIndex);
                 zoomPanel.setListener(this);
                 currentView = zoomPanel;
-                setLeftRightCommands(AppController.cmdMenu, AppController.cmdBack);
+                setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
                 break;
             case STATE_MOVE_CELL:
                 setHeaderTexts(3, LocaleStrings.getString(176), null);
-                setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
+                setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
                 break;
             case STATE_MOVE_MARKER:
                 setHeaderTexts(3, LocaleStrings.getString(177), null);
-                setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
+                setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
                 break;
             case STATE_STICKER_CONFIRM:
                 setHeaderTexts(2, LocaleStrings.getString(178), null);
                 currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
-                setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
+                setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
                 break;
             case STATE_ROTATE_EDITOR:
                 setHeaderTexts(0, LocaleStrings.getString(184), null);
@@ -667,7 +667,7 @@ public class ImageEditorScreen
                 setHeaderTexts(2, LocaleStrings.getString(189), null);
                 currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                 ((StickerView) currentItem).startAnimation();
-                setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
+                setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
                 break;
             case STATE_STICKERS_LIST:
                 if (AppController.comicDoc.getCurrentFrame().getItems().size() < 2) {
@@ -677,16 +677,16 @@ public class ImageEditorScreen
                     return;
                 }
                 setHeaderTexts(2, LocaleStrings.getString(186), null);
-                setCommands(AppController.cmdMenu, AppController.cmdSelect, AppController.cmdBack);
+                setCommands(AppController.pageMenu, AppController.saveMenu, AppController.backMenu);
                 // The sticker selection is always reset to the first sticker on entry.
                 AppController.comicDoc.getCurrentFrame().getItems().setCursor(0);
                 break;
             case STATE_ARRANGEMENT_CONFIRM:
                 setHeaderTexts(2, LocaleStrings.getString(372), null);
-                setCommands(AppController.cmdMenu, AppController.cmdOk, AppController.cmdBack);
+                setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
                 break;
             default:
-                setLeftRightCommands(AppController.cmdMenu, AppController.cmdExit);
+                setLeftRightCommands(AppController.pageMenu, AppController.rootMenu);
                 break;
         }
         requestRepaint();
@@ -861,7 +861,7 @@ public class ImageEditorScreen
             // states it is ignored rather than passed on.
             case -8:
                 if (state == STATE_FILTERS_LIST) {
-                    AppController.cmdMenu.setActive(AppController.cmdReload);
+                    AppController.pageMenu.setActive(AppController.cmdReload);
                     handleCommand(AppController.cmdReload);
                     return;
                 }
@@ -876,29 +876,29 @@ public class ImageEditorScreen
         drawChrome(g);
         if (state == STATE_LOADING) { //progress
             if (imageLoader != null && imageLoader.getPixels() != null) {
-                g.drawRGB(imageLoader.getPixels(), 0, AppController.screenWidth, AppController.originX,
-                        AppController.originY, AppController.screenWidth, AppController.screenHeight, false);
+                g.drawRGB(imageLoader.getPixels(), 0, AppController.stickerW, AppController.stickerX,
+                        AppController.gridTop, AppController.stickerW, AppController.stickerH, false);
             }
         } else if (state == STATE_APPLY_IMAGE) {
             if (ImageFilters.getPixelBuffer() != null) {
-                g.drawRGB(ImageFilters.getPixelBuffer(), 0, AppController.screenWidth, AppController.originX,
-                        AppController.originY, AppController.screenWidth, AppController.screenHeight, false);
-                AppController.comicDoc.getCurrentFrame().paintLayers(g, AppController.originX, AppController.originY, false, true, true);
+                g.drawRGB(ImageFilters.getPixelBuffer(), 0, AppController.stickerW, AppController.stickerX,
+                        AppController.gridTop, AppController.stickerW, AppController.stickerH, false);
+                AppController.comicDoc.getCurrentFrame().paintLayers(g, AppController.stickerX, AppController.gridTop, false, true, true);
             }
         } else if (state == STATE_EDIT_IMAGE) {
             g.drawImage(((StickerView) currentItem).getPreviewImage(),
-                    AppController.originX,
-                    AppController.originY,
+                    AppController.stickerX,
+                    AppController.gridTop,
                     20);
 
             AppController.comicDoc.getCurrentFrame().paintLayers(g,
-                    AppController.originX,
-                    AppController.originY,
+                    AppController.stickerX,
+                    AppController.gridTop,
                     false, true, true);
         } else if (state != STATE_LOAD_IMAGE_MENU && AppController.comicDoc.getCurrentFrame() != null && currentView == null) {
             AppController.comicDoc.getCurrentFrame().setAllEnabled(state == STATE_STICKERS_LIST);
-            AppController.comicDoc.getCurrentFrame().paintWithFlags(g, AppController.originX,
-                    AppController.originY, true,
+            AppController.comicDoc.getCurrentFrame().paintWithFlags(g, AppController.stickerX,
+                    AppController.gridTop, true,
                     state != STATE_EDIT_IMAGE,
                     state != STATE_EDIT_IMAGE);
             AppController.comicDoc.getCurrentFrame().setAllEnabled(false);
@@ -976,20 +976,20 @@ public class ImageEditorScreen
         }
         item.setText(name);
         AppController.comicDoc.getCurrentFrame().getOverlays().addElement(item);
-        // stickerId is the running count within one layoutItems call, so ids start at 1.
+        // count, the number in the text dialog title, runs within one layoutItems call from 1.
         itemIndex++;
         item.count = itemIndex;
     }
 
     /**
      * Layout numbers 1 to 8 map to sprite arrangements. Any other value adds no sprites but is
-     * still stored as the layout. For example, with a 240 pixel screen, layout 6 places a plain
-     * sprite centred at (60,20) and a framed one at (180,80).
+     * still stored as the layout. For example, with a 170 pixel frame, layout 6 places a plain
+     * sprite centred at (42,20) and a framed one at (128,80).
      */
     public void layoutItems(int cols) {
         itemIndex = 0;
         int w;
-        w = AppController.screenWidth / 2;
+        w = AppController.stickerW / 2;
         switch (cols) {
             case 1:
                 addSprite(0, w, 60, w, 33, 15, 45, 0);
@@ -1010,15 +1010,15 @@ public class ImageEditorScreen
                 break;
             case 6:
                 addSprite(0, w / 2, 20, w, 33, -15, 45, 0);
-                addSprite(1, AppController.screenWidth - w / 2, 80, w, 33, 15, 45, 1);
+                addSprite(1, AppController.stickerW - w / 2, 80, w, 33, 15, 45, 1);
                 break;
             case 7:
                 addSprite(0, w / 2, 20, w, 33, -15, 45, 0);
-                addSprite(0, AppController.screenWidth - w / 2, 80, w, 33, 15, 45, 1);
+                addSprite(0, AppController.stickerW - w / 2, 80, w, 33, 15, 45, 1);
                 break;
             case 8:
                 addSprite(1, w / 2, 20, w, 33, -15, 45, 0);
-                addSprite(1, AppController.screenWidth - w / 2, 80, w, 33, 15, 45, 1);
+                addSprite(1, AppController.stickerW - w / 2, 80, w, 33, 15, 45, 1);
                 break;
             default:
                 break;
@@ -1107,8 +1107,8 @@ public class ImageEditorScreen
                 ((Panel) currentView).releaseImages();
                 imageLoader = new CodecHelper();
                 img = FileNet.loadImageScaled(fullPath,
-                        AppController.screenWidth,
-                        AppController.screenHeight,
+                        AppController.stickerW,
+                        AppController.stickerH,
                         imageLoader);
                 scaleAndSetImage(img);
                 imageLoader = null;
@@ -1127,7 +1127,7 @@ public class ImageEditorScreen
     }
 
     /**
-     * Fits the image to exactly screenWidth x screenHeight by scaling it to cover the screen and
+     * Fits the image to exactly the frame size (stickerW x stickerH) by scaling it to cover the frame and
      * cropping the centre. A null image returns without touching the document; any exception is
      * logged and leaves the current items as they were.
      */
@@ -1138,30 +1138,30 @@ public class ImageEditorScreen
             }
             int w = img.getWidth();
             int h = img.getHeight();
-            // scale to cover the screen, then crop the centre
-            if (w != AppController.screenWidth || h != AppController.screenHeight) {
-                int dw = AppController.screenWidth;
-                int dh = AppController.screenHeight;
-                // The axis that fits the screen stays at the screen size and the other keeps the
-                // source aspect. On a 240x320 screen a 640x480 source gives dw = 640*320/480 = 426
+            // scale to cover the frame, then crop the centre
+            if (w != AppController.stickerW || h != AppController.stickerH) {
+                int dw = AppController.stickerW;
+                int dh = AppController.stickerH;
+                // The axis that fits the frame stays at the frame size and the other keeps the
+                // source aspect. On a 240x320 frame a 640x480 source gives dw = 640*320/480 = 426
                 // and dh = 320, so the crop takes x from 93 to 333.
-                if (w * AppController.screenHeight >= h * AppController.screenWidth) {
-                    dw = (w * AppController.screenHeight) / h;
+                if (w * AppController.stickerH >= h * AppController.stickerW) {
+                    dw = (w * AppController.stickerH) / h;
                 } else {
-                    // A portrait 480x800 source on a 240x320 screen gives dh = 800*240/480 = 400
+                    // A portrait 480x800 source on a 240x320 frame gives dh = 800*240/480 = 400
                     // and dw = 240. The crop then starts at y = (400-320)/2 = 40.
-                    dh = (h * AppController.screenWidth) / w;
+                    dh = (h * AppController.stickerW) / w;
                 }
 
                 img = ImageScaler.scale(img, dw, dh, 0, true);
 
-                // The scaled image covers the screen on both axes, so the crop offsets are not
+                // The scaled image covers the frame on both axes, so the crop offsets are not
                 // negative.
-                if (img.getWidth() != AppController.screenWidth || img.getHeight() != AppController.screenHeight) {
+                if (img.getWidth() != AppController.stickerW || img.getHeight() != AppController.stickerH) {
                     img = Image.createImage(img,
-                            (img.getWidth() - AppController.screenWidth) / 2,
-                            (img.getHeight() - AppController.screenHeight) / 2,
-                            AppController.screenWidth, AppController.screenHeight,
+                            (img.getWidth() - AppController.stickerW) / 2,
+                            (img.getHeight() - AppController.stickerH) / 2,
+                            AppController.stickerW, AppController.stickerH,
                             0);
                 }
             }

@@ -20,12 +20,12 @@ public class LoadingScreen extends GameScreen {
     protected LoadingScreen(StartupLoader owner,Image logo) {
     	this.owner = owner;
     	statusText2=null;
-    	width=AppController.screenWidth;
-        height=AppController.screenHeight;
-        lines = AppController.wrapText(LocaleStrings.getString(379), AppController.getDefaultFont(), width-20);
+    	width=AppController.forcedWidth;
+        height=AppController.forcedHeight;
+        lines = AppController.wrapText(LocaleStrings.getString(379), AppController.getTitleFont(), width-20);
         this.logo=logo;
         progress=0;
-        this.font = AppController.getDefaultFont();
+        this.font = AppController.getTitleFont();
     }
 	
     public void drawScreen(Graphics g) {
@@ -43,7 +43,7 @@ public class LoadingScreen extends GameScreen {
                 }
             }
 		} else {
-	       	g.drawImage(logo,width/2,height/2-AppController.scale(15),Graphics.HCENTER | Graphics.VCENTER);
+	       	g.drawImage(logo,width/2,height/2-AppController.scaleX(15),Graphics.HCENTER | Graphics.VCENTER);
 		}
 		
 		if(progress>0){
@@ -66,7 +66,7 @@ public class LoadingScreen extends GameScreen {
         if (!owner.skipConfig) {
     		AppController.drawText(g,LocaleStrings.getString(21),width-5,height-5,Graphics.BASELINE|Graphics.RIGHT);
     		} else {
-    		AppController.drawText(g,LocaleStrings.getString(70),width/2,AppController.getTitleY(),Graphics.HCENTER|Graphics.TOP);
+    		AppController.drawText(g,LocaleStrings.getString(70),width/2,AppController.headerY,Graphics.HCENTER|Graphics.TOP);
     		AppController.drawText(g,LocaleStrings.getString(61),5,height-5,Graphics.BASELINE|Graphics.LEFT);
     		AppController.drawText(g,LocaleStrings.getString(29),width-5,height-5,Graphics.BASELINE|Graphics.RIGHT);
     	}

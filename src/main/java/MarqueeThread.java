@@ -16,7 +16,7 @@ class MarqueeThread extends Thread {
 	}
 	
     public void run() {
-		AppController.activeThreadCount++;
+		AppController.activeThreads++;
 		GameScreen screen=null;
 		if(AppController.currentScreen() instanceof GameScreen) {
 	    	screen=(GameScreen)AppController.currentScreen();
@@ -48,7 +48,7 @@ class MarqueeThread extends Thread {
 	    	if (!running)
 				break;
 	    	
-	    	screen.repaintRegion(0,AppController.headerY,AppController.screenWidth,AppController.screenHeight-AppController.headerY);
+	    	screen.repaintRegion(0,AppController.headerY,AppController.forcedWidth,AppController.forcedHeight-AppController.headerY);
 	    	screen.flushRepaints();
 	    
 	    	try {
@@ -60,7 +60,7 @@ class MarqueeThread extends Thread {
 		// A progress of -1 hides the bar when the thread ends.
 		GameScreen.setProgress(-1,"");
 		
-		AppController.activeThreadCount--;
+		AppController.activeThreads--;
     }
 	
 }

@@ -16,7 +16,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
 	}
 
 	public void commandAction(final Command command, final Displayable displayable) {
-		if (command == AppController.exitCommand) {
+		if (command == AppController.rootMenu) {
 			ComeksMIDlet.exit();
 		}
 	}
@@ -58,7 +58,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
 	}
 
 	public void addCommands() {
-		this.setCommands(AppController.primaryCommand, AppController.secondaryCommand, AppController.exitCommand);
+		this.setCommands(AppController.pageMenu, AppController.secondaryCommand, AppController.rootMenu);
 		this.setHeaderTexts(0, "", "");
 	}
 

@@ -10,12 +10,12 @@ public class MessageScreen extends GameScreen implements CommandListener
 	public MessageScreen()
 	{
 		setCommandListener(this);
-		setLeftRightCommands(null, AppController.backCommand);
+		setLeftRightCommands(null, AppController.backMenu);
 	}
 
 	public void commandAction(Command arg0, Displayable arg1)
 	{
-		if (arg0 == AppController.backCommand)
+		if (arg0 == AppController.backMenu)
 			AppController.popScreen();
 	}
 

@@ -39,18 +39,18 @@ public class Panel extends BubbleList {
 
 	public Panel(int mode) {
 		super(false);
-		setImages(AppController.frameImage, AppController.frameSelectedImage, null);
+		setImages(AppController.tabImage2, AppController.tabImage, null);
 
 		// Half the frame width less a scaled margin, negated; a 100 px frame with scaleX(10) of 10
 		// gives -45.
-		minScroll = -(AppController.frameImage.getWidth()-AppController.scaleX(10))/2;
-		maxScroll = AppController.frameImage.getHeight()/2 - AppController.labelFont().getBaselinePosition();
-		columns = AppController.gridColumns;
+		minScroll = -(AppController.tabImage2.getWidth()-AppController.scaleX(10))/2;
+		maxScroll = AppController.tabImage2.getHeight()/2 - AppController.getTitleFont().getBaselinePosition();
+		columns = AppController.colCount;
 		mode3 = mode;
-		indent = AppController.cellHeight+2;
-		listTop = AppController.panelTop+AppController.panelMargin;
-		contentHeight = AppController.panelHeight;
-		setContentSize(AppController.panelHeight-AppController.panelMargin*2, listTop+AppController.panelMargin);
+		indent = AppController.thumbH+2;
+		listTop = AppController.headerY+AppController.gap;
+		contentHeight = AppController.gridAreaH;
+		setContentSize(AppController.gridAreaH-AppController.gap*2, listTop+AppController.gap);
 		visible = false;
 
 		// The visible window starts at listTop and spans contentHeight.
@@ -69,10 +69,10 @@ public class Panel extends BubbleList {
 		g.setColor(0xffffff);
 
 		if (mode3 == 0) {
-			GameScreen.drawSubtitle(g, ImageFilters.getFilterName(items.currentIndex()));
+			GameScreen.drawBottomLine(g, ImageFilters.getFilterName(items.getCursor()));
 		} else if (mode3 == 1 || mode3 == 2) {
 			if (getSelected()!=null && getSelected().label != null) {
-				GameScreen.drawSubtitle(g, getSelected().label);
+				GameScreen.drawBottomLine(g, getSelected().label);
 			}
 		} else if ((mode3 == 3)) {
 			if (getSelected()!=null && getSelected().label != null) {
@@ -81,13 +81,13 @@ public class Panel extends BubbleList {
 				String str = FileNet.fileBaseName((String)getSelected().tag);
 				Font fnt = g.getFont();
 				// Drops characters one at a time until the name plus "..." fits the canvas width.
-				if ((fnt.stringWidth(str)>AppController.canvasWidth)) {
-					while (fnt.stringWidth(str + "...")>AppController.canvasWidth) {
+				if ((fnt.stringWidth(str)>AppController.forcedWidth)) {
+					while (fnt.stringWidth(str + "...")>AppController.forcedWidth) {
 						str = str.substring(0, str.length()-1);
 					}
 					str += "...";
 				}
-				GameScreen.drawSubtitle(g, str);
+				GameScreen.drawBottomLine(g, str);
 			}
 		}
 	}
@@ -98,7 +98,7 @@ public class Panel extends BubbleList {
 		// Moves columns-1 items before the base class handles the same code.
 		case 1:
 		case 53:
-			items.moveBack(columns-1);
+			items.previous(columns-1);
 			break;
 		// Code 2 reaches the base class as 1 without the extra jump, and 5 as 6.
 		case 2:
@@ -108,7 +108,7 @@ public class Panel extends BubbleList {
 			keyCode = 6;
 			break;
 		case 6:
-			items.moveForward(columns-1);
+			items.next(columns-1);
 			break;
 		default:
 			break;
@@ -128,17 +128,17 @@ public class Panel extends BubbleList {
 		ImageFilters.initFilterDefs();
 		// Centred crop; a 240x320 image with 60x60 cells starts at (90, 130).
 		Image src = Image.createImage(image,
-				(image.getWidth()-AppController.cellWidth)/2,
-				(image.getHeight()-AppController.cellHeight)/2,
-				AppController.cellWidth, AppController.cellHeight, 0);
+				(image.getWidth()-AppController.thumbW)/2,
+				(image.getHeight()-AppController.thumbH)/2,
+				AppController.thumbW, AppController.thumbH, 0);
 
 		for (int i=0; i<ImageFilters.filterDefs.length; ++i) {
 			// The first filter's tag is a localized name followed by ";"; the rest use their
 			// definition.
 			if (i==0) {
-				addBubble(AppController.selectCommand, null, "", new StringBuffer().append(LocaleStrings.getString(132)).append(";").toString(), false);
+				addBubble(AppController.saveMenu, null, "", new StringBuffer().append(LocaleStrings.getString(132)).append(";").toString(), false);
 			} else {
-				addBubble(AppController.selectCommand, null, "", ImageFilters.filterDefs[i], false);
+				addBubble(AppController.saveMenu, null, "", ImageFilters.filterDefs[i], false);
 			}
 		}
 
@@ -152,18 +152,18 @@ public class Panel extends BubbleList {
 	 */
 	private void buildEntries() {
 		entries = new Vector();
-		for (int i = 0; i < AppController.stickerIds.size(); ++i) {
-			int id = ((Integer)AppController.stickerIds.elementAt(i)).intValue();
+		for (int i = 0; i < AppController.stickers.size(); ++i) {
+			int id = ((Integer)AppController.stickers.elementAt(i)).intValue();
 			StickerView sticker = new StickerView();
 			sticker.stickerId = id;
 			entries.addElement(sticker);
 
 			// Percent done; the third of four ids gives 75.
-			GameScreen.setProgress(100*(i+1)/AppController.stickerIds.size(), LocaleStrings.getString(143));
+			GameScreen.setProgress(100*(i+1)/AppController.stickers.size(), LocaleStrings.getString(143));
 		}
 
 		clear();
-		select(-1);
+		removeAt(-1);
 
 		addEntry(-1, null);
 		addEntry(-2, null);
@@ -190,42 +190,42 @@ public class Panel extends BubbleList {
 	 */
 	private void addEntry(int i, StickerView s) {
 		if (i == -1) {
-			addImageItem(AppController.selectCommand, AppController.addImage, LocaleStrings.getString(156));
+			addImageItem(AppController.saveMenu, AppController.titleImage, LocaleStrings.getString(156));
 		} else if (i == -2){
-			Image img = Image.createImage(AppController.cellWidth, AppController.cellHeight);
+			Image img = Image.createImage(AppController.thumbW, AppController.thumbH);
 			Graphics g = img.getGraphics();
 			g.setColor(0);
-			g.fillRect(0, 0, AppController.cellWidth, AppController.cellHeight);
+			g.fillRect(0, 0, AppController.thumbW, AppController.thumbH);
 
 			g.setColor(0xffffff);
-			g.setFont(AppController.labelFont());
+			g.setFont(AppController.getTitleFont());
 			// Two text lines meet at the cell centre, one above it and one below.
-			AppController.drawString(g, LocaleStrings.getString(200),
-					AppController.cellWidth/2, AppController.cellHeight/2,
+			AppController.drawText(g, LocaleStrings.getString(200),
+					AppController.thumbW/2, AppController.thumbH/2,
 					Graphics.BOTTOM | Graphics.HCENTER);
-			AppController.drawString(g, LocaleStrings.getString(201),
-					AppController.cellWidth/2, AppController.cellHeight/2,
+			AppController.drawText(g, LocaleStrings.getString(201),
+					AppController.thumbW/2, AppController.thumbH/2,
 					Graphics.TOP | Graphics.HCENTER);
 
-			addImageItem(AppController.deleteAllCommand, img, null);
+			addImageItem(AppController.frameSpareMenu, img, null);
 		} else if (i == -3){
-			Image img = Image.createImage(AppController.cellWidth, AppController.cellHeight);
+			Image img = Image.createImage(AppController.thumbW, AppController.thumbH);
 			Graphics g = img.getGraphics();
 			g.setColor(0);
-			g.fillRect(0, 0, AppController.cellWidth, AppController.cellHeight);
+			g.fillRect(0, 0, AppController.thumbW, AppController.thumbH);
 
 			g.setColor(0xffffff);
-			g.setFont(AppController.labelFont());
-			AppController.drawString(g, LocaleStrings.getString(267),
-					AppController.cellWidth/2, AppController.cellHeight/2,
+			g.setFont(AppController.getTitleFont());
+			AppController.drawText(g, LocaleStrings.getString(267),
+					AppController.thumbW/2, AppController.thumbH/2,
 					Graphics.BOTTOM | Graphics.HCENTER);
-			AppController.drawString(g, LocaleStrings.getString(268),
-					AppController.cellWidth/2, AppController.cellHeight/2,
+			AppController.drawText(g, LocaleStrings.getString(268),
+					AppController.thumbW/2, AppController.thumbH/2,
 					Graphics.TOP | Graphics.HCENTER);
 
 			addImageItem(AppController.deleteLastCommand, img, null);
 		} else {
-			addBubble(AppController.selectCommand, null, s.label, s, false);
+			addBubble(AppController.saveMenu, null, s.label, s, false);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class Panel extends BubbleList {
 			}
 
 			if (id == stickerId) {
-				select(i);
+				removeAt(i);
 			}
 		}
 	}
@@ -271,30 +271,30 @@ public class Panel extends BubbleList {
 	private void addBubble(Callback callback, Image image, String label, Object tag, boolean usePicture) {
 		// Position comes from the count before adding: column size%columns, row size/columns,
 		// pitch cell size plus 2. With 4 columns, 5 items and 40 px cells, x = 2+42+20 = 64.
-		int x = 2 + size()%columns*(AppController.cellWidth+2) + AppController.cellImage.getWidth()/2;
-		int y = 2 + size()/columns*(AppController.cellHeight+2) + AppController.cellImage.getHeight()/2;
+		int x = 2 + size()%columns*(AppController.thumbW+2) + AppController.dropImage.getWidth()/2;
+		int y = 2 + size()/columns*(AppController.thumbH+2) + AppController.dropImage.getHeight()/2;
 		MenuItem item;
 		// StickerView items have no bubble frame; their label is cut to fit cellWidth-2.
 		if (usePicture) {
 			item = new MenuItem(this, null, null, image, x, y, callback, label);
 
 			if (label!=null) {
-				scrollable = true;
+				scrollEnabled = true;
 				item.fontIndex = 2;
-				Font fnt = AppController.labelFont();
-				if (fnt.stringWidth(label)>AppController.cellWidth-2) {
+				Font fnt = AppController.getTitleFont();
+				if (fnt.stringWidth(label)>AppController.thumbW-2) {
 					// The first cut turns the last three characters into "..." and each later pass
 					// drops one more: "abcdefgh" → "abcde..." → "abcd...".
 					label = label.substring(0, label.length()-3) + "...";
 				}
-				while (fnt.stringWidth(label)>AppController.cellWidth-2) {
+				while (fnt.stringWidth(label)>AppController.thumbW-2) {
 					label = label.substring(0, label.length()-4) + "...";
 				}
 				item.label = label;
 				item.centered = true;
 			}
 		} else {
-			item = new MenuItem(this, AppController.bubbleImage, AppController.bubbleSelectedImage, image, x, y, callback, label);
+			item = new MenuItem(this, AppController.dropImage, AppController.dropImage2, image, x, y, callback, label);
 			item.fontIndex = 0;
 		}
 		// A null tag leaves the item's tag untouched.
@@ -324,22 +324,22 @@ public class Panel extends BubbleList {
 	public void buildTemplates(int keyCode) {
 		clear();
 		for (int i = 0; i < 9; ++i) {
-			int x = 2 + size()%columns*(AppController.cellWidth+2) + AppController.cellImage.getWidth()/2;
-			int y = 2 + size()/columns*(AppController.cellHeight+2) + AppController.cellImage.getHeight()/2;
+			int x = 2 + size()%columns*(AppController.thumbW+2) + AppController.dropImage.getWidth()/2;
+			int y = 2 + size()/columns*(AppController.thumbH+2) + AppController.dropImage.getHeight()/2;
 
 			MenuItem item;
 			if (i == 0) {
-				item = new MenuItem(this, AppController.bubbleImage, AppController.bubbleSelectedImage, AppController.addImage, x, y, AppController.selectCommand, LocaleStrings.getString(1));
+				item = new MenuItem(this, AppController.dropImage, AppController.dropImage2, AppController.titleImage, x, y, AppController.saveMenu, LocaleStrings.getString(1));
 				addItem(item);
 			} else {
-				item = new MenuItem(this, AppController.bubbleImage, AppController.bubbleSelectedImage, null, x, y, AppController.selectCommand, "");
-				item.disabledIcon = AppController.loadImage("/bubble_template_"+i+".png");
-				if (item.disabledIcon.getWidth()!=AppController.bubbleImage.getWidth() ||
-						item.disabledIcon.getHeight()!=AppController.bubbleImage.getHeight()) {
+				item = new MenuItem(this, AppController.dropImage, AppController.dropImage2, null, x, y, AppController.saveMenu, "");
+				item.disabledIcon = AppController.loadImageResource("/bubble_template_"+i+".png");
+				if (item.disabledIcon.getWidth()!=AppController.dropImage.getWidth() ||
+						item.disabledIcon.getHeight()!=AppController.dropImage.getHeight()) {
 					item.disabledIcon = ImageScaler.scale(
 							item.disabledIcon,
-							AppController.bubbleImage.getWidth(),
-							AppController.bubbleImage.getHeight(),
+							AppController.dropImage.getWidth(),
+							AppController.dropImage.getHeight(),
 							1, false);
 				}
 				addItem(item);
@@ -347,7 +347,7 @@ public class Panel extends BubbleList {
 			}
 		}
 
-		select(keyCode);
+		removeAt(keyCode);
 	}
 
 	/**
@@ -355,8 +355,8 @@ public class Panel extends BubbleList {
 	 */
 	private void buildFromPaths() {
 		clear();
-		for (int i = 0; i < AppController.imageFolders.length; ++i) {
-			String prefix = AppController.imageFolders[i];
+		for (int i = 0; i < AppController.galleryFolders.length; ++i) {
+			String prefix = AppController.galleryFolders[i];
 			addPathImages(prefix);
 			String[] subdirs = FileNet.listDirectories(prefix);
 			for (int j=0; j<subdirs.length; ++j) {
@@ -366,7 +366,7 @@ public class Panel extends BubbleList {
 			}
 		}
 
-		select(0);
+		removeAt(0);
 		// Stops and joins the previous loader so only one loader runs on this panel.
 		if (loaderThread!=null && loaderThread.running) {
 			loaderThread.running = false;
@@ -396,7 +396,7 @@ public class Panel extends BubbleList {
 	 * The tag is cast to String, which holds in mode 3, where it is the file path.
 	 */
 	public String getSelectedText() {
-		MenuItem item = (MenuItem) items.current();
+		MenuItem item = (MenuItem) items.getCurrent();
 		return (String) item.tag;
 	}
 	
@@ -406,18 +406,18 @@ public class Panel extends BubbleList {
 			StickerItem si = (StickerItem)stickerList.elementAt(i);
 			StringBuffer caption = new StringBuffer(si.assetPath);
 			
-			Font font = AppController.captionFont();
+			Font font = AppController.getTitleFont();
 			// Captions are cut without an ellipsis to fit scaleX(136).
 			while (font.stringWidth(caption.toString()) > AppController.scaleX(136)) {
 				caption.deleteCharAt(caption.length()-1);
 			}				
 			
 			int w = si.image.getWidth(), h = si.image.getHeight();
-			if (si.image!=null && (w > AppController.cellWidth || h > AppController.cellHeight)) {
+			if (si.image!=null && (w > AppController.thumbW || h > AppController.thumbH)) {
 				int dx=0, dy=0;
 				// crop the centre of oversized images
-				if (w > AppController.cellWidth) { dx = (w-AppController.cellWidth)/2; w = AppController.cellWidth; }
-				if (h > AppController.cellHeight) { dy = (h-AppController.cellHeight)/2; h = AppController.cellHeight; }
+				if (w > AppController.thumbW) { dx = (w-AppController.thumbW)/2; w = AppController.thumbW; }
+				if (h > AppController.thumbH) { dy = (h-AppController.thumbH)/2; h = AppController.thumbH; }
 				
 				addBubble(AppController.clickCommand,
 						Image.createImage(si.image, dx, dy, w, h, 0),
@@ -429,9 +429,9 @@ public class Panel extends BubbleList {
 			}
 		}
 				
-		select(0);
+		removeAt(0);
 		// Keeps the list's selection in step with the grid's first item.
-		stickerList.setSelection(0);
+		stickerList.setCursor(0);
 	}
 
     public void onKeyAction(int keyCode) {

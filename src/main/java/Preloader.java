@@ -18,8 +18,8 @@ public class Preloader extends Canvas {
         if (h < 208) {
             h = 208;
         }
-        AppController.screenHeight = h;
-        AppController.screenWidth = w;
+        AppController.forcedHeight = h;
+        AppController.forcedWidth = w;
     }
 
     protected void paint(Graphics g) {

@@ -15,15 +15,14 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	public PreviewCanvas() {
 		showDivider = false;
 
-		spacing = AppController.sp(12);
+		spacing = AppController.scaleY(12);
 		listModel = new ThumbnailGridScreen();
-		listModel.setSize(-1, -1);
+		listModel.setContentSize(-1, -1);
 		currentView = listModel;
-		currentView.setCommandListener(this);
-		currentView.repaintNeeded = 0;
-		currentView.topY = AppController.rowY - spacing;
-		if (currentView.topY < AppController.minRowY)
-			currentView.topY = AppController.minRowY;
+		currentView.setListener(this);
+		currentView.listTop = AppController.rowY - spacing;
+		if (currentView.listTop < AppController.minRowY)
+			currentView.listTop = AppController.minRowY;
 		updateCommands();
 		setCommandListener(this);
 
@@ -39,42 +38,42 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 			updateCommands();
 			// Done is ignored while the current frame is non-empty and removeEmptyFrame returns
 			// false.
-			if (!AppController.doc.getCurrentFrame().isEmpty() && !AppController.doc.removeEmptyFrame())
+			if (!AppController.comicDoc.getCurrentFrame().isEmpty() && !AppController.comicDoc.removeEmptyFrame())
 				return;
-			AppController.goBack();
+			AppController.popScreen();
 		} else if (c == AppController.cmdPlay && !AppController.editing) {
 			// Play animation (in current view mode)
 			if (selectMode)
 				onStart();
 			// Outside editing, Play leaves selection mode first, so the waiting on any running
 			// animation happens before exit.
-			AppController.exit();
+			AppController.popScreen();
 		} else if (c == AppController.cmdPlay && AppController.editing) {
 			// Toggle view mode
 			if (!selectMode) {
 				enterSelection();
 			} else { // selectMode
 				onStart();
-				AppController.goBack();
+				AppController.popScreen();
 			}
-		} else if (c == AppController.cmdSelect) {
+		} else if (c == AppController.saveMenu) {
 			// Preview current frame
-			if (currentView.getSelectedIndex() < AppController.doc.getFrameCount())
-				AppController.doc.setCurrentIndex(currentView.getSelectedIndex());
+			if (currentView.getSelectedIndex() < AppController.comicDoc.getFrameCount())
+				AppController.comicDoc.setCurrentIndex(currentView.getSelectedIndex());
 			if (selectMode)
 				onStart();
-			AppController.goBack();
-		} else if (c == AppController.cmdExit || c == AppController.cmdBack) {
-			AppController.exit();
-		} else if (c == AppController.cmdEdit) {
+			AppController.popScreen();
+		} else if (c == AppController.rootMenu || c == AppController.backMenu) {
+			AppController.popScreen();
+		} else if (c == AppController.editMenu) {
 			if (selectMode) {
 				onStart();
 			} else if (AppController.previewPending != null) {
 				AppController.startPreview();
 			}
-		} else if (c == AppController.cmdCancel) {
+		} else if (c == AppController.settingsMenu) {
 			onStart();
-		} else if (c == AppController.cmdMenu) {
+		} else if (c == AppController.rootMenu) {
 			ComeksMIDlet.quit();
 		}
 	}
@@ -88,7 +87,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	 */
 	public void drawScreen(final Graphics g) {
 		if (selectMode) {
-			if (AppController.doc.getUsedFrameCount() > 1) {
+			if (AppController.comicDoc.getUsedFrameCount() > 1) {
 				setHeaderTexts(0, "", "<  " + LocaleStrings.getString(197) + " "
 						+ (currentView.getSelectedIndex() + 1) + "  >");
 			}
@@ -97,7 +96,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 			selRight = selX + contentWidth + spacing;
 			selY = AppController.rowY - scrollY - spacing;
 			selBottom = selY + contentHeight + spacing;
-			g.setClip(0, AppController.rowY - spacing, AppController.screenWidth, AppController.cellHeight
+			g.setClip(0, AppController.rowY - spacing, AppController.forcedWidth, AppController.thumbH
 					+ margin + spacing);
 			final int shadowSize = 3;
 			g.setColor(0x707070);
@@ -109,18 +108,18 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 			g.fillRect(selX, selY, selRight - selX, selBottom - selY);
 			int clipY, clipTop, clipBottom, offsetX, offsetY, cellW, cellH;
 			clipY = AppController.rowY - margin + spacing;
-			clipBottom = AppController.rowY + AppController.cellHeight + margin + spacing / 2;
-			cellW = AppController.cellWidth;
-			cellH = AppController.cellHeight;
+			clipBottom = AppController.rowY + AppController.thumbH + margin + spacing / 2;
+			cellW = AppController.thumbW;
+			cellH = AppController.thumbH;
 			// Frames above this line are cropped
 			clipTop = clipY - spacing;
 
 			// Each frame is painted whole into one cell-sized off-screen image, and only the
 			// uncropped rows are copied, because frames may extend past the band above or below.
-			Image imageBuffer = Image.createImage(AppController.cellWidth, AppController.cellHeight);
+			Image imageBuffer = Image.createImage(AppController.thumbW, AppController.thumbH);
 			Graphics bufferGraphics = imageBuffer.getGraphics();
-			for (int i = 0; i < AppController.doc.getUsedFrameCount(); i++) {
-				final Document frame = AppController.doc.getFrame(i);
+			for (int i = 0; i < AppController.comicDoc.getUsedFrameCount(); i++) {
+				final Document frame = AppController.comicDoc.getFrame(i);
 
 				offsetX = AppController.originX + frame.offsetX - scrollX;
 				offsetY = clipTop + margin + frame.offsetY - scrollY;
@@ -155,7 +154,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				}
 			}
 
-			g.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);
+			g.setClip(0, 0, AppController.forcedWidth, AppController.forcedHeight);
 			// currentView is cleared for drawContent so the list is not drawn over the frames,
 			// then restored for later calls.
 			currentView = null;
@@ -167,31 +166,31 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 		// The last list item's highlight is cleared for non-zero modes while the base screen
 		// draws, then set again after.
 		if (getMode() != 0) {
-			(listModel.getItem(listModel.size() - 1)).highlighted = false;
+			(listModel.getItem(listModel.size() - 1)).visible = false;
 		}
 		super.drawScreen(g);
 		if (listModel.size() > 0)
-			(listModel.getItem(listModel.size() - 1)).highlighted = true;
+			(listModel.getItem(listModel.size() - 1)).visible = true;
 	}
 
 	int spacing;
 	int selX, selY, selRight, selBottom;
 	
-	int margin = AppController.dp(30);
+	int margin = AppController.scaleX(30);
 	int scrollX;
 	int scrollY;
 	int contentWidth;
 	int contentHeight;
 	int scrollDirection = 0;
-	int borderWidth = AppController.dp(3);
+	int borderWidth = AppController.scaleX(3);
 	boolean stopRequested = false;
 	boolean animating = false;
 	/**
 	 * Scroll starts at the selected frame's offset so it is centred with no animation.
 	 */
 	private void enterSelection() {
-		scrollX = AppController.doc.getFrame(currentView.getSelectedIndex()).offsetX;
-		scrollY = AppController.doc.getFrame(currentView.getSelectedIndex()).offsetY;
+		scrollX = AppController.comicDoc.getFrame(currentView.getSelectedIndex()).offsetX;
+		scrollY = AppController.comicDoc.getFrame(currentView.getSelectedIndex()).offsetY;
 		selectMode = true;
 		updateCommands();
 		requestRepaint();
@@ -215,7 +214,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 
 	public void handleKey(final int keyCode) {
 		if (keyCode == -8) { // Pause key
-			handleCommand(AppController.cmdHelp);
+			handleCommand(AppController.labelMenu);
 			return;
 		}
 		if (selectMode) {
@@ -251,7 +250,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	private void startMoveNext() {
 		if (animThread != null && animThread.isAlive())
 			return;
-		if (!selectMode || scrollDirection != 0 || AppController.doc.getUsedFrameCount() < 2)
+		if (!selectMode || scrollDirection != 0 || AppController.comicDoc.getUsedFrameCount() < 2)
 			return;
 
 		movingNext = true;
@@ -270,7 +269,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	private void startMovePrev() {
 		if (animThread != null && animThread.isAlive())
 			return;
-		if (!selectMode || scrollDirection != 0 || AppController.doc.getUsedFrameCount() < 2)
+		if (!selectMode || scrollDirection != 0 || AppController.comicDoc.getUsedFrameCount() < 2)
 			return;
 
 		movingPrev = true;
@@ -312,19 +311,19 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				// to the last used frame.
 				movingNext = false;
 				try {
-					fromX = AppController.doc.getCurrentFrame().offsetX;
-					fromY = AppController.doc.getCurrentFrame().offsetY;
+					fromX = AppController.comicDoc.getCurrentFrame().offsetX;
+					fromY = AppController.comicDoc.getCurrentFrame().offsetY;
 				} catch (Exception e) {
 				}
 				scrollDirection = -1;
-				if (AppController.doc.getCurrentIndex() > 0)
-					AppController.doc.previousFrame();
+				if (AppController.comicDoc.getCurrentIndex() > 0)
+					AppController.comicDoc.previousFrame();
 				else
-					AppController.doc.setCurrentIndex(AppController.doc.getUsedFrameCount() - 1);
+					AppController.comicDoc.setCurrentIndex(AppController.comicDoc.getUsedFrameCount() - 1);
 				try {
-					listModel.setSelectedIndex(AppController.doc.getCurrentIndex());
-					toX = AppController.doc.getCurrentFrame().offsetX;
-					toY = AppController.doc.getCurrentFrame().offsetY;
+					listModel.removeAt(AppController.comicDoc.getCurrentIndex());
+					toX = AppController.comicDoc.getCurrentFrame().offsetX;
+					toY = AppController.comicDoc.getCurrentFrame().offsetY;
 				} catch (Exception e) {
 				}
 				animEndTime = System.currentTimeMillis() + 900L;
@@ -334,19 +333,19 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				// 0.
 				movingPrev = false;
 				try {
-					fromX = AppController.doc.getCurrentFrame().offsetX;
-					fromY = AppController.doc.getCurrentFrame().offsetY;
+					fromX = AppController.comicDoc.getCurrentFrame().offsetX;
+					fromY = AppController.comicDoc.getCurrentFrame().offsetY;
 				} catch (Exception e) {
 				}
 				scrollDirection = 1;
-				if (AppController.doc.getCurrentIndex() < AppController.doc.getUsedFrameCount() - 1)
-					AppController.doc.nextFrame();
+				if (AppController.comicDoc.getCurrentIndex() < AppController.comicDoc.getUsedFrameCount() - 1)
+					AppController.comicDoc.nextFrame();
 				else
-					AppController.doc.setCurrentIndex(0);
+					AppController.comicDoc.setCurrentIndex(0);
 				try {
-					listModel.setSelectedIndex(AppController.doc.getCurrentIndex());
-					toX = AppController.doc.getCurrentFrame().offsetX;
-					toY = AppController.doc.getCurrentFrame().offsetY;
+					listModel.removeAt(AppController.comicDoc.getCurrentIndex());
+					toX = AppController.comicDoc.getCurrentFrame().offsetX;
+					toY = AppController.comicDoc.getCurrentFrame().offsetY;
 				} catch (Exception e) {
 				}
 				animEndTime = System.currentTimeMillis() + 900L;
@@ -423,26 +422,26 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 		listModel.layoutCells();
 		updateCommands();
 
-		for (int i = 0; i < AppController.doc.getUsedFrameCount(); i++) {
+		for (int i = 0; i < AppController.comicDoc.getUsedFrameCount(); i++) {
 			// Frames are laid out three per row; frame 4 sits at column 1, row 1.
 			int col = i % 3;
 			int row = i / 3;
-			AppController.doc.getFrame(i).offsetX = col * (AppController.cellWidth + spacing);
-			AppController.doc.getFrame(i).offsetY = row * (AppController.cellHeight + spacing);
+			AppController.comicDoc.getFrame(i).offsetX = col * (AppController.thumbW + spacing);
+			AppController.comicDoc.getFrame(i).offsetY = row * (AppController.thumbH + spacing);
 			// contentWidth and contentHeight only grow and are never reset here, so they keep the
 			// largest extent seen.
-			if (AppController.doc.getFrame(i).offsetX + AppController.cellWidth + spacing > contentWidth) {
-				contentWidth = AppController.doc.getFrame(i).offsetX + AppController.cellWidth + spacing;
+			if (AppController.comicDoc.getFrame(i).offsetX + AppController.thumbW + spacing > contentWidth) {
+				contentWidth = AppController.comicDoc.getFrame(i).offsetX + AppController.thumbW + spacing;
 			}
-			if (AppController.doc.getFrame(i).offsetY + AppController.cellHeight + spacing > contentHeight) {
-				contentHeight = AppController.doc.getFrame(i).offsetY + AppController.cellHeight + spacing;
+			if (AppController.comicDoc.getFrame(i).offsetY + AppController.thumbH + spacing > contentHeight) {
+				contentHeight = AppController.comicDoc.getFrame(i).offsetY + AppController.thumbH + spacing;
 			}
 		}
-		listModel.setSelectedIndex(AppController.doc.getCurrentIndex());
+		listModel.removeAt(AppController.comicDoc.getCurrentIndex());
 		updateCommands();
 
 		// Viewing, or a single page, opens directly in selection mode.
-		if (!AppController.editing || AppController.pageCount == 1) {
+		if (!AppController.editing || AppController.frameCount == 1) {
 			enterSelection();
 		}
 		requestRepaint();
@@ -451,22 +450,22 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	private void updateCommands() {
 		if (selectMode) {
 			if (AppController.editing)
-				setCommands(AppController.cmdLeft, AppController.cmdSelect, AppController.cmdEdit);
+				setCommands(AppController.pageMenu, AppController.saveMenu, AppController.editMenu);
 			else
-				setCommands(AppController.cmdLeft, AppController.cmdNext, AppController.cmdMenu);
+				setCommands(AppController.pageMenu, AppController.cmdNext, AppController.rootMenu);
 			return;
 		} else {
 			setHeaderTexts(0, null, null);
 		}
 		// The last list item gets Back rather than Select.
 		if (listModel.getSelectedIndex() == listModel.size() - 1) {
-			setCommands(AppController.cmdLeft, AppController.cmdBack, null);
-		} else if (AppController.doc.getCurrentFrame().isEmpty()) {
-			setCommands(AppController.cmdLeft, AppController.cmdSelect, null);
-		} else if (AppController.pageCount > 1) {
-			setCommands(AppController.cmdLeft, AppController.cmdMore, null);
+			setCommands(AppController.pageMenu, AppController.backMenu, null);
+		} else if (AppController.comicDoc.getCurrentFrame().isEmpty()) {
+			setCommands(AppController.pageMenu, AppController.saveMenu, null);
+		} else if (AppController.frameCount > 1) {
+			setCommands(AppController.pageMenu, AppController.cmdMore, null);
 		} else {
-			setCommands(AppController.cmdLeft, AppController.cmdSelect, null);
+			setCommands(AppController.pageMenu, AppController.saveMenu, null);
 		}
 	}
 }

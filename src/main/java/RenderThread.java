@@ -16,7 +16,7 @@ class RenderThread extends Thread {
 	}
 
 	public void run() {
-		AppController.threadCount++;
+		AppController.activeThreads++;
 		main_loop: while (StickerView.isAnimating(owner)) {
 			// Update preview when necessary
 			if (lastWidth != owner.rotation ||
@@ -72,6 +72,6 @@ class RenderThread extends Thread {
 
 		buffer = null;
 		Runtime.getRuntime().gc();
-		AppController.threadCount--;
+		AppController.activeThreads--;
 	}
 }

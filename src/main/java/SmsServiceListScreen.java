@@ -20,7 +20,7 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
             if (serviceCenter.startsWith("+")) serviceCenter = serviceCenter.substring(1);
                                                             
             serviceList = FileNet.fetchText(AppController.smsServiceUrl + "?smsc=" + serviceCenter +
-                "&locale=" + AppController.locale);
+                "&locale=" + AppController.emptyString);
             GameScreen.setProgress(-1, "");
         } catch (SecurityException ex) {                    
             GameScreen.setProgress(-1, "");
@@ -77,8 +77,8 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
         }   
     
         history.addElement(LocaleStrings.getString(332));
-        setCommands(AppController.leftCommand, null, AppController.backCommand);
-        setCommandHandler(this);
+        setCommands(AppController.pageMenu, null, AppController.backMenu);
+        setCommandListener(this);
     }
     
     public void updateContent() {                
@@ -97,7 +97,7 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
             } else {
                 GameScreen.showMessage(LocaleStrings.getString(335));                
             }
-        } else if (command == AppController.backCommand) {
+        } else if (command == AppController.backMenu) {
             AppController.popScreen();            
         }
     }

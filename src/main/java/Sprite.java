@@ -64,8 +64,8 @@ public class Sprite extends BoxWidget implements CommandListener {
     public void showDialog(boolean addEmpty) {
         if (addEmpty) {
             dialog = new TextInputBox(LocaleStrings.getString(159) + " " + count, getText(), 500, 0);
-            dialog.addCommand(AppController.selectCommand);            
-            dialog.addCommand(AppController.cancelCommand);
+            dialog.addCommand(AppController.saveMenu);            
+            dialog.addCommand(AppController.settingsMenu);
             dialog.setCommandListener(this);
             savedText = getText();
             AppController.pushScreen(dialog);
@@ -77,15 +77,15 @@ public class Sprite extends BoxWidget implements CommandListener {
     }
     
     public void commandAction(Command command, Displayable displayable) {
-        if (command == AppController.selectCommand) {
+        if (command == AppController.saveMenu) {
             setText(dialog.getString());
         }        
         // Always leaves the dialog; cancel and back then restore the text and pass a cancel on to
         // editorListener.
         AppController.popScreen();
-        if (command == AppController.cancelCommand || command == AppController.backCommand) {
+        if (command == AppController.settingsMenu || command == AppController.backMenu) {
             setText(savedText);
-            AppController.imageEditor.commandAction(AppController.cancelCommand, null);
+            AppController.imageEditor.commandAction(AppController.settingsMenu, null);
         }
     }
     
@@ -283,7 +283,7 @@ public class Sprite extends BoxWidget implements CommandListener {
         textView.minWidth = AppController.scaleX(120) - 2*padding;
         textView.minHeight = AppController.scaleY(30) - 2*padding;
         textView.setText("");
-        setSize(AppController.canvasWidth*3/8, AppController.scaleY(33));
+        setSize(AppController.forcedWidth*3/8, AppController.scaleY(33));
         setPosition( AppController.scaleX(20), AppController.scaleY(20));
         updateTail(x, y+3*height/2);
     }

@@ -21,32 +21,32 @@ public class StartupLoader implements Runnable {
 			Preloader startup = new Preloader();
 			Object splashImg = null;
 			splashScreen = new LoadingScreen(this,
-					AppController.loadImage("/splash.png"));
-			splashScreen.show();
+					AppController.loadImageResource("/splash.png"));
+			splashScreen.showDisplay();
 			
 			// fileRestore is always false here, so the splash is always shown.
 			if (!fileRestore) {
-				AppController.showScreen(splashScreen);
+				AppController.pushScreen(splashScreen);
 			}
 
 			splashScreen.showCode(10);
 			splashShown = true;
 		} else if (stage == 2) {
-			AppController.showScreen(splashScreen);
+			AppController.pushScreen(splashScreen);
 			try {
-				AppController.initData();
+				AppController.init();
 			} catch (Exception e) {
 				// A failure while loading data exits the application through cleanup.
 				ComeksMIDlet.cleanup();
 			}
 			splashScreen.showCode(20);
-			AppController.loadConfig();
+			AppController.buildThumbnails();
 			splashScreen.showCode(30);
 
-			AppController.document = new ComicDocument();
-			AppController.document.setCurrentIndex(0);
+			AppController.comicDoc = new ComicDocument();
+			AppController.comicDoc.setCurrentIndex(0);
 			try {
-				AppController.editorScreen = new ImageEditorScreen();
+				AppController.imageEditor = new ImageEditorScreen();
 			} catch (Exception e1) {
 				System.out.println("E1: " + e1.getClass().getName());
 				System.out.println("E1: " + e1.getMessage());
@@ -66,20 +66,20 @@ public class StartupLoader implements Runnable {
 
 	private void restoreAutosave() {
 		autosaveRestored = false;
-		String autosaveValue = AppController.readStore("autosave");
+		String autosaveValue = AppController.getStringSetting("autosave");
 		// Values of five characters or fewer are treated as no autosave.
 		if (autosaveValue.length() > 5) {
 			splashScreen.showCode(30);
-			AppController.document = new ComicDocument(AppController.autosaveSlots);
+			AppController.comicDoc = new ComicDocument(AppController.frameCount);
 			try {
 				ComicDocument.openProject(autosaveValue);
 			} catch (Exception e) {
 			}
 			// The autosave counts as restored only if it produced at least one non-empty page;
 			// parse errors are ignored.
-			if (AppController.document.getNonEmptyCount() > 0) {
-				AppController.document.setCurrentIndex(0);
-				AppController.document.saved = true;
+			if (AppController.comicDoc.getNonEmptyCount() > 0) {
+				AppController.comicDoc.setCurrentIndex(0);
+				AppController.comicDoc.saved = true;
 				autosaveRestored = true;
 			}
 		}
@@ -152,9 +152,9 @@ public class StartupLoader implements Runnable {
 		} catch (IOException e) {}
 
 
-		if (AppController.stickerIds != null) {
-			int startSz = AppController.stickerIds.size();
-			for (int sidIdx = 0; AppController.stickerIds.size() > 0 && 
+		if (AppController.stickers != null) {
+			int startSz = AppController.stickers.size();
+			for (int sidIdx = 0; AppController.stickers.size() > 0 && 
 					sidIdx < startSz ; sidIdx++) {
 						// Always removes element 0, relying on removeSticker shrinking the list;
 						// the start size caps the loop.
@@ -166,7 +166,7 @@ public class StartupLoader implements Runnable {
 			r.deleteRecord("comeks_stickers");
 		} catch (IOException e) {}
 
-		for (int i = 0; i < AppController.autosaveSlots; i++) {
+		for (int i = 0; i < AppController.frameCount; i++) {
 			try {
 				// Names match the thumbnails written by Document as "comeks_autosave_" + slot +
 				// ".jpg".

@@ -30,7 +30,7 @@ public class StickerList extends CircularVector implements ParserListener {
 			// otherwise an alert is shown and nothing is fetched.
 			if (userFolder > 0 && (AppController.phoneNumber == null || AppController.phoneNumber.length() < 3 ||
 					AppController.password == null || AppController.password.length() < 5)) {
-				AppController.accountForm.start(true, AppController.backCommand);
+				AppController.friendContact.start(true, AppController.backMenu);
 				return false;
 			}
 		}

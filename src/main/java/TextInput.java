@@ -330,7 +330,7 @@ public class TextInput implements Runnable
 
     public void run()
     {
-        AppController.activeThreadCount++;
+        AppController.activeThreads++;
         while (running)
         {
             host.onStart();
@@ -347,7 +347,7 @@ public class TextInput implements Runnable
             {
             }
         }
-        AppController.activeThreadCount--;
+        AppController.activeThreads--;
     }
 
     private void updateCursor()
@@ -356,7 +356,7 @@ public class TextInput implements Runnable
         if (textModel.getAlignment() == 1)
         {
             // With centred text the cursor moves by half the free space in the box.
-            cursorX += textModel.boxWidth / 2 - textModel.getWidth() / 2;
+            cursorX += textModel.width / 2 - textModel.getWidth() / 2;
         }
         if (cursorX > 0)
         {

@@ -40,7 +40,7 @@ public class TextItem extends BoxWidget
             this.width = minWidth;
         }
         // Width is capped at the screen width less a scaled 20-pixel margin before wrapping.
-        if (width >= AppController.screenWidth - AppController.scaleX(20)) { width = AppController.screenWidth - AppController.scaleX(20); }
+        if (width >= AppController.forcedWidth - AppController.scaleX(20)) { width = AppController.forcedWidth - AppController.scaleX(20); }
         textLayout = layout.createLayout(this.text);
         textLayout.layout(this.width, this.width, spacing, alignment);
         // The box shrinks to the widest wrapped line, so the result can be narrower than the width

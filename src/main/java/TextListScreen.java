@@ -62,7 +62,7 @@ public class TextListScreen extends BubbleList {
             }
             break;
          default:
-            this.listener2.commandAction(AppController.backCommand, null);
+            this.listener2.commandAction(AppController.backMenu, null);
       }
    }
 
@@ -70,7 +70,7 @@ public class TextListScreen extends BubbleList {
       super.paint(graphics);
       graphics.setFont(this.font);
       graphics.setColor(-15527149);
-      graphics.fillRect(0, AppController.contentTop, AppController.screenWidth - this.scrollbarWidth, AppController.contentHeight);
+      graphics.fillRect(0, AppController.contentTop, AppController.forcedWidth - this.scrollbarWidth, AppController.contentHeight);
       graphics.setColor(16777215);
       int y = this.listTop;
 
@@ -94,7 +94,7 @@ public class TextListScreen extends BubbleList {
    }
 
    public void setText(String text) {
-      this.items = AppController.wrapText(text, AppController.getTitleFont(), AppController.screenWidth - 35);
+      this.items = AppController.wrapText(text, AppController.getTitleFont(), AppController.forcedWidth - 35);
    }
 
    public void setContentSize(int height, int top) {

@@ -12,7 +12,7 @@ public class ThumbnailGridScreen extends BubbleList {
         super(false);
         setContentSize(-1, -1);
         this.viewTop = 0;
-        this.viewBottom = AppController.screenHeight;
+        this.viewBottom = AppController.forcedHeight;
         this.scrollEnabled = true;
     }
 
@@ -20,9 +20,9 @@ public class ThumbnailGridScreen extends BubbleList {
         g.setColor(16777215);
         if (DeviceInfo.getInt("framecount") == 1) {
             // Height comes from the last cell's index value plus 5; it needs at least one frame.
-            g.fillRect(AppController.areaX, this.listTop, AppController.areaWidth, getItem(AppController.frameCount - 1).getIndex() + 5);
+            g.fillRect(AppController.stickerX, this.listTop, AppController.stickerW, getItem(AppController.frameCount - 1).getBottom() + 5);
         } else {
-            g.fillRect(0, this.listTop, AppController.screenWidth, getItem(AppController.frameCount - 1).getIndex() + 5);
+            g.fillRect(0, this.listTop, AppController.forcedWidth, getItem(AppController.frameCount - 1).getBottom() + 5);
         }
         super.paint(g);
         // Font.getFont(32, 1, 16): proportional face, bold, medium size.
@@ -32,8 +32,8 @@ public class ThumbnailGridScreen extends BubbleList {
             g.setColor(6710886);
             MenuItem item = getItem(i);
             // Empty cells show their number.
-            if (AppController.frames.getFrame(i).isEmpty()) {
-                AppController.drawString(g, new StringBuffer().append("").append(i + 1).toString(), this.originX + item.getLeft() + (item.getWidth() / 2), (this.listTop + item.getCenterY()) - (selectedFont.getBaselinePosition() / 2), 17);
+            if (AppController.comicDoc.getFrame(i).isEmpty()) {
+                AppController.drawText(g, new StringBuffer().append("").append(i + 1).toString(), this.originX + item.getLeft() + (item.getWidth() / 2), (this.listTop + item.getCenterY()) - (selectedFont.getBaselinePosition() / 2), 17);
             }
             if (getSelectedIndex() == i) {
                 g.setColor(16744192);
@@ -70,25 +70,25 @@ public class ThumbnailGridScreen extends BubbleList {
         }
         int index = getSelectedIndex();
         // The add button has no frame, so selecting it does not change the current frame.
-        if (index >= 0 && index < AppController.frames.getFrameCount()) {
-            AppController.frames.setCurrentIndex(index);
+        if (index >= 0 && index < AppController.comicDoc.getFrameCount()) {
+            AppController.comicDoc.setCurrentIndex(index);
         }
     }
 
     public void layoutCells() {
         clear();
-        int cellWidth = AppController.cellWidth;
-        int cellHeight = AppController.cellHeight;
+        int cellWidth = AppController.thumbW;
+        int cellHeight = AppController.thumbH;
         // Three cells per row.
         for (int i = 0; i < AppController.frameCount; i++) {
             // Cell centres: with gap 4 and width 40, cell 4 sits at column 1, x = 2 + 44 + 20 =
             // 66.
-            int cellX = (AppController.cellGap / 2) + (((AppController.cellGap + cellWidth) * (i % 3)) + (cellWidth / 2));
-            int cellY = (AppController.cellGap / 2) + (((AppController.cellGap + cellHeight) * (i / 3)) + (cellHeight / 2));
+            int cellX = (AppController.gap / 2) + (((AppController.gap + cellWidth) * (i % 3)) + (cellWidth / 2));
+            int cellY = (AppController.gap / 2) + (((AppController.gap + cellHeight) * (i / 3)) + (cellHeight / 2));
             if (DeviceInfo.getInt("framecount") == 1) {
-                cellX += AppController.areaX;
+                cellX += AppController.stickerX;
             }
-            Document frame = AppController.frames.getFrame(i);
+            Document frame = AppController.comicDoc.getFrame(i);
             Font margin_font = Font.getFont(32, 1, 16);
             Image img = frame.pageImage;
             if (img == null) {
@@ -99,7 +99,7 @@ public class ThumbnailGridScreen extends BubbleList {
                 img = cellImage;
             }
             MenuItem item;
-            if (AppController.selectMode) {
+            if (AppController.editing) {
                 if (frame.isEmpty()) {
                     item = new MenuItem(this, null, null, img, cellX, cellY, AppController.emptyCellStyle, "");
                 } else {
@@ -113,7 +113,7 @@ public class ThumbnailGridScreen extends BubbleList {
             addItem(item);
         }
         // The add button goes below the last cell, so frameCount must be at least 1.
-        MenuItem addbtn = new MenuItem(this, AppController.addButtonLabel, AppController.addButtonIcon, null, AppController.screenWidth / 2, getItem(AppController.frameCount - 1).getIndex() + AppController.addButtonIcon.getHeight() + AppController.spacing(2), AppController.defaultCellStyle, null);
+        MenuItem addbtn = new MenuItem(this, AppController.helpImage, AppController.aboutImage, null, AppController.forcedWidth / 2, getItem(AppController.frameCount - 1).getBottom() + AppController.aboutImage.getHeight() + AppController.scaleY(2), AppController.defaultCellStyle, null);
         addItem(addbtn);
         this.minScroll = -(BubbleList.smallFont.stringWidth(addbtn.label) / 2);
     }

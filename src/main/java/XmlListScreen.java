@@ -7,12 +7,12 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 	public XmlListScreen() {
 		onStart();
 
-		setCommands(AppController.leftCommand, null, AppController.exitCommand);
+		setCommands(AppController.pageMenu, null, AppController.rootMenu);
 		setCommandListener(this);
-		setLeftRightCommands(AppController.leftCommand, AppController.exitCommand);
+		setLeftRightCommands(AppController.pageMenu, AppController.rootMenu);
 
 		history.addElement(LocaleStrings.getString(129));
-		history.select(0);
+		history.setCursor(0);
 		setHeaderTexts(0, LocaleStrings.getString(128), null);
 	}
 
@@ -20,13 +20,12 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 	public void updateContent() {
 	}
 
-	@Override
 	public void onStart() {
 		String[] fileListing = null;
 
 		// Read available project files
 		try {
-			fileListing = FileNet.listFiles(AppController.projectDir, "xml");
+			fileListing = FileNet.listFiles(AppController.saveFolder, "xml");
 		} catch (SecurityException e) {
 			GameScreen.showMessage(LocaleStrings.getString(317));
 		}
@@ -37,17 +36,17 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 			for (int i = 0; i < fileListing.length; i++) {
 				callbacks[i] = AppController.openCommand;
 			}
-			fileList = new BubbleList(callbacks);
-			fileList.setListener(this);
+			currentView = new BubbleList(callbacks);
+			currentView.setListener(this);
 
-			for (int i = 0; i < fileList.size(); i++) {
-				MenuItem item = fileList.getItem(i);
-				item.tag = AppController.projectDir + fileListing[i];
+			for (int i = 0; i < currentView.size(); i++) {
+				MenuItem item = currentView.getItem(i);
+				item.tag = AppController.saveFolder + fileListing[i];
 				// label is the file name without its ".xml" extension
 				item.label = fileListing[i].substring(0, fileListing[i].length() - 4);
 			}
 		} else {
-			fileList = null;
+			currentView = null;
 			GameScreen.showMessage(LocaleStrings.getString(123));
 		}
 	}
@@ -62,7 +61,7 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 	public void handleKey(int keyCode) {
 		// Delete handling
 		if (keyCode == -8) {
-			handleCommand(AppController.deleteCommand);
+			handleCommand(AppController.emptyMenu);
 		} else {
 			super.handleKey(keyCode);
 		}
@@ -71,23 +70,23 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 	// Handle commands
 	public void commandAction(Command cmd, Displayable displayable) {
 		// Delete command on project file
-		if (cmd == AppController.deleteCommand) {
-			FileNet.deleteFile((String) fileList.getSelected().tag);
+		if (cmd == AppController.emptyMenu) {
+			FileNet.deleteFile((String) currentView.getSelected().tag);
 			onStart();
 			requestRepaint();
 		}
 		// Open existing comic
 		else if (cmd == AppController.openCommand) {
-			if (ComicDocument.loadProject((String) fileList.getSelected().tag)) {
-				AppController.openEditor(); // if project loaded successfully - switch to
-											// the editor
+			if (ComicDocument.loadProject((String) currentView.getSelected().tag)) {
+				AppController.showImageEditor(); // if project loaded successfully - switch to
+				AppController.imageEditor.enterMode(0, false); // the editor, without its start-up reset
 			} else {
 				GameScreen.showMessage(LocaleStrings.getString(120));
 			}
 		}
 		// Quit command
-		else if (cmd == AppController.exitCommand) {
-			AppController.exit();
+		else if (cmd == AppController.rootMenu) {
+			ComeksMIDlet.exit();
 		}
 	}
 }

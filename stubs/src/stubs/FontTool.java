@@ -1,3 +1,16 @@
+/**
+ * Stand-in for the outside font tool that made the program's bitmap fonts (/small_10pt.bmf,
+ * /medium_145pt.bmf, /large_18pt.bmf). It renders a freely licensed TrueType font (DejaVu Sans,
+ * Debian package fonts-dejavu-core) with java.awt into the .bmf format that BitmapFont reads:
+ * readBoolean mixedCase, readUTF charMap, one advance byte per char of the map, then a PNG strip
+ * of all glyphs side by side (black on transparent, x = the sum of the advances before it,
+ * height = the line height).
+ *
+ * Run (JDK, from the project folder, after `apt-get install -y fonts-dejavu-core`):
+ *   javac -d /tmp/fonttool stubs/src/stubs/FontTool.java
+ *   java -Djava.awt.headless=true -cp /tmp/fonttool stubs.FontTool [outDir] [font.ttf]
+ * outDir defaults to src/main/resources, the font to /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf.
+ */
 package stubs;
 
 import java.awt.Color;
@@ -13,19 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the outside font tool that made the program's bitmap fonts (/small_10pt.bmf,
- * /medium_145pt.bmf, /large_18pt.bmf). It renders a freely licensed TrueType font (DejaVu Sans,
- * Debian package fonts-dejavu-core) with java.awt into the .bmf format that BitmapFont reads:
- * readBoolean mixedCase, readUTF charMap, one advance byte per char of the map, then a PNG strip
- * of all glyphs side by side (black on transparent, x = the sum of the advances before it,
- * height = the line height).
- *
- * Run (JDK, from the project folder, after `apt-get install -y fonts-dejavu-core`):
- *   javac -d /tmp/fonttool stubs/src/stubs/FontTool.java
- *   java -Djava.awt.headless=true -cp /tmp/fonttool stubs.FontTool [outDir] [font.ttf]
- * outDir defaults to src/main/resources, the font to /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf.
- */
 public class FontTool {
 
     /** Resource name and pixel size of each font (about 10, 14.5 and 18 points on a phone screen). */
@@ -59,25 +59,9 @@ public class FontTool {
             advances[i] = (byte) a;
             total += a;
         }
-        // The line holds the font's ascent and descent, or more where a drawn glyph (accented
-        // capitals) reaches further.
-        int ascent = fm.getAscent(), descent = fm.getDescent();
-        int size = 3 * (ascent + descent);
-        BufferedImage scratch = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D sg = hints(scratch.createGraphics());
-        sg.setFont(font);
-        sg.setColor(Color.BLACK);
-        for (int i = 0; i < map.length(); i++) sg.drawString(map.substring(i, i + 1), size / 3, size / 2);
-        sg.dispose();
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                if ((scratch.getRGB(x, y) >>> 24) != 0) {
-                    ascent = Math.max(ascent, size / 2 - y);
-                    descent = Math.max(descent, y + 1 - size / 2);
-                }
-            }
-        }
-        int height = ascent + descent;
+        // DejaVu Sans' ascent and descent hold every glyph of the map, accented capitals too.
+        int ascent = fm.getAscent();
+        int height = ascent + fm.getDescent();
         pg.dispose();
 
         BufferedImage strip = new BufferedImage(total, height, BufferedImage.TYPE_INT_ARGB);

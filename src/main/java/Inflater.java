@@ -1,0 +1,77 @@
+/**
+ * The compressing engine behind InflateStream: it writes the input as a valid deflate stream of
+ * stored (uncompressed) blocks, in a zlib wrapper with an Adler-32 of the input (stage 0) or raw
+ * (stage 1, a negative window size at init). Output waits in the pending buffer until
+ * InflateStream.flushOutput moves it out. Return codes: 0 ok, 1 stream end.
+ */
+final class Inflater {
+   private static final int BLOCK = 16384;
+
+   byte[] pendingBuffer;
+   int pendingPos;
+   int pendingCount;
+   int stage;
+
+   private boolean headerDone;
+   private boolean finished;
+
+   Inflater() {
+   }
+
+   int init(InflateStream z, int level, int bits) {
+      this.stage = bits < 0 ? 1 : 0;
+      this.pendingBuffer = new byte[BLOCK + 9];
+      this.pendingPos = 0;
+      this.pendingCount = 0;
+      this.headerDone = this.stage != 0;
+      this.finished = false;
+      z.checksum = z.crc.update(0L, null, 0, 0);
+      return 0;
+   }
+
+   /**
+    * Moves input to output; full blocks go out as they fill, and the rest when flush is not 0.
+    * With flush 4 (finish) the last block is marked final and 1 is returned once all is out.
+    */
+   int process(InflateStream z, int flush) {
+      while (true) {
+         z.flushOutput();
+         if (this.pendingCount != 0) {
+            return 0;
+         }
+         if (this.finished) {
+            return 1;
+         }
+         if (!this.headerDone) {
+            this.pendingBuffer[0] = 0x78;
+            this.pendingBuffer[1] = 0x01;
+            this.pendingCount = 2;
+            this.headerDone = true;
+         } else if (z.inputRemaining >= BLOCK || flush == 4 || (flush != 0 && z.inputRemaining > 0)) {
+            int n = z.read(this.pendingBuffer, 5, BLOCK);
+            boolean last = flush == 4 && z.inputRemaining == 0;
+            this.pendingBuffer[0] = (byte) (last ? 1 : 0);
+            this.pendingBuffer[1] = (byte) n;
+            this.pendingBuffer[2] = (byte) (n >> 8);
+            this.pendingBuffer[3] = (byte) ~n;
+            this.pendingBuffer[4] = (byte) (~n >> 8);
+            this.pendingCount = n + 5;
+            if (last) {
+               if (this.stage == 0) {
+                  for (int i = 0; i < 4; i++) {
+                     this.pendingBuffer[this.pendingCount++] = (byte) (z.checksum >> (24 - 8 * i));
+                  }
+               }
+               this.finished = true;
+            }
+         } else {
+            return 0;
+         }
+      }
+   }
+
+   int finish() {
+      this.pendingBuffer = null;
+      return 0;
+   }
+}

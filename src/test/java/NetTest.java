@@ -1,0 +1,196 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The program's network jobs against the stand-in server (stubs.StubServer) on a loopback port. */
+public class NetTest {
+    static stubs.StubServer server;
+    static File dir;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        dir = Files.createTempDirectory("net").toFile();
+        Files.write(new File(dir, "contacts.txt").toPath(), "Anna;+44 555 0101\nBen;5550202\n".getBytes());
+        System.setProperty("stubs.contacts", dir + "/contacts.txt");
+        System.setProperty("stubs.outbox", dir + "/outbox");
+        System.setProperty("microedition.pim.version", "1.0");
+        server = stubs.StubServer.start(0, "stubs/server-data", dir + "/uploads");
+        if (ComeksMIDlet.instance == null) Phone.start("ComeksMIDlet");
+        assertTrue(Phone.waitFor(30000, () -> {
+            if (AppController.currentScreen() instanceof SettingsScreen)
+                ((SettingsScreen) AppController.currentScreen()).commandAction(AppController.backMenu, null);
+            return AppController.imageEditor != null && AppController.currentScreen() == AppController.imageEditor;
+        }));
+        // The JAD points at the server's usual port; this one runs on a free port.
+        String base = "http://127.0.0.1:" + server.getPort();
+        AppController.baseUrl = base + "/stickers";
+        AppController.priceUrl = base + "/price";
+        AppController.creditsUrl = base + "/credits";
+        AppController.smsServiceUrl = base + "/smsservices";
+        AppController.uploadUrl = base + "/upload";
+        // Numbered texts ("#n"), so the messages shown can be told apart.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(400);
+        for (int i = 0; i < 400; i++) out.writeUTF("#" + i);
+        out.writeInt(10);
+        for (int i = 0; i < 10; i++) {
+            out.writeUTF("#" + i + "(");
+            out.writeUTF(")");
+        }
+        out.writeInt(0);
+        out.writeUTF("en");
+        out.writeUTF("English");
+        out.writeChars("-0..,%%");
+        out.writeUTF("?");
+        out.writeUTF("");
+        LocaleStrings.readFrom(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+        Field loaded = LocaleStrings.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+    }
+
+    /** A strip whose first two frames hold a photo. */
+    static void twoFrameStrip() {
+        AppController.comicDoc = new ComicDocument(2);
+        for (int i = 0; i < 2; i++) {
+            javax.microedition.lcdui.Image photo = javax.microedition.lcdui.Image.createImage(60, 40);
+            photo.getGraphics().fillRect(0, 0, 30, 40);
+            AppController.comicDoc.getFrame(i).addPage(photo);
+        }
+    }
+
+    static ContactRecord share(int shareId) {
+        for (int i = 0; i < AppController.menuModel.getCount(); i++)
+            if (AppController.menuModel.getItem(i).shareId == shareId) return AppController.menuModel.getItem(i);
+        throw new AssertionError("no share " + shareId);
+    }
+
+    static String message() throws Exception {
+        Field f = GameScreen.class.getDeclaredField("itemList");
+        f.setAccessible(true);
+        Vector lines = (Vector) f.get(null);
+        return lines == null ? null : lines.elementAt(0).toString();
+    }
+
+    static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void mmsOfTheStripGoesToEachPickedContact() throws Exception {
+        twoFrameStrip();
+        share(3).reset();
+        ContactPicker picker = (ContactPicker) AppController.currentScreen();
+        picker.commandAction(AppController.markCommand, null);
+        picker.currentView.removeAt(1);                  // selects the second row
+        picker.commandAction(AppController.markCommand, null);
+        picker.commandAction(AppController.sendCommand, null);
+        assertTrue(Phone.waitFor(20000, () -> sent("multipart") != null));
+        File mms = sent("multipart");
+        String message = read(new File(mms, "message.txt"));
+        assertTrue(message, message.contains("to=mms://+44 555 0101\n") && message.contains("to=mms://5550202\n"));
+        assertTrue(message.contains("part=1-contentLocation text/plain id1"));
+        assertEquals("#161", read(new File(mms, "1-contentLocation")));
+        for (int i = 1; i <= 2; i++) {
+            byte[] jpeg = Files.readAllBytes(new File(mms, (i + 1) + "-frame_" + i + ".jpg").toPath());
+            assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
+        }
+    }
+
+    /** The outbox folder of the first sent message of the type, or null. */
+    static File sent(String type) {
+        File[] all = new File(dir, "outbox").listFiles();
+        for (int i = 0; all != null && i < all.length; i++) {
+            try {
+                if (read(new File(all[i], "message.txt")).startsWith("type=" + type + "\n")) return all[i];
+            } catch (IOException e) {
+                // not written yet
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void uploadArrivesWithItsHeadersAndA401AsksToLogIn() throws Exception {
+        twoFrameStrip();
+        AppController.phoneNumber = "tester";
+        AppController.password = "secret1";
+        share(12).reset();
+        File headers = new File(dir, "uploads/upload-1.txt");
+        assertTrue(Phone.waitFor(20000, () -> "#162".equals(messageOrNull())));
+        String text = read(headers);
+        assertTrue(text, text.contains("share_id: 12\n") && text.contains("frame_count: 2\n") && text.contains("content-type: comeks/jpeg\n"));
+        byte[] body = Files.readAllBytes(new File(dir, "uploads/upload-1.jpg").toPath());
+        assertEquals(0xFFD8, (body[0] & 0xFF) << 8 | (body[1] & 0xFF));
+
+        AppController.password = "wrongpw";
+        share(12).reset();
+        assertTrue(Phone.waitFor(20000, () -> "#163".equals(messageOrNull())));
+        assertFalse(new File(dir, "uploads/upload-2.txt").exists());
+    }
+
+    static String messageOrNull() {
+        try {
+            return message();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void freeStickerPackIsStoredAndListed() throws Exception {
+        BrowseScreen store = new BrowseScreen();
+        AppController.pushScreen(store);
+        assertTrue(store.showMainMenu());
+        assertTrue(store.openPage(item(store, 10)));   // folder "Nature"
+        assertTrue(store.openPage(item(store, 21)));   // pack "Tree", price 0
+        store.commandAction(AppController.freeCommand, null);
+        assertTrue(AppController.stickers.contains(new Integer(211)));
+        assertNotNull(AppController.getSetting("sticker_211.png"));
+        Panel grid = new Panel(1);
+        grid.applyMode();
+        boolean listed = false;
+        for (int i = 0; i < grid.size(); i++)
+            listed |= grid.getItem(i).tag instanceof StickerView && ((StickerView) grid.getItem(i).tag).stickerId == 211;
+        assertTrue(listed);
+    }
+
+    static StickerItem item(BrowseScreen store, int id) {
+        StickerList list = store.currentPageList();
+        for (int i = 0; i < list.size(); i++)
+            if (((StickerItem) list.elementAt(i)).posX == id) return (StickerItem) list.elementAt(i);
+        throw new AssertionError("no item " + id);
+    }
+
+    @Test
+    public void buyingUnpaidKeepsOneFrameAndOffersTheSmsServices() throws Exception {
+        AppController.phoneNumber = "tester";
+        AppController.password = "secret1";
+        GameScreen editor = AppController.imageEditor;
+        editor.handleCommand(AppController.hintMenu);      // buy: price 5, then confirm
+        assertEquals(5, AppController.tipMenu.cost);
+        editor.handleCommand(AppController.rotateMenu);     // OK: pay from the credits
+        assertFalse(AppController.tvEnabled);
+        assertEquals(1, AppController.frameCount);
+        SmsServiceListScreen services = (SmsServiceListScreen) AppController.currentScreen();
+        services.commandAction(AppController.clickCommand, null);   // the first service
+        String sms = read(new File(sent("text"), "message.txt"));
+        assertTrue(sms, sms.contains("to=sms://5550100\n") && sms.contains("text=CREDITS5\n"));
+    }
+}
