@@ -307,7 +307,7 @@ public abstract class GameScreen implements Presentable {
 		}
 
 		// Commands with a confirmation text show it first and run when the message is closed.
-		if (command.confirmText != null) {
+		if (command.confirmText != null && command.confirmText.length() > 0) {
 			pendingCommand = command;
 			showMessage(command.confirmText);
 			return;

@@ -153,6 +153,7 @@ public class TextBlock {
                     charTypes[breakIndex] = (byte) (-10 - gw);
                 } else // mark the last candidate as a soft break
                 {
+                    currentWidth += gw - charTypes[breakIndex]; // the space, not the overflowing glyph, leaves the line
                     charTypes[breakIndex] = -3;
                 }
                 lineStart = breakIndex + 1;

@@ -171,6 +171,32 @@ public class NetTest {
         assertTrue(listed);
     }
 
+    @Test
+    public void paidPackIsChargedThroughTheCredits() throws Exception {
+        AppController.phoneNumber = "tester";
+        AppController.password = "secret1";
+        setCredits(7);
+        BrowseScreen store = new BrowseScreen();
+        AppController.pushScreen(store);
+        assertTrue(store.showMainMenu());
+        assertTrue(store.openPage(item(store, 20)));   // pack "Sun", price 5
+        store.handleCommand(AppController.paidCommand);  // asks to confirm the cost
+        assertFalse(AppController.stickers.contains(new Integer(201)));
+        store.handleCommand(AppController.rotateMenu);   // OK: pays 5 of the 7 credits
+        assertTrue(AppController.stickers.contains(new Integer(201)));
+        assertEquals("#0(2)", messageOrNull());
+        setCredits(0);
+    }
+
+    /** The test's own payment: the stand-in server's admin call. */
+    static void setCredits(int n) throws IOException {
+        java.net.HttpURLConnection pay = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + server.getPort() + "/admin/credits").openConnection();
+        pay.setDoOutput(true);
+        pay.getOutputStream().write(String.valueOf(n).getBytes());
+        assertEquals(200, pay.getResponseCode());
+    }
+
     static StickerItem item(BrowseScreen store, int id) {
         StickerList list = store.currentPageList();
         for (int i = 0; i < list.size(); i++)

@@ -23,10 +23,10 @@ public class StartTest {
             assertFalse("not the full version", AppController.tvEnabled);
             // Select the (only) language: FIRE on the language list.
             ((ScreenCanvas) Phone.current(midlet)).keyPressed(-5);
-            assertTrue("editor shown",
-                    Phone.waitFor(20000, () -> AppController.currentScreen() == AppController.imageEditor));
+            // The editor is pushed first, then its onStart sets the main menu's commands.
+            assertTrue("editor's main menu shown", Phone.waitFor(20000, () -> AppController.currentScreen() == AppController.imageEditor
+                    && AppController.imageEditor.leftCommand == AppController.pageMenu));
             assertEquals("en", AppController.getStringSetting("locale_str"));
-            assertSame(AppController.pageMenu, AppController.imageEditor.leftCommand);
             assertSame(AppController.backMenu, AppController.imageEditor.rightCommand);
         } finally {
             server.stop();
