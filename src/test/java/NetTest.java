@@ -25,7 +25,7 @@ public class NetTest {
         System.setProperty("stubs.outbox", dir + "/outbox");
         System.setProperty("microedition.pim.version", "1.0");
         server = stubs.StubServer.start(0, "stubs/server-data", dir + "/uploads");
-        if (ComeksMIDlet.instance == null) Phone.start("ComeksMIDlet");
+        Phone.start("ComeksMIDlet");
         assertTrue(Phone.waitFor(30000, () -> {
             if (AppController.currentScreen() instanceof SettingsScreen)
                 ((SettingsScreen) AppController.currentScreen()).commandAction(AppController.backMenu, null);
@@ -58,11 +58,8 @@ public class NetTest {
     }
 
     @AfterClass
-    public static void stop() throws Exception {
+    public static void stop() {
         server.stop();
-        Field loaded = LocaleStrings.class.getDeclaredField("loaded");
-        loaded.setAccessible(true);
-        loaded.set(null, false);
     }
 
     /** A strip whose first two frames hold a photo. */
@@ -81,11 +78,16 @@ public class NetTest {
         throw new AssertionError("no share " + shareId);
     }
 
-    static String message() throws Exception {
-        Field f = GameScreen.class.getDeclaredField("itemList");
-        f.setAccessible(true);
-        Vector lines = (Vector) f.get(null);
-        return lines == null ? null : lines.elementAt(0).toString();
+    /** The first line of the message on screen, or null. */
+    static String messageOrNull() {
+        try {
+            Field f = GameScreen.class.getDeclaredField("itemList");
+            f.setAccessible(true);
+            Vector lines = (Vector) f.get(null);
+            return lines == null ? null : lines.elementAt(0).toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String read(File f) throws IOException {
@@ -143,14 +145,6 @@ public class NetTest {
         share(12).reset();
         assertTrue(Phone.waitFor(20000, () -> "#163".equals(messageOrNull())));
         assertFalse(new File(dir, "uploads/upload-2.txt").exists());
-    }
-
-    static String messageOrNull() {
-        try {
-            return message();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     @Test
