@@ -202,7 +202,6 @@ public class AppController extends DeviceInfo {
     public static Callback cmdReload;
     public static Callback cmdPlay;
     public static Callback cmdNext;
-    public static Callback cmdMore;
     public static Callback sendCommand;
     public static Callback markCommand;
     public static Callback unselectCommand;
@@ -212,9 +211,6 @@ public class AppController extends DeviceInfo {
     public static Callback freeCommand;
     public static Callback openCommand;
     public static Callback secondaryCommand;
-    public static Callback defaultCellStyle;
-    public static Callback emptyCellStyle;
-    public static Callback filledCellStyle;
     public static Callback clickCommand;
     // Server addresses; set by ComeksMIDlet from the application properties (JAD).
     public static String deviceInfoUrl;
@@ -344,12 +340,14 @@ public class AppController extends DeviceInfo {
             saveSetting("comeks_stickers", stickers);
         }
         initStep = 13;
-        pickedItems = new Vector<>();
-        flagE = false;
-        // The dispatcher thread is started here, once per init call. A second init starts another
-        // thread.
-        eventDispatcher = new EventDispatcher();
-        eventDispatcher.start();
+        // One dispatcher thread and its key queue: a second init (start-up runs it twice) keeps
+        // them, else the thread waits on a queue that no key reaches.
+        if (eventDispatcher == null || !eventDispatcher.running) {
+            pickedItems = new Vector<>();
+            flagE = false;
+            eventDispatcher = new EventDispatcher();
+            eventDispatcher.start();
+        }
         initStep = 14;
         // The query fragment carries the thumbnail size, so it must be built after layoutScreen
         // has set thumbW and thumbH.
@@ -783,7 +781,6 @@ public class AppController extends DeviceInfo {
         cmdReload = new Callback("", 8, 0);
         cmdPlay = new Callback("", 8, 0);
         cmdNext = new Callback("", 8, 0);
-        cmdMore = new Callback("", 8, 0);
         sendCommand = new Callback("", 8, 0);
         markCommand = new Callback("", 8, 0);
         unselectCommand = new Callback("", 8, 0);
@@ -793,9 +790,6 @@ public class AppController extends DeviceInfo {
         freeCommand = new Callback("", 8, 0);
         openCommand = new Callback("", 8, 0);
         secondaryCommand = new Callback("", 8, 0);
-        defaultCellStyle = new Callback("", 8, 0);
-        emptyCellStyle = new Callback("", 8, 0);
-        filledCellStyle = new Callback("", 8, 0);
         clickCommand = new Callback("", 8, 0);
         resumeCommand.enabled = false;
         pageMenu.addChild(frameEditMenu);

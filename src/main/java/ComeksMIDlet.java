@@ -64,7 +64,11 @@ public class ComeksMIDlet extends MIDlet implements Runnable {
         loader.run();
         waitUntil(loader, 1);
         loader.clearSplash();
+        // The splash's progress (99) would make every screen drop its keys.
+        GameScreen.setProgress(-1, "");
         AppController.screenStack.removeAllElements();
+        // The home screen (the share list) lies beneath the editor: leaving the editor shows it.
+        AppController.showHome();
         if (loader.autosaveRestored) {
             // The restored strip is shown as it is (openImageEditor's onStart clears the frame).
             AppController.showImageEditor();

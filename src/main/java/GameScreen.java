@@ -401,6 +401,12 @@ public abstract class GameScreen implements Presentable {
 		else if (command == AppController.labelMenu) {
 			AppController.showHelp();
 		}
+		else if (command == AppController.frameDefaultMenu) {
+			AppController.showXmlList();
+		}
+		else if (command == AppController.deleteFrameMenu) {
+			AppController.showPreview();
+		}
 		else if (command == AppController.panMenu) {
 			AppController.friendContact.requested = true;
 			AppController.friendContact.start(true, null);

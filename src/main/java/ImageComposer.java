@@ -125,17 +125,20 @@ public class ImageComposer {
       return finish();
    }
 
-   /** A copy of base, base's size, with top painted over it at (x,y). Starts a new canvas. */
+   /**
+    * A copy of base with the shape of top, placed at (x,y), cut out of it: the cell rings, the
+    * colour cursor and the "none" sign, whose hole shows what is drawn beneath them.
+    */
    public static synchronized Image overlay(Image base, Image top, int x, int y) {
-      begin(base.getWidth(), base.getHeight());
-      drawImage(base, 0, 0);
-      drawImage(top, x, y);
-      return finish();
+      return makeFrame(base, top, x, y);
    }
 
    /** image with over painted on top of it at (x,y), in image's size. Starts a new canvas. */
    public static synchronized Image blend(Image over, Image image, int x, int y) {
-      return overlay(image, over, x, y);
+      begin(image.getWidth(), image.getHeight());
+      drawImage(image, 0, 0);
+      drawImage(over, x, y);
+      return finish();
    }
 
    /** A w x h image filled with s; x and y are not used. */

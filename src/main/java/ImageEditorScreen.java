@@ -258,7 +258,7 @@ public class ImageEditorScreen
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_ROTATE_EDITOR) {
-            if (next == AppController.saveMenu) {
+            if (next == AppController.saveMenu || next == AppController.clickCommand) {
                 loadImage(rotatePanel.getSelectedText());
                 rotatePanel.releaseImages();
                 rotatePanel = null;
@@ -270,7 +270,7 @@ public class ImageEditorScreen
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_EDIT_LIST) {
-            if (next == AppController.cmdOk) {
+            if (next == AppController.cmdOk || next == AppController.saveMenu) {
                 String filterName = (String) editPanel.getSelected().tag;
                 editPanel.stopLoader();
                 currentView = null;
@@ -453,6 +453,15 @@ public class ImageEditorScreen
                         replaceMode = false;
                         setState(STATE_STICKER_CONFIRM);
                     }
+                } else if (next == AppController.frameSpareMenu || next == AppController.deleteLastCommand) {
+                    // The delete tiles: every sticker of the frame, or the last one added.
+                    SelectList stickers = AppController.comicDoc.getCurrentFrame().getItems();
+                    if (next == AppController.frameSpareMenu) {
+                        stickers.removeAllElements();
+                    } else {
+                        stickers.removeEntry(stickers.size() - 1);
+                    }
+                    setState(STATE_FILTERS_LIST);
                 } else if (next == AppController.backMenu) {
                     if (AppController.comicDoc.getCurrentFrame().getPages().size() != 0) {
                         currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getPages().firstElement();
@@ -534,6 +543,8 @@ public class ImageEditorScreen
      * continuing the flow.
      */
     public void showScreen(int scID) {
+        // Called from another screen (its options' tab entries), the editor comes on top of it.
+        if (AppController.currentScreen() != this) AppController.showImageEditor();
         returnToEdit = true;
         replaceMode = false;
         setState(scID);
@@ -545,6 +556,7 @@ public class ImageEditorScreen
      * one.
      */
     public void showWithFlag(int flag, boolean from_mailer) {
+        if (AppController.currentScreen() != this) AppController.showImageEditor();
         returnToEdit = from_mailer;
         replaceMode = true;
         setState(flag);
@@ -920,7 +932,8 @@ public class ImageEditorScreen
         if (picImg == null) {
             return false;
         }
-        setImage(picImg);
+        // Scaled to cover the frame and cut to it, as a photo from a file is.
+        scaleAndSetImage(picImg);
         setLeftRightCommands(AppController.cmdOk, AppController.cmdRetake);
         AppController.repaintScreen();
         return true;
@@ -1055,6 +1068,8 @@ public class ImageEditorScreen
      */
     public void enterMode(int mode,
             boolean setMainMode) {
+        // Keys 1-4 pressed on another screen bring the editor on top of it.
+        if (AppController.currentScreen() != this) AppController.showImageEditor();
         if (AppController.cameraCapture != null) {
             AppController.cameraCapture.close();
         }

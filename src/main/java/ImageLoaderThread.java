@@ -51,7 +51,10 @@ public class ImageLoaderThread extends Thread {
 					if (img == null) {
 						img = FileNet.loadImageScaled((String) item.tag, AppController.thumbW, AppController.thumbH, null);
 					}
-					item.disabledIcon = img;
+					// Scaled to cover the cell, keeping its aspect, and cut to the cell's size.
+					int w = img.getWidth(), h = img.getHeight(), tw = AppController.thumbW, th = AppController.thumbH;
+					img = w * th >= h * tw ? ImageScaler.scale(img, w * th / h, th, 0, true) : ImageScaler.scale(img, tw, h * tw / w, 0, true);
+					item.disabledIcon = Image.createImage(img, (img.getWidth() - tw) / 2, (img.getHeight() - th) / 2, tw, th, 0);
 				}
 			} catch (Exception e) {
 			} catch (OutOfMemoryError e) {

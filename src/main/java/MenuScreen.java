@@ -65,6 +65,12 @@ public class MenuScreen extends GameScreen implements CommandListener {
 	public void updateContent() {
 	}
 
+	// Shown again (e.g. when the editor is left): takes the commands a forced buildMenus made anew.
+	public void showDisplay() {
+		this.addCommands();
+		super.showDisplay();
+	}
+
 	public void drawScreen(final Graphics graphics) {
 		if (this.currentView == null) {
 			return;

@@ -230,11 +230,15 @@ public class Panel extends BubbleList {
 	}
 
 	/**
-	 * Only clears the running flag; it does not wait for the thread to end.
+	 * Clears the running flag and waits for the picture in hand: the filter previews share
+	 * ImageFilters' buffers with the editor's full-size filter.
 	 */
 	public void stopLoader() {
 		if (loaderThread!=null && loaderThread.running) {
 			loaderThread.running = false;
+			try {
+				loaderThread.join();
+			} catch (InterruptedException e) {}
 			return;
 		}
 	}

@@ -76,6 +76,9 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 		} else if (c == AppController.rootMenu) {
 			ComeksMIDlet.quit();
 		}
+		// Back in the editor: its main menu for the frame now current.
+		if (AppController.currentScreen() == AppController.imageEditor)
+			AppController.imageEditor.enterMode(0, false);
 	}
 
 	public void updateContent() {
@@ -219,19 +222,19 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 		}
 		if (selectMode) {
 			final int r = mapKeyCode(keyCode);
-			// Directional keys only move frames when the left command is absent or disabled; the
+			// Directional keys only move frames while the left menu is closed; the
 			// numeric keys 4, 6, 2 and 8 are excluded and go to normal handling.
-			if ((leftCommand == null || !leftCommand.enabled) && r == 2
+			if ((leftCommand == null || !leftCommand.menuOpen) && r == 2
 					&& keyCode != 52) {
 				startMoveNext();
 				return;
-			} else if ((leftCommand == null || !leftCommand.enabled) && 
+			} else if ((leftCommand == null || !leftCommand.menuOpen) && 
 				r == 5 && keyCode != 54) {
 				startMovePrev();
 				return;
-			} else if ((leftCommand == null || !leftCommand.enabled) && r == 1 && keyCode != 50) {
+			} else if ((leftCommand == null || !leftCommand.menuOpen) && r == 1 && keyCode != 50) {
 				return;
-			} else if ((leftCommand == null || !leftCommand.enabled) && 
+			} else if ((leftCommand == null || !leftCommand.menuOpen) && 
 				r == 6 && keyCode != 56) {
 				return;
 			}
@@ -463,7 +466,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 		} else if (AppController.comicDoc.getCurrentFrame().isEmpty()) {
 			setCommands(AppController.pageMenu, AppController.saveMenu, null);
 		} else if (AppController.frameCount > 1) {
-			setCommands(AppController.pageMenu, AppController.cmdMore, null);
+			setCommands(AppController.pageMenu, AppController.cmdPlay, null);
 		} else {
 			setCommands(AppController.pageMenu, AppController.saveMenu, null);
 		}

@@ -17,6 +17,17 @@ public class SelectList extends CircularVector {
         for(int i=0;i < size();i++) getItem(i).setFocused(i==newIndex);
     }
     
+    /** Stepping moves the focus with the cursor (the sticker chooser's left and right keys). */
+    public void next() {
+        super.next();
+        setCursor(cursor);
+    }
+
+    public void previous() {
+        super.previous();
+        setCursor(cursor);
+    }
+
     public void addItem(BoxWidget item)
     {
         super.addElement(item);

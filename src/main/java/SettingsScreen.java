@@ -181,10 +181,10 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		{
 			// Settings are applied and stored on back; cancel leaves without applying them.
 			onStart();
-			if(AppController.currentScreen() == AppController.imageEditor)
-				AppController.imageEditor.returnToMain();
-			else
-				AppController.showMainMenu();
+			AppController.showMainMenu();
+			// The editor beneath takes the commands a reload (buildMenus(true)) made anew.
+			if(AppController.currentScreen() instanceof ImageEditorScreen)
+				AppController.imageEditor.refresh();
 		}
 		else if(c == AppController.settingsMenu)
 		{

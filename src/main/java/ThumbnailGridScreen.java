@@ -101,19 +101,19 @@ public class ThumbnailGridScreen extends BubbleList {
             MenuItem item;
             if (AppController.editing) {
                 if (frame.isEmpty()) {
-                    item = new MenuItem(this, null, null, img, cellX, cellY, AppController.emptyCellStyle, "");
+                    item = new MenuItem(this, null, null, img, cellX, cellY, AppController.saveMenu, "");
                 } else {
-                    item = new MenuItem(this, null, null, img, cellX, cellY, AppController.filledCellStyle, "");
+                    item = new MenuItem(this, null, null, img, cellX, cellY, AppController.cmdPlay, "");
                 }
             } else {
-                item = new MenuItem(this, null, null, img, cellX, cellY, AppController.defaultCellStyle, "");
+                item = new MenuItem(this, null, null, img, cellX, cellY, AppController.backMenu, "");
             }
             item.font = margin_font;
             item.fontIndex = 3;
             addItem(item);
         }
         // The add button goes below the last cell, so frameCount must be at least 1.
-        MenuItem addbtn = new MenuItem(this, AppController.helpImage, AppController.aboutImage, null, AppController.forcedWidth / 2, getItem(AppController.frameCount - 1).getBottom() + AppController.aboutImage.getHeight() + AppController.scaleY(2), AppController.defaultCellStyle, null);
+        MenuItem addbtn = new MenuItem(this, AppController.helpImage, AppController.aboutImage, null, AppController.forcedWidth / 2, getItem(AppController.frameCount - 1).getBottom() + AppController.aboutImage.getHeight() + AppController.scaleY(2), AppController.backMenu, null);
         addItem(addbtn);
         this.minScroll = -(BubbleList.smallFont.stringWidth(addbtn.label) / 2);
     }

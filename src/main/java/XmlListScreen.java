@@ -78,7 +78,9 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 		// Open existing comic
 		else if (cmd == AppController.openCommand) {
 			if (ComicDocument.loadProject((String) currentView.getSelected().tag)) {
-				AppController.showImageEditor(); // if project loaded successfully - switch to
+				AppController.popScreen(); // the list closes; the editor shows once on the stack
+				if (AppController.currentScreen() != AppController.imageEditor)
+					AppController.showImageEditor(); // if project loaded successfully - switch to
 				AppController.imageEditor.enterMode(0, false); // the editor, without its start-up reset
 			} else {
 				GameScreen.showMessage(LocaleStrings.getString(120));

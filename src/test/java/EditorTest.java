@@ -2,16 +2,24 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
-/** The editor's jobs: photo background, stickers, bubbles, the strip XML, autosave and restore. */
+/** The editor's jobs: background colour or photo (file, camera), filters, stickers, bubbles, the strip XML, saving, autosave and restore. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)      // the restart (job 10) runs last
 public class EditorTest {
     static ImageEditorScreen editor;
 
@@ -59,12 +67,34 @@ public class EditorTest {
         return count;
     }
 
+    /** A game key pressed on the editor, handled as the key thread handles it. */
+    static void key(int gameAction) {
+        editor.handleKey(GameScreen.getCanvas().getKeyCode(gameAction));
+    }
+
     @Test
     public void photoFileBecomesBackgroundWithoutDistortion() throws Exception {
         writePhoto(new File(Phone.card("photos"), "p.jpg"));
         AppController.galleryFolders = new String[] { "file:///e/photos/" };
         editor.commandAction(AppController.cmdOpenFile, null);        // the photo grid
-        editor.commandAction(AppController.saveMenu, null);           // select the only photo
+        key(Canvas.FIRE);                                             // select the only photo
+        assertCoverScaledPhoto();
+    }
+
+    /** Job 5: load image opens the camera; capture makes the snapshot the background, scaled to cover. */
+    @Test
+    public void cameraSnapshotBecomesBackgroundWithoutDistortion() throws Exception {
+        File shot = File.createTempFile("snapshot", ".png");
+        shot.deleteOnExit();
+        writePhoto(shot);
+        System.setProperty("camera.snapshot", shot.getPath());
+        editor.commandAction(AppController.cmdLoadImage, null);       // the camera's viewfinder
+        key(Canvas.FIRE);                                             // capture
+        assertCoverScaledPhoto();
+    }
+
+    /** The background is writePhoto's picture scaled to cover the frame: its height fills it, the square stays square. */
+    static void assertCoverScaledPhoto() {
         assertEquals(1, frame().getPages().size());
         Image bg = ((StickerView) frame().getPages().elementAt(0)).getSourceImage();
         int w = bg.getWidth(), h = bg.getHeight();
@@ -76,6 +106,51 @@ public class EditorTest {
         int down = greenRun(px, w / 2, w, h);
         assertEquals(h / 2, down, 3);          // the photo's height fills the frame: the square is half of it
         assertEquals(down, across, 3);         // and stays a square
+    }
+
+    /** Job 3: main menu, background colour, a swatch chosen with the keys: the frame is painted in it. */
+    @Test
+    public void backgroundColourPaintsTheFrame() {
+        key(Canvas.UP);                                               // background colour
+        key(Canvas.FIRE);
+        key(Canvas.RIGHT);
+        key(Canvas.DOWN);
+        int colour = ((ColorPicker) editor.currentView).selectedColor();
+        key(Canvas.FIRE);
+        Image img = Image.createImage(AppController.stickerW, AppController.stickerH);
+        frame().paint(img.getGraphics(), 0, 0);
+        assertEquals(colour, pixels(img)[img.getWidth() * 50 + 50] & 0xffffff);
+    }
+
+    /** Job 6: a filter chosen in the grid and cycled full screen is kept with the picture and saved with it. */
+    @Test
+    public void filterCycledFullScreenIsKeptWithThePicture() {
+        editor.setImage(Image.createImage(png(40, 30), 0, png(40, 30).length));
+        editor.enterMode(1, false);                                   // the filter grid over the photo
+        key(Canvas.RIGHT);
+        key(Canvas.FIRE);                                             // filter 1, full screen
+        key(Canvas.RIGHT);                                            // the next one
+        String filter = ((StickerView) frame().getPages().elementAt(0)).getSourcePath();
+        assertEquals(ImageFilters.filterDefs[2], filter);
+        key(Canvas.FIRE);                                             // done
+        assertTrue(AppController.comicDoc.toXml(false).indexOf("filterstring=\"" + filter + "\"") > 0);
+    }
+
+    /** Job 7: the chooser's focus follows the keys; the grid's delete-last and delete-all tiles take stickers off the frame. */
+    @Test
+    public void deleteTilesTakeStickersOffTheFrame() {
+        for (int i = 0; i < 3; i++)
+            frame().addNewPage();
+        editor.enterMode(2, false);                                   // which sticker: the focus frame follows the keys
+        key(Canvas.RIGHT);
+        assertTrue(frame().getItems().getItem(1).focused);
+        key(Canvas.FIRE);                                             // the sticker grid
+        editor.listPanel.removeAt(2);                                 // delete last
+        key(Canvas.FIRE);
+        assertEquals(2, frame().getItems().size());
+        editor.listPanel.removeAt(1);                                 // delete all
+        key(Canvas.FIRE);
+        assertEquals(0, frame().getItems().size());
     }
 
     @Test
@@ -169,23 +244,68 @@ public class EditorTest {
         assertEquals(xml, AppController.comicDoc.toXml(true));
     }
 
+    /** Job 11: the save-project and export entries ask the title, then write the XML and one JPEG a frame to the card. */
     @Test
-    public void autosaveRestoresTheBackgroundPhoto() {
-        Image photo = Image.createImage(png(40, 30), 0, png(40, 30).length);
-        editor.setImage(photo);
-        StickerView bg = (StickerView) frame().getPages().elementAt(0);
-        int[] before = pixels(bg.getSourceImage());
-        frame().saveDocument(true);                                   // leaving the editor autosaves
+    public void projectAndJpegsWrittenToTheCard() throws Exception {
+        File dir = Phone.card("saved");
+        AppController.saveFolder = "file:///e/saved/";
+        frame().backgroundColor = 0xff0000;
+        frame().hasPendingEdits = true;
+        Sprite bubble = new Sprite();
+        bubble.setText("hi");
+        frame().getOverlays().addElement(bubble);
+        for (Callback entry : new Callback[] { AppController.firstFrameMenu, AppController.lastFrameMenu }) {
+            editor.handleCommand(entry);
+            ConnectionTask form = (ConnectionTask) AppController.currentScreen();
+            ((TextField) form.get(0)).setString("strip");
+            form.commandAction(AppController.cmdOk, form);
+        }
+        File xml = new File(dir, "strip.xml"), jpg = new File(dir, "strip_1.jpg");
+        assertTrue(Phone.waitFor(10000, () -> AppController.activeThreads == 0 && xml.exists() && jpg.exists()));
+        assertTrue(AppController.storyHandler.loadStory(new String(Files.readAllBytes(xml.toPath()))));
+        assertEquals("hi", ((Sprite) frame().getOverlays().elementAt(0)).getText());
+        BufferedImage img = ImageIO.read(jpg);
+        assertEquals(AppController.stickerW, img.getWidth());
+        assertTrue(Integer.toHexString(img.getRGB(5, 5)), (img.getRGB(5, 5) >> 16 & 255) > 200);
+    }
 
-        AppController.comicDoc = new ComicDocument(1);
-        ComicDocument.openProject(AppController.getStringSetting("autosave"));
-        StickerView restored = (StickerView) AppController.comicDoc.getFrame(0).getPages().elementAt(0);
-        int[] after = pixels(restored.getSourceImage());
-        assertEquals(before.length, after.length);
-        int w = bg.getSourceImage().getWidth(), mid = w * (bg.getSourceImage().getHeight() / 2);  // the middle row
-        for (int i = mid + w / 4; i <= mid + 3 * w / 4; i += w / 2)
-            for (int shift = 0; shift < 24; shift += 8)
-                assertEquals(before[i] >> shift & 0xff, after[i] >> shift & 0xff, 24);   // JPEG-close
+    /** Job 10: leaving the editor stores the strip (XML and background JPEG records); the next start restores it. */
+    @Test
+    public void theNextStartRestoresTheStripLeftInTheEditor() throws Exception {
+        File shot = File.createTempFile("snapshot", ".png");
+        shot.deleteOnExit();
+        writePhoto(shot);
+        System.setProperty("camera.snapshot", shot.getPath());
+        stubs.StubServer server = stubs.StubServer.start(8765, "stubs/server-data", null);
+        try {
+            startProgram();
+            editor = AppController.imageEditor;
+            key(Canvas.FIRE);                                         // load image: the camera
+            key(Canvas.FIRE);                                         // capture
+            editor.handleKey(-7);                                     // back to the main menu
+            editor.handleKey(-7);                                     // and out of the editor
+            assertTrue(AppController.currentScreen() instanceof MenuScreen);
+            MIDlet first = MIDletBridge.getCurrentMIDlet();
+            ((GameScreen) AppController.currentScreen()).handleCommand(AppController.rootMenu);   // exit
+            assertTrue(Phone.waitFor(5000, () -> MIDletBridge.getCurrentMIDlet() != first));
+            startProgram();
+            assertNotSame(editor, AppController.imageEditor);
+            assertCoverScaledPhoto();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Starts the program and waits for its editor (choosing the language at a first start). */
+    static void startProgram() {
+        ImageEditorScreen before = AppController.imageEditor;
+        Phone.start("ComeksMIDlet");
+        assertTrue(Phone.waitFor(20000, () -> {
+            if (AppController.currentScreen() instanceof SettingsScreen)
+                ((GameScreen) AppController.currentScreen()).handleKey(-5);
+            return AppController.imageEditor != before && AppController.currentScreen() == AppController.imageEditor
+                    && AppController.imageEditor.leftCommand == AppController.pageMenu;
+        }));
     }
 
     static int[] pixels(Image img) {

@@ -108,6 +108,11 @@ public class ImageTest {
         assertEquals(0xFFFF0000, at(box, 20, 10));
         assertEquals(0xFF00FF00, at(box, 0, 0));
         assertEquals(0xFF000000, at(box, 20, 0));
+        // A cell ring: the inner box cut out of the outer one shows the picture drawn beneath it.
+        Image ring = ImageComposer.overlay(box, ImageComposer.createRoundRect(30, 10, 100, new GradientShader(0xFF000000),
+                new GradientShader(0xFF000000), new GradientShader(0)), 5, 5);
+        assertEquals(0, at(ring, 20, 10) >>> 24);
+        assertEquals(0xFFFF0000, at(ring, 20, 2));
 
         ImageComposer.begin(60, 12);
         ImageComposer.setColors(new GradientShader(0xFF000000, 0xFFFFFFFF, 0, 12, 90),

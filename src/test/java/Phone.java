@@ -44,8 +44,17 @@ public class Phone {
 				throw new RuntimeException(e);
 			}
 			System.setProperty("user.home", home.getPath());
+		} else if (GameScreen.getCanvas() != null) {
+			// A second start: the program's shared canvas still points at the ended MIDlet's display.
+			try {
+				java.lang.reflect.Field f = Displayable.class.getDeclaredField("currentDisplay");
+				f.setAccessible(true);
+				f.set(GameScreen.getCanvas(), null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
-		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--impl",
 				"org.microemu.cldc.file.FileSystem", midletClass, "--propertiesjad", "midlet.jad" });
 		return MIDletBridge.getCurrentMIDlet();
 	}
