@@ -504,7 +504,10 @@ public class AppController extends DeviceInfo {
         }
         mode = 0;
         comicDoc.saved = true;
-        pushScreen(imageEditor);
+        // A new comic made in the editor keeps one editor on the stack (Back then shows home).
+        if (currentScreen() != imageEditor) {
+            pushScreen(imageEditor);
+        }
         imageEditor.onStart();
     }
 

@@ -276,7 +276,7 @@ public class EditorTest {
         shot.deleteOnExit();
         writePhoto(shot);
         System.setProperty("camera.snapshot", shot.getPath());
-        stubs.StubServer server = stubs.StubServer.start(8765, "stubs/server-data", null);
+        stubs.StubServer server = Phone.server();
         try {
             startProgram();
             editor = AppController.imageEditor;

@@ -17,7 +17,7 @@ public class FramesTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        server = stubs.StubServer.start(8765, "stubs/server-data", null);
+        server = Phone.server();
         Phone.start("ComeksMIDlet");
         assertTrue(Phone.waitFor(30000, () -> {
             if (AppController.currentScreen() instanceof SettingsScreen)
@@ -82,7 +82,7 @@ public class FramesTest {
         AppController.phoneNumber = "tester";
         AppController.password = "secret1";
         java.net.HttpURLConnection pay = (java.net.HttpURLConnection) new java.net.URL(
-                "http://127.0.0.1:8765/admin/credits").openConnection();
+                "http://localhost:" + server.getPort() + "/admin/credits").openConnection();
         pay.setDoOutput(true);
         pay.getOutputStream().write("10".getBytes());
         assertEquals(200, pay.getResponseCode());

@@ -24,20 +24,13 @@ public class NetTest {
         System.setProperty("stubs.contacts", dir + "/contacts.txt");
         System.setProperty("stubs.outbox", dir + "/outbox");
         System.setProperty("microedition.pim.version", "1.0");
-        server = stubs.StubServer.start(0, "stubs/server-data", dir + "/uploads");
+        server = Phone.server();
         Phone.start("ComeksMIDlet");
         assertTrue(Phone.waitFor(30000, () -> {
             if (AppController.currentScreen() instanceof SettingsScreen)
                 ((SettingsScreen) AppController.currentScreen()).commandAction(AppController.backMenu, null);
             return AppController.imageEditor != null && AppController.currentScreen() == AppController.imageEditor;
         }));
-        // The JAD points at the server's usual port; this one runs on a free port.
-        String base = "http://127.0.0.1:" + server.getPort();
-        AppController.baseUrl = base + "/stickers";
-        AppController.priceUrl = base + "/price";
-        AppController.creditsUrl = base + "/credits";
-        AppController.smsServiceUrl = base + "/smsservices";
-        AppController.uploadUrl = base + "/upload";
         // Numbered texts ("#n"), so the messages shown can be told apart.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -134,17 +127,17 @@ public class NetTest {
         AppController.phoneNumber = "tester";
         AppController.password = "secret1";
         share(12).reset();
-        File headers = new File(dir, "uploads/upload-1.txt");
+        File headers = new File(Phone.uploads, "upload-1.txt");
         assertTrue(Phone.waitFor(20000, () -> "#162".equals(messageOrNull())));
         String text = read(headers);
         assertTrue(text, text.contains("share_id: 12\n") && text.contains("frame_count: 2\n") && text.contains("content-type: comeks/jpeg\n"));
-        byte[] body = Files.readAllBytes(new File(dir, "uploads/upload-1.jpg").toPath());
+        byte[] body = Files.readAllBytes(new File(Phone.uploads, "upload-1.jpg").toPath());
         assertEquals(0xFFD8, (body[0] & 0xFF) << 8 | (body[1] & 0xFF));
 
         AppController.password = "wrongpw";
         share(12).reset();
         assertTrue(Phone.waitFor(20000, () -> "#163".equals(messageOrNull())));
-        assertFalse(new File(dir, "uploads/upload-2.txt").exists());
+        assertFalse(new File(Phone.uploads, "upload-2.txt").exists());
     }
 
     @Test
@@ -185,7 +178,7 @@ public class NetTest {
     /** The test's own payment: the stand-in server's admin call. */
     static void setCredits(int n) throws IOException {
         java.net.HttpURLConnection pay = (java.net.HttpURLConnection) new java.net.URL(
-                "http://127.0.0.1:" + server.getPort() + "/admin/credits").openConnection();
+                "http://localhost:" + server.getPort() + "/admin/credits").openConnection();
         pay.setDoOutput(true);
         pay.getOutputStream().write(String.valueOf(n).getBytes());
         assertEquals(200, pay.getResponseCode());

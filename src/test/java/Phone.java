@@ -15,6 +15,9 @@ import org.microemu.MIDletBridge;
  */
 public class Phone {
 	public static File home;
+	static stubs.StubServer server;
+	/** Where the stand-in server stores uploads. */
+	public static File uploads;
 
 	/** A MIDlet that does nothing: it gives unit tests a device, record stores and file connections. */
 	public static class Idle extends MIDlet {
@@ -33,6 +36,15 @@ public class Phone {
 		if (home == null) {
 			start(Idle.class.getName());
 		}
+	}
+
+	/** The stand-in server, started once on a free loopback port; started MIDlets are pointed at it. */
+	public static synchronized stubs.StubServer server() throws IOException {
+		if (server == null) {
+			uploads = Files.createTempDirectory("uploads").toFile();
+			server = stubs.StubServer.start(0, "stubs/server-data", uploads.getPath());
+		}
+		return server;
 	}
 
 	/** Starts the given MIDlet class as the emulator does, and returns it. */
@@ -54,8 +66,19 @@ public class Phone {
 				throw new RuntimeException(e);
 			}
 		}
+		String jad = "midlet.jad";
+		if (server != null) {
+			try {
+				File copy = new File(home, "midlet.jad");
+				String text = new String(Files.readAllBytes(new File(jad).toPath()), "UTF-8");
+				Files.write(copy.toPath(), text.replace("localhost:8765", "localhost:" + server.getPort()).getBytes("UTF-8"));
+				jad = copy.getPath();
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--impl",
-				"org.microemu.cldc.file.FileSystem", midletClass, "--propertiesjad", "midlet.jad" });
+				"org.microemu.cldc.file.FileSystem", midletClass, "--propertiesjad", jad });
 		return MIDletBridge.getCurrentMIDlet();
 	}
 

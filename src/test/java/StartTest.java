@@ -18,7 +18,7 @@ public class StartTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = stubs.StubServer.start(8765, "stubs/server-data", null);
+        server = Phone.server();
     }
 
     @AfterClass
@@ -67,7 +67,7 @@ public class StartTest {
         assertSame(midlet, ComeksMIDlet.instance);
         assertTrue("first-start settings shown",
                 Phone.waitFor(20000, () -> AppController.currentScreen() instanceof SettingsScreen));
-        assertEquals("http://localhost:8765/price", AppController.priceUrl);
+        assertEquals("http://localhost:" + server.getPort() + "/price", AppController.priceUrl);
         assertTrue("device info stored", AppController.getStringSetting("deviceinfo").length() > 0);
         assertFalse("not the full version", AppController.tvEnabled);
         // Select the (only) language: FIRE on the language list.
