@@ -84,10 +84,7 @@ public class EditorTest {
     /** Job 5: load image opens the camera; capture makes the snapshot the background, scaled to cover. */
     @Test
     public void cameraSnapshotBecomesBackgroundWithoutDistortion() throws Exception {
-        File shot = File.createTempFile("snapshot", ".png");
-        shot.deleteOnExit();
-        writePhoto(shot);
-        System.setProperty("camera.snapshot", shot.getPath());
+        useSnapshot();
         editor.commandAction(AppController.cmdLoadImage, null);       // the camera's viewfinder
         key(Canvas.FIRE);                                             // capture
         assertCoverScaledPhoto();
@@ -272,10 +269,7 @@ public class EditorTest {
     /** Job 10: leaving the editor stores the strip (XML and background JPEG records); the next start restores it. */
     @Test
     public void theNextStartRestoresTheStripLeftInTheEditor() throws Exception {
-        File shot = File.createTempFile("snapshot", ".png");
-        shot.deleteOnExit();
-        writePhoto(shot);
-        System.setProperty("camera.snapshot", shot.getPath());
+        useSnapshot();
         stubs.StubServer server = Phone.server();
         try {
             startProgram();
@@ -294,6 +288,14 @@ public class EditorTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Points the camera stand-in at a fresh test photo. */
+    static void useSnapshot() throws Exception {
+        File shot = File.createTempFile("snapshot", ".png");
+        shot.deleteOnExit();
+        writePhoto(shot);
+        System.setProperty("camera.snapshot", shot.getPath());
     }
 
     /** Starts the program and waits for its editor (choosing the language at a first start). */
