@@ -203,11 +203,13 @@ public class ComicDocument {
 
 	/** Writes the strip with its images to projectDir/title.xml (default charset, as loadStory reads it). */
 	public void saveProject(String title) {
+		if (title == null || title.length() == 0) title = AppController.untitledName;
 		writeFile(AppController.saveFolder + title + ".xml", toXml(true).getBytes());
 	}
 
 	/** One JPEG (quality 85) per used frame into the save folder: title_1.jpg, title_2.jpg... */
 	public void exportJpegs(String title) {
+		if (title == null || title.length() == 0) title = AppController.untitledName;
 		for (int i = 0; i < getUsedFrameCount(); i++) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			frames[i].writeJpeg(85, out);

@@ -90,6 +90,10 @@ public class ThumbnailGridScreen extends BubbleList {
             }
             Document frame = AppController.comicDoc.getFrame(i);
             Font margin_font = Font.getFont(32, 1, 16);
+            // Each used frame's own picture, drawn afresh whenever the preview opens.
+            if (!frame.isEmpty()) {
+                frame.renderImage(cellWidth, cellHeight);
+            }
             Image img = frame.pageImage;
             if (img == null) {
                 if (cellImage == null) {

@@ -75,7 +75,7 @@ public class EditorTest {
     @Test
     public void photoFileBecomesBackgroundWithoutDistortion() throws Exception {
         writePhoto(new File(Phone.card("photos"), "p.jpg"));
-        AppController.galleryFolders = new String[] { "file:///e/photos/" };
+        AppController.galleryFolders = new String[] { "file:///c/photos/", "file:///e/photos/" };   // the first is missing
         editor.commandAction(AppController.cmdOpenFile, null);        // the photo grid
         key(Canvas.FIRE);                                             // select the only photo
         assertCoverScaledPhoto();
@@ -251,14 +251,18 @@ public class EditorTest {
         Sprite bubble = new Sprite();
         bubble.setText("hi");
         frame().getOverlays().addElement(bubble);
-        for (Callback entry : new Callback[] { AppController.firstFrameMenu, AppController.lastFrameMenu }) {
-            editor.handleCommand(entry);
+        File xml = new File(dir, "strip.xml"), jpg = new File(dir, "strip_1.jpg"), untitled = new File(dir, "Untitled.xml");
+        Callback[] entries = { AppController.firstFrameMenu, AppController.lastFrameMenu, AppController.firstFrameMenu };
+        String[] titles = { "strip", "strip", "" };                // the last: OK with no title typed
+        File[] written = { xml, jpg, untitled };
+        for (int i = 0; i < 3; i++) {
+            editor.handleCommand(entries[i]);
             ConnectionTask form = (ConnectionTask) AppController.currentScreen();
-            ((TextField) form.get(0)).setString("strip");
+            ((TextField) form.get(0)).setString(titles[i]);
             form.commandAction(AppController.cmdOk, form);
+            File file = written[i];
+            assertTrue(file.getName(), Phone.waitFor(10000, () -> AppController.activeThreads == 0 && file.exists()));
         }
-        File xml = new File(dir, "strip.xml"), jpg = new File(dir, "strip_1.jpg");
-        assertTrue(Phone.waitFor(10000, () -> AppController.activeThreads == 0 && xml.exists() && jpg.exists()));
         assertTrue(AppController.storyHandler.loadStory(new String(Files.readAllBytes(xml.toPath()))));
         assertEquals("hi", ((Sprite) frame().getOverlays().elementAt(0)).getText());
         BufferedImage img = ImageIO.read(jpg);

@@ -76,6 +76,12 @@ public class FramesTest {
         assertEquals("the list closed", 2, AppController.screenStack.size());
     }
 
+    static int centre(javax.microedition.lcdui.Image img) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     /** Job 9: paid through the server, the frames entry shows the preview; select edits a frame, play scrolls. */
     @Test
     public void b_previewSelectsAndPlaysTheFrames() throws Exception {
@@ -98,6 +104,8 @@ public class FramesTest {
         paint(0x0000ff);
         menu(AppController.frameOptionMenu, AppController.deleteFrameMenu);
         PreviewCanvas preview = (PreviewCanvas) current();
+        assertEquals("frame 1's thumbnail", 0x00ff00, centre(preview.currentView.getItem(0).disabledIcon));
+        assertEquals("frame 2's thumbnail", 0x0000ff, centre(preview.currentView.getItem(1).disabledIcon));
         key(Canvas.FIRE);                                        // a used frame: play
         key(Canvas.RIGHT);                                       // scrolls to the next used frame (wraps)
         assertTrue(Phone.waitFor(5000, () -> AppController.comicDoc.getCurrentIndex() == 0 && !preview.animating));

@@ -128,7 +128,8 @@ public class StubServer {
 
     private synchronized void store(String kind, HttpExchange ex, byte[] body) throws IOException {
         uploads.mkdirs();
-        String name = kind + "-" + (++stored);
+        String name;
+        do name = kind + "-" + (++stored); while (new File(uploads, name + ".txt").exists());   // numbered on after earlier runs
         StringBuilder headers = new StringBuilder();
         for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet())
             for (String v : h.getValue()) headers.append(h.getKey().toLowerCase()).append(": ").append(v).append('\n');
