@@ -77,9 +77,7 @@ public class FramesTest {
     }
 
     static int centre(javax.microedition.lcdui.Image img) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
-        return rgb[0] & 0xffffff;
+        return ImageTest.at(img, img.getWidth() / 2, img.getHeight() / 2) & 0xffffff;
     }
 
     /** Job 9: paid through the server, the frames entry shows the preview; select edits a frame, play scrolls. */

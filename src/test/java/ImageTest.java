@@ -22,7 +22,7 @@ public class ImageTest {
         return Image.createRGBImage(px, w, h, false);
     }
 
-    private static int at(Image img, int x, int y) {
+    static int at(Image img, int x, int y) {
         int[] p = new int[1];
         img.getRGB(p, 0, 1, x, y, 1, 1);
         return p[0];
