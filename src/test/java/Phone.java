@@ -58,6 +58,8 @@ public class Phone {
 			System.setProperty("user.home", home.getPath());
 		} else if (GameScreen.getCanvas() != null) {
 			// A second start: the program's shared canvas still points at the ended MIDlet's display.
+			// A setCurrent still queued there would point it back: that display's events run first.
+			settle(MIDletBridge.getCurrentMIDlet());
 			try {
 				java.lang.reflect.Field f = Displayable.class.getDeclaredField("currentDisplay");
 				f.setAccessible(true);
@@ -87,6 +89,15 @@ public class Phone {
 		File f = new File(home, ".microemulator/filesystem/e/" + path);
 		f.mkdirs();
 		return f;
+	}
+
+	/** Waits until the MIDlet's display has run its queued events: setCurrent takes effect there, not at the call. */
+	public static void settle(MIDlet midlet) {
+		if (midlet != null) {
+			java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+			Display.getDisplay(midlet).callSerially(() -> done.set(true));
+			waitFor(2000, done::get);
+		}
 	}
 
 	/** What the MIDlet shows now. */

@@ -71,6 +71,7 @@ public class StartTest {
         assertTrue("device info stored", AppController.getStringSetting("deviceinfo").length() > 0);
         assertFalse("not the full version", AppController.tvEnabled);
         // Select the (only) language: FIRE on the language list.
+        Phone.settle(midlet);
         ((ScreenCanvas) Phone.current(midlet)).keyPressed(-5);
         // The editor is pushed first, then its onStart sets the main menu's commands.
         assertTrue("editor's main menu shown", Phone.waitFor(20000, () -> AppController.currentScreen() == AppController.imageEditor
@@ -104,7 +105,9 @@ public class StartTest {
         assertTrue(AppController.currentScreen() instanceof LoadingScreen);
         assertEquals(0, AppController.comicDoc.getNonEmptyCount());
         splashKey(-7);
-        assertTrue(Phone.waitFor(5000, () -> AppController.currentScreen() == AppController.imageEditor));
+        // The start ends with the editor's main menu: the next restart must not race its last steps.
+        assertTrue(Phone.waitFor(5000, () -> AppController.currentScreen() == AppController.imageEditor
+                && AppController.imageEditor.leftCommand == AppController.pageMenu));
         assertEquals(0x123456, AppController.comicDoc.getFrame(0).backgroundColor);
         assertEquals(0, GameScreen.progress);                                  // keys reach the editor again
     }
