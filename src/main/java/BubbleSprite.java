@@ -47,14 +47,15 @@ public class BubbleSprite extends Sprite
 		textView.minHeight = AppController.scaleY(30) - 2 * padding;
 		textView.setText("");
 
+		// The pad is set before setSize builds the edge pattern with it.
+		this.padX = 14;
+		this.padY = 14;
+
 		setSize(bodyWidth, bodyHeight);
 
 		setPosition(x, y);
 
 		setPoint(px, py);
-
-		this.padX = 14;
-		this.padY = 14;
 
 	}
 
@@ -145,12 +146,12 @@ public class BubbleSprite extends Sprite
 			if (dirY > 0)
 				y = (dy * i) / endY - r2 / 2 + interval;
 			else
-				y = dy - ((dy * i) / endY - r2 / 2);
+				y = dy - ((dy * i) / endY + r2 / 2) + interval;
 
 			if (dirX > 0)
 				x = (dx * i) / endY - r2 / 2 + interval;
 			else
-				x = dx - ((dx * i) / endY - r2 / 2);
+				x = dx - ((dx * i) / endY + r2 / 2) + interval;
 
 			// Each bubble is a dark disc with a lighter disc 2 pixels smaller on top, which leaves
 			// a 1 pixel outline.

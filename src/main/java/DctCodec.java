@@ -125,9 +125,9 @@ public class DctCodec {
       // multiplier is 65536/48 = 1365.
       for(int row = 0; row < 8; row++) {
          for(int col = 0; col < 8; col++) {
-            // The inner product must stay at least 1 or this division throws; small quantizers at
-            // high AAN factors are the tight case, since row 7 times col 7 is only 71*71.
-            this.lumaReciprocal[pos] = 65536 / (this.lumaQuant[row * 8 + col] * aanScale[row] * aanScale[col] * 8 / 65536);
+            // The inner product is kept at least 1 so this division cannot throw; small quantizers
+            // at high AAN factors are the tight case, since row 7 times col 7 is only 71*71.
+            this.lumaReciprocal[pos] = 65536 / Math.max(1, this.lumaQuant[row * 8 + col] * aanScale[row] * aanScale[col] * 8 / 65536);
             pos++;
          }
       }
@@ -213,11 +213,11 @@ public class DctCodec {
 
       pos = 0;
 
-      // Same folding as the luma loop, done in two steps on the output slot; the intermediate must
-      // not be zero before the second line divides by it.
+      // Same folding as the luma loop, done in two steps on the output slot; the intermediate is
+      // kept at least 1 before the second line divides by it.
       for(int row = 0; row < 8; row++) {
          for(int col = 0; col < 8; col++) {
-            this.chromaReciprocal[pos] = this.chromaQuant[pos] * aanScale[row] * aanScale[col] * 8 / 65536;
+            this.chromaReciprocal[pos] = Math.max(1, this.chromaQuant[pos] * aanScale[row] * aanScale[col] * 8 / 65536);
             this.chromaReciprocal[pos] = 65536 / this.chromaReciprocal[pos];
             pos++;
          }

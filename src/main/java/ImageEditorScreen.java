@@ -259,10 +259,11 @@ public class ImageEditorScreen
             }
         } else if (state == STATE_ROTATE_EDITOR) {
             if (next == AppController.saveMenu || next == AppController.clickCommand) {
-                loadImage(rotatePanel.getSelectedText());
+                boolean loaded = loadImage(rotatePanel.getSelectedText());
                 rotatePanel.releaseImages();
                 rotatePanel = null;
-                setState(STATE_EDIT_LIST);
+                // A photo that could not be decoded leaves the editor as the back key does.
+                setState(loaded ? STATE_EDIT_LIST : STATE_MAIN_MENU);
                 return;
             } else if (next == AppController.backMenu) {
                 rotatePanel.releaseImages();
@@ -1107,9 +1108,9 @@ public class ImageEditorScreen
 
     /**
      * The thumbnail is tried first because it is cheap. Only the placeholder or a null result
-     * triggers the full scaled decode.
+     * triggers the full scaled decode. Returns false when that decode fails.
      */
-    public void loadImage(String fullPath) {
+    public boolean loadImage(String fullPath) {
         Image img = ThumbExtractor.loadThumb(fullPath);
         if (img == AppController.placeholderImage || img == null) {
             System.gc();
@@ -1130,15 +1131,16 @@ public class ImageEditorScreen
                 System.gc();
             } catch (OutOfMemoryError omm) {
                 System.out.println("OutOfMemoryError " + omm.getMessage());
-                return;
+                return false;
             } catch (Exception e2) {
                 System.out.println("e2 " + e2.getClass().getName());
                 System.out.println("e2 " + e2.getMessage());
-                return;
+                return false;
             }
         } else {
             scaleAndSetImage(img);
         }
+        return true;
     }
 
     /**

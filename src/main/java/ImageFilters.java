@@ -108,153 +108,159 @@ public class ImageFilters {
 	{
 		if (definition==null) return null;
 		acquireLock();
-		if (AppController.tintColors2==null)
+		try
 		{
-			AppController.tintColors2=new int[image.getWidth()*image.getHeight()];
-		}
-		else
-		{
-			if (AppController.tintColors2.length!=image.getWidth()*image.getHeight())
+			if (AppController.tintColors2==null)
 			{
 				AppController.tintColors2=new int[image.getWidth()*image.getHeight()];
 			}
-		}
-		if (AppController.tintColors==null)
-		{
-			AppController.tintColors=new int[image.getWidth()*image.getHeight()];
-		}
-		else
-		{
-			if (AppController.tintColors.length!=image.getWidth()*image.getHeight())
+			else
+			{
+				if (AppController.tintColors2.length!=image.getWidth()*image.getHeight())
+				{
+					AppController.tintColors2=new int[image.getWidth()*image.getHeight()];
+				}
+			}
+			if (AppController.tintColors==null)
 			{
 				AppController.tintColors=new int[image.getWidth()*image.getHeight()];
 			}
-		}
-		
-		// One argument block is counted per semicolon that is not the final character, so
-		// "name;1:2;4:4;" gives 2 blocks; the semicolon after the name counts only when more text
-		// follows it.
-		int count=0;
-		for(int n=0;n<definition.length();n++)
-		{
-			if(definition.charAt(n)==';' && n<definition.length()-1)
-			{
-				count++;
-			}
-		}
-		currentName=definition.substring(0,definition.indexOf(';'));					
-		// Everything after the first semicolon, for example "1:127:147:137:147:127;4:4;" for a
-		// two-step chain.
-		String rem=definition.substring(definition.indexOf(';')+1,definition.length());// contains only what needs to be decoded that is the 4:data args
-		int[][]arguments=new int[count][];
-		for(int n=0;n<arguments.length;n++)
-		{
-			// A block with no colon after position 0 becomes an empty array, and the dispatch
-			// below reads arguments[n][0] from it, so every block needs at least one parameter
-			// after its mode id.
-			if(rem.indexOf(':')>0)
-			{
-				String t=rem.substring(0,rem.indexOf(';')); // the next argument block
-				rem=rem.substring(rem.indexOf(';')+1,rem.length()); // the next remainder
-
-				int count2=1;
-				for(int m=0;m<t.length();m++)
-				{
-					if(t.charAt(m)==':')count2++;
-				}
-				// The trailing colon lets the loop below cut every value, including the last, at
-				// the next colon; for "4:4" it yields {4, 4}.
-				String tt=t+":";
-				arguments[n]=new int[count2];
-				for(int o=0;o<arguments[n].length;o++)
-				{
-					String s=tt.substring(0,tt.indexOf(':'));
-					// A non-numeric field throws NumberFormatException, and the lock and the
-					// buffers are then left as they are.
-					arguments[n][o]=Integer.parseInt(s);
-					tt=tt.substring(tt.indexOf(':')+1,tt.length());
-				}
-			}
 			else
 			{
-				arguments[n]=new int[0];
-			}
-		}
-		for(int n=0;n<arguments.length;n++)
-		{
-			if(arguments[n]!=null)
-			{
-				if(arguments[n][0]==1)
+				if (AppController.tintColors.length!=image.getWidth()*image.getHeight())
 				{
-					image=adjustHsl(new int[]{arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],arguments[n][5]}, image);
+					AppController.tintColors=new int[image.getWidth()*image.getHeight()];
 				}
-				if(arguments[n][0]==2)
+			}
+		
+			// One argument block is counted per semicolon that is not the final character, so
+			// "name;1:2;4:4;" gives 2 blocks; the semicolon after the name counts only when more text
+			// follows it.
+			int count=0;
+			for(int n=0;n<definition.length();n++)
+			{
+				if(definition.charAt(n)==';' && n<definition.length()-1)
 				{
-					// A mode 2 block directly followed by a mode 1 block is merged into a single
-					// masked pass, with the HSL step done per pixel inside the contrast loop, and
-					// n++ skips the HSL block so it is not applied twice.
-					if(arguments.length-1>n)
+					count++;
+				}
+			}
+			currentName=definition.substring(0,definition.indexOf(';'));					
+			// Everything after the first semicolon, for example "1:127:147:137:147:127;4:4;" for a
+			// two-step chain.
+			String rem=definition.substring(definition.indexOf(';')+1,definition.length());// contains only what needs to be decoded that is the 4:data args
+			int[][]arguments=new int[count][];
+			for(int n=0;n<arguments.length;n++)
+			{
+				// A block with no colon after position 0 becomes an empty array, and the dispatch
+				// below reads arguments[n][0] from it, so every block needs at least one parameter
+				// after its mode id.
+				if(rem.indexOf(':')>0)
+				{
+					String t=rem.substring(0,rem.indexOf(';')); // the next argument block
+					rem=rem.substring(rem.indexOf(';')+1,rem.length()); // the next remainder
+
+					int count2=1;
+					for(int m=0;m<t.length();m++)
 					{
-						if(arguments[n+1][0]==1)
+						if(t.charAt(m)==':')count2++;
+					}
+					// The trailing colon lets the loop below cut every value, including the last, at
+					// the next colon; for "4:4" it yields {4, 4}.
+					String tt=t+":";
+					arguments[n]=new int[count2];
+					for(int o=0;o<arguments[n].length;o++)
+					{
+						String s=tt.substring(0,tt.indexOf(':'));
+						// A non-numeric field throws NumberFormatException; the finally below still
+						// releases the lock, and the buffers are left as they are.
+						arguments[n][o]=Integer.parseInt(s);
+						tt=tt.substring(tt.indexOf(':')+1,tt.length());
+					}
+				}
+				else
+				{
+					arguments[n]=new int[0];
+				}
+			}
+			for(int n=0;n<arguments.length;n++)
+			{
+				if(arguments[n]!=null)
+				{
+					if(arguments[n][0]==1)
+					{
+						image=adjustHsl(new int[]{arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],arguments[n][5]}, image);
+					}
+					if(arguments[n][0]==2)
+					{
+						// A mode 2 block directly followed by a mode 1 block is merged into a single
+						// masked pass, with the HSL step done per pixel inside the contrast loop, and
+						// n++ skips the HSL block so it is not applied twice.
+						if(arguments.length-1>n)
 						{
-							image=localContrastMasked(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],
-									new int[]{arguments[n+1][1],arguments[n+1][2],arguments[n+1][3],arguments[n+1][4],arguments[n+1][5]},showProgress);													
-							n++;
+							if(arguments[n+1][0]==1)
+							{
+								image=localContrastMasked(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],
+										new int[]{arguments[n+1][1],arguments[n+1][2],arguments[n+1][3],arguments[n+1][4],arguments[n+1][5]},showProgress);													
+								n++;
+							}
+							else
+							{							
+								image=localContrast(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],showProgress);
+							}
 						}
 						else
-						{							
+						{						
 							image=localContrast(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],showProgress);
 						}
 					}
-					else
-					{						
-						image=localContrast(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],showProgress);
+					if(arguments[n][0]==3)
+					{
+						// Mode 3 ignores its parameters and uses fixed local contrast settings (6, 2,
+						// 9500, 6000) followed by posterize with 4 levels.
+						image=posterize(localContrast(image,6,2,9500,6000,showProgress),4);
 					}
+					// The chain checks the ids 1, 2, 3, 4, 6, 7, 8 and 9 in turn; a block with any
+					// other id leaves the image unchanged.
+					if(arguments[n][0]==6)
+					{
+						image=posterizeColor(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],arguments[n][5]);
+					}
+					if(arguments[n][0]==4)
+					{
+						image=quantizeLevels(image,arguments[n][1]);
+					}
+					if(arguments[n][0]==7)
+					{
+						image=hueShift(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],arguments[n][5],arguments[n][6]);
+					}
+					if(arguments[n][0]==8)
+					{
+						image=convolve3x3(image,arguments[n][1],arguments[n][2],arguments[n][3],
+								arguments[n][4],arguments[n][5],
+								arguments[n][6],arguments[n][7],
+								arguments[n][8],arguments[n][9]);
+					}
+					if(arguments[n][0]==9)
+					{
+						image=convolve5x5Weighted(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],arguments[n][5],
+								arguments[n][6],arguments[n][7],arguments[n][8],arguments[n][9],arguments[n][10],
+								arguments[n][11],arguments[n][12],arguments[n][13],arguments[n][14],arguments[n][15],
+								arguments[n][16],arguments[n][17],arguments[n][18],arguments[n][19],arguments[n][20],
+								arguments[n][21],arguments[n][22],arguments[n][23],arguments[n][24],arguments[n][25]
+						);
+					}
+					// add new modes & parameters here
 				}
-				if(arguments[n][0]==3)
-				{
-					// Mode 3 ignores its parameters and uses fixed local contrast settings (6, 2,
-					// 9500, 6000) followed by posterize with 4 levels.
-					image=posterize(localContrast(image,6,2,9500,6000,showProgress),4);
-				}
-				// The chain checks the ids 1, 2, 3, 4, 6, 7, 8 and 9 in turn; a block with any
-				// other id leaves the image unchanged.
-				if(arguments[n][0]==6)
-				{
-					image=posterizeColor(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],arguments[n][5]);
-				}
-				if(arguments[n][0]==4)
-				{
-					image=quantizeLevels(image,arguments[n][1]);
-				}
-				if(arguments[n][0]==7)
-				{
-					image=hueShift(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],arguments[n][5],arguments[n][6]);
-				}
-				if(arguments[n][0]==8)
-				{
-					image=convolve3x3(image,arguments[n][1],arguments[n][2],arguments[n][3],
-							arguments[n][4],arguments[n][5],
-							arguments[n][6],arguments[n][7],
-							arguments[n][8],arguments[n][9]);
-				}
-				if(arguments[n][0]==9)
-				{
-					image=convolve5x5Weighted(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],arguments[n][5],
-							arguments[n][6],arguments[n][7],arguments[n][8],arguments[n][9],arguments[n][10],
-							arguments[n][11],arguments[n][12],arguments[n][13],arguments[n][14],arguments[n][15],
-							arguments[n][16],arguments[n][17],arguments[n][18],arguments[n][19],arguments[n][20],
-							arguments[n][21],arguments[n][22],arguments[n][23],arguments[n][24],arguments[n][25]
-					);
-				}
-				// add new modes & parameters here
 			}
+			// The buffers are dropped after each chain, so the next chain allocates them again at the
+			// current image size.
+			AppController.tintColors2=null;
+			AppController.tintColors=null;
 		}
-		// The buffers are dropped after each chain, so the next chain allocates them again at the
-		// current image size.
-		AppController.tintColors2=null;
-		AppController.tintColors=null;
-		releaseLock();
+		finally
+		{
+			releaseLock();
+		}
 		if(showProgress)GameScreen.setProgress(-1,LocaleStrings.getString(139)+" "+currentName);
 		return image;
 	}
@@ -413,7 +419,6 @@ public class ImageFilters {
 				totalk=1;
 			}
 		}
-		else
 		// rescale for inner rectangle
 		{
 			if(inner==0)
@@ -841,7 +846,7 @@ public class ImageFilters {
 				}
 				if(avgBig>0)
 				{
-					avgAll=(10000*avgSmall)/(avgBig);
+					avgAll=(int)((10000L*avgSmall)/avgBig);
 					// Only pixels darker than their surroundings (ratio below high) and with grey
 					// value under 200 are darkened, proportionally to (ratio-low)/(high-low); a
 					// ratio at or below low gives black. With high=9500, low=6000 and ratio 7750,

@@ -81,6 +81,17 @@ public class EditorTest {
         assertCoverScaledPhoto();
     }
 
+    /** A file that does not decode leaves the frame empty and the editor on its main menu. */
+    @Test
+    public void undecodablePhotoFileReturnsToTheMainMenu() throws Exception {
+        Files.write(new File(Phone.card("broken"), "b.jpg").toPath(), new byte[] { 1, 2, 3, 4, 5 });
+        AppController.galleryFolders = new String[] { "file:///e/broken/" };
+        editor.commandAction(AppController.cmdOpenFile, null);
+        key(Canvas.FIRE);
+        assertEquals(0, frame().getPages().size());
+        assertEquals(BubbleList.class, editor.currentView.getClass());  // the main menu, not a filter list
+    }
+
     /** Job 5: load image opens the camera; capture makes the snapshot the background, scaled to cover. */
     @Test
     public void cameraSnapshotBecomesBackgroundWithoutDistortion() throws Exception {
@@ -187,6 +198,27 @@ public class EditorTest {
         assertEquals(bubble.getTextView().getWidth() + 2 * Sprite.padding, bubble.width);
         assertEquals(bubble.getTextView().getHeight() + 2 * Sprite.padding, bubble.height);
         assertTrue(bubble.pointY > bubble.y + bubble.height);         // the tail still shows below it
+    }
+
+    /** Job 8: a thought bubble's trail reaches as far to its target on the left as on the right, above as below. */
+    @Test
+    public void thoughtBubbleTrailIsAlikeOnEverySide() {
+        BubbleSprite b = new BubbleSprite();
+        b.setPosition(200, 150);
+        int cx = b.x + b.width / 2, cy = b.y + b.height / 2;
+        int[][] targets = { { 150, 0 }, { -150, 0 }, { 0, 120 }, { 0, -120 } };
+        int[] reach = new int[4];
+        for (int i = 0; i < 4; i++) {
+            b.setPoint(cx + targets[i][0], cy + targets[i][1]);
+            Image img = Image.createImage(600, 450);
+            b.paintAt(img.getGraphics(), 0, 0);
+            int[] px = pixels(img);
+            for (int p = 0; p < px.length; p++)
+                if ((px[p] & 0xffffff) != 0xffffff)
+                    reach[i] = Math.max(reach[i], ((p % 600) - cx) * Integer.signum(targets[i][0]) + (p / 600 - cy) * Integer.signum(targets[i][1]));
+        }
+        assertEquals(reach[0], reach[1], 1);
+        assertEquals(reach[2], reach[3], 1);
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -73,6 +74,32 @@ public class ImageTest {
         assertEquals(AppController.stickerW, page.getWidth());
         assertEquals(AppController.stickerH, page.getHeight());
         assertTrue(channelError(page.getRGB(85, 85), 0x3366CC) <= 4);
+
+        // The highest quality, where every quantizer is 1.
+        out.reset();
+        new JpegEncoder(img, 100, out).encode();
+        assertTrue(channelError(ImageIO.read(new ByteArrayInputStream(out.toByteArray())).getRGB(20, 30), at(img, 20, 30)) <= 3);
+    }
+
+    // Filter strings (kept with a picture and read back from a project): a broken one fails alone and
+    // leaves the next filter free to run; an edge kernel and a bright region are filtered, not broken or blackened.
+    @Test(timeout = 20000)
+    public void filterChainsFailAloneAndKeepEdgeKernelsAndBrightPixels() {
+        Phone.install();
+        Image img = picture(24, 24);
+        try {
+            ImageFilters.applyFilterChain("broken;1:127:x:127:127:127;", img, false, false);
+            fail();
+        } catch (NumberFormatException e) {
+        }
+        Image edges = ImageFilters.applyFilterChain("edges;9:0:0:0:0:0:0:-1:-1:-1:0:0:-1:8:-1:0:0:-1:-1:-1:0:0:0:0:0:0;", img, false, false);
+        assertEquals(24, edges.getWidth());
+
+        int[] grey = new int[24 * 24];
+        java.util.Arrays.fill(grey, 0xFFF0F0F0);
+        grey[12 * 24 + 12] = 0xFFBEBEBE;                          // one pixel a little darker than the bright area
+        Image out = ImageFilters.applyFilterChain("contrast;2:6:2:9500:6000;", Image.createRGBImage(grey, 24, 24, false), false, false);
+        assertEquals(0xBE, at(out, 12, 12) & 0xFF);
     }
 
     // Photo effects: every filter runs; the hue filters shift pure blue instead of turning it near-black.
