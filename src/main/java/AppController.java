@@ -401,8 +401,11 @@ public class AppController extends DeviceInfo {
             imageEditor.refresh();
         }
         if (on) {
-            // Unlike init, this path applies no lower bound to framecount.
+            // As in init, a value below 1 falls back to 6.
             frameCount = getInt("framecount");
+            if (frameCount < 1) {
+                frameCount = 6;
+            }
         } else {
             frameCount = 1;
         }
@@ -1149,6 +1152,11 @@ public class AppController extends DeviceInfo {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                if (conn != null) conn.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -345,7 +345,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		Callback backCommand = AppController.backMenu;
 		if (pickMode)
 		{
-			backCommand = AppController.backMenu;
+			backCommand = AppController.cmdOk;
 		}
 
 		if (contactList.size() == 0)

@@ -264,9 +264,8 @@ public class ContactRecord implements Runnable {
 
   private void openFriendStatus() {
     try {
-      String auth = AppController.phoneNumber + ":" + AppController.password;
-      auth = Base64.encode(auth.getBytes());
-      ComeksMIDlet.instance.platformRequest(AppController.baseUrl + "/mobile/community/friendstatus/" + auth);
+      // The browser logs in on the page itself: the credentials stay out of the address.
+      ComeksMIDlet.instance.platformRequest(AppController.baseUrl + "/mobile/community/friendstatus/");
     } catch (ConnectionNotFoundException e) {
       e.printStackTrace();
     }

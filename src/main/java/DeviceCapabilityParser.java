@@ -95,9 +95,9 @@ public class DeviceCapabilityParser implements ParserListener {
          // Assumes a group element has already opened a table; a groupcapa entry outside any group
          // would fail here.
          this.groupTable.put(attributes.get("name"), attributes.get("value"));
-      } else if (element.equals("make") && attributes.containsKey("key")) {
+      } else if (!this.applied && element.equals("make") && attributes.containsKey("key")) {
          // Matching is case-insensitive by substring, so a short key can match several platform
-         // strings; the first match sets the state.
+         // strings; the first match sets the state, and none after it is applied.
          if (DeviceInfo.platform.toLowerCase().indexOf(((String)attributes.get("key")).toLowerCase()) > -1) {
             this.inMake = true;
             if (attributes.containsKey("group")) {

@@ -22,8 +22,9 @@ public class EventDispatcher extends Thread {
 
             synchronized(AppController.pickedItems) {
                 try {
-                    // Woken by post() or after 3 seconds so a cleared running flag is seen.
-                    AppController.pickedItems.wait(3000);
+                    // Woken by post() or after 3 seconds so a cleared running flag is seen; a key
+                    // posted since the loop above emptied the queue is handled without waiting.
+                    if (AppController.pickedItems.size() == 0) AppController.pickedItems.wait(3000);
                 } catch(InterruptedException e) {
                     e.printStackTrace();
                 }

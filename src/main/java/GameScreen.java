@@ -434,8 +434,9 @@ public abstract class GameScreen implements Presentable {
 				|| connectionStatus == 200) {
 
 				setProgress(-1, "");
-				String tmp = con.readAsString().trim();
+				String tmp = con.readAsString();
 				try {
+					tmp = tmp.trim();
 					int defID = Integer.parseInt(tmp);
 					AppController.tipMenu.cost = defID;
 					AppController.tipMenu.costType = 0;

@@ -68,7 +68,7 @@ public class HttpProgressInputStream extends InputStream
             int estSpeed = (int) (System.currentTimeMillis() - startTime);
             estSpeed = chunkSize * 10 / Math.max(estSpeed, 1);
             speedText.delete(0, speedText.length());
-            chunkSize = estSpeed * 50;
+            chunkSize = Math.max(estSpeed, 1) * 50;
             speedText.append(estSpeed + "");
             if (speedText.length() == 1) {
                 speedText.insert(0, "0.");
@@ -124,6 +124,7 @@ public class HttpProgressInputStream extends InputStream
 
     public String readAsString() {
         ByteArrayOutputStream accumulator = new ByteArrayOutputStream();
+        boolean failed = false;
         while (true) {
             try {
                 int i = read();
@@ -133,7 +134,9 @@ public class HttpProgressInputStream extends InputStream
                     accumulator.write(i);
                 }
             } catch (IOException e) {
-                // A read error ends the loop, and the bytes gathered so far are still returned.
+                // A read error or a cancel ends the loop, and null is returned, not the bytes
+                // gathered so far.
+                failed = true;
                 break;
             }
         }
@@ -142,6 +145,6 @@ public class HttpProgressInputStream extends InputStream
             accumulator.close();
         } catch (IOException e) {
         }
-        return new String(accumulator.toByteArray());
+        return failed ? null : new String(accumulator.toByteArray());
     }
 }

@@ -80,6 +80,11 @@ public class HttpRequestThread extends java.lang.Thread
 	 		}
 		} catch (IOException ex) {
 		 	ex.printStackTrace();
+		 	// A connection opened before the failure is not handed on, so it is closed here.
+		 	try {
+		 		if (connection != null) connection.close();
+		 	} catch (IOException e) {
+		 	}
 		} catch (SecurityException ex) {
 		 	responseCode=-2;
 		}

@@ -75,7 +75,14 @@ public final class LocaleStrings
 
          if (stream != null)
          {
-            readFrom(new DataInputStream(stream));
+            try
+            {
+               readFrom(new DataInputStream(stream));
+            }
+            finally
+            {
+               stream.close();
+            }
             loaded = true;
             loadFailed = false;
          }
@@ -129,7 +136,11 @@ public final class LocaleStrings
    public static void loadFromResource(String filename) throws IOException {
        InputStream in = filename.getClass().getResourceAsStream(filename);
        if(in != null)
-           readFrom(new DataInputStream(in));
+           try {
+               readFrom(new DataInputStream(in));
+           } finally {
+               in.close();
+           }
        else
            throw new IOException();
    }

@@ -33,10 +33,14 @@ public class MmsSender {
 			// Create a multipart message
 			msg = (MultipartMessage) conn.newMessage("multipart");
 		} catch (IOException e) {
-			// Open or message-creation failures return before any progress reset, so the progress
-			// shown above stays up in this path.
+			// Open or message-creation failures hide the progress shown above and close the
+			// connection if it was opened.
+			GameScreen.setProgress(-1, "");
+			close(conn);
 			return LocaleStrings.getString(80);
 		} catch (SecurityException e) {
+			GameScreen.setProgress(-1, "");
+			close(conn);
 			return LocaleStrings.getString(317);
 		}
 
@@ -99,7 +103,16 @@ public class MmsSender {
 			return LocaleStrings.getString(208);
 		} catch (Exception e) {
 			GameScreen.setProgress(-1, "");
+			close(conn);
 			return LocaleStrings.getString(80);
+		}
+	}
+
+	private static void close(MessageConnection conn) {
+		try {
+			if (conn != null)
+				conn.close();
+		} catch (IOException e) {
 		}
 	}
 

@@ -58,6 +58,11 @@ public final class ObjectSerializer {
                 int ilength = array.length;
                 for (int i = 0; i < ilength; i++) {
                     item = array[i];
+                    // A null element is written as class index -1, with no item data.
+                    if (item == null) {
+                        sr.writeByte(-1);
+                        continue;
+                    }
                     iclass = item.getClass();
                     if (iclass == pclass) {
                         sr.writeByte(pID);
@@ -242,7 +247,9 @@ public final class ObjectSerializer {
                 for (int i = 0; i < array.length; i++) {
                     byte classIndex = sr.readByte();
                     Class iclass;
-                    if (classIndex == 0) {
+                    if (classIndex == -1) {
+                        continue;
+                    } else if (classIndex == 0) {
                         String itemClassName = sr.readUTF();
                         iclass = serializableClass(itemClassName);
                         if (cli >= classTable.length) {

@@ -416,8 +416,8 @@ public class Panel extends BubbleList {
 				caption.deleteCharAt(caption.length()-1);
 			}				
 			
-			int w = si.image.getWidth(), h = si.image.getHeight();
-			if (si.image!=null && (w > AppController.thumbW || h > AppController.thumbH)) {
+			if (si.image!=null && (si.image.getWidth() > AppController.thumbW || si.image.getHeight() > AppController.thumbH)) {
+				int w = si.image.getWidth(), h = si.image.getHeight();
 				int dx=0, dy=0;
 				// crop the centre of oversized images
 				if (w > AppController.thumbW) { dx = (w-AppController.thumbW)/2; w = AppController.thumbW; }

@@ -63,11 +63,14 @@ public class ProgressHttpOutputStream extends OutputStream
             responseCode = -3;
             return responseCode;
         }
-        responseCode = connection.getResponseCode();
-        if (out != null) {
-            out.close();
+        try {
+            responseCode = connection.getResponseCode();
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            finish();
         }
-        finish();
         return responseCode;
     }
 
@@ -100,7 +103,7 @@ public class ProgressHttpOutputStream extends OutputStream
             speedText.delete(0, speedText.length());
             // The next measurement waits for 50 times the measured value, so faster links are
             // sampled over more bytes.
-            chunkSize =  estSpeed * 50;
+            chunkSize =  Math.max(estSpeed, 1) * 50;
             speedText.append("" + estSpeed);
             if(speedText.length() == 1) {
                 speedText.insert(0, "0.");
@@ -124,8 +127,9 @@ public class ProgressHttpOutputStream extends OutputStream
     }
 
     public String readResponseBody() {
+        InputStream input = null;
         try {
-           InputStream input = connection.openInputStream();
+           input = connection.openInputStream();
            ByteArrayOutputStream accumulator = new ByteArrayOutputStream();
            // Stops as soon as FileNet.cancelled is set and then returns null rather than a partial
            // body.
@@ -147,6 +151,10 @@ public class ProgressHttpOutputStream extends OutputStream
 
        } catch (IOException ioe) {
            System.out.println("ioe: " + ioe.getMessage());
+           try {
+               if (input != null) input.close();
+           } catch (IOException e) {
+           }
            return null;
        }
     }

@@ -150,16 +150,16 @@ public class TextBlock {
                     breakIndex = i - 1;
                     breakWidth = currentWidth - gw;
                     if (breakIndex < 0) breakIndex = 0;
-                    charTypes[breakIndex] = (byte) (-10 - gw);
+                    charTypes[breakIndex] = (byte) (-10 - charTypes[breakIndex]); // the marked glyph keeps its own width
                 } else // mark the last candidate as a soft break
                 {
-                    currentWidth += gw - charTypes[breakIndex]; // the space, not the overflowing glyph, leaves the line
+                    currentWidth -= charTypes[breakIndex]; // the space leaves the line
                     charTypes[breakIndex] = -3;
                 }
                 lineStart = breakIndex + 1;
                 lineWidths[lineNumber] = (short) breakWidth;
                 if (breakWidth > maxWidth) maxWidth = (short) breakWidth;
-                currentWidth = (short) (currentWidth - (breakWidth + gw));
+                currentWidth = (short) (currentWidth - breakWidth); // the overflowing glyph starts the new line
                 lineNumber++;
                 if (lineNumber >= lineWidths.length) lineWidths = growWidths(lineWidths, (byte) 10);
             }

@@ -191,7 +191,7 @@ public class TextInput implements Runnable
         }
     }
 
-    public boolean updateTimers()
+    public synchronized boolean updateTimers()
     {
         boolean dirty = false;
         if (!running)
@@ -247,7 +247,7 @@ public class TextInput implements Runnable
     	lastKeyPressed = -1;
     }
 
-    public boolean keyPressed(int keyCode)
+    public synchronized boolean keyPressed(int keyCode)
     {
         System.out.println("Text editor keyPressed: "+keyCode);
         System.out.println("Canvas.KEY_NUM0: "+Canvas.KEY_NUM0);
@@ -257,7 +257,8 @@ public class TextInput implements Runnable
         
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
         {
-            if (maxLength > 0 && textModel.getText().length() >= maxLength)
+            // At the limit a tap that only cycles the pending last character is still taken.
+            if (maxLength > 0 && textModel.getText().length() >= maxLength && !(commitPending && keyCode == lastKeyCode))
             {
                 return false;
             }
@@ -300,9 +301,9 @@ public class TextInput implements Runnable
                     caretPos++;
                     updateCursor();
                 }
-                // Only a press of the same key, or the first press after a commit, starts the
-                // pending state that hides the cursor until the timeout.
-                if (lastKeyCode != -500 && keyCode != lastKeyCode)
+                // A key with several characters starts the pending state that hides the cursor
+                // until the timeout commits the character; a single-character key commits at once.
+                if (len == 1)
                 {
                     cursorHeld = false;
                     cursorVisible = true;

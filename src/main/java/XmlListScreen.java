@@ -69,8 +69,9 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 
 	// Handle commands
 	public void commandAction(Command cmd, Displayable displayable) {
-		// Delete command on project file
+		// Delete command on project file; an empty list has nothing to delete
 		if (cmd == AppController.emptyMenu) {
+			if (currentView == null) return;
 			FileNet.deleteFile((String) currentView.getSelected().tag);
 			onStart();
 			requestRepaint();

@@ -74,6 +74,14 @@ public class FramesTest {
         assertSame(AppController.imageEditor, current());
         assertEquals(0x00ff00, AppController.comicDoc.getFrame(0).backgroundColor);
         assertEquals("the list closed", 2, AppController.screenStack.size());
+
+        menu(AppController.frameSaveMenu, AppController.frameDefaultMenu);
+        list = current();
+        list.handleKey(-8);                                           // the last file
+        list.handleKey(-8);                                           // an empty list: nothing to delete
+        assertFalse(new File(Phone.card(""), "one.xml").exists());
+        assertNull(list.currentView);
+        AppController.popScreen();
     }
 
     static int centre(javax.microedition.lcdui.Image img) {

@@ -108,6 +108,27 @@ public class NetTest {
         }
     }
 
+    /** The picker's search field takes multi-tap letters: another key commits the pending one, so does a pause. */
+    @Test
+    public void pickerSearchTypesByMultiTap() throws Exception {
+        share(3).reset();
+        ContactPicker picker = (ContactPicker) AppController.currentScreen();
+        Field f = ContactPicker.class.getDeclaredField("inputController");
+        f.setAccessible(true);
+        TextInput input = (TextInput) f.get(picker);
+        picker.handleKey(javax.microedition.lcdui.Canvas.KEY_NUM2);   // a
+        picker.handleKey(javax.microedition.lcdui.Canvas.KEY_NUM3);   // d
+        Thread.sleep(1500);                                             // the pause commits it
+        picker.handleKey(javax.microedition.lcdui.Canvas.KEY_NUM3);   // a new d
+        assertEquals("add", input.getText());
+        for (int i = 3; i < 20; i++)
+            picker.handleKey(i % 2 == 1 ? javax.microedition.lcdui.Canvas.KEY_NUM2 : javax.microedition.lcdui.Canvas.KEY_NUM3);
+        picker.handleKey(javax.microedition.lcdui.Canvas.KEY_NUM2);   // at the 20 letter limit: cycles the last a to b
+        assertEquals(20, input.getText().length());
+        assertEquals('b', input.getText().charAt(19));
+        AppController.popScreen();
+    }
+
     /** The outbox folder of the first sent message of the type, or null. */
     static File sent(String type) {
         File[] all = new File(dir, "outbox").listFiles();
@@ -140,6 +161,27 @@ public class NetTest {
         assertFalse(new File(Phone.uploads, "upload-2.txt").exists());
     }
 
+    /** The friend status page opens in the phone's browser, whose own login keeps the account out of the address. */
+    @Test
+    public void friendStatusOpensWithoutTheLoginInItsAddress() throws Exception {
+        AppController.phoneNumber = "tester";
+        AppController.password = "secret1";
+        org.microemu.MicroEmulator phone = org.microemu.MIDletBridge.getMicroEmulator();
+        java.util.List<String> opened = new java.util.Vector<String>();
+        org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[] { org.microemu.MicroEmulator.class }, (proxy, m, args) -> {
+                    if (m.getName().equals("platformRequest")) return opened.add((String) args[0]);
+                    return m.invoke(phone, args);
+                }));
+        try {
+            AppController.recipientContact.reset();
+            assertTrue(Phone.waitFor(10000, () -> opened.size() == 1));
+        } finally {
+            org.microemu.MIDletBridge.setMicroEmulator(phone);
+        }
+        assertEquals(AppController.baseUrl + "/mobile/community/friendstatus/", opened.get(0));
+    }
+
     @Test
     public void freeStickerPackIsStoredAndListed() throws Exception {
         BrowseScreen store = new BrowseScreen();
@@ -156,6 +198,31 @@ public class NetTest {
         for (int i = 0; i < grid.size(); i++)
             listed |= grid.getItem(i).tag instanceof StickerView && ((StickerView) grid.getItem(i).tag).stickerId == 211;
         assertTrue(listed);
+
+        // A store page whose first sticker came without its picture still lists it.
+        StickerList bare = new StickerList();
+        bare.parseStream(new java.io.ByteArrayInputStream("<folderlist><stickerpack id=\"3\" count=\"1\"><sticker id=\"8\" x=\"0\" y=\"0\" name=\"s\"/><sticker id=\"9\" x=\"0\" y=\"0\" name=\"t\"/></stickerpack></folderlist>".getBytes()));
+        Panel page = new Panel(bare);
+        page.applyMode();
+        assertEquals(2, page.size());
+    }
+
+    /** A download cut off before its end is a failure, not a shorter answer. */
+    @Test
+    public void cutOffDownloadIsNoAnswer() throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket s = socket.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nE\r\nCredits_Left:5\r\n".getBytes());
+            } catch (IOException e) {
+            }
+        }).start();
+        try {
+            assertNull(FileNet.fetchText("http://localhost:" + socket.getLocalPort() + "/balance"));
+        } finally {
+            socket.close();
+        }
     }
 
     @Test

@@ -25,6 +25,27 @@ public class StorageTest {
         + "   <capability name=\"nopim\" value=\"false\"/>\n   <capability name=\"forceheight\" value=\"208\"/>\n"
         + "  </model>\n </make>\n</devices>\n";
 
+    /** An item of the stored kind that writes itself. */
+    public static class Note implements SerializableItem {
+        String text;
+
+        public void writeTo(java.io.DataOutputStream out) {
+            try {
+                out.writeUTF(text);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        public void readFrom(java.io.DataInputStream in) {
+            try {
+                text = in.readUTF();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     @BeforeClass
     public static void setUp() {
         Phone.install();
@@ -73,6 +94,13 @@ public class StorageTest {
         assertArrayEquals(png, (byte[]) AppController.getSetting("sticker_113_preview.png"));
         assertNull(AppController.getSetting("password"));
         assertEquals("", AppController.getStringSetting("tv"));
+
+        Note note = new Note();
+        note.text = "kept";
+        assertTrue(AppController.saveSetting("notes", new SerializableItem[] { note, null }));   // an item array with a gap
+        SerializableItem[] notes = (SerializableItem[]) AppController.getSetting("notes");
+        assertEquals("kept", ((Note) notes[0]).text);
+        assertNull(notes[1]);
 
         new AutoSaveStore().deleteRecord("font");
         assertEquals("", AppController.getStringSetting("font"));

@@ -4,7 +4,7 @@
 //   GET  /stickers?id=&type=&userFolder=.. stickers/folder<id>.xml (type 1), stickers/pack<id>.xml
 //                                          (type 0), stickers/user<n>.xml (userFolder n, login needed);
 //                                          element text "@name.png" is replaced by that file in Base64
-//   GET  /stickers/mobile/community/friendstatus/..  a short page
+//   GET  /stickers/mobile/community/friendstatus/..  a short page, after the browser's login
 //   GET  /price?type=&id=                  price.txt
 //   GET  /credits?type=&id=                pays the price (type 0) or the pack's price (type 1) from
 //                                          the credits: "Credits_Left:n", else "Error:" + nocredits.txt
@@ -78,6 +78,7 @@ public class StubServer {
             if (path.equals("/deviceinfo")) {
                 reply(ex, 200, read("deviceinfo.xml"));
             } else if (path.startsWith("/stickers/mobile/community/friendstatus/")) {
+                if (!login) ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"community\"");   // the browser asks the login
                 reply(ex, login ? 200 : 401, "<html><body></body></html>".getBytes());
             } else if (path.equals("/stickers")) {
                 int user = Integer.parseInt(q.getOrDefault("userFolder", "0"));
