@@ -118,7 +118,7 @@ public class NetTest {
         TextInput input = (TextInput) f.get(picker);
         picker.handleKey(javax.microedition.lcdui.Canvas.KEY_NUM2);   // a
         picker.handleKey(javax.microedition.lcdui.Canvas.KEY_NUM3);   // d
-        Thread.sleep(1500);                                             // the pause commits it
+        assertTrue(Phone.waitFor(5000, () -> !input.commitPending));  // the pause commits it
         picker.handleKey(javax.microedition.lcdui.Canvas.KEY_NUM3);   // a new d
         assertEquals("add", input.getText());
         for (int i = 3; i < 20; i++)
