@@ -419,15 +419,13 @@ public class ImageFilters {
 				totalk=1;
 			}
 		}
-		// rescale for inner rectangle
+		// rescale for inner rectangle, whichever divisor the whole kernel got
+		if(inner==0)
 		{
+			inner=(totalk-inner);
 			if(inner==0)
 			{
-				inner=(totalk-inner);
-				if(inner==0)
-				{
-					inner=1;
-				}
+				inner=1;
 			}
 		}
 		image.getRGB(AppController.tintColors,0,width,0,0,width,image.getHeight());
