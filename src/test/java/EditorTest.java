@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /** The editor's jobs: background colour or photo (file, camera), filters, stickers, bubbles, the strip XML, saving, autosave and restore. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)      // the restart (job 10) runs last
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)      // the restart runs last
 public class EditorTest {
     static ImageEditorScreen editor;
 
@@ -92,7 +92,7 @@ public class EditorTest {
         assertEquals(BubbleList.class, editor.currentView.getClass());  // the main menu, not a filter list
     }
 
-    /** Job 5: load image opens the camera; capture makes the snapshot the background, scaled to cover. */
+    /** Load image opens the camera; capture makes the snapshot the background, scaled to cover. */
     @Test
     public void cameraSnapshotBecomesBackgroundWithoutDistortion() throws Exception {
         useSnapshot();
@@ -116,7 +116,7 @@ public class EditorTest {
         assertEquals(down, across, 3);         // and stays a square
     }
 
-    /** Job 3: main menu, background colour, a swatch chosen with the keys: the frame is painted in it. */
+    /** Main menu, background colour, a swatch chosen with the keys: the frame is painted in it. */
     @Test
     public void backgroundColourPaintsTheFrame() {
         key(Canvas.UP);                                               // background colour
@@ -130,7 +130,7 @@ public class EditorTest {
         assertEquals(colour, pixels(img)[img.getWidth() * 50 + 50] & 0xffffff);
     }
 
-    /** Job 6: a filter chosen in the grid and cycled full screen is kept with the picture and saved with it. */
+    /** A filter chosen in the grid and cycled full screen is kept with the picture and saved with it. */
     @Test
     public void filterCycledFullScreenIsKeptWithThePicture() {
         editor.setImage(Image.createImage(png(40, 30), 0, png(40, 30).length));
@@ -144,7 +144,7 @@ public class EditorTest {
         assertTrue(AppController.comicDoc.toXml(false).indexOf("filterstring=\"" + filter + "\"") > 0);
     }
 
-    /** Job 7: the chooser's focus follows the keys; the grid's delete-last and delete-all tiles take stickers off the frame. */
+    /** The chooser's focus follows the keys; the grid's delete-last and delete-all tiles take stickers off the frame. */
     @Test
     public void deleteTilesTakeStickersOffTheFrame() {
         for (int i = 0; i < 3; i++)
@@ -200,7 +200,7 @@ public class EditorTest {
         assertTrue(bubble.pointY > bubble.y + bubble.height);         // the tail still shows below it
     }
 
-    /** Job 8: a thought bubble's trail reaches as far to its target on the left as on the right, above as below. */
+    /** A thought bubble's trail reaches as far to its target on the left as on the right, above as below. */
     @Test
     public void thoughtBubbleTrailIsAlikeOnEverySide() {
         BubbleSprite b = new BubbleSprite();
@@ -273,7 +273,7 @@ public class EditorTest {
         assertEquals(xml, AppController.comicDoc.toXml(true));
     }
 
-    /** Job 11: the save-project and export entries ask the title, then write the XML and one JPEG a frame to the card. */
+    /** The save-project and export entries ask the title, then write the XML and one JPEG a frame to the card. */
     @Test
     public void projectAndJpegsWrittenToTheCard() throws Exception {
         File dir = Phone.card("saved");
@@ -302,7 +302,7 @@ public class EditorTest {
         assertTrue(Integer.toHexString(img.getRGB(5, 5)), (img.getRGB(5, 5) >> 16 & 255) > 200);
     }
 
-    /** Job 10: leaving the editor stores the strip (XML and background JPEG records); the next start restores it. */
+    /** Leaving the editor stores the strip (XML and background JPEG records); the next start restores it. */
     @Test
     public void theNextStartRestoresTheStripLeftInTheEditor() throws Exception {
         useSnapshot();

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The project list (job 12), then the frames preview of the full version (job 9) and its settings toggle (17). */
+/** The project list, then the frames preview of the full version and its settings toggle. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FramesTest {
     static stubs.StubServer server;
@@ -55,7 +55,7 @@ public class FramesTest {
         AppController.comicDoc.getCurrentFrame().hasPendingEdits = true;
     }
 
-    /** Job 12: options > frameSaveMenu > project list; -8 deletes the selected file, FIRE opens one. */
+    /** Options > frameSaveMenu > project list; -8 deletes the selected file, FIRE opens one. */
     @Test
     public void a_projectListDeletesAndOpensSavedStrips() {
         paint(0x00ff00);
@@ -88,7 +88,7 @@ public class FramesTest {
         return ImageTest.at(img, img.getWidth() / 2, img.getHeight() / 2) & 0xffffff;
     }
 
-    /** Job 9: paid through the server, the frames entry shows the preview; select edits a frame, play scrolls. */
+    /** Paid through the server, the frames entry shows the preview; select edits a frame, play scrolls. */
     @Test
     public void b_previewSelectsAndPlaysTheFrames() throws Exception {
         AppController.phoneNumber = "tester";
@@ -120,7 +120,7 @@ public class FramesTest {
         assertEquals(0, AppController.comicDoc.getCurrentIndex());
     }
 
-    /** Job 17: the bought full version can be switched off in the settings; the editor's menus still work. */
+    /** The bought full version can be switched off in the settings; the editor's menus still work. */
     @Test
     public void c_fullVersionToggleKeepsTheMenus() {
         menu(AppController.frameEditMenu, AppController.sizeMenu);

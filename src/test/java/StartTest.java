@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Start, exit, safe start and reset (jobs 1, 2, 19): one phone, the MIDlet started again after each end. */
+/** Start, exit, safe start and reset: one phone, the MIDlet started again after each end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     static stubs.StubServer server;
@@ -58,7 +58,7 @@ public class StartTest {
     }
 
     /**
-     * Job 1: the MIDlet starts as the phone starts it (splash, device info fetched from the server and
+     * The MIDlet starts as the phone starts it (splash, device info fetched from the server and
      * stored, first-start language list) and ends on the editor's main menu, the home screen beneath it.
      */
     @Test
@@ -85,7 +85,7 @@ public class StartTest {
         AppController.showImageEditor();
     }
 
-    /** Job 19: the exit entry (last of the options menu) stores the editor and ends the MIDlet. */
+    /** The exit entry (last of the options menu) stores the editor and ends the MIDlet. */
     @Test
     public void b_exitEntryStoresTheEditorAndEnds() {
         AppController.comicDoc.getCurrentFrame().backgroundColor = 0x123456;
@@ -98,7 +98,7 @@ public class StartTest {
         assertTrue(AppController.getStringSetting("autosave").indexOf("backgroundcolor=\"1193046\"") > 0);
     }
 
-    /** Job 2: key 0 on the splash skips the autosave; the right key then restores it. */
+    /** Key 0 on the splash skips the autosave; the right key then restores it. */
     @Test
     public void c_safeStartRestoresTheAutosaveOnTheRightKey() {
         restartInSafeMode();
@@ -112,7 +112,7 @@ public class StartTest {
         assertEquals(0, GameScreen.progress);                                  // keys reach the editor again
     }
 
-    /** Job 2: key 0 on the splash, then the left key deletes every stored record and exits. */
+    /** Key 0 on the splash, then the left key deletes every stored record and exits. */
     @Test
     public void d_safeStartLeftKeyDeletesEverythingAndExits() {
         restartInSafeMode();
@@ -123,7 +123,7 @@ public class StartTest {
         assertNull(AppController.getSetting("deviceinfo"));
     }
 
-    /** Job 1: the right soft key on the splash exits. */
+    /** The right soft key on the splash exits. */
     @Test
     public void e_rightKeyOnTheSplashExits() {
         synchronized (AppController.class) {

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The options menu, confirmations, the licence check and the settings (jobs 17, 18). */
+/** The options menu, confirmations, the licence check and the settings. */
 public class UiTest {
 
     /** A screen whose listener records the command that reached it. */
@@ -49,7 +49,7 @@ public class UiTest {
         s.handleKey(GameScreen.getCanvas().getKeyCode(gameAction));
     }
 
-    /** Job 18: left soft key opens the options menu, RIGHT opens a submenu, FIRE runs its help entry. */
+    /** Left soft key opens the options menu, RIGHT opens a submenu, FIRE runs its help entry. */
     @Test
     public void optionsMenuRunsALeafOfASubmenu() {
         Probe p = new Probe();
@@ -102,7 +102,7 @@ public class UiTest {
         key(s, Canvas.FIRE);
     }
 
-    /** Job 17: the choices are stored by the settings screen and read back by the start-up. */
+    /** The choices are stored by the settings screen and read back by the start-up. */
     @Test
     public void settingsSurviveARestart() {
         AppController.showHelpScreens = true;
