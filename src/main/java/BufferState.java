@@ -1,12 +1,12 @@
 /**
- * Plain holder of a buffer window: offset and length bound the data, and position and remaining
- * track progress within it.
+ * Plain holder of a buffer window: offset and length bound the data, and bitBuffer and bitCount
+ * hold the bits taken from it and not yet used.
  */
 final class BufferState {
     byte[] buffer;
     int offset;
     int length;
-    int position;
-    int remaining;
+    int bitBuffer;
+    int bitCount;
     DecodeContext decoder;
 }

@@ -3,6 +3,6 @@ final class CipherTables
     /**
      * Byte buffers of 17 and 256 entries held together.
      */
-    byte keyBuf[] = new byte[17];
-    byte sBox[] = new byte[256];
+    byte bits[] = new byte[17];
+    byte values[] = new byte[256];
 }

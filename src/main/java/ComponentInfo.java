@@ -6,5 +6,5 @@ final class ComponentInfo {
    int dcTableId;
    int acTableId;
    int scanLimit;
-   boolean hasScan;
+   boolean dataNeeded;
 }

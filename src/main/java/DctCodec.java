@@ -1,6 +1,6 @@
 /**
  * Holds quality-scaled quantization tables for luma (index 0) and chroma (index 1), each paired
- * with a table of fixed-point multipliers that dequantize reads instead of dividing.
+ * with a table of fixed-point multipliers that quantize reads instead of dividing.
  */
 public class DctCodec {
    public int blockSize = 8;
@@ -223,7 +223,7 @@ public class DctCodec {
          }
       }
 
-      // Index 0 selects luma and index 1 chroma, matching the table argument of dequantize.
+      // Index 0 selects luma and index 1 chroma, matching the table argument of quantize.
       this.quantTables[0] = this.lumaQuant;
       this.reciprocalTables[0] = this.lumaReciprocal;
       this.quantTables[1] = this.chromaQuant;
@@ -326,7 +326,7 @@ public class DctCodec {
     * Multiplies each coefficient by the reciprocal table entry and drops 16 fractional bits, which
     * replaces a division by the scaled quantizer. Table must be 0 or 1.
     */
-   public int[] dequantize(int[][] coefficients, int table) {
+   public int[] quantize(int[][] coefficients, int table) {
       int[] result = new int[this.blockSize * this.blockSize];
       int pos = 0;
 

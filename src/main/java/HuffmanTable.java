@@ -3,9 +3,9 @@
  * and symbol) plus the largest code and value offset per length for longer codes.
  */
 final class HuffmanTable {
-   int[] codes = new int[256];
-   byte[] symbolLengths = new byte[256];
+   int[] lookaheadLengths = new int[256];
+   byte[] lookaheadSymbols = new byte[256];
    int[] maxcode = new int[18];
    int[] valoffset = new int[17];
-   CipherTables pub;
+   CipherTables spec;
 }

@@ -24,21 +24,21 @@ public final class InflateStream {
   }
 
 	/**
-	 * wrap passes the window size negated to the inflater init.
+	 * noWrap passes the window size negated to the inflater init.
 	 */
-	int initRaw(int level, int w, boolean wrap) {
+	int initRaw(int level, int w, boolean noWrap) {
     state = new Inflater();
-    return state.init(this, level, wrap ? -w : w);
+    return state.init(this, level, noWrap ? -w : w);
 	}
 
-  int inflate(int f) {
+  int deflate(int flush) {
     if (state == null) {
       return -2;
     }
-    return state.process(this, f);
+    return state.process(this, flush);
   }
 
-  int inflateEnd() {
+  int deflateEnd() {
     if (state == null) {
       return -2;
     }
@@ -74,7 +74,7 @@ public final class InflateStream {
   }
 
   /**
-   * Takes at most inputRemaining bytes; during stage 0 the copied input is also added to the
+   * Takes at most inputRemaining bytes; while noHeader is 0 the copied input is also added to the
    * running checksum before the copy.
    */
   int read(byte[] dest, int off, int len) {
@@ -82,8 +82,8 @@ public final class InflateStream {
     if (length == 0)
       return 0;
     inputRemaining -= length;
-    if (state.stage == 0)
-      checksum = crc.update(checksum, inputBuffer, inputPos, length);
+    if (state.noHeader == 0)
+      checksum = adler.update(checksum, inputBuffer, inputPos, length);
     System.arraycopy(inputBuffer, inputPos, dest, off, length);
     inputPos += length;
     totalRead += length;
@@ -91,5 +91,5 @@ public final class InflateStream {
   }
 
   long checksum;
-  Adler32Checksum crc = new Adler32Checksum();
+  Adler32Checksum adler = new Adler32Checksum();
 }

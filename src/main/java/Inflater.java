@@ -1,7 +1,7 @@
 /**
  * The compressing engine behind InflateStream: it writes the input as a valid deflate stream of
- * stored (uncompressed) blocks, in a zlib wrapper with an Adler-32 of the input (stage 0) or raw
- * (stage 1, a negative window size at init). Output waits in the pending buffer until
+ * stored (uncompressed) blocks, in a zlib wrapper with an Adler-32 of the input (noHeader 0) or
+ * raw (noHeader 1, a negative window size at init). Output waits in the pending buffer until
  * InflateStream.flushOutput moves it out. Return codes: 0 ok, 1 stream end.
  */
 final class Inflater {
@@ -10,7 +10,7 @@ final class Inflater {
    byte[] pendingBuffer;
    int pendingPos;
    int pendingCount;
-   int stage;
+   int noHeader;
 
    private boolean headerDone;
    private boolean finished;
@@ -19,13 +19,13 @@ final class Inflater {
    }
 
    int init(InflateStream z, int level, int bits) {
-      this.stage = bits < 0 ? 1 : 0;
+      this.noHeader = bits < 0 ? 1 : 0;
       this.pendingBuffer = new byte[BLOCK + 9];
       this.pendingPos = 0;
       this.pendingCount = 0;
-      this.headerDone = this.stage != 0;
+      this.headerDone = this.noHeader != 0;
       this.finished = false;
-      z.checksum = z.crc.update(0L, null, 0, 0);
+      z.checksum = z.adler.update(0L, null, 0, 0);
       return 0;
    }
 
@@ -57,7 +57,7 @@ final class Inflater {
             this.pendingBuffer[4] = (byte) (~n >> 8);
             this.pendingCount = n + 5;
             if (last) {
-               if (this.stage == 0) {
+               if (this.noHeader == 0) {
                   for (int i = 0; i < 4; i++) {
                      this.pendingBuffer[this.pendingCount++] = (byte) (z.checksum >> (24 - 8 * i));
                   }

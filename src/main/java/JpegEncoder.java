@@ -129,7 +129,7 @@ public class JpegEncoder {
                }
                for (int comp = 0; comp < 3; comp++) {
                   int table = comp == 0 ? 0 : 1;
-                  int[] coef = dct.dequantize(dct.forwardDct(blocks[comp]), table);
+                  int[] coef = dct.quantize(dct.forwardDct(blocks[comp]), table);
                   lastDc[comp] = writeBlock(coef, lastDc[comp], tables[2 * table], tables[2 * table + 1]);
                }
             }

@@ -32,16 +32,16 @@ final class JpegUtil {
 
    /**
     * Tops the bit buffer up to at least 25 bits from st's byte window, refilling the window from
-    * the context's stream, taking FF 00 as FF and stopping at a marker (kept in restartFlag). Past
+    * the context's stream, taking FF 00 as FF and stopping at a marker (kept in unreadMarker). Past
     * a marker, missing bits read as zeros and restartPending is set. The bits and their count go
-    * to st.position and st.remaining.
+    * to st.bitBuffer and st.bitCount.
     */
    static boolean fillBits(BufferState st, int bits, int bitCount, int needed) {
       byte[] buffer = st.buffer;
       int offset = st.offset;
       int length = st.length;
       DecodeContext ctx = st.decoder;
-      if (ctx.restartFlag == 0) {
+      if (ctx.unreadMarker == 0) {
          while (bitCount < 25) {
             if (length == 0) {
                refill(ctx);
@@ -63,7 +63,7 @@ final class JpegUtil {
                   c = buffer[offset++] & 255;
                } while (c == 255);
                if (c != 0) {
-                  ctx.restartFlag = c;
+                  ctx.unreadMarker = c;
                   break;
                }
                c = 255;
@@ -72,16 +72,16 @@ final class JpegUtil {
             bitCount += 8;
          }
       }
-      if (ctx.restartFlag != 0 && needed > bitCount) {
-         ctx.table.restartPending = true;
+      if (ctx.unreadMarker != 0 && needed > bitCount) {
+         ctx.entropyDecoder.restartPending = true;
          bits <<= 25 - bitCount;
          bitCount = 25;
       }
       st.buffer = buffer;
       st.offset = offset;
       st.length = length;
-      st.position = bits;
-      st.remaining = bitCount;
+      st.bitBuffer = bits;
+      st.bitCount = bitCount;
       return true;
    }
 
@@ -95,8 +95,8 @@ final class JpegUtil {
          if (!fillBits(st, bits, bitCount, len)) {
             return -1;
          }
-         bits = st.position;
-         bitCount = st.remaining;
+         bits = st.bitBuffer;
+         bitCount = st.bitCount;
       }
       bitCount -= len;
       int code = (bits >> bitCount) & ((1 << len) - 1);
@@ -105,35 +105,35 @@ final class JpegUtil {
             if (!fillBits(st, bits, bitCount, 1)) {
                return -1;
             }
-            bits = st.position;
-            bitCount = st.remaining;
+            bits = st.bitBuffer;
+            bitCount = st.bitCount;
          }
          code = (code << 1) | ((bits >> --bitCount) & 1);
          len++;
       }
-      st.position = bits;
-      st.remaining = bitCount;
+      st.bitBuffer = bits;
+      st.bitCount = bitCount;
       if (len > 16) {
          return 0;
       }
-      return t.pub.sBox[code + t.valoffset[len]] & 255;
+      return t.spec.values[code + t.valoffset[len]] & 255;
    }
 
    /**
-    * Prepares out from the context's DC (leftNodes) or AC (rightNodes) table id: canonical codes,
-    * the largest code per length, and the 8-bit lookahead.
+    * Prepares out from the context's DC (dcHuffmanTables) or AC (acHuffmanTables) table id:
+    * canonical codes, the largest code per length, and the 8-bit lookahead.
     */
    static void buildTable(DecodeContext c, boolean isDC, int id, HuffmanTable out) {
-      CipherTables table = isDC ? c.leftNodes[id] : c.rightNodes[id];
+      CipherTables table = isDC ? c.dcHuffmanTables[id] : c.acHuffmanTables[id];
       if (table == null) {
          CodecHelper.reportInvalidState();
       }
-      out.pub = table;
+      out.spec = table;
       int[] huffcode = new int[257];
       int p = 0;
       int code = 0;
       for (int len = 1; len <= 16; len++) {
-         int count = table.keyBuf[len] & 255;
+         int count = table.bits[len] & 255;
          if (count == 0) {
             out.maxcode[len] = -1;
          } else {
@@ -147,15 +147,15 @@ final class JpegUtil {
       }
       out.maxcode[17] = 0xFFFFF;
       for (int i = 0; i < 256; i++) {
-         out.codes[i] = 0;
+         out.lookaheadLengths[i] = 0;
       }
       p = 0;
       for (int len = 1; len <= 8; len++) {
-         for (int i = table.keyBuf[len] & 255; i > 0; i--, p++) {
+         for (int i = table.bits[len] & 255; i > 0; i--, p++) {
             int lookahead = huffcode[p] << (8 - len);
             for (int n = 1 << (8 - len); n > 0; n--, lookahead++) {
-               out.codes[lookahead] = len;
-               out.symbolLengths[lookahead] = table.sBox[p];
+               out.lookaheadLengths[lookahead] = len;
+               out.lookaheadSymbols[lookahead] = table.values[p];
             }
          }
       }
@@ -166,7 +166,7 @@ final class JpegUtil {
     * waiting, and takes it if it is a restart marker RST0..RST7.
     */
    static boolean resetRestart(DecodeContext ctx) {
-      while (ctx.restartFlag == 0) {
+      while (ctx.unreadMarker == 0) {
          if (ctx.length == 0) {
             refill(ctx);
          }
@@ -181,7 +181,7 @@ final class JpegUtil {
                c = ctx.buffer[ctx.bufferOffset++] & 255;
             }
             if (c != 0) {
-               ctx.restartFlag = c;
+               ctx.unreadMarker = c;
             } else {
                ctx.reader.consumed += 2;
             }
@@ -189,8 +189,8 @@ final class JpegUtil {
             ctx.reader.consumed++;
          }
       }
-      if (ctx.restartFlag >= 0xD0 && ctx.restartFlag <= 0xD7) {
-         ctx.restartFlag = 0;
+      if (ctx.unreadMarker >= 0xD0 && ctx.unreadMarker <= 0xD7) {
+         ctx.unreadMarker = 0;
       }
       return true;
    }

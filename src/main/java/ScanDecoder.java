@@ -49,10 +49,10 @@ final class ScanDecoder extends Filter {
             // failed block leaves the saved state as it was.
             int bits = decoder.bitReader.bitBuffer;
             int bitCount = decoder.bitReader.bitCount;
-            dcValues.coords[0] = decoder.predictors.coords[0];
-            dcValues.coords[1] = decoder.predictors.coords[1];
-            dcValues.coords[2] = decoder.predictors.coords[2];
-            dcValues.coords[3] = decoder.predictors.coords[3];
+            dcValues.lastDc[0] = decoder.predictors.lastDc[0];
+            dcValues.lastDc[1] = decoder.predictors.lastDc[1];
+            dcValues.lastDc[2] = decoder.predictors.lastDc[2];
+            dcValues.lastDc[3] = decoder.predictors.lastDc[3];
 
             // Blocks are indexed in scan order; component counts above the 10 slots in the lookup
             // arrays would overrun them.
@@ -73,16 +73,16 @@ final class ScanDecoder extends Filter {
                      return false;
                   }
 
-                  bits = state.position;
-                  bitCount = state.remaining;
+                  bits = state.bitBuffer;
+                  bitCount = state.bitCount;
                   if(bitCount < 8) {
                      slowPath = 1;
                      if((value = JpegUtil.decodeHuffman(state, bits, bitCount, dcTable, slowPath)) < 0) {
                         return false;
                      }
 
-                     bits = state.position;
-                     bitCount = state.remaining;
+                     bits = state.bitBuffer;
+                     bitCount = state.bitCount;
                   }
                }
 
@@ -94,16 +94,16 @@ final class ScanDecoder extends Filter {
                   int codeLength;
                   // A zero entry marks a code longer than 8 bits, which the slow decoder resolves
                   // starting at length 9.
-                  if((codeLength = dcTable.codes[lookup]) != 0) {
+                  if((codeLength = dcTable.lookaheadLengths[lookup]) != 0) {
                      bitCount -= codeLength;
-                     value = dcTable.symbolLengths[lookup] & 255;
+                     value = dcTable.lookaheadSymbols[lookup] & 255;
                   } else {
                      if((value = JpegUtil.decodeHuffman(state, bits, bitCount, dcTable, 9)) < 0) {
                         return false;
                      }
 
-                     bits = state.position;
-                     bitCount = state.remaining;
+                     bits = state.bitBuffer;
+                     bitCount = state.bitCount;
                   }
                }
 
@@ -114,8 +114,8 @@ final class ScanDecoder extends Filter {
                         return false;
                      }
 
-                     bits = state.position;
-                     bitCount = state.remaining;
+                     bits = state.bitBuffer;
+                     bitCount = state.bitCount;
                   }
 
                   // Sign extension: a raw value below the threshold for its size stands for a
@@ -127,11 +127,10 @@ final class ScanDecoder extends Filter {
                // The DC predictor is kept per frame component, so components in different scans
                // keep separate running sums.
                if(decoder.dcPresent[component]) {
-                  // huffmanLengths maps scan position to frame component index here, despite its
-                  // name.
-                  int index = context.huffmanLengths[component];
-                  value += dcValues.coords[index];
-                  dcValues.coords[index] = value;
+                  // componentIndexes maps scan position to frame component index here.
+                  int index = context.componentIndexes[component];
+                  value += dcValues.lastDc[index];
+                  dcValues.lastDc[index] = value;
                   block[0] = (short)value;
                }
 
@@ -144,32 +143,32 @@ final class ScanDecoder extends Filter {
                            return false;
                         }
 
-                        bits = state.position;
-                        bitCount = state.remaining;
+                        bits = state.bitBuffer;
+                        bitCount = state.bitCount;
                         if(bitCount < 8) {
                            acSlowPath = 1;
                            if((value = JpegUtil.decodeHuffman(state, bits, bitCount, acTable, acSlowPath)) < 0) {
                               return false;
                            }
 
-                           bits = state.position;
-                           bitCount = state.remaining;
+                           bits = state.bitBuffer;
+                           bitCount = state.bitCount;
                         }
                      }
 
                      if(acSlowPath != 1) {
                         int lookup = bits >> bitCount - 8 & 255;
                         int codeLength;
-                        if((codeLength = acTable.codes[lookup]) != 0) {
+                        if((codeLength = acTable.lookaheadLengths[lookup]) != 0) {
                            bitCount -= codeLength;
-                           value = acTable.symbolLengths[lookup] & 255;
+                           value = acTable.lookaheadSymbols[lookup] & 255;
                         } else {
                            if((value = JpegUtil.decodeHuffman(state, bits, bitCount, acTable, 9)) < 0) {
                               return false;
                            }
 
-                           bits = state.position;
-                           bitCount = state.remaining;
+                           bits = state.bitBuffer;
+                           bitCount = state.bitCount;
                         }
                      }
 
@@ -188,8 +187,8 @@ final class ScanDecoder extends Filter {
                               return false;
                            }
 
-                           bits = state.position;
-                           bitCount = state.remaining;
+                           bits = state.bitBuffer;
+                           bitCount = state.bitCount;
                         }
 
                         int raw = bits >> (bitCount -= value) & (1 << value) - 1;
@@ -214,32 +213,32 @@ final class ScanDecoder extends Filter {
                            return false;
                         }
 
-                        bits = state.position;
-                        bitCount = state.remaining;
+                        bits = state.bitBuffer;
+                        bitCount = state.bitCount;
                         if(bitCount < 8) {
                            acSlowPath = 1;
                            if((value = JpegUtil.decodeHuffman(state, bits, bitCount, acTable, acSlowPath)) < 0) {
                               return false;
                            }
 
-                           bits = state.position;
-                           bitCount = state.remaining;
+                           bits = state.bitBuffer;
+                           bitCount = state.bitCount;
                         }
                      }
 
                      if(acSlowPath != 1) {
                         int lookup = bits >> bitCount - 8 & 255;
                         int codeLength;
-                        if((codeLength = acTable.codes[lookup]) != 0) {
+                        if((codeLength = acTable.lookaheadLengths[lookup]) != 0) {
                            bitCount -= codeLength;
-                           value = acTable.symbolLengths[lookup] & 255;
+                           value = acTable.lookaheadSymbols[lookup] & 255;
                         } else {
                            if((value = JpegUtil.decodeHuffman(state, bits, bitCount, acTable, 9)) < 0) {
                               return false;
                            }
 
-                           bits = state.position;
-                           bitCount = state.remaining;
+                           bits = state.bitBuffer;
+                           bitCount = state.bitCount;
                         }
                      }
 
@@ -254,8 +253,8 @@ final class ScanDecoder extends Filter {
                               return false;
                            }
 
-                           bits = state.position;
-                           bitCount = state.remaining;
+                           bits = state.bitBuffer;
+                           bitCount = state.bitCount;
                         }
 
                         bitCount -= value;
@@ -275,10 +274,10 @@ final class ScanDecoder extends Filter {
             context.bufferOffset = state.offset;
             decoder.bitReader.bitBuffer = bits;
             decoder.bitReader.bitCount = bitCount;
-            decoder.predictors.coords[0] = dcValues.coords[0];
-            decoder.predictors.coords[1] = dcValues.coords[1];
-            decoder.predictors.coords[2] = dcValues.coords[2];
-            decoder.predictors.coords[3] = dcValues.coords[3];
+            decoder.predictors.lastDc[0] = dcValues.lastDc[0];
+            decoder.predictors.lastDc[1] = dcValues.lastDc[1];
+            decoder.predictors.lastDc[2] = dcValues.lastDc[2];
+            decoder.predictors.lastDc[3] = dcValues.lastDc[3];
          }
 
          --decoder.restartCounter;
@@ -296,7 +295,7 @@ final class ScanDecoder extends Filter {
       }
 
       for(int i = 0; i < context.frameComponentCount; ++i) {
-         ComponentInfo info = context.slices[i];
+         ComponentInfo info = context.components[i];
          int dcId = info.dcTableId;
          int acId = info.acTableId;
          // Ids outside 0 to 3 are skipped, and tableAt then returns null, which makes
@@ -313,23 +312,22 @@ final class ScanDecoder extends Filter {
             JpegUtil.buildTable(context, false, acId, acTable);
          }
 
-         decoder.predictors.coords[i] = 0;
+         decoder.predictors.lastDc[i] = 0;
       }
 
       for(int i = 0; i < context.scanComponentCount; ++i) {
-         int index = context.huffmanLengths[i];
-         ComponentInfo info = context.slices[index];
+         int index = context.componentIndexes[i];
+         ComponentInfo info = context.components[index];
          decoder.dcLookup[i] = tableAt(decoder.dcTables, info.dcTableId);
          decoder.acLookup[i] = tableAt(decoder.acTables, info.acTableId);
-         if(info.hasScan) {
+         if(info.dataNeeded) {
             decoder.dcPresent[i] = true;
             // AC is decoded into the block only when scanLimit is above 1; otherwise it is read
             // and discarded.
             decoder.acPresent[i] = info.scanLimit > 1;
          } else {
-            boolean[] present = decoder.dcPresent;
             decoder.acPresent[i] = false;
-            present[i] = false;
+            decoder.dcPresent[i] = false;
          }
       }
 
@@ -355,11 +353,11 @@ final class ScanDecoder extends Filter {
       } else {
          // DC prediction starts again from zero after every restart marker.
          for(int i = 0; i < context.frameComponentCount; ++i) {
-            this.predictors.coords[i] = 0;
+            this.predictors.lastDc[i] = 0;
          }
 
          this.restartCounter = context.restartCount;
-         if(context.restartFlag == 0) {
+         if(context.unreadMarker == 0) {
             this.restartPending = false;
             return true;
          } else {

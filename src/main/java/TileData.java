@@ -1,7 +1,7 @@
 /**
- * Holds a depth and four coordinate values.
+ * Holds a depth and the last DC value of each of up to four components.
  */
 final class TileData {
 	int depth;
-	int coords [] = new int[4];
+	int lastDc [] = new int[4];
 }
