@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,7 +19,7 @@ public class BubbleList {
 	protected GameScreen listener;
 	public int scrollbarWidth = AppController.scrollbarWidth;
 	public int scrollbarX;
-	public int indent;
+	public int rowPitch;
 	public static final Font smallFont;
 	public static final int smallFontHeight;
 	protected Image cornerImage;
@@ -39,7 +40,7 @@ public class BubbleList {
 	public int itemOffset;
 	public int maxWidth;
 	public int contentHeight;
-	public int stepCount;
+	public int labelScroll;
 	public int lastIndex;
 	public int firstItemY;
 	public int clipLeft;
@@ -57,7 +58,7 @@ public class BubbleList {
 	 */
 	public BubbleList(final boolean circular) {
 		this.scrollbarX = AppController.forcedWidth - this.scrollbarWidth - 1;
-		this.indent = -1;
+		this.rowPitch = -1;
 		this.visible = true;
 		this.viewHeight = -1;
 		this.scrollbarY = -1;
@@ -68,7 +69,7 @@ public class BubbleList {
 		this.itemOffset = 0;
 		this.maxWidth = -1;
 		this.contentHeight = -1;
-		this.stepCount = 0;
+		this.labelScroll = 0;
 		this.lastIndex = 0;
 		this.clipLeft = AppController.forcedWidth;
 		this.scrollEnabled = false;
@@ -79,9 +80,9 @@ public class BubbleList {
 		this.viewBottom = 0;
 	}
 
-	public BubbleList(final Callback[] array) {
+	public BubbleList(final Callback[] commands) {
 		this.scrollbarX = AppController.forcedWidth - this.scrollbarWidth - 1;
-		this.indent = -1;
+		this.rowPitch = -1;
 		this.visible = true;
 		this.viewHeight = -1;
 		this.scrollbarY = -1;
@@ -92,7 +93,7 @@ public class BubbleList {
 		this.itemOffset = 0;
 		this.maxWidth = -1;
 		this.contentHeight = -1;
-		this.stepCount = 0;
+		this.labelScroll = 0;
 		this.lastIndex = 0;
 		this.clipLeft = AppController.forcedWidth;
 		this.scrollEnabled = false;
@@ -111,16 +112,16 @@ public class BubbleList {
 		this.scrollEnabled = true;
 		this.minScroll = -AppController.scaleX(105);
 		this.maxScroll = -2;
-		for (int i = 0; i < array.length; ++i) {
+		for (int i = 0; i < commands.length; ++i) {
 			// Items are centred at (index + 1) * height - height / 2, so with a 14 px font row 0
 			// centres at 7 and row 1 at 21.
-			final MenuItem menuItem = new MenuItem(this, AppController.plateImage, null, null, AppController.forcedWidth / 2, (this.items.size() + 1) * height - height / 2, array[i], null);
-			menuItem.subLabel = array[i].subLabel;
-			if (array.length > 1) {
+			final MenuItem menuItem = new MenuItem(this, AppController.plateImage, null, null, AppController.forcedWidth / 2, (this.items.size() + 1) * height - height / 2, commands[i], null);
+			menuItem.subLabel = commands[i].subLabel;
+			if (commands.length > 1) {
 				if (i == 0) {
 					menuItem.disabledIcon = AppController.logoImage3;
 				}
-				else if (i < array.length - 1) {
+				else if (i < commands.length - 1) {
 					menuItem.disabledIcon = AppController.logoImage2;
 				}
 				else {
@@ -173,26 +174,24 @@ public class BubbleList {
 	}
 
 	/**
-	 * Codes 1 and 6 move the cursor up and down. Codes 8 and 53 fire the selected item's command.
-	 * After a move, scrollY shifts by one indent when the cursor left the view.
+	 * UP and DOWN move the cursor up and down. FIRE and KEY_NUM5 fire the selected item's command.
+	 * After a move, scrollY shifts by one rowPitch when the cursor left the view.
 	 */
-	public void handleKey(final int n) {
-		final MenuItem selected = this.getSelected();
+	public void handleKey(final int key) {
 		final int selectedIndex = this.getSelectedIndex();
-		switch (n) {
-			case 1:
-			case 6: {
+		switch (key) {
+			case Canvas.UP:
+			case Canvas.DOWN: {
 				// With fewer than two items there is nowhere to move, and the skip loop below
 				// would have nothing to test.
 				if (this.size() < 2) {
 					return;
 				}
-				final MenuItem selected2 = this.getSelected();
 				int steps = 0;
 				MenuItem current;
 				// skip hidden items; go back to the old cursor if none is selectable
 				do {
-					if (n == 1) {
+					if (key == Canvas.UP) {
 						this.scrollUp();
 					}
 					else {
@@ -204,31 +203,31 @@ public class BubbleList {
 				if (!current.visible || (this.mode == 1 && current.groupId == 0)) {
 					this.items.setCursor(selectedIndex);
 				}
-				this.stepCount = 0;
+				this.labelScroll = 0;
 				break;
 			}
-			case 8:
-			case 53: {
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5: {
 				this.notifyAction();
 				break;
 			}
 		}
-		// indent is the row pitch, taken from the first two items, so it is only positive once two
-		// or more rows exist.
-		if (this.isSelectedOutOfView() && this.indent > 0) {
-			switch (n) {
-				case 1:
-				case 2: {
+		// rowPitch, the gap between row tops, is taken from the first two items, so it is only
+		// positive once two or more rows exist.
+		if (this.isSelectedOutOfView() && this.rowPitch > 0) {
+			switch (key) {
+				case Canvas.UP:
+				case Canvas.LEFT: {
 					if (this.isSelectedOutOfView()) {
-						this.scrollY += this.indent;
+						this.scrollY += this.rowPitch;
 						break;
 					}
 					break;
 				}
-				case 5:
-				case 6: {
+				case Canvas.RIGHT:
+				case Canvas.DOWN: {
 					if (this.isSelectedOutOfView()) {
-						this.scrollY -= this.indent;
+						this.scrollY -= this.rowPitch;
 						break;
 					}
 					break;
@@ -237,8 +236,8 @@ public class BubbleList {
 		}
 	}
 
-	public void insertItem(final MenuItem menuItem, final int cursor) {
-		this.items.insertElementAt(menuItem, cursor);
+	public void insertItem(final MenuItem menuItem, final int index) {
+		this.items.insertElementAt(menuItem, index);
 		// Bounds are tracked only after setContentSize. minTop < 0 means unset and is clamped to
 		// 0.
 		if (this.viewHeight > 0) {
@@ -257,10 +256,10 @@ public class BubbleList {
 	}
 
 	public void addItem(final MenuItem menuItem) {
-		// On the second add, indent becomes the gap between the two item tops, for example 21 - 7
+		// On the second add, rowPitch becomes the gap between the two item tops, for example 21 - 7
 		// = 14.
-		if (this.size() == 1 && this.indent < 0) {
-			this.indent = menuItem.getTop() - this.getItem(0).getTop();
+		if (this.size() == 1 && this.rowPitch < 0) {
+			this.rowPitch = menuItem.getTop() - this.getItem(0).getTop();
 		}
 		this.insertItem(menuItem, this.size());
 	}
@@ -274,10 +273,10 @@ public class BubbleList {
 	}
 
 	/**
-	 * n and n2 are the paint origin. Non-cursor items are drawn only when fully inside
+	 * x and y are the paint origin. Non-cursor items are drawn only when fully inside
 	 * viewTop..viewBottom. The cursor item is drawn last so it sits above the others.
 	 */
-	private void paintItems(final Graphics graphics, final int n, final int n2) {
+	private void paintItems(final Graphics graphics, final int x, final int y) {
 		if (this.items.size() == 0) {
 			return;
 		}
@@ -297,24 +296,24 @@ public class BubbleList {
 			graphics.setClip(this.clipLeft, this.viewTop, this.maxWidth, this.viewBottom - this.viewTop);
 		}
 		for (int j = 0; j < this.items.size(); ++j) {
-			final MenuItem menuItem2 = (MenuItem)this.items.elementAt(j);
-			if (j != cursor && n2 + menuItem2.getTop() >= this.viewTop && n2 + menuItem2.getTop() + menuItem2.getHeight2() <= this.viewBottom) {
-				if (this.highlightColor > -1 && menuItem2.disabledIcon != AppController.plateDisabled) {
+			final MenuItem menuItem = (MenuItem)this.items.elementAt(j);
+			if (j != cursor && y + menuItem.getTop() >= this.viewTop && y + menuItem.getTop() + menuItem.getHeight2() <= this.viewBottom) {
+				if (this.highlightColor > -1 && menuItem.disabledIcon != AppController.plateDisabled) {
 					graphics.setColor(this.highlightColor);
-					graphics.fillRect(n + menuItem2.getLeft(), n2 + menuItem2.getTop() + 1, menuItem2.getWidth(), menuItem2.getHeight2() - 2);
+					graphics.fillRect(x + menuItem.getLeft(), y + menuItem.getTop() + 1, menuItem.getWidth(), menuItem.getHeight2() - 2);
 				}
-				menuItem2.draw(graphics, n, n2);
+				menuItem.draw(graphics, x, y);
 			}
 		}
 		// elementAt runs before the range check below, so an out-of-range cursor fails here rather
 		// than being skipped.
-		final MenuItem menuItem3 = (MenuItem)this.items.elementAt(cursor);
+		final MenuItem cursorItem = (MenuItem)this.items.elementAt(cursor);
 		if (cursor >= 0 && cursor < this.items.size()) {
-			if (this.highlightColor > -1 && menuItem3.disabledIcon != AppController.plateDisabled) {
+			if (this.highlightColor > -1 && cursorItem.disabledIcon != AppController.plateDisabled) {
 				graphics.setColor(this.highlightColor);
-				graphics.fillRect(n + menuItem3.getLeft(), n2 + menuItem3.getTop() + 1, menuItem3.getWidth(), menuItem3.getHeight2() - 2);
+				graphics.fillRect(x + cursorItem.getLeft(), y + cursorItem.getTop() + 1, cursorItem.getWidth(), cursorItem.getHeight2() - 2);
 			}
-			menuItem3.drawWithMode(graphics, n, n2, this.stepCount);
+			cursorItem.drawWithMode(graphics, x, y, this.labelScroll);
 		}
 		if (this.clipEnabled) {
 			// Restores the full-screen clip so later drawing on the same Graphics is not cut to
@@ -328,18 +327,17 @@ public class BubbleList {
 			// / maxBottom + 1 tall. If it would run past the track, it is cut to end at
 			// viewHeight. For example, with a 100 px view, 200 px of content and 50 px scrolled,
 			// it starts at 25 and is 51 tall.
-			if (this.viewHeight * (this.viewTop - n2) / (this.maxBottom - this.minTop) + (this.viewHeight * this.viewHeight / this.maxBottom + 1) < this.viewHeight) {
-				graphics.fillRect(this.scrollbarX - 1, this.scrollbarY + this.viewHeight * (this.viewTop - n2) / (this.maxBottom - this.minTop), this.scrollbarWidth, this.viewHeight * this.viewHeight / this.maxBottom + 1);
+			if (this.viewHeight * (this.viewTop - y) / (this.maxBottom - this.minTop) + (this.viewHeight * this.viewHeight / this.maxBottom + 1) < this.viewHeight) {
+				graphics.fillRect(this.scrollbarX - 1, this.scrollbarY + this.viewHeight * (this.viewTop - y) / (this.maxBottom - this.minTop), this.scrollbarWidth, this.viewHeight * this.viewHeight / this.maxBottom + 1);
 			}
 			else {
-				graphics.fillRect(this.scrollbarX - 1, this.scrollbarY + this.viewHeight * (this.viewTop - n2) / (this.maxBottom - this.minTop), this.scrollbarWidth, this.viewHeight - this.viewHeight * (this.viewTop - n2) / (this.maxBottom - this.minTop));
+				graphics.fillRect(this.scrollbarX - 1, this.scrollbarY + this.viewHeight * (this.viewTop - y) / (this.maxBottom - this.minTop), this.scrollbarWidth, this.viewHeight - this.viewHeight * (this.viewTop - y) / (this.maxBottom - this.minTop));
 			}
 		}
 	}
 
 	/**
-	 * Moving goes through removeAt, which despite its name only sets the cursor and re-scrolls it
-	 * into view.
+	 * Moving goes through removeAt, which sets the cursor and re-scrolls it into view.
 	 */
 	public void scrollDown() {
 		this.items.next();
@@ -360,37 +358,37 @@ public class BubbleList {
 	}
 
 	/**
-	 * Sets the cursor, then resets scrollY to 0 and steps up one indent at a time, at most size()
+	 * Sets the cursor, then resets scrollY to 0 and steps up one rowPitch at a time, at most size()
 	 * times, until the cursor row is visible.
 	 */
 	public void removeAt(final int cursor) {
 		this.items.setCursor(cursor);
-		if (this.isSelectedOutOfView() && this.indent > 0) {
+		if (this.isSelectedOutOfView() && this.rowPitch > 0) {
 			this.scrollY = 0;
 			for (int i = 0; i < this.items.size(); ++i) {
 				if (!this.isSelectedOutOfView()) {
 					break;
 				}
-				this.scrollY -= this.indent;
+				this.scrollY -= this.rowPitch;
 			}
 		}
 	}
 
-	public MenuItem getItem(final int n) {
-		if (n >= 0 && n < this.items.size()) {
-			return (MenuItem)this.items.elementAt(n);
+	public MenuItem getItem(final int index) {
+		if (index >= 0 && index < this.items.size()) {
+			return (MenuItem)this.items.elementAt(index);
 		}
 		return null;
 	}
 
 	public int countMarked() {
-		int n = 0;
+		int count = 0;
 		for (int i = 0; i < this.items.size(); ++i) {
 			if (this.getItem(i).isChecked()) {
-				++n;
+				++count;
 			}
 		}
-		return n;
+		return count;
 	}
 
 	/**
@@ -426,71 +424,71 @@ public class BubbleList {
 	 * Returns the checked item's position counted among its own group only, not its list index.
 	 * Returns -1 when nothing in the group is checked.
 	 */
-	public int findGroupSelectedIndex(final int n) {
-		int n2 = 0;
+	public int findGroupSelectedIndex(final int groupId) {
+		int groupIndex = 0;
 		for (int i = 0; i < this.size(); ++i) {
 			final MenuItem item = this.getItem(i);
-			if (item != null && item.groupId == n) {
+			if (item != null && item.groupId == groupId) {
 				if (item.isChecked()) {
-					return n2;
+					return groupIndex;
 				}
-				++n2;
+				++groupIndex;
 			}
 		}
 		return -1;
 	}
 
-	public MenuItem getGroupSelected(final int n) {
-		int n2 = 0;
+	public MenuItem getGroupSelected(final int groupId) {
+		int groupIndex = 0;
 		for (int i = 0; i < this.size(); ++i) {
 			final MenuItem item = this.getItem(i);
-			if (item != null && item.groupId == n) {
+			if (item != null && item.groupId == groupId) {
 				if (item.isChecked()) {
 					return item;
 				}
-				++n2;
+				++groupIndex;
 			}
 		}
 		return null;
 	}
 
-	public MenuItem getGroupItem(final int n, final int n2) {
-		int n3 = 0;
+	public MenuItem getGroupItem(final int groupId, final int position) {
+		int groupIndex = 0;
 		for (int i = 0; i < this.size(); ++i) {
 			final MenuItem item = this.getItem(i);
-			if (item != null && item.groupId == n) {
-				if (n3 == n2) {
+			if (item != null && item.groupId == groupId) {
+				if (groupIndex == position) {
 					return item;
 				}
-				++n3;
+				++groupIndex;
 			}
 		}
 		return null;
 	}
 
-	public int countGroup(final int n) {
-		int n2 = 0;
+	public int countGroup(final int groupId) {
+		int count = 0;
 		for (int i = 0; i < this.size(); ++i) {
 			final MenuItem item = this.getItem(i);
-			if (item != null && item.groupId == n) {
-				++n2;
+			if (item != null && item.groupId == groupId) {
+				++count;
 			}
 		}
-		return n2;
+		return count;
 	}
 
 	/**
-	 * Checks the n2-th member of the group without unchecking the others, and always returns -1.
+	 * Checks the position-th member of the group without unchecking the others, and always returns -1.
 	 */
-	public int selectGroupItem(final int n, final int n2) {
-		int n3 = 0;
+	public int selectGroupItem(final int groupId, final int position) {
+		int groupIndex = 0;
 		for (int i = 0; i < this.size(); ++i) {
 			final MenuItem item = this.getItem(i);
-			if (item != null && item.groupId == n) {
-				if (n3 == n2) {
+			if (item != null && item.groupId == groupId) {
+				if (groupIndex == position) {
 					item.setChecked(true);
 				}
-				++n3;
+				++groupIndex;
 			}
 		}
 		return -1;
@@ -501,22 +499,22 @@ public class BubbleList {
 	 * non-member is shifted by the group's span, down when showing and up when hiding. Returns
 	 * true when the group is now shown.
 	 */
-	public boolean toggleGroup(final int n) {
-		final int groupStartY = this.groupStartY(n);
-		final int groupEndY = this.groupEndY(n);
-		boolean b = false;
-		boolean b2 = false;
+	public boolean toggleGroup(final int groupId) {
+		final int groupStartY = this.groupStartY(groupId);
+		final int groupEndY = this.groupEndY(groupId);
+		boolean shown = false;
+		boolean found = false;
 		for (int i = 0; i < this.size(); ++i) {
 			final MenuItem item = this.getItem(i);
-			if (item != null && item.groupId == n) {
-				if (!b2) {
-					b2 = true;
-					b = !item.visible;
+			if (item != null && item.groupId == groupId) {
+				if (!found) {
+					found = true;
+					shown = !item.visible;
 				}
-				item.visible = b;
+				item.visible = shown;
 			}
-			else if (item != null && b2) {
-				if (b) {
+			else if (item != null && found) {
+				if (shown) {
 					// The span is read before visibility changes. setCenterY is given a top-based
 					// value here.
 					item.setCenterY(item.getTop() + (groupEndY - groupStartY));
@@ -526,18 +524,18 @@ public class BubbleList {
 				}
 			}
 		}
-		return b;
+		return shown;
 	}
 
-	public int groupIndexOfSelected(final int n) {
-		int n2 = 0;
+	public int groupIndexOfSelected(final int groupId) {
+		int groupIndex = 0;
 		for (int i = 0; i < this.size(); ++i) {
 			final MenuItem item = this.getItem(i);
-			if (item != null && item.groupId == n) {
+			if (item != null && item.groupId == groupId) {
 				if (this.getSelectedIndex() == i) {
-					return n2;
+					return groupIndex;
 				}
-				++n2;
+				++groupIndex;
 			}
 		}
 		return -1;
@@ -546,19 +544,19 @@ public class BubbleList {
 	/**
 	 * Returns -1 for an empty group, which callers must not treat as a coordinate.
 	 */
-	public int groupStartY(final int n) {
-		if (this.countGroup(n) == 0) {
+	public int groupStartY(final int groupId) {
+		if (this.countGroup(groupId) == 0) {
 			return -1;
 		}
-		return this.getGroupItem(n, 0).getTop();
+		return this.getGroupItem(groupId, 0).getTop();
 	}
 
-	public int groupEndY(final int n) {
-		final int countGroup = this.countGroup(n);
+	public int groupEndY(final int groupId) {
+		final int countGroup = this.countGroup(groupId);
 		if (countGroup == 0) {
 			return -1;
 		}
-		return this.getGroupItem(n, countGroup - 1).getBottom();
+		return this.getGroupItem(groupId, countGroup - 1).getBottom();
 	}
 
 	static {

@@ -48,17 +48,15 @@ public class ContactLoaderThread extends Thread {
 						// the list does not support it at all.
 						if (pimList.isSupportedField(Contact.FORMATTED_NAME)) {
 							if (contact.countValues(Contact.FORMATTED_NAME) > 0) {
-								String[] tmp = new String [1];
-								tmp[0] = contact.getString(
-										Contact.FORMATTED_NAME,0);
-								buffer.append(tmp[0]);
+								buffer.append(contact.getString(
+										Contact.FORMATTED_NAME,0));
 							}
 						} else {
 							if (pimList.isSupportedField(Contact.NAME)) {
 								if(contact.countValues(Contact.NAME) > 0) {
 									String[] nameFields = contact.getStringArray(
 											Contact.NAME, 0);
-									String primary = null;
+									String given = null;
 									String family = null;
 									if (pimList.isSupportedArrayElement(Contact.NAME, 
 											Contact.NAME_FAMILY)) {
@@ -66,20 +64,20 @@ public class ContactLoaderThread extends Thread {
 									}
 									if (pimList.isSupportedArrayElement(Contact.NAME, 
 											Contact.NAME_GIVEN)) {
-										primary = nameFields[Contact.NAME_GIVEN];
+										given = nameFields[Contact.NAME_GIVEN];
 									}
 
 									// Bit code: given name adds 2, family name adds 1, so 3 means
 									// both and 0 means no name, which leaves the buffer empty.
-									switch(((primary != null)?2:0) + (family!=null?1:0)) {
+									switch(((given != null)?2:0) + (family!=null?1:0)) {
 									case 1: // Only family
 										buffer.append(family);
 										break;
 									case 2: // Only given
-										buffer.append(primary);
+										buffer.append(given);
 										break;
 									case 3: // Both
-										buffer.append(primary + " " + family);
+										buffer.append(given + " " + family);
 										break;
 									default:
 										break;
@@ -134,7 +132,7 @@ public class ContactLoaderThread extends Thread {
 											String nameToCompare = 
 													displayableName.toLowerCase();
 											String elementString = 
-													((String[])((String[]) AppController.pickedItems2.elementAt(j)))[0]
+													((String[]) AppController.pickedItems2.elementAt(j))[0]
 															.toLowerCase();
 											if (nameToCompare.compareTo(elementString) > 0) {
 												insertPos = j;
@@ -160,7 +158,7 @@ public class ContactLoaderThread extends Thread {
 			} finally {
 				if (pimList != null) {
 					// Closing is attempted even after a failure; a failing close is ignored.
-					try { pimList.close(); } catch (Exception g) {}
+					try { pimList.close(); } catch (Exception e) {}
 				}
 			}
 		}

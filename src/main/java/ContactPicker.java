@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -17,15 +18,15 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 
 	private Callback actionMenu;
 
-	private ContactRecord category;
+	private ContactRecord record;
 	private boolean pickMode;
 
 	private BubbleList contactList;
 
-	public ContactPicker(ContactRecord category, boolean pickMode)
+	public ContactPicker(ContactRecord record, boolean pickMode)
 	{
 
-		this.category = category;
+		this.record = record;
 		this.pickMode = pickMode;
 
 		//If the contacts were not preloaded in background 
@@ -33,8 +34,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 				&& DeviceInfo.getBoolean("nopim") == false)
 		{
 			startLoading(LocaleStrings.getString(141));
-			final Runnable runner = new ContactLoaderThread();
-			runner.run();
+			new ContactLoaderThread().run();
 		}
 
 		// Blocks until AppController.flagF is set, which also covers loading started elsewhere.
@@ -87,7 +87,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		// The search field sits two text lines up from the screen bottom.
 		searchEditor.setPosition(contactList.originX, AppController.forcedHeight - 2 * searchEditor.getFontHeight() - 4);
 		searchEditor.setSize(AppController.forcedWidth - 2 * contactList.originX, searchEditor.getFontHeight() + 4);
-		searchEditor.setVerticalAlignment(2);
+		searchEditor.setVerticalAlignment(Graphics.VCENTER);
 		searchEditor.setText("");
 		inputController = new TextInput(this, searchEditor);
 		inputController.setMaxLength(20);
@@ -95,7 +95,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 
 		// Only screens with contacts get the manual entry and back or OK commands; the empty state
 		// keeps the default menu.
-		actionMenu = new Callback(LocaleStrings.getString(32), 8, 0);
+		actionMenu = new Callback(LocaleStrings.getString(32), Command.ITEM, 0);
 
 		updateMenu();
 
@@ -147,7 +147,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			inputController.setNumericMode(false);
 			inputController.setText("");
 			inputController.setCaretPos(0);
-			if (category == AppController.sendContact)
+			if (record == AppController.sendContact)
 				history.addElement(LocaleStrings.getString(293));
 			else
 				history.addElement(LocaleStrings.getString(133));
@@ -192,12 +192,12 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			}
 
 			//Start the selected option...
-			if (category != null)
+			if (record != null)
 			{
 				inputController.start(false);
 
 				AppController.popScreen();
-				category.startWorker();
+				record.startWorker();
 			}
 		}
 		else if (command == AppController.markCommand)
@@ -269,11 +269,11 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 				{
 					switch (mapKeyCode(keyCode))
 					{
-					case 2:
+					case Canvas.LEFT:
 						inputController.moveCaretLeft();
 						requestRepaint();
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						inputController.moveCaretRight();
 						requestRepaint();
 						break;
@@ -291,12 +291,12 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		updateMenu();
 	}
 
-	public void addContact(Image image, Callback command, String name, String phone, String id)
+	public void addContact(Image image, Callback command, String name, String phone, String number)
 	{
 		MenuItem item = new MenuItem(contactList, null, null, null, AppController.forcedWidth / 2, 0, command, name);
 		item.showCheckbox = true;
 		item.setChecked(false);
-		item.tag = id;
+		item.tag = number;
 		item.label = name;
 		item.subLabel = phone;
 
@@ -318,14 +318,14 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		requestRepaint();
 	}
 
-	public void onMessage(String letter)
+	public void onMessage(String text)
 	{
 		//Jump to the first contact whose name starts with the typed text
 		if (currentView != null)
 		{
 			for (int i = 0; i < contactList.size(); i++)
 			{
-				if (contactList.getItem(i).label.toLowerCase().startsWith(letter.toLowerCase()))
+				if (contactList.getItem(i).label.toLowerCase().startsWith(text.toLowerCase()))
 				{
 					contactList.removeAt(i);
 					contactList.scrollY = -contactList.getSelected().getTop();

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.HttpConnection;
 
 // Async operation dispatcher. start() clears the shared inputs, opens ConnectionTask or ContactPicker
 // when inputs are missing, and otherwise runs the operation on a background thread.
@@ -95,7 +96,7 @@ public class ContactRecord implements Runnable {
       if (!checkPreconditions()) return;
       if (!isRunning && !isCancelled) {
         Thread t = new Thread(this);
-        t.setPriority(1);
+        t.setPriority(Thread.MIN_PRIORITY);
         t.start();
       }
     } catch (Exception e) {
@@ -123,7 +124,7 @@ public class ContactRecord implements Runnable {
           break;
 
         case 5:
-          checkReceiverNames();
+          checkReceiverNumbers();
           break;
 
         case 6: // upload receiver list to server
@@ -150,8 +151,7 @@ public class ContactRecord implements Runnable {
         if (frame.getOverlays() != null)
           for (int j = 0; j < frame.getOverlays().size(); j++)
             allText = allText + ((Sprite) AppController.comicDoc.getFrame(i).getOverlays().elementAt(j)).getText() + " ";
-        String encoded = Base64.encode(allText.getBytes());
-        headers.addElement(new Header("frame_" + i + "_text", encoded));
+        headers.addElement(new Header("frame_" + i + "_text", Base64.encode(allText.getBytes())));
         for (int j = 0; j < AppController.comicDoc.getFrame(i).getItems().size(); j++) {
           StickerView item = (StickerView) AppController.comicDoc.getFrame(i).getItems().elementAt(j);
           if (item.stickerId < 0)
@@ -202,13 +202,13 @@ public class ContactRecord implements Runnable {
         case -2:
           GameScreen.showMessage(LocaleStrings.getString(317));
           break;
-        case 200:
+        case HttpConnection.HTTP_OK:
           GameScreen.showMessage(LocaleStrings.getString(162));
           break;
-        case 401:
+        case HttpConnection.HTTP_UNAUTHORIZED:
           GameScreen.showMessage(LocaleStrings.getString(163));
           break;
-        case 403:
+        case HttpConnection.HTTP_FORBIDDEN:
           GameScreen.showMessage(LocaleStrings.getString(77));
           break;
       }
@@ -216,14 +216,14 @@ public class ContactRecord implements Runnable {
     AppController.activeThreads--;
   }
 
-  private void checkReceiverNames() {
-    String firstNameFirst = LocaleStrings.getString(340);
-    boolean allFirstFirst = true;
+  private void checkReceiverNumbers() {
+    String prefix = LocaleStrings.getString(340);
+    boolean allMatch = true;
     for (int i = 0; i < AppController.receiverPhones.size(); i++) {
-      if (!AppController.matchesNumber((String) AppController.receiverPhones.elementAt(i), firstNameFirst))
-        allFirstFirst = false;
+      if (!AppController.matchesNumber((String) AppController.receiverPhones.elementAt(i), prefix))
+        allMatch = false;
     }
-    if (allFirstFirst) {
+    if (allMatch) {
       GameScreen.showMessage(LocaleStrings.getString(341));
     }
   }
@@ -246,17 +246,17 @@ public class ContactRecord implements Runnable {
     switch (ret) {
       case -3:
         break;
-      case 403:
+      case HttpConnection.HTTP_FORBIDDEN:
       default:
         GameScreen.showMessage(LocaleStrings.getString(77));
         break;
       case -2:
         GameScreen.showMessage(LocaleStrings.getString(317));
         break;
-      case 200:
+      case HttpConnection.HTTP_OK:
         GameScreen.showMessage(LocaleStrings.getString(271));
         break;
-      case 401:
+      case HttpConnection.HTTP_UNAUTHORIZED:
         GameScreen.showMessage(LocaleStrings.getString(163));
         break;
     }
@@ -275,7 +275,7 @@ public class ContactRecord implements Runnable {
     int rc = -1;
     headers.addElement(new Header("Content-Type", "comeks/jpeg"));
     try {
-      ProgressHttpOutputStream out = FileNet.fetchData(url, headers, "POST");
+      ProgressHttpOutputStream out = FileNet.fetchData(url, headers, HttpConnection.POST);
       rc = out.getResponseCode();
       if (rc == 0) {
         for (int i = 0; i < page.getUsedFrameCount(); i++) page.getFrame(i).writeJpeg(85, out);
@@ -294,7 +294,7 @@ public class ContactRecord implements Runnable {
   public int post(String url, Vector headers) {
     int rc = -1;
     try {
-      ProgressHttpOutputStream out = FileNet.fetchData(url, headers, "POST");
+      ProgressHttpOutputStream out = FileNet.fetchData(url, headers, HttpConnection.POST);
       rc = out.getResponseCode();
       // A cancelled or failed request has no body to send.
       if (rc == 0) {

@@ -74,8 +74,7 @@ public class MmsSender {
 				final Document frame = doc.getFrame(i);
 				if (!frame.isEmpty()) {
 					partNum++;
-					final byte[] jpegData = frame.encodeJpeg(quality, false);
-					ByteArrayInputStream is = new ByteArrayInputStream(jpegData);
+					ByteArrayInputStream is = new ByteArrayInputStream(frame.encodeJpeg(quality, false));
 					// Add an image part
 					part = new MessagePart(is, "image/jpeg", "id" + (partNum + 1),
 							"frame_" + partNum + ".jpg", null);

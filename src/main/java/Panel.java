@@ -1,11 +1,12 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Grid of bubbles whose contents depend on mode3; applyMode, setBackground and onKeyAction each
+ * Grid of bubbles whose contents depend on panelMode; applyMode, setBackground and onKeyAction each
  * rebuild only for the modes they handle.
  */
 public class Panel extends BubbleList {
@@ -14,7 +15,7 @@ public class Panel extends BubbleList {
 	private int gridSize = 16;
 
 	/** 0: filters, 1: stickers, 2: bubble templates, 3: pictures, 5: sticker list. */
-	public int mode3;
+	public int panelMode;
 
 	private Vector entries;
 	private int columns;
@@ -46,8 +47,8 @@ public class Panel extends BubbleList {
 		minScroll = -(AppController.tabImage2.getWidth()-AppController.scaleX(10))/2;
 		maxScroll = AppController.tabImage2.getHeight()/2 - AppController.getTitleFont().getBaselinePosition();
 		columns = AppController.colCount;
-		mode3 = mode;
-		indent = AppController.thumbH+2;
+		panelMode = mode;
+		rowPitch = AppController.thumbH+2;
 		listTop = AppController.headerY+AppController.gap;
 		contentHeight = AppController.gridAreaH;
 		setContentSize(AppController.gridAreaH-AppController.gap*2, listTop+AppController.gap);
@@ -68,13 +69,13 @@ public class Panel extends BubbleList {
 		super.paint(g);
 		g.setColor(0xffffff);
 
-		if (mode3 == 0) {
+		if (panelMode == 0) {
 			GameScreen.drawBottomLine(g, ImageFilters.getFilterName(items.getCursor()));
-		} else if (mode3 == 1 || mode3 == 2) {
+		} else if (panelMode == 1 || panelMode == 2) {
 			if (getSelected()!=null && getSelected().label != null) {
 				GameScreen.drawBottomLine(g, getSelected().label);
 			}
-		} else if ((mode3 == 3)) {
+		} else if ((panelMode == 3)) {
 			if (getSelected()!=null && getSelected().label != null) {
 				// The subtitle is the base name of the path held in the tag, not the label; the
 				// label is only checked for null.
@@ -96,25 +97,25 @@ public class Panel extends BubbleList {
 		// Grid navigation: up/down jump a whole row, left/right step one item.
 		switch (keyCode) {
 		// Moves columns-1 items before the base class handles the same code.
-		case 1:
-		case 53:
+		case Canvas.UP:
+		case Canvas.KEY_NUM5:
 			items.previous(columns-1);
 			break;
-		// Code 2 reaches the base class as 1 without the extra jump, and 5 as 6.
-		case 2:
-			keyCode = 1;
+		// LEFT reaches the base class as UP without the extra jump, and RIGHT as DOWN.
+		case Canvas.LEFT:
+			keyCode = Canvas.UP;
 			break;
-		case 5:
-			keyCode = 6;
+		case Canvas.RIGHT:
+			keyCode = Canvas.DOWN;
 			break;
-		case 6:
+		case Canvas.DOWN:
 			items.next(columns-1);
 			break;
 		default:
 			break;
 		}
 		super.handleKey(keyCode);
-		if (mode3 == 5) {
+		if (panelMode == 5) {
 		}
 	}
 
@@ -255,7 +256,7 @@ public class Panel extends BubbleList {
 			}
 
 			int id = -1;
-			if (mode3 == 1) {
+			if (panelMode == 1) {
 				id = ((StickerView)mi.tag).stickerId;
 			} else {
 				// Outside mode 1 the tag must be a decimal string.
@@ -313,7 +314,7 @@ public class Panel extends BubbleList {
 	 * Only mode 1 deletes anything, and only when the selected item carries a sticker.
 	 */
 	public void clearSelection() {
-		if (mode3 == 1) {
+		if (panelMode == 1) {
 			StickerView stickerView = (StickerView) getSelected().tag;
 			if (stickerView != null) {
 				StickerView.deleteSticker(stickerView);
@@ -325,7 +326,7 @@ public class Panel extends BubbleList {
 	 * Nine templates: an add tile, then /bubble_template_1..8.png scaled to the bubble size when
 	 * it differs. The argument is passed to select as is.
 	 */
-	public void buildTemplates(int keyCode) {
+	public void buildTemplates(int selectedIndex) {
 		clear();
 		for (int i = 0; i < 9; ++i) {
 			int x = 2 + size()%columns*(AppController.thumbW+2) + AppController.dropImage.getWidth()/2;
@@ -351,7 +352,7 @@ public class Panel extends BubbleList {
 			}
 		}
 
-		removeAt(keyCode);
+		removeAt(selectedIndex);
 	}
 
 	/**
@@ -438,10 +439,10 @@ public class Panel extends BubbleList {
 		stickerList.setCursor(0);
 	}
 
-    public void onKeyAction(int keyCode) {
-        switch (mode3) {
+    public void onKeyAction(int selectedIndex) {
+        switch (panelMode) {
             case 2:
-                buildTemplates(keyCode);
+                buildTemplates(selectedIndex);
                 break;
             default:
                 break;
@@ -449,7 +450,7 @@ public class Panel extends BubbleList {
     }
 
 	public void setBackground(Image image) {
-		switch (mode3) {
+		switch (panelMode) {
 			case 0:
 				loadImages(image);
 				break;
@@ -462,7 +463,7 @@ public class Panel extends BubbleList {
 	 * Modes 0 and 2 are built by setBackground and onKeyAction instead.
 	 */
 	public void applyMode() {
-		switch (mode3) {
+		switch (panelMode) {
 			case 1:
 				buildEntries();
 				break;

@@ -46,9 +46,9 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
         }
         // Reply format: entries split by "|", each "title,number,keyword".
         numbers = AppController.split(serviceList, "|");
-        Callback[] item = new Callback[numbers.length];
+        Callback[] commands = new Callback[numbers.length];
         for (int i=0; i<numbers.length; ++i) {
-            item[i] = AppController.clickCommand;
+            commands[i] = AppController.clickCommand;
         }
         
         // An empty list shows a notice but still builds an empty view.
@@ -56,24 +56,24 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
             GameScreen.showMessage(LocaleStrings.getString(376));  
         }
         
-        currentView = new BubbleList(item);
+        currentView = new BubbleList(commands);
         currentView.setListener(this);
         for (int i=0; i<currentView.size(); ++i) {
-            String parms[] = AppController.split(numbers[i], ",");
+            String fields[] = AppController.split(numbers[i], ",");
             // An entry without exactly three fields stops construction before history and commands
             // are set.
-            if (parms.length!=3) {
+            if (fields.length!=3) {
                 GameScreen.showMessage(LocaleStrings.getString(320)); 
                 return;
             }            
             MenuItem bubbleItem = currentView.getItem(i);                        
             Hashtable prop = new Hashtable();
-            prop.put("title", parms[0]);
-            prop.put("number", parms[1]);
-            prop.put("keyword", parms[2]);
+            prop.put("title", fields[0]);
+            prop.put("number", fields[1]);
+            prop.put("keyword", fields[2]);
             
             bubbleItem.tag = prop;
-            bubbleItem.label = parms[0];
+            bubbleItem.label = fields[0];
         }   
     
         history.addElement(LocaleStrings.getString(332));

@@ -264,13 +264,13 @@ public class TextInput implements Runnable
             }
             else
             {   
-                String o;
+                String chars;
 
-                if (keyCode == Canvas.KEY_STAR) o = keyLabels[10];
-                else if (keyCode == Canvas.KEY_POUND) o = keyLabels[11];
-                else o = keyLabels[keyCode - Canvas.KEY_NUM0];
+                if (keyCode == Canvas.KEY_STAR) chars = keyLabels[10];
+                else if (keyCode == Canvas.KEY_POUND) chars = keyLabels[11];
+                else chars = keyLabels[keyCode - Canvas.KEY_NUM0];
                
-                int len = o.length();
+                int len = chars.length();
 
                 // A key with a single character can never cycle, so forgetting the last key makes
                 // every press insert.
@@ -289,15 +289,13 @@ public class TextInput implements Runnable
                     {
                         tapIndex = 0;
                     }
-                    char c = o.charAt(tapIndex);
-                    replaceChar("" + c, caretPos - 1);
+                    replaceChar("" + chars.charAt(tapIndex), caretPos - 1);
                 }
                 else
                 {
                 	System.out.println("HEre2");
                     tapIndex = 0;
-                    char c = o.charAt(tapIndex);
-                    insertText(c + "", caretPos);
+                    insertText(chars.charAt(tapIndex) + "", caretPos);
                     caretPos++;
                     updateCursor();
                 }
@@ -354,7 +352,7 @@ public class TextInput implements Runnable
     private void updateCursor()
     {
         cursorX = textModel.x + textModel.getCharOffset(caretPos);
-        if (textModel.getAlignment() == 1)
+        if (textModel.getAlignment() == Graphics.HCENTER)
         {
             // With centred text the cursor moves by half the free space in the box.
             cursorX += textModel.width / 2 - textModel.getWidth() / 2;
