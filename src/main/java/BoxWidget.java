@@ -19,11 +19,11 @@ public abstract class BoxWidget {
     /**
      * Moves by an offset, leaving the size unchanged.
      */
-    public void move(int x, int y) {
-        this.x += x;
-        this.right += x;
-        this.y += y;
-        this.bottom += y;
+    public void move(int dx, int dy) {
+        this.x += dx;
+        this.right += dx;
+        this.y += dy;
+        this.bottom += dy;
     }
 
     public void setPosition(int x, int y) {

@@ -8,12 +8,12 @@ public class BubbleSprite extends Sprite
 	final int minRadius = 5;
 	final int maxRadius = 12;
 	// Together TOP | LEFT until the first move
-	private int anchorY = 4;
+	private int anchorY = Graphics.TOP;
 	/**
-	 * anchorX and anchorY start at 16 and 4, the Graphics LEFT and TOP values, so drawPattern
-	 * anchors top-left until moveBy picks a side.
+	 * anchorX and anchorY start at the Graphics LEFT and TOP values, so paintTail
+	 * anchors top-left until updateTail picks a side.
 	 */
-	private int anchorX = 16;
+	private int anchorX = Graphics.LEFT;
 
 	private int padX = 0;
 	private int padY = 0;
@@ -42,7 +42,7 @@ public class BubbleSprite extends Sprite
 
 		//Text item
 		textView = new TextItem(AppController.fontPath);
-		textView.setAlignment(1);
+		textView.setAlignment(Graphics.HCENTER);
 		textView.minWidth = AppController.scaleX(120) - 2 * padding;
 		textView.minHeight = AppController.scaleY(30) - 2 * padding;
 		textView.setText("");
@@ -119,14 +119,14 @@ public class BubbleSprite extends Sprite
 		int interval = maxRadius;
 		// There is one trail step per (minR + interval) pixels plus 3; for example a 170 pixel
 		// distance gives 3 + 170 / 17 = 13 steps.
-		int endY = 3 + l / (minR + interval);
+		int steps = 3 + l / (minR + interval);
 
 		// Bodies under 50 by 50 use smaller bubbles and a fixed five-step trail.
 		if (height < 50 && width < 50)
 		{
 			minR = 3;
 			interval = maxRadius - 3;
-			endY = 5;
+			steps = 5;
 		}
 
 		// The canvas is padded by interval on every side so the offset circles below stay inside
@@ -137,30 +137,30 @@ public class BubbleSprite extends Sprite
 		int y = 0;
 
 		// Trail of shrinking bubbles from the body towards the target
-		for (int i = 2 + 1; i < endY; ++i)
+		for (int i = 3; i < steps; ++i)
 		{
-			// The radius shrinks linearly towards minR as i nears endY; with endY 13, i = 3 gives
+			// The radius shrinks linearly towards minR as i nears steps; with steps 13, i = 3 gives
 			// 5 + 12 * 10 / 13 = 14.
-			int r2 = minR + (interval * (endY - i)) / endY;
+			int r = minR + (interval * (steps - i)) / steps;
 
 			if (dirY > 0)
-				y = (dy * i) / endY - r2 / 2 + interval;
+				y = (dy * i) / steps - r / 2 + interval;
 			else
-				y = dy - ((dy * i) / endY + r2 / 2) + interval;
+				y = dy - ((dy * i) / steps + r / 2) + interval;
 
 			if (dirX > 0)
-				x = (dx * i) / endY - r2 / 2 + interval;
+				x = (dx * i) / steps - r / 2 + interval;
 			else
-				x = dx - ((dx * i) / endY + r2 / 2) + interval;
+				x = dx - ((dx * i) / steps + r / 2) + interval;
 
 			// Each bubble is a dark disc with a lighter disc 2 pixels smaller on top, which leaves
 			// a 1 pixel outline.
 			ImageComposer.setColors(new GradientShader(0xff000000), new GradientShader(0xff000000), new GradientShader(0x000));
-			ImageComposer.drawRoundRect(r2, r2, 100, x, y);
+			ImageComposer.drawRoundRect(r, r, 100, x, y);
 
 			ImageComposer.setColors(new GradientShader(0xffffffff), new GradientShader(0xffffffff), new GradientShader(0x000));
 
-			ImageComposer.drawRoundRect(r2 - 2, r2 - 2, 100, x + 1, y + 1);
+			ImageComposer.drawRoundRect(r - 2, r - 2, 100, x + 1, y + 1);
 
 		}
 
@@ -213,24 +213,24 @@ public class BubbleSprite extends Sprite
 
 			while (x < width)
 			{
-				// Math.abs keeps the modulus non-negative, so r2 stays in [minR, interval).
-				int r2 = minR + (Math.abs(ran.nextInt()) % (interval - minR));
+				// Math.abs keeps the modulus non-negative, so r stays in [minR, interval).
+				int r = minR + (Math.abs(ran.nextInt()) % (interval - minR));
 				// The last bubble is shrunk to fit the edge, and one under 3 pixels is dropped,
 				// which also ends the loop.
-				if (x + 2 * r2 > width)
-					r2 = (width - x) / 2;
-				if (r2 < 3)
+				if (x + 2 * r > width)
+					r = (width - x) / 2;
+				if (r < 3)
 					break;
 				ImageComposer.setColors(new GradientShader(0xff000000), new GradientShader(0xff000000), new GradientShader(0x000));
-				ImageComposer.drawRoundRect(2 * r2, 2 * r2, 100, padX + x, y - r2);
+				ImageComposer.drawRoundRect(2 * r, 2 * r, 100, padX + x, y - r);
 				ImageComposer.setColors(new GradientShader(0xffffffff), new GradientShader(0xffffffff), new GradientShader(0x000));
 
-				ImageComposer.drawRoundRect(2 * r2 - 2, 2 * r2 - 2, 100, padX + x + 1, y - r2 + 1);
+				ImageComposer.drawRoundRect(2 * r - 2, 2 * r - 2, 100, padX + x + 1, y - r + 1);
 
-				x += 2 * r2;
+				x += 2 * r;
 				// Full-size bubbles overlap their neighbour by 3 pixels so the edge reads as one
 				// line.
-				if (r2 >= minR)
+				if (r >= minR)
 					x -= 3;
 			}
 		}
@@ -251,19 +251,19 @@ public class BubbleSprite extends Sprite
 
 			while (y < height)
 			{
-				int r2 = minR + (Math.abs(ran.nextInt()) % (interval - minR));
-				if (y + 2 * r2 > height)
-					r2 = (height - y) / 2;
-				if (r2 < 3)
+				int r = minR + (Math.abs(ran.nextInt()) % (interval - minR));
+				if (y + 2 * r > height)
+					r = (height - y) / 2;
+				if (r < 3)
 					break;
 				ImageComposer.setColors(new GradientShader(0xff000000), new GradientShader(0xff000000), new GradientShader(0x000));
-				ImageComposer.drawRoundRect(2 * r2, 2 * r2, 100, x - r2, padY + y);
+				ImageComposer.drawRoundRect(2 * r, 2 * r, 100, x - r, padY + y);
 
 				ImageComposer.setColors(new GradientShader(0xffffffff), new GradientShader(0xffffffff), new GradientShader(0x000));
 
-				ImageComposer.drawRoundRect(2 * r2 - 2, 2 * r2 - 2, 100, x - r2 + 1, padY + y + 1);
-				y += 2 * r2;
-				if (r2 >= minR)
+				ImageComposer.drawRoundRect(2 * r - 2, 2 * r - 2, 100, x - r + 1, padY + y + 1);
+				y += 2 * r;
+				if (r >= minR)
 					y -= 3;
 			}
 		}
@@ -271,7 +271,7 @@ public class BubbleSprite extends Sprite
 		// The body rectangle is filled last so it covers the inner halves of the edge bubbles.
 		ImageComposer.fillRect(padX, padY, width - 1, height - 1);
 		bubbleImage = ImageComposer.finish();
-		shadowImage = ImageComposer.createImage(1, 1, 2, 2, new GradientShader(0x00000000));
+		innerImage = ImageComposer.createImage(1, 1, 2, 2, new GradientShader(0x00000000));
 
 	}
 }

@@ -87,7 +87,7 @@ public class Document {
 		String xml = AppController.comicDoc.toXml(false);
 		GameScreen.setProgress(-1, "");
 		boolean savedOk = AppController.saveSetting("autosave", 
-				(Object) xml);
+				xml);
 		if (!savedOk) {
 			GameScreen.showMessage(LocaleStrings.getString(121));
 			return false;
@@ -141,10 +141,10 @@ public class Document {
 
 	public BoxWidget addNewPage() {
 		// Appending at items.size() places the new picture on top and selects it.
-		return createPage(items.size());
+		return createSticker(items.size());
 	}
 
-	public BoxWidget createPage(int pos) {
+	public BoxWidget createSticker(int pos) {
 		BoxWidget bp = new StickerView();
 		bp.move(AppController.stickerW/2, AppController.stickerH/2);
 		items.insertItem(bp, pos);
@@ -152,9 +152,8 @@ public class Document {
 		return bp;
 	}
 
-	public void replacePage(StickerView pg, int pos) {
-		StickerView cp = (StickerView)createPage(pos);
-		cp.copyFrom(pg);
+	public void insertSticker(StickerView sticker, int pos) {
+		((StickerView)createSticker(pos)).copyFrom(sticker);
 	}
 
 	public SelectList collectAll() {
@@ -208,20 +207,20 @@ public class Document {
 			g.fillRect(0, 0, AppController.stickerW + translateX, AppController.stickerH + translateY);
 			int sz = pages.size();
 			for (int idx = 0; idx < sz; idx++) {
-				StickerView sprite = (StickerView) pages.elementAt(idx);
-				if (sprite != null) {
-					sprite.paint(g, translateX, translateY);
+				StickerView page = (StickerView) pages.elementAt(idx);
+				if (page != null) {
+					page.paint(g, translateX, translateY);
 				}
 			}
 		}
 
 		if (paintItems) {
-			StickerView sprite;
+			StickerView sticker;
 			int sz = items.size();
 			for (int idx = 0; idx < sz; idx++) {
-				sprite = (StickerView) items.elementAt(idx);
-				if (sprite != null) {
-					sprite.paint(g, translateX, translateY);
+				sticker = (StickerView) items.elementAt(idx);
+				if (sticker != null) {
+					sticker.paint(g, translateX, translateY);
 				}
 			}
 		}
@@ -299,15 +298,15 @@ public class Document {
 			tmpHeight = AppController.stickerH;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Image pageImage = Image.createImage(AppController.stickerW, AppController.stickerH);
-		paintLayers(pageImage.getGraphics(),0,0,true,true, true);
-		new JpegEncoder(pageImage, q, out, tmpWidth, tmpHeight, null).encode();
+		Image canvasImg = Image.createImage(AppController.stickerW, AppController.stickerH);
+		paintLayers(canvasImg.getGraphics(),0,0,true,true, true);
+		new JpegEncoder(canvasImg, q, out, tmpWidth, tmpHeight, null).encode();
 		return out.toByteArray();
 	}
 
 	public void writeJpeg(int q, OutputStream out) {
-		Image pageImage = Image.createImage(AppController.stickerW, AppController.stickerH);
-		paintLayers(pageImage.getGraphics(),0,0,true,true, true);
-		new JpegEncoder(pageImage, q, out).encode();
+		Image canvasImg = Image.createImage(AppController.stickerW, AppController.stickerH);
+		paintLayers(canvasImg.getGraphics(),0,0,true,true, true);
+		new JpegEncoder(canvasImg, q, out).encode();
 	}
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -9,23 +10,23 @@ public class ImageEditorScreen
         implements CommandListener {
 
     private boolean returnToEdit = false;
-    private boolean replaceMode = false;
+    private boolean addMode = false;
     private static final int STATE_MAIN_MENU = 0;
     private static final int STATE_LOAD_IMAGE_MENU = 1;
     private static final int STATE_APPLYING_IMAGE_MENU = 2;
     private static final int STATE_BG_COLOR_MENU = 3;
     private static final int STATE_EDIT_LIST = 4;
     private static final int STATE_EDIT_IMAGE = 5;
-    private static final int STATE_FILTERS_LIST = 6;
-    private static final int STATE_ZOOM_LAYOUT = 7;
-    private static final int STATE_ZOOM_CELL = 8;
-    private static final int STATE_MOVE_CELL = 9;
+    private static final int STATE_STICKER_GRID = 6;
+    private static final int STATE_BUBBLE_TEXT = 7;
+    private static final int STATE_LAYOUT_GRID = 8;
+    private static final int STATE_MOVE_BUBBLE = 9;
     private static final int STATE_MOVE_MARKER = 10;
     private static final int STATE_LOADING = 14;
     private static final int STATE_APPLY_IMAGE = 15;
     private static final int STATE_PREVIEW_SPRITE = 17;
-    private static final int STATE_ROTATE_EDITOR = 13;
-    private static final int STATE_STICKER_CONFIRM = 11;
+    private static final int STATE_PHOTO_GRID = 13;
+    private static final int STATE_MOVE_STICKER = 11;
     private static final int STATE_STICKER_STUDIO = 18;
     private static final int STATE_STICKERS_LIST = 19;
     private static final int STATE_ARRANGEMENT_CONFIRM = 20;
@@ -36,7 +37,7 @@ public class ImageEditorScreen
     public Panel editPanel = null;
     public Panel listPanel = null;
     public Panel zoomPanel = null;
-    public Panel rotatePanel = null;
+    public Panel photoPanel = null;
     public int helpIndex = -1;
     private CodecHelper imageLoader;
 
@@ -50,10 +51,10 @@ public class ImageEditorScreen
         history.setCursor(0);
         // An empty setting leaves help disabled (-1). A value that does not parse keeps the
         // field's initial -1.
-        String sKey = AppController.getStringSetting("helpindex");
-        if (!sKey.equals("")) {
+        String value = AppController.getStringSetting("helpindex");
+        if (!value.equals("")) {
             try {
-                helpIndex = Integer.parseInt(sKey);
+                helpIndex = Integer.parseInt(value);
             } catch (NumberFormatException nfe) {
                 // keep the previous value
             }
@@ -102,7 +103,7 @@ public class ImageEditorScreen
     }
 
     public void onStart() {
-        replaceMode = false;
+        addMode = false;
         returnToEdit = false;
         listPanel = null;
         editPanel = null;
@@ -114,10 +115,10 @@ public class ImageEditorScreen
         if (!AppController.showHelpScreens) {
             helpIndex = -1;
         } else {
-            String sKey = AppController.getStringSetting("helpindex");
-            if (!sKey.equals("")) {
+            String value = AppController.getStringSetting("helpindex");
+            if (!value.equals("")) {
                 try {
-                    helpIndex = Integer.parseInt(sKey);
+                    helpIndex = Integer.parseInt(value);
                 } catch (NumberFormatException nfe) {
                     // keep the previous value
                 }
@@ -130,14 +131,14 @@ public class ImageEditorScreen
         leaveScreen(false, true);
     }
 
-    public void leaveScreen(boolean isBack, boolean bAnimation) {
+    public void leaveScreen(boolean isBack, boolean popScreen) {
         disposeCurrent();
         AppController.comicDoc.getCurrentFrame().saveDocument(true);
         returnToEdit = false;
-        replaceMode = false;
+        addMode = false;
         listPanel = null;
         editPanel = null;
-        if (bAnimation) {
+        if (popScreen) {
             AppController.popScreen();
         }
     }
@@ -158,14 +159,14 @@ public class ImageEditorScreen
      * This is the central state machine. Each branch handles only the commands relevant to the
      * current state, and every path ends with a repaint unless it returns early.
      */
-    public void commandAction(Command next, Displayable display) {
+    public void commandAction(Command command, Displayable display) {
         // The sticker animation is stopped before any command is handled, so leaving the studio by
         // any route never leaves it running.
         if (state == STATE_STICKER_STUDIO) {
             ((StickerView) currentItem).stopAnimation();
         }
         disposeCurrent();
-        if (next == AppController.cmdRefresh) {
+        if (command == AppController.cmdRefresh) {
             switch (state) {
                 case STATE_MAIN_MENU:
                     setState(STATE_MAIN_MENU);
@@ -173,13 +174,13 @@ public class ImageEditorScreen
                 case STATE_EDIT_LIST:
                     setState(STATE_EDIT_LIST);
                     break;
-                case STATE_FILTERS_LIST:
-                    // Refreshing the filters list goes through the stickers list, which falls back
-                    // to the filters list when there are fewer than two stickers.
+                case STATE_STICKER_GRID:
+                    // Refreshing the sticker grid goes through the stickers list, which falls back
+                    // to the sticker grid when there are fewer than two stickers.
                     setState(STATE_STICKERS_LIST);
                     break;
-                case STATE_ZOOM_CELL:
-                    setState(STATE_ZOOM_CELL);
+                case STATE_LAYOUT_GRID:
+                    setState(STATE_LAYOUT_GRID);
                     break;
                 default:
                     break;
@@ -188,57 +189,57 @@ public class ImageEditorScreen
             if (helpIndex == 20000) {
                 returnToMain();
             }
-        } else if (next == AppController.cmdReload) {
+        } else if (command == AppController.cmdReload) {
             GameScreen.startLoading(LocaleStrings.getString(318));
             listPanel.clearSelection();
             GameScreen.stopLoading();
             refresh(); //rebuild list
         } else if (state == STATE_MAIN_MENU) {
-            if (next == AppController.cmdBackground) {
+            if (command == AppController.cmdBackground) {
                 setState(STATE_BG_COLOR_MENU);
-            } else if (next == AppController.editMenu && !(AppController.comicDoc.getCurrentFrame().getPages().isEmpty())) {
+            } else if (command == AppController.editMenu && !(AppController.comicDoc.getCurrentFrame().getPages().isEmpty())) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
                     setState(STATE_EDIT_LIST);
                 }
-            } else if (next == AppController.editMenu && (AppController.comicDoc.getCurrentFrame().getPages().isEmpty())) {
+            } else if (command == AppController.editMenu && (AppController.comicDoc.getCurrentFrame().getPages().isEmpty())) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
                     setState(STATE_STICKERS_LIST);
                 }
-            } else if (next == AppController.cmdLoadImage) {
+            } else if (command == AppController.cmdLoadImage) {
                 setState(STATE_LOAD_IMAGE_MENU);
-            } else if (next == AppController.cmdOpenFile) {
-                setState(STATE_ROTATE_EDITOR);
-            } else if (next == AppController.backMenu) {
+            } else if (command == AppController.cmdOpenFile) {
+                setState(STATE_PHOTO_GRID);
+            } else if (command == AppController.backMenu) {
                 leaveScreen(true, true);
                 return;
             }
         } else if (state == STATE_LOAD_IMAGE_MENU) {
-            if (next == AppController.cmdOk || next == AppController.cmdCapture) {
-                if (applyPickedImage()) {
+            if (command == AppController.cmdOk || command == AppController.cmdCapture) {
+                if (applyCapturedImage()) {
                     setState(STATE_APPLYING_IMAGE_MENU);
                 } else {
                     setState(STATE_MAIN_MENU);
                 }
-            } else if (next == AppController.backMenu) {
+            } else if (command == AppController.backMenu) {
                 AppController.cameraCapture.close();
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_APPLYING_IMAGE_MENU) {
-            if (next == AppController.cmdDone || next == AppController.saveMenu) {
+            if (command == AppController.cmdDone || command == AppController.saveMenu) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
                     setState(STATE_EDIT_LIST);
                 }
-            } else if (next == AppController.backMenu) {
+            } else if (command == AppController.backMenu) {
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_BG_COLOR_MENU) {
-            if (next == AppController.saveMenu) {
+            if (command == AppController.saveMenu) {
                 AppController.comicDoc.getCurrentFrame().backgroundColor =
                         ((ColorPicker) currentView).selectedColor();
                 AppController.comicDoc.getCurrentFrame().hasPendingEdits = true;
@@ -253,25 +254,25 @@ public class ImageEditorScreen
                 // This returns early to skip the trailing requestRepaint, because the next state
                 // has already repainted.
                 return;
-            } else if (next == AppController.backMenu) {
+            } else if (command == AppController.backMenu) {
                 currentView = null;
                 setState(STATE_MAIN_MENU);
             }
-        } else if (state == STATE_ROTATE_EDITOR) {
-            if (next == AppController.saveMenu || next == AppController.clickCommand) {
-                boolean loaded = loadImage(rotatePanel.getSelectedText());
-                rotatePanel.releaseImages();
-                rotatePanel = null;
+        } else if (state == STATE_PHOTO_GRID) {
+            if (command == AppController.saveMenu || command == AppController.clickCommand) {
+                boolean loaded = loadImage(photoPanel.getSelectedText());
+                photoPanel.releaseImages();
+                photoPanel = null;
                 // A photo that could not be decoded leaves the editor as the back key does.
                 setState(loaded ? STATE_EDIT_LIST : STATE_MAIN_MENU);
                 return;
-            } else if (next == AppController.backMenu) {
-                rotatePanel.releaseImages();
-                rotatePanel = null;
+            } else if (command == AppController.backMenu) {
+                photoPanel.releaseImages();
+                photoPanel = null;
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_EDIT_LIST) {
-            if (next == AppController.cmdOk || next == AppController.saveMenu) {
+            if (command == AppController.cmdOk || command == AppController.saveMenu) {
                 String filterName = (String) editPanel.getSelected().tag;
                 editPanel.stopLoader();
                 currentView = null;
@@ -295,7 +296,7 @@ public class ImageEditorScreen
                 } else {
                     setState(STATE_STICKERS_LIST);
                 }
-            } else if (next == AppController.backMenu) {
+            } else if (command == AppController.backMenu) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
@@ -303,7 +304,7 @@ public class ImageEditorScreen
                 }
             }
         } else if (state == STATE_EDIT_IMAGE) {
-            if (next == AppController.cmdDone) {
+            if (command == AppController.cmdDone) {
                 editPanel.releaseImages();
                 editPanel = null;
                 System.gc();
@@ -312,25 +313,25 @@ public class ImageEditorScreen
                 } else {
                     setState(STATE_STICKERS_LIST);
                 }
-            } else if (next == AppController.backMenu) {
+            } else if (command == AppController.backMenu) {
                 setState(STATE_EDIT_LIST);
             }
-        } else if (state == STATE_ZOOM_LAYOUT) {
-            if (next == AppController.cmdOk) {
+        } else if (state == STATE_BUBBLE_TEXT) {
+            if (command == AppController.cmdOk) {
                 ((Sprite) currentItem).showDialog(true);
-                setState(STATE_MOVE_CELL);
-            } else if (next == AppController.cmdPrevious) { //prev item
+                setState(STATE_MOVE_BUBBLE);
+            } else if (command == AppController.cmdPrevious) { //prev item
                 itemIndex--;
                 // Stepping back past the first sprite returns to layout selection.
                 if (itemIndex >= 0) {
                     currentItem = (Sprite) AppController.comicDoc.getCurrentFrame().getOverlays().elementAt(itemIndex);
                     setState(STATE_MOVE_MARKER);
                 } else {
-                    setState(STATE_ZOOM_CELL);
+                    setState(STATE_LAYOUT_GRID);
                 }
             }
-        } else if (state == STATE_ZOOM_CELL) {
-            if (next == AppController.cmdOk || next == AppController.saveMenu) { //save
+        } else if (state == STATE_LAYOUT_GRID) {
+            if (command == AppController.cmdOk || command == AppController.saveMenu) { //save
                 // If the layout is unchanged, the existing sprites are kept and only the walk
                 // through them restarts. Otherwise they are rebuilt from the new layout number.
                 if (AppController.comicDoc.getCurrentFrame().selectedIndex == currentView.getSelectedIndex()) {
@@ -344,7 +345,7 @@ public class ImageEditorScreen
                 // When the layout produced no sprites, the zoom panel is destroyed and the screen
                 // is left.
                 if (AppController.comicDoc.getCurrentFrame().getOverlays().size() > 0) {
-                    setState(STATE_ZOOM_LAYOUT);
+                    setState(STATE_BUBBLE_TEXT);
                 } else {
                     if (zoomPanel != null) {
                         zoomPanel.releaseImages();
@@ -352,7 +353,7 @@ public class ImageEditorScreen
                     }
                     returnToMain();
                 }
-            } else if (next == AppController.backMenu) { //cancel
+            } else if (command == AppController.backMenu) { //cancel
                 if (zoomPanel != null) {
                     zoomPanel.releaseImages();
                 }
@@ -363,8 +364,8 @@ public class ImageEditorScreen
                     setState(STATE_STICKERS_LIST);
                 }
             }
-        } else if (state == STATE_MOVE_CELL) {
-            if (next == AppController.cmdOk) {
+        } else if (state == STATE_MOVE_BUBBLE) {
+            if (command == AppController.cmdOk) {
                 // Only sprites whose index is not 4 go on to the marker step. Index 4 goes
                 // straight to the next sprite.
                 if (currentItem.index != 4) {
@@ -374,7 +375,7 @@ public class ImageEditorScreen
                     // After the last sprite, itemIndex and the zoom panel are reset only if the
                     // panel still exists, and then the screen is left.
                     if (itemIndex < AppController.comicDoc.getCurrentFrame().getOverlays().size()) {
-                        setState(STATE_ZOOM_LAYOUT);
+                        setState(STATE_BUBBLE_TEXT);
                     } else {
                         if (zoomPanel != null) {
                             itemIndex = 0;
@@ -384,22 +385,22 @@ public class ImageEditorScreen
                         returnToMain();
                     }
                 }
-            } else if (next == AppController.backMenu) {
-                setState(STATE_ZOOM_LAYOUT);
-            } else if (next == AppController.cmdPrevious) { //prev item
+            } else if (command == AppController.backMenu) {
+                setState(STATE_BUBBLE_TEXT);
+            } else if (command == AppController.cmdPrevious) { //prev item
                 itemIndex--;
                 if (itemIndex >= 0) {
                     currentItem = (Sprite) AppController.comicDoc.getCurrentFrame().getOverlays().elementAt(itemIndex);
                     setState(STATE_MOVE_MARKER);
                 } else {
-                    setState(STATE_ZOOM_CELL);
+                    setState(STATE_LAYOUT_GRID);
                 }
             }
         } else if (state == STATE_MOVE_MARKER) {
-            if (next == AppController.cmdOk) {
+            if (command == AppController.cmdOk) {
                 itemIndex++;
                 if (itemIndex < AppController.comicDoc.getCurrentFrame().getOverlays().size()) {
-                    setState(STATE_ZOOM_LAYOUT);
+                    setState(STATE_BUBBLE_TEXT);
                 } else {
                     if (zoomPanel != null) {
                         itemIndex = 0;
@@ -408,25 +409,25 @@ public class ImageEditorScreen
                     }
                     returnToMain();
                 }
-            } else if (next == AppController.backMenu) {
-                setState(STATE_MOVE_CELL);
+            } else if (command == AppController.backMenu) {
+                setState(STATE_MOVE_BUBBLE);
             }
         } else if (state != STATE_LOADING
                 && state != STATE_APPLY_IMAGE
                 && state != STATE_PREVIEW_SPRITE) {
-            if (state == STATE_FILTERS_LIST) {
-                if (next == AppController.cmdOk || next == AppController.saveMenu) {
-                    // Entry 0 of the filters list means no sticker. Outside replace mode it
+            if (state == STATE_STICKER_GRID) {
+                if (command == AppController.cmdOk || command == AppController.saveMenu) {
+                    // Entry 0 of the sticker grid means no sticker. Outside add mode it
                     // removes the selected sticker.
                     if (listPanel.getSelectedIndex() == 0) {
-                        if (replaceMode) {
+                        if (addMode) {
                             returnToMain();
                         } else if (returnToEdit == true) {
                             AppController.comicDoc.getCurrentFrame().getItems().removeEntry(AppController.comicDoc.getCurrentFrame().getItems().getCursor());
                             returnToMain();
                         } else {
                             AppController.comicDoc.getCurrentFrame().getItems().removeEntry(AppController.comicDoc.getCurrentFrame().getItems().getCursor());
-                            setState(STATE_ZOOM_CELL);
+                            setState(STATE_LAYOUT_GRID);
                         }
                     } else {
                         StickerView st = (StickerView) listPanel.getSelected().tag;
@@ -434,14 +435,14 @@ public class ImageEditorScreen
 
                         // Picking the same sticker that is already selected skips the replace and
                         // goes straight to positioning.
-                        if (!replaceMode && lastst != null && lastst.stickerId == st.stickerId) {
-                            setState(STATE_STICKER_CONFIRM);
+                        if (!addMode && lastst != null && lastst.stickerId == st.stickerId) {
+                            setState(STATE_MOVE_STICKER);
                             return;
                         }
                         int replaceId = -1;
-                        if (!replaceMode) {
-                            // Outside replace mode the chosen sticker takes the removed one's
-                            // index. In replace mode replaceId stays -1, so the sticker is
+                        if (!addMode) {
+                            // Outside add mode the chosen sticker takes the removed one's
+                            // index. In add mode replaceId stays -1, so the sticker is
                             // appended instead.
                             replaceId = AppController.comicDoc.getCurrentFrame().getItems().getCursor();
                             AppController.comicDoc.getCurrentFrame().getItems().removeEntry(AppController.comicDoc.getCurrentFrame().getItems().getCursor());
@@ -451,19 +452,19 @@ public class ImageEditorScreen
                         } else {
                             addItem(st);
                         }
-                        replaceMode = false;
-                        setState(STATE_STICKER_CONFIRM);
+                        addMode = false;
+                        setState(STATE_MOVE_STICKER);
                     }
-                } else if (next == AppController.frameSpareMenu || next == AppController.deleteLastCommand) {
+                } else if (command == AppController.frameSpareMenu || command == AppController.deleteLastCommand) {
                     // The delete tiles: every sticker of the frame, or the last one added.
                     SelectList stickers = AppController.comicDoc.getCurrentFrame().getItems();
-                    if (next == AppController.frameSpareMenu) {
+                    if (command == AppController.frameSpareMenu) {
                         stickers.removeAllElements();
                     } else {
                         stickers.removeEntry(stickers.size() - 1);
                     }
-                    setState(STATE_FILTERS_LIST);
-                } else if (next == AppController.backMenu) {
+                    setState(STATE_STICKER_GRID);
+                } else if (command == AppController.backMenu) {
                     if (AppController.comicDoc.getCurrentFrame().getPages().size() != 0) {
                         currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getPages().firstElement();
                         if (returnToEdit == true) {
@@ -486,24 +487,24 @@ public class ImageEditorScreen
                     }
                 }
             } else if (state == STATE_STICKERS_LIST) {
-                if (next == AppController.saveMenu) {
+                if (command == AppController.saveMenu) {
                     currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
-                    setState(STATE_FILTERS_LIST);
-                } else if (next == AppController.backMenu) {
+                    setState(STATE_STICKER_GRID);
+                } else if (command == AppController.backMenu) {
                     returnToMain();
                 }
-            } else if (state == STATE_STICKER_CONFIRM) {
-                if (next == AppController.cmdOk) {
+            } else if (state == STATE_MOVE_STICKER) {
+                if (command == AppController.cmdOk) {
                     setState(STATE_STICKER_STUDIO);
-                } else if (next == AppController.backMenu) {
-                    setState(STATE_FILTERS_LIST);
+                } else if (command == AppController.backMenu) {
+                    setState(STATE_STICKER_GRID);
                 }
             } else if (state == STATE_STICKER_STUDIO) {
-                if (next == AppController.cmdOk) {
+                if (command == AppController.cmdOk) {
                     ((StickerView) currentItem).stopAnimation();
                     if (returnToEdit == true) {
                         // With fewer than two stickers there is no order to arrange, so this goes
-                        // on to the filters list again.
+                        // on to the sticker grid again.
                         if (AppController.comicDoc.getCurrentFrame().getItems().size() < 2) {
                             returnToMain();
                         } else {
@@ -511,28 +512,28 @@ public class ImageEditorScreen
                         }
                     } else if (AppController.comicDoc.getCurrentFrame().getItems().size() < 2) {
                         // handleCommand re-enters this listener while the screen is still in the
-                        // studio state, where cmdFilters opens the filters list in replace mode.
+                        // studio state, where cmdFilters opens the sticker grid in add mode.
                         handleCommand(AppController.cmdFilters);
                     } else {
                         setState(STATE_ARRANGEMENT_CONFIRM);
                     }
-                } else if (next == AppController.backMenu) {
+                } else if (command == AppController.backMenu) {
                     ((StickerView) currentItem).stopAnimation();
-                    setState(STATE_STICKER_CONFIRM);
-                } else if (next == AppController.cmdFilters) {
-                    showWithFlag(STATE_FILTERS_LIST, false);
-                } else if (next == AppController.cmdLayout) {
-                    setState(STATE_ZOOM_CELL);
+                    setState(STATE_MOVE_STICKER);
+                } else if (command == AppController.cmdFilters) {
+                    showWithFlag(STATE_STICKER_GRID, false);
+                } else if (command == AppController.cmdLayout) {
+                    setState(STATE_LAYOUT_GRID);
                 }
             } else if (state == STATE_ARRANGEMENT_CONFIRM) {
-                if (next == AppController.cmdOk) {
+                if (command == AppController.cmdOk) {
                     handleCommand(AppController.cmdFilters);
-                } else if (next == AppController.backMenu) {
+                } else if (command == AppController.backMenu) {
                     setState(STATE_STICKER_STUDIO);
-                } else if (next == AppController.cmdFilters) {
-                    showWithFlag(STATE_FILTERS_LIST, false);
-                } else if (next == AppController.cmdLayout) {
-                    setState(STATE_ZOOM_CELL);
+                } else if (command == AppController.cmdFilters) {
+                    showWithFlag(STATE_STICKER_GRID, false);
+                } else if (command == AppController.cmdLayout) {
+                    setState(STATE_LAYOUT_GRID);
                 }
             }
         }
@@ -547,20 +548,20 @@ public class ImageEditorScreen
         // Called from another screen (its options' tab entries), the editor comes on top of it.
         if (AppController.currentScreen() != this) AppController.showImageEditor();
         returnToEdit = true;
-        replaceMode = false;
+        addMode = false;
         setState(scID);
         AppController.repaintScreen();
     }
 
     /**
-     * Sets replace mode, so the next filter pick appends a sticker without removing the selected
+     * Sets add mode, so the next sticker pick appends a sticker without removing the selected
      * one.
      */
-    public void showWithFlag(int flag, boolean from_mailer) {
+    public void showWithFlag(int newState, boolean fromOutside) {
         if (AppController.currentScreen() != this) AppController.showImageEditor();
-        returnToEdit = from_mailer;
-        replaceMode = true;
-        setState(flag);
+        returnToEdit = fromOutside;
+        addMode = true;
+        setState(newState);
         AppController.repaintScreen();
     }
 
@@ -580,7 +581,7 @@ public class ImageEditorScreen
                 break;
             case STATE_LOAD_IMAGE_MENU:
                 currentView = null;
-                if (openPicker()) {
+                if (openCamera()) {
                     setHeaderTexts(0, null, null);
                     setCommands(null, AppController.cmdCapture, AppController.backMenu);
                     break;
@@ -617,7 +618,7 @@ public class ImageEditorScreen
                         "<   " + ImageFilters.getFilterName(editPanel.getSelectedIndex()) + "   >");
                 setCommands(AppController.pageMenu, AppController.cmdDone, AppController.backMenu);
                 break;
-            case STATE_FILTERS_LIST: {
+            case STATE_STICKER_GRID: {
                 setHeaderTexts(2, LocaleStrings.getString(186), null);
                 setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
                 // The list panel is built once and reused. refresh() and enterMode null it to
@@ -630,25 +631,25 @@ public class ImageEditorScreen
                 currentView = listPanel;
 
                 StickerView st = (StickerView) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
-                // In replace mode, or with no sticker selected, the list starts at entry 0.
+                // In add mode, or with no sticker selected, the list starts at entry 0.
                 // Otherwise it highlights the current sticker's id.
-                if (st != null && !replaceMode) {
+                if (st != null && !addMode) {
                     listPanel.selectById(st.stickerId);
                     break;
                 }
                 listPanel.removeAt(0);
                 break;
             }
-            case STATE_ZOOM_LAYOUT:
+            case STATE_BUBBLE_TEXT:
                 setHeaderTexts(3, "", null);
                 currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getOverlays().elementAt(itemIndex);
-                // The zoom layout state has no screen of its own. It loads sprite itemIndex and
+                // The bubble text state has no screen of its own. It loads sprite itemIndex and
                 // immediately re-enters commandAction with cmdOk, which marks the sprite selected
-                // and moves on to STATE_MOVE_CELL. itemIndex must be a valid sprite index on
+                // and moves on to STATE_MOVE_BUBBLE. itemIndex must be a valid sprite index on
                 // entry.
                 commandAction(AppController.cmdOk, null);
                 break;
-            case STATE_ZOOM_CELL:
+            case STATE_LAYOUT_GRID:
                 setHeaderTexts(3, LocaleStrings.getString(182), null);
                 zoomPanel = new Panel(2);
                 zoomPanel.onKeyAction(AppController.comicDoc.getCurrentFrame().selectedIndex);
@@ -656,7 +657,7 @@ public class ImageEditorScreen
                 currentView = zoomPanel;
                 setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
                 break;
-            case STATE_MOVE_CELL:
+            case STATE_MOVE_BUBBLE:
                 setHeaderTexts(3, LocaleStrings.getString(176), null);
                 setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
                 break;
@@ -664,17 +665,17 @@ public class ImageEditorScreen
                 setHeaderTexts(3, LocaleStrings.getString(177), null);
                 setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
                 break;
-            case STATE_STICKER_CONFIRM:
+            case STATE_MOVE_STICKER:
                 setHeaderTexts(2, LocaleStrings.getString(178), null);
                 currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                 setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
                 break;
-            case STATE_ROTATE_EDITOR:
+            case STATE_PHOTO_GRID:
                 setHeaderTexts(0, LocaleStrings.getString(184), null);
-                rotatePanel = new Panel(3);
-                rotatePanel.setListener(this);
-                currentView = rotatePanel;
-                rotatePanel.applyMode();
+                photoPanel = new Panel(3);
+                photoPanel.setListener(this);
+                currentView = photoPanel;
+                photoPanel.applyMode();
                 break;
             case STATE_STICKER_STUDIO:
                 setHeaderTexts(2, LocaleStrings.getString(189), null);
@@ -685,8 +686,8 @@ public class ImageEditorScreen
             case STATE_STICKERS_LIST:
                 if (AppController.comicDoc.getCurrentFrame().getItems().size() < 2) {
                     // With fewer than two stickers there is nothing to choose between, so this
-                    // goes straight to the filters list.
-                    setState(STATE_FILTERS_LIST);
+                    // goes straight to the sticker grid.
+                    setState(STATE_STICKER_GRID);
                     return;
                 }
                 setHeaderTexts(2, LocaleStrings.getString(186), null);
@@ -706,12 +707,12 @@ public class ImageEditorScreen
     }
 
     /**
-     * Despite the parameter name, colorIndex is the insertion position in the sticker list.
+     * A copy of st is inserted at position in the sticker list.
      * addItem passes the current size to append.
      */
-    public void addItemAt(int colorIndex, StickerView st) {
+    public void addItemAt(int position, StickerView st) {
         st.loadFullImage();
-        AppController.comicDoc.getCurrentFrame().replacePage(st, colorIndex);
+        AppController.comicDoc.getCurrentFrame().insertSticker(st, position);
         setProgress(-1, "");
         requestRepaint();
     }
@@ -722,60 +723,60 @@ public class ImageEditorScreen
 
     @Override
     protected void handleAction(int action, int repeat) {
-        // Action 8 always goes to the superclass first, whatever the state.
-        if (action == 8) {
+        // FIRE always goes to the superclass first, whatever the state.
+        if (action == Canvas.FIRE) {
             super.handleAction(action, repeat);
             return;
         }
-        // In the move-cell and sticker-confirm states the arrows move the current item by repeat
-        // pixels. Actions 1, 2, 5 and 6 are up, left, right and down.
-        if (state == STATE_MOVE_CELL || state == STATE_STICKER_CONFIRM) { //move selected item
+        // In the move-bubble and move-sticker states the arrows move the current item by repeat
+        // pixels.
+        if (state == STATE_MOVE_BUBBLE || state == STATE_MOVE_STICKER) { //move selected item
             switch (action) {
-                case 1:
-                    currentItem.move(0, repeat * -1);
+                case Canvas.UP:
+                    currentItem.move(0, -repeat);
                     break;
-                case 2:
-                    currentItem.move(repeat * -1, 0);
+                case Canvas.LEFT:
+                    currentItem.move(-repeat, 0);
                     break;
-                case 5:
-                    currentItem.move(repeat * 1, 0);
+                case Canvas.RIGHT:
+                    currentItem.move(repeat, 0);
                     break;
-                case 6:
-                    currentItem.move(0, repeat * 1);
+                case Canvas.DOWN:
+                    currentItem.move(0, repeat);
                     break;
                 default:
                     break;
             }
         } else if (state == STATE_MOVE_MARKER) {
             switch (action) {
-                case 1:
-                    ((Sprite) currentItem).updateTail(0, repeat * -1);
+                case Canvas.UP:
+                    ((Sprite) currentItem).updateTail(0, -repeat);
                     break;
-                case 2:
-                    ((Sprite) currentItem).updateTail(repeat * -1, 0);
+                case Canvas.LEFT:
+                    ((Sprite) currentItem).updateTail(-repeat, 0);
                     break;
-                case 5:
-                    ((Sprite) currentItem).updateTail(repeat * 1, 0);
+                case Canvas.RIGHT:
+                    ((Sprite) currentItem).updateTail(repeat, 0);
                     break;
-                case 6:
-                    ((Sprite) currentItem).updateTail(0, repeat * 1);
+                case Canvas.DOWN:
+                    ((Sprite) currentItem).updateTail(0, repeat);
                     break;
                 default:
                     break;
             }
         } else if (state == STATE_STICKER_STUDIO) {
             switch (action) {
-                case 1:
-                    ((StickerView) currentItem).rotate(repeat * 1);
+                case Canvas.UP:
+                    ((StickerView) currentItem).rotate(repeat);
                     break;
-                case 2:
-                    ((StickerView) currentItem).adjustZoom(repeat * 1);
+                case Canvas.LEFT:
+                    ((StickerView) currentItem).adjustZoom(repeat);
                     break;
-                case 5:
-                    ((StickerView) currentItem).adjustZoom(repeat * -1);
+                case Canvas.RIGHT:
+                    ((StickerView) currentItem).adjustZoom(-repeat);
                     break;
-                case 6:
-                    ((StickerView) currentItem).rotate(repeat * -1);
+                case Canvas.DOWN:
+                    ((StickerView) currentItem).rotate(-repeat);
                     break;
                 default:
                     break;
@@ -784,12 +785,12 @@ public class ImageEditorScreen
             switch (action) {
                 // Both up and right move the selected sticker backward in the order. Left and down
                 // move it forward.
-                case 1:
-                case 5:
+                case Canvas.UP:
+                case Canvas.RIGHT:
                     AppController.comicDoc.getCurrentFrame().lowerSelected();
                     break;
-                case 2:
-                case 6:
+                case Canvas.LEFT:
+                case Canvas.DOWN:
                     AppController.comicDoc.getCurrentFrame().raiseSelected();
                     break;
                 default:
@@ -797,9 +798,9 @@ public class ImageEditorScreen
             }
         } else if (state == STATE_EDIT_IMAGE) {
             switch (action) {
-                case 2: {
+                case Canvas.LEFT: {
                     int previous = editPanel.getSelectedIndex();
-                    editPanel.handleKey(2);
+                    editPanel.handleKey(Canvas.LEFT);
                     // wrap around from the first entry
                     if (previous == 0 && editPanel.getSelectedIndex() == 0) {
                         editPanel.removeAt(editPanel.size() - 2);
@@ -819,8 +820,8 @@ public class ImageEditorScreen
                     requestRepaint();
                     break;
                 }
-                case 5:
-                    editPanel.handleKey(5);
+                case Canvas.RIGHT:
+                    editPanel.handleKey(Canvas.RIGHT);
                     // wrap around from the last entry
                     if (editPanel.getSelectedIndex() == editPanel.size() - 1) {
                         editPanel.removeAt(0);
@@ -838,21 +839,21 @@ public class ImageEditorScreen
                 default:
                     break;
             }
-        } else if (state == STATE_FILTERS_LIST) {
+        } else if (state == STATE_STICKER_GRID) {
             super.handleAction(action, repeat);
         } else if (state == STATE_EDIT_LIST) {
             super.handleAction(action, repeat);
         } else if (state == STATE_STICKERS_LIST) {
             switch (action) {
-                case 2:
+                case Canvas.LEFT:
                     AppController.comicDoc.getCurrentFrame().getItems().previous();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     AppController.comicDoc.getCurrentFrame().getItems().next();
                     break;
-                case 8:
+                case Canvas.FIRE:
                     currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
-                    setState(STATE_STICKER_CONFIRM);
+                    setState(STATE_MOVE_STICKER);
                     break;
                 default:
                     break;
@@ -870,10 +871,10 @@ public class ImageEditorScreen
 
     public void handleKey(int keyCode) {
         switch (keyCode) {
-            // Key -8 in the filters list triggers a reload through the menu command. In other
+            // Key -8 in the sticker grid triggers a reload through the menu command. In other
             // states it is ignored rather than passed on.
             case -8:
-                if (state == STATE_FILTERS_LIST) {
+                if (state == STATE_STICKER_GRID) {
                     AppController.pageMenu.setActive(AppController.cmdReload);
                     handleCommand(AppController.cmdReload);
                     return;
@@ -902,7 +903,7 @@ public class ImageEditorScreen
             g.drawImage(((StickerView) currentItem).getPreviewImage(),
                     AppController.stickerX,
                     AppController.gridTop,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             AppController.comicDoc.getCurrentFrame().paintLayers(g,
                     AppController.stickerX,
@@ -922,12 +923,12 @@ public class ImageEditorScreen
         drawContent(g);
     }
 
-    private boolean openPicker() {
+    private boolean openCamera() {
         AppController.cameraCapture = new CameraCapture(getCanvas());
         return AppController.cameraCapture.open();
     }
 
-    private boolean applyPickedImage() {
+    private boolean applyCapturedImage() {
         // A null image means nothing was captured, and the caller returns to the main menu.
         Image picImg = AppController.cameraCapture.getImage();
         if (picImg == null) {
@@ -962,11 +963,10 @@ public class ImageEditorScreen
             int h,
             int ox,
             int oy,
-            int n0) {
+            int labelIndex) {
         Sprite item = null;
-        int idx = n0;
 
-        String name = AppController.comicDoc.getCurrentFrame().getLabel(idx);
+        String name = AppController.comicDoc.getCurrentFrame().getLabel(labelIndex);
         switch (sel) {
             case 0:
                 item = new Sprite();
@@ -1000,11 +1000,10 @@ public class ImageEditorScreen
      * still stored as the layout. For example, with a 170 pixel frame, layout 6 places a plain
      * sprite centred at (42,20) and a framed one at (128,80).
      */
-    public void layoutItems(int cols) {
+    public void layoutItems(int layout) {
         itemIndex = 0;
-        int w;
-        w = AppController.stickerW / 2;
-        switch (cols) {
+        int w = AppController.stickerW / 2;
+        switch (layout) {
             case 1:
                 addSprite(0, w, 60, w, 33, 15, 45, 0);
                 break;
@@ -1037,14 +1036,14 @@ public class ImageEditorScreen
             default:
                 break;
         }
-        AppController.comicDoc.getCurrentFrame().selectedIndex = cols;
+        AppController.comicDoc.getCurrentFrame().selectedIndex = layout;
     }
 
     public void updateContent() {
         AppController.cmdReload.visible = false;
         if (listPanel != null) {
-            // The reload command is shown only past the first three entries of the filters list.
-            if (state == STATE_FILTERS_LIST && listPanel.getSelectedIndex() > 2) {
+            // The reload command is shown only past the first three entries of the sticker grid.
+            if (state == STATE_STICKER_GRID && listPanel.getSelectedIndex() > 2) {
                 AppController.cmdReload.visible = true;
             }
         }
@@ -1055,7 +1054,7 @@ public class ImageEditorScreen
      * it.
      */
     public void refresh() {
-        if (state == STATE_FILTERS_LIST) {
+        if (state == STATE_STICKER_GRID) {
             listPanel = null;
         } else if (state == STATE_EDIT_LIST) {
             editPanel = null;
@@ -1077,7 +1076,7 @@ public class ImageEditorScreen
         editPanel = null;
         listPanel = null;
         zoomPanel = null;
-        rotatePanel = null;
+        photoPanel = null;
         if (setMainMode) {
             returnToEdit = true;
         }
@@ -1093,12 +1092,12 @@ public class ImageEditorScreen
                 }
                 return;
             case 2:
-                replaceMode = false;
+                addMode = false;
                 setState(STATE_STICKERS_LIST);
                 AppController.repaintScreen();
                 return;
             case 3:
-                setState(STATE_ZOOM_CELL);
+                setState(STATE_LAYOUT_GRID);
                 AppController.repaintScreen();
                 return;
             default:
@@ -1118,8 +1117,8 @@ public class ImageEditorScreen
                 // The state is set directly rather than through setState, so drawScreen paints
                 // imageLoader's partial pixels while the decode runs.
                 state = STATE_LOADING;
-                // This assumes currentView is not null at this point. When called from the rotate
-                // editor it is rotatePanel.
+                // This assumes currentView is not null at this point. When called from the photo
+                // grid it is photoPanel.
                 ((Panel) currentView).releaseImages();
                 imageLoader = new CodecHelper();
                 img = FileNet.loadImageScaled(fullPath,

@@ -35,12 +35,12 @@ public class SelectList extends CircularVector {
     }
 
     /**
-     * The new item takes the index afterIndex, so it lands before the item that was there, and it
+     * The new item takes the index position, so it lands before the item that was there, and it
      * gets focus.
      */
-    public void insertItem(BoxWidget item, int afterIndex)
+    public void insertItem(BoxWidget item, int position)
     {
-        super.insertElementAt(item, afterIndex);
-        setCursor(afterIndex);
+        super.insertElementAt(item, position);
+        setCursor(position);
     }
 }

@@ -27,7 +27,7 @@ public class Sprite extends BoxWidget implements CommandListener {
     private TextInputBox dialog;
     private String savedText;
     
-    public Image shadowImage, bubbleImage, tailImage;
+    public Image innerImage, bubbleImage, tailImage;
     private int lastDx=0, lastDy=0;
     public int tailTop, tailLeft, tailBottom, tailRight;
     public int pointX, pointY;
@@ -49,7 +49,7 @@ public class Sprite extends BoxWidget implements CommandListener {
                     new GradientShader(0xff000000),
                     new GradientShader(0));
             // Two pixels smaller and drawn offset by 1, so it sits inside the border.
-            shadowImage = ImageComposer.createRoundRect(this.width-2, this.height-2, radius,
+            innerImage = ImageComposer.createRoundRect(this.width-2, this.height-2, radius,
                     new GradientShader(-1),
                     new GradientShader(-1),
                     new GradientShader(0));
@@ -61,8 +61,8 @@ public class Sprite extends BoxWidget implements CommandListener {
     /**
      * savedText is captured so that cancel or back can restore it.
      */
-    public void showDialog(boolean addEmpty) {
-        if (addEmpty) {
+    public void showDialog(boolean show) {
+        if (show) {
             dialog = new TextInputBox(LocaleStrings.getString(159) + " " + count, getText(), 500, 0);
             dialog.addCommand(AppController.saveMenu);            
             dialog.addCommand(AppController.settingsMenu);
@@ -141,19 +141,19 @@ public class Sprite extends BoxWidget implements CommandListener {
         int maxW = width-2*padding;
         for(int i=0; i<text.length(); ++i) {
             line.append(text.charAt(i));
-            int symW = font.stringWidth(line.toString());
-            if (symW>maxW || i==text.length()-1) {
-                StringBuffer tmpStr = new StringBuffer();
-                if (symW>maxW) {
+            int lineW = font.stringWidth(line.toString());
+            if (lineW>maxW || i==text.length()-1) {
+                StringBuffer nextLine = new StringBuffer();
+                if (lineW>maxW) {
                     // The overflowing character starts the next line, and gets a line of its own
                     // if it was the last.
-                    tmpStr.append( line.charAt(line.length()-1) );
+                    nextLine.append( line.charAt(line.length()-1) );
                     line.deleteCharAt(line.length()-1);
                 }
                 lines.addElement(line);
-                if (i==text.length()-1 && tmpStr.length()>0)
-                    lines.addElement(tmpStr);
-                line = tmpStr;
+                if (i==text.length()-1 && nextLine.length()>0)
+                    lines.addElement(nextLine);
+                line = nextLine;
             }
         }
         // Width follows the first line; 3 lines of a 12 px font with padding 6 give 3*16+12 = 60.
@@ -165,9 +165,9 @@ public class Sprite extends BoxWidget implements CommandListener {
             g.setColor(0x000000);
             g.setFont(font);
             // Every line starts at the x that centres the first line.
-            int maxWidth = font.stringWidth(((StringBuffer)lines.elementAt(0)).toString());
+            int firstWidth = font.stringWidth(((StringBuffer)lines.elementAt(0)).toString());
             for(int i=0; i<lines.size(); ++i)
-                AppController.drawText(g, ((StringBuffer)lines.elementAt(i)).toString(), x+width/2-maxWidth/2+dx, y+i*(4+font.getHeight())+padding+dy,
+                AppController.drawText(g, ((StringBuffer)lines.elementAt(i)).toString(), x+width/2-firstWidth/2+dx, y+i*(4+font.getHeight())+padding+dy,
                         Graphics.LEFT | Graphics.TOP);
         } else
             textView.paintAt(g, dx, dy);
@@ -308,8 +308,8 @@ public class Sprite extends BoxWidget implements CommandListener {
             g.drawImage(bubbleImage, x + dx, y + dy, Graphics.LEFT | Graphics.TOP);
         paintTail(g, dx, dy);
         // Drawn after the tail, so it covers the part of the tail that overlaps the box.
-        if (shadowImage!=null)
-            g.drawImage(shadowImage, x + 1 + dx, y + 1 + dy, Graphics.LEFT | Graphics.TOP);
+        if (innerImage!=null)
+            g.drawImage(innerImage, x + 1 + dx, y + 1 + dy, Graphics.LEFT | Graphics.TOP);
     }
     
     public void paintAt(Graphics g, int dx, int dy) {

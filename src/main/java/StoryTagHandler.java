@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * and stored when that frame closes.
  */
 public class StoryTagHandler implements ParserListener {
-	private Document story;
+	private Document currentFrame;
 	private int currentId;
 	private BoxWidget currentImage;
 	private int frameCount;
@@ -26,13 +26,13 @@ public class StoryTagHandler implements ParserListener {
 	 * Any parse exception discards the partial comic and returns false. A parse that yields no
 	 * used frames also returns false.
 	 */
-	public boolean loadStory(final String s) {
+	public boolean loadStory(final String xml) {
 		AppController.comicDoc.clearFrames();
 		AppController.comicDoc = new ComicDocument(AppController.frameCount);
 		final XmlParser xmlParser = new XmlParser(this);
 		// getBytes and InputStreamReader both use the platform default encoding, so text
 		// round-trips only when that encoding is the same for both.
-		final InputStreamReader inputStreamReader = new InputStreamReader(new ByteArrayInputStream(s.getBytes()));
+		final InputStreamReader inputStreamReader = new InputStreamReader(new ByteArrayInputStream(xml.getBytes()));
 		this.framesParsed = 0;
 		try {
 			xmlParser.parse(inputStreamReader);
@@ -54,32 +54,32 @@ public class StoryTagHandler implements ParserListener {
 		return true;
 	}
 
-	public void onText(final String s) {
-		if (s == null || this.currentImage == null) {
+	public void onText(final String text) {
+		if (text == null || this.currentImage == null) {
 			return;
 		}
-		final String trim = s.trim();
-		if (trim.length() > 0) {
+		final String data = text.trim();
+		if (data.length() > 0) {
 			// character data of an image element carries the encoded image bytes
-			((StickerView)this.currentImage).setImageBytes(Base64.decode(trim));
+			((StickerView)this.currentImage).setImageBytes(Base64.decode(data));
 			this.currentImage.index = 1;
 		}
 	}
 
-	public void onStartElement(final String s, final Hashtable hashtable) {
-		if (s.equals("comeks")) {
+	public void onStartElement(final String name, final Hashtable attributes) {
+		if (name.equals("comeks")) {
 			GameScreen.setProgress(1, LocaleStrings.getString(122));
 			try {
-				if (hashtable != null) {
+				if (attributes != null) {
 					// A framecount attribute that is missing or not a number leaves the earlier
 					// count in place. A value of zero would make the division at the next frame
 					// throw.
-					this.frameCount = Integer.parseInt((String)hashtable.get("framecount"));
+					this.frameCount = Integer.parseInt((String)attributes.get("framecount"));
 				}
 			}
 			catch (NumberFormatException ex) {}
 		}
-		else if (s.equals("frame")) {
+		else if (name.equals("frame")) {
 			// Each frame gets an equal slice of 0..100. With 4 frames, the second frame spans 25
 			// to 50.
 			GameScreen.setProgressMin(100 * this.framesParsed / this.frameCount);
@@ -89,117 +89,117 @@ public class StoryTagHandler implements ParserListener {
 			// currentId is reset to -1 only in onEndElement. Until a frame element closes, every frame
 			// reuses the same id.
 			if (this.currentId > -1) {
-				this.story = new Document(this.currentId);
+				this.currentFrame = new Document(this.currentId);
 			}
 			else {
 				try {
-					final int int1 = Integer.parseInt((String)hashtable.get("id"));
-					this.story = new Document(int1);
-					this.currentId = int1;
+					final int id = Integer.parseInt((String)attributes.get("id"));
+					this.currentFrame = new Document(id);
+					this.currentId = id;
 				}
-				catch (NumberFormatException ex2) {}
+				catch (NumberFormatException ex) {}
 			}
 			try {
-				this.story.selectedIndex = Integer.parseInt((String)hashtable.get("bubbleindex"));
+				this.currentFrame.selectedIndex = Integer.parseInt((String)attributes.get("bubbleindex"));
 			}
-			catch (NumberFormatException ex3) {}
+			catch (NumberFormatException ex) {}
 			try {
-				this.story.backgroundColor = Integer.parseInt((String)hashtable.get("backgroundcolor"));
-				this.story.hasPendingEdits = true;
+				this.currentFrame.backgroundColor = Integer.parseInt((String)attributes.get("backgroundcolor"));
+				this.currentFrame.hasPendingEdits = true;
 			}
-			catch (NumberFormatException ex4) {}
+			catch (NumberFormatException ex) {}
 		}
-		else if (!s.equals("data")) {
-			if (s.equals("image")) {
+		else if (!name.equals("data")) {
+			if (name.equals("image")) {
 				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
 				(this.currentImage = new StickerView()).x = 0;
 				this.currentImage.y = 0;
 				this.currentImage.index = 1;
-				((StickerView)this.currentImage).setSourcePath((String)hashtable.get("filterstring"));
-				this.story.getPages().addElement((StickerView)this.currentImage);
+				((StickerView)this.currentImage).setSourcePath((String)attributes.get("filterstring"));
+				this.currentFrame.getPages().addElement(this.currentImage);
 			}
-			else if (s.equals("sticker")) {
+			else if (name.equals("sticker")) {
 				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
 				// addNewPage may return null. Sticker attributes are then ignored.
-				final StickerView obj = (StickerView)this.story.addNewPage();
-				if (obj != null) {
+				final StickerView sticker = (StickerView)this.currentFrame.addNewPage();
+				if (sticker != null) {
 					try {
-						if (hashtable.containsKey("id")) {
-							obj.stickerId = Integer.parseInt((String)hashtable.get("id"));
+						if (attributes.containsKey("id")) {
+							sticker.stickerId = Integer.parseInt((String)attributes.get("id"));
 						}
 						else {
-							obj.stickerId = Integer.parseInt((String)hashtable.get("templateid"));
+							sticker.stickerId = Integer.parseInt((String)attributes.get("templateid"));
 						}
 					}
-					catch (NumberFormatException ex5) {}
-					final String string = "sticker_" + obj.stickerId + ".png";
+					catch (NumberFormatException ex) {}
+					final String fileName = "sticker_" + sticker.stickerId + ".png";
 					Image image = null;
 					try {
 						// A bundled resource is tried first. AppController.getSetting is the fallback when
 						// that resource is missing.
-						image = Image.createImage("/" + string);
+						image = Image.createImage("/" + fileName);
 					}
-					catch (IOException ex6) {}
+					catch (IOException ex) {}
 					if (image != null) {
-						obj.setImage(image);
+						sticker.setImage(image);
 					}
 					else {
-						final byte[] array = (byte[])AppController.getSetting(string);
-						if (array != null) {
-							obj.setImageBytes(array);
+						final byte[] bytes = (byte[])AppController.getSetting(fileName);
+						if (bytes != null) {
+							sticker.setImageBytes(bytes);
 						}
 					}
 					// Unlike id and templateid, these parses are not guarded. A bad coordinate
 					// aborts the whole load through loadStory's catch.
-					obj.x = Integer.parseInt((String)hashtable.get("x"));
-					obj.y = Integer.parseInt((String)hashtable.get("y"));
-					obj.rotation = Integer.parseInt((String)hashtable.get("rot"));
-					obj.zoom = Integer.parseInt((String)hashtable.get("scale"));
-					obj.index = 5;
+					sticker.x = Integer.parseInt((String)attributes.get("x"));
+					sticker.y = Integer.parseInt((String)attributes.get("y"));
+					sticker.rotation = Integer.parseInt((String)attributes.get("rot"));
+					sticker.zoom = Integer.parseInt((String)attributes.get("scale"));
+					sticker.index = 5;
 					try {
 						// An OutOfMemoryError while animating is swallowed, so the sticker stays
 						// without its animation.
-						obj.animateNow();
+						sticker.animateNow();
 					}
 					catch (OutOfMemoryError outOfMemoryError) {}
 				}
 			}
-			else if (s.equals("bubble")) {
+			else if (name.equals("bubble")) {
 				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
 				// The stored w and h exclude padding, so padding is added back on both sides.
-				final Sprite obj2 = new Sprite(Integer.parseInt((String)hashtable.get("x")), Integer.parseInt((String)hashtable.get("y")), Integer.parseInt((String)hashtable.get("w")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("h")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("pointerX")), Integer.parseInt((String)hashtable.get("pointerY")));
-				obj2.setText((String)hashtable.get("text"));
-				obj2.getTextView().x = Integer.parseInt((String)hashtable.get("textx"));
-				obj2.getTextView().y = Integer.parseInt((String)hashtable.get("texty"));
-				this.story.getOverlays().addElement(obj2);
+				final Sprite bubble = new Sprite(Integer.parseInt((String)attributes.get("x")), Integer.parseInt((String)attributes.get("y")), Integer.parseInt((String)attributes.get("w")) + 2 * Sprite.padding, Integer.parseInt((String)attributes.get("h")) + 2 * Sprite.padding, Integer.parseInt((String)attributes.get("pointerX")), Integer.parseInt((String)attributes.get("pointerY")));
+				bubble.setText((String)attributes.get("text"));
+				bubble.getTextView().x = Integer.parseInt((String)attributes.get("textx"));
+				bubble.getTextView().y = Integer.parseInt((String)attributes.get("texty"));
+				this.currentFrame.getOverlays().addElement(bubble);
 			}
-			else if (s.equals("thoughtbubble")) {
+			else if (name.equals("thoughtbubble")) {
 				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
-				final BubbleSprite obj3 = new BubbleSprite(Integer.parseInt((String)hashtable.get("x")), Integer.parseInt((String)hashtable.get("y")), Integer.parseInt((String)hashtable.get("w")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("h")) + 2 * Sprite.padding, Integer.parseInt((String)hashtable.get("pointerX")), Integer.parseInt((String)hashtable.get("pointerY")));
-				obj3.setText((String)hashtable.get("text"));
-				obj3.getTextView().x = Integer.parseInt((String)hashtable.get("textx"));
-				obj3.getTextView().y = Integer.parseInt((String)hashtable.get("texty"));
-				this.story.getOverlays().addElement(obj3);
+				final BubbleSprite thought = new BubbleSprite(Integer.parseInt((String)attributes.get("x")), Integer.parseInt((String)attributes.get("y")), Integer.parseInt((String)attributes.get("w")) + 2 * Sprite.padding, Integer.parseInt((String)attributes.get("h")) + 2 * Sprite.padding, Integer.parseInt((String)attributes.get("pointerX")), Integer.parseInt((String)attributes.get("pointerY")));
+				thought.setText((String)attributes.get("text"));
+				thought.getTextView().x = Integer.parseInt((String)attributes.get("textx"));
+				thought.getTextView().y = Integer.parseInt((String)attributes.get("texty"));
+				this.currentFrame.getOverlays().addElement(thought);
 			}
-			else if (s.equals("titlebubble")) {
+			else if (name.equals("titlebubble")) {
 				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
-				final BorderedBox obj4 = new BorderedBox();
-				obj4.x = Integer.parseInt((String)hashtable.get("x"));
-				obj4.y = Integer.parseInt((String)hashtable.get("y"));
-				obj4.getTextView().x = Integer.parseInt((String)hashtable.get("textx"));
-				obj4.getTextView().y = Integer.parseInt((String)hashtable.get("texty"));
-				obj4.setText((String)hashtable.get("text"));
-				this.story.getOverlays().addElement(obj4);
+				final BorderedBox title = new BorderedBox();
+				title.x = Integer.parseInt((String)attributes.get("x"));
+				title.y = Integer.parseInt((String)attributes.get("y"));
+				title.getTextView().x = Integer.parseInt((String)attributes.get("textx"));
+				title.getTextView().y = Integer.parseInt((String)attributes.get("texty"));
+				title.setText((String)attributes.get("text"));
+				this.currentFrame.getOverlays().addElement(title);
 			}
 		}
 	}
 
-	public void onEndElement(final String anObject) {
-		if (anObject.equals("frame")) {
+	public void onEndElement(final String name) {
+		if (name.equals("frame")) {
 			this.currentId = -1;
 			try {
 				// Errors while storing the frame are swallowed, and the frame is lost.
-				AppController.comicDoc.replaceFrame(this.story, this.story.pageId);
+				AppController.comicDoc.replaceFrame(this.currentFrame, this.currentFrame.pageId);
 			}
 			catch (Exception ex) {}
 		}

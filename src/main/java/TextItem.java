@@ -5,7 +5,7 @@ public class TextItem extends BoxWidget
 {
     private String text;
     private int spacing = -3;
-    private BitmapFont layout;
+    private BitmapFont bitmapFont;
     private TextBlock textLayout;
     private Font font;
     private int alignment = Graphics.LEFT;
@@ -15,14 +15,14 @@ public class TextItem extends BoxWidget
 
     /**
      * A non-null argument selects a bitmap font and the text itself starts empty; a null argument
-     * selects the system font, so layout stays null and setText never sizes the item.
+     * selects the system font, so bitmapFont stays null and setText never sizes the item.
      */
-    public TextItem(String text) {
-        if (text != null) {
-            layout = BitmapFont.load(text);
+    public TextItem(String fontPath) {
+        if (fontPath != null) {
+            bitmapFont = BitmapFont.load(fontPath);
             this.font = null;
         } else {
-            layout = null;
+            bitmapFont = null;
             font = AppController.getTitleFont();
         }
         this.setText("");
@@ -32,8 +32,8 @@ public class TextItem extends BoxWidget
         this.text = text;
         // Without a bitmap font only the text is stored; width and height keep their previous
         // values.
-        if (layout == null) { return; }
-        int w = getMaxLineWidth();
+        if (bitmapFont == null) { return; }
+        int w = getMaxWordWidth();
         if (w > minWidth) {
             this.width = w;
         } else {
@@ -41,7 +41,7 @@ public class TextItem extends BoxWidget
         }
         // Width is capped at the screen width less a scaled 20-pixel margin before wrapping.
         if (width >= AppController.forcedWidth - AppController.scaleX(20)) { width = AppController.forcedWidth - AppController.scaleX(20); }
-        textLayout = layout.createLayout(this.text);
+        textLayout = bitmapFont.createLayout(this.text);
         textLayout.layout(this.width, this.width, spacing, alignment);
         // The box shrinks to the widest wrapped line, so the result can be narrower than the width
         // passed to layout.
@@ -66,9 +66,9 @@ public class TextItem extends BoxWidget
     }
 
     /** Width of the widest single word, but at least minWidth. */
-    public int getMaxLineWidth() {
+    public int getMaxWordWidth() {
         // -1 tells callers there is no bitmap font to measure with.
-        if (layout == null) { return -1; }
+        if (bitmapFont == null) { return -1; }
         String part = "";
         int i = 0;
         int w = 0;
@@ -82,7 +82,7 @@ public class TextItem extends BoxWidget
                 part = text.substring(i, end);
             } catch (IndexOutOfBoundsException e) {
             }
-            int pW = layout.stringWidth(part);
+            int pW = bitmapFont.stringWidth(part);
             if (pW > w) {
                 w = pW;
             }
@@ -107,7 +107,7 @@ public class TextItem extends BoxWidget
     }
 
     public int getFontHeight() {
-        if (layout != null) {
+        if (bitmapFont != null) {
             return textLayout.getLineHeight();
         } else {
             return font.getHeight();
@@ -127,7 +127,7 @@ public class TextItem extends BoxWidget
         if (this.alignment == Graphics.HCENTER) {
             tempX += width / 2;
         }
-        if (layout != null) {
+        if (bitmapFont != null) {
             textLayout.draw(tempX + scrollX, tempY + scrollY, g);
         } else {
             g.setFont(font);
@@ -159,16 +159,16 @@ public class TextItem extends BoxWidget
         return alignment;
     }
 
-    public int getLineWidth(int lineNumber) {
-        if (layout != null) {
-            return textLayout.getCaretY(lineNumber);
+    public int getLineWidth(int charIndex) {
+        if (bitmapFont != null) {
+            return textLayout.getCaretY(charIndex);
         } else {
             return 2;
         }
     }
 
     public int getCharOffset(int index) {
-        if (layout != null) {
+        if (bitmapFont != null) {
             return textLayout.getCaretX(index);
         } else {
             // The extra 2 pixels match the 2-pixel left inset used when paintAt draws with the
