@@ -10,10 +10,10 @@ public class EventDispatcher extends Thread {
                 // While input is locked this loop spins without waiting until the lock clears.
                 if(!AppController.flagE)
                 {
-                    PendingEvent pe = (PendingEvent)AppController.pickedItems.elementAt(0);
+                    PendingEvent event = (PendingEvent)AppController.pickedItems.elementAt(0);
                     AppController.pickedItems.removeElementAt(0);
-                    pe.screen.handleKey(pe.key);
-                    pe = null;
+                    event.screen.handleKey(event.key);
+                    event = null;
                     // The lock is cleared after each key, so a handler cannot hold it past its own
                     // event.
                     AppController.flagE = false;

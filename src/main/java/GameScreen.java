@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -31,7 +30,7 @@ public abstract class GameScreen implements Presentable {
 		protected static int progressMode;
 		private static MarqueeThread loadingThread;
 		/** Determines if key presses are still handled while progress is set; the progress bar is then not drawn */
-		protected boolean alwaysShowProgress = false;
+		protected boolean ignoreProgress = false;
 		private static String progressText = null;
 		private String statusText = "";
 		private Callback pendingCommand;
@@ -108,7 +107,7 @@ public abstract class GameScreen implements Presentable {
 	 */
 	public void handleKey(int key) {
 		// Drop the keypress if a progress bar is being displayed.
-		if (alwaysShowProgress == false) {
+		if (ignoreProgress == false) {
 			if (progress != 0) return;
 		}
 
@@ -190,16 +189,16 @@ public abstract class GameScreen implements Presentable {
 				break;
 
 			default:
-				int key2;
+				int gameAction;
 				try {
-					key2 = mapKeyCode(key);
+					gameAction = mapKeyCode(key);
 				}
 				catch (Exception e) {
 					return;
 				}
 
 				if (leftCommand != null && leftCommand.menuOpen == true) {
-					switch (key2) {
+					switch (gameAction) {
 						case Canvas.UP:
 							leftCommand.selectPrevious();
 							requestRepaint();
@@ -237,19 +236,19 @@ public abstract class GameScreen implements Presentable {
 					}
 				}
 				else {
-					handleAction(key2, 1);
+					handleAction(gameAction, 1);
 				}
 				break;
     }
 }
 
 	/**
-	 * Handles a pressed game key.
-	 * @param keyCode the code of the key that was pressed.
+	 * Handles a repeated key as a game action.
+	 * @param keyCode the code of the key that is repeated.
 	 */
-	protected void pressGameKey(int keyCode) {
+	protected void handleKeyRepeat(int keyCode) {
 		// Drop the keypress if a progress bar is being displayed.
-		if (alwaysShowProgress == false) {
+		if (ignoreProgress == false) {
 			if (progress != 0) return;
 		}
 
@@ -257,7 +256,7 @@ public abstract class GameScreen implements Presentable {
 	}
 
 	/**
-	 * Handles a repeated key; does nothing by default.
+	 * Handles a released key; does nothing by default.
 	 * @param keyCode the code of the key.
 	 */
 	protected void onKeyRepeat(int keyCode) {}
@@ -499,10 +498,10 @@ public abstract class GameScreen implements Presentable {
 		}
 		else if (command.getPriority() > 0) {
 			// The priority holds the record index plus one.
-			int playerID = command.getPriority() - 1;
-			ContactRecord recruit = AppController.menuModel.getItem(playerID);
+			int recordIndex = command.getPriority() - 1;
+			ContactRecord record = AppController.menuModel.getItem(recordIndex);
 			// Records of kind 13 ask first when there is more than one frame.
-			if (recruit.shareId == 13 && AppController.comicDoc.getUsedFrameCount() > 1 && command.promptText == null) {
+			if (record.shareId == 13 && AppController.comicDoc.getUsedFrameCount() > 1 && command.promptText == null) {
 				command.promptText = LocaleStrings.getString(309);
 				handleCommand(command);
 				return;
@@ -510,7 +509,7 @@ public abstract class GameScreen implements Presentable {
 			else {
 				command.promptText = null;
 			}
-			recruit.reset();
+			record.reset();
 		}
 		else {
 			commandListener.commandAction(command, null);
@@ -520,7 +519,7 @@ public abstract class GameScreen implements Presentable {
 	private void refreshMenu() {
 		AppController.frameClearMenu.enabled = (AppController.comicDoc.getCurrentFrame().getPages().size() > 0);
 
-		AppController.pageMenu.remove((Command) AppController.storeCommand);
+		AppController.pageMenu.remove(AppController.storeCommand);
 		if (AppController.currentScreen() == AppController.imageEditor) {
 			AppController.pageMenu.insert(AppController.storeCommand, 0);
 		}
@@ -561,7 +560,7 @@ public abstract class GameScreen implements Presentable {
 	}
 
 	protected void drawProgress(Graphics g) {
-		if (alwaysShowProgress) return;
+		if (ignoreProgress) return;
 
 		g.setColor(0xFF8000);
 
@@ -674,7 +673,7 @@ public abstract class GameScreen implements Presentable {
 
 			int h = boldFont.getHeight();
 			for (int i = 0; i < history.size(); i++) {
-				int x2 = x;
+				int tabX = x;
 				x += 10;
 				if (history.getCursor() == i) {
 					if (history.size() > 1) {
@@ -683,49 +682,49 @@ public abstract class GameScreen implements Presentable {
 					x += boldFont.stringWidth(label) + 10;
 
 					g.setColor(0x000000);
-					g.fillRoundRect(x2 + 3, y - h - 1, x - x2 - 6, h, h / 2, h / 2);
+					g.fillRoundRect(tabX + 3, y - h - 1, x - tabX - 6, h, h / 2, h / 2);
 					g.setColor(0xFFFFFF);
 
-					AppController.drawText(g, label, x2 + 10, y,
+					AppController.drawText(g, label, tabX + 10, y,
 						Graphics.LEFT | Graphics.BOTTOM);
 				}
 				else {
 					x += boldFont.stringWidth("" + (i + 1)) + 10;
 					g.setColor(0x000000);
-					g.fillRoundRect(x2 + 3, y - h - 1, x - x2 - 6, h, h / 2, h / 2);
+					g.fillRoundRect(tabX + 3, y - h - 1, x - tabX - 6, h, h / 2, h / 2);
 					g.setColor(0x666666);
 
-					AppController.drawText(g, "" + (i + 1), x2 + 10, y,
+					AppController.drawText(g, "" + (i + 1), tabX + 10, y,
 						Graphics.LEFT | Graphics.BOTTOM);
 				}
 
-				g.drawRoundRect(x2 + 3, y - h - 1, x - x2 - 6, h, h / 2, h / 2);
+				g.drawRoundRect(tabX + 3, y - h - 1, x - tabX - 6, h, h / 2, h / 2);
 			}
 		}
 	}
 
   public void drawSoftKeys(Graphics g) {
 		// Set the default command labels
-		String s1 = "";
-		String s3 = "";
-		String s2 = "";
-		if (leftCommand != null) s1 = leftCommand.getLabel();
+		String leftLabel = "";
+		String centerLabel = "";
+		String rightLabel = "";
+		if (leftCommand != null) leftLabel = leftCommand.getLabel();
 		// Center label: the center command, or the select label when the view has a selection.
-		if (centerCommand != null) s3 = centerCommand.getLabel();
-		else if (currentView != null && currentView.getSelected() != null) s3 = AppController.saveMenu.getLabel();
-		if (rightCommand != null) s2 = rightCommand.getLabel();
+		if (centerCommand != null) centerLabel = centerCommand.getLabel();
+		else if (currentView != null && currentView.getSelected() != null) centerLabel = AppController.saveMenu.getLabel();
+		if (rightCommand != null) rightLabel = rightCommand.getLabel();
 
 		// Let the menu system take control of the labels.
 		if (leftCommand != null && leftCommand.menuOpen == true) {
 			drawMenu(g, leftCommand, 0, -1, 0);
 
-			s1 = LocaleStrings.getString(39);
-			s3 = LocaleStrings.getString(39);
-			s2 = LocaleStrings.getString(9);
+			leftLabel = LocaleStrings.getString(39);
+			centerLabel = LocaleStrings.getString(39);
+			rightLabel = LocaleStrings.getString(9);
 		}
 		// Replace the right label while loading.
 		if (FileNet.isLoading()) {
-			s2 = LocaleStrings.getString(9);
+			rightLabel = LocaleStrings.getString(9);
 		}
 
 		g.setColor(0x131313);
@@ -742,14 +741,14 @@ public abstract class GameScreen implements Presentable {
 		else {
 			g.setColor(0xFFFFFF);
 		}
-		AppController.drawText(g, s1, AppController.scaleX(5), AppController.forcedHeight - AppController.scaleY(5), Graphics.LEFT | Graphics.BASELINE);
+		AppController.drawText(g, leftLabel, AppController.scaleX(5), AppController.forcedHeight - AppController.scaleY(5), Graphics.LEFT | Graphics.BASELINE);
 
 		// Keep the right label bright while loading.
 		int c = g.getColor();
 		if (FileNet.isLoading()) {
 			g.setColor(0xFFFFFF);
 		}
-		AppController.drawText(g, s2, AppController.forcedWidth - AppController.scaleX(5), AppController.forcedHeight - AppController.scaleY(5), Graphics.RIGHT | Graphics.BASELINE);
+		AppController.drawText(g, rightLabel, AppController.forcedWidth - AppController.scaleX(5), AppController.forcedHeight - AppController.scaleY(5), Graphics.RIGHT | Graphics.BASELINE);
 		g.setColor(c);
 
 		// While a message is shown, the center label is replaced.
@@ -759,7 +758,7 @@ public abstract class GameScreen implements Presentable {
 			AppController.drawText(g, LocaleStrings.getString(4), AppController.forcedWidth / 2, AppController.forcedHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
 		}
 		else {
-			AppController.drawText(g, s3, AppController.forcedWidth / 2, AppController.forcedHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
+			AppController.drawText(g, centerLabel, AppController.forcedWidth / 2, AppController.forcedHeight - AppController.scaleY(5), Graphics.HCENTER | Graphics.BASELINE);
 		}
 	}
 
@@ -772,7 +771,7 @@ public abstract class GameScreen implements Presentable {
 		int mw = 0;
 		int my = AppController.forcedHeight - mh - h;
 
-		int chainRef = 0;
+		int openItemY = 0;
 		int mx = 0;
 		int w;
 
@@ -846,7 +845,7 @@ public abstract class GameScreen implements Presentable {
 				g.fillTriangle(mx + mw - ds - ds / 2 - 3, w - ds + 1, mx + mw - ds / 2 - 3, w + 1, mx + mw - ds - ds / 2 - 3, w + ds + 1);
 
 				if (s.menuOpen == true) {
-					chainRef = my;
+					openItemY = my;
 				}
 			}
 
@@ -854,7 +853,7 @@ public abstract class GameScreen implements Presentable {
 		}
 
 		if (menu.getOpenChild().menuOpen == true) {
-			drawMenu(g, menu.getOpenChild(), level + 1, chainRef, mx + mw);
+			drawMenu(g, menu.getOpenChild(), level + 1, openItemY, mx + mw);
 		}
 	}
 
@@ -952,7 +951,7 @@ public abstract class GameScreen implements Presentable {
 			}
 			if (insetX < 0) {
 				topScroller = new RepeatTimer(insetX, limitX);
-				topScroller.gs = this;
+				topScroller.screen = this;
 				topScroller.start();
 			}
 		}
@@ -973,7 +972,7 @@ public abstract class GameScreen implements Presentable {
 			}
 			if (insetX < 0) {
 				bottomScroller = new RepeatTimer(insetX, limitX);
-				bottomScroller.gs = this;
+				bottomScroller.screen = this;
 				bottomScroller.start();
 			}
 		}
@@ -983,7 +982,7 @@ public abstract class GameScreen implements Presentable {
 		return progress;
 	}
 
-	public static void setProgress(int absoluteValue, String value) {
+	public static void setProgress(int absoluteValue, String text) {
 		progressMode = 0;
 		if (absoluteValue < 0) {
 			progress = 0;
@@ -994,7 +993,7 @@ public abstract class GameScreen implements Presentable {
 		else {
 			if (absoluteValue > 100) absoluteValue = 100;
 			progress = progressMin + absoluteValue * (progressMax - progressMin) / 100;
-			progressText = value;
+			progressText = text;
 		}
 
 		if (AppController.currentScreen() instanceof GameScreen) {
@@ -1069,7 +1068,7 @@ public abstract class GameScreen implements Presentable {
 	}
 
 	public void drawItemList(Graphics g) {
-		int w1 = AppController.scaleX(5), w2 = AppController.forcedWidth - w1 * 4;
+		int margin = AppController.scaleX(5), wrapWidth = AppController.forcedWidth - margin * 4;
 		int offset;
 		g.setColor(255, 255, 255);
 		g.setFont(boldFont);
@@ -1079,9 +1078,9 @@ public abstract class GameScreen implements Presentable {
 			offset = (((itemList.size() + 1) * boldFont.getHeight()) / 2 - AppController.forcedHeight / 2);
 		}
 		g.setColor(85, 85, 85);
-		g.fillRoundRect(w1, (AppController.forcedHeight / 2 - ((itemList.size() + 1) * boldFont.getHeight()) / 2 + offset), w1 + w2, boldFont.getHeight() * (itemList.size() + 1), 10, 10);
+		g.fillRoundRect(margin, (AppController.forcedHeight / 2 - ((itemList.size() + 1) * boldFont.getHeight()) / 2 + offset), margin + wrapWidth, boldFont.getHeight() * (itemList.size() + 1), 10, 10);
 		g.setColor(127, 127, 127);
-		g.drawRoundRect(w1, (AppController.forcedHeight / 2 - ((itemList.size() + 1) * boldFont.getHeight()) / 2 + offset), w1 + w2, boldFont.getHeight() * (itemList.size() + 1), 10, 10);
+		g.drawRoundRect(margin, (AppController.forcedHeight / 2 - ((itemList.size() + 1) * boldFont.getHeight()) / 2 + offset), margin + wrapWidth, boldFont.getHeight() * (itemList.size() + 1), 10, 10);
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < itemList.size(); i++) {
 			if (itemList.elementAt(i) != null) {
@@ -1100,8 +1099,8 @@ public abstract class GameScreen implements Presentable {
 
 		stopLoading();
 
-		int w1 = AppController.scaleX(5), w2 = AppController.forcedWidth - w1 * 4;
-		itemList = AppController.wrapText(msg, AppController.getBoldFont(), w2);
+		int margin = AppController.scaleX(5), wrapWidth = AppController.forcedWidth - margin * 4;
+		itemList = AppController.wrapText(msg, AppController.getBoldFont(), wrapWidth);
 
 		GameScreen screen = null;
 		if (AppController.currentScreen() instanceof GameScreen) screen = (GameScreen) AppController.currentScreen();

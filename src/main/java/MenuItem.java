@@ -349,9 +349,9 @@ public class MenuItem
 			//Reset all with this ID
 			for (int i = 0; i < owner.size(); i++)
 			{
-				MenuItem ti = owner.getItem(i);
-				if (ti != null && ti.groupId == groupId)
-					ti.checked = false;
+				MenuItem other = owner.getItem(i);
+				if (other != null && other.groupId == groupId)
+					other.checked = false;
 			}
 		}
 		this.checked = checked;

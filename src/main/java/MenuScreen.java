@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Start menu listing one row per contact record. Row i carries command 8 with value i + 1.
+ * Start menu listing one row per contact record. Row i carries command ITEM with value i + 1.
  */
 public class MenuScreen extends GameScreen implements CommandListener {
 	public MenuScreen() {
@@ -29,31 +29,31 @@ public class MenuScreen extends GameScreen implements CommandListener {
 	}
 
 	public void buildEntryList() {
-		final Callback[] array = new Callback[AppController.menuModel.getCount()];
+		final Callback[] entries = new Callback[AppController.menuModel.getCount()];
 		for (int i = 0; i < AppController.menuModel.getCount(); ++i) {
 			final ContactRecord contactRecord = AppController.menuModel.getItem(i);
-			String string = contactRecord.text;
+			String label = contactRecord.text;
 			if (contactRecord.needsLogin) {
 				// A trailing " *" marks contacts whose needsLogin is set.
-				string += " *";
+				label += " *";
 			}
-			array[i] = new Callback(string, 8, i + 1);
+			entries[i] = new Callback(label, Command.ITEM, i + 1);
 			switch (contactRecord.shareId) {
 				case 12: {
-					array[i].subLabel = LocaleStrings.getString(371);
+					entries[i].subLabel = LocaleStrings.getString(371);
 					break;
 				}
 				case 13: {
-					array[i].subLabel = LocaleStrings.getString(370);
+					entries[i].subLabel = LocaleStrings.getString(370);
 					break;
 				}
 				case 11: {
-					array[i].subLabel = LocaleStrings.getString(369);
+					entries[i].subLabel = LocaleStrings.getString(369);
 					break;
 				}
 			}
 		}
-		this.currentView = new BubbleList(array);
+		this.currentView = new BubbleList(entries);
 		this.currentView.setListener(this);
 	}
 

@@ -13,9 +13,9 @@ public class MessageScreen extends GameScreen implements CommandListener
 		setLeftRightCommands(null, AppController.backMenu);
 	}
 
-	public void commandAction(Command arg0, Displayable arg1)
+	public void commandAction(Command command, Displayable displayable)
 	{
-		if (arg0 == AppController.backMenu)
+		if (command == AppController.backMenu)
 			AppController.popScreen();
 	}
 

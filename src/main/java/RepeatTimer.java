@@ -8,14 +8,14 @@ class RepeatTimer extends Thread {
 	int limit = 0;
 	int elapsed = 0;
 	boolean running = false;
-	GameScreen gs;
+	GameScreen screen;
 
-	public RepeatTimer(int s, int l) {
-		start = s;
-		limit = l;
-		elapsed = s;
+	public RepeatTimer(int start, int limit) {
+		this.start = start;
+		this.limit = limit;
+		elapsed = start;
 		if (AppController.currentScreen() instanceof GameScreen) {
-			gs = (GameScreen) AppController.currentScreen();
+			screen = (GameScreen) AppController.currentScreen();
 		}
 	}
 
@@ -31,8 +31,8 @@ class RepeatTimer extends Thread {
 		if (elapsed > limit) {
 
 			// The timer stops as soon as a different screen is showing, resetting elapsed to 0.
-			if (AppController.currentScreen() == gs) {
-				gs.requestRepaint();
+			if (AppController.currentScreen() == screen) {
+				screen.requestRepaint();
 			} else {
 				running = false;
 				elapsed = 0;
@@ -45,8 +45,8 @@ class RepeatTimer extends Thread {
 			 }
 			elapsed = start;
 
-			if (AppController.currentScreen() == gs) {
-				gs.requestRepaint();
+			if (AppController.currentScreen() == screen) {
+				screen.requestRepaint();
 			} else {
 				running = false;
 				elapsed = 0;
@@ -61,8 +61,8 @@ class RepeatTimer extends Thread {
 
 		}
 		
-		if (AppController.currentScreen() == gs) {
-			gs.requestRepaint();
+		if (AppController.currentScreen() == screen) {
+			screen.requestRepaint();
 		} else {
 			running = false;
 			elapsed = 0;

@@ -47,7 +47,7 @@ public class ScreenCanvas extends Canvas {
 	 * Notification of key repeats. Overrides Canvas.
 	 */
 	protected void keyRepeated(int keyCode) {
-		host.pressGameKey(keyCode);
+		host.handleKeyRepeat(keyCode);
 	}
 
 }

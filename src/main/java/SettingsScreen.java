@@ -11,7 +11,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
     
 	public SettingsScreen(boolean startup)
 	{
-		alwaysShowProgress = true;
+		ignoreProgress = true;
 		
 		// Device info, preferences and resources are loaded only when the screen opens at startup.
 		if(startup) //only on first start
@@ -202,17 +202,17 @@ public class SettingsScreen extends GameScreen implements CommandListener
 	{
 		// Each item is placed one icon height below the last item of its group, or below the last
 		// header for a group's first entry.
-		int ix = currentView.countGroup(groupid);
-		int c0 = currentView.countGroup(0);
+		int groupCount = currentView.countGroup(groupid);
+		int headerCount = currentView.countGroup(0);
 		
 		int y;
 		
-		if(groupid == 0 && ix == 0)
+		if(groupid == 0 && groupCount == 0)
 			y = AppController.bulletIcon.getHeight();
-		else if(groupid > 0 && ix == 0)
-			y = currentView.getGroupItem(0, c0-1).getCenterY() + AppController.bulletIcon.getHeight();
+		else if(groupid > 0 && groupCount == 0)
+			y = currentView.getGroupItem(0, headerCount-1).getCenterY() + AppController.bulletIcon.getHeight();
 		else
-			y = currentView.getGroupItem(groupid, ix-1).getCenterY() + AppController.bulletIcon.getHeight();
+			y = currentView.getGroupItem(groupid, groupCount-1).getCenterY() + AppController.bulletIcon.getHeight();
 		
 		// Headers get an extra gap so groups stand apart.
 		if(groupid == 0)
@@ -277,9 +277,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		else if(currentView.findGroupSelectedIndex(3) == 2)
 			AppController.fontPath = "/large_18pt.bmf"; //Large size
 		
-		Integer iPM;
-		iPM = new Integer(currentView.findGroupSelectedIndex(4));
-		AppController.preferMemCard = iPM;
+		AppController.preferMemCard = new Integer(currentView.findGroupSelectedIndex(4));
 
 		try
 		{

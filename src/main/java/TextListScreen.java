@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -14,14 +15,14 @@ public class TextListScreen extends BubbleList {
    private int visibleRows;
    private Font font;
    private int textX;
-   private CommandListener listener2;
+   private CommandListener commandListener;
 
    public TextListScreen() {
       super(true);
       this.scrollIndex = 0;
       this.visibleRows = 0;
       this.textX = AppController.scaleX(15);
-      this.listener2 = null;
+      this.commandListener = null;
       this.visible = false;
    }
 
@@ -30,9 +31,9 @@ public class TextListScreen extends BubbleList {
       this.scrollIndex = 0;
       this.visibleRows = 0;
       this.textX = AppController.scaleX(15);
-      this.listener2 = null;
+      this.commandListener = null;
       this.font = AppController.getTitleFont();
-      this.listener2 = listener;
+      this.commandListener = listener;
       this.visible = false;
       this.listTop = AppController.contentTop;
       this.setContentSize(AppController.contentHeight, AppController.contentTop);
@@ -40,18 +41,18 @@ public class TextListScreen extends BubbleList {
    }
 
    /**
-    * Key 1 scrolls up and key 6 scrolls down; any other key sends the back command to the
+    * UP scrolls up and DOWN scrolls down; any other key sends the back command to the
     * listener, which must not be null.
     */
    public void handleKey(int key) {
       switch(key) {
-         case 1:
+         case Canvas.UP:
             --this.scrollIndex;
             if (this.scrollIndex < 0) {
                this.scrollIndex = 0;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             // Scrolling down is only allowed when the wrapped text is taller than the content
             // area, so scrollIndex stays between 0 and size minus visibleRows.
             if (this.font.getHeight() * this.items.size() > AppController.contentHeight) {
@@ -62,7 +63,7 @@ public class TextListScreen extends BubbleList {
             }
             break;
          default:
-            this.listener2.commandAction(AppController.backMenu, null);
+            this.commandListener.commandAction(AppController.backMenu, null);
       }
    }
 
@@ -78,7 +79,7 @@ public class TextListScreen extends BubbleList {
       // still take up a row.
       for(int row = this.scrollIndex; row < this.items.size() && row < this.scrollIndex + this.visibleRows; y += this.font.getHeight()) {
          if (this.items.elementAt(row) != null) {
-            AppController.drawText(graphics, (String)this.items.elementAt(row), this.textX, y, 20);
+            AppController.drawText(graphics, (String)this.items.elementAt(row), this.textX, y, Graphics.TOP | Graphics.LEFT);
          }
 
          ++row;
