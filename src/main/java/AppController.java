@@ -4,6 +4,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -528,7 +529,6 @@ public class AppController extends DeviceInfo {
         if (browse.showMainMenu()) {
             pushScreen(browse);
         } else {
-            Object message = null;
             imageEditor.showScreen(6);
         }
     }
@@ -539,7 +539,6 @@ public class AppController extends DeviceInfo {
         if (crop.showMainMenu()) {
             pushScreen(crop);
         } else {
-            Object message = null;
             imageEditor.showScreen(6);
         }
     }
@@ -665,62 +664,62 @@ public class AppController extends DeviceInfo {
         if (!force && rootMenu != null) {
             return;
         }
-        rootMenu = new Callback(LocaleStrings.getString(21), 7, 0, LocaleStrings.getString(305));
-        backMenu = new Callback(LocaleStrings.getString(7), 2, 0);
-        zoomMenu = new Callback(LocaleStrings.getString(16), 8, 0);
-        rotateMenu = new Callback(LocaleStrings.getString(4), 8, 0);
-        saveMenu = new Callback(LocaleStrings.getString(39), 8, 0);
-        shareMenu = new Callback(LocaleStrings.getString(18), 8, 0);
-        settingsMenu = new Callback(LocaleStrings.getString(9), 8, 0);
-        helpMenu = new Callback(LocaleStrings.getString(41), 8, 0);
-        aboutMenu = new Callback(LocaleStrings.getString(38), 8, 0);
-        printMenu = new Callback(LocaleStrings.getString(28), 8, 0);
-        exitMenu = new Callback(LocaleStrings.getString(53), 8, 0);
-        sendMenu = new Callback(LocaleStrings.getString(8), 8, 0);
-        sizeMenu = new Callback(LocaleStrings.getString(307), 8, 0);
-        editMenu = new Callback(LocaleStrings.getString(10), 8, 0);
-        resetMenu = new Callback(LocaleStrings.getString(56), 8, 0);
-        clearMenu = new Callback(LocaleStrings.getString(31), 8, 0);
-        undoMenu = new Callback(LocaleStrings.getString(167), 8, 0);
-        redoMenu = new Callback(LocaleStrings.getString(181), 8, 0);
-        labelMenu = new Callback(LocaleStrings.getString(25), 8, 0);
+        rootMenu = new Callback(LocaleStrings.getString(21), Command.EXIT, 0, LocaleStrings.getString(305));
+        backMenu = new Callback(LocaleStrings.getString(7), Command.BACK, 0);
+        zoomMenu = new Callback(LocaleStrings.getString(16), Command.ITEM, 0);
+        rotateMenu = new Callback(LocaleStrings.getString(4), Command.ITEM, 0);
+        saveMenu = new Callback(LocaleStrings.getString(39), Command.ITEM, 0);
+        shareMenu = new Callback(LocaleStrings.getString(18), Command.ITEM, 0);
+        settingsMenu = new Callback(LocaleStrings.getString(9), Command.ITEM, 0);
+        helpMenu = new Callback(LocaleStrings.getString(41), Command.ITEM, 0);
+        aboutMenu = new Callback(LocaleStrings.getString(38), Command.ITEM, 0);
+        printMenu = new Callback(LocaleStrings.getString(28), Command.ITEM, 0);
+        exitMenu = new Callback(LocaleStrings.getString(53), Command.ITEM, 0);
+        sendMenu = new Callback(LocaleStrings.getString(8), Command.ITEM, 0);
+        sizeMenu = new Callback(LocaleStrings.getString(307), Command.ITEM, 0);
+        editMenu = new Callback(LocaleStrings.getString(10), Command.ITEM, 0);
+        resetMenu = new Callback(LocaleStrings.getString(56), Command.ITEM, 0);
+        clearMenu = new Callback(LocaleStrings.getString(31), Command.ITEM, 0);
+        undoMenu = new Callback(LocaleStrings.getString(167), Command.ITEM, 0);
+        redoMenu = new Callback(LocaleStrings.getString(181), Command.ITEM, 0);
+        labelMenu = new Callback(LocaleStrings.getString(25), Command.ITEM, 0);
         deleteFrameMenu = new Callback(LocaleStrings.getString(5), 8, 0, true);
-        moveMenu = new Callback(LocaleStrings.getString(19), 8, 0);
-        copyMenu = new Callback(LocaleStrings.getString(26), 8, 0);
-        flipMenu = new Callback(LocaleStrings.getString(50), 8, 0);
-        moveFrameMenu = new Callback(LocaleStrings.getString(14), 8, 0, LocaleStrings.getString(69));
-        soundMenu = new Callback(LocaleStrings.getString(22), 8, 0);
-        lightMenu = new Callback(LocaleStrings.getString(34), 8, 0);
-        nightMenu = new Callback(LocaleStrings.getString(57), 8, 0);
-        cropAllMenu = new Callback(LocaleStrings.getString(330), 8, 0);
-        layerMenu = new Callback(LocaleStrings.getString(59), 8, 0);
-        textColorMenu = new Callback(LocaleStrings.getString(60), 8, 0);
-        fontMenu = new Callback(LocaleStrings.getString(20), 8, 0);
-        layerOrderMenu = new Callback(LocaleStrings.getString(331), 8, 0);
-        outlineMenu = new Callback(LocaleStrings.getString(61), 8, 0);
-        shadowMenu = new Callback(LocaleStrings.getString(29), 8, 0);
-        opacityMenu = new Callback(LocaleStrings.getString(52), 8, 0);
-        undoAllMenu = new Callback(LocaleStrings.getString(15), 8, 0, LocaleStrings.getString(67));
-        emptyMenu = new Callback("", 8, 0, LocaleStrings.getString(65));
-        pageMenu = new Callback(LocaleStrings.getString(32), 8, 0);
-        pageCountMenu = new Callback(LocaleStrings.getString(364), 8, 0);
-        sliderMenu = new Callback(LocaleStrings.getString(219), 8, 0);
-        zoomInMenu = new Callback(LocaleStrings.getString(373), 8, 0);
-        zoomOutMenu = new Callback(LocaleStrings.getString(374), 8, 0);
-        panMenu = new Callback(LocaleStrings.getString(352), 8, 0);
-        gridMenu = new Callback(LocaleStrings.getString(361), 8, 0);
+        moveMenu = new Callback(LocaleStrings.getString(19), Command.ITEM, 0);
+        copyMenu = new Callback(LocaleStrings.getString(26), Command.ITEM, 0);
+        flipMenu = new Callback(LocaleStrings.getString(50), Command.ITEM, 0);
+        moveFrameMenu = new Callback(LocaleStrings.getString(14), Command.ITEM, 0, LocaleStrings.getString(69));
+        soundMenu = new Callback(LocaleStrings.getString(22), Command.ITEM, 0);
+        lightMenu = new Callback(LocaleStrings.getString(34), Command.ITEM, 0);
+        nightMenu = new Callback(LocaleStrings.getString(57), Command.ITEM, 0);
+        cropAllMenu = new Callback(LocaleStrings.getString(330), Command.ITEM, 0);
+        layerMenu = new Callback(LocaleStrings.getString(59), Command.ITEM, 0);
+        textColorMenu = new Callback(LocaleStrings.getString(60), Command.ITEM, 0);
+        fontMenu = new Callback(LocaleStrings.getString(20), Command.ITEM, 0);
+        layerOrderMenu = new Callback(LocaleStrings.getString(331), Command.ITEM, 0);
+        outlineMenu = new Callback(LocaleStrings.getString(61), Command.ITEM, 0);
+        shadowMenu = new Callback(LocaleStrings.getString(29), Command.ITEM, 0);
+        opacityMenu = new Callback(LocaleStrings.getString(52), Command.ITEM, 0);
+        undoAllMenu = new Callback(LocaleStrings.getString(15), Command.ITEM, 0, LocaleStrings.getString(67));
+        emptyMenu = new Callback("", Command.ITEM, 0, LocaleStrings.getString(65));
+        pageMenu = new Callback(LocaleStrings.getString(32), Command.ITEM, 0);
+        pageCountMenu = new Callback(LocaleStrings.getString(364), Command.ITEM, 0);
+        sliderMenu = new Callback(LocaleStrings.getString(219), Command.ITEM, 0);
+        zoomInMenu = new Callback(LocaleStrings.getString(373), Command.ITEM, 0);
+        zoomOutMenu = new Callback(LocaleStrings.getString(374), Command.ITEM, 0);
+        panMenu = new Callback(LocaleStrings.getString(352), Command.ITEM, 0);
+        gridMenu = new Callback(LocaleStrings.getString(361), Command.ITEM, 0);
         // These child indices come from the current menu model count, so menuModel must be
         // populated before this runs.
-        firstFrameMenu = new Callback(LocaleStrings.getString(357), 8, menuModel.getCount() - 1);
-        lastFrameMenu = new Callback(LocaleStrings.getString(358), 8, menuModel.getCount() - 0);
-        frameSetMenu = new Callback(LocaleStrings.getString(6), 8, 0);
-        frameCopyMenu = new Callback(LocaleStrings.getString(339), 8, 0);
-        frameFlipMenu = new Callback(LocaleStrings.getString(55), 8, 0);
-        frameMoveMenu = new Callback(new StringBuffer().append("1 ").append(LocaleStrings.getString(179)).toString(), 8, 0);
-        frameClearMenu = new Callback(new StringBuffer().append("2 ").append(LocaleStrings.getString(173)).toString(), 8, 0);
-        frameShowMenu = new Callback(new StringBuffer().append("3 ").append(LocaleStrings.getString(174)).toString(), 8, 0);
-        frameNumMenu4 = new Callback(new StringBuffer().append("4 ").append(LocaleStrings.getString(171)).toString(), 8, 0);
-        frameEditMenu = new Callback(LocaleStrings.getString(378), 8, 0);
+        firstFrameMenu = new Callback(LocaleStrings.getString(357), Command.ITEM, menuModel.getCount() - 1);
+        lastFrameMenu = new Callback(LocaleStrings.getString(358), Command.ITEM, menuModel.getCount() - 0);
+        frameSetMenu = new Callback(LocaleStrings.getString(6), Command.ITEM, 0);
+        frameCopyMenu = new Callback(LocaleStrings.getString(339), Command.ITEM, 0);
+        frameFlipMenu = new Callback(LocaleStrings.getString(55), Command.ITEM, 0);
+        frameMoveMenu = new Callback(new StringBuffer().append("1 ").append(LocaleStrings.getString(179)).toString(), Command.ITEM, 0);
+        frameClearMenu = new Callback(new StringBuffer().append("2 ").append(LocaleStrings.getString(173)).toString(), Command.ITEM, 0);
+        frameShowMenu = new Callback(new StringBuffer().append("3 ").append(LocaleStrings.getString(174)).toString(), Command.ITEM, 0);
+        frameNumMenu4 = new Callback(new StringBuffer().append("4 ").append(LocaleStrings.getString(171)).toString(), Command.ITEM, 0);
+        frameEditMenu = new Callback(LocaleStrings.getString(378), Command.ITEM, 0);
         frameEditMenu.addChild(undoAllMenu);
         // Their priorities point at MenuModel's last two records (save project, export JPEGs),
         // which MenuModel leaves out on "nofile" devices.
@@ -732,11 +731,11 @@ public class AppController extends DeviceInfo {
         frameEditMenu.addChild(sizeMenu);
         frameEditMenu.addChild(labelMenu);
         frameEditMenu.addChild(zoomInMenu);
-        frameMainMenu = new Callback(LocaleStrings.getString(199), 8, 0);
+        frameMainMenu = new Callback(LocaleStrings.getString(199), Command.ITEM, 0);
         frameMainMenu.addChild(frameFlipMenu);
         frameMainMenu.addChild(frameSetMenu);
         frameMainMenu.addChild(frameCopyMenu);
-        frameOptionMenu = new Callback(LocaleStrings.getString(18), 8, 0);
+        frameOptionMenu = new Callback(LocaleStrings.getString(18), Command.ITEM, 0);
         frameOptionMenu.addChild(frameMoveMenu);
         frameOptionMenu.addChild(frameClearMenu);
         frameOptionMenu.addChild(frameShowMenu);
@@ -745,19 +744,19 @@ public class AppController extends DeviceInfo {
         if (tvEnabled) {
             frameOptionMenu.addChild(moveFrameMenu);
         }
-        frameNumMenu1 = new Callback(LocaleStrings.getString(306), 8, 0);
-        frameNumMenu2 = new Callback(LocaleStrings.getString(24), 8, 0);
-        frameNumMenu3 = new Callback(LocaleStrings.getString(262), 8, 0);
-        frameDefaultMenu = new Callback(LocaleStrings.getString(13), 8, 0, LocaleStrings.getString(63));
-        frameSpareMenu = new Callback("", 8, 0, LocaleStrings.getString(382));
-        frameSaveMenu = new Callback(LocaleStrings.getString(294), 8, 0);
+        frameNumMenu1 = new Callback(LocaleStrings.getString(306), Command.ITEM, 0);
+        frameNumMenu2 = new Callback(LocaleStrings.getString(24), Command.ITEM, 0);
+        frameNumMenu3 = new Callback(LocaleStrings.getString(262), Command.ITEM, 0);
+        frameDefaultMenu = new Callback(LocaleStrings.getString(13), Command.ITEM, 0, LocaleStrings.getString(63));
+        frameSpareMenu = new Callback("", Command.ITEM, 0, LocaleStrings.getString(382));
+        frameSaveMenu = new Callback(LocaleStrings.getString(294), Command.ITEM, 0);
         frameSaveMenu.addChild(frameNumMenu1);
         frameSaveMenu.addChild(frameNumMenu2);
         frameSaveMenu.addChild(frameNumMenu3);
         frameSaveMenu.addChild(frameDefaultMenu);
-        frameLoadMenu = new Callback(LocaleStrings.getString(332), 8, 0);
-        frameAltMenu = new Callback(LocaleStrings.getString(337), 8, 0);
-        frameTopMenu = new Callback(LocaleStrings.getString(375), 8, 0);
+        frameLoadMenu = new Callback(LocaleStrings.getString(332), Command.ITEM, 0);
+        frameAltMenu = new Callback(LocaleStrings.getString(337), Command.ITEM, 0);
+        frameTopMenu = new Callback(LocaleStrings.getString(375), Command.ITEM, 0);
         frameTopMenu.addChild(gridMenu);
         frameTopMenu.addChild(panMenu);
         frameTopMenu.addChild(frameAltMenu);
@@ -767,36 +766,36 @@ public class AppController extends DeviceInfo {
         }
         tipMenu = new Callback(LocaleStrings.getString(308), 8, 0);
         // No label is known for these; label 4 is the OK text drawn for the popup (GameScreen).
-        cmdOk = new Callback(LocaleStrings.getString(4), 8, 0);
-        messageCloseCommand = new Callback("", 8, 0);
-        clearKeyCommand = new Callback("", 8, 0);
-        loginCommand = new Callback("", 8, 0);
-        storeCommand = new Callback("", 8, 0);
-        resumeCommand = new Callback("", 8, 0);
-        deleteLastCommand = new Callback("", 8, 0);
-        cmdBackground = new Callback("", 8, 0);
-        cmdLoadImage = new Callback("", 8, 0);
-        cmdOpenFile = new Callback("", 8, 0);
-        cmdCapture = new Callback("", 8, 0);
-        cmdRetake = new Callback("", 8, 0);
-        cmdDone = new Callback("", 8, 0);
-        cmdPrevious = new Callback("", 8, 0);
-        cmdFilters = new Callback("", 8, 0);
-        cmdLayout = new Callback("", 8, 0);
-        cmdRefresh = new Callback("", 8, 0);
-        cmdReload = new Callback("", 8, 0);
-        cmdPlay = new Callback("", 8, 0);
-        cmdNext = new Callback("", 8, 0);
-        sendCommand = new Callback("", 8, 0);
-        markCommand = new Callback("", 8, 0);
-        unselectCommand = new Callback("", 8, 0);
-        manualEntryCommand = new Callback("", 8, 0);
-        toggleCommand = new Callback("", 8, 0);
-        paidCommand = new Callback("", 8, 0);
-        freeCommand = new Callback("", 8, 0);
-        openCommand = new Callback("", 8, 0);
-        secondaryCommand = new Callback("", 8, 0);
-        clickCommand = new Callback("", 8, 0);
+        cmdOk = new Callback(LocaleStrings.getString(4), Command.ITEM, 0);
+        messageCloseCommand = new Callback("", Command.ITEM, 0);
+        clearKeyCommand = new Callback("", Command.ITEM, 0);
+        loginCommand = new Callback("", Command.ITEM, 0);
+        storeCommand = new Callback("", Command.ITEM, 0);
+        resumeCommand = new Callback("", Command.ITEM, 0);
+        deleteLastCommand = new Callback("", Command.ITEM, 0);
+        cmdBackground = new Callback("", Command.ITEM, 0);
+        cmdLoadImage = new Callback("", Command.ITEM, 0);
+        cmdOpenFile = new Callback("", Command.ITEM, 0);
+        cmdCapture = new Callback("", Command.ITEM, 0);
+        cmdRetake = new Callback("", Command.ITEM, 0);
+        cmdDone = new Callback("", Command.ITEM, 0);
+        cmdPrevious = new Callback("", Command.ITEM, 0);
+        cmdFilters = new Callback("", Command.ITEM, 0);
+        cmdLayout = new Callback("", Command.ITEM, 0);
+        cmdRefresh = new Callback("", Command.ITEM, 0);
+        cmdReload = new Callback("", Command.ITEM, 0);
+        cmdPlay = new Callback("", Command.ITEM, 0);
+        cmdNext = new Callback("", Command.ITEM, 0);
+        sendCommand = new Callback("", Command.ITEM, 0);
+        markCommand = new Callback("", Command.ITEM, 0);
+        unselectCommand = new Callback("", Command.ITEM, 0);
+        manualEntryCommand = new Callback("", Command.ITEM, 0);
+        toggleCommand = new Callback("", Command.ITEM, 0);
+        paidCommand = new Callback("", Command.ITEM, 0);
+        freeCommand = new Callback("", Command.ITEM, 0);
+        openCommand = new Callback("", Command.ITEM, 0);
+        secondaryCommand = new Callback("", Command.ITEM, 0);
+        clickCommand = new Callback("", Command.ITEM, 0);
         resumeCommand.enabled = false;
         pageMenu.addChild(frameEditMenu);
         pageMenu.addChild(frameOptionMenu);
@@ -878,12 +877,12 @@ public class AppController extends DeviceInfo {
         ImageComposer.setBackground(new GradientShader(-15527149));
         ImageComposer.drawImage(plateImage, (forcedWidth - plateImage.getWidth()) / 2, 0);
         welcomeImage = ImageComposer.finish();
-        Image ring1 = ImageComposer.createRoundRect(thumbW, thumbH, 30, new GradientShader(-33024), new GradientShader(-33024), new GradientShader(-15527149));
-        Image ring2 = ImageComposer.createRoundRect(thumbW - 6, thumbH - 6, 20, new GradientShader(-16777216), new GradientShader(-855671040), new GradientShader(0));
-        dropImage2 = ImageComposer.overlay(ring1, ring2, scaleRounded(30), scaleRounded(30));
-        ring1 = ImageComposer.createRoundRect(thumbW, thumbH, 30, new GradientShader(-10066330), new GradientShader(-10066330), new GradientShader(-15527149));
-        ring2 = ImageComposer.createRoundRect(thumbW - 6, thumbH - 6, 20, new GradientShader(-16777216), new GradientShader(-865704346), new GradientShader(0));
-        dropImage = ImageComposer.overlay(ring1, ring2, scaleRounded(30), scaleRounded(30));
+        Image outerRing = ImageComposer.createRoundRect(thumbW, thumbH, 30, new GradientShader(-33024), new GradientShader(-33024), new GradientShader(-15527149));
+        Image innerRing = ImageComposer.createRoundRect(thumbW - 6, thumbH - 6, 20, new GradientShader(-16777216), new GradientShader(-855671040), new GradientShader(0));
+        dropImage2 = ImageComposer.overlay(outerRing, innerRing, scaleRounded(30), scaleRounded(30));
+        outerRing = ImageComposer.createRoundRect(thumbW, thumbH, 30, new GradientShader(-10066330), new GradientShader(-10066330), new GradientShader(-15527149));
+        innerRing = ImageComposer.createRoundRect(thumbW - 6, thumbH - 6, 20, new GradientShader(-16777216), new GradientShader(-865704346), new GradientShader(0));
+        dropImage = ImageComposer.overlay(outerRing, innerRing, scaleRounded(30), scaleRounded(30));
         ImageComposer.begin(thumbW, thumbH);
         ImageComposer.setColors(new GradientShader(0), new GradientShader(0), new GradientShader(872415231));
         ImageComposer.drawRoundRect(scaleRounded(2000), scaleRounded(1200), 100, scaleRounded(-1200), scaleRounded(-600));
@@ -891,19 +890,19 @@ public class AppController extends DeviceInfo {
         Image rect = ImageComposer.finish();
         shadowImage2 = ImageComposer.blend(rect, dropImage, scaleRounded(0), scaleRounded(0));
         shadowImage = ImageComposer.blend(rect, dropImage2, scaleRounded(0), scaleRounded(0));
-        Image rect1 = ImageComposer.createRoundRect(thumbW, getTitleFont().getHeight() + 2, 90, new GradientShader(-10066330), new GradientShader(-10066330), new GradientShader(-15527149));
+        Image greyTabStrip = ImageComposer.createRoundRect(thumbW, getTitleFont().getHeight() + 2, 90, new GradientShader(-10066330), new GradientShader(-10066330), new GradientShader(-15527149));
         ImageComposer.begin(thumbW, thumbH);
-        ImageComposer.drawImage(rect1, 0, thumbH - 2 - getTitleFont().getHeight());
+        ImageComposer.drawImage(greyTabStrip, 0, thumbH - 2 - getTitleFont().getHeight());
         tabImage2 = ImageComposer.finish();
-        Image rect2 = ImageComposer.createRoundRect(thumbW, getTitleFont().getHeight() + 2, 90, new GradientShader(-33024), new GradientShader(-33024), new GradientShader(-15527149));
+        Image orangeTabStrip = ImageComposer.createRoundRect(thumbW, getTitleFont().getHeight() + 2, 90, new GradientShader(-33024), new GradientShader(-33024), new GradientShader(-15527149));
         ImageComposer.begin(thumbW, thumbH);
-        ImageComposer.drawImage(rect2, 0, thumbH - 2 - getTitleFont().getHeight());
+        ImageComposer.drawImage(orangeTabStrip, 0, thumbH - 2 - getTitleFont().getHeight());
         tabImage = ImageComposer.finish();
-        Image bgAuxCopy = ImageComposer.createRoundRect(scaleRounded(400), scaleRounded(400), 100, new GradientShader(-10066330), new GradientShader(-10066330), new GradientShader(6710886));
-        Image textReveal = ImageScaler.transform(ImageComposer.createRoundRect(scaleRounded(320), scaleRounded(40), 80, new GradientShader(-65281), new GradientShader(-65281), new GradientShader(-16777216)), new ImageScaler(), scaleRounded(350), scaleRounded(50), 45, true, true);
-        Image bgAuxText = ImageComposer.overlay(bgAuxCopy, ImageComposer.overlay(ImageComposer.createRoundRect(scaleRounded(320), scaleRounded(320), 100, new GradientShader(-33024), new GradientShader(-33024), new GradientShader(16744192)), textReveal, scaleRounded(10), scaleRounded(10)), scaleRounded(40), scaleRounded(40));
+        Image iconBack = ImageComposer.createRoundRect(scaleRounded(400), scaleRounded(400), 100, new GradientShader(-10066330), new GradientShader(-10066330), new GradientShader(6710886));
+        Image diagonalBar = ImageScaler.transform(ImageComposer.createRoundRect(scaleRounded(320), scaleRounded(40), 80, new GradientShader(-65281), new GradientShader(-65281), new GradientShader(-16777216)), new ImageScaler(), scaleRounded(350), scaleRounded(50), 45, true, true);
+        Image tileIcon = ImageComposer.overlay(iconBack, ImageComposer.overlay(ImageComposer.createRoundRect(scaleRounded(320), scaleRounded(320), 100, new GradientShader(-33024), new GradientShader(-33024), new GradientShader(16744192)), diagonalBar, scaleRounded(10), scaleRounded(10)), scaleRounded(40), scaleRounded(40));
         ImageComposer.begin(thumbW, thumbH);
-        ImageComposer.drawImage(bgAuxText, (thumbW - bgAuxText.getWidth()) / 2, (thumbH - bgAuxText.getHeight()) / 2);
+        ImageComposer.drawImage(tileIcon, (thumbW - tileIcon.getWidth()) / 2, (thumbH - tileIcon.getHeight()) / 2);
         titleImage = ImageComposer.finish();
         ImageComposer.begin(scaleRounded(2210), scaleY(40));
         ImageComposer.setColors(new GradientShader(-12632257), new GradientShader(-12632257), new GradientShader(0));
@@ -925,9 +924,6 @@ public class AppController extends DeviceInfo {
         ImageComposer.setColors(new GradientShader(865704345, -16777216, 0, scaleRounded(80), 90), new GradientShader(0), new GradientShader(0));
         ImageComposer.drawRoundRect(scaleRounded(2060), scaleY(18), 100, 7, 1);
         helpImage = ImageComposer.finish();
-        Object screen = null;
-        screen = null;
-        screen = null;
         System.gc();
     }
 
@@ -959,11 +955,11 @@ public class AppController extends DeviceInfo {
     }
 
     public static Font getTitleFont() {
-        return Font.getFont(64, 0, 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public static Font getBoldFont() {
-        return Font.getFont(64, 1, 8);
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public static Image loadImageResource(String resourcePath) {
@@ -1130,9 +1126,9 @@ public class AppController extends DeviceInfo {
         // The anchor bits are the Graphics TOP (0x10), BOTTOM (0x20) and BASELINE (0x40) values.
         // An anchor of 0 is treated like TOP. Any other anchor, such as VCENTER, uses the center
         // offset read from device info in init().
-        if ((anchor & 0x10) != 0 || anchor == 0) {
+        if ((anchor & Graphics.TOP) != 0 || anchor == 0) {
             g.drawString(fitted, x, y + drawTopOffset, anchor);
-        } else if ((anchor & 0x20) != 0 || (anchor & 0x40) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0 || (anchor & Graphics.BASELINE) != 0) {
             g.drawString(fitted, x, y + drawBottomOffset, anchor);
         } else {
             g.drawString(fitted, x, y + drawCenterOffset, anchor);

@@ -80,7 +80,7 @@ public class ComeksMIDlet extends MIDlet implements Runnable {
 
     // what 0: the splash has been painted; 1: the strip is ready (stage 2, or the safe-mode restore)
     private static void waitUntil(StartupLoader loader, int what) {
-        for (int i = 0; i < 100 && what == 0 && !loader.pendingStart; i++) {
+        for (int i = 0; i < 100 && what == 0 && !loader.splashPainted; i++) {
             pause();
         }
         // In safe mode the loader stops before the autosave: wait for the restore key (or exit).

@@ -24,7 +24,7 @@ public class DeviceCapabilityParser implements ParserListener {
       this.groups = new Hashtable();
    }
 
-   public void onText(String name) {
+   public void onText(String text) {
    }
 
    public void onEndElement(String element) {

@@ -26,13 +26,13 @@ public class DeviceInfo {
 
         platform = System.getProperty("microedition.platform");
         parser = new DeviceCapabilityParser(props);
-        String s;
-        s = AppController.getStringSetting("deviceinfo");
+        String deviceXml;
+        deviceXml = AppController.getStringSetting("deviceinfo");
 
         try {
             // progressGauge is created only on this branch; a SecurityException or IOException
             // from the cached path would leave it null in the catch.
-            if(s == null || s.equals("")) {
+            if(deviceXml == null || deviceXml.equals("")) {
                 //Load from web
                 Form f = new Form("Comeks");
                 f.append(LocaleStrings.getString(384));
@@ -40,7 +40,7 @@ public class DeviceInfo {
                 f.append(progressGauge);
                 AppController.getDisplay().setCurrent(f);
 
-                s = FileNet.fetchText(AppController.deviceInfoUrl+ "?platform=" + platform, false);
+                deviceXml = FileNet.fetchText(AppController.deviceInfoUrl+ "?platform=" + platform, false);
                 progressGauge.setLabel(LocaleStrings.getString(383));
             }
         } catch(SecurityException e) {
@@ -49,11 +49,11 @@ public class DeviceInfo {
             progressGauge.setLabel(LocaleStrings.getString(77));
         } finally {
             //If we have a database, parse it
-            if(s != null && s.length() > 0)
+            if(deviceXml != null && deviceXml.length() > 0)
             {
                 Hashtable newprops = new Hashtable();
                 InputStreamReader reader;
-                reader = new InputStreamReader(new ByteArrayInputStream(s.getBytes()));
+                reader = new InputStreamReader(new ByteArrayInputStream(deviceXml.getBytes()));
                 try {
                     parser = new DeviceCapabilityParser(newprops);
                     XmlParser xmlParser = new XmlParser(parser);
@@ -67,7 +67,7 @@ public class DeviceInfo {
                         // Saved only when a model matched or make alone is flagged as enough, so a
                         // generic result is fetched again next start.
                         if(!parser.modelKey.equals("") || getBoolean("workswithmakeonly"))
-                            AppController.saveSetting("deviceinfo", (Object) s);
+                            AppController.saveSetting("deviceinfo", deviceXml);
                     }
                 } catch(IOException e) { }
             }

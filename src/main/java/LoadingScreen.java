@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Splash screen shown during startup; the soft keys either exit or start the config skip path.
+ * Splash screen shown during startup; the soft keys either exit or start the safe mode.
  */
 public class LoadingScreen extends GameScreen {
     private Image logo;
@@ -60,10 +60,10 @@ public class LoadingScreen extends GameScreen {
 				g.drawString(line,width/2,height/2 + logo.getHeight()/2  + row*font.getHeight(),Graphics.TOP|Graphics.HCENTER);
 		}		
 		// Set on every paint, so the owner knows the screen has been drawn at least once.
-		owner.pendingStart = true;
+		owner.splashPainted = true;
 
     	g.setColor(16777215);
-        if (!owner.skipConfig) {
+        if (!owner.safeMode) {
     		AppController.drawText(g,LocaleStrings.getString(21),width-5,height-5,Graphics.BASELINE|Graphics.RIGHT);
     		} else {
     		AppController.drawText(g,LocaleStrings.getString(70),width/2,AppController.headerY,Graphics.HCENTER|Graphics.TOP);
@@ -74,15 +74,15 @@ public class LoadingScreen extends GameScreen {
 
     protected void notifyKey(int keyCode) {
     	// -6 and -7 are the left and right soft keys
-    	if (!owner.skipConfig) {
+    	if (!owner.safeMode) {
     		if (keyCode == -7) {
     			ComeksMIDlet.exit();
     			} else if (keyCode == Canvas.KEY_NUM0) {
-    			owner.skipConfig = true;
+    			owner.safeMode = true;
     		}
     		} else {
     		if (keyCode == -6) {
-    			owner.registerResources();
+    			owner.deleteStoredData();
     			} else if (keyCode == -7) {
     			try {
 					// A failure here is ignored and the screen stays as it is.
@@ -96,7 +96,7 @@ public class LoadingScreen extends GameScreen {
 	public void updateContent() {
     }
 	
-    public void showCode(int code) {
-		setProgress( code , "");
+    public void showProgress(int percent) {
+		setProgress( percent , "");
     }
 }

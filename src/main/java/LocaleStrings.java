@@ -20,8 +20,8 @@ public final class LocaleStrings
    // <summary>
    // Text before and after the parameter of each formatted entry
    // </summary>
-   private static String[] keys;
-   private static String[] values;
+   private static String[] prefixes;
+   private static String[] suffixes;
 
    private static boolean loaded = false;
    private static boolean loadFailed = false; //only if we tried and failed to load already
@@ -53,16 +53,16 @@ public final class LocaleStrings
       try
       {
          InputStream stream = null;
-         String localeName = System.getProperty("microedition.locale");
-         if (localeName != null)
+         String deviceLocale = System.getProperty("microedition.locale");
+         if (deviceLocale != null)
          {
-            String filename = "/" + localeName + ".loc";
+            String filename = "/" + deviceLocale + ".loc";
             // filename.getClass() is String, so the resource path is resolved from the root via
             // the leading "/".
             stream = filename.getClass().getResourceAsStream(filename);
-            if (stream == null && localeName.length() > 2)
+            if (stream == null && deviceLocale.length() > 2)
             {
-                filename = "/" + localeName.substring(0, 2) + ".loc";
+                filename = "/" + deviceLocale.substring(0, 2) + ".loc";
                 stream = filename.getClass().getResourceAsStream(filename);
             }
          }
@@ -129,8 +129,8 @@ public final class LocaleStrings
            if (loadFailed)
                return "";
        }
-       // keys and values are the text before and after the parameter for entry place.
-       return keys[place] + param + values[place];
+       // prefixes and suffixes are the text before and after the parameter for entry place.
+       return prefixes[place] + param + suffixes[place];
    }
 
    public static void loadFromResource(String filename) throws IOException {
@@ -167,16 +167,16 @@ public final class LocaleStrings
           strings = strings_temp;
 
           l = rs.readInt();
-          String[] keys_temp = new String[l];
-          String[] values_temp = new String[l];
+          String[] prefixes_temp = new String[l];
+          String[] suffixes_temp = new String[l];
           for (int i = 0; i < l; ++i)
           {
-              keys_temp[i] = rs.readUTF();
-              values_temp[i] = rs.readUTF();
+              prefixes_temp[i] = rs.readUTF();
+              suffixes_temp[i] = rs.readUTF();
           }
 
-          keys = keys_temp;
-          values = values_temp;
+          prefixes = prefixes_temp;
+          suffixes = suffixes_temp;
 
           l = rs.readInt();
           String[][] stringTable_temp = new String[l][];

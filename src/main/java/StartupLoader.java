@@ -7,19 +7,18 @@ import java.util.Vector;
  */
 public class StartupLoader implements Runnable {
 	public static LoadingScreen splashScreen;
-	public boolean pendingStart = false;
+	public boolean splashPainted = false;
 	public boolean autosaveRestored;
-	public boolean ready = false;;
+	public boolean ready = false;
 	public boolean splashShown = false;
 	public int stage = 0;
-	boolean skipConfig = false;
+	boolean safeMode = false;
 	public static Vector pendingImages = null;
 	public void run() {
 		AppController.activeThreads++;
 		if (stage == 1) {	
 			boolean fileRestore = false;
-			Preloader startup = new Preloader();
-			Object splashImg = null;
+			new Preloader();
 			splashScreen = new LoadingScreen(this,
 					AppController.loadImageResource("/splash.png"));
 			splashScreen.showDisplay();
@@ -29,7 +28,7 @@ public class StartupLoader implements Runnable {
 				AppController.pushScreen(splashScreen);
 			}
 
-			splashScreen.showCode(10);
+			splashScreen.showProgress(10);
 			splashShown = true;
 		} else if (stage == 2) {
 			AppController.pushScreen(splashScreen);
@@ -39,9 +38,9 @@ public class StartupLoader implements Runnable {
 				// A failure while loading data exits the application through cleanup.
 				ComeksMIDlet.cleanup();
 			}
-			splashScreen.showCode(20);
+			splashScreen.showProgress(20);
 			AppController.buildThumbnails();
-			splashScreen.showCode(30);
+			splashScreen.showProgress(30);
 
 			AppController.comicDoc = new ComicDocument();
 			AppController.comicDoc.setCurrentIndex(0);
@@ -52,7 +51,7 @@ public class StartupLoader implements Runnable {
 				System.out.println("E1: " + e1.getMessage());
 			}
 			
-			if (!skipConfig) {
+			if (!safeMode) {
 				try {
 					restoreAutosave();
 				} catch (Exception e) {
@@ -69,7 +68,7 @@ public class StartupLoader implements Runnable {
 		String autosaveValue = AppController.getStringSetting("autosave");
 		// Values of five characters or fewer are treated as no autosave.
 		if (autosaveValue.length() > 5) {
-			splashScreen.showCode(30);
+			splashScreen.showProgress(30);
 			AppController.comicDoc = new ComicDocument(AppController.frameCount);
 			try {
 				ComicDocument.openProject(autosaveValue);
@@ -83,7 +82,7 @@ public class StartupLoader implements Runnable {
 				autosaveRestored = true;
 			}
 		}
-		splashScreen.showCode(99);
+		splashScreen.showProgress(99);
 		// ready is set whether or not anything was restored.
 		ready = true;
 	}
@@ -92,7 +91,7 @@ public class StartupLoader implements Runnable {
 	 * Deletes every stored setting, sticker and autosave thumbnail, ignoring missing records, then
 	 * exits.
 	 */
-	public void registerResources() {
+	public void deleteStoredData() {
 		AutoSaveStore r = new AutoSaveStore();
 
 		try {
