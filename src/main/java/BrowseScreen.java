@@ -1,6 +1,8 @@
 import java.util.EmptyStackException;
 import java.util.Stack;
 
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -14,11 +16,11 @@ import javax.microedition.lcdui.Image;
  */
 public class BrowseScreen extends GameScreen implements CommandListener {
     private Panel currentList;
-    public Stack screenStack;
+    public Stack pageStack;
 
     public BrowseScreen() {
         this.showHeader = true;
-        this.screenStack = new Stack();
+        this.pageStack = new Stack();
         setCommandListener(this);
         this.history.addElement(LocaleStrings.getString(24));
         this.history.setCursor(0);
@@ -26,7 +28,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
 
     public boolean showMainMenu() {
         // A null item loads the top level.
-        if (!openPage((StickerItem) null)) {
+        if (!openPage(null)) {
             return false;
         }
         onStart();
@@ -48,7 +50,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
                 this.currentView = null;
             } else {
                 // The top level gets two extra folder entries.
-                if (this.screenStack.size() == 0) {
+                if (this.pageStack.size() == 0) {
                     StickerItem item = new StickerItem();
                     item.assetPath = LocaleStrings.getString(299);
                     item.cropWidth = 1;
@@ -71,7 +73,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             }
 
             // Pushed only on success, so a failed load leaves the current page showing.
-            this.screenStack.push(newList);
+            this.pageStack.push(newList);
 
             updateCommands();
             onStart();
@@ -82,13 +84,13 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             newList.removeAllElements();
             if (newList.errorMessage != null) {
                 // Unauthorized: forget the stored credentials.
-                if (newList.errorCode == 401) {
+                if (newList.errorCode == HttpConnection.HTTP_UNAUTHORIZED) {
                     // Both the in-memory and the stored credentials are cleared, so the next
                     // request starts without them.
                     AppController.phoneNumber = null;
-                    AppController.saveSetting("phonenumber", (Object) null);
+                    AppController.saveSetting("phonenumber", null);
                     AppController.password = null;
-                    AppController.saveSetting("password", (Object) null);
+                    AppController.saveSetting("password", null);
                 }
                 GameScreen.showMessage(newList.errorMessage);
             }
@@ -99,13 +101,13 @@ public class BrowseScreen extends GameScreen implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == AppController.backMenu) {
             // At the top level Back leaves the screen rather than popping the last list.
-            if (this.screenStack.size() == 1) {
+            if (this.pageStack.size() == 1) {
                 AppController.popScreen();
                 return;
             }
             try {
-                this.screenStack.pop();
-                StickerList list = (StickerList) this.screenStack.peek();
+                this.pageStack.pop();
+                StickerList list = (StickerList) this.pageStack.peek();
                 this.currentList = new Panel(list);
                 this.currentList.applyMode();
                 this.currentList.setListener(this);
@@ -139,26 +141,26 @@ public class BrowseScreen extends GameScreen implements CommandListener {
     }
 
     /**
-     * In preview mode, keys 2 and 5 step through images; otherwise the panel moves and its
+     * In preview mode, LEFT and RIGHT step through images; otherwise the panel moves and its
      * selection is copied to the list.
      */
-    protected void handleAction(int keyCode, int repeatCount) {
+    protected void handleAction(int keyAction, int repeatCount) {
         if (this.currentView == null) {
-            switch (keyCode) {
-                case 2:
+            switch (keyAction) {
+                case Canvas.LEFT:
                     currentPageList().previous();
                     requestRepaint();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     currentPageList().next();
                     requestRepaint();
                     break;
                 default:
-                    super.handleAction(keyCode, repeatCount);
+                    super.handleAction(keyAction, repeatCount);
                     break;
             }
         } else {
-            super.handleAction(keyCode, repeatCount);
+            super.handleAction(keyAction, repeatCount);
             currentPageList().setCursor(this.currentList.getSelectedIndex());
         }
         onStart();
@@ -177,7 +179,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             if (preview != null) {
                 g.setColor(16777215);
                 g.fillRect(AppController.stickerX, AppController.gridTop, AppController.stickerW, AppController.stickerH);
-                g.drawImage(preview, AppController.stickerX + (AppController.stickerW / 2), AppController.gridTop + (AppController.stickerH / 2), 3);
+                g.drawImage(preview, AppController.stickerX + (AppController.stickerW / 2), AppController.gridTop + (AppController.stickerH / 2), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -187,8 +189,8 @@ public class BrowseScreen extends GameScreen implements CommandListener {
 
         // Builds a path from the selected item of each ancestor level, leaving out the top of the
         // stack.
-        for (int i = 0; i < this.screenStack.size() - 1; i++) {
-            String folderName = ((StickerList) this.screenStack.elementAt(i)).currentItem().assetPath;
+        for (int i = 0; i < this.pageStack.size() - 1; i++) {
+            String folderName = ((StickerList) this.pageStack.elementAt(i)).currentItem().assetPath;
             folderPath = new StringBuffer().append(folderPath).append(folderName).append("/").toString();
         }
 
@@ -235,9 +237,9 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             s.append(current.assetPath).append(", ").append(LocaleStrings.getString(174)).append(" ").append(currentPageList().getCursor() + 1).append("/").append(currentPageList().size());
             setHeaderTexts(0, "", s.toString());
         } else if (current.cropWidth == 2) {
-            StringBuffer s2 = new StringBuffer();
-            s2.append(current.assetPath).append(", ").append(current.width).append(" ").append(LocaleStrings.getString(294));
-            setHeaderTexts(0, "", s2.toString());
+            StringBuffer s = new StringBuffer();
+            s.append(current.assetPath).append(", ").append(current.width).append(" ").append(LocaleStrings.getString(294));
+            setHeaderTexts(0, "", s.toString());
         } else {
             setHeaderTexts(0, "", current.assetPath);
         }
@@ -272,7 +274,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
     public StickerList currentPageList() {
         StickerList ans = null;
         try {
-            ans = (StickerList) this.screenStack.peek();
+            ans = (StickerList) this.pageStack.peek();
         } catch (EmptyStackException e) {
         }
         return ans;
@@ -281,7 +283,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
     public StickerItem currentPage() {
         StickerList list = null;
         try {
-            list = (StickerList) this.screenStack.peek();
+            list = (StickerList) this.pageStack.peek();
         } catch (EmptyStackException e) {
         }
         if (list == null) {

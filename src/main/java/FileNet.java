@@ -55,10 +55,10 @@ public class FileNet {
 
     /** GET with Basic auth; the code is -3 when cancelled, -2 on a refused permission, -1 on failure. */
     public static HttpProgressInputStream fetch(String url) {
-        HttpRequestThread t = run(2, url, null, "GET");
+        HttpRequestThread t = run(2, url, null, HttpConnection.GET);
         int code = cancelled ? -3 : t.responseCode;
         // Callers close the stream only after a 200.
-        if (code != 200) loading = false;
+        if (code != HttpConnection.HTTP_OK) loading = false;
         return new HttpProgressInputStream(code);
     }
 
@@ -69,7 +69,7 @@ public class FileNet {
     public static String fetchText(String url, boolean progress) throws IOException {
         HttpProgressInputStream in = fetch(url);
         int code = in.getResponseCode();
-        if (code == 200) return in.readAsString();
+        if (code == HttpConnection.HTTP_OK) return in.readAsString();
         if (code == -2) throw new SecurityException();
         throw new IOException(String.valueOf(code));
     }

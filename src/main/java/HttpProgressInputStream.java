@@ -81,8 +81,7 @@ public class HttpProgressInputStream extends InputStream
 
         if (System.currentTimeMillis() - lastReportTime > 200) {
             if (!DeviceInfo.getBoolean("httpprogressisunknown")) {
-                int kb = (bytesRead / 1024);
-                GameScreen.addProgress(3, LocaleStrings.getString(193) + " " + kb + "kB (" + speedText.toString() + " kB/s)");
+                GameScreen.addProgress(3, LocaleStrings.getString(193) + " " + (bytesRead / 1024) + "kB (" + speedText.toString() + " kB/s)");
             }
             lastReportTime = System.currentTimeMillis();
         }

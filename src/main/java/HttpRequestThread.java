@@ -42,8 +42,7 @@ public class HttpRequestThread extends java.lang.Thread
 				// header.
 				String authString = AppController.phoneNumber + ":" + AppController.password;
 
-				byte[] b = authString.getBytes();
-				String encodedString = Base64.encode(b);    
+				String encodedString = Base64.encode(authString.getBytes());    
 
 				this.connection.setRequestProperty("authorization", "Basic " + encodedString);
 

@@ -86,29 +86,28 @@ public class ObjectHashMap
             rehash();
         }
 
-        int e = key.hashCode();
-        int hash;
+        int keyHash = key.hashCode();
+        int index;
         if (powerOfTwo)
         {
             // Clearing the sign bit keeps the index non-negative for negative hash codes.
-            hash = e & 0x7FFFFFFF & buckets.length - 1;
+            index = keyHash & 0x7FFFFFFF & buckets.length - 1;
         }
         else
         {
-            hash = (e & 0x7FFFFFFF) % buckets.length;
+            index = (keyHash & 0x7FFFFFFF) % buckets.length;
         }
-        HashEntry entry = buckets[hash];
+        HashEntry entry = buckets[index];
 
         if (entry == null)
         {
-            HashEntry newEntry = new HashEntry(e, key, value);
-            buckets[hash] = newEntry;
+            buckets[index] = new HashEntry(keyHash, key, value);
             count++;
             return null;
         }
         else
         {
-            HashEntry guide = entry;
+            HashEntry tail = entry;
             do
             {
                 if (entry.key.equals(key))
@@ -118,11 +117,11 @@ public class ObjectHashMap
                     entry.value = value;
                     return oldValue;
                 }
-                guide = entry;
+                tail = entry;
                 entry = entry.next;
             } while (entry != null);
             // Add element to the tail of the singly-linked list.
-            guide.next = new HashEntry(e, key, value);
+            tail.next = new HashEntry(keyHash, key, value);
             count++;
             return null;
         }
@@ -135,16 +134,16 @@ public class ObjectHashMap
             throw new IllegalArgumentException();
         }
 
-        int hash;
+        int index;
         if (powerOfTwo)
         {
-            hash = key.hashCode() & 0x7FFFFFFF & buckets.length - 1;
+            index = key.hashCode() & 0x7FFFFFFF & buckets.length - 1;
         }
         else
         {
-            hash = (key.hashCode() & 0x7FFFFFFF) % buckets.length;
+            index = (key.hashCode() & 0x7FFFFFFF) % buckets.length;
         }
-        HashEntry entry = buckets[hash];
+        HashEntry entry = buckets[index];
         if (entry == null)
         {
             return null;
@@ -167,14 +166,14 @@ public class ObjectHashMap
         if (key == null) {
             throw new IllegalArgumentException();
         }
-        int hash;
+        int index;
         if (powerOfTwo) {
-            hash = key.hashCode() & 0x7FFFFFFF & buckets.length - 1;
+            index = key.hashCode() & 0x7FFFFFFF & buckets.length - 1;
         }
         else {
-            hash = (key.hashCode() & 0x7FFFFFFF) % buckets.length;
+            index = (key.hashCode() & 0x7FFFFFFF) % buckets.length;
         }
-        HashEntry entry = buckets[hash];
+        HashEntry entry = buckets[index];
         
         if (entry == null) {
             return null;
@@ -185,7 +184,7 @@ public class ObjectHashMap
             if (entry.key.equals(key)) {
               	// Removing the head of a chain makes its successor the new head of the bucket.
               	if (prev == null)
-                    buckets[hash] = entry.next;
+                    buckets[index] = entry.next;
                 else
                     prev.next = entry.next;
 

@@ -138,11 +138,11 @@ public final class ObjectSerializer {
                             sr.writeByte(17);
                         else
                             sr.writeByte(18);
-                        Vector l = (Vector) obj;
-                        int dim = l.size();
-                        sr.writeInt(dim);
-                        for (int c = 0; c < dim; c++)
-                            writeObject(l.elementAt(c), sr);
+                        Vector vector = (Vector) obj;
+                        int size = vector.size();
+                        sr.writeInt(size);
+                        for (int i = 0; i < size; i++)
+                            writeObject(vector.elementAt(i), sr);
                     } else if (obj instanceof Image) {
                         sr.writeByte(19);
                         Image image = (Image) obj;
@@ -163,52 +163,52 @@ public final class ObjectSerializer {
                         sr.writeInt(font.getSize());
                     } else if (obj instanceof Command) {
                         sr.writeByte(21);
-                        Command c = (Command) obj;
-                        sr.writeInt(c.getCommandType());
-                        sr.writeInt(c.getPriority());
-                        sr.writeUTF(c.getLabel());
+                        Command command = (Command) obj;
+                        sr.writeInt(command.getCommandType());
+                        sr.writeInt(command.getPriority());
+                        sr.writeUTF(command.getLabel());
                     } else if (obj instanceof byte[]) {
                         sr.writeByte(22);
-                        byte[] p = (byte[]) obj;
-                        sr.writeInt(p.length);
-                        sr.write(p, 0, p.length);
+                        byte[] array = (byte[]) obj;
+                        sr.writeInt(array.length);
+                        sr.write(array, 0, array.length);
                     } else if (obj instanceof short[]) {
                         sr.writeByte( 23);
-                        short[] p = (short[]) obj;
-                        sr.writeInt( p.length);
-                        for (int i = 0; i < p.length; i++)
-                            sr.writeShort( p[ i]);
+                        short[] array = (short[]) obj;
+                        sr.writeInt( array.length);
+                        for (int i = 0; i < array.length; i++)
+                            sr.writeShort( array[ i]);
                     } else if (obj instanceof int[]) {
                         sr.writeByte( 24);
-                        int[] p = (int[]) obj;
-                        sr.writeInt( p.length);
-                        for (int i = 0; i < p.length; i++)
-                            sr.writeInt( p[ i]);
+                        int[] array = (int[]) obj;
+                        sr.writeInt( array.length);
+                        for (int i = 0; i < array.length; i++)
+                            sr.writeInt( array[ i]);
                     } else if (obj instanceof long[]) {
                         sr.writeByte( 25);
-                        long[] p = (long[]) obj;
-                        sr.writeInt(p.length);
-                        for (int i = 0; i < p.length; i++)
-                            sr.writeLong( p[ i]);
+                        long[] array = (long[]) obj;
+                        sr.writeInt(array.length);
+                        for (int i = 0; i < array.length; i++)
+                            sr.writeLong( array[ i]);
                     } else if (obj instanceof char[]) {
                         sr.writeByte( 28);
-                        char[] p = (char[]) obj;
-                        sr.writeInt( p.length);
-                        for (int i = 0; i < p.length; i++)
-                            sr.writeChar( p[ i]);
+                        char[] array = (char[]) obj;
+                        sr.writeInt( array.length);
+                        for (int i = 0; i < array.length; i++)
+                            sr.writeChar( array[ i]);
                     } else if (obj instanceof boolean[]) {
                         sr.writeByte( 29);
-                        boolean[] p = (boolean[]) obj;
-                        sr.writeInt( p.length);
-                        for (int i = 0; i < p.length; i++)
-                            sr.writeBoolean( p[ i]);
+                        boolean[] array = (boolean[]) obj;
+                        sr.writeInt( array.length);
+                        for (int i = 0; i < array.length; i++)
+                            sr.writeBoolean( array[ i]);
                     } else
                         if (obj instanceof String[]) {
                             sr.writeByte( 30);
-                            String[] p = (String[]) obj;
-                            sr.writeInt( p.length);
-                            for (int i = 0; i < p.length; i++)
-                                sr.writeUTF( p[ i]);
+                            String[] array = (String[]) obj;
+                            sr.writeInt( array.length);
+                            for (int i = 0; i < array.length; i++)
+                                sr.writeUTF( array[ i]);
                         } else {
                             throw new IOException("Cannot serialize " + obj.getClass().getName());
                         }
@@ -312,9 +312,9 @@ public final class ObjectSerializer {
                 obj = new Date(sr.readLong());
                 break;
             case 14: {
-                Calendar c = Calendar.getInstance();
-                c.setTime(new Date(sr.readLong()));
-                obj = c;
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(new Date(sr.readLong()));
+                obj = calendar;
             }
             break;
             case 15: {
@@ -322,9 +322,9 @@ public final class ObjectSerializer {
             }
             break;
             case 16: {
-                int c = sr.readInt();
-                Hashtable map = new Hashtable(c);
-                for (int h = 0; h < c; h++)
+                int size = sr.readInt();
+                Hashtable map = new Hashtable(size);
+                for (int i = 0; i < size; i++)
                     map.put( readObject( sr), readObject( sr));
                 obj = map;
                 break;
@@ -375,51 +375,51 @@ public final class ObjectSerializer {
                 break;
             }
             case 22: {
-                byte[] p = new byte[sr.readInt()];
-                sr.readFully(p);
-                obj = p;
+                byte[] array = new byte[sr.readInt()];
+                sr.readFully(array);
+                obj = array;
                 break;
             }
             case 23: {
-                short[] c = new short[sr.readInt()];
-                for (int h = 0; h < c.length; h++)
-                    c[h] = sr.readShort();
-                obj = c;
+                short[] array = new short[sr.readInt()];
+                for (int i = 0; i < array.length; i++)
+                    array[i] = sr.readShort();
+                obj = array;
                 break;
             }
             case 24: {
-                int[] c = new int[sr.readInt()];
-                for (int h = 0; h < c.length; h++)
-                    c[h] = sr.readInt();
-                obj = c;
+                int[] array = new int[sr.readInt()];
+                for (int i = 0; i < array.length; i++)
+                    array[i] = sr.readInt();
+                obj = array;
                 break;
             }
             case 25: {
-                long[] c = new long[sr.readInt()];
-                for (int h = 0; h < c.length; h++)
-                    c[h] = sr.readLong();
-                obj = c;
+                long[] array = new long[sr.readInt()];
+                for (int i = 0; i < array.length; i++)
+                    array[i] = sr.readLong();
+                obj = array;
                 break;
             }
             case 28: {
-                char[] c = new char[sr.readInt()];
-                for (int h = 0; h < c.length; h++)
-                    c[h] = sr.readChar();
-                obj = c;
+                char[] array = new char[sr.readInt()];
+                for (int i = 0; i < array.length; i++)
+                    array[i] = sr.readChar();
+                obj = array;
                 break;
             }
             case 29: {
-                boolean[] p = new boolean[sr.readInt()];
-                for (int h = 0; h < p.length; h++)
-                    p[h] = sr.readBoolean();
-                obj = p;
+                boolean[] array = new boolean[sr.readInt()];
+                for (int i = 0; i < array.length; i++)
+                    array[i] = sr.readBoolean();
+                obj = array;
                 break;
             }
             case 30: {
-                String[] p = new String[sr.readInt()];
-                for (int h = 0; h < p.length; h++)
-                    p[h] = sr.readUTF();
-                obj = p;
+                String[] array = new String[sr.readInt()];
+                for (int i = 0; i < array.length; i++)
+                    array[i] = sr.readUTF();
+                obj = array;
                 break;
             }
             default:

@@ -8,25 +8,25 @@ final class ParseState
     int[][] tables;
     
     /**
-     * Only mode 0 is accepted, and it sets p.mode to 1; len and pos are reset to 0 in every case,
+     * Only mode 0 is accepted, and it sets state.mode to 1; len and pos are reset to 0 in every case,
      * including after an error report.
      */
-    void reset(DecodeContext h, int mode) {
-    	ParseState p = h.frameInfo;
+    void reset(DecodeContext context, int mode) {
+    	ParseState state = context.frameInfo;
     	switch(mode) {
     		case 0:
-    			if (h.unsupportedStream) {
+    			if (context.unsupportedStream) {
     				CodecHelper.reportError("ERROR_NOT_IMPLEMENTED");
     				break;
     			}
-    			p.mode = 1;
+    			state.mode = 1;
     			break;
     		default:
     		    CodecHelper.reportInvalidState();
     	}
     	
-    	p.len=0;
+    	state.len=0;
 
-    	p.pos = 0;
+    	state.pos = 0;
     }
 }

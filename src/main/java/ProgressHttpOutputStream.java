@@ -78,7 +78,7 @@ public class ProgressHttpOutputStream extends OutputStream
         finish();
     }
 
-    public void write(int p0) throws IOException {
+    public void write(int b) throws IOException {
         if(out == null) {
             // The request body is opened on the first write, so building the stream sends nothing.
             out = connection.openOutputStream();
@@ -123,7 +123,7 @@ public class ProgressHttpOutputStream extends OutputStream
             lastReportTime = System.currentTimeMillis();
         }
 
-        out.write(p0);
+        out.write(b);
     }
 
     public String readResponseBody() {

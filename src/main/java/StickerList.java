@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 public class StickerList extends CircularVector implements ParserListener {
@@ -38,14 +39,13 @@ public class StickerList extends CircularVector implements ParserListener {
 			"&type=" + topLevel + 
 			"&userFolder=" + userFolder + AppController.locale);
 
-		final int result;
-		result = is.getResponseCode();
-		if (result == 401) {
-			errorCode = 401;
+		final int result = is.getResponseCode();
+		if (result == HttpConnection.HTTP_UNAUTHORIZED) {
+			errorCode = HttpConnection.HTTP_UNAUTHORIZED;
 			errorMessage = LocaleStrings.getString(163);
 			GameScreen.setProgress(-1, "");
 			return false;
-		} else if (result != 200) {
+		} else if (result != HttpConnection.HTTP_OK) {
 			// A response code of -3 leaves errorMessage unchanged, without setting a new message.
 			if (result == -3)
 				;
@@ -65,7 +65,7 @@ public class StickerList extends CircularVector implements ParserListener {
 			return false;
 		} finally {
 			try {
-				((InputStream) is).close();
+				is.close();
 			} catch (IOException e) {
 			}
 		}
@@ -85,9 +85,8 @@ public class StickerList extends CircularVector implements ParserListener {
 
 	public boolean parseStream(final InputStream is) {
 		removeAllElements();
-		XmlParser p = new XmlParser(this);
 		try {
-			p.parse(is);
+			new XmlParser(this).parse(is);
 		} catch (IOException e) {
 			return false;
 		}

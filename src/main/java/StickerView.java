@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public class StickerView extends BoxWidget {
    private ImageScaler sourceHolder;
    private ImageScaler previewHolder = null;
-   private static Image stickerImage;
-   private static int stickerMargin;
-   private String sourcePath;
+   private static Image frameImage;
+   private static int frameMargin;
+   private String filterString;
    public int rotation = 0;
    public int zoom = 100;
    public int drawWidth;
@@ -29,7 +29,7 @@ public class StickerView extends BoxWidget {
    public byte[] imageBytes = null;
 
    public StickerView() {
-      this.setImageSized((Image)null, -1, -1);
+      this.setImageSized(null, -1, -1);
    }
 
    public StickerView(Image image, int width, int height) {
@@ -42,14 +42,14 @@ public class StickerView extends BoxWidget {
 
    private void initImage(Image image, int width, int height, int unused) {
       // the selection frame is built once and shared by all stickers
-      if (stickerImage == null) {
+      if (frameImage == null) {
          int size = AppController.scaleX(18);
-         stickerMargin = size / 3;
+         frameMargin = size / 3;
          ImageComposer.begin(size, size);
          ImageComposer.setColors(new GradientShader(-33024), new GradientShader(-33024), new GradientShader(0));
          ImageComposer.drawRoundRect(3 * size, 3 * size, 20, 0, 0);
-         stickerImage = ImageComposer.finish();
-         stickerImage = ImageComposer.makeFrame(stickerImage, stickerImage, stickerMargin, stickerMargin);
+         frameImage = ImageComposer.finish();
+         frameImage = ImageComposer.makeFrame(frameImage, frameImage, frameMargin, frameMargin);
       }
 
       // Width and height of -1 keep the image's own size; any other pair rescales the image unless
@@ -119,19 +119,19 @@ public class StickerView extends BoxWidget {
 
       int left = this.x + (this.drawWidth - preview.getWidth()) / 2 + offsetX;
       int top = this.y + (this.drawHeight - preview.getHeight()) / 2 + offsetY;
-      graphics.drawImage(preview, left, top, 20);
+      graphics.drawImage(preview, left, top, Graphics.TOP | Graphics.LEFT);
       if (this.enabled && this.focused) {
-         ImageComposer.drawFrame(graphics, stickerImage, stickerMargin, left, top, this.boundsW, this.boundsH);
+         ImageComposer.drawFrame(graphics, frameImage, frameMargin, left, top, this.boundsW, this.boundsH);
       }
 
    }
 
    public String getSourcePath() {
-      return this.sourcePath;
+      return this.filterString;
    }
 
-   public void setSourcePath(String path) {
-      this.sourcePath = path;
+   public void setSourcePath(String filterString) {
+      this.filterString = filterString;
    }
 
    public void rebuildPreview() {
@@ -141,11 +141,11 @@ public class StickerView extends BoxWidget {
 
       // With no filter path set, the first filter definition is recorded and the source image is
       // shown unfiltered.
-      if (this.sourcePath == null) {
-         this.sourcePath = ImageFilters.filterDefs[0];
+      if (this.filterString == null) {
+         this.filterString = ImageFilters.filterDefs[0];
          this.previewHolder.setImage(this.sourceHolder.getImage());
       } else {
-         this.previewHolder.setImage(ImageFilters.applyFilterChain(this.sourcePath, this.sourceHolder.getImage(), false, true));
+         this.previewHolder.setImage(ImageFilters.applyFilterChain(this.filterString, this.sourceHolder.getImage(), false, true));
       }
 
    }
@@ -272,17 +272,11 @@ public class StickerView extends BoxWidget {
          }
 
          try {
-            if (false) {
-               throw (IOException) null;
-            }
             store.deleteRecord("sticker_" + id + "_preview.png");
          } catch (IOException e) {
          }
 
          try {
-            if (false) {
-               throw (IOException) null;
-            }
             store.deleteRecord("sticker_" + id + ".xml");
          } catch (IOException e) {
          }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 // Draws a multi-line text block: each character is cut from `image` using per-character offsets + types
 public class TextBlock {
 
-    private final short[] charWidths;
+    private final short[] charOffsets;
     // One entry per character: 0 = non-printable, positive = glyph advance,
     // negative magnitude = line-break (-3 = soft break for word wrap,
     // -2 = explicit break, other negatives = synthetic break).
@@ -22,17 +22,17 @@ public class TextBlock {
 
     private int totalHeight;
 
-    private final int selectedIndex;
+    private final int spaceIndex;
     private int alignment;
 
-    public TextBlock(Image image, int[] indices, short[] widths, byte[] types, int lineHeight, int selectedIndex, int lineSpacing) {
+    public TextBlock(Image image, int[] indices, short[] offsets, byte[] advances, int lineHeight, int spaceIndex, int lineSpacing) {
         this.image = image;
         this.charIndices = indices;
-        this.selectedIndex = selectedIndex;
+        this.spaceIndex = spaceIndex;
         // Initial 20-line buffer; grown when exceeded.
         this.lineWidths = new short[20];
         this.lineSpacing = lineSpacing;
-        this.charWidths = new short[indices.length];
+        this.charOffsets = new short[indices.length];
         this.charTypes = new byte[indices.length];
         short currentWidth = 0; // current line width in pixels
         short maxWidth = 0;  // widest line seen so far
@@ -51,8 +51,8 @@ public class TextBlock {
                 if (lineNumber >= lineWidths.length) lineWidths = growWidths(lineWidths, (byte) 10);
                 continue;
             }
-            charWidths[ci] = widths[code];
-            byte gw = types[code];
+            charOffsets[ci] = offsets[code];
+            byte gw = advances[code];
             charTypes[ci] = gw;
             currentWidth += gw;
         }
@@ -71,15 +71,15 @@ public class TextBlock {
         int savedClipH = g.getClipHeight();
         int clipRight = savedClipX + savedClipW;
         int startX = originX;
-        boolean rightAlign = alignment == 8;
-        boolean centerAlign = alignment == 1;
+        boolean rightAlign = alignment == Graphics.RIGHT;
+        boolean centerAlign = alignment == Graphics.HCENTER;
         int x;
         if (centerAlign) x = originX - lineWidths[0] / 2;
         else if (rightAlign) x = originX - lineWidths[0];
         else x = originX;
         int lineIdx = 0;
         boolean forceDraw = false;
-        for (int i = 0; i < charWidths.length; i++) {
+        for (int i = 0; i < charOffsets.length; i++) {
             byte t = charTypes[i];
             if (t == 0) continue;
             if (t < 0 || forceDraw) {
@@ -96,7 +96,7 @@ public class TextBlock {
                 }
             } else if (x >= clipRight) continue;
             g.clipRect(x, originY, t, lineHeight);
-            int glyphX = x - charWidths[i];
+            int glyphX = x - charOffsets[i];
             g.drawImage(image, glyphX, originY, Graphics.LEFT | Graphics.TOP);
             x += t;
             g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
@@ -112,9 +112,9 @@ public class TextBlock {
     }
 
     // Re-packs charTypes for word-wrap, marking soft break points. The first character is
-    // measured against wrapWidth, every later one against unusedWrapX.
-    // Characters whose index equals selectedIndex are the preferred break points.
-    public void layout(int wrapWidth, int unusedWrapX, int spacing, int alignment) {
+    // measured against wrapWidth, every later one against laterWrapWidth.
+    // Characters whose index equals spaceIndex are the preferred break points.
+    public void layout(int wrapWidth, int laterWrapWidth, int spacing, int alignment) {
         this.alignment = alignment;
         this.lineSpacing = spacing;
         int lineNumber = 0;
@@ -136,7 +136,7 @@ public class TextBlock {
                 continue;
             }
 
-            if (charIndices[i] == selectedIndex) // break candidate
+            if (charIndices[i] == spaceIndex) // break candidate
             {
                 breakIndex = i;
                 breakWidth = currentWidth;
@@ -163,7 +163,7 @@ public class TextBlock {
                 lineNumber++;
                 if (lineNumber >= lineWidths.length) lineWidths = growWidths(lineWidths, (byte) 10);
             }
-            wrapWidth = unusedWrapX;
+            wrapWidth = laterWrapWidth;
         }
         lineWidths[lineNumber] = currentWidth;
         if (currentWidth > maxWidth) maxWidth = currentWidth;
