@@ -19,7 +19,7 @@ public class ColorPicker extends BubbleList {
 
 
     private Image swatchImage = null;
-    private MenuItem cursor2;
+    private MenuItem cursorItem;
 
     int cellHeight;
     int cellWidth;
@@ -98,18 +98,18 @@ public class ColorPicker extends BubbleList {
         // Scales the column onto the table, e.g. column 17 maps to 117*17/18 = 110.
         int r = redTable[tableSize*column/columns] - cval;
         int g = greenTable[tableSize*column/columns] - cval;
-        int bb = blueTable[tableSize*column/columns] - cval;
+        int b = blueTable[tableSize*column/columns] - cval;
 
         if (r < 0) r = 0;
         if (r > 255) r = 255;
         if (g < 0) g = 0;
         if (g > 255) g = 255;
-        if (bb < 0) bb = 0;
-        if (bb > 255) bb = 255;
+        if (b < 0) b = 0;
+        if (b > 255) b = 255;
 
         // Red sits in bits 8-15 and green in bits 16-23, so the packed value is not 0xRRGGBB
         // order.
-        return (r << 8) | (g << 16) | (bb << 0);
+        return (r << 8) | (g << 16) | (b << 0);
     }
 
     public void buildPalette(int color) {
@@ -139,10 +139,10 @@ public class ColorPicker extends BubbleList {
             new GradientShader(0xFF000000),
             new GradientShader(0xCCFF7F00),
             new GradientShader(0x00000000)), 2, 2);
-        // cursor2 exists only after buildPalette, so handleKey must not run before it.
-        cursor2 = new MenuItem(this, cursorImg, null, null, cellWidth/2, cellHeight/2, AppController.saveMenu, "");
+        // cursorItem exists only after buildPalette, so handleKey must not run before it.
+        cursorItem = new MenuItem(this, cursorImg, null, null, cellWidth/2, cellHeight/2, AppController.saveMenu, "");
 
-        addItem(cursor2);
+        addItem(cursorItem);
     }
 
     public void paint(Graphics g) {
@@ -166,7 +166,7 @@ public class ColorPicker extends BubbleList {
                 break;
             case Canvas.FIRE:
             // Key code 53 is also treated as select.
-            case 53:
+            case Canvas.KEY_NUM5:
                 notifyAction();
         }
         // Adding one full width before the modulo makes movement wrap: LEFT from column 0 lands on
@@ -176,8 +176,8 @@ public class ColorPicker extends BubbleList {
         selectedColumn %= columns;
         selectedRow %= rows;
 
-        cursor2.setCenterX(selectedColumn*cellWidth);
-        cursor2.setCenterY(selectedRow*cellHeight);
+        cursorItem.setCenterX(selectedColumn*cellWidth);
+        cursorItem.setCenterY(selectedRow*cellHeight);
     }
 
     public int selectedColor() {

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class ImageFilters {
 
-	static int MODE_ZERO = 0; // nothing
-	static int MODE_ONE = 1; // HSL adjustment: alpha, saturation, luma, contrast, hue
-	static int MODE_TWO = 2; // local contrast: bigRadius, smallRadius, high, low
-	static int MODE_THREE = 3; // local contrast, then posterize
-	static int MODE_FOUR = 4; // quantize levels
+	static int MODE_NONE = 0; // nothing
+	static int MODE_HSL = 1; // HSL adjustment: alpha, saturation, luma, contrast, hue
+	static int MODE_LOCAL_CONTRAST = 2; // local contrast: bigRadius, smallRadius, high, low
+	static int MODE_CONTRAST_POSTERIZE = 3; // local contrast, then posterize
+	static int MODE_QUANTIZE = 4; // quantize levels
 	static String currentName="";
 
 	public static String[] filterDefs =  {
@@ -156,25 +156,25 @@ public class ImageFilters {
 				// after its mode id.
 				if(rem.indexOf(':')>0)
 				{
-					String t=rem.substring(0,rem.indexOf(';')); // the next argument block
+					String block=rem.substring(0,rem.indexOf(';')); // the next argument block
 					rem=rem.substring(rem.indexOf(';')+1,rem.length()); // the next remainder
 
-					int count2=1;
-					for(int m=0;m<t.length();m++)
+					int valueCount=1;
+					for(int m=0;m<block.length();m++)
 					{
-						if(t.charAt(m)==':')count2++;
+						if(block.charAt(m)==':')valueCount++;
 					}
 					// The trailing colon lets the loop below cut every value, including the last, at
 					// the next colon; for "4:4" it yields {4, 4}.
-					String tt=t+":";
-					arguments[n]=new int[count2];
+					String fields=block+":";
+					arguments[n]=new int[valueCount];
 					for(int o=0;o<arguments[n].length;o++)
 					{
-						String s=tt.substring(0,tt.indexOf(':'));
+						String s=fields.substring(0,fields.indexOf(':'));
 						// A non-numeric field throws NumberFormatException; the finally below still
 						// releases the lock, and the buffers are left as they are.
 						arguments[n][o]=Integer.parseInt(s);
-						tt=tt.substring(tt.indexOf(':')+1,tt.length());
+						fields=fields.substring(fields.indexOf(':')+1,fields.length());
 					}
 				}
 				else
@@ -186,18 +186,18 @@ public class ImageFilters {
 			{
 				if(arguments[n]!=null)
 				{
-					if(arguments[n][0]==1)
+					if(arguments[n][0]==MODE_HSL)
 					{
 						image=adjustHsl(new int[]{arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],arguments[n][5]}, image);
 					}
-					if(arguments[n][0]==2)
+					if(arguments[n][0]==MODE_LOCAL_CONTRAST)
 					{
 						// A mode 2 block directly followed by a mode 1 block is merged into a single
 						// masked pass, with the HSL step done per pixel inside the contrast loop, and
 						// n++ skips the HSL block so it is not applied twice.
 						if(arguments.length-1>n)
 						{
-							if(arguments[n+1][0]==1)
+							if(arguments[n+1][0]==MODE_HSL)
 							{
 								image=localContrastMasked(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],
 										new int[]{arguments[n+1][1],arguments[n+1][2],arguments[n+1][3],arguments[n+1][4],arguments[n+1][5]},showProgress);													
@@ -213,7 +213,7 @@ public class ImageFilters {
 							image=localContrast(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],showProgress);
 						}
 					}
-					if(arguments[n][0]==3)
+					if(arguments[n][0]==MODE_CONTRAST_POSTERIZE)
 					{
 						// Mode 3 ignores its parameters and uses fixed local contrast settings (6, 2,
 						// 9500, 6000) followed by posterize with 4 levels.
@@ -225,7 +225,7 @@ public class ImageFilters {
 					{
 						image=posterizeColor(image,arguments[n][1],arguments[n][2],arguments[n][3],arguments[n][4],arguments[n][5]);
 					}
-					if(arguments[n][0]==4)
+					if(arguments[n][0]==MODE_QUANTIZE)
 					{
 						image=quantizeLevels(image,arguments[n][1]);
 					}
@@ -310,7 +310,7 @@ public class ImageFilters {
 			}
 		}
 		image.getRGB(AppController.tintColors,0,width,0,0,width,image.getHeight());
-		int kk=0;
+		int pos=0;
 		int accum=0;
 		int basergb=255;
 		for(int y=0;y<image.getHeight();y++)
@@ -321,11 +321,11 @@ public class ImageFilters {
 				// image there.
 				if(x==0||y==0||x==(width-1)||y==(image.getHeight()-1))
 				{
-					AppController.tintColors2[kk]=AppController.tintColors[kk];
+					AppController.tintColors2[pos]=AppController.tintColors[pos];
 				}
 				else
 				{
-					AppController.tintColors2[kk]=0;
+					AppController.tintColors2[pos]=0;
 					// i goes over 0, 8, 16 and 24, so blue, green, red and alpha are each
 					// convolved and clamped to 0..255 on their own; the result image is created
 					// without alpha, though.
@@ -342,10 +342,10 @@ public class ImageFilters {
 								k9*((AppController.tintColors[(width*(y+1))+x+1]>>i)&basergb))/totalk;
 						if(accum>255)accum=255;
 						if(accum<0)accum=0;
-						AppController.tintColors2[kk]+=(accum<<i);
+						AppController.tintColors2[pos]+=(accum<<i);
 					}
 				}
-				kk++;
+				pos++;
 			}
 		}
 		return Image.createRGBImage(AppController.tintColors2,width, image.getHeight(), false);
@@ -429,7 +429,7 @@ public class ImageFilters {
 			}
 		}
 		image.getRGB(AppController.tintColors,0,width,0,0,width,image.getHeight());
-		int kk=0;
+		int pos=0;
 		int accum=0;
 		int basergb=255;
 		for(int y=0;y<image.getHeight();y++)
@@ -439,14 +439,14 @@ public class ImageFilters {
 				// process edges
 				if(x==0||y==0||x==(width-1)||y==(image.getHeight()-1))
 				{
-					AppController.tintColors2[kk]=AppController.tintColors[kk];
+					AppController.tintColors2[pos]=AppController.tintColors[pos];
 				}
 				else // process inner pixels
 				{
 					// second ring from the edge: only the inner 3x3
 					if(x==1||y==1||x==(width-2)||y==(image.getHeight()-2))
 					{
-						AppController.tintColors2[kk]=0;
+						AppController.tintColors2[pos]=0;
 						for(int i=0;i<25;i+=8)
 						{
 							accum=(k7*((AppController.tintColors[(width*(y-1))+x-1]>>i)&basergb)+
@@ -460,12 +460,12 @@ public class ImageFilters {
 									k19*((AppController.tintColors[(width*(y+1))+x+1]>>i)&basergb))/inner;
 							if(accum>255)accum=255;
 							if(accum<0)accum=0;
-							AppController.tintColors2[kk]+=(accum<<i);
+							AppController.tintColors2[pos]+=(accum<<i);
 						}
 					}
 					else
 					{
-						AppController.tintColors2[kk]=0;
+						AppController.tintColors2[pos]=0;
 						for(int i=0;i<25;i+=8)
 						{
 							accum=(k1*((AppController.tintColors[(width*(y-2))+x-2]>>i)&basergb)+
@@ -495,11 +495,11 @@ public class ImageFilters {
 									k25*((AppController.tintColors[(width*(y+2))+x+2]>>i)&basergb))/totalk;
 							if(accum>255)accum=255;
 							if(accum<0)accum=0;
-							AppController.tintColors2[kk]+=(accum<<i);
+							AppController.tintColors2[pos]+=(accum<<i);
 						}
 					}
 				}
-				kk++;
+				pos++;
 			}
 		}
 		return Image.createRGBImage(AppController.tintColors2,width, image.getHeight(), false);
@@ -535,30 +535,30 @@ public class ImageFilters {
 		int height=image.getHeight();
 		// The image is first quantized to grey levels, and the histogram of that result gives
 		// which grey values are in use.
-		Image image1=quantize(image,levels,pchannel);
-		int[]hist=computeHistogram(image1,pchannel);
+		Image quantized=quantize(image,levels,pchannel);
+		int[]hist=computeHistogram(quantized,pchannel);
 		if(AppController.tintColors2.length!=image.getHeight()*image.getWidth())
 		{
 			AppController.tintColors2=new int[image.getHeight()*image.getWidth()];
 		}
-		image1.getRGB(AppController.tintColors2, 0, width, 0, 0, width, height);
-		image1=null;
+		quantized.getRGB(AppController.tintColors2, 0, width, 0, 0, width, height);
+		quantized=null;
 		int[]barrier=new int[levels];
-		int itmp=0;
+		int filled=0;
 		// barrier takes the first levels-1 grey values that occur, in ascending order; unused
 		// slots repeat the last value found, and the last slot is forced to 255.
 		for(int n=0;n<hist.length;n++)
 		{
 			if(hist[n]>0)
 			{
-				if(itmp<barrier.length-1)
+				if(filled<barrier.length-1)
 				{
-					barrier[itmp]=n;
-					for(int m=itmp;m<barrier.length-1;m++)
+					barrier[filled]=n;
+					for(int m=filled;m<barrier.length-1;m++)
 					{
 						barrier[m+1]=n;
 					}
-					itmp++;
+					filled++;
 				}
 			}
 		}
@@ -614,7 +614,7 @@ public class ImageFilters {
 	public static int[] computeHistogram(Image image,int pchannel)
 	{
 		// A large image (at least twice the max size in both directions) is measured only on a
-		// maxWidth x maxHeight region cut out at offset (maxWidth, maxHeight).
+		// stickerW x stickerH region cut out at offset (stickerW, stickerH).
 		if( image.getHeight()>=2*AppController.stickerH && image.getWidth()>=2*AppController.stickerW )
 		{						
 			AppController.tintColors=new int[AppController.stickerW*AppController.stickerH];
@@ -785,7 +785,7 @@ public class ImageFilters {
 			int a=AppController.tintColors[n];
 			// scratchBuffer is reused here to hold each pixel's grey value, (r+g+b)/3, which is
 			// what the windows below average.
-			AppController.tintColors2[n]=(char)((((a&(0xff<<16))>>16)+((a&(0xff<<8))>>8)+(a&255))/3);
+			AppController.tintColors2[n]=(((a&(0xff<<16))>>16)+((a&(0xff<<8))>>8)+(a&255))/3;
 		}
 		int r,g,b,a;
 		int accumSmall,countSmall,avgSmall,accumBig,countBig,avgBig,avgAll;
@@ -919,7 +919,7 @@ public class ImageFilters {
 		image.getRGB(AppController.tintColors, 0, width, 0, 0, width, height);
 		image=null; // free
 		int maxsc=256;
-		int degrees[]=new int[]{rscale,gscale,bscale};
+		int scales[]=new int[]{rscale,gscale,bscale};
 		int shifts[]=new int[]{rdegree,gdegree,bdegree};
 		int channels[]=new int[3];
 		for(int n=0;n<AppController.tintColors.length;n++)
@@ -932,7 +932,7 @@ public class ImageFilters {
 				// Each channel is mapped through a sine of its offset from 127; the scale widens
 				// the angle range and the shift moves its phase, and the result lies in 0..254
 				// assuming sinScaled returns -256..256. 180/804 is taken as written.
-				channels[m]= 127*(maxsc+MathUtil.sinScaled((degrees[m]*(channels[m]-127)*180/804+shifts[m])%360))/maxsc; 
+				channels[m]= 127*(maxsc+MathUtil.sinScaled((scales[m]*(channels[m]-127)*180/804+shifts[m])%360))/maxsc; 
 			}
 			// The alpha byte is kept and only the RGB bytes are replaced.
 			AppController.tintColors[n]&=~(0xffffff);
@@ -1225,28 +1225,28 @@ public class ImageFilters {
 	/**
 	 * HSL to RGB helper on a 0..255 hue scale:
 	 * gives the channel value between the two levels at the given hue position.
-	 * @param pasteAngle the lower level
-	 * @param aimAngle the upper level
-	 * @param interpolateAngle the hue position
+	 * @param low the lower level
+	 * @param high the upper level
+	 * @param huePos the hue position
 	 * @return the channel value
 	 */
-	public static int interpolateChannel(int pasteAngle,int aimAngle,int interpolateAngle)
+	public static int interpolateChannel(int low,int high,int huePos)
 	{
 		// Trapezoid over the hue circle: it rises from p to q over 0..42, holds q up to 127, falls
 		// back over 127..170 and stays at p afterwards. Callers pass newHue±85, so the position is
 		// first wrapped onto the circle.
-		if(interpolateAngle<0)interpolateAngle+=255;
-		if(interpolateAngle>255)interpolateAngle-=255;
-		if(interpolateAngle<42){
-			return (pasteAngle+((aimAngle-pasteAngle)*(interpolateAngle)+21)/42);
+		if(huePos<0)huePos+=255;
+		if(huePos>255)huePos-=255;
+		if(huePos<42){
+			return (low+((high-low)*(huePos)+21)/42);
 		}else{
-			if(interpolateAngle<127){
-				return (aimAngle);
+			if(huePos<127){
+				return (high);
 			}else{
-				if(interpolateAngle<(170)){
-					return (pasteAngle+((aimAngle-pasteAngle)*(170-interpolateAngle)+21)/42);
+				if(huePos<(170)){
+					return (low+((high-low)*(170-huePos)+21)/42);
 				}else{
-					return (pasteAngle);
+					return (low);
 				}
 			}
 		}	
@@ -1264,39 +1264,39 @@ public class ImageFilters {
 
 		filterDefs[0] = LocaleStrings.getString(132)+";";
 		int index=1;
-		filterDefs[index++] = LocaleStrings.getString(84)+";" + MODE_ONE + ":"+(127)+":"+(147)+":"+(137)+":"+(147)+":"+127+";";
+		filterDefs[index++] = LocaleStrings.getString(84)+";" + MODE_HSL + ":"+(127)+":"+(147)+":"+(137)+":"+(147)+":"+127+";";
 		filterDefs[index++] = LocaleStrings.getString(85)+";" +
-				MODE_ONE + ":"+(127)+":"+(127)+":"+(147)+":"+(201)+":"+127+";";
+				MODE_HSL + ":"+(127)+":"+(127)+":"+(147)+":"+(201)+":"+127+";";
 
 		filterDefs[index++] = LocaleStrings.getString(86)+";" +
-				MODE_ONE + ":"+(127)+":"+(0)+":"+(137)+":"+(137)+":"+127+";";
+				MODE_HSL + ":"+(127)+":"+(0)+":"+(137)+":"+(137)+":"+127+";";
 
 		filterDefs[index++] = LocaleStrings.getString(87)+";" +
-				MODE_ONE + ":"+(127)+":"+(127)+":"+(137)+":"+(147)+":"+205+";";
+				MODE_HSL + ":"+(127)+":"+(127)+":"+(137)+":"+(147)+":"+205+";";
 
 		filterDefs[index++] = LocaleStrings.getString(88)+";" +
-				MODE_ONE + ":"+(127)+":"+(103)+":"+(149)+":"+(149)+":"+(137)+";";
+				MODE_HSL + ":"+(127)+":"+(103)+":"+(149)+":"+(149)+":"+(137)+";";
 
 		filterDefs[index++] = LocaleStrings.getString(89)+";" +
-				MODE_ONE + ":"+(127)+":"+(83)+":"+(169)+":"+(169)+":"+127+";"
-				+ MODE_FOUR + ":" + 4 // quantize to 4 grey levels
+				MODE_HSL + ":"+(127)+":"+(83)+":"+(169)+":"+(169)+":"+127+";"
+				+ MODE_QUANTIZE + ":" + 4 // quantize to 4 grey levels
 				+ ";";
 
 		// Mode 2 followed straight away by mode 1 is merged by applyFilterChain into a single
 		// masked local contrast pass.
 		filterDefs[index++] = LocaleStrings.getString(90)+";" + // local contrast, masked with the following HSL adjustment
-				MODE_TWO + ":" + (6) + ":" + (2) + ":" + (9500) + ":" + (6000) + ";"
-				+ MODE_ONE + ":"+(127)+":"+(13)+":"+(137)+":"+(167)+":"+127+";"
+				MODE_LOCAL_CONTRAST + ":" + (6) + ":" + (2) + ":" + (9500) + ":" + (6000) + ";"
+				+ MODE_HSL + ":"+(127)+":"+(13)+":"+(137)+":"+(167)+":"+127+";"
 				;
 
 		filterDefs[index++] = LocaleStrings.getString(91)+";" +
-				MODE_ONE + ":"+(127)+":"+(83)+":"+(169)+":"+(169)+":"+127+";" 
+				MODE_HSL + ":"+(127)+":"+(83)+":"+(169)+":"+(169)+":"+127+";" 
 				+ 6 + ":" + 2							  // red
 				+ ":" + 4 + ":" + 0xFF + ":" + 0 + ":" + 0 + ";"
 				;
 
 		filterDefs[index++] = LocaleStrings.getString(92)+";" +
-				MODE_ONE + ":"+(127)+":"+(143)+":"+(129)+":"+(169)+":"+127+";" 
+				MODE_HSL + ":"+(127)+":"+(143)+":"+(129)+":"+(169)+":"+127+";" 
 				+ 6 + ":" + 0							  // red
 				+ ":" + 4 + ":" + 0xFF + ":" + 0 + ":" + 0 + ";"
 				+ 6 + ":" + 2							  // green

@@ -1,8 +1,10 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class PreviewCanvas extends GameScreen implements Runnable, CommandListener {
 
@@ -151,7 +153,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 							// x_src, y_src, width, height
 							0, botCrop, cellW, cellH - topCrop - botCrop,
 							// transform, x_dest, y_dest, anchor
-							0, offsetX, offsetY
+							Sprite.TRANS_NONE, offsetX, offsetY
 								+ botCrop, 0);
 					} catch (Exception e) {}
 				}
@@ -221,21 +223,21 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 			return;
 		}
 		if (selectMode) {
-			final int r = mapKeyCode(keyCode);
+			final int action = mapKeyCode(keyCode);
 			// Directional keys only move frames while the left menu is closed; the
 			// numeric keys 4, 6, 2 and 8 are excluded and go to normal handling.
-			if ((leftCommand == null || !leftCommand.menuOpen) && r == 2
-					&& keyCode != 52) {
-				startMoveNext();
+			if ((leftCommand == null || !leftCommand.menuOpen) && action == Canvas.LEFT
+					&& keyCode != Canvas.KEY_NUM4) {
+				startMoveBack();
 				return;
 			} else if ((leftCommand == null || !leftCommand.menuOpen) && 
-				r == 5 && keyCode != 54) {
-				startMovePrev();
+				action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
+				startMoveForward();
 				return;
-			} else if ((leftCommand == null || !leftCommand.menuOpen) && r == 1 && keyCode != 50) {
+			} else if ((leftCommand == null || !leftCommand.menuOpen) && action == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
 				return;
 			} else if ((leftCommand == null || !leftCommand.menuOpen) && 
-				r == 6 && keyCode != 56) {
+				action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
 				return;
 			}
 		}
@@ -250,14 +252,14 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	 * Only one animation thread runs at a time, and with fewer than two used frames there is
 	 * nothing to scroll to.
 	 */
-	private void startMoveNext() {
+	private void startMoveBack() {
 		if (animThread != null && animThread.isAlive())
 			return;
 		if (!selectMode || scrollDirection != 0 || AppController.comicDoc.getUsedFrameCount() < 2)
 			return;
 
-		movingNext = true;
-		movingPrev = false;
+		movingBack = true;
+		movingForward = false;
 
 		try {
 			Thread thread = animThread = new Thread(this);
@@ -269,14 +271,14 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 
 	}
 
-	private void startMovePrev() {
+	private void startMoveForward() {
 		if (animThread != null && animThread.isAlive())
 			return;
 		if (!selectMode || scrollDirection != 0 || AppController.comicDoc.getUsedFrameCount() < 2)
 			return;
 
-		movingPrev = true;
-		movingNext = false;
+		movingForward = true;
+		movingBack = false;
 
 		Thread thread = animThread = new Thread(this);
 		stopRequested = false;
@@ -284,8 +286,8 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	}
 
 	Thread animThread;
-	boolean movingNext;
-	boolean movingPrev;
+	boolean movingBack;
+	boolean movingForward;
 
 	// Scroll position at the start of the animation.
 	int fromX, fromY;
@@ -309,10 +311,9 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 			}
 
 			// Change frame and scrolling destination
-			if (movingNext) {
-				// Despite the flag name, this branch steps to the previous index and wraps from 0
-				// to the last used frame.
-				movingNext = false;
+			if (movingBack) {
+				// This branch steps to the previous index and wraps from 0 to the last used frame.
+				movingBack = false;
 				try {
 					fromX = AppController.comicDoc.getCurrentFrame().offsetX;
 					fromY = AppController.comicDoc.getCurrentFrame().offsetY;
@@ -331,10 +332,10 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				}
 				animEndTime = System.currentTimeMillis() + 900L;
 			}
-			if (movingPrev) {
+			if (movingForward) {
 				// This branch steps to the next index and wraps from the last used frame back to
 				// 0.
-				movingPrev = false;
+				movingForward = false;
 				try {
 					fromX = AppController.comicDoc.getCurrentFrame().offsetX;
 					fromY = AppController.comicDoc.getCurrentFrame().offsetY;
@@ -366,7 +367,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 						toY, 900L);
 			}
 			switch (scrollDirection) {
-			case -1: // Next
+			case -1: // Previous
 				if (System.currentTimeMillis() >= animEndTime) {
 					scrollDirection = 0;
 					scrollX = toX;
@@ -378,7 +379,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 			case 0:
 				stopRequested = true;
 				break;
-			case 1: // Previous
+			case 1: // Next
 				if (System.currentTimeMillis() >= animEndTime) {
 					scrollDirection = 0;
 					scrollX = toX;

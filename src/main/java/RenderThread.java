@@ -1,7 +1,7 @@
 class RenderThread extends Thread {
 
-	int						lastWidth;
-	int						lastHeight;
+	int						lastRotation;
+	int						lastZoom;
 	ImageScaler			buffer;
 
 	private final StickerView	owner;
@@ -10,8 +10,8 @@ class RenderThread extends Thread {
 		this.owner = owner;
 		this.setPriority(MIN_PRIORITY);
 
-		lastWidth = owner.rotation;
-		lastHeight = owner.zoom;
+		lastRotation = owner.rotation;
+		lastZoom = owner.zoom;
 		buffer = new ImageScaler();
 	}
 
@@ -19,11 +19,11 @@ class RenderThread extends Thread {
 		AppController.activeThreads++;
 		main_loop: while (StickerView.isAnimating(owner)) {
 			// Update preview when necessary
-			if (lastWidth != owner.rotation ||
-				lastHeight != owner.zoom ||
-				(StickerView.isRunning(owner) && (lastWidth != 0 || lastHeight != 100))) {
-				lastWidth = owner.rotation;
-				lastHeight = owner.zoom;
+			if (lastRotation != owner.rotation ||
+				lastZoom != owner.zoom ||
+				(StickerView.isRunning(owner) && (lastRotation != 0 || lastZoom != 100))) {
+				lastRotation = owner.rotation;
+				lastZoom = owner.zoom;
 
 				try {
 					// Re-create preview holder
@@ -61,7 +61,7 @@ class RenderThread extends Thread {
 				break main_loop;
 			} else {
 				// Sleep
-				if (lastWidth == owner.rotation && lastHeight == owner.zoom) {
+				if (lastRotation == owner.rotation && lastZoom == owner.zoom) {
 					try {
 						sleep(150);
 					} catch (InterruptedException e) {

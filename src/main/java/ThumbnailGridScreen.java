@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,15 +26,14 @@ public class ThumbnailGridScreen extends BubbleList {
             g.fillRect(0, this.listTop, AppController.forcedWidth, getItem(AppController.frameCount - 1).getBottom() + 5);
         }
         super.paint(g);
-        // Font.getFont(32, 1, 16): proportional face, bold, medium size.
-        Font selectedFont = Font.getFont(32, 1, 16);
+        Font selectedFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
         g.setFont(selectedFont);
         for (int i = 0; i < AppController.frameCount; i++) {
             g.setColor(6710886);
             MenuItem item = getItem(i);
             // Empty cells show their number.
             if (AppController.comicDoc.getFrame(i).isEmpty()) {
-                AppController.drawText(g, new StringBuffer().append("").append(i + 1).toString(), this.originX + item.getLeft() + (item.getWidth() / 2), (this.listTop + item.getCenterY()) - (selectedFont.getBaselinePosition() / 2), 17);
+                AppController.drawText(g, new StringBuffer().append("").append(i + 1).toString(), this.originX + item.getLeft() + (item.getWidth() / 2), (this.listTop + item.getCenterY()) - (selectedFont.getBaselinePosition() / 2), Graphics.TOP | Graphics.HCENTER);
             }
             if (getSelectedIndex() == i) {
                 g.setColor(16744192);
@@ -48,21 +48,21 @@ public class ThumbnailGridScreen extends BubbleList {
 
     public void handleKey(int keyCode) {
         switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 // Steps of 3 move one row up or down.
                 this.items.previous(3);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 this.items.previous();
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 this.items.next();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.items.next(3);
                 break;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 notifyAction();
                 break;
             default:
@@ -89,7 +89,7 @@ public class ThumbnailGridScreen extends BubbleList {
                 cellX += AppController.stickerX;
             }
             Document frame = AppController.comicDoc.getFrame(i);
-            Font margin_font = Font.getFont(32, 1, 16);
+            Font labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
             // Each used frame's own picture, drawn afresh whenever the preview opens.
             if (!frame.isEmpty()) {
                 frame.renderImage(cellWidth, cellHeight);
@@ -112,13 +112,13 @@ public class ThumbnailGridScreen extends BubbleList {
             } else {
                 item = new MenuItem(this, null, null, img, cellX, cellY, AppController.backMenu, "");
             }
-            item.font = margin_font;
+            item.font = labelFont;
             item.fontIndex = 3;
             addItem(item);
         }
         // The add button goes below the last cell, so frameCount must be at least 1.
-        MenuItem addbtn = new MenuItem(this, AppController.helpImage, AppController.aboutImage, null, AppController.forcedWidth / 2, getItem(AppController.frameCount - 1).getBottom() + AppController.aboutImage.getHeight() + AppController.scaleY(2), AppController.backMenu, null);
-        addItem(addbtn);
-        this.minScroll = -(BubbleList.smallFont.stringWidth(addbtn.label) / 2);
+        MenuItem addButton = new MenuItem(this, AppController.helpImage, AppController.aboutImage, null, AppController.forcedWidth / 2, getItem(AppController.frameCount - 1).getBottom() + AppController.aboutImage.getHeight() + AppController.scaleY(2), AppController.backMenu, null);
+        addItem(addButton);
+        this.minScroll = -(BubbleList.smallFont.stringWidth(addButton.label) / 2);
     }
 }
