@@ -144,7 +144,7 @@ public class AppController extends DeviceInfo {
     public static String recipientName;
     public static String untitledName = "Untitled";
     public static Display display;
-    public static Stack screenStack = new Stack<>();
+    public static Stack screenStack = new Stack();
     public static ComicDocument comicDoc = null;
     public static ImageEditorScreen imageEditor;
     public static CameraCapture cameraCapture;
@@ -331,7 +331,7 @@ public class AppController extends DeviceInfo {
         initStep = 12;
         stickers = (Vector)getSetting("comeks_stickers");
         if (stickers == null) {
-            stickers = new Vector<>();
+            stickers = new Vector();
             // Seeds the sticker list and saves it at once, so later starts load it from storage
             // instead of using these defaults.
             int[] defaultStickers = {78, 113, 114, 115};
@@ -344,7 +344,7 @@ public class AppController extends DeviceInfo {
         // One dispatcher thread and its key queue: a second init (start-up runs it twice) keeps
         // them, else the thread waits on a queue that no key reaches.
         if (eventDispatcher == null || !eventDispatcher.running) {
-            pickedItems = new Vector<>();
+            pickedItems = new Vector();
             flagE = false;
             eventDispatcher = new EventDispatcher();
             eventDispatcher.start();
@@ -1253,7 +1253,7 @@ public class AppController extends DeviceInfo {
      */
     public static Vector wrapText(String text, Font font, int maxWidth) {
         String[] words = split(text, " ");
-        Vector lines = new Vector<>();
+        Vector lines = new Vector();
         StringBuffer current = new StringBuffer();
         String last = null;
         for (int i = 0; i < words.length; i++) {
@@ -1317,7 +1317,7 @@ public class AppController extends DeviceInfo {
             return new String[0];
         }
         String input = source.trim();
-        Vector tokens = new Vector<>();
+        Vector tokens = new Vector();
         while (input != null && input.length() > 0) {
             int idx;
             String token;
