@@ -42,8 +42,8 @@ final class DecodeContext {
   int pixelCount;
   int[][] pageTable;
   CodecState[] decoderRows = new CodecState[4];
-  CipherTables[] dcHuffmanTables = new CipherTables[4];
-  CipherTables[] acHuffmanTables = new CipherTables[4];
+  HuffmanSpec[] dcHuffmanTables = new HuffmanSpec[4];
+  HuffmanSpec[] acHuffmanTables = new HuffmanSpec[4];
   int componentCount;
   ComponentInfo[] segments;
   boolean ready;
@@ -61,7 +61,7 @@ final class DecodeContext {
   boolean isBaseline;
   byte predictorByte;
   boolean eofSeen;
-  CodecState2 stream;
+  MarkerReaderState stream;
   int blockX;
   int mcuCount;
   int blockStride;
@@ -86,10 +86,10 @@ final class DecodeContext {
   ColorMap colorMap;
   ParseState frameInfo;
   ItemState decoder;
-  CodecState2 reader;
-  Filter entropyDecoder;
+  MarkerReaderState reader;
+  EntropyDecoder entropyDecoder;
   BlockStateTracker encoder;
-  DecodeState2 cache;
+  DecodeCache cache;
   LayoutData imageState;
   ResetHelper options;
 }

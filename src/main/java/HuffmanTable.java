@@ -7,5 +7,5 @@ final class HuffmanTable {
    byte[] lookaheadSymbols = new byte[256];
    int[] maxcode = new int[18];
    int[] valoffset = new int[17];
-   CipherTables spec;
+   HuffmanSpec spec;
 }

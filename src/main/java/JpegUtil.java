@@ -124,7 +124,7 @@ final class JpegUtil {
     * canonical codes, the largest code per length, and the 8-bit lookahead.
     */
    static void buildTable(DecodeContext c, boolean isDC, int id, HuffmanTable out) {
-      CipherTables table = isDC ? c.dcHuffmanTables[id] : c.acHuffmanTables[id];
+      HuffmanSpec table = isDC ? c.dcHuffmanTables[id] : c.acHuffmanTables[id];
       if (table == null) {
          CodecHelper.reportInvalidState();
       }

@@ -2,9 +2,9 @@
  * Huffman decoder for one baseline scan: a DC difference, then run-length AC coefficients for each
  * block, up to 64 per block.
  */
-final class ScanDecoder extends Filter {
+final class ScanDecoder extends EntropyDecoder {
    BitReader bitReader = new BitReader();
-   TileData predictors = new TileData();
+   DcPredictors predictors = new DcPredictors();
    int restartCounter;
    /**
     * Indexed by Huffman table id 0 to 3; ids outside that range are never stored.
@@ -31,8 +31,8 @@ final class ScanDecoder extends Filter {
    // Decodes one block per scan component into blocks; false means the input ran out or was invalid.
    boolean processWithTable(DecodeContext context, short[][] blocks) {
       ScanDecoder decoder = this;
-      BufferState state = this.model;
-      TileData dcValues = this.symbols;
+      BufferState state = this.workingWindow;
+      DcPredictors dcValues = this.workingPredictors;
       // Once a restart interval has been used up, the restart marker is handled before this block
       // is decoded.
       if(context.restartCount != 0 && decoder.restartCounter == 0 && !resetAfterRestart(context)) {

@@ -1,4 +1,4 @@
-final class CipherTables
+final class HuffmanSpec
 {
     /**
      * Byte buffers of 17 and 256 entries held together.

@@ -1,10 +1,10 @@
 /**
- * The compressing engine behind InflateStream: it writes the input as a valid deflate stream of
+ * The compressing engine behind DeflateStream: it writes the input as a valid deflate stream of
  * stored (uncompressed) blocks, in a zlib wrapper with an Adler-32 of the input (noHeader 0) or
  * raw (noHeader 1, a negative window size at init). Output waits in the pending buffer until
- * InflateStream.flushOutput moves it out. Return codes: 0 ok, 1 stream end.
+ * DeflateStream.flushOutput moves it out. Return codes: 0 ok, 1 stream end.
  */
-final class Inflater {
+final class Deflater {
    private static final int BLOCK = 16384;
 
    byte[] pendingBuffer;
@@ -15,10 +15,10 @@ final class Inflater {
    private boolean headerDone;
    private boolean finished;
 
-   Inflater() {
+   Deflater() {
    }
 
-   int init(InflateStream z, int level, int bits) {
+   int init(DeflateStream z, int level, int bits) {
       this.noHeader = bits < 0 ? 1 : 0;
       this.pendingBuffer = new byte[BLOCK + 9];
       this.pendingPos = 0;
@@ -33,7 +33,7 @@ final class Inflater {
     * Moves input to output; full blocks go out as they fill, and the rest when flush is not 0.
     * With flush 4 (finish) the last block is marked final and 1 is returned once all is out.
     */
-   int process(InflateStream z, int flush) {
+   int process(DeflateStream z, int flush) {
       while (true) {
          z.flushOutput();
          if (this.pendingCount != 0) {

@@ -1,5 +1,5 @@
-public final class InflateStream {
-  Inflater state;
+public final class DeflateStream {
+  Deflater state;
 
   String entryName;
 
@@ -13,7 +13,7 @@ public final class InflateStream {
   byte[] outputBuffer;
   int outputPos, outputRemaining;
   
-  InflateStream() { }
+  DeflateStream() { }
 
   int initDefault(int level) {
     return initWindow(level, 15);
@@ -24,10 +24,10 @@ public final class InflateStream {
   }
 
 	/**
-	 * noWrap passes the window size negated to the inflater init.
+	 * noWrap passes the window size negated to the deflater init.
 	 */
 	int initRaw(int level, int w, boolean noWrap) {
-    state = new Inflater();
+    state = new Deflater();
     return state.init(this, level, noWrap ? -w : w);
 	}
 

@@ -1,7 +1,7 @@
 /**
  * Holds a depth and the last DC value of each of up to four components.
  */
-final class TileData {
+final class DcPredictors {
 	int depth;
 	int lastDc [] = new int[4];
 }

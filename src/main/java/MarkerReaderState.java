@@ -1,6 +1,6 @@
 /**
  * Marker reader state: the count of bytes skipped while looking for a marker.
  */
-final class CodecState2 {
+final class MarkerReaderState {
    int consumed;
 }

@@ -1,4 +1,4 @@
-final class DecodeState2 {
+final class DecodeCache {
    boolean valid;
    /**
     * Arrays sized for up to 10 components.
@@ -16,7 +16,7 @@ final class DecodeState2 {
     * Writes into context.cache, not into this, unless the two are the same object.
     */
    void copyFrom(DecodeContext context) {
-      DecodeState2 cache = context.cache;
+      DecodeCache cache = context.cache;
       cache.mcuCount = context.mcuCount;
       cache.restartInterval = context.restartInterval;
    }
