@@ -98,10 +98,10 @@ public class AppController extends DeviceInfo {
     public static int contentTop;
     public static int contentBottom;
     public static int contentHeight;
-    public static int gridTop;
-    public static int stickerW;
-    public static int stickerH;
-    public static int stickerX;
+    public static int frameY;
+    public static int frameW;
+    public static int frameH;
+    public static int frameX;
     public static int pageMarginY;
     public static int headerY;
     public static int gap;
@@ -150,9 +150,9 @@ public class AppController extends DeviceInfo {
     public static CameraCapture cameraCapture;
     public static String stripPrefix = "comeks_strip_";
     public static String frameBgPrefix = "frame_background_";
-    public static int[] tintColors;
-    public static int[] tintColors2;
-    public static boolean flagC = false;
+    public static int[] pixelBuffer;
+    public static int[] scratchBuffer;
+    public static boolean filterLocked = false;
     public static String[] galleryFolders;
     public static boolean flagD = false;
     public static String saveFolder;
@@ -169,15 +169,15 @@ public class AppController extends DeviceInfo {
     public static String updateUrl;
     public static int tvCounter = 0;
     public static EventDispatcher eventDispatcher;
-    public static boolean flagE = false;
-    public static Vector pickedItems;
-    public static Vector pickedItems2 = null;
-    public static boolean flagF = true;
+    public static boolean inputLocked = false;
+    public static Vector eventQueue;
+    public static Vector phoneContacts = null;
+    public static boolean contactsLoaded = true;
     public static final char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
     public static int frameBgColor = 16777215;
-    public static String emptyString = "";
+    public static String localeCode = "";
     public static Integer preferMemCard = new Integer(1);
-    public static String locale;
+    public static String stickerQuery;
     public static int drawTopOffset;
     public static int drawCenterOffset;
     public static int drawBottomOffset;
@@ -249,8 +249,8 @@ public class AppController extends DeviceInfo {
 
     /**
      * Runs startup in a fixed order. Each stage bumps initStep so a failure can be traced to a
-     * stage. layoutScreen must run before anything that uses thumbW or thumbH, such as the locale
-     * string. initFolders must run before the preferMemCard clamp, which reads galleryFolders.
+     * stage. layoutScreen must run before anything that uses thumbW or thumbH, such as the sticker
+     * query. initFolders must run before the preferMemCard clamp, which reads galleryFolders.
      */
     public static void init() {
         drawTopOffset = getInt("drawstringtopoffset");
@@ -344,15 +344,15 @@ public class AppController extends DeviceInfo {
         // One dispatcher thread and its key queue: a second init (start-up runs it twice) keeps
         // them, else the thread waits on a queue that no key reaches.
         if (eventDispatcher == null || !eventDispatcher.running) {
-            pickedItems = new Vector();
-            flagE = false;
+            eventQueue = new Vector();
+            inputLocked = false;
             eventDispatcher = new EventDispatcher();
             eventDispatcher.start();
         }
         initStep = 14;
         // The query fragment carries the thumbnail size, so it must be built after layoutScreen
         // has set thumbW and thumbH.
-        locale = new StringBuffer().append("&wi=").append(thumbW).append("&he=").append(thumbH).append("&loc=").append(emptyString).toString();
+        stickerQuery = new StringBuffer().append("&wi=").append(thumbW).append("&he=").append(thumbH).append("&loc=").append(localeCode).toString();
         // Contacts load in the background only when PIM is available and background loading is
         // enabled.
         if (!getBoolean("nopim") && getBoolean("loadcontactsinbg")) {
@@ -1020,9 +1020,9 @@ public class AppController extends DeviceInfo {
      * header row. The thumbnails are a 3 by 3 grid, capped at 170 by 170.
      */
     public static void layoutScreen() {
-        stickerW = 170;
-        stickerH = 170;
-        stickerX = (forcedWidth - stickerW) / 2;
+        frameW = 170;
+        frameH = 170;
+        frameX = (forcedWidth - frameW) / 2;
         pageMarginY = scaleX(5);
         mode = 0;
         sidePad = scaleX(3);
@@ -1052,7 +1052,7 @@ public class AppController extends DeviceInfo {
         scrollbarWidth = scaleX(4);
         minRowY = contentTop;
         rowY = contentTop + scaleY(15);
-        gridTop = contentTop + (contentHeight - stickerH) / 2;
+        frameY = contentTop + (contentHeight - frameH) / 2;
         gap = 2;
         originX = sidePad + gap;
         gridAreaH = bottomY - headerY - 2 * gap;
@@ -1061,11 +1061,11 @@ public class AppController extends DeviceInfo {
         // Example at 240 pixels wide: sidePad is 3, giving (240 - 6 - 8) / 3 = 75.
         thumbW = (forcedWidth - 2 * sidePad - (colCount + 1) * gap) / colCount;
         thumbH = (gridAreaH - (rowCount + 1) * gap) / rowCount;
-        if (thumbW > stickerW) {
-            thumbW = stickerW;
+        if (thumbW > frameW) {
+            thumbW = frameW;
         }
-        if (thumbH > stickerH) {
-            thumbH = stickerH;
+        if (thumbH > frameH) {
+            thumbH = frameH;
         }
         cellPad = 6;
         // Example at 240 pixels wide: (240 - 20) / 3 = 73.

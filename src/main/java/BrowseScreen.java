@@ -178,8 +178,8 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             Image preview = current.scaledImage;
             if (preview != null) {
                 g.setColor(16777215);
-                g.fillRect(AppController.stickerX, AppController.gridTop, AppController.stickerW, AppController.stickerH);
-                g.drawImage(preview, AppController.stickerX + (AppController.stickerW / 2), AppController.gridTop + (AppController.stickerH / 2), Graphics.HCENTER | Graphics.VCENTER);
+                g.fillRect(AppController.frameX, AppController.frameY, AppController.frameW, AppController.frameH);
+                g.drawImage(preview, AppController.frameX + (AppController.frameW / 2), AppController.frameY + (AppController.frameH / 2), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -203,7 +203,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
             if (currentItem.alpha > 0) {
                 displayText = new StringBuffer().append(currentItem.alpha).append(" ").append(LocaleStrings.getString(377)).toString();
             }
-            AppController.drawText(g, displayText, AppController.forcedWidth / 2, AppController.gridTop, 17);
+            AppController.drawText(g, displayText, AppController.forcedWidth / 2, AppController.frameY, 17);
         } else {
             g.setColor(16744192);
             for (int i2 = 0; i2 < this.currentView.size(); i2++) {

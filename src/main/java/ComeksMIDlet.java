@@ -41,7 +41,7 @@ public class ComeksMIDlet extends MIDlet implements Runnable {
         String code = AppController.getStringSetting("locale_str");
         if (code.length() == 0) {
             // The built-in language is the default choice.
-            AppController.emptyString = LocaleStrings.languageCode;
+            AppController.localeCode = LocaleStrings.languageCode;
             // First start: the settings screen loads the device info, preferences and resources
             // itself and offers the language list; the start goes on once it is left.
             AppController.showSettings(true);
@@ -55,7 +55,7 @@ public class ComeksMIDlet extends MIDlet implements Runnable {
             } catch (Exception e) {
                 // No language file: the built-in texts stay.
             }
-            AppController.emptyString = code;
+            AppController.localeCode = code;
             AppController.init();
             AppController.buildImages();
             AppController.buildThumbnails();

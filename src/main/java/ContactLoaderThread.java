@@ -7,8 +7,8 @@ import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
 
 /**
- * Background thread that fills AppController.pickedItems2 with {name, display value, raw number} rows, one
- * per phone number, and sets AppController.flagF when finished.
+ * Background thread that fills AppController.phoneContacts with {name, display value, raw number} rows, one
+ * per phone number, and sets AppController.contactsLoaded when finished.
  */
 public class ContactLoaderThread extends Thread {
 
@@ -19,7 +19,7 @@ public class ContactLoaderThread extends Thread {
 
 	public void run() {
 		AppController.activeThreads++;
-		AppController.flagF = false;
+		AppController.contactsLoaded = false;
 		// A null property means the optional PIM API is absent; contacts then stays untouched and
 		// is only flagged as loaded.
 		boolean supported = (System.getProperty("microedition.pim.version") != null);
@@ -28,7 +28,7 @@ public class ContactLoaderThread extends Thread {
 			ContactList pimList = null;
 			StringBuffer buffer = new StringBuffer();
 			Font smallFont = AppController.getTitleFont();
-			AppController.pickedItems2 = new Vector();
+			AppController.phoneContacts = new Vector();
 			PIM pim = PIM.getInstance();
 			try {
 
@@ -128,18 +128,18 @@ public class ContactLoaderThread extends Thread {
 										// below this one and inserts after it; equal names
 										// therefore land before existing ones, and an empty list
 										// inserts at 0. Comparison is case-insensitive.
-										for (int j = AppController.pickedItems2.size() - 1; j >= 0; j--) {
+										for (int j = AppController.phoneContacts.size() - 1; j >= 0; j--) {
 											String nameToCompare = 
 													displayableName.toLowerCase();
 											String elementString = 
-													((String[]) AppController.pickedItems2.elementAt(j))[0]
+													((String[]) AppController.phoneContacts.elementAt(j))[0]
 															.toLowerCase();
 											if (nameToCompare.compareTo(elementString) > 0) {
 												insertPos = j;
 												break;
 											}
 										}
-										AppController.pickedItems2.insertElementAt(
+										AppController.phoneContacts.insertElementAt(
 												new String [] {displayableName, displayableValue, phone},
 												(insertPos + 1));
 									}
@@ -153,7 +153,7 @@ public class ContactLoaderThread extends Thread {
 			} catch (Exception e) {
 				// Any PIM failure appends one marker row whose number is "-1" and whose value is
 				// null, after any rows already loaded.
-				AppController.pickedItems2.addElement(
+				AppController.phoneContacts.addElement(
 						new String [] {LocaleStrings.getString(302),null, "-1"});
 			} finally {
 				if (pimList != null) {
@@ -164,7 +164,7 @@ public class ContactLoaderThread extends Thread {
 		}
 
 		// Set on every path, including when PIM is unsupported, so waiters never block forever.
-		AppController.flagF = true;
+		AppController.contactsLoaded = true;
 		AppController.activeThreads--;
 	}
 

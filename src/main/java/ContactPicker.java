@@ -30,27 +30,27 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		this.pickMode = pickMode;
 
 		//If the contacts were not preloaded in background 
-		if (DeviceInfo.getBoolean("loadcontactsinbg") == false && AppController.pickedItems2 == null
+		if (DeviceInfo.getBoolean("loadcontactsinbg") == false && AppController.phoneContacts == null
 				&& DeviceInfo.getBoolean("nopim") == false)
 		{
 			startLoading(LocaleStrings.getString(141));
 			new ContactLoaderThread().run();
 		}
 
-		// Blocks until AppController.flagF is set, which also covers loading started elsewhere.
-		while (AppController.flagF == false)
+		// Blocks until AppController.contactsLoaded is set, which also covers loading started elsewhere.
+		while (AppController.contactsLoaded == false)
 		{
 			Thread.yield();
 		}
 
 		// A single entry with id "-1" carries an error message
-		if (AppController.pickedItems2 != null && AppController.pickedItems2.size() == 1)
+		if (AppController.phoneContacts != null && AppController.phoneContacts.size() == 1)
 		{
-			String[] entry = (String[]) AppController.pickedItems2.elementAt(0);
+			String[] entry = (String[]) AppController.phoneContacts.elementAt(0);
 			if (entry[2].equals("-1"))
 			{
 				showMessage(entry[0]);
-				AppController.pickedItems2.removeAllElements();
+				AppController.phoneContacts.removeAllElements();
 			}
 		}
 
@@ -74,11 +74,11 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		contactList.setContentSize(contactList.viewBottom - contactList.viewTop, contactList.viewTop);
 		currentView = contactList;
 
-		if (AppController.pickedItems2 != null)
+		if (AppController.phoneContacts != null)
 		{
-			for (int i = 0; i < AppController.pickedItems2.size(); i++)
+			for (int i = 0; i < AppController.phoneContacts.size(); i++)
 			{
-				String[] parts = (String[]) AppController.pickedItems2.elementAt(i);
+				String[] parts = (String[]) AppController.phoneContacts.elementAt(i);
 				addContact(AppController.itemImage, AppController.markCommand, parts[0], parts[1], parts[2]);
 			}
 		}
@@ -102,7 +102,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		stopLoading();
 
 		//If there are no contacts available 
-		if (AppController.pickedItems2 == null || AppController.pickedItems2.size() == 0)
+		if (AppController.phoneContacts == null || AppController.phoneContacts.size() == 0)
 		{
 			setEmptyState(true);
 		}

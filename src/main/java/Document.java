@@ -132,8 +132,8 @@ public class Document {
 	public BoxWidget addPage(Image img) {
 		autoSaveNeeded = true;
 		// Imported images are scaled to page size before becoming a background picture.
-		Image p = ImageScaler.scale(img, AppController.stickerW, AppController.stickerH, 1, false);
-		BoxWidget bp = new StickerView(p,AppController.stickerW,AppController.stickerH);
+		Image p = ImageScaler.scale(img, AppController.frameW, AppController.frameH, 1, false);
+		BoxWidget bp = new StickerView(p,AppController.frameW,AppController.frameH);
 		bp.index = 1;
 		pages.addItem(bp);
 		return bp;
@@ -146,7 +146,7 @@ public class Document {
 
 	public BoxWidget createSticker(int pos) {
 		BoxWidget bp = new StickerView();
-		bp.move(AppController.stickerW/2, AppController.stickerH/2);
+		bp.move(AppController.frameW/2, AppController.frameH/2);
 		items.insertItem(bp, pos);
 		items.setCursor(pos);
 		return bp;
@@ -195,16 +195,16 @@ public class Document {
 		g.setColor(0x0);
 		// The four bars draw a 2-pixel black frame just outside the page, before the clip
 		// restricts painting to the page area.
-		g.fillRect(translateX - 2, translateY - 2, AppController.stickerW + 4, 2);
-		g.fillRect(translateX - 2, translateY + AppController.stickerH, AppController.stickerW + 4, 2);
-		g.fillRect(translateX - 2, translateY, 2, AppController.stickerH);
-		g.fillRect(translateX + AppController.stickerW, translateY, 2, AppController.stickerH);
-		g.setClip(translateX, translateY, AppController.stickerW, AppController.stickerH);
+		g.fillRect(translateX - 2, translateY - 2, AppController.frameW + 4, 2);
+		g.fillRect(translateX - 2, translateY + AppController.frameH, AppController.frameW + 4, 2);
+		g.fillRect(translateX - 2, translateY, 2, AppController.frameH);
+		g.fillRect(translateX + AppController.frameW, translateY, 2, AppController.frameH);
+		g.setClip(translateX, translateY, AppController.frameW, AppController.frameH);
 		if (paintMain) {
 			g.setColor(backgroundColor);
 			// Fills from the origin to the page's far corner, but the clip keeps it inside the
 			// page.
-			g.fillRect(0, 0, AppController.stickerW + translateX, AppController.stickerH + translateY);
+			g.fillRect(0, 0, AppController.frameW + translateX, AppController.frameH + translateY);
 			int sz = pages.size();
 			for (int idx = 0; idx < sz; idx++) {
 				StickerView page = (StickerView) pages.elementAt(idx);
@@ -254,12 +254,12 @@ public class Document {
 
 	public void renderImageLayers(int maxThumbWidth, int maxThumbHeight,
 			boolean paintMain, boolean paintItems, boolean paintOverlays) {
-		Image canvasImg = Image.createImage(AppController.stickerW, AppController.stickerH);
+		Image canvasImg = Image.createImage(AppController.frameW, AppController.frameH);
 		Graphics g = canvasImg.getGraphics();
 		// The red fill shows only where the layers leave pixels unpainted; with paintMain set the
 		// background colour covers it.
 		g.setColor(255, 0, 0);
-		g.fillRect(0, 0, AppController.stickerW, AppController.stickerH);
+		g.fillRect(0, 0, AppController.frameW, AppController.frameH);
 		paintWithFlags(g, 0, 0, paintMain, paintItems, paintOverlays);
 		pageImage = ImageScaler.scale(canvasImg, maxThumbWidth, maxThumbHeight, 1, false);
 	}
@@ -294,18 +294,18 @@ public class Document {
 		int tmpWidth = -1;
 		int tmpHeight = -1;
 		if (resize) {
-			tmpWidth = AppController.stickerW;
-			tmpHeight = AppController.stickerH;
+			tmpWidth = AppController.frameW;
+			tmpHeight = AppController.frameH;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Image canvasImg = Image.createImage(AppController.stickerW, AppController.stickerH);
+		Image canvasImg = Image.createImage(AppController.frameW, AppController.frameH);
 		paintLayers(canvasImg.getGraphics(),0,0,true,true, true);
 		new JpegEncoder(canvasImg, q, out, tmpWidth, tmpHeight, null).encode();
 		return out.toByteArray();
 	}
 
 	public void writeJpeg(int q, OutputStream out) {
-		Image canvasImg = Image.createImage(AppController.stickerW, AppController.stickerH);
+		Image canvasImg = Image.createImage(AppController.frameW, AppController.frameH);
 		paintLayers(canvasImg.getGraphics(),0,0,true,true, true);
 		new JpegEncoder(canvasImg, q, out).encode();
 	}

@@ -5,26 +5,26 @@ public class EventDispatcher extends Thread {
         AppController.tvCounter++;
         while(running)
         {
-            while(AppController.pickedItems.size() > 0)
+            while(AppController.eventQueue.size() > 0)
             {
                 // While input is locked this loop spins without waiting until the lock clears.
-                if(!AppController.flagE)
+                if(!AppController.inputLocked)
                 {
-                    PendingEvent event = (PendingEvent)AppController.pickedItems.elementAt(0);
-                    AppController.pickedItems.removeElementAt(0);
+                    PendingEvent event = (PendingEvent)AppController.eventQueue.elementAt(0);
+                    AppController.eventQueue.removeElementAt(0);
                     event.screen.handleKey(event.key);
                     event = null;
                     // The lock is cleared after each key, so a handler cannot hold it past its own
                     // event.
-                    AppController.flagE = false;
+                    AppController.inputLocked = false;
                 }
             }
 
-            synchronized(AppController.pickedItems) {
+            synchronized(AppController.eventQueue) {
                 try {
                     // Woken by post() or after 3 seconds so a cleared running flag is seen; a key
                     // posted since the loop above emptied the queue is handled without waiting.
-                    if (AppController.pickedItems.size() == 0) AppController.pickedItems.wait(3000);
+                    if (AppController.eventQueue.size() == 0) AppController.eventQueue.wait(3000);
                 } catch(InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -36,7 +36,7 @@ public class EventDispatcher extends Thread {
     public static void post(GameScreen screen, int key)
     {
         //allow at most four queued input keys
-        if(AppController.pickedItems.size() <= 3)
+        if(AppController.eventQueue.size() <= 3)
         {
             // Key code -7 during a load cancels it instead of being queued.
             if(key == -7 && FileNet.isLoading()) {
@@ -46,9 +46,9 @@ public class EventDispatcher extends Thread {
                 }
                 catch(Exception e) { }
             } else {
-                synchronized(AppController.pickedItems) {
-                    AppController.pickedItems.addElement(new PendingEvent(screen, key));
-                    AppController.pickedItems.notify();
+                synchronized(AppController.eventQueue) {
+                    AppController.eventQueue.addElement(new PendingEvent(screen, key));
+                    AppController.eventQueue.notify();
                 }
             }                
         }

@@ -890,29 +890,29 @@ public class ImageEditorScreen
         drawChrome(g);
         if (state == STATE_LOADING) { //progress
             if (imageLoader != null && imageLoader.getPixels() != null) {
-                g.drawRGB(imageLoader.getPixels(), 0, AppController.stickerW, AppController.stickerX,
-                        AppController.gridTop, AppController.stickerW, AppController.stickerH, false);
+                g.drawRGB(imageLoader.getPixels(), 0, AppController.frameW, AppController.frameX,
+                        AppController.frameY, AppController.frameW, AppController.frameH, false);
             }
         } else if (state == STATE_APPLY_IMAGE) {
             if (ImageFilters.getPixelBuffer() != null) {
-                g.drawRGB(ImageFilters.getPixelBuffer(), 0, AppController.stickerW, AppController.stickerX,
-                        AppController.gridTop, AppController.stickerW, AppController.stickerH, false);
-                AppController.comicDoc.getCurrentFrame().paintLayers(g, AppController.stickerX, AppController.gridTop, false, true, true);
+                g.drawRGB(ImageFilters.getPixelBuffer(), 0, AppController.frameW, AppController.frameX,
+                        AppController.frameY, AppController.frameW, AppController.frameH, false);
+                AppController.comicDoc.getCurrentFrame().paintLayers(g, AppController.frameX, AppController.frameY, false, true, true);
             }
         } else if (state == STATE_EDIT_IMAGE) {
             g.drawImage(((StickerView) currentItem).getPreviewImage(),
-                    AppController.stickerX,
-                    AppController.gridTop,
+                    AppController.frameX,
+                    AppController.frameY,
                     Graphics.TOP | Graphics.LEFT);
 
             AppController.comicDoc.getCurrentFrame().paintLayers(g,
-                    AppController.stickerX,
-                    AppController.gridTop,
+                    AppController.frameX,
+                    AppController.frameY,
                     false, true, true);
         } else if (state != STATE_LOAD_IMAGE_MENU && AppController.comicDoc.getCurrentFrame() != null && currentView == null) {
             AppController.comicDoc.getCurrentFrame().setAllEnabled(state == STATE_STICKERS_LIST);
-            AppController.comicDoc.getCurrentFrame().paintWithFlags(g, AppController.stickerX,
-                    AppController.gridTop, true,
+            AppController.comicDoc.getCurrentFrame().paintWithFlags(g, AppController.frameX,
+                    AppController.frameY, true,
                     state != STATE_EDIT_IMAGE,
                     state != STATE_EDIT_IMAGE);
             AppController.comicDoc.getCurrentFrame().setAllEnabled(false);
@@ -1002,7 +1002,7 @@ public class ImageEditorScreen
      */
     public void layoutItems(int layout) {
         itemIndex = 0;
-        int w = AppController.stickerW / 2;
+        int w = AppController.frameW / 2;
         switch (layout) {
             case 1:
                 addSprite(0, w, 60, w, 33, 15, 45, 0);
@@ -1023,15 +1023,15 @@ public class ImageEditorScreen
                 break;
             case 6:
                 addSprite(0, w / 2, 20, w, 33, -15, 45, 0);
-                addSprite(1, AppController.stickerW - w / 2, 80, w, 33, 15, 45, 1);
+                addSprite(1, AppController.frameW - w / 2, 80, w, 33, 15, 45, 1);
                 break;
             case 7:
                 addSprite(0, w / 2, 20, w, 33, -15, 45, 0);
-                addSprite(0, AppController.stickerW - w / 2, 80, w, 33, 15, 45, 1);
+                addSprite(0, AppController.frameW - w / 2, 80, w, 33, 15, 45, 1);
                 break;
             case 8:
                 addSprite(1, w / 2, 20, w, 33, -15, 45, 0);
-                addSprite(1, AppController.stickerW - w / 2, 80, w, 33, 15, 45, 1);
+                addSprite(1, AppController.frameW - w / 2, 80, w, 33, 15, 45, 1);
                 break;
             default:
                 break;
@@ -1122,8 +1122,8 @@ public class ImageEditorScreen
                 ((Panel) currentView).releaseImages();
                 imageLoader = new CodecHelper();
                 img = FileNet.loadImageScaled(fullPath,
-                        AppController.stickerW,
-                        AppController.stickerH,
+                        AppController.frameW,
+                        AppController.frameH,
                         imageLoader);
                 scaleAndSetImage(img);
                 imageLoader = null;
@@ -1143,7 +1143,7 @@ public class ImageEditorScreen
     }
 
     /**
-     * Fits the image to exactly the frame size (stickerW x stickerH) by scaling it to cover the frame and
+     * Fits the image to exactly the frame size (frameW x frameH) by scaling it to cover the frame and
      * cropping the centre. A null image returns without touching the document; any exception is
      * logged and leaves the current items as they were.
      */
@@ -1155,29 +1155,29 @@ public class ImageEditorScreen
             int w = img.getWidth();
             int h = img.getHeight();
             // scale to cover the frame, then crop the centre
-            if (w != AppController.stickerW || h != AppController.stickerH) {
-                int dw = AppController.stickerW;
-                int dh = AppController.stickerH;
+            if (w != AppController.frameW || h != AppController.frameH) {
+                int dw = AppController.frameW;
+                int dh = AppController.frameH;
                 // The axis that fits the frame stays at the frame size and the other keeps the
                 // source aspect. On a 240x320 frame a 640x480 source gives dw = 640*320/480 = 426
                 // and dh = 320, so the crop takes x from 93 to 333.
-                if (w * AppController.stickerH >= h * AppController.stickerW) {
-                    dw = (w * AppController.stickerH) / h;
+                if (w * AppController.frameH >= h * AppController.frameW) {
+                    dw = (w * AppController.frameH) / h;
                 } else {
                     // A portrait 480x800 source on a 240x320 frame gives dh = 800*240/480 = 400
                     // and dw = 240. The crop then starts at y = (400-320)/2 = 40.
-                    dh = (h * AppController.stickerW) / w;
+                    dh = (h * AppController.frameW) / w;
                 }
 
                 img = ImageScaler.scale(img, dw, dh, 0, true);
 
                 // The scaled image covers the frame on both axes, so the crop offsets are not
                 // negative.
-                if (img.getWidth() != AppController.stickerW || img.getHeight() != AppController.stickerH) {
+                if (img.getWidth() != AppController.frameW || img.getHeight() != AppController.frameH) {
                     img = Image.createImage(img,
-                            (img.getWidth() - AppController.stickerW) / 2,
-                            (img.getHeight() - AppController.stickerH) / 2,
-                            AppController.stickerW, AppController.stickerH,
+                            (img.getWidth() - AppController.frameW) / 2,
+                            (img.getHeight() - AppController.frameH) / 2,
+                            AppController.frameW, AppController.frameH,
                             0);
                 }
             }

@@ -110,26 +110,26 @@ public class ImageFilters {
 		acquireLock();
 		try
 		{
-			if (AppController.tintColors2==null)
+			if (AppController.scratchBuffer==null)
 			{
-				AppController.tintColors2=new int[image.getWidth()*image.getHeight()];
+				AppController.scratchBuffer=new int[image.getWidth()*image.getHeight()];
 			}
 			else
 			{
-				if (AppController.tintColors2.length!=image.getWidth()*image.getHeight())
+				if (AppController.scratchBuffer.length!=image.getWidth()*image.getHeight())
 				{
-					AppController.tintColors2=new int[image.getWidth()*image.getHeight()];
+					AppController.scratchBuffer=new int[image.getWidth()*image.getHeight()];
 				}
 			}
-			if (AppController.tintColors==null)
+			if (AppController.pixelBuffer==null)
 			{
-				AppController.tintColors=new int[image.getWidth()*image.getHeight()];
+				AppController.pixelBuffer=new int[image.getWidth()*image.getHeight()];
 			}
 			else
 			{
-				if (AppController.tintColors.length!=image.getWidth()*image.getHeight())
+				if (AppController.pixelBuffer.length!=image.getWidth()*image.getHeight())
 				{
-					AppController.tintColors=new int[image.getWidth()*image.getHeight()];
+					AppController.pixelBuffer=new int[image.getWidth()*image.getHeight()];
 				}
 			}
 		
@@ -254,8 +254,8 @@ public class ImageFilters {
 			}
 			// The buffers are dropped after each chain, so the next chain allocates them again at the
 			// current image size.
-			AppController.tintColors2=null;
-			AppController.tintColors=null;
+			AppController.scratchBuffer=null;
+			AppController.pixelBuffer=null;
 		}
 		finally
 		{
@@ -309,7 +309,7 @@ public class ImageFilters {
 				totalk=1;
 			}
 		}
-		image.getRGB(AppController.tintColors,0,width,0,0,width,image.getHeight());
+		image.getRGB(AppController.pixelBuffer,0,width,0,0,width,image.getHeight());
 		int pos=0;
 		int accum=0;
 		int basergb=255;
@@ -321,34 +321,34 @@ public class ImageFilters {
 				// image there.
 				if(x==0||y==0||x==(width-1)||y==(image.getHeight()-1))
 				{
-					AppController.tintColors2[pos]=AppController.tintColors[pos];
+					AppController.scratchBuffer[pos]=AppController.pixelBuffer[pos];
 				}
 				else
 				{
-					AppController.tintColors2[pos]=0;
+					AppController.scratchBuffer[pos]=0;
 					// i goes over 0, 8, 16 and 24, so blue, green, red and alpha are each
 					// convolved and clamped to 0..255 on their own; the result image is created
 					// without alpha, though.
 					for(int i=0;i<25;i+=8)
 					{
-						accum=(k1*((AppController.tintColors[(width*(y-1))+x-1]>>i)&basergb)+
-								k2*((AppController.tintColors[(width*(y-1))+x]>>i)&basergb)+
-								k3*((AppController.tintColors[(width*(y-1))+x+1]>>i)&basergb)+
-								k4*((AppController.tintColors[width*y+x-1]>>i)&basergb)+
-								k5*((AppController.tintColors[width*y+x]>>i)&basergb)+
-								k6*((AppController.tintColors[width*y+x+1]>>i)&basergb)+
-								k7*((AppController.tintColors[(width*(y+1))+x-1]>>i)&basergb)+
-								k8*((AppController.tintColors[(width*(y+1))+x]>>i)&basergb)+
-								k9*((AppController.tintColors[(width*(y+1))+x+1]>>i)&basergb))/totalk;
+						accum=(k1*((AppController.pixelBuffer[(width*(y-1))+x-1]>>i)&basergb)+
+								k2*((AppController.pixelBuffer[(width*(y-1))+x]>>i)&basergb)+
+								k3*((AppController.pixelBuffer[(width*(y-1))+x+1]>>i)&basergb)+
+								k4*((AppController.pixelBuffer[width*y+x-1]>>i)&basergb)+
+								k5*((AppController.pixelBuffer[width*y+x]>>i)&basergb)+
+								k6*((AppController.pixelBuffer[width*y+x+1]>>i)&basergb)+
+								k7*((AppController.pixelBuffer[(width*(y+1))+x-1]>>i)&basergb)+
+								k8*((AppController.pixelBuffer[(width*(y+1))+x]>>i)&basergb)+
+								k9*((AppController.pixelBuffer[(width*(y+1))+x+1]>>i)&basergb))/totalk;
 						if(accum>255)accum=255;
 						if(accum<0)accum=0;
-						AppController.tintColors2[pos]+=(accum<<i);
+						AppController.scratchBuffer[pos]+=(accum<<i);
 					}
 				}
 				pos++;
 			}
 		}
-		return Image.createRGBImage(AppController.tintColors2,width, image.getHeight(), false);
+		return Image.createRGBImage(AppController.scratchBuffer,width, image.getHeight(), false);
 	}
 
 	/**
@@ -428,7 +428,7 @@ public class ImageFilters {
 				inner=1;
 			}
 		}
-		image.getRGB(AppController.tintColors,0,width,0,0,width,image.getHeight());
+		image.getRGB(AppController.pixelBuffer,0,width,0,0,width,image.getHeight());
 		int pos=0;
 		int accum=0;
 		int basergb=255;
@@ -439,70 +439,70 @@ public class ImageFilters {
 				// process edges
 				if(x==0||y==0||x==(width-1)||y==(image.getHeight()-1))
 				{
-					AppController.tintColors2[pos]=AppController.tintColors[pos];
+					AppController.scratchBuffer[pos]=AppController.pixelBuffer[pos];
 				}
 				else // process inner pixels
 				{
 					// second ring from the edge: only the inner 3x3
 					if(x==1||y==1||x==(width-2)||y==(image.getHeight()-2))
 					{
-						AppController.tintColors2[pos]=0;
+						AppController.scratchBuffer[pos]=0;
 						for(int i=0;i<25;i+=8)
 						{
-							accum=(k7*((AppController.tintColors[(width*(y-1))+x-1]>>i)&basergb)+
-									k8*((AppController.tintColors[(width*(y-1))+x]>>i)&basergb)+
-									k9*((AppController.tintColors[(width*(y-1))+x+1]>>i)&basergb)+
-									k12*((AppController.tintColors[width*y+x-1]>>i)&basergb)+
-									k13*((AppController.tintColors[width*y+x]>>i)&basergb)+
-									k14*((AppController.tintColors[width*y+x+1]>>i)&basergb)+
-									k17*((AppController.tintColors[(width*(y+1))+x-1]>>i)&basergb)+
-									k18*((AppController.tintColors[(width*(y+1))+x]>>i)&basergb)+
-									k19*((AppController.tintColors[(width*(y+1))+x+1]>>i)&basergb))/inner;
+							accum=(k7*((AppController.pixelBuffer[(width*(y-1))+x-1]>>i)&basergb)+
+									k8*((AppController.pixelBuffer[(width*(y-1))+x]>>i)&basergb)+
+									k9*((AppController.pixelBuffer[(width*(y-1))+x+1]>>i)&basergb)+
+									k12*((AppController.pixelBuffer[width*y+x-1]>>i)&basergb)+
+									k13*((AppController.pixelBuffer[width*y+x]>>i)&basergb)+
+									k14*((AppController.pixelBuffer[width*y+x+1]>>i)&basergb)+
+									k17*((AppController.pixelBuffer[(width*(y+1))+x-1]>>i)&basergb)+
+									k18*((AppController.pixelBuffer[(width*(y+1))+x]>>i)&basergb)+
+									k19*((AppController.pixelBuffer[(width*(y+1))+x+1]>>i)&basergb))/inner;
 							if(accum>255)accum=255;
 							if(accum<0)accum=0;
-							AppController.tintColors2[pos]+=(accum<<i);
+							AppController.scratchBuffer[pos]+=(accum<<i);
 						}
 					}
 					else
 					{
-						AppController.tintColors2[pos]=0;
+						AppController.scratchBuffer[pos]=0;
 						for(int i=0;i<25;i+=8)
 						{
-							accum=(k1*((AppController.tintColors[(width*(y-2))+x-2]>>i)&basergb)+
-									k2*((AppController.tintColors[(width*(y-2))+x-1]>>i)&basergb)+
-									k3*((AppController.tintColors[(width*(y-2))+x]>>i)&basergb)+
-									k4*((AppController.tintColors[(width*(y-2))+x+1]>>i)&basergb)+
-									k5*((AppController.tintColors[(width*(y-2))+x+2]>>i)&basergb)+
-									k6*((AppController.tintColors[(width*(y-1))+x-2]>>i)&basergb)+
-									k7*((AppController.tintColors[(width*(y-1))+x-1]>>i)&basergb)+
-									k8*((AppController.tintColors[(width*(y-1))+x]>>i)&basergb)+
-									k9*((AppController.tintColors[(width*(y-1))+x+1]>>i)&basergb)+
-									k10*((AppController.tintColors[(width*(y-1))+x+2]>>i)&basergb)+
-									k11*((AppController.tintColors[width*(y)+x-2]>>i)&basergb)+
-									k12*((AppController.tintColors[width*(y)+x-1]>>i)&basergb)+
-									k13*((AppController.tintColors[width*(y)+x]>>i)&basergb)+
-									k14*((AppController.tintColors[width*y+x+1]>>i)&basergb)+
-									k15*((AppController.tintColors[width*y+x+2]>>i)&basergb)+
-									k16*((AppController.tintColors[(width*(y+1))+x-2]>>i)&basergb)+
-									k17*((AppController.tintColors[(width*(y+1))+x-1]>>i)&basergb)+
-									k18*((AppController.tintColors[(width*(y+1))+x]>>i)&basergb)+
-									k19*((AppController.tintColors[(width*(y+1))+x+1]>>i)&basergb)+
-									k20*((AppController.tintColors[(width*(y+1))+x+2]>>i)&basergb)+								
-									k21*((AppController.tintColors[(width*(y+2))+x-2]>>i)&basergb)+
-									k22*((AppController.tintColors[(width*(y+2))+x-1]>>i)&basergb)+
-									k23*((AppController.tintColors[(width*(y+2))+x]>>i)&basergb)+
-									k24*((AppController.tintColors[(width*(y+2))+x+1]>>i)&basergb)+
-									k25*((AppController.tintColors[(width*(y+2))+x+2]>>i)&basergb))/totalk;
+							accum=(k1*((AppController.pixelBuffer[(width*(y-2))+x-2]>>i)&basergb)+
+									k2*((AppController.pixelBuffer[(width*(y-2))+x-1]>>i)&basergb)+
+									k3*((AppController.pixelBuffer[(width*(y-2))+x]>>i)&basergb)+
+									k4*((AppController.pixelBuffer[(width*(y-2))+x+1]>>i)&basergb)+
+									k5*((AppController.pixelBuffer[(width*(y-2))+x+2]>>i)&basergb)+
+									k6*((AppController.pixelBuffer[(width*(y-1))+x-2]>>i)&basergb)+
+									k7*((AppController.pixelBuffer[(width*(y-1))+x-1]>>i)&basergb)+
+									k8*((AppController.pixelBuffer[(width*(y-1))+x]>>i)&basergb)+
+									k9*((AppController.pixelBuffer[(width*(y-1))+x+1]>>i)&basergb)+
+									k10*((AppController.pixelBuffer[(width*(y-1))+x+2]>>i)&basergb)+
+									k11*((AppController.pixelBuffer[width*(y)+x-2]>>i)&basergb)+
+									k12*((AppController.pixelBuffer[width*(y)+x-1]>>i)&basergb)+
+									k13*((AppController.pixelBuffer[width*(y)+x]>>i)&basergb)+
+									k14*((AppController.pixelBuffer[width*y+x+1]>>i)&basergb)+
+									k15*((AppController.pixelBuffer[width*y+x+2]>>i)&basergb)+
+									k16*((AppController.pixelBuffer[(width*(y+1))+x-2]>>i)&basergb)+
+									k17*((AppController.pixelBuffer[(width*(y+1))+x-1]>>i)&basergb)+
+									k18*((AppController.pixelBuffer[(width*(y+1))+x]>>i)&basergb)+
+									k19*((AppController.pixelBuffer[(width*(y+1))+x+1]>>i)&basergb)+
+									k20*((AppController.pixelBuffer[(width*(y+1))+x+2]>>i)&basergb)+								
+									k21*((AppController.pixelBuffer[(width*(y+2))+x-2]>>i)&basergb)+
+									k22*((AppController.pixelBuffer[(width*(y+2))+x-1]>>i)&basergb)+
+									k23*((AppController.pixelBuffer[(width*(y+2))+x]>>i)&basergb)+
+									k24*((AppController.pixelBuffer[(width*(y+2))+x+1]>>i)&basergb)+
+									k25*((AppController.pixelBuffer[(width*(y+2))+x+2]>>i)&basergb))/totalk;
 							if(accum>255)accum=255;
 							if(accum<0)accum=0;
-							AppController.tintColors2[pos]+=(accum<<i);
+							AppController.scratchBuffer[pos]+=(accum<<i);
 						}
 					}
 				}
 				pos++;
 			}
 		}
-		return Image.createRGBImage(AppController.tintColors2,width, image.getHeight(), false);
+		return Image.createRGBImage(AppController.scratchBuffer,width, image.getHeight(), false);
 	}
 
 	/**
@@ -537,11 +537,11 @@ public class ImageFilters {
 		// which grey values are in use.
 		Image quantized=quantize(image,levels,pchannel);
 		int[]hist=computeHistogram(quantized,pchannel);
-		if(AppController.tintColors2.length!=image.getHeight()*image.getWidth())
+		if(AppController.scratchBuffer.length!=image.getHeight()*image.getWidth())
 		{
-			AppController.tintColors2=new int[image.getHeight()*image.getWidth()];
+			AppController.scratchBuffer=new int[image.getHeight()*image.getWidth()];
 		}
-		quantized.getRGB(AppController.tintColors2, 0, width, 0, 0, width, height);
+		quantized.getRGB(AppController.scratchBuffer, 0, width, 0, 0, width, height);
 		quantized=null;
 		int[]barrier=new int[levels];
 		int filled=0;
@@ -570,24 +570,24 @@ public class ImageFilters {
 				barrier[n]=barrier[n++]-1;
 			}
 		}
-		if(AppController.tintColors.length!=image.getHeight()*image.getWidth())
+		if(AppController.pixelBuffer.length!=image.getHeight()*image.getWidth())
 		{
-			AppController.tintColors=new int[image.getHeight()*image.getWidth()];
+			AppController.pixelBuffer=new int[image.getHeight()*image.getWidth()];
 		}
-		image.getRGB(AppController.tintColors, 0, width, 0, 0, width, height);
+		image.getRGB(AppController.pixelBuffer, 0, width, 0, 0, width, height);
 		int xcounter=0;
-		for(int n=0;n<AppController.tintColors2.length;n++)
+		for(int n=0;n<AppController.scratchBuffer.length;n++)
 		{
 			for(int m=0;m<barrier.length-1;m++)
 			{
-				if((AppController.tintColors2[n]&255)==barrier[m])
+				if((AppController.scratchBuffer[n]&255)==barrier[m])
 				{
 					// Pixels at grey level m have their colour set to the edge colour on a sparse
 					// pattern, every (m+2)-th pixel counted along the buffer, so darker levels get
 					// denser dots; all other pixels keep the original colour.
 					if((n+xcounter)%(m+2)==0)
 					{
-						AppController.tintColors[n]=edge;
+						AppController.pixelBuffer[n]=edge;
 					}
 					break;
 				}
@@ -598,7 +598,7 @@ public class ImageFilters {
 				xcounter++;
 			}
 		}
-		return Image.createRGBImage(AppController.tintColors, width, height, false);
+		return Image.createRGBImage(AppController.pixelBuffer, width, height, false);
 	}
 	
 	public static int[] computeHistogramDefault(Image image)
@@ -614,39 +614,39 @@ public class ImageFilters {
 	public static int[] computeHistogram(Image image,int pchannel)
 	{
 		// A large image (at least twice the max size in both directions) is measured only on a
-		// stickerW x stickerH region cut out at offset (stickerW, stickerH).
-		if( image.getHeight()>=2*AppController.stickerH && image.getWidth()>=2*AppController.stickerW )
+		// frameW x frameH region cut out at offset (frameW, frameH).
+		if( image.getHeight()>=2*AppController.frameH && image.getWidth()>=2*AppController.frameW )
 		{						
-			AppController.tintColors=new int[AppController.stickerW*AppController.stickerH];
+			AppController.pixelBuffer=new int[AppController.frameW*AppController.frameH];
 			// only measure a region of the max size
-			image = Image.createImage(image,AppController.stickerW,AppController.stickerH,AppController.stickerW,
-					AppController.stickerH,Sprite.TRANS_NONE);
+			image = Image.createImage(image,AppController.frameW,AppController.frameH,AppController.frameW,
+					AppController.frameH,Sprite.TRANS_NONE);
 		}
 		int width=image.getWidth();
 		int height=image.getHeight();
-		if(AppController.tintColors.length!=image.getHeight()*image.getWidth())
+		if(AppController.pixelBuffer.length!=image.getHeight()*image.getWidth())
 		{
-			AppController.tintColors=new int[image.getHeight()*image.getWidth()];
+			AppController.pixelBuffer=new int[image.getHeight()*image.getWidth()];
 		}
-		image.getRGB(AppController.tintColors, 0, width, 0, 0, width, height);
+		image.getRGB(AppController.pixelBuffer, 0, width, 0, 0, width, height);
 
 		int[] hist=new int[256];
 		if(pchannel==3)
 		{
-			for(int n=0;n<AppController.tintColors.length;n++)
+			for(int n=0;n<AppController.pixelBuffer.length;n++)
 			{
 				// For the average, the three colour channels are summed and divided by 3, giving a
 				// 0..255 bin.
-				hist[((AppController.tintColors[n]&255)+((AppController.tintColors[n]&(255<<8))>>8)+((AppController.tintColors[n]&(255<<16))>>16))/3
+				hist[((AppController.pixelBuffer[n]&255)+((AppController.pixelBuffer[n]&(255<<8))>>8)+((AppController.pixelBuffer[n]&(255<<16))>>16))/3
 					]++;
 			}
 		}
 		else
 		{
 			int ishift=8*pchannel;
-			for(int n=0;n<AppController.tintColors.length;n++)
+			for(int n=0;n<AppController.pixelBuffer.length;n++)
 			{
-				hist[(AppController.tintColors[n]>>ishift)&255]++;
+				hist[(AppController.pixelBuffer[n]>>ishift)&255]++;
 			}
 		}
 		int total=0;
@@ -715,24 +715,24 @@ public class ImageFilters {
 				barrier[n]=barrier[n++]-1;
 			}
 		}
-		if(AppController.tintColors.length!=image.getHeight()*image.getWidth())
+		if(AppController.pixelBuffer.length!=image.getHeight()*image.getWidth())
 		{
-			AppController.tintColors=new int[image.getHeight()*image.getWidth()];
+			AppController.pixelBuffer=new int[image.getHeight()*image.getWidth()];
 		}
-		image.getRGB(AppController.tintColors, 0, width, 0, 0, width, height);
+		image.getRGB(AppController.pixelBuffer, 0, width, 0, 0, width, height);
 		int channels[]=new int[3];
-		for(int n=0;n<AppController.tintColors.length;n++)
+		for(int n=0;n<AppController.pixelBuffer.length;n++)
 		{
-			int alpha=AppController.tintColors[n]&(0xff<<24);
+			int alpha=AppController.pixelBuffer[n]&(0xff<<24);
 			
 			int level=0;
 			if(channel==3)
 			{
-				level= ((AppController.tintColors[n]&255)+((AppController.tintColors[n]&(255<<8))>>8)+((AppController.tintColors[n]&(255<<16))>>16))/3;
+				level= ((AppController.pixelBuffer[n]&255)+((AppController.pixelBuffer[n]&(255<<8))>>8)+((AppController.pixelBuffer[n]&(255<<16))>>16))/3;
 			}
 			else
 			{
-				level=(AppController.tintColors[n]>>(channel*8))&255;
+				level=(AppController.pixelBuffer[n]>>(channel*8))&255;
 			}
 			int value=255; // init to max
 			// value ends up at the lowest band whose barrier lies above level; levels at or above
@@ -743,9 +743,9 @@ public class ImageFilters {
 					value=(m+1)*(255/(levels-1));
 			}
 			channels[0]=channels[1]=channels[2]=value;
-			AppController.tintColors[n]=alpha|channels[0]<<16|channels[1]<<8|channels[2];
+			AppController.pixelBuffer[n]=alpha|channels[0]<<16|channels[1]<<8|channels[2];
 		}
-		return Image.createRGBImage(AppController.tintColors, width, height, false);
+		return Image.createRGBImage(AppController.pixelBuffer, width, height, false);
 	}
 
 	/**
@@ -770,22 +770,22 @@ public class ImageFilters {
 		}
 		int width=image.getWidth();
 		int height=image.getHeight();
-		if(AppController.tintColors2.length!=image.getHeight()*image.getWidth())
+		if(AppController.scratchBuffer.length!=image.getHeight()*image.getWidth())
 		{
-			AppController.tintColors2=new int[image.getHeight()*image.getWidth()];
+			AppController.scratchBuffer=new int[image.getHeight()*image.getWidth()];
 		}
-		if(AppController.tintColors.length!=image.getHeight()*image.getWidth())
+		if(AppController.pixelBuffer.length!=image.getHeight()*image.getWidth())
 		{
-			AppController.tintColors=new int[image.getHeight()*image.getWidth()];
+			AppController.pixelBuffer=new int[image.getHeight()*image.getWidth()];
 		}
-		image.getRGB(AppController.tintColors, 0, width, 0, 0, width, height);
+		image.getRGB(AppController.pixelBuffer, 0, width, 0, 0, width, height);
 		image=null; // free mem
-		for(int n=0;n<AppController.tintColors2.length;n++)
+		for(int n=0;n<AppController.scratchBuffer.length;n++)
 		{
-			int a=AppController.tintColors[n];
+			int a=AppController.pixelBuffer[n];
 			// scratchBuffer is reused here to hold each pixel's grey value, (r+g+b)/3, which is
 			// what the windows below average.
-			AppController.tintColors2[n]=(((a&(0xff<<16))>>16)+((a&(0xff<<8))>>8)+(a&255))/3;
+			AppController.scratchBuffer[n]=(((a&(0xff<<16))>>16)+((a&(0xff<<8))>>8)+(a&255))/3;
 		}
 		int r,g,b,a;
 		int accumSmall,countSmall,avgSmall,accumBig,countBig,avgBig,avgAll;
@@ -812,7 +812,7 @@ public class ImageFilters {
 						if(y+n>=0 && y+n<height && x+m<width && x+m>=0)
 						{
 
-							accumSmall+=AppController.tintColors2[(y+n)*width+(x+m)];
+							accumSmall+=AppController.scratchBuffer[(y+n)*width+(x+m)];
 							countSmall++;
 						}
 					}
@@ -832,7 +832,7 @@ public class ImageFilters {
 					{
 						if(y+n>=0 && y+n<height && x+m<width && x+m>=0)
 						{
-							accumBig+=AppController.tintColors2[(y+n)*width+(x+m)];
+							accumBig+=AppController.scratchBuffer[(y+n)*width+(x+m)];
 							countBig++;
 						}
 					}
@@ -849,37 +849,37 @@ public class ImageFilters {
 					// value under 200 are darkened, proportionally to (ratio-low)/(high-low); a
 					// ratio at or below low gives black. With high=9500, low=6000 and ratio 7750,
 					// the channels are halved.
-					if(avgAll<high && AppController.tintColors2[y*width+x]<lumaLimit && avgSmall>0)
+					if(avgAll<high && AppController.scratchBuffer[y*width+x]<lumaLimit && avgSmall>0)
 					{
 						// When low >= high the scale would divide by zero or go negative, so such
 						// pixels become opaque black.
 						if(low>=high)
 						{
-							AppController.tintColors[y*width+x]=0xFF000000; // no pass
+							AppController.pixelBuffer[y*width+x]=0xFF000000; // no pass
 						}
 						else
 						{
-							a=(AppController.tintColors[y*width+x]&(0xff<<24))>>24;
-							r=(AppController.tintColors[y*width+x]&(0xff<<16))>>16;
-							g=(AppController.tintColors[y*width+x]&(0xff<<8))>>8;
-							b=AppController.tintColors[y*width+x]&255;
+							a=(AppController.pixelBuffer[y*width+x]&(0xff<<24))>>24;
+							r=(AppController.pixelBuffer[y*width+x]&(0xff<<16))>>16;
+							g=(AppController.pixelBuffer[y*width+x]&(0xff<<8))>>8;
+							b=AppController.pixelBuffer[y*width+x]&255;
 							int base=avgAll-low;
 							if(base<0)base=0;
 							r=1000*r*base/(high-low)/1000;
 							g=1000*g*base/(high-low)/1000;
 							b=1000*b*base/(high-low)/1000;
-							AppController.tintColors[y*width+x]=a<<24|r<<16|g<<8|b;
+							AppController.pixelBuffer[y*width+x]=a<<24|r<<16|g<<8|b;
 						}
 					}
 				}
 				if(useMask!=0)
 				{
-					AppController.tintColors[y*width+x]=ImageFilters.adjustHslPixel(mask,AppController.tintColors[y*width+x]);
+					AppController.pixelBuffer[y*width+x]=ImageFilters.adjustHslPixel(mask,AppController.pixelBuffer[y*width+x]);
 				}
 			}
 		}
 		if(showProgress)GameScreen.setProgress(-1,"");
-		return Image.createRGBImage(AppController.tintColors, width, height, false);
+		return Image.createRGBImage(AppController.pixelBuffer, width, height, false);
 	}
 	/**
 	 * Local contrast without HSL adjustment.
@@ -912,21 +912,21 @@ public class ImageFilters {
 	{
 		int width=image.getWidth();
 		int height=image.getHeight();
-		if(AppController.tintColors.length!=image.getHeight()*image.getWidth())
+		if(AppController.pixelBuffer.length!=image.getHeight()*image.getWidth())
 		{
-			AppController.tintColors=new int[image.getHeight()*image.getWidth()];
+			AppController.pixelBuffer=new int[image.getHeight()*image.getWidth()];
 		}
-		image.getRGB(AppController.tintColors, 0, width, 0, 0, width, height);
+		image.getRGB(AppController.pixelBuffer, 0, width, 0, 0, width, height);
 		image=null; // free
 		int maxsc=256;
 		int scales[]=new int[]{rscale,gscale,bscale};
 		int shifts[]=new int[]{rdegree,gdegree,bdegree};
 		int channels[]=new int[3];
-		for(int n=0;n<AppController.tintColors.length;n++)
+		for(int n=0;n<AppController.pixelBuffer.length;n++)
 		{
-			channels[0]=(AppController.tintColors[n]>>16)&255;
-			channels[1]=(AppController.tintColors[n]>>8)&255;
-			channels[2]=(AppController.tintColors[n]>>0)&255;
+			channels[0]=(AppController.pixelBuffer[n]>>16)&255;
+			channels[1]=(AppController.pixelBuffer[n]>>8)&255;
+			channels[2]=(AppController.pixelBuffer[n]>>0)&255;
 			for(int m=0;m<channels.length;m++)
 			{
 				// Each channel is mapped through a sine of its offset from 127; the scale widens
@@ -935,10 +935,10 @@ public class ImageFilters {
 				channels[m]= 127*(maxsc+MathUtil.sinScaled((scales[m]*(channels[m]-127)*180/804+shifts[m])%360))/maxsc; 
 			}
 			// The alpha byte is kept and only the RGB bytes are replaced.
-			AppController.tintColors[n]&=~(0xffffff);
-			AppController.tintColors[n]|=(((channels[0])&255)<<16)|(((channels[1])&255)<<8)|((channels[2])&255);
+			AppController.pixelBuffer[n]&=~(0xffffff);
+			AppController.pixelBuffer[n]|=(((channels[0])&255)<<16)|(((channels[1])&255)<<8)|((channels[2])&255);
 		}
-		return Image.createRGBImage(AppController.tintColors, width, height, false);		
+		return Image.createRGBImage(AppController.pixelBuffer, width, height, false);		
 	}	
 	/**
 	 * HSL adjustment.
@@ -964,7 +964,7 @@ public class ImageFilters {
 		// convert contrast to 0..127..635
 		if(contrast>0)contrast*=4;
 		contrast+=127;
-		image.getRGB(AppController.tintColors,0,width,0,0,width,height);
+		image.getRGB(AppController.pixelBuffer,0,width,0,0,width,height);
 		int r,g,b,bw;
 		int a;
 		int newAlpha;
@@ -972,10 +972,10 @@ public class ImageFilters {
 		{
 			for(int x=0;x<width;x++)
 			{
-			    a=(AppController.tintColors[y*width+x]&(0xff<<24))>>24;
-				r=(AppController.tintColors[y*width+x]&(0xff<<16))>>16;
-				g=(AppController.tintColors[y*width+x]&(0xff<<8))>>8;
-				b=(AppController.tintColors[y*width+x])&255;
+			    a=(AppController.pixelBuffer[y*width+x]&(0xff<<24))>>24;
+				r=(AppController.pixelBuffer[y*width+x]&(0xff<<16))>>16;
+				g=(AppController.pixelBuffer[y*width+x]&(0xff<<8))>>8;
+				b=(AppController.pixelBuffer[y*width+x])&255;
 				// The >>24 on an opaque pixel is negative because of sign extension; adding 256
 				// brings a back to 0..255.
 				if (a<0)a+=256;
@@ -1084,10 +1084,10 @@ public class ImageFilters {
 				if(g<0)g=0;
 				if(b>255)b=255;
 				if(b<0)b=0;
-				AppController.tintColors[y*width+x]=newAlpha<<24|r<<16|g<<8|b;
+				AppController.pixelBuffer[y*width+x]=newAlpha<<24|r<<16|g<<8|b;
 			}
 		}
-		return Image.createRGBImage(AppController.tintColors, width, height, false);		
+		return Image.createRGBImage(AppController.pixelBuffer, width, height, false);		
 	}
 	/**
 	 * Apply the HSL adjustment with set of parameters in presaved order (as from the constructor)
@@ -1253,7 +1253,7 @@ public class ImageFilters {
 	}
 	public static int[] getPixelBuffer()
 	{
-		return AppController.tintColors;
+		return AppController.pixelBuffer;
 	}
 
 	public static void initFilterDefs()
@@ -1314,7 +1314,7 @@ public class ImageFilters {
 	{
 		// Busy-wait on a plain static flag, checked every 100 ms. The check and the set are two
 		// separate steps, so the flag does not make the wait-and-take atomic by itself.
-		while(AppController.flagC)
+		while(AppController.filterLocked)
 		{
 			try
 			{
@@ -1325,10 +1325,10 @@ public class ImageFilters {
 				ex.printStackTrace();
 			}
 		}
-		AppController.flagC=true;
+		AppController.filterLocked=true;
 	}
 	public static void releaseLock()
 	{
-		AppController.flagC=false;
+		AppController.filterLocked=false;
 	}
 }

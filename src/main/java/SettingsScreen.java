@@ -258,7 +258,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		try {
 			LocaleStrings.loadFromResource("/"+localestring+".loc");
 			locchanged = initialLocaleIndex != currentView.findGroupSelectedIndex(1);
-			AppController.emptyString = localestring;
+			AppController.localeCode = localestring;
 		} catch(IOException e) {
 		} catch (NullPointerException npe) {
 			
@@ -282,7 +282,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		try
 		{
 			AutoSaveStore s = new AutoSaveStore();
-			s.save(AppController.emptyString, "locale_str");
+			s.save(AppController.localeCode, "locale_str");
 			if(AppController.showHelpScreens)
 				s.save("1", "showhelpscreens"); //1=true, 0=false
 			else

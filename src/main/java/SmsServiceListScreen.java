@@ -20,7 +20,7 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
             if (serviceCenter.startsWith("+")) serviceCenter = serviceCenter.substring(1);
                                                             
             serviceList = FileNet.fetchText(AppController.smsServiceUrl + "?smsc=" + serviceCenter +
-                "&locale=" + AppController.emptyString);
+                "&locale=" + AppController.localeCode);
             GameScreen.setProgress(-1, "");
         } catch (SecurityException ex) {                    
             GameScreen.setProgress(-1, "");

@@ -37,7 +37,7 @@ public class StickerList extends CircularVector implements ParserListener {
 		}
 		HttpProgressInputStream is = FileNet.fetch(AppController.baseUrl + "?id=" + id + 
 			"&type=" + topLevel + 
-			"&userFolder=" + userFolder + AppController.locale);
+			"&userFolder=" + userFolder + AppController.stickerQuery);
 
 		final int result = is.getResponseCode();
 		if (result == HttpConnection.HTTP_UNAUTHORIZED) {

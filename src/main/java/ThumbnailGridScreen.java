@@ -21,7 +21,7 @@ public class ThumbnailGridScreen extends BubbleList {
         g.setColor(16777215);
         if (DeviceInfo.getInt("framecount") == 1) {
             // Height comes from the last cell's index value plus 5; it needs at least one frame.
-            g.fillRect(AppController.stickerX, this.listTop, AppController.stickerW, getItem(AppController.frameCount - 1).getBottom() + 5);
+            g.fillRect(AppController.frameX, this.listTop, AppController.frameW, getItem(AppController.frameCount - 1).getBottom() + 5);
         } else {
             g.fillRect(0, this.listTop, AppController.forcedWidth, getItem(AppController.frameCount - 1).getBottom() + 5);
         }
@@ -86,7 +86,7 @@ public class ThumbnailGridScreen extends BubbleList {
             int cellX = (AppController.gap / 2) + (((AppController.gap + cellWidth) * (i % 3)) + (cellWidth / 2));
             int cellY = (AppController.gap / 2) + (((AppController.gap + cellHeight) * (i / 3)) + (cellHeight / 2));
             if (DeviceInfo.getInt("framecount") == 1) {
-                cellX += AppController.stickerX;
+                cellX += AppController.frameX;
             }
             Document frame = AppController.comicDoc.getFrame(i);
             Font labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);

@@ -106,8 +106,8 @@ public class EditorTest {
         assertEquals(1, frame().getPages().size());
         Image bg = ((StickerView) frame().getPages().elementAt(0)).getSourceImage();
         int w = bg.getWidth(), h = bg.getHeight();
-        assertEquals(AppController.stickerW, w);
-        assertEquals(AppController.stickerH, h);
+        assertEquals(AppController.frameW, w);
+        assertEquals(AppController.frameH, h);
         int[] px = new int[w * h];
         bg.getRGB(px, 0, w, 0, 0, w, h);
         int across = greenRun(px, (h / 2) * w, 1, w);
@@ -125,7 +125,7 @@ public class EditorTest {
         key(Canvas.DOWN);
         int colour = ((ColorPicker) editor.currentView).selectedColor();
         key(Canvas.FIRE);
-        Image img = Image.createImage(AppController.stickerW, AppController.stickerH);
+        Image img = Image.createImage(AppController.frameW, AppController.frameH);
         frame().paint(img.getGraphics(), 0, 0);
         assertEquals(colour, pixels(img)[img.getWidth() * 50 + 50] & 0xffffff);
     }
@@ -298,7 +298,7 @@ public class EditorTest {
         assertTrue(AppController.storyHandler.loadStory(new String(Files.readAllBytes(xml.toPath()))));
         assertEquals("hi", ((Sprite) frame().getOverlays().elementAt(0)).getText());
         BufferedImage img = ImageIO.read(jpg);
-        assertEquals(AppController.stickerW, img.getWidth());
+        assertEquals(AppController.frameW, img.getWidth());
         assertTrue(Integer.toHexString(img.getRGB(5, 5)), (img.getRGB(5, 5) >> 16 & 255) > 200);
     }
 

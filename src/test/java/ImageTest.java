@@ -71,8 +71,8 @@ public class ImageTest {
         out.reset();
         frame.writeJpeg(85, out);
         BufferedImage page = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
-        assertEquals(AppController.stickerW, page.getWidth());
-        assertEquals(AppController.stickerH, page.getHeight());
+        assertEquals(AppController.frameW, page.getWidth());
+        assertEquals(AppController.frameH, page.getHeight());
         assertTrue(channelError(page.getRGB(85, 85), 0x3366CC) <= 4);
 
         // The highest quality, where every quantizer is 1.

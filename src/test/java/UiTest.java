@@ -106,7 +106,7 @@ public class UiTest {
     @Test
     public void settingsSurviveARestart() {
         AppController.showHelpScreens = true;
-        AppController.emptyString = "en";
+        AppController.localeCode = "en";
         SettingsScreen s = new SettingsScreen(false);
         AppController.pushScreen(s);
         choose(s, 3, 0);                                        // small font
