@@ -119,13 +119,13 @@ public class BubbleList {
 			menuItem.subLabel = commands[i].subLabel;
 			if (commands.length > 1) {
 				if (i == 0) {
-					menuItem.disabledIcon = AppController.logoImage3;
+					menuItem.disabledIcon = AppController.topRowImage;
 				}
 				else if (i < commands.length - 1) {
-					menuItem.disabledIcon = AppController.logoImage2;
+					menuItem.disabledIcon = AppController.middleRowImage;
 				}
 				else {
-					menuItem.disabledIcon = AppController.logoImage;
+					menuItem.disabledIcon = AppController.bottomRowImage;
 					// When the last row ends above the content height, listTop moves down by half
 					// the unused space, centring the list vertically.
 					if (menuItem.getBottom() < this.contentHeight) {

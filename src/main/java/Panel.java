@@ -40,12 +40,12 @@ public class Panel extends BubbleList {
 
 	public Panel(int mode) {
 		super(false);
-		setImages(AppController.tabImage2, AppController.tabImage, null);
+		setImages(AppController.greyTabImage, AppController.tabImage, null);
 
 		// Half the frame width less a scaled margin, negated; a 100 px frame with scaleX(10) of 10
 		// gives -45.
-		minScroll = -(AppController.tabImage2.getWidth()-AppController.scaleX(10))/2;
-		maxScroll = AppController.tabImage2.getHeight()/2 - AppController.getTitleFont().getBaselinePosition();
+		minScroll = -(AppController.greyTabImage.getWidth()-AppController.scaleX(10))/2;
+		maxScroll = AppController.greyTabImage.getHeight()/2 - AppController.getTitleFont().getBaselinePosition();
 		columns = AppController.colCount;
 		panelMode = mode;
 		rowPitch = AppController.thumbH+2;
@@ -191,7 +191,7 @@ public class Panel extends BubbleList {
 	 */
 	private void addEntry(int i, StickerView s) {
 		if (i == -1) {
-			addImageItem(AppController.saveMenu, AppController.titleImage, LocaleStrings.getString(156));
+			addImageItem(AppController.saveMenu, AppController.addTileImage, LocaleStrings.getString(156));
 		} else if (i == -2){
 			Image img = Image.createImage(AppController.thumbW, AppController.thumbH);
 			Graphics g = img.getGraphics();
@@ -276,8 +276,8 @@ public class Panel extends BubbleList {
 	private void addBubble(Callback callback, Image image, String label, Object tag, boolean usePicture) {
 		// Position comes from the count before adding: column size%columns, row size/columns,
 		// pitch cell size plus 2. With 4 columns, 5 items and 40 px cells, x = 2+42+20 = 64.
-		int x = 2 + size()%columns*(AppController.thumbW+2) + AppController.dropImage.getWidth()/2;
-		int y = 2 + size()/columns*(AppController.thumbH+2) + AppController.dropImage.getHeight()/2;
+		int x = 2 + size()%columns*(AppController.thumbW+2) + AppController.greyRingImage.getWidth()/2;
+		int y = 2 + size()/columns*(AppController.thumbH+2) + AppController.greyRingImage.getHeight()/2;
 		MenuItem item;
 		// StickerView items have no bubble frame; their label is cut to fit cellWidth-2.
 		if (usePicture) {
@@ -299,7 +299,7 @@ public class Panel extends BubbleList {
 				item.centered = true;
 			}
 		} else {
-			item = new MenuItem(this, AppController.dropImage, AppController.dropImage2, image, x, y, callback, label);
+			item = new MenuItem(this, AppController.greyRingImage, AppController.orangeRingImage, image, x, y, callback, label);
 			item.fontIndex = 0;
 		}
 		// A null tag leaves the item's tag untouched.
@@ -329,22 +329,22 @@ public class Panel extends BubbleList {
 	public void buildTemplates(int selectedIndex) {
 		clear();
 		for (int i = 0; i < 9; ++i) {
-			int x = 2 + size()%columns*(AppController.thumbW+2) + AppController.dropImage.getWidth()/2;
-			int y = 2 + size()/columns*(AppController.thumbH+2) + AppController.dropImage.getHeight()/2;
+			int x = 2 + size()%columns*(AppController.thumbW+2) + AppController.greyRingImage.getWidth()/2;
+			int y = 2 + size()/columns*(AppController.thumbH+2) + AppController.greyRingImage.getHeight()/2;
 
 			MenuItem item;
 			if (i == 0) {
-				item = new MenuItem(this, AppController.dropImage, AppController.dropImage2, AppController.titleImage, x, y, AppController.saveMenu, LocaleStrings.getString(1));
+				item = new MenuItem(this, AppController.greyRingImage, AppController.orangeRingImage, AppController.addTileImage, x, y, AppController.saveMenu, LocaleStrings.getString(1));
 				addItem(item);
 			} else {
-				item = new MenuItem(this, AppController.dropImage, AppController.dropImage2, null, x, y, AppController.saveMenu, "");
+				item = new MenuItem(this, AppController.greyRingImage, AppController.orangeRingImage, null, x, y, AppController.saveMenu, "");
 				item.disabledIcon = AppController.loadImageResource("/bubble_template_"+i+".png");
-				if (item.disabledIcon.getWidth()!=AppController.dropImage.getWidth() ||
-						item.disabledIcon.getHeight()!=AppController.dropImage.getHeight()) {
+				if (item.disabledIcon.getWidth()!=AppController.greyRingImage.getWidth() ||
+						item.disabledIcon.getHeight()!=AppController.greyRingImage.getHeight()) {
 					item.disabledIcon = ImageScaler.scale(
 							item.disabledIcon,
-							AppController.dropImage.getWidth(),
-							AppController.dropImage.getHeight(),
+							AppController.greyRingImage.getWidth(),
+							AppController.greyRingImage.getHeight(),
 							1, false);
 				}
 				addItem(item);

@@ -117,7 +117,7 @@ public class ThumbnailGridScreen extends BubbleList {
             addItem(item);
         }
         // The add button goes below the last cell, so frameCount must be at least 1.
-        MenuItem addButton = new MenuItem(this, AppController.helpImage, AppController.aboutImage, null, AppController.forcedWidth / 2, getItem(AppController.frameCount - 1).getBottom() + AppController.aboutImage.getHeight() + AppController.scaleY(2), AppController.backMenu, null);
+        MenuItem addButton = new MenuItem(this, AppController.darkButtonImage, AppController.orangeButtonImage, null, AppController.forcedWidth / 2, getItem(AppController.frameCount - 1).getBottom() + AppController.orangeButtonImage.getHeight() + AppController.scaleY(2), AppController.backMenu, null);
         addItem(addButton);
         this.minScroll = -(BubbleList.smallFont.stringWidth(addButton.label) / 2);
     }
