@@ -19,28 +19,28 @@ public class AppController extends DeviceInfo {
     public static boolean tvEnabled;
     public static int tvValue;
     public static boolean showHelpScreens = false;
-    public static Callback rootMenu;
+    public static Callback exitCommand;
     public static Callback backMenu;
     public static Callback zoomMenu;
     public static Callback rotateMenu;
-    public static Callback saveMenu;
+    public static Callback selectCommand;
     public static Callback shareMenu;
-    public static Callback settingsMenu;
+    public static Callback cancelCommand;
     public static Callback helpMenu;
     public static Callback aboutMenu;
     public static Callback printMenu;
     public static Callback sendMenu;
     public static Callback exitMenu;
-    public static Callback sizeMenu;
+    public static Callback settingsCommand;
     public static Callback editMenu;
     public static Callback resetMenu;
-    public static Callback labelMenu;
+    public static Callback helpCommand;
     public static Callback deleteFrameMenu;
     public static Callback moveMenu;
     public static Callback copyMenu;
     public static Callback flipMenu;
     public static Callback moveFrameMenu;
-    public static Callback clearMenu;
+    public static Callback homeCommand;
     public static Callback undoMenu;
     public static Callback redoMenu;
     public static Callback cropAllMenu;
@@ -51,43 +51,43 @@ public class AppController extends DeviceInfo {
     public static Callback outlineMenu;
     public static Callback shadowMenu;
     public static Callback opacityMenu;
-    public static Callback undoAllMenu;
-    public static Callback emptyMenu;
-    public static Callback pageMenu;
+    public static Callback newDocumentCommand;
+    public static Callback deleteProjectCommand;
+    public static Callback optionsMenu;
     public static Callback pageCountMenu;
     public static Callback sliderMenu;
-    public static Callback zoomInMenu;
+    public static Callback infoCommand;
     public static Callback zoomOutMenu;
     public static Callback panMenu;
-    public static Callback gridMenu;
-    public static Callback firstFrameMenu;
-    public static Callback lastFrameMenu;
+    public static Callback syncCommand;
+    public static Callback saveProjectCommand;
+    public static Callback exportJpegsCommand;
     public static Callback frameSetMenu;
     public static Callback frameCopyMenu;
-    public static Callback frameFlipMenu;
-    public static Callback frameMoveMenu;
-    public static Callback frameClearMenu;
-    public static Callback frameShowMenu;
-    public static Callback frameNumMenu1;
-    public static Callback frameNumMenu2;
-    public static Callback frameNumMenu3;
-    public static Callback frameNumMenu4;
+    public static Callback friendStatusCommand;
+    public static Callback mainTabCommand;
+    public static Callback editTabCommand;
+    public static Callback stickersTabCommand;
+    public static Callback addStickerCommand;
+    public static Callback browseCommand;
+    public static Callback updateCommand;
+    public static Callback layoutTabCommand;
     public static Callback frameTopMenu;
     public static Callback frameEditMenu;
     public static Callback frameMainMenu;
     public static Callback frameOptionMenu;
-    public static Callback frameDefaultMenu;
+    public static Callback openProjectCommand;
     public static Callback frameSaveMenu;
     public static Callback frameLoadMenu;
     public static Callback frameAltMenu;
-    public static Callback frameSpareMenu;
+    public static Callback deleteAllCommand;
     public static Callback soundMenu;
     public static Callback lightMenu;
     public static Callback nightMenu;
     public static Callback hintMenu;
     public static Callback tipMenu;
     public static ContactRecord sendContact;
-    public static ContactRecord recipientContact;
+    public static ContactRecord friendStatusContact;
     public static ContactRecord friendContact;
     public static ContactRecord uploadContact;
     public static ContactRecord templateContact;
@@ -197,7 +197,7 @@ public class AppController extends DeviceInfo {
     public static Callback cmdRetake;
     public static Callback cmdDone;
     public static Callback cmdPrevious;
-    public static Callback cmdFilters;
+    public static Callback cmdAddSticker;
     public static Callback cmdLayout;
     public static Callback cmdRefresh;
     public static Callback cmdReload;
@@ -294,7 +294,7 @@ public class AppController extends DeviceInfo {
         menuModel.clear();
         menuModel.populateDefaults();
         initStep = 8;
-        // Passing false builds the menus only if rootMenu is still null, so a second init keeps
+        // Passing false builds the menus only if exitCommand is still null, so a second init keeps
         // the existing Callback objects.
         buildMenus(false);
         initStep = 9;
@@ -365,9 +365,9 @@ public class AppController extends DeviceInfo {
         sendContact.shareId = 6;
         sendContact.notifyOnFinish = true;
         sendContact.sendToReceivers = true;
-        recipientContact = new ContactRecord();
-        recipientContact.shareId = 7;
-        recipientContact.needsLogin = true;
+        friendStatusContact = new ContactRecord();
+        friendStatusContact.shareId = 7;
+        friendStatusContact.needsLogin = true;
         friendContact = new ContactRecord();
         friendContact.shareId = 8;
         friendContact.needsLogin = true;
@@ -519,7 +519,7 @@ public class AppController extends DeviceInfo {
         mode = 0;
         MessageScreen message = new MessageScreen();
         message.showMessage2(LocaleStrings.getString(118));
-        message.addItem(labelMenu.getLabel());
+        message.addItem(helpCommand.getLabel());
         pushScreen(message);
     }
 
@@ -592,7 +592,7 @@ public class AppController extends DeviceInfo {
     }
 
     // Leaves the settings screen for the screen beneath it.
-    public static void showMainMenu() {
+    public static void closeSettings() {
         popScreen();
     }
 
@@ -661,28 +661,28 @@ public class AppController extends DeviceInfo {
      * makes new objects for every Callback, so references held elsewhere point at the old objects.
      */
     public static void buildMenus(boolean force) {
-        if (!force && rootMenu != null) {
+        if (!force && exitCommand != null) {
             return;
         }
-        rootMenu = new Callback(LocaleStrings.getString(21), Command.EXIT, 0, LocaleStrings.getString(305));
+        exitCommand = new Callback(LocaleStrings.getString(21), Command.EXIT, 0, LocaleStrings.getString(305));
         backMenu = new Callback(LocaleStrings.getString(7), Command.BACK, 0);
         zoomMenu = new Callback(LocaleStrings.getString(16), Command.ITEM, 0);
         rotateMenu = new Callback(LocaleStrings.getString(4), Command.ITEM, 0);
-        saveMenu = new Callback(LocaleStrings.getString(39), Command.ITEM, 0);
+        selectCommand = new Callback(LocaleStrings.getString(39), Command.ITEM, 0);
         shareMenu = new Callback(LocaleStrings.getString(18), Command.ITEM, 0);
-        settingsMenu = new Callback(LocaleStrings.getString(9), Command.ITEM, 0);
+        cancelCommand = new Callback(LocaleStrings.getString(9), Command.ITEM, 0);
         helpMenu = new Callback(LocaleStrings.getString(41), Command.ITEM, 0);
         aboutMenu = new Callback(LocaleStrings.getString(38), Command.ITEM, 0);
         printMenu = new Callback(LocaleStrings.getString(28), Command.ITEM, 0);
         exitMenu = new Callback(LocaleStrings.getString(53), Command.ITEM, 0);
         sendMenu = new Callback(LocaleStrings.getString(8), Command.ITEM, 0);
-        sizeMenu = new Callback(LocaleStrings.getString(307), Command.ITEM, 0);
+        settingsCommand = new Callback(LocaleStrings.getString(307), Command.ITEM, 0);
         editMenu = new Callback(LocaleStrings.getString(10), Command.ITEM, 0);
         resetMenu = new Callback(LocaleStrings.getString(56), Command.ITEM, 0);
-        clearMenu = new Callback(LocaleStrings.getString(31), Command.ITEM, 0);
+        homeCommand = new Callback(LocaleStrings.getString(31), Command.ITEM, 0);
         undoMenu = new Callback(LocaleStrings.getString(167), Command.ITEM, 0);
         redoMenu = new Callback(LocaleStrings.getString(181), Command.ITEM, 0);
-        labelMenu = new Callback(LocaleStrings.getString(25), Command.ITEM, 0);
+        helpCommand = new Callback(LocaleStrings.getString(25), Command.ITEM, 0);
         deleteFrameMenu = new Callback(LocaleStrings.getString(5), 8, 0, true);
         moveMenu = new Callback(LocaleStrings.getString(19), Command.ITEM, 0);
         copyMenu = new Callback(LocaleStrings.getString(26), Command.ITEM, 0);
@@ -699,65 +699,65 @@ public class AppController extends DeviceInfo {
         outlineMenu = new Callback(LocaleStrings.getString(61), Command.ITEM, 0);
         shadowMenu = new Callback(LocaleStrings.getString(29), Command.ITEM, 0);
         opacityMenu = new Callback(LocaleStrings.getString(52), Command.ITEM, 0);
-        undoAllMenu = new Callback(LocaleStrings.getString(15), Command.ITEM, 0, LocaleStrings.getString(67));
-        emptyMenu = new Callback("", Command.ITEM, 0, LocaleStrings.getString(65));
-        pageMenu = new Callback(LocaleStrings.getString(32), Command.ITEM, 0);
+        newDocumentCommand = new Callback(LocaleStrings.getString(15), Command.ITEM, 0, LocaleStrings.getString(67));
+        deleteProjectCommand = new Callback("", Command.ITEM, 0, LocaleStrings.getString(65));
+        optionsMenu = new Callback(LocaleStrings.getString(32), Command.ITEM, 0);
         pageCountMenu = new Callback(LocaleStrings.getString(364), Command.ITEM, 0);
         sliderMenu = new Callback(LocaleStrings.getString(219), Command.ITEM, 0);
-        zoomInMenu = new Callback(LocaleStrings.getString(373), Command.ITEM, 0);
+        infoCommand = new Callback(LocaleStrings.getString(373), Command.ITEM, 0);
         zoomOutMenu = new Callback(LocaleStrings.getString(374), Command.ITEM, 0);
         panMenu = new Callback(LocaleStrings.getString(352), Command.ITEM, 0);
-        gridMenu = new Callback(LocaleStrings.getString(361), Command.ITEM, 0);
+        syncCommand = new Callback(LocaleStrings.getString(361), Command.ITEM, 0);
         // These child indices come from the current menu model count, so menuModel must be
         // populated before this runs.
-        firstFrameMenu = new Callback(LocaleStrings.getString(357), Command.ITEM, menuModel.getCount() - 1);
-        lastFrameMenu = new Callback(LocaleStrings.getString(358), Command.ITEM, menuModel.getCount() - 0);
+        saveProjectCommand = new Callback(LocaleStrings.getString(357), Command.ITEM, menuModel.getCount() - 1);
+        exportJpegsCommand = new Callback(LocaleStrings.getString(358), Command.ITEM, menuModel.getCount() - 0);
         frameSetMenu = new Callback(LocaleStrings.getString(6), Command.ITEM, 0);
         frameCopyMenu = new Callback(LocaleStrings.getString(339), Command.ITEM, 0);
-        frameFlipMenu = new Callback(LocaleStrings.getString(55), Command.ITEM, 0);
-        frameMoveMenu = new Callback(new StringBuffer().append("1 ").append(LocaleStrings.getString(179)).toString(), Command.ITEM, 0);
-        frameClearMenu = new Callback(new StringBuffer().append("2 ").append(LocaleStrings.getString(173)).toString(), Command.ITEM, 0);
-        frameShowMenu = new Callback(new StringBuffer().append("3 ").append(LocaleStrings.getString(174)).toString(), Command.ITEM, 0);
-        frameNumMenu4 = new Callback(new StringBuffer().append("4 ").append(LocaleStrings.getString(171)).toString(), Command.ITEM, 0);
+        friendStatusCommand = new Callback(LocaleStrings.getString(55), Command.ITEM, 0);
+        mainTabCommand = new Callback(new StringBuffer().append("1 ").append(LocaleStrings.getString(179)).toString(), Command.ITEM, 0);
+        editTabCommand = new Callback(new StringBuffer().append("2 ").append(LocaleStrings.getString(173)).toString(), Command.ITEM, 0);
+        stickersTabCommand = new Callback(new StringBuffer().append("3 ").append(LocaleStrings.getString(174)).toString(), Command.ITEM, 0);
+        layoutTabCommand = new Callback(new StringBuffer().append("4 ").append(LocaleStrings.getString(171)).toString(), Command.ITEM, 0);
         frameEditMenu = new Callback(LocaleStrings.getString(378), Command.ITEM, 0);
-        frameEditMenu.addChild(undoAllMenu);
+        frameEditMenu.addChild(newDocumentCommand);
         // Their priorities point at MenuModel's last two records (save project, export JPEGs),
         // which MenuModel leaves out on "nofile" devices.
         if (!getBoolean("nofile")) {
-            frameEditMenu.addChild(firstFrameMenu);
-            frameEditMenu.addChild(lastFrameMenu);
+            frameEditMenu.addChild(saveProjectCommand);
+            frameEditMenu.addChild(exportJpegsCommand);
         }
-        frameEditMenu.addChild(clearMenu);
-        frameEditMenu.addChild(sizeMenu);
-        frameEditMenu.addChild(labelMenu);
-        frameEditMenu.addChild(zoomInMenu);
+        frameEditMenu.addChild(homeCommand);
+        frameEditMenu.addChild(settingsCommand);
+        frameEditMenu.addChild(helpCommand);
+        frameEditMenu.addChild(infoCommand);
         frameMainMenu = new Callback(LocaleStrings.getString(199), Command.ITEM, 0);
-        frameMainMenu.addChild(frameFlipMenu);
+        frameMainMenu.addChild(friendStatusCommand);
         frameMainMenu.addChild(frameSetMenu);
         frameMainMenu.addChild(frameCopyMenu);
         frameOptionMenu = new Callback(LocaleStrings.getString(18), Command.ITEM, 0);
-        frameOptionMenu.addChild(frameMoveMenu);
-        frameOptionMenu.addChild(frameClearMenu);
-        frameOptionMenu.addChild(frameShowMenu);
-        frameOptionMenu.addChild(frameNumMenu4);
+        frameOptionMenu.addChild(mainTabCommand);
+        frameOptionMenu.addChild(editTabCommand);
+        frameOptionMenu.addChild(stickersTabCommand);
+        frameOptionMenu.addChild(layoutTabCommand);
         frameOptionMenu.addChild(deleteFrameMenu);
         if (tvEnabled) {
             frameOptionMenu.addChild(moveFrameMenu);
         }
-        frameNumMenu1 = new Callback(LocaleStrings.getString(306), Command.ITEM, 0);
-        frameNumMenu2 = new Callback(LocaleStrings.getString(24), Command.ITEM, 0);
-        frameNumMenu3 = new Callback(LocaleStrings.getString(262), Command.ITEM, 0);
-        frameDefaultMenu = new Callback(LocaleStrings.getString(13), Command.ITEM, 0, LocaleStrings.getString(63));
-        frameSpareMenu = new Callback("", Command.ITEM, 0, LocaleStrings.getString(382));
+        addStickerCommand = new Callback(LocaleStrings.getString(306), Command.ITEM, 0);
+        browseCommand = new Callback(LocaleStrings.getString(24), Command.ITEM, 0);
+        updateCommand = new Callback(LocaleStrings.getString(262), Command.ITEM, 0);
+        openProjectCommand = new Callback(LocaleStrings.getString(13), Command.ITEM, 0, LocaleStrings.getString(63));
+        deleteAllCommand = new Callback("", Command.ITEM, 0, LocaleStrings.getString(382));
         frameSaveMenu = new Callback(LocaleStrings.getString(294), Command.ITEM, 0);
-        frameSaveMenu.addChild(frameNumMenu1);
-        frameSaveMenu.addChild(frameNumMenu2);
-        frameSaveMenu.addChild(frameNumMenu3);
-        frameSaveMenu.addChild(frameDefaultMenu);
+        frameSaveMenu.addChild(addStickerCommand);
+        frameSaveMenu.addChild(browseCommand);
+        frameSaveMenu.addChild(updateCommand);
+        frameSaveMenu.addChild(openProjectCommand);
         frameLoadMenu = new Callback(LocaleStrings.getString(332), Command.ITEM, 0);
         frameAltMenu = new Callback(LocaleStrings.getString(337), Command.ITEM, 0);
         frameTopMenu = new Callback(LocaleStrings.getString(375), Command.ITEM, 0);
-        frameTopMenu.addChild(gridMenu);
+        frameTopMenu.addChild(syncCommand);
         frameTopMenu.addChild(panMenu);
         frameTopMenu.addChild(frameAltMenu);
         // The hint entry is created and added only when the tv setting was never stored.
@@ -780,7 +780,7 @@ public class AppController extends DeviceInfo {
         cmdRetake = new Callback("", Command.ITEM, 0);
         cmdDone = new Callback("", Command.ITEM, 0);
         cmdPrevious = new Callback("", Command.ITEM, 0);
-        cmdFilters = new Callback("", Command.ITEM, 0);
+        cmdAddSticker = new Callback("", Command.ITEM, 0);
         cmdLayout = new Callback("", Command.ITEM, 0);
         cmdRefresh = new Callback("", Command.ITEM, 0);
         cmdReload = new Callback("", Command.ITEM, 0);
@@ -797,17 +797,17 @@ public class AppController extends DeviceInfo {
         secondaryCommand = new Callback("", Command.ITEM, 0);
         clickCommand = new Callback("", Command.ITEM, 0);
         resumeCommand.enabled = false;
-        pageMenu.addChild(frameEditMenu);
-        pageMenu.addChild(frameOptionMenu);
-        pageMenu.addChild(frameSaveMenu);
-        pageMenu.addChild(frameMainMenu);
-        pageMenu.addChild(frameTopMenu);
+        optionsMenu.addChild(frameEditMenu);
+        optionsMenu.addChild(frameOptionMenu);
+        optionsMenu.addChild(frameSaveMenu);
+        optionsMenu.addChild(frameMainMenu);
+        optionsMenu.addChild(frameTopMenu);
         if (tvValue == 0) {
-            pageMenu.addChild(hintMenu);
+            optionsMenu.addChild(hintMenu);
         }
-        pageMenu.addChild(frameLoadMenu);
-        // rootMenu is added last, so it is always the final child of pageMenu.
-        pageMenu.addChild(rootMenu);
+        optionsMenu.addChild(frameLoadMenu);
+        // exitCommand is added last, so it is always the final child of optionsMenu.
+        optionsMenu.addChild(exitCommand);
     }
 
     /**

@@ -140,7 +140,7 @@ public class ColorPicker extends BubbleList {
             new GradientShader(0xCCFF7F00),
             new GradientShader(0x00000000)), 2, 2);
         // cursorItem exists only after buildPalette, so handleKey must not run before it.
-        cursorItem = new MenuItem(this, cursorImg, null, null, cellWidth/2, cellHeight/2, AppController.saveMenu, "");
+        cursorItem = new MenuItem(this, cursorImg, null, null, cellWidth/2, cellHeight/2, AppController.selectCommand, "");
 
         addItem(cursorItem);
     }

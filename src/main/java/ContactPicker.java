@@ -382,7 +382,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		else
 		{
 			//Use either back or next
-			Callback selectCommand = AppController.saveMenu;
+			Callback selectCommand = AppController.selectCommand;
 			// The select key becomes unselect on an item that is already marked.
 			if (contactList.getSelected().isChecked())
 				selectCommand = AppController.unselectCommand;

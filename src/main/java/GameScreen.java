@@ -337,9 +337,9 @@ public abstract class GameScreen implements Presentable {
 			setMode(0, null);
 		}
 
-		else if (command == AppController.settingsMenu) {
+		else if (command == AppController.cancelCommand) {
 			setMode(0, null);
-			commandListener.commandAction(AppController.settingsMenu, null);
+			commandListener.commandAction(AppController.cancelCommand, null);
 			return;
 		}
 
@@ -352,36 +352,36 @@ public abstract class GameScreen implements Presentable {
 				AppController.showPreview();
 			}
 		}
-		else if (command == AppController.clearMenu) {
+		else if (command == AppController.homeCommand) {
 			AppController.showHome();
 		}
 
 		else if (command == AppController.storeCommand) {
 			AppController.imageEditor.leaveScreen(true, true);
 		}
-		else if (command == AppController.sizeMenu) {
+		else if (command == AppController.settingsCommand) {
 			AppController.showSettingsDefault();
 		}
 
-		else if (command == AppController.frameMoveMenu) {
+		else if (command == AppController.mainTabCommand) {
 			AppController.imageEditor.showScreen(0);
 		}
 
-		else if (command == AppController.frameClearMenu) {
+		else if (command == AppController.editTabCommand) {
 			if (AppController.comicDoc.getCurrentFrame().getPages().size() > 0) {
 				AppController.imageEditor.showScreen(4);
 			}
 		}
 
-		else if (command == AppController.frameShowMenu) {
+		else if (command == AppController.stickersTabCommand) {
 			AppController.imageEditor.showScreen(19);
 		}
 
-		else if (command == AppController.frameNumMenu4) {
+		else if (command == AppController.layoutTabCommand) {
 			AppController.imageEditor.showScreen(8);
 		}
 
-		else if (command == AppController.gridMenu) {
+		else if (command == AppController.syncCommand) {
 			if (AppController.currentScreen() instanceof PreviewCanvas) {
 				((PreviewCanvas) AppController.currentScreen()).onStart();
 			}
@@ -392,15 +392,15 @@ public abstract class GameScreen implements Presentable {
 				AppController.synchronize();
 			}
 		}
-		else if (command == AppController.frameNumMenu1) {
+		else if (command == AppController.addStickerCommand) {
 			showMessage(LocaleStrings.getString(381));
 			AppController.imageEditor.showWithFlag(6, true);
 		}
 
-		else if (command == AppController.labelMenu) {
+		else if (command == AppController.helpCommand) {
 			AppController.showHelp();
 		}
-		else if (command == AppController.frameDefaultMenu) {
+		else if (command == AppController.openProjectCommand) {
 			AppController.showXmlList();
 		}
 		else if (command == AppController.deleteFrameMenu) {
@@ -415,8 +415,8 @@ public abstract class GameScreen implements Presentable {
 			AppController.uploadContact.start(true, null);
 		}
 
-		else if (command == AppController.frameFlipMenu) {
-			AppController.recipientContact.reset();
+		else if (command == AppController.friendStatusCommand) {
+			AppController.friendStatusContact.reset();
 		}
 		else if (command == AppController.frameSetMenu) {
 			AppController.templateContact.reset();
@@ -462,10 +462,10 @@ public abstract class GameScreen implements Presentable {
 			showMessage(LocaleStrings.getString(368));
 		}
 
-		else if (command == AppController.frameNumMenu2) {
+		else if (command == AppController.browseCommand) {
 			AppController.refresh();
 		}
-		else if (command == AppController.undoAllMenu) {
+		else if (command == AppController.newDocumentCommand) {
 			AppController.reset();
 		}
 		else if (command == AppController.frameLoadMenu) {
@@ -482,14 +482,14 @@ public abstract class GameScreen implements Presentable {
 			AppController.login();
 		}
 
-		else if (command == AppController.zoomInMenu) {
+		else if (command == AppController.infoCommand) {
 			showMessage(LocaleStrings.getString(379));
 		}
-		else if (command == AppController.frameNumMenu3) {
+		else if (command == AppController.updateCommand) {
 			AppController.update();
 		}
 
-		else if (command == AppController.rootMenu) {
+		else if (command == AppController.exitCommand) {
 			// Store the main screen before quitting.
 			if (AppController.currentScreen() == AppController.imageEditor) {
 				AppController.imageEditor.leaveScreen(true, false);
@@ -517,11 +517,11 @@ public abstract class GameScreen implements Presentable {
 	}
 	// Updates the menu entries before the left menu is opened.
 	private void refreshMenu() {
-		AppController.frameClearMenu.enabled = (AppController.comicDoc.getCurrentFrame().getPages().size() > 0);
+		AppController.editTabCommand.enabled = (AppController.comicDoc.getCurrentFrame().getPages().size() > 0);
 
-		AppController.pageMenu.remove(AppController.storeCommand);
+		AppController.optionsMenu.remove(AppController.storeCommand);
 		if (AppController.currentScreen() == AppController.imageEditor) {
-			AppController.pageMenu.insert(AppController.storeCommand, 0);
+			AppController.optionsMenu.insert(AppController.storeCommand, 0);
 		}
 		AppController.resumeCommand.enabled = false;
 
@@ -711,7 +711,7 @@ public abstract class GameScreen implements Presentable {
 		if (leftCommand != null) leftLabel = leftCommand.getLabel();
 		// Center label: the center command, or the select label when the view has a selection.
 		if (centerCommand != null) centerLabel = centerCommand.getLabel();
-		else if (currentView != null && currentView.getSelected() != null) centerLabel = AppController.saveMenu.getLabel();
+		else if (currentView != null && currentView.getSelected() != null) centerLabel = AppController.selectCommand.getLabel();
 		if (rightCommand != null) rightLabel = rightCommand.getLabel();
 
 		// Let the menu system take control of the labels.
@@ -909,7 +909,7 @@ public abstract class GameScreen implements Presentable {
 
 			// Ok, and cancel buttons.
 			centerCommand = AppController.rotateMenu;
-			rightCommand = AppController.settingsMenu;
+			rightCommand = AppController.cancelCommand;
 
 			// Status text: the cost, or else the prompt text.
 			if (command.cost > 0) {

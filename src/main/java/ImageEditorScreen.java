@@ -229,7 +229,7 @@ public class ImageEditorScreen
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_APPLYING_IMAGE_MENU) {
-            if (command == AppController.cmdDone || command == AppController.saveMenu) {
+            if (command == AppController.cmdDone || command == AppController.selectCommand) {
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
@@ -239,7 +239,7 @@ public class ImageEditorScreen
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_BG_COLOR_MENU) {
-            if (command == AppController.saveMenu) {
+            if (command == AppController.selectCommand) {
                 AppController.comicDoc.getCurrentFrame().backgroundColor =
                         ((ColorPicker) currentView).selectedColor();
                 AppController.comicDoc.getCurrentFrame().hasPendingEdits = true;
@@ -259,7 +259,7 @@ public class ImageEditorScreen
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_PHOTO_GRID) {
-            if (command == AppController.saveMenu || command == AppController.clickCommand) {
+            if (command == AppController.selectCommand || command == AppController.clickCommand) {
                 boolean loaded = loadImage(photoPanel.getSelectedText());
                 photoPanel.releaseImages();
                 photoPanel = null;
@@ -272,7 +272,7 @@ public class ImageEditorScreen
                 setState(STATE_MAIN_MENU);
             }
         } else if (state == STATE_EDIT_LIST) {
-            if (command == AppController.cmdOk || command == AppController.saveMenu) {
+            if (command == AppController.cmdOk || command == AppController.selectCommand) {
                 String filterName = (String) editPanel.getSelected().tag;
                 editPanel.stopLoader();
                 currentView = null;
@@ -331,7 +331,7 @@ public class ImageEditorScreen
                 }
             }
         } else if (state == STATE_LAYOUT_GRID) {
-            if (command == AppController.cmdOk || command == AppController.saveMenu) { //save
+            if (command == AppController.cmdOk || command == AppController.selectCommand) { //save
                 // If the layout is unchanged, the existing sprites are kept and only the walk
                 // through them restarts. Otherwise they are rebuilt from the new layout number.
                 if (AppController.comicDoc.getCurrentFrame().selectedIndex == currentView.getSelectedIndex()) {
@@ -416,7 +416,7 @@ public class ImageEditorScreen
                 && state != STATE_APPLY_IMAGE
                 && state != STATE_PREVIEW_SPRITE) {
             if (state == STATE_STICKER_GRID) {
-                if (command == AppController.cmdOk || command == AppController.saveMenu) {
+                if (command == AppController.cmdOk || command == AppController.selectCommand) {
                     // Entry 0 of the sticker grid means no sticker. Outside add mode it
                     // removes the selected sticker.
                     if (listPanel.getSelectedIndex() == 0) {
@@ -455,10 +455,10 @@ public class ImageEditorScreen
                         addMode = false;
                         setState(STATE_MOVE_STICKER);
                     }
-                } else if (command == AppController.frameSpareMenu || command == AppController.deleteLastCommand) {
+                } else if (command == AppController.deleteAllCommand || command == AppController.deleteLastCommand) {
                     // The delete tiles: every sticker of the frame, or the last one added.
                     SelectList stickers = AppController.comicDoc.getCurrentFrame().getItems();
-                    if (command == AppController.frameSpareMenu) {
+                    if (command == AppController.deleteAllCommand) {
                         stickers.removeAllElements();
                     } else {
                         stickers.removeEntry(stickers.size() - 1);
@@ -487,7 +487,7 @@ public class ImageEditorScreen
                     }
                 }
             } else if (state == STATE_STICKERS_LIST) {
-                if (command == AppController.saveMenu) {
+                if (command == AppController.selectCommand) {
                     currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                     setState(STATE_STICKER_GRID);
                 } else if (command == AppController.backMenu) {
@@ -512,25 +512,25 @@ public class ImageEditorScreen
                         }
                     } else if (AppController.comicDoc.getCurrentFrame().getItems().size() < 2) {
                         // handleCommand re-enters this listener while the screen is still in the
-                        // studio state, where cmdFilters opens the sticker grid in add mode.
-                        handleCommand(AppController.cmdFilters);
+                        // studio state, where cmdAddSticker opens the sticker grid in add mode.
+                        handleCommand(AppController.cmdAddSticker);
                     } else {
                         setState(STATE_ARRANGEMENT_CONFIRM);
                     }
                 } else if (command == AppController.backMenu) {
                     ((StickerView) currentItem).stopAnimation();
                     setState(STATE_MOVE_STICKER);
-                } else if (command == AppController.cmdFilters) {
+                } else if (command == AppController.cmdAddSticker) {
                     showWithFlag(STATE_STICKER_GRID, false);
                 } else if (command == AppController.cmdLayout) {
                     setState(STATE_LAYOUT_GRID);
                 }
             } else if (state == STATE_ARRANGEMENT_CONFIRM) {
                 if (command == AppController.cmdOk) {
-                    handleCommand(AppController.cmdFilters);
+                    handleCommand(AppController.cmdAddSticker);
                 } else if (command == AppController.backMenu) {
                     setState(STATE_STICKER_STUDIO);
-                } else if (command == AppController.cmdFilters) {
+                } else if (command == AppController.cmdAddSticker) {
                     showWithFlag(STATE_STICKER_GRID, false);
                 } else if (command == AppController.cmdLayout) {
                     setState(STATE_LAYOUT_GRID);
@@ -577,7 +577,7 @@ public class ImageEditorScreen
                 setHeaderTexts(0, LocaleStrings.getString(185), null);
                 initMenu();
                 currentView = menu;
-                setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
+                setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
                 break;
             case STATE_LOAD_IMAGE_MENU:
                 currentView = null;
@@ -592,14 +592,14 @@ public class ImageEditorScreen
                 break;
             case STATE_APPLYING_IMAGE_MENU:
                 setHeaderTexts(0, LocaleStrings.getString(175), null);
-                setCommands(AppController.pageMenu, AppController.cmdDone, AppController.backMenu);
+                setCommands(AppController.optionsMenu, AppController.cmdDone, AppController.backMenu);
                 break;
             case STATE_BG_COLOR_MENU:
                 currentView = new ColorPicker();
                 currentView.setListener(this);
                 ((ColorPicker) currentView).buildPalette(AppController.comicDoc.getCurrentFrame().backgroundColor);
                 setHeaderTexts(0, LocaleStrings.getString(3), null);
-                setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
+                setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
                 break;
             case STATE_EDIT_LIST:
                 setHeaderTexts(1, LocaleStrings.getString(183), null);
@@ -611,16 +611,16 @@ public class ImageEditorScreen
                 currentItem = (StickerView) AppController.comicDoc.getCurrentFrame().getPages().elementAt(0);
                 editPanel.setBackground(((StickerView) currentItem).getSourceImage());
                 editPanel.removeAt(ImageFilters.findFilterIndex(((StickerView) currentItem).getSourcePath()));
-                setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
+                setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
                 break;
             case STATE_EDIT_IMAGE:
                 setHeaderTexts(1, "",
                         "<   " + ImageFilters.getFilterName(editPanel.getSelectedIndex()) + "   >");
-                setCommands(AppController.pageMenu, AppController.cmdDone, AppController.backMenu);
+                setCommands(AppController.optionsMenu, AppController.cmdDone, AppController.backMenu);
                 break;
             case STATE_STICKER_GRID: {
                 setHeaderTexts(2, LocaleStrings.getString(186), null);
-                setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
+                setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
                 // The list panel is built once and reused. refresh() and enterMode null it to
                 // force a rebuild.
                 if (listPanel == null) {
@@ -655,20 +655,20 @@ public class ImageEditorScreen
                 zoomPanel.onKeyAction(AppController.comicDoc.getCurrentFrame().selectedIndex);
                 zoomPanel.setListener(this);
                 currentView = zoomPanel;
-                setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
+                setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
                 break;
             case STATE_MOVE_BUBBLE:
                 setHeaderTexts(3, LocaleStrings.getString(176), null);
-                setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
+                setCommands(AppController.optionsMenu, AppController.cmdOk, AppController.backMenu);
                 break;
             case STATE_MOVE_MARKER:
                 setHeaderTexts(3, LocaleStrings.getString(177), null);
-                setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
+                setCommands(AppController.optionsMenu, AppController.cmdOk, AppController.backMenu);
                 break;
             case STATE_MOVE_STICKER:
                 setHeaderTexts(2, LocaleStrings.getString(178), null);
                 currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
-                setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
+                setCommands(AppController.optionsMenu, AppController.cmdOk, AppController.backMenu);
                 break;
             case STATE_PHOTO_GRID:
                 setHeaderTexts(0, LocaleStrings.getString(184), null);
@@ -681,7 +681,7 @@ public class ImageEditorScreen
                 setHeaderTexts(2, LocaleStrings.getString(189), null);
                 currentItem = (BoxWidget) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                 ((StickerView) currentItem).startAnimation();
-                setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
+                setCommands(AppController.optionsMenu, AppController.cmdOk, AppController.backMenu);
                 break;
             case STATE_STICKERS_LIST:
                 if (AppController.comicDoc.getCurrentFrame().getItems().size() < 2) {
@@ -691,16 +691,16 @@ public class ImageEditorScreen
                     return;
                 }
                 setHeaderTexts(2, LocaleStrings.getString(186), null);
-                setCommands(AppController.pageMenu, AppController.saveMenu, AppController.backMenu);
+                setCommands(AppController.optionsMenu, AppController.selectCommand, AppController.backMenu);
                 // The sticker selection is always reset to the first sticker on entry.
                 AppController.comicDoc.getCurrentFrame().getItems().setCursor(0);
                 break;
             case STATE_ARRANGEMENT_CONFIRM:
                 setHeaderTexts(2, LocaleStrings.getString(372), null);
-                setCommands(AppController.pageMenu, AppController.cmdOk, AppController.backMenu);
+                setCommands(AppController.optionsMenu, AppController.cmdOk, AppController.backMenu);
                 break;
             default:
-                setLeftRightCommands(AppController.pageMenu, AppController.rootMenu);
+                setLeftRightCommands(AppController.optionsMenu, AppController.exitCommand);
                 break;
         }
         requestRepaint();
@@ -875,7 +875,7 @@ public class ImageEditorScreen
             // states it is ignored rather than passed on.
             case -8:
                 if (state == STATE_STICKER_GRID) {
-                    AppController.pageMenu.setActive(AppController.cmdReload);
+                    AppController.optionsMenu.setActive(AppController.cmdReload);
                     handleCommand(AppController.cmdReload);
                     return;
                 }

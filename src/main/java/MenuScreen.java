@@ -16,7 +16,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
 	}
 
 	public void commandAction(final Command command, final Displayable displayable) {
-		if (command == AppController.rootMenu) {
+		if (command == AppController.exitCommand) {
 			ComeksMIDlet.exit();
 		}
 	}
@@ -58,7 +58,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
 	}
 
 	public void addCommands() {
-		this.setCommands(AppController.pageMenu, AppController.secondaryCommand, AppController.rootMenu);
+		this.setCommands(AppController.optionsMenu, AppController.secondaryCommand, AppController.exitCommand);
 		this.setHeaderTexts(0, "", "");
 	}
 

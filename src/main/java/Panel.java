@@ -137,9 +137,9 @@ public class Panel extends BubbleList {
 			// The first filter's tag is a localized name followed by ";"; the rest use their
 			// definition.
 			if (i==0) {
-				addBubble(AppController.saveMenu, null, "", new StringBuffer().append(LocaleStrings.getString(132)).append(";").toString(), false);
+				addBubble(AppController.selectCommand, null, "", new StringBuffer().append(LocaleStrings.getString(132)).append(";").toString(), false);
 			} else {
-				addBubble(AppController.saveMenu, null, "", ImageFilters.filterDefs[i], false);
+				addBubble(AppController.selectCommand, null, "", ImageFilters.filterDefs[i], false);
 			}
 		}
 
@@ -191,7 +191,7 @@ public class Panel extends BubbleList {
 	 */
 	private void addEntry(int i, StickerView s) {
 		if (i == -1) {
-			addImageItem(AppController.saveMenu, AppController.addTileImage, LocaleStrings.getString(156));
+			addImageItem(AppController.selectCommand, AppController.addTileImage, LocaleStrings.getString(156));
 		} else if (i == -2){
 			Image img = Image.createImage(AppController.thumbW, AppController.thumbH);
 			Graphics g = img.getGraphics();
@@ -208,7 +208,7 @@ public class Panel extends BubbleList {
 					AppController.thumbW/2, AppController.thumbH/2,
 					Graphics.TOP | Graphics.HCENTER);
 
-			addImageItem(AppController.frameSpareMenu, img, null);
+			addImageItem(AppController.deleteAllCommand, img, null);
 		} else if (i == -3){
 			Image img = Image.createImage(AppController.thumbW, AppController.thumbH);
 			Graphics g = img.getGraphics();
@@ -226,7 +226,7 @@ public class Panel extends BubbleList {
 
 			addImageItem(AppController.deleteLastCommand, img, null);
 		} else {
-			addBubble(AppController.saveMenu, null, s.label, s, false);
+			addBubble(AppController.selectCommand, null, s.label, s, false);
 		}
 	}
 
@@ -334,10 +334,10 @@ public class Panel extends BubbleList {
 
 			MenuItem item;
 			if (i == 0) {
-				item = new MenuItem(this, AppController.greyRingImage, AppController.orangeRingImage, AppController.addTileImage, x, y, AppController.saveMenu, LocaleStrings.getString(1));
+				item = new MenuItem(this, AppController.greyRingImage, AppController.orangeRingImage, AppController.addTileImage, x, y, AppController.selectCommand, LocaleStrings.getString(1));
 				addItem(item);
 			} else {
-				item = new MenuItem(this, AppController.greyRingImage, AppController.orangeRingImage, null, x, y, AppController.saveMenu, "");
+				item = new MenuItem(this, AppController.greyRingImage, AppController.orangeRingImage, null, x, y, AppController.selectCommand, "");
 				item.disabledIcon = AppController.loadImageResource("/bubble_template_"+i+".png");
 				if (item.disabledIcon.getWidth()!=AppController.greyRingImage.getWidth() ||
 						item.disabledIcon.getHeight()!=AppController.greyRingImage.getHeight()) {

@@ -58,14 +58,14 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				onStart();
 				AppController.popScreen();
 			}
-		} else if (c == AppController.saveMenu) {
+		} else if (c == AppController.selectCommand) {
 			// Preview current frame
 			if (currentView.getSelectedIndex() < AppController.comicDoc.getFrameCount())
 				AppController.comicDoc.setCurrentIndex(currentView.getSelectedIndex());
 			if (selectMode)
 				onStart();
 			AppController.popScreen();
-		} else if (c == AppController.rootMenu || c == AppController.backMenu) {
+		} else if (c == AppController.exitCommand || c == AppController.backMenu) {
 			AppController.popScreen();
 		} else if (c == AppController.editMenu) {
 			if (selectMode) {
@@ -73,9 +73,9 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 			} else if (AppController.previewPending != null) {
 				AppController.startPreview();
 			}
-		} else if (c == AppController.settingsMenu) {
+		} else if (c == AppController.cancelCommand) {
 			onStart();
-		} else if (c == AppController.rootMenu) {
+		} else if (c == AppController.exitCommand) {
 			ComeksMIDlet.quit();
 		}
 		// Back in the editor: its main menu for the frame now current.
@@ -219,7 +219,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 
 	public void handleKey(final int keyCode) {
 		if (keyCode == -8) { // Pause key
-			handleCommand(AppController.labelMenu);
+			handleCommand(AppController.helpCommand);
 			return;
 		}
 		if (selectMode) {
@@ -454,22 +454,22 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	private void updateCommands() {
 		if (selectMode) {
 			if (AppController.editing)
-				setCommands(AppController.pageMenu, AppController.saveMenu, AppController.editMenu);
+				setCommands(AppController.optionsMenu, AppController.selectCommand, AppController.editMenu);
 			else
-				setCommands(AppController.pageMenu, AppController.cmdNext, AppController.rootMenu);
+				setCommands(AppController.optionsMenu, AppController.cmdNext, AppController.exitCommand);
 			return;
 		} else {
 			setHeaderTexts(0, null, null);
 		}
 		// The last list item gets Back rather than Select.
 		if (listModel.getSelectedIndex() == listModel.size() - 1) {
-			setCommands(AppController.pageMenu, AppController.backMenu, null);
+			setCommands(AppController.optionsMenu, AppController.backMenu, null);
 		} else if (AppController.comicDoc.getCurrentFrame().isEmpty()) {
-			setCommands(AppController.pageMenu, AppController.saveMenu, null);
+			setCommands(AppController.optionsMenu, AppController.selectCommand, null);
 		} else if (AppController.frameCount > 1) {
-			setCommands(AppController.pageMenu, AppController.cmdPlay, null);
+			setCommands(AppController.optionsMenu, AppController.cmdPlay, null);
 		} else {
-			setCommands(AppController.pageMenu, AppController.saveMenu, null);
+			setCommands(AppController.optionsMenu, AppController.selectCommand, null);
 		}
 	}
 }

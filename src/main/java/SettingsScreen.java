@@ -30,9 +30,9 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		
 		//on first start only an exit command, otherwise back and cancel
 		if (startup)
-			setLeftRightCommands(null, AppController.rootMenu); //left disabled on first start
+			setLeftRightCommands(null, AppController.exitCommand); //left disabled on first start
 		else
-			setLeftRightCommands(AppController.backMenu, AppController.settingsMenu);
+			setLeftRightCommands(AppController.backMenu, AppController.cancelCommand);
 
 		history.addElement(LocaleStrings.getString(42));
 
@@ -72,7 +72,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 			else if(languageTags[l].equals("zt")) { lcode = "zt"; lname = "中文 (Trad. Chinese)"; } //Traditional Chinese
 			else continue;
 			
-			addItem(AppController.bulletIcon, AppController.saveMenu, lname, lcode, 1);
+			addItem(AppController.bulletIcon, AppController.selectCommand, lname, lcode, 1);
 		}
 
 		// Selects the first item added, the language header.
@@ -99,7 +99,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
             addItem(AppController.bulletIcon, AppController.toggleCommand, LocaleStrings.getString(195) + ":", new Integer(3), 0);
             
             for(int i=0; i<fontsizenames.length; i++)
-                addItem(AppController.bulletIcon, AppController.saveMenu,  fontsizenames[i], fontsizenames[i], 3);
+                addItem(AppController.bulletIcon, AppController.selectCommand,  fontsizenames[i], fontsizenames[i], 3);
             
             if(AppController.fontPath.equals("/small_10pt.bmf")) currentView.selectGroupItem(3, 0);
             else if(AppController.fontPath.equals("/large_18pt.bmf")) currentView.selectGroupItem(3, 2);
@@ -110,8 +110,8 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		if(!startup) {
 			addItem(AppController.bulletIcon, AppController.toggleCommand, LocaleStrings.getString(217) + ":", new Integer(4), 0);
 			
-			addItem(AppController.bulletIcon, AppController.saveMenu, LocaleStrings.getString(211), null, 4);
-			addItem(AppController.bulletIcon, AppController.saveMenu, LocaleStrings.getString(207), null, 4);
+			addItem(AppController.bulletIcon, AppController.selectCommand, LocaleStrings.getString(211), null, 4);
+			addItem(AppController.bulletIcon, AppController.selectCommand, LocaleStrings.getString(207), null, 4);
 			
 			currentView.selectGroupItem(4, AppController.preferMemCard);
 		}
@@ -125,8 +125,8 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		
 		//"Send crash reports" selection
 		addItem(AppController.bulletIcon, AppController.toggleCommand, LocaleStrings.getString(316) + ":", new Integer(5), 0);
-		addItem(AppController.bulletIcon, AppController.saveMenu, LocaleStrings.getString(315), null, 5);
-		addItem(AppController.bulletIcon, AppController.saveMenu, LocaleStrings.getString(314), null, 5);	
+		addItem(AppController.bulletIcon, AppController.selectCommand, LocaleStrings.getString(315), null, 5);
+		addItem(AppController.bulletIcon, AppController.selectCommand, LocaleStrings.getString(314), null, 5);	
 		// Mode 1000 preselects "send", any other mode the second option.
 		if(AppController.tvValue == 1000)
 			currentView.selectGroupItem(5, 0);
@@ -161,7 +161,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 			toggleCurrentItem();
 		}
 		
-		if(c == AppController.saveMenu)
+		if(c == AppController.selectCommand)
 		{
 			//the crash report setting cannot be changed in this mode
 			if(currentView.getSelected().groupId == 5 && AppController.tvValue == 0) {
@@ -181,16 +181,16 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		{
 			// Settings are applied and stored on back; cancel leaves without applying them.
 			onStart();
-			AppController.showMainMenu();
+			AppController.closeSettings();
 			// The editor beneath takes the commands a reload (buildMenus(true)) made anew.
 			if(AppController.currentScreen() instanceof ImageEditorScreen)
 				AppController.imageEditor.refresh();
 		}
-		else if(c == AppController.settingsMenu)
+		else if(c == AppController.cancelCommand)
 		{
 			AppController.popScreen();
 		}
-		else if(c == AppController.rootMenu)
+		else if(c == AppController.exitCommand)
 		{
 			ComeksMIDlet.exit();
 		}

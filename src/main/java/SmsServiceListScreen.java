@@ -77,7 +77,7 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
         }   
     
         history.addElement(LocaleStrings.getString(332));
-        setCommands(AppController.pageMenu, null, AppController.backMenu);
+        setCommands(AppController.optionsMenu, null, AppController.backMenu);
         setCommandListener(this);
     }
     

@@ -64,8 +64,8 @@ public class Sprite extends BoxWidget implements CommandListener {
     public void showDialog(boolean show) {
         if (show) {
             dialog = new TextInputBox(LocaleStrings.getString(159) + " " + count, getText(), 500, 0);
-            dialog.addCommand(AppController.saveMenu);            
-            dialog.addCommand(AppController.settingsMenu);
+            dialog.addCommand(AppController.selectCommand);            
+            dialog.addCommand(AppController.cancelCommand);
             dialog.setCommandListener(this);
             savedText = getText();
             AppController.pushScreen(dialog);
@@ -77,15 +77,15 @@ public class Sprite extends BoxWidget implements CommandListener {
     }
     
     public void commandAction(Command command, Displayable displayable) {
-        if (command == AppController.saveMenu) {
+        if (command == AppController.selectCommand) {
             setText(dialog.getString());
         }        
         // Always leaves the dialog; cancel and back then restore the text and pass a cancel on to
         // editorListener.
         AppController.popScreen();
-        if (command == AppController.settingsMenu || command == AppController.backMenu) {
+        if (command == AppController.cancelCommand || command == AppController.backMenu) {
             setText(savedText);
-            AppController.imageEditor.commandAction(AppController.settingsMenu, null);
+            AppController.imageEditor.commandAction(AppController.cancelCommand, null);
         }
     }
     

@@ -105,7 +105,7 @@ public class ThumbnailGridScreen extends BubbleList {
             MenuItem item;
             if (AppController.editing) {
                 if (frame.isEmpty()) {
-                    item = new MenuItem(this, null, null, img, cellX, cellY, AppController.saveMenu, "");
+                    item = new MenuItem(this, null, null, img, cellX, cellY, AppController.selectCommand, "");
                 } else {
                     item = new MenuItem(this, null, null, img, cellX, cellY, AppController.cmdPlay, "");
                 }

@@ -7,9 +7,9 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 	public XmlListScreen() {
 		onStart();
 
-		setCommands(AppController.pageMenu, null, AppController.rootMenu);
+		setCommands(AppController.optionsMenu, null, AppController.exitCommand);
 		setCommandListener(this);
-		setLeftRightCommands(AppController.pageMenu, AppController.rootMenu);
+		setLeftRightCommands(AppController.optionsMenu, AppController.exitCommand);
 
 		history.addElement(LocaleStrings.getString(129));
 		history.setCursor(0);
@@ -61,7 +61,7 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 	public void handleKey(int keyCode) {
 		// Delete handling
 		if (keyCode == -8) {
-			handleCommand(AppController.emptyMenu);
+			handleCommand(AppController.deleteProjectCommand);
 		} else {
 			super.handleKey(keyCode);
 		}
@@ -70,7 +70,7 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 	// Handle commands
 	public void commandAction(Command cmd, Displayable displayable) {
 		// Delete command on project file; an empty list has nothing to delete
-		if (cmd == AppController.emptyMenu) {
+		if (cmd == AppController.deleteProjectCommand) {
 			if (currentView == null) return;
 			FileNet.deleteFile((String) currentView.getSelected().tag);
 			onStart();
@@ -88,7 +88,7 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 			}
 		}
 		// Quit command
-		else if (cmd == AppController.rootMenu) {
+		else if (cmd == AppController.exitCommand) {
 			ComeksMIDlet.exit();
 		}
 	}

@@ -166,7 +166,7 @@ public class EditorTest {
         StickerView.saveSticker(new byte[0], png(20, 10), 500);
         editor.enterMode(2, false);                                  // the sticker grid
         editor.listPanel.selectById(500);
-        editor.commandAction(AppController.saveMenu, null);
+        editor.commandAction(AppController.selectCommand, null);
         StickerView st = (StickerView) frame().getItems().getCurrent();
         assertEquals(500, st.stickerId);
         assertEquals(20, st.getSourceImage().getWidth());
@@ -192,7 +192,7 @@ public class EditorTest {
         String text = "A rather long text for one speech bubble, long enough to wrap over several lines "
                 + "so that the bubble grows down past the place where its tail pointed before it grew.";
         box.setString(text);
-        bubble.commandAction(AppController.saveMenu, box);
+        bubble.commandAction(AppController.selectCommand, box);
         assertEquals(text, bubble.getText());
         assertTrue(bubble.width > w0);
         assertEquals(bubble.getTextView().getWidth() + 2 * Sprite.padding, bubble.width);
@@ -284,7 +284,7 @@ public class EditorTest {
         bubble.setText("hi");
         frame().getOverlays().addElement(bubble);
         File xml = new File(dir, "strip.xml"), jpg = new File(dir, "strip_1.jpg"), untitled = new File(dir, "Untitled.xml");
-        Callback[] entries = { AppController.firstFrameMenu, AppController.lastFrameMenu, AppController.firstFrameMenu };
+        Callback[] entries = { AppController.saveProjectCommand, AppController.exportJpegsCommand, AppController.saveProjectCommand };
         String[] titles = { "strip", "strip", "" };                // the last: OK with no title typed
         File[] written = { xml, jpg, untitled };
         for (int i = 0; i < 3; i++) {
@@ -316,7 +316,7 @@ public class EditorTest {
             editor.handleKey(-7);                                     // and out of the editor
             assertTrue(AppController.currentScreen() instanceof MenuScreen);
             MIDlet first = MIDletBridge.getCurrentMIDlet();
-            ((GameScreen) AppController.currentScreen()).handleCommand(AppController.rootMenu);   // exit
+            ((GameScreen) AppController.currentScreen()).handleCommand(AppController.exitCommand);   // exit
             assertTrue(Phone.waitFor(5000, () -> MIDletBridge.getCurrentMIDlet() != first));
             startProgram();
             assertNotSame(editor, AppController.imageEditor);
@@ -342,7 +342,7 @@ public class EditorTest {
             if (AppController.currentScreen() instanceof SettingsScreen)
                 ((GameScreen) AppController.currentScreen()).handleKey(-5);
             return AppController.imageEditor != before && AppController.currentScreen() == AppController.imageEditor
-                    && AppController.imageEditor.leftCommand == AppController.pageMenu;
+                    && AppController.imageEditor.leftCommand == AppController.optionsMenu;
         }));
     }
 

@@ -21,7 +21,7 @@ public class FramesTest {
         Phone.start("ComeksMIDlet");
         assertTrue(Phone.waitFor(30000, () -> {
             if (AppController.currentScreen() instanceof SettingsScreen)
-                ((SettingsScreen) AppController.currentScreen()).commandAction(AppController.saveMenu, null);
+                ((SettingsScreen) AppController.currentScreen()).commandAction(AppController.selectCommand, null);
             return AppController.imageEditor != null && AppController.currentScreen() == AppController.imageEditor;
         }));
     }
@@ -42,7 +42,7 @@ public class FramesTest {
     /** Left soft key, down to the submenu, right into it, down to the entry, FIRE. */
     static void menu(Callback submenu, Callback entry) {
         current().handleKey(-6);
-        for (int i = 0; i < 12 && AppController.pageMenu.getOpenChild() != submenu; i++) key(Canvas.DOWN);
+        for (int i = 0; i < 12 && AppController.optionsMenu.getOpenChild() != submenu; i++) key(Canvas.DOWN);
         if (entry != null) {
             key(Canvas.RIGHT);
             for (int i = 0; i < 12 && submenu.getOpenChild() != entry; i++) key(Canvas.DOWN);
@@ -63,7 +63,7 @@ public class FramesTest {
         AppController.comicDoc.saveProject("two");
         AppController.comicDoc = new ComicDocument();
         AppController.imageEditor.enterMode(0, false);
-        menu(AppController.frameSaveMenu, AppController.frameDefaultMenu);
+        menu(AppController.frameSaveMenu, AppController.openProjectCommand);
         GameScreen list = current();
         assertTrue(list instanceof XmlListScreen);
         if (!"two".equals(list.currentView.getSelected().label)) key(Canvas.DOWN);
@@ -75,7 +75,7 @@ public class FramesTest {
         assertEquals(0x00ff00, AppController.comicDoc.getFrame(0).backgroundColor);
         assertEquals("the list closed", 2, AppController.screenStack.size());
 
-        menu(AppController.frameSaveMenu, AppController.frameDefaultMenu);
+        menu(AppController.frameSaveMenu, AppController.openProjectCommand);
         list = current();
         list.handleKey(-8);                                           // the last file
         list.handleKey(-8);                                           // an empty list: nothing to delete
@@ -123,7 +123,7 @@ public class FramesTest {
     /** The bought full version can be switched off in the settings; the editor's menus still work. */
     @Test
     public void c_fullVersionToggleKeepsTheMenus() {
-        menu(AppController.frameEditMenu, AppController.sizeMenu);
+        menu(AppController.frameEditMenu, AppController.settingsCommand);
         SettingsScreen settings = (SettingsScreen) current();
         for (int i = 0; i < settings.currentView.size(); i++)
             if (settings.currentView.getItem(i).groupId == 5) settings.currentView.removeAt(i);   // the last: off
@@ -131,7 +131,7 @@ public class FramesTest {
         current().handleKey(-6);                                 // Back: apply and store
         assertFalse(AppController.tvEnabled);
         assertEquals(100, ((Integer) AppController.getSetting("tv")).intValue());
-        menu(AppController.frameEditMenu, AppController.labelMenu);   // help, through the rebuilt menu
+        menu(AppController.frameEditMenu, AppController.helpCommand);   // help, through the rebuilt menu
         assertTrue(current() instanceof MessageScreen);
         key(Canvas.FIRE);
         current().handleKey(-7);                                 // the editor's Back, then home's exit

@@ -174,7 +174,7 @@ public class NetTest {
                     return m.invoke(phone, args);
                 }));
         try {
-            AppController.recipientContact.reset();
+            AppController.friendStatusContact.reset();
             assertTrue(Phone.waitFor(10000, () -> opened.size() == 1));
         } finally {
             org.microemu.MIDletBridge.setMicroEmulator(phone);

@@ -75,7 +75,7 @@ public class StartTest {
         ((ScreenCanvas) Phone.current(midlet)).keyPressed(-5);
         // The editor is pushed first, then its onStart sets the main menu's commands.
         assertTrue("editor's main menu shown", Phone.waitFor(20000, () -> AppController.currentScreen() == AppController.imageEditor
-                && AppController.imageEditor.leftCommand == AppController.pageMenu));
+                && AppController.imageEditor.leftCommand == AppController.optionsMenu));
         assertEquals("en", AppController.getStringSetting("locale_str"));
         assertSame(AppController.backMenu, AppController.imageEditor.rightCommand);
         assertNull(StartupLoader.splashScreen);
@@ -92,7 +92,7 @@ public class StartTest {
         AppController.comicDoc.getCurrentFrame().hasPendingEdits = true;
         key(-6);
         key(GameScreen.getCanvas().getKeyCode(Canvas.UP));     // wraps to the last entry: exit
-        assertSame(AppController.rootMenu, AppController.pageMenu.getOpenChild());
+        assertSame(AppController.exitCommand, AppController.optionsMenu.getOpenChild());
         key(GameScreen.getCanvas().getKeyCode(Canvas.FIRE));
         assertTrue(ended());
         assertTrue(AppController.getStringSetting("autosave").indexOf("backgroundcolor=\"1193046\"") > 0);
@@ -107,7 +107,7 @@ public class StartTest {
         splashKey(-7);
         // The start ends with the editor's main menu: the next restart must not race its last steps.
         assertTrue(Phone.waitFor(5000, () -> AppController.currentScreen() == AppController.imageEditor
-                && AppController.imageEditor.leftCommand == AppController.pageMenu));
+                && AppController.imageEditor.leftCommand == AppController.optionsMenu));
         assertEquals(0x123456, AppController.comicDoc.getFrame(0).backgroundColor);
         assertEquals(0, GameScreen.progress);                                  // keys reach the editor again
     }

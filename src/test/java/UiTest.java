@@ -19,7 +19,7 @@ public class UiTest {
 
         Probe() {
             setCommandListener(this);
-            setLeftRightCommands(AppController.pageMenu, AppController.backMenu);
+            setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
         }
 
         public void commandAction(Command c, Displayable d) {
@@ -55,16 +55,16 @@ public class UiTest {
         Probe p = new Probe();
         AppController.pushScreen(p);
         p.handleKey(-6);
-        assertTrue(AppController.pageMenu.menuOpen);
+        assertTrue(AppController.optionsMenu.menuOpen);
         key(p, Canvas.RIGHT);                                   // into the first submenu
         assertTrue(AppController.frameEditMenu.menuOpen);
         for (int i = 0; i < 5; i++) {
             key(p, Canvas.DOWN);
         }
-        assertSame(AppController.labelMenu, AppController.frameEditMenu.getOpenChild());
+        assertSame(AppController.helpCommand, AppController.frameEditMenu.getOpenChild());
         key(p, Canvas.FIRE);                                    // help
         assertTrue(AppController.currentScreen() instanceof MessageScreen);
-        assertFalse(AppController.pageMenu.menuOpen);
+        assertFalse(AppController.optionsMenu.menuOpen);
         assertFalse(AppController.frameEditMenu.menuOpen);
         GameScreen help = (GameScreen) AppController.currentScreen();
         key(help, Canvas.FIRE);                                 // any key closes the help text
