@@ -518,7 +518,7 @@ public class AppController extends DeviceInfo {
     public static void showMessageScreen() {
         mode = 0;
         MessageScreen message = new MessageScreen();
-        message.showMessage2(LocaleStrings.getString(118));
+        message.showText(LocaleStrings.getString(118));
         message.addItem(helpCommand.getLabel());
         pushScreen(message);
     }

@@ -22,8 +22,8 @@ public class BrowseScreen extends GameScreen implements CommandListener {
         this.showHeader = true;
         this.pageStack = new Stack();
         setCommandListener(this);
-        this.history.addElement(LocaleStrings.getString(24));
-        this.history.setCursor(0);
+        this.pageTabs.addElement(LocaleStrings.getString(24));
+        this.pageTabs.setCursor(0);
     }
 
     public boolean showMainMenu() {

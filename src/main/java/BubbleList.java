@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  */
 public class BubbleList {
 	protected CircularVector items;
-	public int cursor;
+	public int pictureOffsetX;
 	public int originX;
 	public int scrollY;
 	public int highlightColor = -1;
-	public boolean active = false;
+	public boolean pictureOnTop = false;
 	public boolean clipEnabled = false;
 	protected GameScreen listener;
 	public int scrollbarWidth = AppController.scrollbarWidth;
@@ -24,7 +24,7 @@ public class BubbleList {
 	public static final int smallFontHeight;
 	protected Image cornerImage;
 	protected Image sideImage;
-	protected Image fillImage;
+	protected Image overlayImage;
 	public int mode;
 	public static final Font largeFont;
 	public static final int largeFontHeight;
@@ -34,20 +34,20 @@ public class BubbleList {
 	public int pageTop;
 	public int minTop;
 	public int maxBottom;
-	public int minScroll;
-	public int maxScroll;
+	public int labelOffsetX;
+	public int labelOffsetY;
 	public int pageOffset;
 	public int itemOffset;
 	public int maxWidth;
 	public int contentHeight;
 	public int labelScroll;
-	public int lastIndex;
+	public int pictureOffsetY;
 	public int firstItemY;
 	public int clipLeft;
 	public boolean scrollEnabled;
 	public int totalHeight;
-	public int lastSelected;
-	public int lastCursor;
+	public int labelClipRight;
+	public int labelClipLeft;
 	public int viewTop;
 	public int viewBottom;
 	public boolean visible;
@@ -70,11 +70,11 @@ public class BubbleList {
 		this.maxWidth = -1;
 		this.contentHeight = -1;
 		this.labelScroll = 0;
-		this.lastIndex = 0;
+		this.pictureOffsetY = 0;
 		this.clipLeft = AppController.forcedWidth;
 		this.scrollEnabled = false;
-		this.lastSelected = -1;
-		this.lastCursor = -1;
+		this.labelClipRight = -1;
+		this.labelClipLeft = -1;
 		this.items = new CircularVector(circular);
 		this.viewTop = 0;
 		this.viewBottom = 0;
@@ -94,11 +94,11 @@ public class BubbleList {
 		this.maxWidth = -1;
 		this.contentHeight = -1;
 		this.labelScroll = 0;
-		this.lastIndex = 0;
+		this.pictureOffsetY = 0;
 		this.clipLeft = AppController.forcedWidth;
 		this.scrollEnabled = false;
-		this.lastSelected = -1;
-		this.lastCursor = -1;
+		this.labelClipRight = -1;
+		this.labelClipLeft = -1;
 		this.clipEnabled = true;
 		this.items = new CircularVector(true);
 		this.originX = 0;
@@ -110,8 +110,8 @@ public class BubbleList {
 		// rows this gives 7*14 = 98.
 		this.setContentSize(this.contentHeight = (this.viewBottom - this.viewTop) / height * height, AppController.contentTop);
 		this.scrollEnabled = true;
-		this.minScroll = -AppController.scaleX(105);
-		this.maxScroll = -2;
+		this.labelOffsetX = -AppController.scaleX(105);
+		this.labelOffsetY = -2;
 		for (int i = 0; i < commands.length; ++i) {
 			// Items are centred at (index + 1) * height - height / 2, so with a 14 px font row 0
 			// centres at 7 and row 1 at 21.
@@ -119,13 +119,13 @@ public class BubbleList {
 			menuItem.subLabel = commands[i].subLabel;
 			if (commands.length > 1) {
 				if (i == 0) {
-					menuItem.disabledIcon = AppController.topRowImage;
+					menuItem.picture = AppController.topRowImage;
 				}
 				else if (i < commands.length - 1) {
-					menuItem.disabledIcon = AppController.middleRowImage;
+					menuItem.picture = AppController.middleRowImage;
 				}
 				else {
-					menuItem.disabledIcon = AppController.bottomRowImage;
+					menuItem.picture = AppController.bottomRowImage;
 					// When the last row ends above the content height, listTop moves down by half
 					// the unused space, centring the list vertically.
 					if (menuItem.getBottom() < this.contentHeight) {
@@ -134,7 +134,7 @@ public class BubbleList {
 				}
 			}
 			else {
-				menuItem.disabledIcon = null;
+				menuItem.picture = null;
 				if (menuItem.getBottom() < this.contentHeight) {
 					this.listTop += (this.viewBottom - this.viewTop - menuItem.getBottom()) / 2;
 				}
@@ -151,7 +151,7 @@ public class BubbleList {
 			if (menuItem.getLeft() < this.clipLeft) {
 				this.clipLeft = menuItem.getLeft();
 			}
-			this.totalHeight += menuItem.getHeight2();
+			this.totalHeight += menuItem.getHeight();
 		}
 		// totalHeight is capped at the visible height. It is not the full list height.
 		if (this.totalHeight > this.viewHeight) {
@@ -159,8 +159,8 @@ public class BubbleList {
 		}
 	}
 
-	public void setImages(final Image cornerImage, final Image sideImage, final Image fillImage) {
-		this.fillImage = fillImage;
+	public void setImages(final Image cornerImage, final Image sideImage, final Image overlayImage) {
+		this.overlayImage = overlayImage;
 		this.sideImage = sideImage;
 		this.cornerImage = cornerImage;
 	}
@@ -297,10 +297,10 @@ public class BubbleList {
 		}
 		for (int j = 0; j < this.items.size(); ++j) {
 			final MenuItem menuItem = (MenuItem)this.items.elementAt(j);
-			if (j != cursor && y + menuItem.getTop() >= this.viewTop && y + menuItem.getTop() + menuItem.getHeight2() <= this.viewBottom) {
-				if (this.highlightColor > -1 && menuItem.disabledIcon != AppController.plateDisabled) {
+			if (j != cursor && y + menuItem.getTop() >= this.viewTop && y + menuItem.getTop() + menuItem.getHeight() <= this.viewBottom) {
+				if (this.highlightColor > -1 && menuItem.picture != AppController.plateDisabled) {
 					graphics.setColor(this.highlightColor);
-					graphics.fillRect(x + menuItem.getLeft(), y + menuItem.getTop() + 1, menuItem.getWidth(), menuItem.getHeight2() - 2);
+					graphics.fillRect(x + menuItem.getLeft(), y + menuItem.getTop() + 1, menuItem.getWidth(), menuItem.getHeight() - 2);
 				}
 				menuItem.draw(graphics, x, y);
 			}
@@ -309,9 +309,9 @@ public class BubbleList {
 		// than being skipped.
 		final MenuItem cursorItem = (MenuItem)this.items.elementAt(cursor);
 		if (cursor >= 0 && cursor < this.items.size()) {
-			if (this.highlightColor > -1 && cursorItem.disabledIcon != AppController.plateDisabled) {
+			if (this.highlightColor > -1 && cursorItem.picture != AppController.plateDisabled) {
 				graphics.setColor(this.highlightColor);
-				graphics.fillRect(x + cursorItem.getLeft(), y + cursorItem.getTop() + 1, cursorItem.getWidth(), cursorItem.getHeight2() - 2);
+				graphics.fillRect(x + cursorItem.getLeft(), y + cursorItem.getTop() + 1, cursorItem.getWidth(), cursorItem.getHeight() - 2);
 			}
 			cursorItem.drawWithMode(graphics, x, y, this.labelScroll);
 		}
@@ -337,16 +337,16 @@ public class BubbleList {
 	}
 
 	/**
-	 * Moving goes through removeAt, which sets the cursor and re-scrolls it into view.
+	 * Moving goes through setSelectedIndex, which sets the cursor and re-scrolls it into view.
 	 */
 	public void scrollDown() {
 		this.items.next();
-		this.removeAt(this.items.getCursor());
+		this.setSelectedIndex(this.items.getCursor());
 	}
 
 	public void scrollUp() {
 		this.items.previous();
-		this.removeAt(this.items.getCursor());
+		this.setSelectedIndex(this.items.getCursor());
 	}
 
 	public int getSelectedIndex() {
@@ -361,7 +361,7 @@ public class BubbleList {
 	 * Sets the cursor, then resets scrollY to 0 and steps up one rowPitch at a time, at most size()
 	 * times, until the cursor row is visible.
 	 */
-	public void removeAt(final int cursor) {
+	public void setSelectedIndex(final int cursor) {
 		this.items.setCursor(cursor);
 		if (this.isSelectedOutOfView() && this.rowPitch > 0) {
 			this.scrollY = 0;

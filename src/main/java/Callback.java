@@ -76,12 +76,12 @@ public class Callback extends Command {
         return index == selectedIndex();
     }
 
-    public Callback getOpenChild() {
+    public Callback getSelectedChild() {
         return getChild(selectedIndex());
     }
 
     /** Selects the given child. */
-    public void setActive(Callback child) {
+    public void setSelectedChild(Callback child) {
         for (int i = 0; i < getChildCount(); i++) {
             if (getChild(i) == child) selected = i;
         }
@@ -90,10 +90,10 @@ public class Callback extends Command {
     /** The deepest open menu of the chain that starts here. */
     private Callback deepest() {
         Callback m = this;
-        Callback c = m.getOpenChild();
+        Callback c = m.getSelectedChild();
         while (c != null && c.menuOpen) {
             m = c;
-            c = m.getOpenChild();
+            c = m.getSelectedChild();
         }
         return m;
     }
@@ -147,7 +147,7 @@ public class Callback extends Command {
      * selected child.
      */
     public Callback activateSelection() {
-        Callback c = deepest().getOpenChild();
+        Callback c = deepest().getSelectedChild();
         if (c != null && c.getChildCount() > 0) {
             c.selected = 0;
             c.menuOpen = true;

@@ -60,8 +60,8 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		showDivider = false;
 
 		contactList = new BubbleList(false);
-		contactList.minScroll = -AppController.scaleX(85);
-		contactList.maxScroll = 0;
+		contactList.labelOffsetX = -AppController.scaleX(85);
+		contactList.labelOffsetY = 0;
 		contactList.originX = 0;
 		contactList.listTop = AppController.headerY;
 		contactList.setImages(AppController.itemImage, null, AppController.itemOverlayImage);
@@ -126,11 +126,11 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 
 	/**
 	 * The empty state hides the list and switches input to numeric for entering an address by
-	 * hand; the history line shows a matching prompt.
+	 * hand; the page tab shows a matching prompt.
 	 */
 	private void setEmptyState(boolean empty)
 	{
-		history.removeAllElements();
+		pageTabs.removeAllElements();
 		if (empty == true)
 		{
 			currentView = null;
@@ -138,7 +138,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			inputController.setCaretPos(0);
 			inputController.setNumericMode(true);
 
-			history.addElement(LocaleStrings.getString(20));
+			pageTabs.addElement(LocaleStrings.getString(20));
 
 		}
 		else
@@ -148,9 +148,9 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			inputController.setText("");
 			inputController.setCaretPos(0);
 			if (record == AppController.sendContact)
-				history.addElement(LocaleStrings.getString(293));
+				pageTabs.addElement(LocaleStrings.getString(293));
 			else
-				history.addElement(LocaleStrings.getString(133));
+				pageTabs.addElement(LocaleStrings.getString(133));
 		}
 	}
 
@@ -230,7 +230,7 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			inputController.backspace();
 	}
 
-	protected void onKeyRepeat(int keyCode)
+	protected void onKeyReleased(int keyCode)
 	{
 		if (leftCommand == null || leftCommand.menuOpen == false)
 		{
@@ -313,12 +313,12 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 		contactList.addItem(item);
 	}
 
-	public void onStart()
+	public void onInputUpdated()
 	{
 		requestRepaint();
 	}
 
-	public void onMessage(String text)
+	public void onTextChanged(String text)
 	{
 		//Jump to the first contact whose name starts with the typed text
 		if (currentView != null)
@@ -327,13 +327,13 @@ public class ContactPicker extends GameScreen implements CommandListener, Status
 			{
 				if (contactList.getItem(i).label.toLowerCase().startsWith(text.toLowerCase()))
 				{
-					contactList.removeAt(i);
+					contactList.setSelectedIndex(i);
 					contactList.scrollY = -contactList.getSelected().getTop();
 					return;
 				}
 			}
 
-			contactList.removeAt(0);
+			contactList.setSelectedIndex(0);
 			contactList.scrollY = 0;
 		}
 

@@ -34,7 +34,7 @@ public abstract class GameScreen implements Presentable {
 		private static String progressText = null;
 		private String statusText = "";
 		private Callback pendingCommand;
-		protected CircularVector history = null;
+		protected CircularVector pageTabs = null;
 		private String topText = null, bottomText = null;
 		private static RepeatTimer topScroller, bottomScroller;
 
@@ -46,7 +46,7 @@ public abstract class GameScreen implements Presentable {
         showDivider = true;
         mode = 0;
 
-        history = new CircularVector(false);
+        pageTabs = new CircularVector(false);
     }
 
     public void requestRepaint() {
@@ -259,7 +259,7 @@ public abstract class GameScreen implements Presentable {
 	 * Handles a released key; does nothing by default.
 	 * @param keyCode the code of the key.
 	 */
-	protected void onKeyRepeat(int keyCode) {}
+	protected void onKeyReleased(int keyCode) {}
 
 	/**
 	 * Passes a game action to the current view, or runs the center command on FIRE.
@@ -383,7 +383,7 @@ public abstract class GameScreen implements Presentable {
 
 		else if (command == AppController.syncCommand) {
 			if (AppController.currentScreen() instanceof PreviewCanvas) {
-				((PreviewCanvas) AppController.currentScreen()).onStart();
+				((PreviewCanvas) AppController.currentScreen()).leaveSelection();
 			}
 			if (AppController.currentScreen() == AppController.imageEditor) {
 				AppController.imageEditor.leaveScreen(true, false);
@@ -663,7 +663,7 @@ public abstract class GameScreen implements Presentable {
 	}
 
 	public void drawPageIndicator(Graphics g) {
-		String label = (String) history.getCurrent();
+		String label = (String) pageTabs.getCurrent();
 
 		if (label != null) {
 			label = label.trim();
@@ -672,11 +672,11 @@ public abstract class GameScreen implements Presentable {
 			g.setFont(boldFont);
 
 			int h = boldFont.getHeight();
-			for (int i = 0; i < history.size(); i++) {
+			for (int i = 0; i < pageTabs.size(); i++) {
 				int tabX = x;
 				x += 10;
-				if (history.getCursor() == i) {
-					if (history.size() > 1) {
+				if (pageTabs.getCursor() == i) {
+					if (pageTabs.size() > 1) {
 						label = "" + (i + 1) + " " + label;
 					}
 					x += boldFont.stringWidth(label) + 10;
@@ -852,8 +852,8 @@ public abstract class GameScreen implements Presentable {
 			my += h;
 		}
 
-		if (menu.getOpenChild().menuOpen == true) {
-			drawMenu(g, menu.getOpenChild(), level + 1, openItemY, mx + mw);
+		if (menu.getSelectedChild().menuOpen == true) {
+			drawMenu(g, menu.getSelectedChild(), level + 1, openItemY, mx + mw);
 		}
 	}
 
@@ -933,7 +933,7 @@ public abstract class GameScreen implements Presentable {
 	 * is scrolled by a timer; otherwise it is centered.
 	 */
 	public void setHeaderTexts(int pageIndex, String topText, String bottomText) {
-		history.setCursor(pageIndex);
+		pageTabs.setCursor(pageIndex);
 
 		this.topText = topText;
 		if (topText != null) {

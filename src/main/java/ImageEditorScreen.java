@@ -44,11 +44,11 @@ public class ImageEditorScreen
     public ImageEditorScreen() {
         setCommandListener(this);
 
-        history.addElement(LocaleStrings.getString(179));
-        history.addElement(LocaleStrings.getString(173));
-        history.addElement(LocaleStrings.getString(174));
-        history.addElement(LocaleStrings.getString(171));
-        history.setCursor(0);
+        pageTabs.addElement(LocaleStrings.getString(179));
+        pageTabs.addElement(LocaleStrings.getString(173));
+        pageTabs.addElement(LocaleStrings.getString(174));
+        pageTabs.addElement(LocaleStrings.getString(171));
+        pageTabs.setCursor(0);
         // An empty setting leaves help disabled (-1). A value that does not parse keeps the
         // field's initial -1.
         String value = AppController.getStringSetting("helpindex");
@@ -95,10 +95,10 @@ public class ImageEditorScreen
         menu.setListener(this);
         // Index 1 is preselected, which is Load image when the document has content and Load image
         // otherwise. When there is content, selection 0 (Edit) overrides it.
-        menu.removeAt(1);
+        menu.setSelectedIndex(1);
         if (AppController.comicDoc.getCurrentFrame() != null && (!AppController.comicDoc.getCurrentFrame().getPages().isEmpty()
                 || AppController.comicDoc.getCurrentFrame().hasPendingEdits)) {
-            menu.removeAt(0);
+            menu.setSelectedIndex(0);
         }
     }
 
@@ -610,7 +610,7 @@ public class ImageEditorScreen
                 // StickerView.
                 currentItem = (StickerView) AppController.comicDoc.getCurrentFrame().getPages().elementAt(0);
                 editPanel.setBackground(((StickerView) currentItem).getSourceImage());
-                editPanel.removeAt(ImageFilters.findFilterIndex(((StickerView) currentItem).getSourcePath()));
+                editPanel.setSelectedIndex(ImageFilters.findFilterIndex(((StickerView) currentItem).getSourcePath()));
                 setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
                 break;
             case STATE_EDIT_IMAGE:
@@ -637,7 +637,7 @@ public class ImageEditorScreen
                     listPanel.selectById(st.stickerId);
                     break;
                 }
-                listPanel.removeAt(0);
+                listPanel.setSelectedIndex(0);
                 break;
             }
             case STATE_BUBBLE_TEXT:
@@ -803,7 +803,7 @@ public class ImageEditorScreen
                     editPanel.handleKey(Canvas.LEFT);
                     // wrap around from the first entry
                     if (previous == 0 && editPanel.getSelectedIndex() == 0) {
-                        editPanel.removeAt(editPanel.size() - 2);
+                        editPanel.setSelectedIndex(editPanel.size() - 2);
                     }
                     // This is the same temporary state trick as in commandAction, so repaints
                     // during the filter rebuild show ImageFilters' pixel buffer.
@@ -824,7 +824,7 @@ public class ImageEditorScreen
                     editPanel.handleKey(Canvas.RIGHT);
                     // wrap around from the last entry
                     if (editPanel.getSelectedIndex() == editPanel.size() - 1) {
-                        editPanel.removeAt(0);
+                        editPanel.setSelectedIndex(0);
                     }
                     state = STATE_APPLY_IMAGE;
                     ((StickerView) currentItem).setSourcePath((String) editPanel.getSelected().tag);
@@ -875,7 +875,7 @@ public class ImageEditorScreen
             // states it is ignored rather than passed on.
             case -8:
                 if (state == STATE_STICKER_GRID) {
-                    AppController.optionsMenu.setActive(AppController.cmdReload);
+                    AppController.optionsMenu.setSelectedChild(AppController.cmdReload);
                     handleCommand(AppController.cmdReload);
                     return;
                 }

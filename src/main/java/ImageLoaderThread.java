@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Fills the pictures of a Panel's cells (MenuItem.disabledIcon) one at a time in the background:
+ * Fills the pictures of a Panel's cells (MenuItem.picture) one at a time in the background:
  * the filter previews of a cropped photo, the sticker previews, or the photo thumbnails. Each
  * picture repaints the panel's screen; clearing running stops the loop.
  */
@@ -39,12 +39,12 @@ public class ImageLoaderThread extends Thread {
 			}
 			try {
 				if (source != null) {
-					item.disabledIcon = ImageFilters.applyFilterChain((String) item.tag, source, false, false);
+					item.picture = ImageFilters.applyFilterChain((String) item.tag, source, false, false);
 				} else if (stickers != null) {
 					if (stickers.contains(item.tag)) {
 						StickerView sticker = (StickerView) item.tag;
 						sticker.loadPreview();
-						item.disabledIcon = sticker.previewImage;
+						item.picture = sticker.previewImage;
 					}
 				} else {
 					Image img = ThumbExtractor.loadThumb((String) item.tag);
@@ -54,7 +54,7 @@ public class ImageLoaderThread extends Thread {
 					// Scaled to cover the cell, keeping its aspect, and cut to the cell's size.
 					int w = img.getWidth(), h = img.getHeight(), tw = AppController.thumbW, th = AppController.thumbH;
 					img = w * th >= h * tw ? ImageScaler.scale(img, w * th / h, th, 0, true) : ImageScaler.scale(img, tw, h * tw / w, 0, true);
-					item.disabledIcon = Image.createImage(img, (img.getWidth() - tw) / 2, (img.getHeight() - th) / 2, tw, th, 0);
+					item.picture = Image.createImage(img, (img.getWidth() - tw) / 2, (img.getHeight() - th) / 2, tw, th, 0);
 				}
 			} catch (Exception e) {
 			} catch (OutOfMemoryError e) {

@@ -7,7 +7,7 @@ public class MenuItem
 
 	public Image icon;
 	public Image selectedIcon;
-	public Image disabledIcon;
+	public Image picture;
 
 	private int centerX;
 	private int centerY;
@@ -34,13 +34,13 @@ public class MenuItem
 
 	public Object tag;
 
-	public MenuItem(BubbleList owner, Image icon, Image selectedIcon, Image disabledIcon, int xl, int yl, Callback item,
+	public MenuItem(BubbleList owner, Image icon, Image selectedIcon, Image picture, int xl, int yl, Callback item,
 			String customText)
 	{
 		this.owner = owner;
 		this.icon = icon;
 		this.selectedIcon = selectedIcon;
-		this.disabledIcon = disabledIcon;
+		this.picture = picture;
 		this.centerX = xl;
 		this.centerY = yl;
 		this.item = item;
@@ -95,9 +95,9 @@ public class MenuItem
 			return;
 		applyFont(g);
 
-		if (this.disabledIcon != null && owner.active == false)
+		if (this.picture != null && owner.pictureOnTop == false)
 		{
-			drawImage(g, owner.cursor + xl, owner.lastIndex + yl, this.disabledIcon);
+			drawImage(g, owner.pictureOffsetX + xl, owner.pictureOffsetY + yl, this.picture);
 		}
 
 		if (mode == 0 && this.icon != null)
@@ -136,46 +136,46 @@ public class MenuItem
 			if (subLabel.length() >= 1 || label.length() <= 0 || fontIndex == 0)
 			{
 				if (fontIndex != 0 && label.length() > 0)
-					AppController.drawText(g, label, xl + getCenterX() + owner.minScroll - scroll, yl + centerY - g.getFont()
+					AppController.drawText(g, label, xl + getCenterX() + owner.labelOffsetX - scroll, yl + centerY - g.getFont()
 							.getHeight(), Graphics.LEFT | Graphics.TOP);
 
 				g.setFont(BubbleList.largeFont);
 				// The narrowing is applied only once both bounds have been set, meaning neither is
 				// -1.
-				if (owner.lastCursor > -1 && owner.lastSelected > -1)
-					g.setClip(owner.lastCursor, cy, owner.lastSelected - owner.lastCursor, ch);
+				if (owner.labelClipLeft > -1 && owner.labelClipRight > -1)
+					g.setClip(owner.labelClipLeft, cy, owner.labelClipRight - owner.labelClipLeft, ch);
 				if (centered)
 					AppController.drawText(g, subLabel, xl + getCenterX(), yl + centerY, Graphics.HCENTER | Graphics.TOP);
 				else
-					AppController.drawText(g, subLabel, xl + getCenterX() + owner.minScroll - scroll, yl + centerY,
+					AppController.drawText(g, subLabel, xl + getCenterX() + owner.labelOffsetX - scroll, yl + centerY,
 							Graphics.LEFT | Graphics.TOP);
 				g.setClip(cx, cy, cw, ch);
 			}
 			else
 			{
-				int ty = yl + centerY - g.getFont().getBaselinePosition() / 2 + owner.maxScroll;
+				int ty = yl + centerY - g.getFont().getBaselinePosition() / 2 + owner.labelOffsetY;
 
-				if (owner.lastCursor > -1 && owner.lastSelected > -1)
-					g.setClip(owner.lastCursor, cy, owner.lastSelected - owner.lastCursor, ch);
+				if (owner.labelClipLeft > -1 && owner.labelClipRight > -1)
+					g.setClip(owner.labelClipLeft, cy, owner.labelClipRight - owner.labelClipLeft, ch);
 
 				if (centered)
 					AppController.drawText(g, label, xl + getCenterX(), ty, Graphics.HCENTER | Graphics.TOP);
 				else
-					AppController.drawText(g, label, xl + getCenterX() + owner.minScroll - scroll, ty,
+					AppController.drawText(g, label, xl + getCenterX() + owner.labelOffsetX - scroll, ty,
 							Graphics.LEFT | Graphics.TOP);
 				g.setClip(cx, cy, cw, ch);
 			}
 		}
 
-		if (this.disabledIcon != null && owner.active == true)
+		if (this.picture != null && owner.pictureOnTop == true)
 		{
-			drawImage(g, owner.cursor + xl, owner.lastIndex + yl, this.disabledIcon);
+			drawImage(g, owner.pictureOffsetX + xl, owner.pictureOffsetY + yl, this.picture);
 		}
 
 		drawIndicator(g, xl, yl);
 
-		if (owner.fillImage != null)
-			drawImage(g, xl, yl, owner.fillImage);
+		if (owner.overlayImage != null)
+			drawImage(g, xl, yl, owner.overlayImage);
 	}
 
 	/*
@@ -266,14 +266,14 @@ public class MenuItem
 		{
 			return owner.sideImage.getWidth();
 		}
-		if (this.disabledIcon != null)
+		if (this.picture != null)
 		{
-			return this.disabledIcon.getWidth();
+			return this.picture.getWidth();
 		}
 		return 0;
 	}
 
-	public int getHeight2()
+	public int getHeight()
 	{
 		if (this.icon != null)
 		{
@@ -291,9 +291,9 @@ public class MenuItem
 		{
 			return owner.sideImage.getHeight();
 		}
-		if (this.disabledIcon != null)
+		if (this.picture != null)
 		{
-			return this.disabledIcon.getHeight();
+			return this.picture.getHeight();
 		}
 		return 0;
 	}
@@ -307,7 +307,7 @@ public class MenuItem
 
 	public void setCenterY(int yl)
 	{
-		centerY = yl + getHeight2() / 2;
+		centerY = yl + getHeight() / 2;
 	}
 
 	public int getLeft()
@@ -327,12 +327,12 @@ public class MenuItem
 
 	public int getTop()
 	{
-		return centerY - getHeight2() / 2;
+		return centerY - getHeight() / 2;
 	}
 
 	public int getBottom()
 	{
-		return centerY + getHeight2() / 2;
+		return centerY + getHeight() / 2;
 	}
 
 	/**

@@ -10,7 +10,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
 	public MenuScreen() {
 		this.mainFont = AppController.getTitleFont();
 		this.buildEntryList();
-		this.history.addElement(LocaleStrings.getString(146));
+		this.pageTabs.addElement(LocaleStrings.getString(146));
 		this.addCommands();
 		this.setCommandListener(this);
 	}

@@ -26,7 +26,7 @@ public class MessageScreen extends GameScreen implements CommandListener
 	/**
 	 * Each call replaces the shown view with a new text screen for the message.
 	 */
-	public void showMessage2(String message)
+	public void showText(String message)
 	{
 		messageForm = new TextListScreen(message, this);
 		currentView = messageForm;
@@ -35,19 +35,19 @@ public class MessageScreen extends GameScreen implements CommandListener
 	}
 
 	/**
-	 * Add a history entry to the view
+	 * Add a page tab to the view
 	 */
 	public void addItem(String item)
 	{
-		history.addElement(item);
+		pageTabs.addElement(item);
 	}
 
 	/**
-	 * Remove a history entry
+	 * Remove a page tab
 	 */
 	public void removeItem(int offset)
 	{
-		history.removeEntry(offset);
+		pageTabs.removeEntry(offset);
 	}
 
 }

@@ -29,11 +29,11 @@ public class Panel extends BubbleList {
 	}
 	
 	/**
-	 * Drops the icons that buildTemplates stores in disabledIcon, then requests a collection.
+	 * Drops the icons that buildTemplates stores in picture, then requests a collection.
 	 */
 	public void releaseImages() {
 		for(int i = 0; i < items.size(); i++) {
-			((MenuItem) items.elementAt(i)).disabledIcon = null;
+			((MenuItem) items.elementAt(i)).picture = null;
 		}
 		System.gc();
 	}
@@ -44,8 +44,8 @@ public class Panel extends BubbleList {
 
 		// Half the frame width less a scaled margin, negated; a 100 px frame with scaleX(10) of 10
 		// gives -45.
-		minScroll = -(AppController.greyTabImage.getWidth()-AppController.scaleX(10))/2;
-		maxScroll = AppController.greyTabImage.getHeight()/2 - AppController.getTitleFont().getBaselinePosition();
+		labelOffsetX = -(AppController.greyTabImage.getWidth()-AppController.scaleX(10))/2;
+		labelOffsetY = AppController.greyTabImage.getHeight()/2 - AppController.getTitleFont().getBaselinePosition();
 		columns = AppController.colCount;
 		panelMode = mode;
 		rowPitch = AppController.thumbH+2;
@@ -58,8 +58,8 @@ public class Panel extends BubbleList {
 		viewTop = listTop;
 		viewBottom = viewTop + contentHeight;
 
-		lastIndex = 0;
-		cursor = 0;
+		pictureOffsetY = 0;
+		pictureOffsetX = 0;
 		// Modes 1 and 5 highlight the selection in white.
 		if (mode == 1 || mode == 5)
 			highlightColor = 0xffffff;
@@ -164,7 +164,7 @@ public class Panel extends BubbleList {
 		}
 
 		clear();
-		removeAt(-1);
+		setSelectedIndex(-1);
 
 		addEntry(-1, null);
 		addEntry(-2, null);
@@ -264,7 +264,7 @@ public class Panel extends BubbleList {
 			}
 
 			if (id == stickerId) {
-				removeAt(i);
+				setSelectedIndex(i);
 			}
 		}
 	}
@@ -338,11 +338,11 @@ public class Panel extends BubbleList {
 				addItem(item);
 			} else {
 				item = new MenuItem(this, AppController.greyRingImage, AppController.orangeRingImage, null, x, y, AppController.selectCommand, "");
-				item.disabledIcon = AppController.loadImageResource("/bubble_template_"+i+".png");
-				if (item.disabledIcon.getWidth()!=AppController.greyRingImage.getWidth() ||
-						item.disabledIcon.getHeight()!=AppController.greyRingImage.getHeight()) {
-					item.disabledIcon = ImageScaler.scale(
-							item.disabledIcon,
+				item.picture = AppController.loadImageResource("/bubble_template_"+i+".png");
+				if (item.picture.getWidth()!=AppController.greyRingImage.getWidth() ||
+						item.picture.getHeight()!=AppController.greyRingImage.getHeight()) {
+					item.picture = ImageScaler.scale(
+							item.picture,
 							AppController.greyRingImage.getWidth(),
 							AppController.greyRingImage.getHeight(),
 							1, false);
@@ -352,7 +352,7 @@ public class Panel extends BubbleList {
 			}
 		}
 
-		removeAt(selectedIndex);
+		setSelectedIndex(selectedIndex);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class Panel extends BubbleList {
 			}
 		}
 
-		removeAt(0);
+		setSelectedIndex(0);
 		// Stops and joins the previous loader so only one loader runs on this panel.
 		if (loaderThread!=null && loaderThread.running) {
 			loaderThread.running = false;
@@ -434,7 +434,7 @@ public class Panel extends BubbleList {
 			}
 		}
 				
-		removeAt(0);
+		setSelectedIndex(0);
 		// Keeps the list's selection in step with the grid's first item.
 		stickerList.setCursor(0);
 	}

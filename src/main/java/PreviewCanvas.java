@@ -29,8 +29,8 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 		setCommandListener(this);
 
 		selectMode = false;
-		history.addElement(LocaleStrings.getString(134));
-		history.setCursor(0);
+		pageTabs.addElement(LocaleStrings.getString(134));
+		pageTabs.setCursor(0);
 	}
 
 	public void commandAction(final Command c, final Displayable d) {
@@ -46,7 +46,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 		} else if (c == AppController.cmdPlay && !AppController.editing) {
 			// Play animation (in current view mode)
 			if (selectMode)
-				onStart();
+				leaveSelection();
 			// Outside editing, Play leaves selection mode first, so the waiting on any running
 			// animation happens before exit.
 			AppController.popScreen();
@@ -55,7 +55,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 			if (!selectMode) {
 				enterSelection();
 			} else { // selectMode
-				onStart();
+				leaveSelection();
 				AppController.popScreen();
 			}
 		} else if (c == AppController.selectCommand) {
@@ -63,18 +63,18 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 			if (currentView.getSelectedIndex() < AppController.comicDoc.getFrameCount())
 				AppController.comicDoc.setCurrentIndex(currentView.getSelectedIndex());
 			if (selectMode)
-				onStart();
+				leaveSelection();
 			AppController.popScreen();
 		} else if (c == AppController.exitCommand || c == AppController.backMenu) {
 			AppController.popScreen();
 		} else if (c == AppController.editMenu) {
 			if (selectMode) {
-				onStart();
+				leaveSelection();
 			} else if (AppController.previewPending != null) {
 				AppController.startPreview();
 			}
 		} else if (c == AppController.cancelCommand) {
-			onStart();
+			leaveSelection();
 		} else if (c == AppController.exitCommand) {
 			ComeksMIDlet.quit();
 		}
@@ -204,7 +204,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 	/**
 	 * Busy-waits on animating, so it must not run on the animation thread or it never returns.
 	 */
-	void onStart() {
+	void leaveSelection() {
 		// Wait for a running animation to finish
 		while (animating)
 			Thread.yield();
@@ -325,7 +325,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				else
 					AppController.comicDoc.setCurrentIndex(AppController.comicDoc.getUsedFrameCount() - 1);
 				try {
-					listModel.removeAt(AppController.comicDoc.getCurrentIndex());
+					listModel.setSelectedIndex(AppController.comicDoc.getCurrentIndex());
 					toX = AppController.comicDoc.getCurrentFrame().offsetX;
 					toY = AppController.comicDoc.getCurrentFrame().offsetY;
 				} catch (Exception e) {
@@ -347,7 +347,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				else
 					AppController.comicDoc.setCurrentIndex(0);
 				try {
-					listModel.removeAt(AppController.comicDoc.getCurrentIndex());
+					listModel.setSelectedIndex(AppController.comicDoc.getCurrentIndex());
 					toX = AppController.comicDoc.getCurrentFrame().offsetX;
 					toY = AppController.comicDoc.getCurrentFrame().offsetY;
 				} catch (Exception e) {
@@ -441,7 +441,7 @@ public class PreviewCanvas extends GameScreen implements Runnable, CommandListen
 				contentHeight = AppController.comicDoc.getFrame(i).offsetY + AppController.thumbH + spacing;
 			}
 		}
-		listModel.removeAt(AppController.comicDoc.getCurrentIndex());
+		listModel.setSelectedIndex(AppController.comicDoc.getCurrentIndex());
 		updateCommands();
 
 		// Viewing, or a single page, opens directly in selection mode.

@@ -40,7 +40,7 @@ public class ScreenCanvas extends Canvas {
 	 * Notification of key releases. Overrides Canvas.
 	 */
 	protected void keyReleased(int keyCode) {
-		host.onKeyRepeat(keyCode);
+		host.onKeyReleased(keyCode);
 	}
 
 	/**

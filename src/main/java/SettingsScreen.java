@@ -34,23 +34,23 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		else
 			setLeftRightCommands(AppController.backMenu, AppController.cancelCommand);
 
-		history.addElement(LocaleStrings.getString(42));
+		pageTabs.addElement(LocaleStrings.getString(42));
 
         String[] languageTags = AppController.split(ComeksMIDlet.instance.getAppProperty("Locales"), ",");
 		
 		currentView = new BubbleList(false);
 		currentView.scrollEnabled = true;
-		currentView.minScroll = -AppController.scaleX(85);
+		currentView.labelOffsetX = -AppController.scaleX(85);
 		currentView.originX = 0;
 		currentView.listTop = AppController.contentTop;
 		currentView.setContentSize(AppController.contentHeight, currentView.listTop);
 		currentView.setListener(this);
-		currentView.cursor = 0;
-		currentView.lastIndex = 0;
+		currentView.pictureOffsetX = 0;
+		currentView.pictureOffsetY = 0;
 		currentView.viewTop = currentView.listTop;
 		currentView.viewBottom = AppController.forcedHeight - AppController.scaleY(20);
-		currentView.lastCursor = AppController.forcedWidth/2+currentView.minScroll;
-		currentView.lastSelected = AppController.forcedWidth/2+AppController.bulletIcon.getWidth()/2;
+		currentView.labelClipLeft = AppController.forcedWidth/2+currentView.labelOffsetX;
+		currentView.labelClipRight = AppController.forcedWidth/2+AppController.bulletIcon.getWidth()/2;
 		
 		// Group 0 holds the headers; the Integer tag is the id of the group each header opens.
 		addItem(AppController.bulletIcon, AppController.toggleCommand, LocaleStrings.getString(204) + ":", new Integer(1), 0);
@@ -76,7 +76,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		}
 
 		// Selects the first item added, the language header.
-		currentView.removeAt(0);
+		currentView.setSelectedIndex(0);
 		currentView.selectGroupItem(1, 0);
 	
 	
@@ -120,7 +120,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 			// On startup the language group is opened straight away and the item after the
 			// header selected.
 			toggleCurrentItem(); //open the selected group
-			currentView.removeAt(1);
+			currentView.setSelectedIndex(1);
 		}
 		
 		//"Send crash reports" selection
@@ -142,12 +142,12 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		
 		if(currentView.toggleGroup((Integer)mi.tag))
 		{
-			currentView.getGroupItem(0, i).disabledIcon = AppController.expandedIcon;
+			currentView.getGroupItem(0, i).picture = AppController.expandedIcon;
 			if(currentView.getGroupItem(0, i).hasArrow) currentView.getGroupItem(0, i).arrowUp = true;
 		}
 		else
 		{
-			currentView.getGroupItem(0, i).disabledIcon = AppController.collapsedIcon;
+			currentView.getGroupItem(0, i).picture = AppController.collapsedIcon;
 			if(currentView.getGroupItem(0, i).hasArrow) currentView.getGroupItem(0, i).arrowUp = false;
 		}
 		
@@ -223,7 +223,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		if(groupid == 0)
 		{
 			mi.hasArrow = true;
-			mi.disabledIcon = AppController.collapsedIcon;
+			mi.picture = AppController.collapsedIcon;
 			mi.tag = data;
 			currentView.mode++;
 		}
@@ -234,7 +234,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 			mi.setChecked(false);
 			mi.groupId = groupid;
 			mi.tag = data;
-			mi.disabledIcon = AppController.lastBranchIcon;
+			mi.picture = AppController.lastBranchIcon;
 		}
 		
 		currentView.addItem(mi);
@@ -245,7 +245,7 @@ public class SettingsScreen extends GameScreen implements CommandListener
 		{
 			MenuItem predecessor = currentView.getItem(currentView.size()-2);
 			if(predecessor != null && predecessor.groupId != 0)
-				predecessor.disabledIcon = AppController.branchIcon;
+				predecessor.picture = AppController.branchIcon;
 		}
 	}
 	

@@ -60,7 +60,7 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
         currentView.setListener(this);
         for (int i=0; i<currentView.size(); ++i) {
             String fields[] = AppController.split(numbers[i], ",");
-            // An entry without exactly three fields stops construction before history and commands
+            // An entry without exactly three fields stops construction before the page tabs and commands
             // are set.
             if (fields.length!=3) {
                 GameScreen.showMessage(LocaleStrings.getString(320)); 
@@ -76,7 +76,7 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
             bubbleItem.label = fields[0];
         }   
     
-        history.addElement(LocaleStrings.getString(332));
+        pageTabs.addElement(LocaleStrings.getString(332));
         setCommands(AppController.optionsMenu, null, AppController.backMenu);
         setCommandListener(this);
     }

@@ -2,7 +2,7 @@
  * Callbacks for progress and status text.
  */
 public interface StatusListener {
-   void onStart();
+   void onInputUpdated();
 
-   void onMessage(String message);
+   void onTextChanged(String message);
 }

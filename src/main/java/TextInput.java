@@ -101,7 +101,7 @@ public class TextInput implements Runnable
     public void setText(String value)
     {
         textModel.setText(value);
-        host.onMessage(value);
+        host.onTextChanged(value);
     }
 
     public String getText()
@@ -306,14 +306,14 @@ public class TextInput implements Runnable
                     cursorHeld = false;
                     cursorVisible = true;
                     commitPending = false;
-                    host.onStart();
+                    host.onInputUpdated();
                 }
                 else
                 {
                     cursorHeld = true;
                     cursorVisible = false;
                     commitPending = true;
-                    host.onStart();
+                    host.onInputUpdated();
                 }
             }
         }
@@ -332,10 +332,10 @@ public class TextInput implements Runnable
         AppController.activeThreads++;
         while (running)
         {
-            host.onStart();
+            host.onInputUpdated();
             if (updateTimers())
             {
-                host.onStart();
+                host.onInputUpdated();
             }
             try
             {

@@ -40,9 +40,9 @@ public class ThumbnailGridScreen extends BubbleList {
             } else {
                 g.setColor(0);
             }
-            g.drawRect(this.originX + item.getLeft(), this.listTop + item.getTop(), item.getWidth(), item.getHeight2());
+            g.drawRect(this.originX + item.getLeft(), this.listTop + item.getTop(), item.getWidth(), item.getHeight());
             // A second, larger rectangle makes the border two pixels thick.
-            g.drawRect((this.originX + item.getLeft()) - 1, (this.listTop + item.getTop()) - 1, item.getWidth() + 2, item.getHeight2() + 2);
+            g.drawRect((this.originX + item.getLeft()) - 1, (this.listTop + item.getTop()) - 1, item.getWidth() + 2, item.getHeight() + 2);
         }
     }
 
@@ -119,6 +119,6 @@ public class ThumbnailGridScreen extends BubbleList {
         // The add button goes below the last cell, so frameCount must be at least 1.
         MenuItem addButton = new MenuItem(this, AppController.darkButtonImage, AppController.orangeButtonImage, null, AppController.forcedWidth / 2, getItem(AppController.frameCount - 1).getBottom() + AppController.orangeButtonImage.getHeight() + AppController.scaleY(2), AppController.backMenu, null);
         addItem(addButton);
-        this.minScroll = -(BubbleList.smallFont.stringWidth(addButton.label) / 2);
+        this.labelOffsetX = -(BubbleList.smallFont.stringWidth(addButton.label) / 2);
     }
 }

@@ -11,8 +11,8 @@ public class XmlListScreen extends GameScreen implements CommandListener {
 		setCommandListener(this);
 		setLeftRightCommands(AppController.optionsMenu, AppController.exitCommand);
 
-		history.addElement(LocaleStrings.getString(129));
-		history.setCursor(0);
+		pageTabs.addElement(LocaleStrings.getString(129));
+		pageTabs.setCursor(0);
 		setHeaderTexts(0, LocaleStrings.getString(128), null);
 	}
 

@@ -153,10 +153,10 @@ public class EditorTest {
         key(Canvas.RIGHT);
         assertTrue(frame().getItems().getItem(1).focused);
         key(Canvas.FIRE);                                             // the sticker grid
-        editor.listPanel.removeAt(2);                                 // delete last
+        editor.listPanel.setSelectedIndex(2);                                 // delete last
         key(Canvas.FIRE);
         assertEquals(2, frame().getItems().size());
-        editor.listPanel.removeAt(1);                                 // delete all
+        editor.listPanel.setSelectedIndex(1);                                 // delete all
         key(Canvas.FIRE);
         assertEquals(0, frame().getItems().size());
     }
@@ -184,7 +184,7 @@ public class EditorTest {
     @Test
     public void speechBubbleTextResizesIt() {
         editor.enterMode(3, false);                                   // bubble layouts
-        editor.zoomPanel.removeAt(1);                                 // one speech bubble
+        editor.zoomPanel.setSelectedIndex(1);                                 // one speech bubble
         editor.commandAction(AppController.cmdOk, null);              // opens its text box
         Sprite bubble = (Sprite) frame().getOverlays().elementAt(0);
         int w0 = bubble.width;

@@ -42,10 +42,10 @@ public class FramesTest {
     /** Left soft key, down to the submenu, right into it, down to the entry, FIRE. */
     static void menu(Callback submenu, Callback entry) {
         current().handleKey(-6);
-        for (int i = 0; i < 12 && AppController.optionsMenu.getOpenChild() != submenu; i++) key(Canvas.DOWN);
+        for (int i = 0; i < 12 && AppController.optionsMenu.getSelectedChild() != submenu; i++) key(Canvas.DOWN);
         if (entry != null) {
             key(Canvas.RIGHT);
-            for (int i = 0; i < 12 && submenu.getOpenChild() != entry; i++) key(Canvas.DOWN);
+            for (int i = 0; i < 12 && submenu.getSelectedChild() != entry; i++) key(Canvas.DOWN);
         }
         key(Canvas.FIRE);
     }
@@ -110,8 +110,8 @@ public class FramesTest {
         paint(0x0000ff);
         menu(AppController.frameOptionMenu, AppController.deleteFrameMenu);
         PreviewCanvas preview = (PreviewCanvas) current();
-        assertEquals("frame 1's thumbnail", 0x00ff00, centre(preview.currentView.getItem(0).disabledIcon));
-        assertEquals("frame 2's thumbnail", 0x0000ff, centre(preview.currentView.getItem(1).disabledIcon));
+        assertEquals("frame 1's thumbnail", 0x00ff00, centre(preview.currentView.getItem(0).picture));
+        assertEquals("frame 2's thumbnail", 0x0000ff, centre(preview.currentView.getItem(1).picture));
         key(Canvas.FIRE);                                        // a used frame: play
         key(Canvas.RIGHT);                                       // scrolls to the next used frame (wraps)
         assertTrue(Phone.waitFor(5000, () -> AppController.comicDoc.getCurrentIndex() == 0 && !preview.animating));
@@ -126,7 +126,7 @@ public class FramesTest {
         menu(AppController.frameEditMenu, AppController.settingsCommand);
         SettingsScreen settings = (SettingsScreen) current();
         for (int i = 0; i < settings.currentView.size(); i++)
-            if (settings.currentView.getItem(i).groupId == 5) settings.currentView.removeAt(i);   // the last: off
+            if (settings.currentView.getItem(i).groupId == 5) settings.currentView.setSelectedIndex(i);   // the last: off
         key(Canvas.FIRE);
         current().handleKey(-6);                                 // Back: apply and store
         assertFalse(AppController.tvEnabled);

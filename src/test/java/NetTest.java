@@ -93,7 +93,7 @@ public class NetTest {
         share(3).reset();
         ContactPicker picker = (ContactPicker) AppController.currentScreen();
         picker.commandAction(AppController.markCommand, null);
-        picker.currentView.removeAt(1);                  // selects the second row
+        picker.currentView.setSelectedIndex(1);                  // selects the second row
         picker.commandAction(AppController.markCommand, null);
         picker.commandAction(AppController.sendCommand, null);
         assertTrue(Phone.waitFor(20000, () -> sent("multipart") != null));

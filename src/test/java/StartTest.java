@@ -92,7 +92,7 @@ public class StartTest {
         AppController.comicDoc.getCurrentFrame().hasPendingEdits = true;
         key(-6);
         key(GameScreen.getCanvas().getKeyCode(Canvas.UP));     // wraps to the last entry: exit
-        assertSame(AppController.exitCommand, AppController.optionsMenu.getOpenChild());
+        assertSame(AppController.exitCommand, AppController.optionsMenu.getSelectedChild());
         key(GameScreen.getCanvas().getKeyCode(Canvas.FIRE));
         assertTrue(ended());
         assertTrue(AppController.getStringSetting("autosave").indexOf("backgroundcolor=\"1193046\"") > 0);

@@ -61,7 +61,7 @@ public class UiTest {
         for (int i = 0; i < 5; i++) {
             key(p, Canvas.DOWN);
         }
-        assertSame(AppController.helpCommand, AppController.frameEditMenu.getOpenChild());
+        assertSame(AppController.helpCommand, AppController.frameEditMenu.getSelectedChild());
         key(p, Canvas.FIRE);                                    // help
         assertTrue(AppController.currentScreen() instanceof MessageScreen);
         assertFalse(AppController.optionsMenu.menuOpen);
@@ -96,7 +96,7 @@ public class UiTest {
         for (int i = 0; i < s.currentView.size(); i++) {
             MenuItem item = s.currentView.getItem(i);
             if (item.groupId == group && n-- == 0) {
-                s.currentView.removeAt(i);
+                s.currentView.setSelectedIndex(i);
             }
         }
         key(s, Canvas.FIRE);
