@@ -374,7 +374,7 @@ public class AppController extends DeviceInfo {
         friendContact.isRunning = true;
         uploadContact = new ContactRecord();
         uploadContact.shareId = 9;
-        uploadContact.isCancelled = true;
+        uploadContact.formOnly = true;
         templateContact = new ContactRecord();
         templateContact.shareId = 5;
         templateContact.sendToReceivers = true;
@@ -482,7 +482,7 @@ public class AppController extends DeviceInfo {
      */
     public static void showPicker() {
         SmsServiceListScreen picker = new SmsServiceListScreen();
-        if (picker.numbers != null && picker.numbers.length > 0) {
+        if (picker.serviceEntries != null && picker.serviceEntries.length > 0) {
             pushScreen(picker);
         }
     }

@@ -52,16 +52,16 @@ public class BrowseScreen extends GameScreen implements CommandListener {
                 // The top level gets two extra folder entries.
                 if (this.pageStack.size() == 0) {
                     StickerItem item = new StickerItem();
-                    item.assetPath = LocaleStrings.getString(299);
+                    item.name = LocaleStrings.getString(299);
                     item.cropWidth = 1;
-                    item.posY = 1;
+                    item.userFolder = 1;
                     item.image = AppController.folderIcon;
                     newList.insertElementAt(item, 0);
 
                     StickerItem item2 = new StickerItem();
-                    item2.assetPath = LocaleStrings.getString(301);
+                    item2.name = LocaleStrings.getString(301);
                     item2.cropWidth = 1;
-                    item2.posY = 2;
+                    item2.userFolder = 2;
                     item2.image = AppController.folderIcon;
                     newList.insertElementAt(item2, 1);
                 }
@@ -190,7 +190,7 @@ public class BrowseScreen extends GameScreen implements CommandListener {
         // Builds a path from the selected item of each ancestor level, leaving out the top of the
         // stack.
         for (int i = 0; i < this.pageStack.size() - 1; i++) {
-            String folderName = ((StickerList) this.pageStack.elementAt(i)).currentItem().assetPath;
+            String folderName = ((StickerList) this.pageStack.elementAt(i)).currentItem().name;
             folderPath = new StringBuffer().append(folderPath).append(folderName).append("/").toString();
         }
 
@@ -234,14 +234,14 @@ public class BrowseScreen extends GameScreen implements CommandListener {
         }
         if (this.currentView == null) {
             StringBuffer s = new StringBuffer();
-            s.append(current.assetPath).append(", ").append(LocaleStrings.getString(174)).append(" ").append(currentPageList().getCursor() + 1).append("/").append(currentPageList().size());
+            s.append(current.name).append(", ").append(LocaleStrings.getString(174)).append(" ").append(currentPageList().getCursor() + 1).append("/").append(currentPageList().size());
             setHeaderTexts(0, "", s.toString());
         } else if (current.cropWidth == 2) {
             StringBuffer s = new StringBuffer();
-            s.append(current.assetPath).append(", ").append(current.width).append(" ").append(LocaleStrings.getString(294));
+            s.append(current.name).append(", ").append(current.width).append(" ").append(LocaleStrings.getString(294));
             setHeaderTexts(0, "", s.toString());
         } else {
-            setHeaderTexts(0, "", current.assetPath);
+            setHeaderTexts(0, "", current.name);
         }
     }
 

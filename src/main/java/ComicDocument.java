@@ -132,16 +132,16 @@ public class ComicDocument {
 			if (frame.isEmpty()) {
 				continue;
 			}
-			sb.append("<frame id=\"").append(frame.pageId).append("\" bubbleindex=\"").append(frame.selectedIndex).append('"');
-			if (frame.hasPendingEdits) {
+			sb.append("<frame id=\"").append(frame.pageId).append("\" bubbleindex=\"").append(frame.bubbleLayout).append('"');
+			if (frame.hasBackgroundColor) {
 				sb.append(" backgroundcolor=\"").append(frame.backgroundColor).append('"');
 			}
 			sb.append(">\n");
 			if (frame.getPages().size() > 0) {
 				StickerView pg = (StickerView) frame.getPages().elementAt(0);
 				sb.append("<image");
-				if (pg.getSourcePath() != null) {
-					sb.append(" filterstring=\"").append(escape(pg.getSourcePath())).append('"');
+				if (pg.getFilterString() != null) {
+					sb.append(" filterstring=\"").append(escape(pg.getFilterString())).append('"');
 				}
 				sb.append('>');
 				if (withImages && pg.imageBytes == null && StickerView.getSourceHolder(pg) != null) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Form that asks for what a share record lacks: login and password, e-mail addresses or the strip
  * title. OK stores the input and starts the record's worker again, which checks it once more; back
- * just closes the form. A record marked isCancelled is only this form and starts nothing.
+ * just closes the form. A record marked formOnly is only this form and starts nothing.
  */
 public class ConnectionTask extends Form implements Presentable, CommandListener {
     public String error = null;
@@ -17,7 +17,7 @@ public class ConnectionTask extends Form implements Presentable, CommandListener
     public ConnectionTask(ContactRecord rec) {
         super(rec.text);
         this.rec = rec;
-        if (rec.isCancelled || rec.needsLogin || rec.checkFriendStatus) {
+        if (rec.formOnly || rec.needsLogin || rec.checkFriendStatus) {
             user = field("Login", AppController.phoneNumber, TextField.ANY);
             password = field("Password", AppController.password, TextField.PASSWORD);
         }
@@ -57,7 +57,7 @@ public class ConnectionTask extends Form implements Presentable, CommandListener
             if (receiverEmail != null) AppController.receiverEmail = receiverEmail.getString();
             if (title != null) AppController.stripTitle = title.getString();
             AppController.popScreen();
-            if (!rec.isCancelled) rec.startWorker();
+            if (!rec.formOnly) rec.startWorker();
         } else {
             AppController.popScreen();
         }

@@ -12,13 +12,13 @@ public class ContactRecord implements Runnable {
   public boolean busy = false;
   public boolean sendToReceivers = false;
   public boolean sendStripTitle = false;
-  public String receiverPhone = null;
+  public String description = null;
   public boolean sendSenderEmail = false;
   public boolean sendReceiverEmail = false;
   public boolean needsLogin = false;
   public boolean uploadAsTemplate = false;
   public boolean isRunning = false;
-  public boolean isCancelled = false;
+  public boolean formOnly = false;
 
   private boolean forceLogin;
   public Callback request = null;
@@ -52,7 +52,7 @@ public class ContactRecord implements Runnable {
   // Returns false if a prerequisite step (login, receiver selection, etc.) launched a prompt screen
   // and the operation should not start yet.
   public boolean checkPreconditions() throws Exception {
-    if (isCancelled) {
+    if (formOnly) {
       connectionTask = new ConnectionTask(this);
       if (connectionTask.error != null) throw new Exception(connectionTask.error);
       AppController.pushScreen(connectionTask);
@@ -94,7 +94,7 @@ public class ContactRecord implements Runnable {
   public void startWorker() {
     try {
       if (!checkPreconditions()) return;
-      if (!isRunning && !isCancelled) {
+      if (!isRunning && !formOnly) {
         Thread t = new Thread(this);
         t.setPriority(Thread.MIN_PRIORITY);
         t.start();

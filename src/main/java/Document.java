@@ -17,8 +17,8 @@ public class Document {
 	private SelectList items;
 	public Image pageImage = null;
 	public int backgroundColor = 0xffffff;
-	public boolean hasPendingEdits = false;
-	public int selectedIndex = 0;
+	public boolean hasBackgroundColor = false;
+	public int bubbleLayout = 0;
 	public int pageId;
 	private Vector labels = null;
 	public boolean dirty = false;         
@@ -103,7 +103,7 @@ public class Document {
 	public boolean isEmpty() {
 		// Pending edits count as content even with all three layer lists empty.
 		if (pages.size() <= 0 && overlays.size() <= 0 && items.size() <= 0 
-				&& !hasPendingEdits) {
+				&& !hasBackgroundColor) {
 			return true;
 		} else {
 			return false;
@@ -120,9 +120,9 @@ public class Document {
 		pages.removeAllElements();
 		items.removeAllElements();
 		overlays.removeAllElements();
-		selectedIndex = 0;
+		bubbleLayout = 0;
 		backgroundColor = AppController.frameBgColor;
-		hasPendingEdits = false;
+		hasBackgroundColor = false;
 		pageImage = null;
 		if (saveAfter) {
 		 autoSave();
@@ -139,7 +139,7 @@ public class Document {
 		return bp;
 	}
 
-	public BoxWidget addNewPage() {
+	public BoxWidget addSticker() {
 		// Appending at items.size() places the new picture on top and selects it.
 		return createSticker(items.size());
 	}

@@ -394,7 +394,7 @@ public abstract class GameScreen implements Presentable {
 		}
 		else if (command == AppController.addStickerCommand) {
 			showMessage(LocaleStrings.getString(381));
-			AppController.imageEditor.showWithFlag(6, true);
+			AppController.imageEditor.showInAddMode(6, true);
 		}
 
 		else if (command == AppController.helpCommand) {

@@ -35,8 +35,8 @@ public class ImageEditorScreen
     private int itemIndex = 0;
     private BubbleList menu;
     public Panel editPanel = null;
-    public Panel listPanel = null;
-    public Panel zoomPanel = null;
+    public Panel stickerPanel = null;
+    public Panel layoutPanel = null;
     public Panel photoPanel = null;
     public int helpIndex = -1;
     private CodecHelper imageLoader;
@@ -65,7 +65,7 @@ public class ImageEditorScreen
 
     private void initMenu() {
         if (AppController.comicDoc.getCurrentFrame() != null && (!AppController.comicDoc.getCurrentFrame().getPages().isEmpty()
-                || AppController.comicDoc.getCurrentFrame().hasPendingEdits)) {
+                || AppController.comicDoc.getCurrentFrame().hasBackgroundColor)) {
             if (!DeviceInfo.getBoolean("nofile")) {
                 menu = new BubbleList(new Callback[]{
                     AppController.editMenu,
@@ -97,7 +97,7 @@ public class ImageEditorScreen
         // otherwise. When there is content, selection 0 (Edit) overrides it.
         menu.setSelectedIndex(1);
         if (AppController.comicDoc.getCurrentFrame() != null && (!AppController.comicDoc.getCurrentFrame().getPages().isEmpty()
-                || AppController.comicDoc.getCurrentFrame().hasPendingEdits)) {
+                || AppController.comicDoc.getCurrentFrame().hasBackgroundColor)) {
             menu.setSelectedIndex(0);
         }
     }
@@ -105,7 +105,7 @@ public class ImageEditorScreen
     public void onStart() {
         addMode = false;
         returnToEdit = false;
-        listPanel = null;
+        stickerPanel = null;
         editPanel = null;
         if (AppController.comicDoc.getCurrentFrame() == null) {
             return;
@@ -136,7 +136,7 @@ public class ImageEditorScreen
         AppController.comicDoc.getCurrentFrame().saveDocument(true);
         returnToEdit = false;
         addMode = false;
-        listPanel = null;
+        stickerPanel = null;
         editPanel = null;
         if (popScreen) {
             AppController.popScreen();
@@ -147,10 +147,10 @@ public class ImageEditorScreen
         if (currentView != null) {
             if (currentView == editPanel) {
                 editPanel.stopLoader();
-            } else if (currentView == listPanel) {
-                listPanel.stopLoader();
-            } else if (currentView == zoomPanel) {
-                zoomPanel.stopLoader();
+            } else if (currentView == stickerPanel) {
+                stickerPanel.stopLoader();
+            } else if (currentView == layoutPanel) {
+                layoutPanel.stopLoader();
             }
         }
     }
@@ -191,7 +191,7 @@ public class ImageEditorScreen
             }
         } else if (command == AppController.cmdReload) {
             GameScreen.startLoading(LocaleStrings.getString(318));
-            listPanel.clearSelection();
+            stickerPanel.clearSelection();
             GameScreen.stopLoading();
             refresh(); //rebuild list
         } else if (state == STATE_MAIN_MENU) {
@@ -242,7 +242,7 @@ public class ImageEditorScreen
             if (command == AppController.selectCommand) {
                 AppController.comicDoc.getCurrentFrame().backgroundColor =
                         ((ColorPicker) currentView).selectedColor();
-                AppController.comicDoc.getCurrentFrame().hasPendingEdits = true;
+                AppController.comicDoc.getCurrentFrame().hasBackgroundColor = true;
                 // Choosing a background colour clears all document items, so a colour and an image
                 // never coexist.
                 AppController.comicDoc.getCurrentFrame().getPages().removeAllElements();
@@ -276,8 +276,8 @@ public class ImageEditorScreen
                 String filterName = (String) editPanel.getSelected().tag;
                 editPanel.stopLoader();
                 currentView = null;
-                if (!filterName.equals(((StickerView) currentItem).getSourcePath())) {
-                    ((StickerView) currentItem).setSourcePath(filterName);
+                if (!filterName.equals(((StickerView) currentItem).getFilterString())) {
+                    ((StickerView) currentItem).setFilterString(filterName);
                     // render the preview while the filtered pixels are shown
                     state = STATE_APPLY_IMAGE;
                     ((StickerView) currentItem).rebuildPreview();
@@ -334,7 +334,7 @@ public class ImageEditorScreen
             if (command == AppController.cmdOk || command == AppController.selectCommand) { //save
                 // If the layout is unchanged, the existing sprites are kept and only the walk
                 // through them restarts. Otherwise they are rebuilt from the new layout number.
-                if (AppController.comicDoc.getCurrentFrame().selectedIndex == currentView.getSelectedIndex()) {
+                if (AppController.comicDoc.getCurrentFrame().bubbleLayout == currentView.getSelectedIndex()) {
                     itemIndex = 0;
                 } else {
                     AppController.comicDoc.getCurrentFrame().getOverlays().removeAllElements();
@@ -347,17 +347,17 @@ public class ImageEditorScreen
                 if (AppController.comicDoc.getCurrentFrame().getOverlays().size() > 0) {
                     setState(STATE_BUBBLE_TEXT);
                 } else {
-                    if (zoomPanel != null) {
-                        zoomPanel.releaseImages();
-                        zoomPanel = null;
+                    if (layoutPanel != null) {
+                        layoutPanel.releaseImages();
+                        layoutPanel = null;
                     }
                     returnToMain();
                 }
             } else if (command == AppController.backMenu) { //cancel
-                if (zoomPanel != null) {
-                    zoomPanel.releaseImages();
+                if (layoutPanel != null) {
+                    layoutPanel.releaseImages();
                 }
-                zoomPanel = null;
+                layoutPanel = null;
                 if (returnToEdit == true) {
                     returnToMain();
                 } else {
@@ -377,10 +377,10 @@ public class ImageEditorScreen
                     if (itemIndex < AppController.comicDoc.getCurrentFrame().getOverlays().size()) {
                         setState(STATE_BUBBLE_TEXT);
                     } else {
-                        if (zoomPanel != null) {
+                        if (layoutPanel != null) {
                             itemIndex = 0;
-                            zoomPanel.releaseImages();
-                            zoomPanel = null;
+                            layoutPanel.releaseImages();
+                            layoutPanel = null;
                         }
                         returnToMain();
                     }
@@ -402,10 +402,10 @@ public class ImageEditorScreen
                 if (itemIndex < AppController.comicDoc.getCurrentFrame().getOverlays().size()) {
                     setState(STATE_BUBBLE_TEXT);
                 } else {
-                    if (zoomPanel != null) {
+                    if (layoutPanel != null) {
                         itemIndex = 0;
-                        zoomPanel.releaseImages();
-                        zoomPanel = null;
+                        layoutPanel.releaseImages();
+                        layoutPanel = null;
                     }
                     returnToMain();
                 }
@@ -419,7 +419,7 @@ public class ImageEditorScreen
                 if (command == AppController.cmdOk || command == AppController.selectCommand) {
                     // Entry 0 of the sticker grid means no sticker. Outside add mode it
                     // removes the selected sticker.
-                    if (listPanel.getSelectedIndex() == 0) {
+                    if (stickerPanel.getSelectedIndex() == 0) {
                         if (addMode) {
                             returnToMain();
                         } else if (returnToEdit == true) {
@@ -430,7 +430,7 @@ public class ImageEditorScreen
                             setState(STATE_LAYOUT_GRID);
                         }
                     } else {
-                        StickerView st = (StickerView) listPanel.getSelected().tag;
+                        StickerView st = (StickerView) stickerPanel.getSelected().tag;
                         StickerView lastst = (StickerView) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
 
                         // Picking the same sticker that is already selected skips the replace and
@@ -521,7 +521,7 @@ public class ImageEditorScreen
                     ((StickerView) currentItem).stopAnimation();
                     setState(STATE_MOVE_STICKER);
                 } else if (command == AppController.cmdAddSticker) {
-                    showWithFlag(STATE_STICKER_GRID, false);
+                    showInAddMode(STATE_STICKER_GRID, false);
                 } else if (command == AppController.cmdLayout) {
                     setState(STATE_LAYOUT_GRID);
                 }
@@ -531,7 +531,7 @@ public class ImageEditorScreen
                 } else if (command == AppController.backMenu) {
                     setState(STATE_STICKER_STUDIO);
                 } else if (command == AppController.cmdAddSticker) {
-                    showWithFlag(STATE_STICKER_GRID, false);
+                    showInAddMode(STATE_STICKER_GRID, false);
                 } else if (command == AppController.cmdLayout) {
                     setState(STATE_LAYOUT_GRID);
                 }
@@ -557,7 +557,7 @@ public class ImageEditorScreen
      * Sets add mode, so the next sticker pick appends a sticker without removing the selected
      * one.
      */
-    public void showWithFlag(int newState, boolean fromOutside) {
+    public void showInAddMode(int newState, boolean fromOutside) {
         if (AppController.currentScreen() != this) AppController.showImageEditor();
         returnToEdit = fromOutside;
         addMode = true;
@@ -610,7 +610,7 @@ public class ImageEditorScreen
                 // StickerView.
                 currentItem = (StickerView) AppController.comicDoc.getCurrentFrame().getPages().elementAt(0);
                 editPanel.setBackground(((StickerView) currentItem).getSourceImage());
-                editPanel.setSelectedIndex(ImageFilters.findFilterIndex(((StickerView) currentItem).getSourcePath()));
+                editPanel.setSelectedIndex(ImageFilters.findFilterIndex(((StickerView) currentItem).getFilterString()));
                 setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
                 break;
             case STATE_EDIT_IMAGE:
@@ -623,21 +623,21 @@ public class ImageEditorScreen
                 setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
                 // The list panel is built once and reused. refresh() and enterMode null it to
                 // force a rebuild.
-                if (listPanel == null) {
-                    listPanel = new Panel(1);
-                    listPanel.setListener(this);
-                    listPanel.applyMode();
+                if (stickerPanel == null) {
+                    stickerPanel = new Panel(1);
+                    stickerPanel.setListener(this);
+                    stickerPanel.applyMode();
                 }
-                currentView = listPanel;
+                currentView = stickerPanel;
 
                 StickerView st = (StickerView) AppController.comicDoc.getCurrentFrame().getItems().getCurrent();
                 // In add mode, or with no sticker selected, the list starts at entry 0.
                 // Otherwise it highlights the current sticker's id.
                 if (st != null && !addMode) {
-                    listPanel.selectById(st.stickerId);
+                    stickerPanel.selectById(st.stickerId);
                     break;
                 }
-                listPanel.setSelectedIndex(0);
+                stickerPanel.setSelectedIndex(0);
                 break;
             }
             case STATE_BUBBLE_TEXT:
@@ -651,10 +651,10 @@ public class ImageEditorScreen
                 break;
             case STATE_LAYOUT_GRID:
                 setHeaderTexts(3, LocaleStrings.getString(182), null);
-                zoomPanel = new Panel(2);
-                zoomPanel.onKeyAction(AppController.comicDoc.getCurrentFrame().selectedIndex);
-                zoomPanel.setListener(this);
-                currentView = zoomPanel;
+                layoutPanel = new Panel(2);
+                layoutPanel.onKeyAction(AppController.comicDoc.getCurrentFrame().bubbleLayout);
+                layoutPanel.setListener(this);
+                currentView = layoutPanel;
                 setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
                 break;
             case STATE_MOVE_BUBBLE:
@@ -808,7 +808,7 @@ public class ImageEditorScreen
                     // This is the same temporary state trick as in commandAction, so repaints
                     // during the filter rebuild show ImageFilters' pixel buffer.
                     state = STATE_APPLY_IMAGE;
-                    ((StickerView) currentItem).setSourcePath((String) editPanel.getSelected().tag);
+                    ((StickerView) currentItem).setFilterString((String) editPanel.getSelected().tag);
                     ((StickerView) currentItem).rebuildPreview();
                     state = STATE_EDIT_IMAGE;
                     setHeaderTexts(1, "",
@@ -827,7 +827,7 @@ public class ImageEditorScreen
                         editPanel.setSelectedIndex(0);
                     }
                     state = STATE_APPLY_IMAGE;
-                    ((StickerView) currentItem).setSourcePath((String) editPanel.getSelected().tag);
+                    ((StickerView) currentItem).setFilterString((String) editPanel.getSelected().tag);
                     ((StickerView) currentItem).rebuildPreview();
                     state = STATE_EDIT_IMAGE;
                     setHeaderTexts(1, "",
@@ -1036,14 +1036,14 @@ public class ImageEditorScreen
             default:
                 break;
         }
-        AppController.comicDoc.getCurrentFrame().selectedIndex = layout;
+        AppController.comicDoc.getCurrentFrame().bubbleLayout = layout;
     }
 
     public void updateContent() {
         AppController.cmdReload.visible = false;
-        if (listPanel != null) {
+        if (stickerPanel != null) {
             // The reload command is shown only past the first three entries of the sticker grid.
-            if (state == STATE_STICKER_GRID && listPanel.getSelectedIndex() > 2) {
+            if (state == STATE_STICKER_GRID && stickerPanel.getSelectedIndex() > 2) {
                 AppController.cmdReload.visible = true;
             }
         }
@@ -1055,7 +1055,7 @@ public class ImageEditorScreen
      */
     public void refresh() {
         if (state == STATE_STICKER_GRID) {
-            listPanel = null;
+            stickerPanel = null;
         } else if (state == STATE_EDIT_LIST) {
             editPanel = null;
         }
@@ -1074,8 +1074,8 @@ public class ImageEditorScreen
             AppController.cameraCapture.close();
         }
         editPanel = null;
-        listPanel = null;
-        zoomPanel = null;
+        stickerPanel = null;
+        layoutPanel = null;
         photoPanel = null;
         if (setMainMode) {
             returnToEdit = true;

@@ -33,7 +33,7 @@ public class MenuModel
 		ContactRecord r = new ContactRecord();
 		r.text = LocaleStrings.getString(356);
 		r.shareId = 11;
-		r.receiverPhone = LocaleStrings.getString(385);
+		r.description = LocaleStrings.getString(385);
 		r.needsLogin = true;
 		r.sendToReceivers = true;
 		items.addElement(r);
@@ -41,14 +41,14 @@ public class MenuModel
 		r = new ContactRecord();
 		r.text = LocaleStrings.getString(359);
 		r.shareId = 13;
-		r.receiverPhone = "photoshare.example, FaceBook...";
+		r.description = "photoshare.example, FaceBook...";
 		r.needsLogin = true;
 		r.uploadAsTemplate = true;
 		items.addElement(r);
 
 		r = new ContactRecord();
 		r.text = LocaleStrings.getString(360);
-		r.receiverPhone = "photoshare.example, FaceBook...";
+		r.description = "photoshare.example, FaceBook...";
 		r.shareId = 12;
 		r.needsLogin = true;
 		items.addElement(r);

@@ -79,8 +79,8 @@ public class MenuScreen extends GameScreen implements CommandListener {
 		// The list index is used directly as a contacts index. This relies on the list being
 		// rebuilt whenever contacts change.
 		final ContactRecord contactRecord = AppController.menuModel.getItem(this.currentView.getSelectedIndex());
-		if (this.getProgress() == 0 && contactRecord.receiverPhone != null) {
-			GameScreen.drawTopLine(graphics, contactRecord.receiverPhone);
+		if (this.getProgress() == 0 && contactRecord.description != null) {
+			GameScreen.drawTopLine(graphics, contactRecord.description);
 		}
 		super.drawSoftKeys(graphics);
 	}

@@ -409,7 +409,7 @@ public class Panel extends BubbleList {
 		clear();			
 		for (int i=0; i<stickerList.size(); ++i) {
 			StickerItem si = (StickerItem)stickerList.elementAt(i);
-			StringBuffer caption = new StringBuffer(si.assetPath);
+			StringBuffer caption = new StringBuffer(si.name);
 			
 			Font font = AppController.getTitleFont();
 			// Captions are cut without an ellipsis to fit scaleX(136).

@@ -45,21 +45,21 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
             return;
         }
         // Reply format: entries split by "|", each "title,number,keyword".
-        numbers = AppController.split(serviceList, "|");
-        Callback[] commands = new Callback[numbers.length];
-        for (int i=0; i<numbers.length; ++i) {
+        serviceEntries = AppController.split(serviceList, "|");
+        Callback[] commands = new Callback[serviceEntries.length];
+        for (int i=0; i<serviceEntries.length; ++i) {
             commands[i] = AppController.clickCommand;
         }
         
         // An empty list shows a notice but still builds an empty view.
-        if (numbers.length==0) { 
+        if (serviceEntries.length==0) { 
             GameScreen.showMessage(LocaleStrings.getString(376));  
         }
         
         currentView = new BubbleList(commands);
         currentView.setListener(this);
         for (int i=0; i<currentView.size(); ++i) {
-            String fields[] = AppController.split(numbers[i], ",");
+            String fields[] = AppController.split(serviceEntries[i], ",");
             // An entry without exactly three fields stops construction before the page tabs and commands
             // are set.
             if (fields.length!=3) {
@@ -84,7 +84,7 @@ public class SmsServiceListScreen extends GameScreen implements CommandListener 
     public void updateContent() {                
     }
     
-    public String[] numbers;
+    public String[] serviceEntries;
     
     public void commandAction(Command command, Displayable displayable) {
         if (command == AppController.clickCommand) {   

@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Plain data holder for a sticker's image, its scaled copy and crop values. posY and alpha start
+ * Plain data holder for a sticker's image, its scaled copy and crop values. userFolder and alpha start
  * at 0.
  */
 public class StickerItem {
 	public int width;
 	public int height;
 	public int posX;
-	public int posY;
-	public String assetPath;
+	public int userFolder;
+	public String name;
 	public Image image;
 	public byte[] imageBytes;
 	public Image scaledImage;
@@ -20,7 +20,7 @@ public class StickerItem {
 	public int alpha;
 
 	public StickerItem() {
-		this.posY = 0;
+		this.userFolder = 0;
 		this.image = null;
 		this.imageBytes = null;
 		this.scaledImage = null;

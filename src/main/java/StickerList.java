@@ -21,12 +21,12 @@ public class StickerList extends CircularVector implements ParserListener {
 		
 		if (item != null) {
 			// Item fields are reused as request parameters: posX is the id, cropWidth the type (2
-			// is sent as 0) and posY the user folder.
+			// is sent as 0) and userFolder the user folder.
 			id = item.posX;
 			topLevel = item.cropWidth;
 			if (topLevel == 2)
 				topLevel = 0;
-			userFolder = item.posY;
+			userFolder = item.userFolder;
 			// User folders need a user id of at least 3 and a token of at least 5 characters,
 			// otherwise an alert is shown and nothing is fetched.
 			if (userFolder > 0 && (AppController.phoneNumber == null || AppController.phoneNumber.length() < 3 ||
@@ -95,7 +95,7 @@ public class StickerList extends CircularVector implements ParserListener {
 			current = new StickerItem();
 			current.image = AppController.packIcon;
 			current.posX = -1;
-			current.assetPath = LocaleStrings.getString(338);
+			current.name = LocaleStrings.getString(338);
 			addElement(current);
 		}
 		return true;
@@ -115,7 +115,7 @@ public class StickerList extends CircularVector implements ParserListener {
 				return;
 			current = new StickerItem();
 			try {
-				current.assetPath = (String) attributes.get("name");
+				current.name = (String) attributes.get("name");
 			} catch (Exception e) {
 			}
 			try {
@@ -167,7 +167,7 @@ public class StickerList extends CircularVector implements ParserListener {
 						.get("x"));
 				current.cropY = Integer.parseInt((String) attributes
 						.get("y"));
-				current.assetPath = (String) attributes
+				current.name = (String) attributes
 						.get("name");
 				current.alpha = lastPrice;
 				current.height = lastFolderId;
@@ -211,13 +211,13 @@ public class StickerList extends CircularVector implements ParserListener {
 		if (tag.equals("folder")) {
 			if (current.image == null)
 				current.image = AppController.folderIcon;
-			if (current.assetPath == null || current.assetPath.length() == 0)
-				current.assetPath = LocaleStrings.getString(102);
+			if (current.name == null || current.name.length() == 0)
+				current.name = LocaleStrings.getString(102);
 		} else if (tag.equals("stickerpack")) {
 			if (current.image == null)
 				current.image = AppController.packIcon;
-			if (current.assetPath == null || current.assetPath.length() == 0)
-				current.assetPath = LocaleStrings.getString(102);
+			if (current.name == null || current.name.length() == 0)
+				current.name = LocaleStrings.getString(102);
 		}
 	}
 }

@@ -126,11 +126,11 @@ public class StickerView extends BoxWidget {
 
    }
 
-   public String getSourcePath() {
+   public String getFilterString() {
       return this.filterString;
    }
 
-   public void setSourcePath(String filterString) {
+   public void setFilterString(String filterString) {
       this.filterString = filterString;
    }
 

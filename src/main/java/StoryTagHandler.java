@@ -100,12 +100,12 @@ public class StoryTagHandler implements ParserListener {
 				catch (NumberFormatException ex) {}
 			}
 			try {
-				this.currentFrame.selectedIndex = Integer.parseInt((String)attributes.get("bubbleindex"));
+				this.currentFrame.bubbleLayout = Integer.parseInt((String)attributes.get("bubbleindex"));
 			}
 			catch (NumberFormatException ex) {}
 			try {
 				this.currentFrame.backgroundColor = Integer.parseInt((String)attributes.get("backgroundcolor"));
-				this.currentFrame.hasPendingEdits = true;
+				this.currentFrame.hasBackgroundColor = true;
 			}
 			catch (NumberFormatException ex) {}
 		}
@@ -115,13 +115,13 @@ public class StoryTagHandler implements ParserListener {
 				(this.currentImage = new StickerView()).x = 0;
 				this.currentImage.y = 0;
 				this.currentImage.index = 1;
-				((StickerView)this.currentImage).setSourcePath((String)attributes.get("filterstring"));
+				((StickerView)this.currentImage).setFilterString((String)attributes.get("filterstring"));
 				this.currentFrame.getPages().addElement(this.currentImage);
 			}
 			else if (name.equals("sticker")) {
 				GameScreen.setProgress(GameScreen.getProgress() + 10, LocaleStrings.getString(122));
-				// addNewPage may return null. Sticker attributes are then ignored.
-				final StickerView sticker = (StickerView)this.currentFrame.addNewPage();
+				// addSticker may return null. Sticker attributes are then ignored.
+				final StickerView sticker = (StickerView)this.currentFrame.addSticker();
 				if (sticker != null) {
 					try {
 						if (attributes.containsKey("id")) {

@@ -361,8 +361,8 @@ public class TextInput implements Runnable
         {
             cursorX -= 1;
         }
-        // The vertical offset comes from getLineWidth at the caret position.
-        cursorY = textModel.y + textModel.getLineWidth(caretPos);
+        // The vertical offset comes from getCaretY at the caret position.
+        cursorY = textModel.y + textModel.getCaretY(caretPos);
     }
 
     /**

@@ -159,7 +159,7 @@ public class TextItem extends BoxWidget
         return alignment;
     }
 
-    public int getLineWidth(int charIndex) {
+    public int getCaretY(int charIndex) {
         if (bitmapFont != null) {
             return textLayout.getCaretY(charIndex);
         } else {

@@ -138,7 +138,7 @@ public class EditorTest {
         key(Canvas.RIGHT);
         key(Canvas.FIRE);                                             // filter 1, full screen
         key(Canvas.RIGHT);                                            // the next one
-        String filter = ((StickerView) frame().getPages().elementAt(0)).getSourcePath();
+        String filter = ((StickerView) frame().getPages().elementAt(0)).getFilterString();
         assertEquals(ImageFilters.filterDefs[2], filter);
         key(Canvas.FIRE);                                             // done
         assertTrue(AppController.comicDoc.toXml(false).indexOf("filterstring=\"" + filter + "\"") > 0);
@@ -148,15 +148,15 @@ public class EditorTest {
     @Test
     public void deleteTilesTakeStickersOffTheFrame() {
         for (int i = 0; i < 3; i++)
-            frame().addNewPage();
+            frame().addSticker();
         editor.enterMode(2, false);                                   // which sticker: the focus frame follows the keys
         key(Canvas.RIGHT);
         assertTrue(frame().getItems().getItem(1).focused);
         key(Canvas.FIRE);                                             // the sticker grid
-        editor.listPanel.setSelectedIndex(2);                                 // delete last
+        editor.stickerPanel.setSelectedIndex(2);                                 // delete last
         key(Canvas.FIRE);
         assertEquals(2, frame().getItems().size());
-        editor.listPanel.setSelectedIndex(1);                                 // delete all
+        editor.stickerPanel.setSelectedIndex(1);                                 // delete all
         key(Canvas.FIRE);
         assertEquals(0, frame().getItems().size());
     }
@@ -165,7 +165,7 @@ public class EditorTest {
     public void stickerAddedMovedAndRotated() {
         StickerView.saveSticker(new byte[0], png(20, 10), 500);
         editor.enterMode(2, false);                                  // the sticker grid
-        editor.listPanel.selectById(500);
+        editor.stickerPanel.selectById(500);
         editor.commandAction(AppController.selectCommand, null);
         StickerView st = (StickerView) frame().getItems().getCurrent();
         assertEquals(500, st.stickerId);
@@ -184,7 +184,7 @@ public class EditorTest {
     @Test
     public void speechBubbleTextResizesIt() {
         editor.enterMode(3, false);                                   // bubble layouts
-        editor.zoomPanel.setSelectedIndex(1);                                 // one speech bubble
+        editor.layoutPanel.setSelectedIndex(1);                                 // one speech bubble
         editor.commandAction(AppController.cmdOk, null);              // opens its text box
         Sprite bubble = (Sprite) frame().getOverlays().elementAt(0);
         int w0 = bubble.width;
@@ -225,10 +225,10 @@ public class EditorTest {
     public void stripXmlReadsBackTheSame() throws Exception {
         Document f = frame();
         f.backgroundColor = 0x123456;
-        f.hasPendingEdits = true;
-        f.selectedIndex = 6;
+        f.hasBackgroundColor = true;
+        f.bubbleLayout = 6;
         StickerView.saveSticker(new byte[0], png(8, 8), 501);
-        StickerView st = (StickerView) f.addNewPage();
+        StickerView st = (StickerView) f.addSticker();
         st.stickerId = 501;
         st.x = 11;
         st.y = 12;
@@ -252,8 +252,8 @@ public class EditorTest {
         assertTrue(AppController.storyHandler.loadStory(xml));
         Document g = AppController.comicDoc.getFrame(0);
         assertEquals(0x123456, g.backgroundColor);
-        assertTrue(g.hasPendingEdits);
-        assertEquals(6, g.selectedIndex);
+        assertTrue(g.hasBackgroundColor);
+        assertEquals(6, g.bubbleLayout);
         StickerView st2 = (StickerView) g.getItems().elementAt(0);
         assertEquals(501, st2.stickerId);
         assertEquals(11, st2.x);
@@ -279,7 +279,7 @@ public class EditorTest {
         File dir = Phone.card("saved");
         AppController.saveFolder = "file:///e/saved/";
         frame().backgroundColor = 0xff0000;
-        frame().hasPendingEdits = true;
+        frame().hasBackgroundColor = true;
         Sprite bubble = new Sprite();
         bubble.setText("hi");
         frame().getOverlays().addElement(bubble);

@@ -52,7 +52,7 @@ public class FramesTest {
 
     static void paint(int colour) {
         AppController.comicDoc.getCurrentFrame().backgroundColor = colour;
-        AppController.comicDoc.getCurrentFrame().hasPendingEdits = true;
+        AppController.comicDoc.getCurrentFrame().hasBackgroundColor = true;
     }
 
     /** Options > frameSaveMenu > project list; -8 deletes the selected file, FIRE opens one. */

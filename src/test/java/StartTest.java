@@ -89,7 +89,7 @@ public class StartTest {
     @Test
     public void b_exitEntryStoresTheEditorAndEnds() {
         AppController.comicDoc.getCurrentFrame().backgroundColor = 0x123456;
-        AppController.comicDoc.getCurrentFrame().hasPendingEdits = true;
+        AppController.comicDoc.getCurrentFrame().hasBackgroundColor = true;
         key(-6);
         key(GameScreen.getCanvas().getKeyCode(Canvas.UP));     // wraps to the last entry: exit
         assertSame(AppController.exitCommand, AppController.optionsMenu.getSelectedChild());
