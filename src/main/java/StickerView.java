@@ -257,7 +257,7 @@ public class StickerView extends BoxWidget {
             return;
          }
 
-         int id = entry;
+         int id = entry.intValue();
          if (id < 0) {
             return;
          }
