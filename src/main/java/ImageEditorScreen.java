@@ -342,7 +342,7 @@ public class ImageEditorScreen
                     itemIndex = 0;
                 }
 
-                // When the layout produced no sprites, the zoom panel is destroyed and the screen
+                // When the layout produced no sprites, the layout panel is destroyed and the screen
                 // is left.
                 if (AppController.comicDoc.getCurrentFrame().getOverlays().size() > 0) {
                     setState(STATE_BUBBLE_TEXT);
@@ -372,7 +372,7 @@ public class ImageEditorScreen
                     setState(STATE_MOVE_MARKER);
                 } else {
                     itemIndex++;
-                    // After the last sprite, itemIndex and the zoom panel are reset only if the
+                    // After the last sprite, itemIndex and the layout panel are reset only if the
                     // panel still exists, and then the screen is left.
                     if (itemIndex < AppController.comicDoc.getCurrentFrame().getOverlays().size()) {
                         setState(STATE_BUBBLE_TEXT);
@@ -621,7 +621,7 @@ public class ImageEditorScreen
             case STATE_STICKER_GRID: {
                 setHeaderTexts(2, LocaleStrings.getString(186), null);
                 setLeftRightCommands(AppController.optionsMenu, AppController.backMenu);
-                // The list panel is built once and reused. refresh() and enterMode null it to
+                // The sticker panel is built once and reused. refresh() and enterMode null it to
                 // force a rebuild.
                 if (stickerPanel == null) {
                     stickerPanel = new Panel(1);
