@@ -26,8 +26,7 @@ public class DeviceInfo {
 
         platform = System.getProperty("microedition.platform");
         parser = new DeviceCapabilityParser(props);
-        String deviceXml;
-        deviceXml = AppController.getStringSetting("deviceinfo");
+        String deviceXml = AppController.getStringSetting("deviceinfo");
 
         try {
             // progressGauge is created only on this branch; a SecurityException or IOException
